@@ -1,0 +1,38 @@
+package com.syrobex.murimcraft.mixin;
+
+import com.syrobex.murimcraft.combat.chain.AttackChains;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.component.PiercingWeapon;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Lets the attack chain take over a piercing weapon's attack, cancelling the vanilla attack when
+ * {@link AttackChains#pierce} handles it, and tells the chain when the attack returns.
+ */
+@Mixin(PiercingWeapon.class)
+public abstract class ChainPierceMixin {
+
+	/**
+	 * A cancelled vanilla attack still reaches the RETURN hook, since cancel returns through the
+	 * injected return.
+	 */
+	@Inject(method = "attack", at = @At("HEAD"), cancellable = true)
+	private void murimcraft$chainBefore(LivingEntity attacker, EquipmentSlot hand, CallbackInfo ci) {
+		if (AttackChains.pierce(attacker, hand)) {
+			ci.cancel();
+		}
+	}
+
+	@Inject(method = "attack", at = @At("RETURN"))
+	private void murimcraft$chainAfter(LivingEntity attacker, EquipmentSlot hand, CallbackInfo ci) {
+		// This runs on every return, whether the chain handled the attack or vanilla did, so the
+		// chain always gets its cleanup call.
+		AttackChains.afterPierce(attacker);
+	}
+}
