@@ -1,0 +1,9 @@
+// Stand-in for the host (Mojang's libraries shipped with Minecraft): a plain replacement written from the mod's calls, not the real code.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public static class Key {
+    }
+    public static class Type {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Mojang's libraries shipped with Minecraft): a plain replacement written from the mod's calls, not the real code.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException {
+}

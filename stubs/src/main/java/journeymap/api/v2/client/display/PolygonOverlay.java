@@ -1,0 +1,5 @@
+// Stand-in for the host (the JourneyMap plug-in API): a plain replacement written from the mod's calls, not the real code.
+package journeymap.api.v2.client.display;
+
+public class PolygonOverlay {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (the JEI plug-in API): a plain replacement written from the mod's calls, not the real code.
+package mezz.jei.api;
+
+public interface IModPlugin {
+}

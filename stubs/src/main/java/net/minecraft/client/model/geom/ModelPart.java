@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
+package net.minecraft.client.model.geom;
+
+public class ModelPart {
+    public static class Cube {
+    }
+    public static class Polygon {
+    }
+    public static class Vertex {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
+package net.minecraft.world.item;
+
+public class Item {
+    public static class Properties {
+    }
+    public static class TooltipContext {
+    }
+}

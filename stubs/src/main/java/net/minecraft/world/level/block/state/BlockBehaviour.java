@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
+package net.minecraft.world.level.block.state;
+
+public class BlockBehaviour {
+    public static class OffsetType {
+    }
+    public static class Properties {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
+package net.minecraft.world.level.levelgen.structure.placement;
+
+public class AbstractSpreadingStructurePlacement {
+    public static class ExclusionZone {
+    }
+    public static class FrequencyReductionMethod {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
+package net.neoforged.neoforge.client.event;
+
+public class RenderFrameEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
+package net.neoforged.neoforge.client.fluid;
+
+public class FluidTintSources {
+}

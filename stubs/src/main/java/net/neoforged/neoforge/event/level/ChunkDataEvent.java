@@ -1,0 +1,9 @@
+// Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
+package net.neoforged.neoforge.event.level;
+
+public class ChunkDataEvent {
+    public static class Load {
+    }
+    public static class Save {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
+package net.neoforged.neoforge.event.level;
+
+public class LevelEvent {
+    public static class Load {
+    }
+    public static class Save {
+    }
+    public static class Unload {
+    }
+}

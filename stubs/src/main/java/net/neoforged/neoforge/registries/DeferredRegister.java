@@ -1,0 +1,13 @@
+// Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
+package net.neoforged.neoforge.registries;
+
+public class DeferredRegister<T> {
+    public static class Blocks {
+    }
+    public static class DataComponents {
+    }
+    public static class Entities {
+    }
+    public static class Items {
+    }
+}
