@@ -78,7 +78,7 @@ public class BrewingCauldronBlock extends AbstractCauldronBlock implements Entit
     @Override
     protected boolean canReceiveStalactiteDrip(Fluid fluid) {
         // Accepts drips only of source fluids listed in HPFluids; any other fluid is ignored.
-        return HPFluids.allEntries().stream()
+        return java.util.stream.StreamSupport.stream(HPFluids.allEntries().spliterator(), false)
                 .anyMatch(entry -> entry.source().get().isSame(fluid));
     }
 

@@ -109,7 +109,7 @@ public final class PillFurnaceBlockEntity extends BlockEntity {
     private final java.util.Set<UUID> helpers = new java.util.HashSet<>();
     private AlchemyScoring.@Nullable Result lastResult;
     private ItemStack turning = ItemStack.EMPTY;
-    private @Nullable com.syrobex.murimcraft.alchemy.divine.PillNight night;
+    private com.syrobex.murimcraft.alchemy.divine.@Nullable PillNight night;
 
     public PillFurnaceBlockEntity(BlockPos pos, BlockState state) {
         super(FurnaceBlocks.TYPE.get(), pos, state);
@@ -202,7 +202,7 @@ public final class PillFurnaceBlockEntity extends BlockEntity {
         return turning;
     }
 
-    public @Nullable com.syrobex.murimcraft.alchemy.divine.PillNight night() {
+    public com.syrobex.murimcraft.alchemy.divine.@Nullable PillNight night() {
         return night;
     }
 

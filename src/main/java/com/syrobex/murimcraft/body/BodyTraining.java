@@ -118,9 +118,9 @@ public final class BodyTraining {
                 BodyNature.eaten(p, e.getItem());
             }
         });
-        bus.addListener((CultivationEvents.Breakthrough e) ->
+        bus.addListener((CultivationEvents.BreakthroughSuccess e) ->
                 breakthrough(e.player, e.target));
-        bus.addListener((CultivationEvents.Tribulation e) -> {
+        bus.addListener((CultivationEvents.TribulationStrike e) -> {
             BodyRules.Kind k = Bodies.rules(e.player).kind("tribulation_bolt");
             add(e.player, "tribulation_bolt", k.external(), k.internal(), k.strain());
         });

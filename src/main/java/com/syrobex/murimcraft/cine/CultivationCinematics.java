@@ -24,9 +24,9 @@ public final class CultivationCinematics {
     public static void register() {
         // Any breakthrough with strikes plays the tribulation scene; it replaces whatever the
         // player was watching.
-        NeoForge.EVENT_BUS.addListener((CultivationEvents.Breakthrough e) ->
+        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughStart e) ->
                 Cinematics.start(e.player, e.strikes > 0 ? TRIBULATION : BREAKTHROUGH, null));
-        NeoForge.EVENT_BUS.addListener((CultivationEvents.QiDeviation e) ->
+        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughFail e) ->
                 Cinematics.start(e.player, QI_DEVIATION, null));
     }
 

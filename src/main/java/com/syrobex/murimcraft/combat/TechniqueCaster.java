@@ -287,12 +287,12 @@ public final class TechniqueCaster {
 
         // Adapted books scale power and cost by the Baihui gap and may recolour the cast.
         float adaptPower = 1f, adaptCost = 1f;
-        java.util.Optional<net.minecraft.core.Holder<com.syrobex.murimcraft.data.ElementTable.Element>> element =
+        java.util.Optional<com.syrobex.murimcraft.data.ElementTable.Element> element =
                 t.element();
         if (adapted && caster instanceof ServerPlayer adaptedReader) {
             var book = LearningRisk.bookFor(adaptedReader, id);
             if (book != null) {
-                String gap = com.syrobex.murimcraft.cultivation.Baihui.gap(adaptedReader, book);
+                int gap = com.syrobex.murimcraft.cultivation.Baihui.gap(adaptedReader, book);
                 com.syrobex.murimcraft.cultivation.Baihui.Factors row =
                         com.syrobex.murimcraft.cultivation.Baihui.factors(gap);
                 if (row != null) {

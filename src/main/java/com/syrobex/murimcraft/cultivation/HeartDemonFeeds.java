@@ -129,10 +129,10 @@ public final class HeartDemonFeeds {
     public static void register() {
         NeoForge.EVENT_BUS.addListener(HeartDemonFeeds::onDeath);
         NeoForge.EVENT_BUS.addListener(HeartDemonFeeds::onIncoming);
-        // Every resolved breakthrough feeds the failure weight here.
-        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughResolved e) ->
+        // Every failed breakthrough feeds the failure weight here.
+        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughFail e) ->
                 feed(e.player, "failure", FAILED_BREAKTHROUGH));
-        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughCompleted e) ->
+        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughSuccess e) ->
                 relieve(e.player, BREAKTHROUGH_RELIEF));
         NeoForge.EVENT_BUS.addListener(HeartDemonFeeds::onQi);
     }

@@ -102,8 +102,8 @@ public final class Insight {
                 refresh(p);
             }
         });
-        NeoForge.EVENT_BUS.addListener((final Breakthrough.RealmChangedEvent e) -> refresh(e.player));   // re-derive scale; grandfather re-applies
-        NeoForge.EVENT_BUS.addListener((final Tribulation.FinishedEvent e) -> {
+        NeoForge.EVENT_BUS.addListener((final CultivationEvents.BreakthroughSuccess e) -> refresh(e.player));   // re-derive scale; grandfather re-applies
+        NeoForge.EVENT_BUS.addListener((final CultivationEvents.BreakthroughSuccess e) -> {
             if (e.player.isAlive()) {
                 award(e.player, TRIBULATION, 0f, null);
             }

@@ -39,7 +39,7 @@ public final class Proclamation {
 
     static void register() {
         NeoForge.EVENT_BUS.addListener(
-                (BreakthroughEvent.Succeeded e) -> success(e.player, e.target));
+                (CultivationEvents.BreakthroughSuccess e) -> success(e.player, e.target));
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> tick());
         NeoForge.EVENT_BUS.addListener((ServerStoppedEvent e) -> WATCHING.clear());
     }

@@ -856,6 +856,79 @@ public class QiData {
         }
     }
 
+    // === Skill buffs and casting (transient, never saved) ===
+
+    private final Map<net.minecraft.resources.Identifier, Integer> activeSkillBuffTicks = new HashMap<>();
+    private int cloudWalkTicks;
+    private int invisTicks;
+    private int fireImmuneTicks;
+    private int regenTicks;
+    private float regenAmountPerTick;
+    private float techniqueDefense;
+    private int techniqueDefenseTicks;
+    private int castingTicksRemaining;
+    private int castingSlot = -1;
+
+    /** Remaining ticks of each skill buff's attribute modifier, by modifier id. */
+    public Map<net.minecraft.resources.Identifier, Integer> getActiveSkillBuffTicks() {
+        return activeSkillBuffTicks;
+    }
+
+    public void trackSkillBuff(net.minecraft.resources.Identifier id, int ticks) {
+        activeSkillBuffTicks.put(id, ticks);
+    }
+
+    /** One tick off every skill timer; buffs at one tick or less run out. */
+    public void tickSkillBuffs() {
+        activeSkillBuffTicks.replaceAll((id, t) -> t - 1);
+        activeSkillBuffTicks.values().removeIf(t -> t <= 0);
+        if (cloudWalkTicks > 0) cloudWalkTicks--;
+        if (invisTicks > 0) invisTicks--;
+        if (fireImmuneTicks > 0) fireImmuneTicks--;
+        if (regenTicks > 0 && --regenTicks == 0) regenAmountPerTick = 0f;
+        if (techniqueDefenseTicks > 0 && --techniqueDefenseTicks == 0) techniqueDefense = 0f;
+    }
+
+    public int getCloudWalkTicks() { return cloudWalkTicks; }
+    public void setCloudWalkTicks(int ticks) { cloudWalkTicks = Math.max(0, ticks); }
+    public int getInvisTicks() { return invisTicks; }
+    public void setInvisTicks(int ticks) { invisTicks = Math.max(0, ticks); }
+    public int getFireImmuneTicks() { return fireImmuneTicks; }
+    public void setFireImmuneTicks(int ticks) { fireImmuneTicks = Math.max(0, ticks); }
+    public int getRegenTicks() { return regenTicks; }
+
+    /** Health healed per regeneration step while {@link #getRegenTicks} runs; 0 otherwise. */
+    public float getRegenAmountPerTick() { return regenTicks > 0 ? regenAmountPerTick : 0f; }
+
+    public void setRegen(int ticks, float amountPerTick) {
+        regenTicks = Math.max(0, ticks);
+        regenAmountPerTick = amountPerTick;
+    }
+
+    public void setTechniqueDefense(float reduction, int ticks) {
+        techniqueDefense = reduction;
+        techniqueDefenseTicks = Math.max(0, ticks);
+    }
+
+    public boolean isCasting() { return castingSlot >= 0; }
+    public int getCastingTicksRemaining() { return castingTicksRemaining; }
+    public int getCastingSlot() { return castingSlot; }
+
+    public void tickCasting() {
+        if (castingTicksRemaining > 0) castingTicksRemaining--;
+    }
+
+    /** Begins a cast of the technique in {@code slot} that completes after {@code ticks}. */
+    public void startCasting(int slot, int ticks) {
+        castingSlot = slot;
+        castingTicksRemaining = ticks;
+    }
+
+    public void stopCasting() {
+        castingSlot = -1;
+        castingTicksRemaining = 0;
+    }
+
     // === Reset ===
 
     public void fullReset() {

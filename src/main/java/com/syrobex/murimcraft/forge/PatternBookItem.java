@@ -30,7 +30,7 @@ public class PatternBookItem extends Item {
         return stack;
     }
 
-    public static @Nullable net.minecraft.resources.Identifier bookOf(ItemStack stack) {
+    public static net.minecraft.resources.@Nullable Identifier bookOf(ItemStack stack) {
         // Null for a book that names no book entry; such a book cannot be read.
         return stack.get(MurimItems.FORGE_BOOK.get());
     }

@@ -78,7 +78,7 @@ public final class WeaponSpirits {
         // Slaying a foe of a higher realm marks the spirit as slain.
         NeoForge.EVENT_BUS.addListener(WeaponSpirits::onDeath);
         // A breakthrough lets the held spirit climb past stage 2.
-        NeoForge.EVENT_BUS.addListener((CultivationEvents.Breakthrough e) ->
+        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughSuccess e) ->
                 grow(e.player, e.player.getMainHandItem(), 0f, false, true));
         NeoForge.EVENT_BUS.addListener(WeaponSpirits::onIncoming);
         NeoForge.EVENT_BUS.addListener(WeaponSpirits::onHurt);

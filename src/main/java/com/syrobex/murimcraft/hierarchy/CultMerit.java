@@ -47,7 +47,7 @@ public final class CultMerit {
     public static void register() {
         // The realm grant is settled here as well, because grantRealm can return early without
         // calling award, and then award would not settle the seat.
-        NeoForge.EVENT_BUS.addListener((CultivationEvents.RealmAdvanced e) -> {
+        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughSuccess e) -> {
             grantRealm(e.player, e.target);
             SectSeats.settle(e.player);
         });

@@ -145,7 +145,7 @@ public final class InnerWorld {
         });
 
         // Announce the opening when a breakthrough reaches the opening realm.
-        NeoForge.EVENT_BUS.addListener((CultivationEvents.RealmBreakthroughEvent e) -> {
+        NeoForge.EVENT_BUS.addListener((CultivationEvents.BreakthroughSuccess e) -> {
             // Fires only on reaching exactly the opening realm, not on later breakthroughs.
             if (e.target == OPEN_REALM)
                 e.player.sendSystemMessage(Component.translatable("murimcraft.inner_world.opened"));

@@ -1,5 +1,8 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.client;
 
-public class CloudStatus {
+public enum CloudStatus {
+    OFF,
+    FAST,
+    FANCY
 }

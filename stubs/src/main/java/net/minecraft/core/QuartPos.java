@@ -2,4 +2,19 @@
 package net.minecraft.core;
 
 public class QuartPos {
+    public static int fromBlock(int block) {
+        return block >> 2;
+    }
+
+    public static int toBlock(int quart) {
+        return quart << 2;
+    }
+
+    public static int fromSection(int section) {
+        return section << 2;
+    }
+
+    public static int toSection(int quart) {
+        return quart >> 2;
+    }
 }

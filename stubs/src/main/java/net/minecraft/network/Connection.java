@@ -1,5 +1,63 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.network;
 
-public class Connection {
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+
+/** A connection; no socket: packets sent are counted and kept (the last few) instead. */
+public class Connection extends ChannelInboundHandlerAdapter {
+    private final PacketFlow receiving;
+    private final List<Packet<?>> sent = new ArrayList<>();
+    private int sentCount;
+    private int receivedCount;
+    private boolean connected = true;
+
+    public Connection(PacketFlow receiving) {
+        this.receiving = receiving;
+    }
+
+    public PacketFlow getReceiving() {
+        return receiving;
+    }
+
+    public PacketFlow getSending() {
+        return receiving.getOpposite();
+    }
+
+    public void send(Packet<?> packet) {
+        sentCount++;
+        sent.add(packet);
+        if (sent.size() > 64) sent.remove(0);
+    }
+
+    public void received(Packet<?> packet) {
+        receivedCount++;
+    }
+
+    public List<Packet<?>> sentPackets() {
+        return sent;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isMemoryConnection() {
+        return true;
+    }
+
+    public void disconnect(net.minecraft.network.chat.Component reason) {
+        connected = false;
+    }
+
+    public float getAverageSentPackets() {
+        return sentCount;
+    }
+
+    public float getAverageReceivedPackets() {
+        return receivedCount;
+    }
 }

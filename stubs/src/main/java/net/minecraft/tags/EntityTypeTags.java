@@ -1,5 +1,18 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.tags;
 
-public class EntityTypeTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityType;
+
+/** The tags the mod names (their members come from data files; the stand-in has none). */
+public final class EntityTypeTags {
+    public static final TagKey<EntityType<?>> UNDEAD = create("undead");
+
+    private EntityTypeTags() {
+    }
+
+    private static TagKey<EntityType<?>> create(String name) {
+        return TagKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));
+    }
 }

@@ -73,7 +73,7 @@ public final class NineTurns {
         }
         // Example: 2 sets at yield 3, grade 2, cap 5 give 6 pills at grade 3; a grade of 4 stays
         // at 4.
-        return new Outcome(sets * t.yield_2(),
+        return new Outcome(sets * t.yield(),
                 Math.min(grade + 1, Math.min(cap, 4)),
                 turns + 1);
     }

@@ -520,7 +520,7 @@ public record QiRules(Store store, Refine refine, Ageing ageing, Intake intake, 
         /**
          * An unknown kind gets 0.8, the same as the DEFAULT "elemental" entry.
          */
-        public float yieldOf(String kind) { return yields.getOrDefault(kind, 0.8f); }
+        public float yield(String kind) { return yields.getOrDefault(kind, 0.8f); }
     }
 
     /**

@@ -1,5 +1,33 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+/** The level the client shows. */
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            if (e instanceof AbstractClientPlayer p) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    /** Adds the level's sky and fog layers (none in the stand-in); a mixin adds more. */
+    protected EnvironmentAttributeSystem.Builder addEnvironmentAttributeLayers(EnvironmentAttributeSystem.Builder builder) {
+        return builder;
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.core.cauldron;
 
 public class CauldronInteraction {
+    public static class Dispatcher {
+    }
 }

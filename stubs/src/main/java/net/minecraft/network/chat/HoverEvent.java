@@ -1,5 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.network.chat;
 
-public class HoverEvent {
+public interface HoverEvent {
+    record ShowText(Component value) implements HoverEvent {
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.server.level;
 
-public class ParticleStatus {
+/** The client's particle setting. */
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

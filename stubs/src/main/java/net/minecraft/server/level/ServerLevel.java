@@ -1,5 +1,146 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/** A level of the server: its players, chunk source, forced chunks; a tick advances time, entities and block entities. */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final StructureManager structureManager;
+    private final LongSet forcedChunks = new LongOpenHashSet();
+    private final long seed;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, false);
+        this.server = server;
+        this.seed = seed;
+        this.registryAccess = server.registryAccess();
+        this.chunkSource = new ServerChunkCache(this);
+        this.structureManager = new StructureManager(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
+    public long getSeed() {
+        return seed;
+    }
+
+    /** Nether and end have a ceiling or no day; the overworld neither. */
+    @Override
+    public DimensionType dimensionType() {
+        return new DimensionType(dimension() == NETHER, dimension() != OVERWORLD, java.util.Optional.empty());
+    }
+
+    public boolean isPvpAllowed() {
+        return true;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return server.getStructureTemplateManager();
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return server.getStructureTemplateManager();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (var p : super.players()) if (p instanceof ServerPlayer sp) out.add(sp);
+        return out;
+    }
+
+    public ServerPlayer getPlayerByUUID(UUID id) {
+        for (ServerPlayer p : players()) if (p.getUUID().equals(id)) return p;
+        return null;
+    }
+
+    public ServerPlayer getRandomPlayer() {
+        List<ServerPlayer> all = players();
+        return all.isEmpty() ? null : all.get(getRandom().nextInt(all.size()));
+    }
+
+    // ---- forced chunks ----
+
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        long key = ChunkPos.pack(chunkX, chunkZ);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    public LongSet getForceLoadedChunks() {
+        return forcedChunks;
+    }
+
+    // ---- particles (not drawn: the count sent is returned) ----
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx,
+            double dy, double dz, double speed) {
+        return count;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x,
+            double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
+            boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return true;
+    }
+
+    // ---- sleeping ----
+
+    public boolean canSleepThroughNights() {
+        return true;
+    }
+
+    public void updateSleepingPlayerList() {
+    }
+
+    // ---- ticking ----
+
+    /** One tick of this level: time, entities, then block entities. */
+    public void tick(BooleanSupplier hasTime) {
+        tickTime();
+        tickEntities();
+        tickBlockEntities();
+    }
+
+    public void addLegacyChunkEntities(java.util.stream.Stream<Entity> entities) {
+        entities.forEach(this::addFreshEntity);
+    }
 }

@@ -1,5 +1,113 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.server.network;
 
+import java.util.Set;
+import java.util.function.BiConsumer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+/** The server side of a player's connection; packets go to the connection, chat is printed. */
 public class ServerGamePacketListenerImpl {
+    /** Runs a custom payload sent to a player on the client side; set by whoever runs the client (NeoForge's network). */
+    public static BiConsumer<ServerPlayer, CustomPacketPayload> clientPayloadHandler = (p, payload) -> {
+    };
+
+    public ServerPlayer player;
+    private final MinecraftServer server;
+    private final Connection connection;
+    private final CommonListenerCookie cookie;
+    private int aboveGroundTickCount;
+    private int aboveGroundVehicleTickCount;
+    private boolean clientLoaded;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
+            CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        this.cookie = cookie;
+        player.connection = this;
+    }
+
+    public void send(Packet<?> packet) {
+        if (packet instanceof ClientboundSystemChatPacket chat) {
+            System.out.println((chat.overlay() ? "[overlay to " : "[to ") + player.getGameProfile().name() + "] "
+                    + chat.content().getString());
+        } else if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            clientPayloadHandler.accept(player, custom.payload());
+        }
+        connection.send(packet);
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    public int latency() {
+        return cookie == null ? 0 : cookie.latency();
+    }
+
+    /** Every channel is open: client and server run in one process. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return true;
+    }
+
+    public boolean hasChannel(Identifier id) {
+        return true;
+    }
+
+    public boolean hasClientLoaded() {
+        return clientLoaded;
+    }
+
+    public Set<String> enabledFeatures() {
+        return Set.of("minecraft:vanilla");
+    }
+
+    public void resetFlyingTicks() {
+        aboveGroundTickCount = 0;
+        aboveGroundVehicleTickCount = 0;
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void tick() {
+        if (!player.onGround() && !player.getAbilities().mayfly) aboveGroundTickCount++;
+        else aboveGroundTickCount = 0;
+    }
+
+    /** A move the client asks for: taken as it is when within the allowed distance (100 blocks squared per tick). */
+    public void handlePlayerPositionChange(double x, double y, double z, float yRot, float xRot) {
+        double dx = x - player.getX(), dy = y - player.getY(), dz = z - player.getZ();
+        float allowance = 100.0F;
+        if (dx * dx + dy * dy + dz * dz - player.getDeltaMovement().lengthSqr() > allowance) return;
+        player.snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {
+        player.getAbilities().flying = packet.isFlying() && player.getAbilities().mayfly;
+    }
+
+    public void handleAcceptPlayerLoad(ServerboundPlayerLoadedPacket packet) {
+        clientLoaded = true;
+    }
+
+    public void disconnect(net.minecraft.network.chat.Component reason) {
+        connection.disconnect(reason);
+    }
 }

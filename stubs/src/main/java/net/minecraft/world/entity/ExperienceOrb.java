@@ -1,5 +1,10 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity;
 
-public class ExperienceOrb {
+import net.minecraft.world.level.Level;
+
+public class ExperienceOrb extends Entity {
+    public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
+        super(type, level);
+    }
 }

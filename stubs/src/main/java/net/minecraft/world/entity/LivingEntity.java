@@ -1,7 +1,717 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.CombatTracker;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/** A living thing: health, attributes, effects, equipment, item use; damage and death go through hurtServer and die. */
+public class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final CombatTracker combatTracker = new CombatTracker(this);
+    private final SwingState swingState = new SwingState();
+    private float health;
+    private float absorption;
+    protected boolean dead;
+    public int deathTime;
+    public int hurtTime;
+    public int hurtDuration = 10;
+    public int damageCooldownTime;
+    protected int attackStrengthTicker;
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public float xxa;
+    public float yya;
+    public float zza;
+    protected boolean jumping;
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private Entity lastHurtMob;
+    private DamageSource lastDamageSource;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
+    private int ticksUsingItem;
+    private boolean fallFlying;
+    private BlockPos sleepingPos;
+    private boolean baby;
+    private int postImpulseGraceTime;
+
+    public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
+        this.health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+            .add(Attributes.MAX_HEALTH)
+            .add(Attributes.KNOCKBACK_RESISTANCE)
+            .add(Attributes.MOVEMENT_SPEED)
+            .add(Attributes.ARMOR)
+            .add(Attributes.ARMOR_TOUGHNESS)
+            .add(Attributes.STEP_HEIGHT)
+            .add(Attributes.SCALE)
+            .add(Attributes.GRAVITY)
+            .add(Attributes.SAFE_FALL_DISTANCE)
+            .add(Attributes.FALL_DAMAGE_MULTIPLIER)
+            .add(Attributes.JUMP_STRENGTH)
+            .add(Attributes.OXYGEN_BONUS)
+            .add(Attributes.BURNING_TIME)
+            .add(Attributes.WATER_MOVEMENT_EFFICIENCY);
+    }
+
+    // ---- attributes ----
+
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.getInstance(attribute);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return attributes.getValue(attribute);
+    }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
+        return attributes.getBaseValue(attribute);
+    }
+
+    public int getArmorValue() {
+        return (int) Math.floor(getAttributeValue(Attributes.ARMOR));
+    }
+
+    public float getScale() {
+        return (float) getAttributeValue(Attributes.SCALE);
+    }
+
+    @Override
+    public float maxUpStep() {
+        return (float) getAttributeValue(Attributes.STEP_HEIGHT);
+    }
+
+    public float getSpeed() {
+        return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
+    }
+
+    // ---- health ----
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
+    }
+
+    public float getMaxHealth() {
+        return (float) getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public void heal(float amount) {
+        if (getHealth() > 0.0F) {
+            setHealth(getHealth() + amount);
+        }
+    }
+
+    public float getAbsorptionAmount() {
+        return absorption;
+    }
+
+    public void setAbsorptionAmount(float amount) {
+        this.absorption = Math.max(0.0F, amount);
+    }
+
+    public boolean isHurt() {
+        return getHealth() > 0.0F && getHealth() < getMaxHealth();
+    }
+
+    public boolean isDeadOrDying() {
+        return getHealth() <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && getHealth() > 0.0F;
+    }
+
+    public boolean isBaby() {
+        return baby;
+    }
+
+    public void setBaby(boolean baby) {
+        this.baby = baby;
+    }
+
+    public CombatTracker getCombatTracker() {
+        return combatTracker;
+    }
+
+    // ---- damage and death ----
+
+    /**
+     * Takes damage as the game does: the incoming-damage event may cancel or change it, the
+     * pre-damage event may change what is taken, health drops, the post-damage event follows,
+     * and at zero health the entity dies.
+     */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (isInvulnerableTo(level, source) || isDeadOrDying() || isRemoved()) {
+            return false;
+        }
+        if (invulnerableTime > 10 && amount <= 0.0F) {
+            return false;
+        }
+        float taken = LivingDamageHooks.incoming(this, source, amount);
+        if (taken < 0.0F) {
+            return false;
+        }
+        taken = LivingDamageHooks.pre(this, source, taken);
+        if (absorption > 0.0F && taken > 0.0F) {
+            float soak = Math.min(absorption, taken);
+            absorption -= soak;
+            taken -= soak;
+        }
+        if (taken > 0.0F) {
+            setHealth(getHealth() - taken);
+        }
+        this.lastDamageSource = source;
+        Entity attacker = source.getEntity();
+        if (attacker instanceof LivingEntity living) {
+            setLastHurtByMob(living);
+            living.setLastHurtMob(this);
+        }
+        combatTracker.recordDamage(source, taken);
+        this.hurtTime = hurtDuration;
+        this.invulnerableTime = 20;
+        LivingDamageHooks.post(this, source, amount, taken);
+        if (isDeadOrDying()) {
+            die(source);
+        }
+        return true;
+    }
+
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return isInvulnerableToBase(source);
+    }
+
+    public void die(DamageSource source) {
+        if (isRemoved() || dead) {
+            return;
+        }
+        if (LivingDamageHooks.death(this, source)) {
+            return;
+        }
+        this.dead = true;
+        if (level() instanceof ServerLevel server) {
+            dropAllDeathLoot(server, source);
+        }
+    }
+
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        if (shouldDropLoot(level)) {
+            dropCustomDeathLoot(level, source, source.getEntity() instanceof net.minecraft.world.entity.player.Player);
+        }
+    }
+
+    protected boolean shouldDropLoot(ServerLevel level) {
+        return true;
+    }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
+    }
+
+    protected void tickDeath() {
+        ++this.deathTime;
+        if (this.deathTime >= 20 && !isRemoved()) {
+            remove(RemovalReason.KILLED);
+        }
+    }
+
+    @Override
+    public void kill(ServerLevel level) {
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
+        if (!isDeadOrDying()) {
+            setHealth(0.0F);
+            die(damageSources().genericKill());
+        }
+    }
+
+    public DamageSource getLastDamageSource() {
+        return lastDamageSource;
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public int getLastHurtByMobTimestamp() {
+        return lastHurtByMobTimestamp;
+    }
+
+    public void setLastHurtByMob(LivingEntity mob) {
+        this.lastHurtByMob = mob;
+        this.lastHurtByMobTimestamp = tickCount;
+    }
+
+    public Entity getLastHurtMob() {
+        return lastHurtMob;
+    }
+
+    public void setLastHurtMob(Entity entity) {
+        this.lastHurtMob = entity;
+    }
+
+    public int getInvulnerableTime() {
+        return invulnerableTime;
+    }
+
+    public void setInvulnerableTime(int ticks) {
+        this.invulnerableTime = ticks;
+    }
+
+    public void applyPostImpulseGraceTime(int ticks) {
+        this.postImpulseGraceTime = Math.max(postImpulseGraceTime, ticks);
+    }
+
+    public boolean canBeSeenAsEnemy() {
+        return !isInvulnerable() && !isSpectator();
+    }
+
+    public boolean canAttack(LivingEntity target) {
+        return target.canBeSeenAsEnemy();
+    }
+
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        setLastHurtMob(target);
+        return target.hurtServer(level, damageSources().mobAttack(this), damage);
+    }
+
+    public void onAttack() {
+    }
+
+    public void postPiercingAttack() {
+    }
+
+    public boolean hasLineOfSight(Entity other) {
+        return other.level() == level();
+    }
+
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
+    @Override
+    public boolean isPushable() {
+        return isAlive() && !isSpectator();
+    }
+
+    public boolean isAffectedByPotions() {
+        return isAlive();
+    }
+
+    public boolean isBlocking() {
+        return false;
+    }
+
+    // ---- effects ----
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
+        Map<Holder<MobEffect>, MobEffectInstance> out = new LinkedHashMap<>();
+        for (MobEffectInstance i : activeEffects.values()) {
+            out.put(i.getEffect(), i);
+        }
+        return out;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect.value());
+    }
+
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return activeEffects.get(effect.value());
+    }
+
+    public boolean addEffect(MobEffectInstance instance) {
+        return addEffect(instance, null);
+    }
+
+    public boolean addEffect(MobEffectInstance instance, Entity source) {
+        if (!canBeAffected(instance)) {
+            return false;
+        }
+        MobEffect effect = instance.getEffect().value();
+        MobEffectInstance old = activeEffects.get(effect);
+        if (old == null) {
+            activeEffects.put(effect, instance);
+            effect.addAttributeModifiers(attributes, instance.getAmplifier());
+            effect.onEffectAdded(this, instance.getAmplifier());
+            effect.onEffectStarted(this, instance.getAmplifier());
+            return true;
+        }
+        if (old.update(instance)) {
+            effect.removeAttributeModifiers(attributes);
+            effect.addAttributeModifiers(attributes, old.getAmplifier());
+            return true;
+        }
+        return false;
+    }
+
+    public void forceAddEffect(MobEffectInstance instance, Entity source) {
+        removeEffect(instance.getEffect());
+        addEffect(instance, source);
+    }
+
+    public boolean canBeAffected(MobEffectInstance instance) {
+        return true;
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        MobEffectInstance removed = activeEffects.remove(effect.value());
+        if (removed != null) {
+            effect.value().removeAttributeModifiers(attributes);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean removeAllEffects() {
+        if (activeEffects.isEmpty()) {
+            return false;
+        }
+        for (MobEffect e : new ArrayList<>(activeEffects.keySet())) {
+            activeEffects.remove(e);
+            e.removeAttributeModifiers(attributes);
+        }
+        return true;
+    }
+
+    /** Runs each effect's tick and counts its time down; an effect whose time is up is taken off. */
+    protected void tickEffects() {
+        for (Map.Entry<MobEffect, MobEffectInstance> e : new ArrayList<>(activeEffects.entrySet())) {
+            MobEffectInstance inst = e.getValue();
+            boolean keep = inst.tickServer(this);
+            if (!keep && activeEffects.get(e.getKey()) == inst) {
+                activeEffects.remove(e.getKey());
+                e.getKey().removeAttributeModifiers(attributes);
+            }
+        }
+    }
+
+    // ---- tick ----
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
+        if (invulnerableTime > 0) {
+            invulnerableTime--;
+        }
+        if (postImpulseGraceTime > 0) {
+            postImpulseGraceTime--;
+        }
+        ++attackStrengthTicker;
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        if (level() instanceof ServerLevel) {
+            tickEffects();
+        }
+        if (isUsingItem()) {
+            ticksUsingItem++;
+            if (--useItemRemaining <= 0) {
+                completeUsingItem();
+            }
+        }
+        swingState.tick();
+        aiStep();
+        if (isDeadOrDying()) {
+            tickDeath();
+        }
+    }
+
+    public void aiStep() {
+        travel(new Vec3(xxa, yya, zza));
+    }
+
+    /** Moves by the current motion; no gravity, friction or collision. */
+    public void travel(Vec3 input) {
+    }
+
+    public void calculateEntityAnimation(boolean flying) {
+    }
+
+    public boolean canGlide() {
+        return false;
+    }
+
+    public boolean isFallFlying() {
+        return fallFlying;
+    }
+
+    public void startFallFlying() {
+        this.fallFlying = true;
+    }
+
+    public void stopFallFlying() {
+        this.fallFlying = false;
+    }
+
+    public boolean onClimbable() {
+        return false;
+    }
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    public void jumpFromGround() {
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, Math.max(getAttributeValue(Attributes.JUMP_STRENGTH), v.y), v.z);
+    }
+
+    public void setSpeed(float speed) {
+    }
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    @Override
+    public void setYHeadRot(float rot) {
+        this.yHeadRot = rot;
+    }
+
+    @Override
+    public void setYBodyRot(float rot) {
+        this.yBodyRot = rot;
+    }
+
+    @Override
+    public float getVisualRotationYInDegrees() {
+        return yBodyRot;
+    }
+
+    public org.joml.Quaternionf getLookQuaternion() {
+        return new org.joml.Quaternionf().rotationYXZ((float) Math.toRadians(-getYRot()), (float) Math.toRadians(getXRot()), 0.0F);
+    }
+
+    public EntityDimensions getDefaultDimensions(Pose pose) {
+        return super.getDimensions(pose);
+    }
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return getDefaultDimensions(pose);
+    }
+
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    public java.util.Optional<BlockPos> getSleepingPos() {
+        return java.util.Optional.ofNullable(sleepingPos);
+    }
+
+    public void setSleepingPos(BlockPos pos) {
+        this.sleepingPos = pos;
+    }
+
+    public void clearSleepingPos() {
+        this.sleepingPos = null;
+    }
+
+    public void startSleeping(BlockPos pos) {
+        stopRiding();
+        setSleepingPos(pos);
+        setPose(Pose.SLEEPING);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setDeltaMovement(Vec3.ZERO);
+    }
+
+    public void stopSleeping() {
+        clearSleepingPos();
+        setPose(Pose.STANDING);
+    }
+
+    // ---- equipment and items ----
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public boolean hasItemInSlot(EquipmentSlot slot) {
+        return !getItemBySlot(slot).isEmpty();
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public ItemStack getWeaponItem() {
+        return getMainHandItem();
+    }
+
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        return stack.getEquipmentSlot();
+    }
+
+    public void onEquipItem(EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public ItemStack getUseItem() {
+        return useItem;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return usedItemHand;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
+    public int getTicksUsingItem() {
+        return isUsingItem() ? ticksUsingItem : 0;
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            this.useItem = stack;
+            this.usedItemHand = hand;
+            this.useItemRemaining = stack.getUseDuration(this);
+            this.ticksUsingItem = 0;
+        }
+    }
+
+    public void stopUsingItem() {
+        this.useItem = ItemStack.EMPTY;
+        this.useItemRemaining = 0;
+        this.ticksUsingItem = 0;
+    }
+
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) {
+            useItem.releaseUsing(level(), this, useItemRemaining);
+        }
+        stopUsingItem();
+    }
+
+    protected void completeUsingItem() {
+        if (!useItem.isEmpty()) {
+            ItemStack result = useItem.finishUsingItem(level(), this);
+            InteractionHand hand = usedItemHand;
+            stopUsingItem();
+            setItemInHand(hand, result);
+        }
+    }
+
+    public void swing(InteractionHand hand) {
+        swing(hand, false);
+    }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        swingState.start();
+    }
+
+    public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
+        swingState.start();
+    }
+
+    public float getSwingAnimation(float partialTick) {
+        return swingState.progress(partialTick);
+    }
+
+    public float getAttackAnim(float partialTick) {
+        return getSwingAnimation(partialTick);
+    }
+
+    public net.minecraft.world.item.component.AttackRange getAttackRangeWith(ItemStack stack) {
+        net.minecraft.world.item.component.AttackRange r = stack.get(net.minecraft.core.component.DataComponents.ATTACK_RANGE);
+        return r != null ? r : net.minecraft.world.item.component.AttackRange.DEFAULT;
+    }
+
+    public ItemStack getPickResult() {
+        return ItemStack.EMPTY;
+    }
+
+    /** The swing animation's tick counter. */
     public static class SwingState {
+        private int ticks = -1;
+        private int duration = 6;
+
+        public void start() {
+            this.ticks = 0;
+        }
+
+        public void tick() {
+            if (ticks >= 0 && ++ticks >= duration) {
+                ticks = -1;
+            }
+        }
+
+        public float progress(float partialTick) {
+            return ticks < 0 ? 0.0F : Math.min(1.0F, (ticks + partialTick) / duration);
+        }
     }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.item;
 
-public class SpawnEggItem {
+public class SpawnEggItem extends Item {
+    public SpawnEggItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
 package net.neoforged.bus.api;
 
-public class EventPriority {
+/** Listeners run from HIGHEST to LOWEST. */
+public enum EventPriority {
+    HIGHEST,
+    HIGH,
+    NORMAL,
+    LOW,
+    LOWEST
 }

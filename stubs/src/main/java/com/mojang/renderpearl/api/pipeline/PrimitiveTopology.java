@@ -1,5 +1,10 @@
 // Stand-in for the host (Mojang's libraries shipped with Minecraft): a plain replacement written from the mod's calls, not the real code.
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
+public enum PrimitiveTopology {
+    POINTS,
+    LINES,
+    TRIANGLES,
+    TRIANGLE_STRIP,
+    QUADS
 }

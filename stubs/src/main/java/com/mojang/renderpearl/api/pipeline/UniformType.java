@@ -1,5 +1,8 @@
 // Stand-in for the host (Mojang's libraries shipped with Minecraft): a plain replacement written from the mod's calls, not the real code.
 package com.mojang.renderpearl.api.pipeline;
 
-public class UniformType {
+public enum UniformType {
+    UNIFORM_BUFFER,
+    COMBINED_IMAGE_SAMPLER,
+    TEXEL_BUFFER
 }

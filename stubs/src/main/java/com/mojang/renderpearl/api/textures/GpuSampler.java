@@ -1,5 +1,6 @@
 // Stand-in for the host (Mojang's libraries shipped with Minecraft): a plain replacement written from the mod's calls, not the real code.
 package com.mojang.renderpearl.api.textures;
 
-public class GpuSampler {
+/** How a texture is sampled. */
+public record GpuSampler(FilterMode filter, boolean clampToEdge) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitlesAnimationPacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitlesAnimationPacket(int fadeIn, int stay, int fadeOut) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSystemChatPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSystemChatPacket(Component content, boolean overlay) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundPlayerLoadedPacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ServerboundPlayerLoadedPacket() implements Packet<Object> {
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity.monster;
 
-public class Giant {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Giant extends Monster {
+    public Giant(EntityType<? extends Giant> type, Level level) {
+        super(type, level);
+    }
 }

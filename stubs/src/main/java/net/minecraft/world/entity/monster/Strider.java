@@ -1,5 +1,12 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity.monster;
 
-public class Strider {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Strider extends Animal {
+    public Strider(EntityType<? extends Strider> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity.monster;
 
-public class Witch {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public class Witch extends Raider {
+    public Witch(EntityType<? extends Witch> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,89 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity.projectile;
 
-public class Projectile {
+import java.util.UUID;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** A thrown or shot entity: owner, aim, and the hit callbacks its subclasses override. */
+public class Projectile extends Entity {
+    private Entity owner;
+    private UUID ownerId;
+    private boolean leftOwner;
+
+    public Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public void setOwner(Entity owner) {
+        this.owner = owner;
+        this.ownerId = owner == null ? null : owner.getUUID();
+    }
+
+    public Entity getOwner() {
+        return owner;
+    }
+
+    public boolean ownedBy(Entity e) {
+        return e != null && ownerId != null && ownerId.equals(e.getUUID());
+    }
+
+    /** Sets the motion along the given direction at the given speed; no spread. */
+    public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
+        Vec3 v = new Vec3(x, y, z).normalize().scale(velocity);
+        setDeltaMovement(v);
+        double h = v.horizontalDistance();
+        setYRot((float) (Math.atan2(v.x, v.z) * 180.0 / Math.PI));
+        setXRot((float) (Math.atan2(v.y, h) * 180.0 / Math.PI));
+        yRotO = getYRot();
+        xRotO = getXRot();
+    }
+
+    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
+        Vec3 dir = Vec3.directionFromRotation(xRot, yRot);
+        shoot(dir.x, dir.y, dir.z, velocity, inaccuracy);
+    }
+
+    protected void onHit(HitResult result) {
+        if (result.getType() == HitResult.Type.ENTITY) {
+            onHitEntity((EntityHitResult) result);
+        } else if (result.getType() == HitResult.Type.BLOCK) {
+            onHitBlock((BlockHitResult) result);
+        }
+    }
+
+    protected void onHitEntity(EntityHitResult result) {
+    }
+
+    protected void onHitBlock(BlockHitResult result) {
+    }
+
+    protected ProjectileDeflection hitTargetOrDeflectSelf(HitResult result) {
+        onHit(result);
+        return ProjectileDeflection.NONE;
+    }
+
+    protected boolean canHitEntity(Entity target) {
+        return target.isAlive() && !target.isSpectator() && (leftOwner || target != owner);
+    }
+
+    protected void updateRotation() {
+        Vec3 v = getDeltaMovement();
+        double h = v.horizontalDistance();
+        setXRot((float) (Math.atan2(v.y, h) * 180.0 / Math.PI));
+        setYRot((float) (Math.atan2(v.x, v.z) * 180.0 / Math.PI));
+    }
+
+    @Override
+    public void tick() {
+        if (!leftOwner && owner != null && !owner.getBoundingBox().intersects(getBoundingBox())) {
+            leftOwner = true;
+        }
+        super.tick();
+    }
 }

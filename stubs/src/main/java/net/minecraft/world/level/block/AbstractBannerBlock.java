@@ -1,5 +1,15 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.block;
 
-public class AbstractBannerBlock {
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class AbstractBannerBlock extends Block {
+
+    public AbstractBannerBlock(DyeColor color, BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,21 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.block;
 
-public class AbstractCauldronBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.core.cauldron.CauldronInteraction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class AbstractCauldronBlock extends Block {
+
+    public AbstractCauldronBlock(BlockBehaviour.Properties properties, CauldronInteraction.Dispatcher interactions) {
+        super(properties);
+    }
+
+    @Override
+    public MapCodec<? extends AbstractCauldronBlock> codec() {
+        return null;
+    }
 }

@@ -1,5 +1,16 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.block;
 
-public class UntintedParticleLeavesBlock {
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class UntintedParticleLeavesBlock extends LeavesBlock {
+
+    public UntintedParticleLeavesBlock(float leafParticleChance, ParticleOptions particle, AmbientLeavesBlockSoundPlayer ambientSound, BlockBehaviour.Properties properties) {
+        super(leafParticleChance, properties);
+    }
 }

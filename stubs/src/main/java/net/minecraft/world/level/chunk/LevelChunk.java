@@ -1,5 +1,64 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.chunk;
 
-public class LevelChunk {
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * A chunk of a loaded level. Its blocks and block entities are the level's own (kept by position
+ * there); the chunk adds its structures, biomes, heightmaps and attachments.
+ */
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos, level.getMinY(), level.getHeight());
+        this.level = level;
+    }
+
+    @Override
+    public Level getLevel() {
+        return level;
+    }
+
+    private BlockPos world(BlockPos pos) {
+        return new BlockPos(chunkPos.getMinBlockX() + (pos.getX() & 15), pos.getY(), chunkPos.getMinBlockZ() + (pos.getZ() & 15));
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(world(pos));
+    }
+
+    @Override
+    public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
+        level.setBlock(world(pos), state, flags);
+        markUnsaved();
+        return old;
+    }
+
+    @Override
+    public void removeBlockEntity(BlockPos pos) {
+        level.removeBlockEntity(world(pos));
+    }
+
+    /** The block entities standing in this chunk, by position (read from the level, column by column). */
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        Map<BlockPos, BlockEntity> out = new HashMap<>();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = chunkPos.getMinBlockX(); x <= chunkPos.getMaxBlockX(); x++)
+            for (int z = chunkPos.getMinBlockZ(); z <= chunkPos.getMaxBlockZ(); z++)
+                for (int y = getMinY(); y <= getMaxY(); y++) {
+                    BlockEntity be = level.getBlockEntity(pos.set(x, y, z));
+                    if (be != null) out.put(pos.immutable(), be);
+                }
+        return out;
+    }
 }

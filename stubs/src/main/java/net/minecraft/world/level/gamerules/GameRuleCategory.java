@@ -1,5 +1,12 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.gamerules;
 
-public class GameRuleCategory {
+public enum GameRuleCategory {
+    PLAYER,
+    MOBS,
+    SPAWNING,
+    DROPS,
+    UPDATES,
+    CHAT,
+    MISC
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.gamerules;
 
-public class GameRuleType {
+public enum GameRuleType {
+    INT,
+    BOOL
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.levelgen;
 
-public class NoiseSettings {
+import net.minecraft.world.level.LevelHeightAccessor;
+
+/** The vertical range a noise generator fills. */
+public record NoiseSettings(int minY, int height) {
+    /** These settings cut down to the level's own range. */
+    public NoiseSettings clampToHeightAccessor(LevelHeightAccessor heights) {
+        int lo = Math.max(minY, heights.getMinY());
+        int hi = Math.min(minY + height, heights.getMinY() + heights.getHeight());
+        return new NoiseSettings(lo, Math.max(0, hi - lo));
+    }
 }

@@ -2,4 +2,21 @@
 package net.minecraft.world.level.material;
 
 public class Fluids {
+    public static final Fluid EMPTY = new Fluid("empty") {
+        @Override
+        protected boolean isEmptyFluid() {
+            return true;
+        }
+    };
+    public static final FlowingFluid WATER = new FlowingFluid("water", true);
+    public static final FlowingFluid FLOWING_WATER = new FlowingFluid("water", false);
+    public static final FlowingFluid LAVA = new FlowingFluid("lava", true);
+    public static final FlowingFluid FLOWING_LAVA = new FlowingFluid("lava", false);
+
+    static {
+        WATER.pair(FLOWING_WATER);
+        FLOWING_WATER.pair(WATER);
+        LAVA.pair(FLOWING_LAVA);
+        FLOWING_LAVA.pair(LAVA);
+    }
 }

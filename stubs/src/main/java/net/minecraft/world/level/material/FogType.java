@@ -1,5 +1,10 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    ATMOSPHERIC,
+    NONE
 }

@@ -1,5 +1,26 @@
 // Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
 package net.neoforged.neoforge.client.event;
 
-public class AddClientReloadListenersEvent {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Collects the client's resource reload listeners. */
+public class AddClientReloadListenersEvent extends Event implements IModBusEvent {
+    private final Map<Identifier, PreparableReloadListener> listeners = new LinkedHashMap<>();
+
+    public AddClientReloadListenersEvent() {
+    }
+
+    public void addListener(Identifier id, PreparableReloadListener listener) {
+        listeners.put(id, listener);
+    }
+
+    public Map<Identifier, PreparableReloadListener> getListeners() {
+        return listeners;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
 package net.neoforged.neoforge.common.util;
 
-public class FakePlayer {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/** A player with no client, that mods act through (for example to break blocks as "someone"). */
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile name) {
+        super(level.getServer(), level, name, ClientInformation.createDefault());
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

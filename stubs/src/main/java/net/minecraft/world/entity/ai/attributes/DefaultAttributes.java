@@ -1,5 +1,34 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity.ai.attributes;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+/** The attribute suppliers of the entity types, vanilla and those registered at start (EntityAttributeCreationEvent). */
 public class DefaultAttributes {
+    private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new ConcurrentHashMap<>();
+    private static AttributeSupplier fallback;
+
+    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
+        AttributeSupplier s = type == null ? null : SUPPLIERS.get(type);
+        if (s != null) {
+            return s;
+        }
+        if (fallback == null) {
+            fallback = Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE).build();
+        }
+        return fallback;
+    }
+
+    public static boolean hasSupplier(EntityType<?> type) {
+        return SUPPLIERS.containsKey(type) || type != null && type.isLiving();
+    }
+
+    /** Registers the supplier of a type (what the attribute-creation event's put does). */
+    public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
+        SUPPLIERS.put(type, supplier);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity.animal.equine;
 
-public class Donkey {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Donkey extends AbstractHorse {
+    public Donkey(EntityType<? extends Donkey> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,65 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity.npc.villager;
 
-public class AbstractVillager {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.Merchant;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.Level;
+
+public class AbstractVillager extends AgeableMob implements Merchant {
+    protected MerchantOffers offers;
+    private Player tradingPlayer;
+
+    public AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public MerchantOffers getOffers() {
+        if (offers == null) {
+            offers = new MerchantOffers();
+            updateTrades();
+        }
+        return offers;
+    }
+
+    @Override
+    public void overrideOffers(MerchantOffers offers) {
+        this.offers = offers;
+    }
+
+    protected void updateTrades() {
+    }
+
+    @Override
+    public void setTradingPlayer(Player player) {
+        this.tradingPlayer = player;
+    }
+
+    @Override
+    public Player getTradingPlayer() {
+        return tradingPlayer;
+    }
+
+    public boolean isTrading() {
+        return tradingPlayer != null;
+    }
+
+    @Override
+    public void notifyTrade(MerchantOffer offer) {
+        offer.increaseUses();
+    }
+
+    @Override
+    public void notifyTradeUpdated(ItemStack stack) {
+    }
+
+    @Override
+    public boolean isClientSide() {
+        return level().isClientSide();
+    }
 }

@@ -1,5 +1,20 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.block.entity;
 
-public class ChestBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChestBlockEntity extends ContainerBlockEntity {
+    /** The block entity type of vanilla chests; they stand on any block. */
+    public static final BlockEntityType<ChestBlockEntity> TYPE = new BlockEntityType<>(ChestBlockEntity::new, java.util.Set.of());
+
+    public ChestBlockEntity(BlockPos pos, BlockState state) {
+        super(TYPE, pos, state, 27);
+    }
+
+    @Override
+    protected Component getDefaultName() {
+        return Component.translatable("container.chest");
+    }
 }

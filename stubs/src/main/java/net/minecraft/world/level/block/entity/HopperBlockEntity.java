@@ -1,5 +1,20 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.block.entity;
 
-public class HopperBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class HopperBlockEntity extends ContainerBlockEntity {
+    /** The block entity type of vanilla hoppers; they stand on any block. */
+    public static final BlockEntityType<HopperBlockEntity> TYPE = new BlockEntityType<>(HopperBlockEntity::new, java.util.Set.of());
+
+    public HopperBlockEntity(BlockPos pos, BlockState state) {
+        super(TYPE, pos, state, 5);
+    }
+
+    @Override
+    protected Component getDefaultName() {
+        return Component.translatable("container.hopper");
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.levelgen.densityfunction;
 
-public class DfRewriteRule {
+/** Rewrites density functions, child by child. */
+@FunctionalInterface
+public interface DfRewriteRule {
+    DensityFunction rewrite(DensityFunction function);
 }

@@ -1,5 +1,70 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.levelgen.structure.pools;
 
-public class SinglePoolElement {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/** A pool element that places one template. */
+public class SinglePoolElement extends StructurePoolElement {
+    private final Identifier template;
+
+    protected SinglePoolElement(Identifier template, StructureTemplatePool.Projection projection) {
+        super(projection);
+        this.template = template;
+    }
+
+    public Identifier getTemplateLocation() {
+        return template;
+    }
+
+    private StructurePlaceSettings settings(Rotation rotation, BoundingBox box) {
+        return new StructurePlaceSettings().setRotation(rotation).setBoundingBox(box);
+    }
+
+    @Override
+    public Vec3i getSize(StructureTemplateManager manager, Rotation rotation) {
+        return manager.getOrCreate(template).getSize();
+    }
+
+    @Override
+    public List<StructureTemplate.JigsawBlockInfo> getShuffledJigsawBlocks(StructureTemplateManager manager, BlockPos pos,
+            Rotation rotation, RandomSource random) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public BoundingBox getBoundingBox(StructureTemplateManager manager, BlockPos pos, Rotation rotation) {
+        return manager.getOrCreate(template).getBoundingBox(settings(rotation, null), pos);
+    }
+
+    @Override
+    public boolean place(StructureTemplateManager manager, WorldGenLevel level, StructureManager structureManager,
+            ChunkGenerator generator, BlockPos pos, BlockPos reference, Rotation rotation, BoundingBox chunkBox,
+            RandomSource random, LiquidSettings liquidSettings, boolean keepJigsaws) {
+        return manager.getOrCreate(template).placeInWorld(level, pos, reference, settings(rotation, chunkBox), random, 18);
+    }
+
+    @Override
+    public StructurePoolElementType<?> getType() {
+        return () -> null;
+    }
+
+    @Override
+    public String toString() {
+        return "Single[" + template + "]";
+    }
 }

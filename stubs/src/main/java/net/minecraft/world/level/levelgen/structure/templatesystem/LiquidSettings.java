@@ -1,5 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-public class LiquidSettings {
+public enum LiquidSettings {
+    IGNORE_WATERLOGGING,
+    APPLY_WATERLOGGING;
 }

@@ -1,5 +1,18 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.storage.loot.functions;
 
-public class LootItemFunction {
+import com.mojang.serialization.MapCodec;
+import java.util.Set;
+import java.util.function.BiFunction;
+import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** A change to a rolled stack. */
+public interface LootItemFunction extends BiFunction<ItemStack, LootContext, ItemStack> {
+    MapCodec<? extends LootItemFunction> codec();
+
+    default Set<ContextKey<?>> getReferencedContextParams() {
+        return Set.of();
+    }
 }

@@ -1,5 +1,17 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public class LootItemCondition {
+import com.mojang.serialization.MapCodec;
+import java.util.Set;
+import java.util.function.Predicate;
+import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** A test on a loot roll. */
+public interface LootItemCondition extends Predicate<LootContext> {
+    MapCodec<? extends LootItemCondition> codec();
+
+    default Set<ContextKey<?>> getReferencedContextParams() {
+        return Set.of();
+    }
 }

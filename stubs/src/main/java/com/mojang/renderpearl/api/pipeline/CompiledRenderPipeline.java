@@ -1,0 +1,9 @@
+// Stand-in for the host (Mojang's libraries shipped with Minecraft): a plain replacement written from the mod's calls, not the real code.
+package com.mojang.renderpearl.api.pipeline;
+
+/** A pipeline made ready on the device. */
+public record CompiledRenderPipeline(RenderPipeline pipeline) {
+    public boolean isValid() {
+        return true;
+    }
+}

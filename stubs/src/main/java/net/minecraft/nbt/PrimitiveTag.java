@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
+package net.minecraft.nbt;
+
+public interface PrimitiveTag extends Tag {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I buf);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
+
+/** The density functions a noise generator reads; the stand-in routes only the final density. */
+public record NoiseRouter(DensityFunction finalDensity) {
+}

@@ -1,0 +1,120 @@
+// Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
+package net.neoforged.neoforge.network.registration;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+/**
+ * The payload types the mod registered, with their codecs and the handlers of each side. A payload sent to the
+ * other side is encoded, decoded again and given to that side's handler, in the same process.
+ */
+public final class NetworkRegistry {
+    private static final class Entry {
+        StreamCodec<? super RegistryFriendlyByteBuf, ?> codec;
+        IPayloadHandler<?> serverHandler;
+        IPayloadHandler<?> clientHandler;
+    }
+
+    private static final Map<Identifier, Entry> PAYLOADS = new ConcurrentHashMap<>();
+
+    /** The registries payload buffers resolve against (set by the start). */
+    public static volatile Supplier<RegistryAccess> registryAccess = () -> null;
+    /** The client's own player, as client handlers see it (set by the start). */
+    public static volatile Supplier<Player> clientPlayer = () -> null;
+
+    private NetworkRegistry() {
+    }
+
+    static synchronized void register(CustomPacketPayload.Type<?> type, StreamCodec<? super RegistryFriendlyByteBuf, ?> codec,
+            IPayloadHandler<?> serverHandler, IPayloadHandler<?> clientHandler) {
+        Entry e = PAYLOADS.computeIfAbsent(type.id(), id -> new Entry());
+        e.codec = codec;
+        if (serverHandler != null) {
+            e.serverHandler = serverHandler;
+        }
+        if (clientHandler != null) {
+            e.clientHandler = clientHandler;
+        }
+    }
+
+    /** Sets the client handler of a payload (from RegisterClientPayloadHandlersEvent). */
+    public static synchronized void registerClientHandler(CustomPacketPayload.Type<?> type, IPayloadHandler<?> handler) {
+        PAYLOADS.computeIfAbsent(type.id(), id -> new Entry()).clientHandler = handler;
+    }
+
+    public static boolean isRegistered(Identifier id) {
+        return PAYLOADS.containsKey(id);
+    }
+
+    /** Delivers a payload the client sent to the server handler, as sent by that player. */
+    public static void deliverToServer(CustomPacketPayload payload, Player sender) {
+        Entry e = PAYLOADS.get(payload.type().id());
+        if (e == null || e.serverHandler == null) {
+            throw new IllegalStateException("No server handler for payload " + payload.type().id());
+        }
+        handle(e, e.serverHandler, payload, sender);
+    }
+
+    /** Delivers a payload the server sent to the client handler; true when there was one. */
+    public static boolean deliverToClient(CustomPacketPayload payload) {
+        Entry e = PAYLOADS.get(payload.type().id());
+        if (e == null || e.clientHandler == null) {
+            return false;
+        }
+        handle(e, e.clientHandler, payload, clientPlayer.get());
+        return true;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void handle(Entry e, IPayloadHandler<?> handler, CustomPacketPayload payload, Player player) {
+        CustomPacketPayload received = roundTrip(e, payload);
+        ((IPayloadHandler) handler).handle(received, new Context(player));
+    }
+
+    /** Passes the payload through its stream codec, as the wire would. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static CustomPacketPayload roundTrip(Entry e, CustomPacketPayload payload) {
+        if (e.codec == null) {
+            return payload;
+        }
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess.get());
+        try {
+            ((StreamCodec) e.codec).encode(buf, payload);
+            return (CustomPacketPayload) ((StreamCodec) e.codec).decode(buf);
+        } finally {
+            buf.release();
+        }
+    }
+
+    private record Context(Player player) implements IPayloadContext {
+        @Override
+        public CompletableFuture<Void> enqueueWork(Runnable task) {
+            task.run();
+            return CompletableFuture.completedFuture(null);
+        }
+
+        @Override
+        public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) {
+            return CompletableFuture.completedFuture(task.get());
+        }
+
+        @Override
+        public void disconnect(Component reason) {
+            System.out.println("[disconnect] " + (reason == null ? "" : reason.getString()));
+        }
+    }
+}
