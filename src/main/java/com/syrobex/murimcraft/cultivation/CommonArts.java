@@ -36,7 +36,7 @@ public final class CommonArts {
         // Grants run again on login and on dimension change, so a realm gained earlier is caught
         // on the next event; grant skips known arts.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) ->
-                grantIfCultivating(e.player));
+                grantIfCultivating((ServerPlayer) e.getEntity()));
         NeoForge.EVENT_BUS.addListener(
                 (PlayerEvent.PlayerChangedDimensionEvent e) -> {
                     if (e.getEntity() instanceof ServerPlayer sp) {

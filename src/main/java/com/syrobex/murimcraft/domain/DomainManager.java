@@ -6,6 +6,7 @@ import com.syrobex.murimcraft.combat.CombatDamage;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.data.Domain;
 import com.syrobex.murimcraft.data.MurimRegistries;
+import com.syrobex.murimcraft.fx.MurimDomains;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -30,6 +31,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * The domains of one level: opening (against the live ones and the NPC and player shares), ending,
@@ -63,7 +66,7 @@ public final class DomainManager extends SavedData {
     static final int UNSUPPRESSED_REALM = 8;
     /** Ticks a suppressed body is spared before the domain starts to hurt it. */
     static final int SUPPRESS_GRACE = 100;
-    /** Damage a second the domain deals to a suppressed body past the grace. */
+    /** Damage a second the domain deals to a suppressed body past the grace (paid per interval). */
     static final float SUPPRESS_DAMAGE = 2f;
     /** Saplings a growing domain tends at most. */
     static final int MAX_PLANTED = 64;
@@ -130,6 +133,11 @@ public final class DomainManager extends SavedData {
 
     public List<ActiveDomain> live(long now) {
         return domains.values().stream().filter(d -> d.live(now)).toList();
+    }
+
+    public boolean anyLive(long now) {
+        for (ActiveDomain d : domains.values()) if (d.live(now)) return true;
+        return false;
     }
 
     public boolean anyLiveAt(Vec3 pos, long now) {
@@ -252,13 +260,31 @@ public final class DomainManager extends SavedData {
                 DomainWorld.restore(level, d, RESTORE_BUDGET);
                 setDirty();
             } else if (d.settled(now)) {
+                // The bubble is gone once the domain has finished fading.
+                MurimDomains.close(level, d.key());
                 it.remove();
                 setDirty();
                 continue;
             }
+            if (!d.settled(now)) sync(level, d, now);
             d.lastNanos = System.nanoTime() - t0;
         }
         DomainSouls.tick(level, this);
+    }
+
+    /**
+     * Shows the bubble to the clients whenever its size or place changed; a finished domain stays
+     * shown where it was while it fades.
+     */
+    private static void sync(ServerLevel level, ActiveDomain d, long now) {
+        int r = Math.round(d.radius(now));
+        if (r == d.sentRadius && d.spec.center().equals(d.sentCenter)) return;
+        Domain rules = level.registryAccess().lookupOrThrow(MurimRegistries.DOMAIN).getValue(d.spec.style());
+        if (rules == null) return;
+        MurimDomains.open(level, d.key(), rules.style(), d.spec.center(), r, d.spec.strength(),
+                level.getEntity(d.spec.owner()));
+        d.sentRadius = r;
+        d.sentCenter = d.spec.center();
     }
 
     /** Where two live domains meet, the weaker gives up the overlap. */
@@ -275,19 +301,24 @@ public final class DomainManager extends SavedData {
 
     private void liveTick(ServerLevel level, ActiveDomain d, long now) {
         LivingEntity owner = level.getEntity(d.spec.owner()) instanceof LivingEntity l ? l : null;
-        // A domain whose owner is gone or dead falls with it.
-        if (owner == null || !owner.isAlive()) {
+        // A domain whose owner died falls with it.
+        if (owner != null && !owner.isAlive()) {
             end(level, d.spec.owner());
             return;
         }
         // Upkeep: the drain is paid from the owner's qi every second; an empty owner closes it.
-        if (d.combat.drain() > 0f && (now - d.spec.start()) % 20 == 0) {
+        if (owner != null && d.combat.drain() > 0f && (now - d.spec.start()) % 20 == 0) {
             float qi = MurimAttachments.get(owner).qi();
             if (qi < d.combat.drain()) {
                 end(level, d.spec.owner());
                 return;
             }
             MurimAttachments.update(owner, c -> c.withQi(c.qi() - d.combat.drain()));
+        }
+        // A domain that places no blocks is anchored to nothing: it follows its owner.
+        if (owner != null && d.noBlocks) {
+            Vec3 at = ground(level, owner);
+            if (!at.equals(d.spec.center())) d.spec = d.spec.at(at);
         }
         Domain rules = level.registryAccess().lookupOrThrow(MurimRegistries.DOMAIN).getValue(d.spec.style());
         if (rules != null && !d.noBlocks) {
@@ -302,14 +333,17 @@ public final class DomainManager extends SavedData {
     }
 
     /** What the domain does to the bodies inside it. */
-    private static void press(ServerLevel level, ActiveDomain d, LivingEntity owner, long now) {
+    private static void press(ServerLevel level, ActiveDomain d, @Nullable LivingEntity owner, long now) {
         float r = d.radius(now);
         if (r <= 0f) return;
         Vec3 c = d.spec.center();
-        boolean strike = d.combat.interval() > 0 && (now - d.spec.start()) % d.combat.interval() == 0;
+        // The domain presses once per interval: its effects, its blow and the suppression's bite.
+        int interval = Math.max(1, d.combat.interval());
+        long age = now - d.spec.start();
+        if (age <= 0 || age % interval != 0) return;
         // The blow grows by the ramp with each interval the domain has stood.
-        int beats = d.combat.interval() > 0 ? (int) ((now - d.spec.start()) / d.combat.interval()) : 0;
-        float blow = d.combat.base() * (float) Math.pow(d.combat.ramp(), beats);
+        float blow = d.combat.base() * (float) Math.pow(d.combat.ramp(), age / interval - 1);
+        int hold = interval + 20;
         int allies = 0;
         List<LivingEntity> bodies = level.getEntitiesOfClass(LivingEntity.class, new AABB(c, c).inflate(r),
                 e -> e.isAlive() && d.inside(e.position(), now));
@@ -319,26 +353,27 @@ public final class DomainManager extends SavedData {
                 continue;
             }
             // Everyone else inside is held down.
-            e.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 2, false, false, true));
+            e.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, hold, 2, false, false, true));
             if (!(e instanceof Player) && MurimAttachments.get(e).realm() < UNSUPPRESSED_REALM) {
-                e.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 40, 0, false, false, true));
-                e.addEffect(new MobEffectInstance(MobEffects.MINING_FATIGUE, 40, 4, false, false, true));
+                e.addEffect(new MobEffectInstance(MobEffects.DARKNESS, hold, 0, false, false, true));
+                e.addEffect(new MobEffectInstance(MobEffects.MINING_FATIGUE, hold, 4, false, false, true));
                 long since = d.suppressed.computeIfAbsent(e.getUUID(), k -> now);
-                if (now - since >= SUPPRESS_GRACE && (now - since) % 20 == 0)
-                    hit(level, d, owner, e, SUPPRESS_DAMAGE);
+                if (now - since >= SUPPRESS_GRACE) hit(level, d, owner, e, SUPPRESS_DAMAGE * interval / 20f);
             }
-            if (strike && blow > 0f) hit(level, d, owner, e, blow);
+            if (blow > 0f) hit(level, d, owner, e, blow);
         }
         // The owner stands stronger in its own domain, more so with allies beside it.
         int bonus = Math.min(allies, Math.max(0, d.combat.allyCap()));
-        owner.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 40,
+        if (owner != null) owner.addEffect(new MobEffectInstance(MobEffects.STRENGTH, hold,
                 Math.round(bonus * d.combat.allyBonus()), false, false, true));
         // Bodies that left no longer count as suppressed.
         d.suppressed.keySet().removeIf(id -> bodies.stream().noneMatch(b -> b.getUUID().equals(id)));
     }
 
     /** One blow of the domain; players and non-lethal domains are spared the last health point. */
-    private static void hit(ServerLevel level, ActiveDomain d, LivingEntity owner, LivingEntity target, float amount) {
+    private static void hit(ServerLevel level, ActiveDomain d, @Nullable LivingEntity owner, LivingEntity target, float amount) {
+        // A domain whose owner is not here has no one to strike for.
+        if (owner == null) return;
         boolean wasHurting = hurting;
         hurting = true;
         try {

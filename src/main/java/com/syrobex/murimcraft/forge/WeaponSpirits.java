@@ -82,7 +82,7 @@ public final class WeaponSpirits {
                 grow(e.player, e.player.getMainHandItem(), 0f, false, true));
         NeoForge.EVENT_BUS.addListener(WeaponSpirits::onIncoming);
         NeoForge.EVENT_BUS.addListener(WeaponSpirits::onHurt);
-        NeoForge.EVENT_BUS.addListener((PlayerEvent.LoggedOutEvent e) ->
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent e) ->
                 FIGHTS.remove(e.getEntity().getUUID()));
     }
 

@@ -134,14 +134,14 @@ public record QinggongProfile(
      * "leap" and "dash" are optional and fall back to their defaults.
      */
     public static final Codec<QinggongProfile> CODEC = RecordCodecBuilder.create(i -> i.group(
-            HEAD.fieldOf("steps").forGetter(p -> new Head(p.airSteps, p.stepCost, p.fallReduction,
+            HEAD.codec().fieldOf("steps").forGetter(p -> new Head(p.airSteps, p.stepCost, p.fallReduction,
                     p.sprintJump, p.wallSecondsLow, p.wallSecondsHigh, p.wallCost,
                     p.glideCost, p.glideFallPerTick, p.glideForward)),
-            BODY.fieldOf("flight").forGetter(p -> new Body(p.glideRealm, p.treadCost, p.treadClimb,
+            BODY.codec().fieldOf("flight").forGetter(p -> new Body(p.glideRealm, p.treadCost, p.treadClimb,
                     p.treadRealm, p.airRegen, p.hoverCost, p.hoverSpeed, p.cruiseCostMin,
                     p.cruiseCostMax, p.cruiseSpeed, p.burstCost, p.burstSpeed,
                     p.flightRealm, p.freeFlightRealm)),
-            TAIL.fieldOf("limits").forGetter(p -> new Tail(p.burstSeconds, p.sonicFraction,
+            TAIL.codec().fieldOf("limits").forGetter(p -> new Tail(p.burstSeconds, p.sonicFraction,
                     p.topSpeed, p.descentSeconds, p.descentPerTick, p.throttleSeconds,
                     p.launchBoost, p.crushGravity, p.crushTerminal, p.crushFallCapHearts,
                     p.crushSlow, p.pvpAllowed)),

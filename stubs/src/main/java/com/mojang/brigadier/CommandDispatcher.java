@@ -179,32 +179,4 @@ public class CommandDispatcher<S> {
         String wrapped = usable.size() == 1 && !optional ? inner : (optional ? "[" + inner + "]" : "(" + inner + ")");
         return self + " " + wrapped;
     }
-
-    /** The names from the root down to target, or an empty list if it is not in the tree. */
-    public List<String> getPath(CommandNode<S> target) {
-        List<String> path = new ArrayList<>();
-        return find(root, target, path) ? path : List.of();
-    }
-
-    private boolean find(CommandNode<S> at, CommandNode<S> target, List<String> path) {
-        for (CommandNode<S> child : at.getChildren()) {
-            path.add(child.getName());
-            if (child == target || find(child, target, path)) {
-                return true;
-            }
-            path.remove(path.size() - 1);
-        }
-        return false;
-    }
-
-    public CommandNode<S> findNode(List<String> path) {
-        CommandNode<S> node = root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) {
-                return null;
-            }
-        }
-        return node;
-    }
 }

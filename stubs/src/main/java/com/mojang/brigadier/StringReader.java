@@ -221,13 +221,6 @@ public class StringReader {
         throw error("Invalid bool, expected true or false but found '" + value + "'");
     }
 
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw error("Expected '" + c + "'");
-        }
-        skip();
-    }
-
     @Override
     public String toString() {
         return string.substring(0, cursor) + "<--[HERE]" + string.substring(cursor);

@@ -4,7 +4,6 @@ package com.mojang.math;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
-import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -47,10 +46,6 @@ public final class Transformation {
 
     public Quaternionf rightRotation() {
         return new Quaternionf(rightRotation);
-    }
-
-    public Matrix4f getMatrix() {
-        return new Matrix4f().translation(translation).rotate(leftRotation).scale(scale).rotate(rightRotation);
     }
 
     @Override

@@ -4,8 +4,6 @@ package com.mojang.serialization;
 import com.mojang.datafixers.util.Either;
 import com.mojang.datafixers.util.Pair;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -13,7 +11,6 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
-import java.util.stream.Stream;
 
 /** Encodes and decodes values to and from any DynamicOps format. */
 public interface Codec<A> {
@@ -22,10 +19,6 @@ public interface Codec<A> {
     <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input);
 
     Codec<Boolean> BOOL = Codecs.primitive("Bool", DynamicOps::getBooleanValue, DynamicOps::createBoolean);
-    Codec<Byte> BYTE = Codecs.primitive("Byte", (ops, t) -> ops.getNumberValue(t).map(Number::byteValue),
-            DynamicOps::createByte);
-    Codec<Short> SHORT = Codecs.primitive("Short", (ops, t) -> ops.getNumberValue(t).map(Number::shortValue),
-            DynamicOps::createShort);
     Codec<Integer> INT = Codecs.primitive("Int", (ops, t) -> ops.getNumberValue(t).map(Number::intValue),
             DynamicOps::createInt);
     Codec<Long> LONG = Codecs.primitive("Long", (ops, t) -> ops.getNumberValue(t).map(Number::longValue),
@@ -102,10 +95,6 @@ public interface Codec<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
-                                      Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
 
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
                                   Function<? super S, ? extends DataResult<? extends A>> from) {

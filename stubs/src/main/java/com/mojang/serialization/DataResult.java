@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -44,10 +43,6 @@ public final class DataResult<R> {
         return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<R> partialResult() {
-        return Optional.ofNullable(partial);
-    }
-
     public Optional<Error<R>> error() {
         return isError() ? Optional.of(new Error<>(message, Optional.ofNullable(partial))) : Optional.empty();
     }
@@ -72,16 +67,6 @@ public final class DataResult<R> {
             throw exception.apply(message.get());
         }
         return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (isSuccess()) {
-            return value;
-        }
-        if (partial != null) {
-            return partial;
-        }
-        throw new IllegalStateException(message.get());
     }
 
     public R orElse(R other) {
@@ -112,40 +97,12 @@ public final class DataResult<R> {
         return new DataResult<>(null, m, next.resultOrPartial().orElse(null));
     }
 
-    public <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> f, DataResult<R2> other) {
-        return flatMap(a -> other.map(b -> f.apply(a, b)));
-    }
-
     public DataResult<R> mapError(UnaryOperator<String> f) {
         if (isSuccess()) {
             return this;
         }
         Supplier<String> m = message;
         return new DataResult<>(null, () -> f.apply(m.get()), partial);
-    }
-
-    public DataResult<R> setPartial(R partial) {
-        return isSuccess() ? this : new DataResult<>(null, message, partial);
-    }
-
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (isSuccess()) {
-            return this;
-        }
-        onError.accept(message.get());
-        return partial == null ? this : success(partial);
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> c) {
-        if (isSuccess()) {
-            c.accept(value);
-        }
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> c) {
-        error().ifPresent(c);
-        return this;
     }
 
     @Override

@@ -71,6 +71,24 @@ public class Camera {
         return FogType.NONE;
     }
 
+    /** The near plane for a field of view: a point on it from screen-relative x and y (-1 to 1). */
+    public NearPlane getNearPlane(float fov) {
+        double h = Math.tan(Math.toRadians(fov) / 2.0) * 0.05;
+        double w = h * 16.0 / 9.0;
+        Vec3 forward = new Vec3(this.forwards.x(), this.forwards.y(), this.forwards.z()).scale(0.05);
+        double yaw = Math.toRadians(this.yRot);
+        Vec3 left = new Vec3(Math.cos(yaw), 0.0, Math.sin(yaw)).scale(w);
+        Vec3 up = new Vec3(0.0, 1.0, 0.0).scale(h);
+        return new NearPlane(forward, left, up);
+    }
+
+    /** The near plane: its centre (forward), and its half extents to the left and up. */
+    public record NearPlane(Vec3 forward, Vec3 left, Vec3 up) {
+        public Vec3 getPointOnPlane(float x, float y) {
+            return this.forward.add(this.left.scale(-x)).add(this.up.scale(y));
+        }
+    }
+
     public Vector3f forwardVector() {
         return this.forwards;
     }

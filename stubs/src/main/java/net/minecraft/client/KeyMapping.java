@@ -9,6 +9,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 
 /** A named key binding. Its held state and pending clicks are kept; the start (or a test) may set them. */
 public class KeyMapping {
@@ -20,6 +21,7 @@ public class KeyMapping {
     private InputConstants.Key key;
     private boolean down;
     private int clickCount;
+    private IKeyConflictContext conflictContext;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
@@ -27,6 +29,12 @@ public class KeyMapping {
         this.key = this.defaultKey;
         this.category = category;
         ALL.add(this);
+    }
+
+    public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int keyCode,
+            Category category) {
+        this(name, type, keyCode, category);
+        this.conflictContext = context;
     }
 
     public KeyMapping(String name, int keyCode, Category category) {
@@ -84,6 +92,10 @@ public class KeyMapping {
 
     public String getName() {
         return this.name;
+    }
+
+    public IKeyConflictContext getKeyConflictContext() {
+        return this.conflictContext;
     }
 
     public Category getCategory() {

@@ -84,7 +84,10 @@ public class Minecraft {
         task.run();
     }
 
+    /** Applies the GUI scale option (0 is automatic: 2 here) to the window and lays the open screen out again. */
     public void resizeGui() {
+        int scale = this.options.guiScale().get();
+        this.window.setGuiScale(scale <= 0 ? 2 : scale);
         if (this.screen != null) {
             this.screen.resize(this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
         }

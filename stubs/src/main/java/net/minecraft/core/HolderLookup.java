@@ -65,6 +65,14 @@ public interface HolderLookup<T> extends HolderGetter<T> {
             return lookup(ResourceKey.<T>createRegistryKey(key.registry())).flatMap(r -> r.get(key));
         }
 
+        default <T> Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
+            return this.<T>lookup(tag.registry()).flatMap(r -> r.get(tag));
+        }
+
+        default <T> HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
+            return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
+        }
+
         default <T> Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
             return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
         }

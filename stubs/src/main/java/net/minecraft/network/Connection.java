@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.network;
 
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,9 +16,20 @@ public class Connection extends ChannelInboundHandlerAdapter {
     private int sentCount;
     private int receivedCount;
     private boolean connected = true;
+    private Channel channel;
 
     public Connection(PacketFlow receiving) {
         this.receiving = receiving;
+    }
+
+    /** Takes the channel this handler is put in (an embedded channel for mock players). */
+    @Override
+    public void handlerAdded(ChannelHandlerContext ctx) {
+        this.channel = ctx.channel();
+    }
+
+    public Channel channel() {
+        return channel;
     }
 
     public PacketFlow getReceiving() {
@@ -31,6 +44,7 @@ public class Connection extends ChannelInboundHandlerAdapter {
         sentCount++;
         sent.add(packet);
         if (sent.size() > 64) sent.remove(0);
+        if (channel != null && channel.isOpen()) channel.writeAndFlush(packet);
     }
 
     public void received(Packet<?> packet) {

@@ -14,6 +14,11 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         this.registryAccess = registryAccess;
     }
 
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess,
+            net.neoforged.neoforge.network.connection.ConnectionType connectionType) {
+        this(source, registryAccess);
+    }
+
     public RegistryAccess registryAccess() {
         return registryAccess;
     }

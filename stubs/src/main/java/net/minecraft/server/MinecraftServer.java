@@ -209,6 +209,18 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
+    /** Runs queued tasks until the condition holds (or no task is left to run). */
+    public void managedBlock(BooleanSupplier done) {
+        while (!done.getAsBoolean()) {
+            Runnable next;
+            synchronized (tasks) {
+                next = tasks.poll();
+            }
+            if (next == null) return;
+            next.run();
+        }
+    }
+
     public boolean isRunning() {
         return running;
     }

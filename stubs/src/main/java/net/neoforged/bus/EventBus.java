@@ -73,6 +73,11 @@ public class EventBus implements IEventBus {
     }
 
     @Override
+    public <T extends Event> void addListener(boolean receiveCanceled, Consumer<T> listener) {
+        add(EventPriority.NORMAL, receiveCanceled, null, listener);
+    }
+
+    @Override
     public <T extends Event> void addListener(EventPriority priority, Class<T> type, Consumer<T> listener) {
         add(priority, false, type, listener);
     }

@@ -6,6 +6,7 @@ import com.syrobex.murimcraft.combat.CombatDamage;
 import com.syrobex.murimcraft.combat.DamagePipeline;
 import com.syrobex.murimcraft.config.MurimServerConfig;
 import com.syrobex.murimcraft.cultivation.CultivationLoop;
+import com.syrobex.murimcraft.cultivation.CultivationEvents;
 import com.syrobex.murimcraft.cultivation.CultivationMethods;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.cultivation.QiGain;
@@ -118,7 +119,7 @@ public final class SignatureSources {
         NeoForge.EVENT_BUS.addListener(SignatureSources::onStruck);
         NeoForge.EVENT_BUS.addListener(SignatureSources::onLightningDamage);
         // the tribulation bolt pays unless it was evaded
-        NeoForge.EVENT_BUS.addListener((TribulationBolts.RodStrike e) -> {
+        NeoForge.EVENT_BUS.addListener((CultivationEvents.TribulationStrike e) -> {
             // Any outcome other than an evade pays, so blocked or parried rod strikes still count
             // as a strike.
             if (e.defense != DamagePipeline.Defense.EVADE) event(e.player, "tribulation_bolt");

@@ -29,11 +29,6 @@ public class CommandContext<S> {
         this.nodes = nodes;
     }
 
-    /** The same context for another source. */
-    public CommandContext<S> copyFor(S source) {
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes);
-    }
-
     public S getSource() {
         return source;
     }
@@ -67,9 +62,5 @@ public class CommandContext<S> {
         }
         throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName()
                 + ", not " + clazz);
-    }
-
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
     }
 }

@@ -36,10 +36,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** Up to ten characters of input before the error, marked where it happened. */
     public String getContext() {
         if (input == null || cursor < 0) {

@@ -80,12 +80,4 @@ public class SuggestionsBuilder {
         result.addAll(other.result);
         return this;
     }
-
-    public SuggestionsBuilder createOffset(int start) {
-        return new SuggestionsBuilder(input, inputLowerCase, start);
-    }
-
-    public SuggestionsBuilder restart() {
-        return createOffset(start);
-    }
 }

@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class Either<L, R> {
@@ -37,31 +36,8 @@ public final class Either<L, R> {
         return isLeft ? l.apply(left) : r.apply(right);
     }
 
-    public <C> Either<C, R> mapLeft(Function<? super L, ? extends C> f) {
-        return isLeft ? left(f.apply(left)) : right(right);
-    }
-
-    public <C> Either<L, C> mapRight(Function<? super R, ? extends C> f) {
-        return isLeft ? left(left) : right(f.apply(right));
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> c) {
-        if (isLeft) c.accept(left);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> c) {
-        if (!isLeft) c.accept(right);
-        return this;
-    }
-
     public Either<R, L> swap() {
         return isLeft ? right(left) : left(right);
-    }
-
-    public L orThrow() {
-        if (!isLeft) throw new IllegalStateException(String.valueOf(right));
-        return left;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class DataComponents {
     public static final DataComponentType<Object> KINETIC_WEAPON = register("kinetic_weapon", b -> b);
     public static final DataComponentType<PiercingWeapon> PIERCING_WEAPON = register("piercing_weapon", b -> b);
     public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", b -> b);
-    public static final DataComponentType<TagKey<BannerPattern>> PROVIDES_BANNER_PATTERNS = register("provides_banner_patterns", b -> b);
+    public static final DataComponentType<net.minecraft.core.HolderSet<BannerPattern>> PROVIDES_BANNER_PATTERNS = register("provides_banner_patterns", b -> b);
     public static final DataComponentType<SwingAnimation> SWING_ANIMATION = register("swing_animation", b -> b);
     public static final DataComponentType<Object> TOOL = register("tool", b -> b);
     public static final DataComponentType<TooltipDisplay> TOOLTIP_DISPLAY = register("tooltip_display", b -> b);

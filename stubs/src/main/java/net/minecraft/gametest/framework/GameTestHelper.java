@@ -121,7 +121,9 @@ public class GameTestHelper {
                 ClientInformation.createDefault());
         BlockPos o = info.getOrigin();
         player.snapTo(o.getX() + 0.5, o.getY(), o.getZ() + 0.5, 0, 0);
-        getLevel().getServer().getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie);
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        new io.netty.channel.embedded.EmbeddedChannel(connection);
+        getLevel().getServer().getPlayerList().placeNewPlayer(connection, player, cookie);
         return player;
     }
 
@@ -180,6 +182,11 @@ public class GameTestHelper {
     // ---- outcome and scheduling ----
 
     public void succeed() {
+        info.succeed();
+    }
+
+    /** Passes the test now (the real one marks it a substitute pass; the stand-in does not tell them apart). */
+    public void substituteSucceed() {
         info.succeed();
     }
 

@@ -23,7 +23,9 @@ import net.minecraft.network.VarLong;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import org.joml.Quaternionf;
+import org.joml.Quaternionfc;
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /** Stream codecs of plain values, and operations that build codecs of lists, maps and optionals. */
 public interface ByteBufCodecs {
@@ -54,12 +56,12 @@ public interface ByteBufCodecs {
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(FriendlyByteBuf.MAX_STRING_LENGTH);
     StreamCodec<ByteBuf, Tag> TAG = StreamCodec.of(FriendlyByteBuf::writeNbt, FriendlyByteBuf::readNbt);
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = TAG.map(t -> t instanceof CompoundTag c ? c : new CompoundTag(), t -> t);
-    StreamCodec<ByteBuf, Vector3f> VECTOR3F = StreamCodec.of((b, v) -> {
+    StreamCodec<ByteBuf, Vector3fc> VECTOR3F = StreamCodec.of((b, v) -> {
         b.writeFloat(v.x());
         b.writeFloat(v.y());
         b.writeFloat(v.z());
     }, b -> new Vector3f(b.readFloat(), b.readFloat(), b.readFloat()));
-    StreamCodec<ByteBuf, Quaternionf> QUATERNIONF = StreamCodec.of((b, q) -> {
+    StreamCodec<ByteBuf, Quaternionfc> QUATERNIONF = StreamCodec.of((b, q) -> {
         b.writeFloat(q.x());
         b.writeFloat(q.y());
         b.writeFloat(q.z());

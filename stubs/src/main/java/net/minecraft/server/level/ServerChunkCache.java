@@ -1,13 +1,18 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.server.level;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderLookup;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -15,6 +20,9 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -23,7 +31,6 @@ import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunctions;
-import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /**
  * The chunks of a server level. They are the level's own chunks: every chunk is there (made the
@@ -38,17 +45,73 @@ public class ServerChunkCache {
     private final Set<Long> asked = ConcurrentHashMap.newKeySet();
 
     /**
-     * The level's chunks with the stand-in's plain generator: level stone ground up to the sea
-     * level (63) in one plains-like biome.
+     * The level's chunks with the stand-in's plain generator: level ground (stone, or netherrack in
+     * the Nether) up to the sea level, in one biome (plains, or nether wastes).
      */
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
-        NoiseGeneratorSettings settings = new NoiseGeneratorSettings(new NoiseSettings(level.getMinY(), level.getHeight()),
-                Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), new NoiseRouter(DensityFunctions.zero()), 63);
-        this.generator = new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.direct(new Biome(true, 0.8f))),
-                Holder.direct(settings));
-        this.randomState = RandomState.create(settings, (HolderLookup<NormalNoise.NoiseParameters>) null, level.getSeed());
+        registerPlainWorldgen(level.registryAccess());
+        boolean nether = level.dimension() == Level.NETHER;
+        Holder<NoiseGeneratorSettings> settings = level.registryAccess().lookupOrThrow(Registries.NOISE_SETTINGS)
+                .getOrThrow(nether ? NoiseGeneratorSettings.NETHER : NoiseGeneratorSettings.OVERWORLD);
+        Holder<Biome> biome = level.registryAccess().lookupOrThrow(Registries.BIOME)
+                .getOrThrow(nether ? Biomes.NETHER_WASTES : Biomes.PLAINS);
+        this.generator = new NoiseBasedChunkGenerator(new FixedBiomeSource(biome), settings);
+        this.randomState = RandomState.create(settings.value(),
+                level.registryAccess().lookupOrThrow(Registries.NOISE), level.getSeed());
         this.chunkMap = new ChunkMap(level);
+    }
+
+    /**
+     * Fills the empty worldgen data registries with plain entries: the vanilla biomes the mod
+     * names, the overworld and nether noise settings and the multi-noise presets.
+     */
+    private static synchronized void registerPlainWorldgen(RegistryAccess access) {
+        MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) access.lookupOrThrow(Registries.BIOME);
+        for (Field field : Biomes.class.getFields()) {
+            try {
+                @SuppressWarnings("unchecked")
+                ResourceKey<Biome> key = (ResourceKey<Biome>) field.get(null);
+                if (!biomes.containsKey(key)) biomes.register(key, plainBiome(key.identifier().getPath()));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        MappedRegistry<NoiseGeneratorSettings> noise =
+                (MappedRegistry<NoiseGeneratorSettings>) access.lookupOrThrow(Registries.NOISE_SETTINGS);
+        if (!noise.containsKey(NoiseGeneratorSettings.OVERWORLD)) {
+            noise.register(NoiseGeneratorSettings.OVERWORLD, new NoiseGeneratorSettings(new NoiseSettings(-64, 384),
+                    Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(),
+                    new NoiseRouter(DensityFunctions.zero()), 63));
+        }
+        if (!noise.containsKey(NoiseGeneratorSettings.NETHER)) {
+            noise.register(NoiseGeneratorSettings.NETHER, new NoiseGeneratorSettings(new NoiseSettings(0, 256),
+                    Blocks.NETHERRACK.defaultBlockState(), Blocks.LAVA.defaultBlockState(),
+                    new NoiseRouter(DensityFunctions.zero()), 32));
+        }
+        MappedRegistry<MultiNoiseBiomeSourceParameterList> presets = (MappedRegistry<MultiNoiseBiomeSourceParameterList>)
+                access.lookupOrThrow(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);
+        if (!presets.containsKey(MultiNoiseBiomeSourceParameterLists.OVERWORLD)) {
+            presets.register(MultiNoiseBiomeSourceParameterLists.OVERWORLD, new MultiNoiseBiomeSourceParameterList(
+                    List.of(biomes.getOrThrow(Biomes.PLAINS), biomes.getOrThrow(Biomes.FOREST))));
+        }
+        if (!presets.containsKey(MultiNoiseBiomeSourceParameterLists.NETHER)) {
+            presets.register(MultiNoiseBiomeSourceParameterLists.NETHER, new MultiNoiseBiomeSourceParameterList(
+                    List.of(biomes.getOrThrow(Biomes.NETHER_WASTES), biomes.getOrThrow(Biomes.CRIMSON_FOREST),
+                            biomes.getOrThrow(Biomes.BASALT_DELTAS))));
+        }
+    }
+
+    /** A biome with a temperature and rain that fit its name. */
+    private static Biome plainBiome(String name) {
+        if (name.contains("snowy") || name.contains("frozen") || name.contains("ice") || name.contains("grove")
+                || name.contains("jagged") || name.contains("cold")) {
+            return new Biome(true, -0.5f);
+        }
+        if (name.contains("desert") || name.contains("badlands") || name.contains("savanna")) return new Biome(false, 2.0f);
+        if (name.contains("nether") || name.contains("crimson") || name.contains("basalt")) return new Biome(false, 2.0f);
+        if (name.contains("peaks") || name.contains("slopes") || name.contains("taiga")) return new Biome(true, 0.25f);
+        return new Biome(true, 0.8f);
     }
 
     public ChunkGenerator getGenerator() {

@@ -84,6 +84,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
+    public List<ServerPlayer> getPlayers(java.util.function.Predicate<? super ServerPlayer> test) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) if (test.test(p)) out.add(p);
+        return out;
+    }
+
     public ServerPlayer getPlayerByUUID(UUID id) {
         for (ServerPlayer p : players()) if (p.getUUID().equals(id)) return p;
         return null;

@@ -13,12 +13,9 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.Stats;
-import net.minecraft.util.Prediction;
 import net.minecraft.world.entity.Relative;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec2;
@@ -67,8 +64,13 @@ public class ServerPlayer extends Player implements CommandSource {
         sendSystemMessage(message, false);
     }
 
+    /** Sent to the client as a chat packet (which prints it); printed directly without a connection. */
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println((overlay ? "[overlay to " : "[to ") + getGameProfile().name() + "] " + message.getString());
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(message, overlay));
+        } else {
+            System.out.println((overlay ? "[overlay to " : "[to ") + getGameProfile().name() + "] " + message.getString());
+        }
     }
 
     public void sendOverlayMessage(Component message) {
@@ -102,7 +104,7 @@ public class ServerPlayer extends Player implements CommandSource {
     // ---- game mode ----
 
     public GameType gameMode() {
-        return gameMode.getGameModeForPlayer();
+        return gameMode == null ? GameType.SURVIVAL : gameMode.getGameModeForPlayer();
     }
 
     public boolean setGameMode(GameType mode) {
@@ -194,10 +196,6 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     // ---- items, stats, advancements ----
-
-    public ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
-        return drop(stack, throwRandomly, false);
-    }
 
     public void awardStat(Stats.Stat<?> stat) {
         awardStat(stat, 1);

@@ -48,6 +48,11 @@ public class ServerGamePacketListenerImpl {
         connection.send(packet);
     }
 
+    /** Sends a mod payload to this player's client side. */
+    public void send(CustomPacketPayload payload) {
+        send(new ClientboundCustomPayloadPacket(payload));
+    }
+
     public Connection getConnection() {
         return connection;
     }
@@ -62,6 +67,10 @@ public class ServerGamePacketListenerImpl {
 
     /** Every channel is open: client and server run in one process. */
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return true;
+    }
+
+    public boolean hasChannel(CustomPacketPayload payload) {
         return true;
     }
 

@@ -16,6 +16,10 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 /** A status effect: category, colour, attribute modifiers and the tick callbacks that mod effects override. */
 public class MobEffect {
+    public static final com.mojang.serialization.Codec<Holder<MobEffect>> CODEC =
+        net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.holderByNameCodec();
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, Holder<MobEffect>> STREAM_CODEC =
+        net.minecraft.network.codec.ByteBufCodecs.holderRegistry(net.minecraft.core.registries.Registries.MOB_EFFECT);
     private final MobEffectCategory category;
     private final int color;
     private final Map<Holder<Attribute>, Template> attributeModifiers = new LinkedHashMap<>();
@@ -43,7 +47,11 @@ public class MobEffect {
     }
 
     public String getDescriptionId() {
-        return descriptionId != null ? descriptionId : "effect.unnamed";
+        if (descriptionId == null) {
+            net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getKey(this);
+            return id == null ? "effect.unnamed" : "effect." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+        }
+        return descriptionId;
     }
 
     /** Sets the translation key (done when the effect is registered under an id). */

@@ -8,6 +8,15 @@ import net.minecraft.world.entity.LivingEntity;
 /** An effect on an entity: its duration (in ticks, -1 for ever) and amplifier. */
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public static final int INFINITE_DURATION = -1;
+    public static final com.mojang.serialization.Codec<MobEffectInstance> CODEC =
+        com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+            MobEffect.CODEC.fieldOf("id").forGetter(MobEffectInstance::getEffect),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("duration", 0).forGetter(MobEffectInstance::getDuration),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("amplifier", 0).forGetter(MobEffectInstance::getAmplifier),
+            com.mojang.serialization.Codec.BOOL.optionalFieldOf("ambient", false).forGetter(MobEffectInstance::isAmbient),
+            com.mojang.serialization.Codec.BOOL.optionalFieldOf("show_particles", true).forGetter(MobEffectInstance::isVisible),
+            com.mojang.serialization.Codec.BOOL.optionalFieldOf("show_icon", true).forGetter(MobEffectInstance::showIcon)
+        ).apply(i, MobEffectInstance::new));
 
     private final Holder<MobEffect> effect;
     private int duration;
@@ -48,6 +57,10 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     public Holder<MobEffect> getEffect() {
         return effect;
+    }
+
+    public boolean is(Holder<MobEffect> other) {
+        return effect.value() == other.value();
     }
 
     public int getDuration() {

@@ -31,6 +31,6 @@ public class MobEffects {
     private static Holder<MobEffect> register(String name, MobEffect effect) {
         effect.setDescriptionId("effect.minecraft." + name);
         ResourceKey<MobEffect> key = ResourceKey.create(Registries.MOB_EFFECT, Identifier.withDefaultNamespace(name));
-        return new Holder.Reference<>(null, key, effect);
+        return net.minecraft.core.Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT, key, effect);
     }
 }

@@ -310,6 +310,24 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
     public void setYBodyRot(float rot) {
     }
 
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 d = target.subtract(getEyePosition());
+        double h = Math.sqrt(d.x * d.x + d.z * d.z);
+        setXRot((float) -(Math.atan2(d.y, h) * 180.0 / Math.PI));
+        setYRot((float) (Math.atan2(d.z, d.x) * 180.0 / Math.PI) - 90.0F);
+        setYHeadRot(getYRot());
+        yRotO = getYRot();
+        xRotO = getXRot();
+    }
+
+    /** What the entity looks at within the distance: the block where its view ray meets the level's blocks (a miss here). */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return net.minecraft.world.phys.BlockHitResult.miss(to, Direction.getNearest(from.subtract(to)),
+            BlockPos.containing(to));
+    }
+
     public float getVisualRotationYInDegrees() {
         return yRot;
     }
@@ -328,6 +346,23 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
 
     public Vec3 getForward() {
         return getLookAngle();
+    }
+
+    private InterpolationHandler interpolation;
+
+    protected InterpolationHandler createInterpolationHandler() {
+        return InterpolationHandler.none();
+    }
+
+    public InterpolationHandler getInterpolation() {
+        if (interpolation == null) {
+            interpolation = createInterpolationHandler();
+        }
+        return interpolation;
+    }
+
+    public boolean isInterpolating() {
+        return getInterpolation().hasActiveInterpolation();
     }
 
     // ---- size and box ----
@@ -598,6 +633,11 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         return false;
     }
 
+    /** Damages the entity on the server side (the client side takes no damage). */
+    public boolean hurt(DamageSource source, float amount) {
+        return level instanceof ServerLevel server && hurtServer(server, source, amount);
+    }
+
     public boolean isInvulnerable() {
         return invulnerable || permanentlyInvulnerable;
     }
@@ -849,7 +889,7 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         return getTeam() != null && getTeam().isAlliedTo(team);
     }
 
-    public boolean considersEntityAsAlly(Entity other) {
+    protected boolean considersEntityAsAlly(Entity other) {
         return false;
     }
 
@@ -885,6 +925,10 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
 
     public LivingEntity getControllingPassenger() {
         return null;
+    }
+
+    public boolean isPassengerOfSameVehicle(Entity other) {
+        return getRootVehicle() == other.getRootVehicle();
     }
 
     public boolean hasPassenger(Entity e) {
@@ -927,6 +971,41 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         passenger.setPos(x, y + getBbHeight(), z);
     }
 
+    /** Drops the stack as an item entity at the entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(ServerLevel level, net.minecraft.world.item.ItemStack stack) {
+        return spawnAtLocation(level, stack, 0.0F);
+    }
+
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(ServerLevel level, net.minecraft.world.item.ItemStack stack,
+                                                                      float yOffset) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        net.minecraft.world.entity.item.ItemEntity item =
+            new net.minecraft.world.entity.item.ItemEntity(level, x, y + yOffset, z, stack);
+        item.setDefaultPickUpDelay();
+        if (capturedDrops != null) {
+            capturedDrops.add(item);
+        } else {
+            level.addFreshEntity(item);
+        }
+        return item;
+    }
+
+    private java.util.Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
+
+    /** NeoForge: while set, dropped items are collected here instead of being added to the level. */
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(
+            java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops) {
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> old = capturedDrops;
+        capturedDrops = drops;
+        return old;
+    }
+
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops() {
+        return capturedDrops;
+    }
+
     // ---- saving ----
 
     protected void addAdditionalSaveData(ValueOutput output) {
@@ -935,20 +1014,92 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
     protected void readAdditionalSaveData(ValueInput input) {
     }
 
-    /** Writes the subclass's own data; the plain fields of this stand-in are not written. */
+    /** Writes the type id and the entity's data; false when the entity is not to be saved. */
     public boolean save(ValueOutput output) {
-        if (isRemoved() && !shouldBeSaved()) {
+        if (isRemoved() && !shouldBeSaved() || type == null || !type.canSerialize()) {
             return false;
         }
-        addAdditionalSaveData(output);
+        output.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(output);
         return true;
     }
 
+    /** Position, motion, rotation, id, name, flags, tags, NeoForge data and attachments, then the subclass's data. */
     public void saveWithoutId(ValueOutput output) {
+        output.store("Pos", Vec3.CODEC, position());
+        output.store("Motion", Vec3.CODEC, deltaMovement);
+        output.putFloat("Yaw", yRot);
+        output.putFloat("Pitch", xRot);
+        output.putString("UUID", uuid.toString());
+        output.putDouble("fall_distance", fallDistance);
+        output.putInt("Fire", remainingFireTicks);
+        output.putInt("Air", airSupply);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.putInt("PortalCooldown", portalCooldown);
+        if (customName != null) {
+            output.store("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC, customName);
+        }
+        output.putBoolean("CustomNameVisible", customNameVisible);
+        output.putBoolean("Silent", silent);
+        output.putBoolean("NoGravity", noGravity);
+        output.putBoolean("Glowing", glowing);
+        output.putInt("TicksFrozen", ticksFrozen);
+        if (!tags.isEmpty()) {
+            output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), List.copyOf(tags));
+        }
+        if (persistentData != null && !persistentData.isEmpty()) {
+            output.store("NeoForgeData", com.mojang.serialization.Codec.PASSTHROUGH,
+                new com.mojang.serialization.Dynamic<>(net.minecraft.nbt.NbtOps.INSTANCE, persistentData));
+        }
+        if (hasAttachments()) {
+            output.store("neoforge:attachments", com.mojang.serialization.Codec.PASSTHROUGH,
+                new com.mojang.serialization.Dynamic<>(net.minecraft.nbt.NbtOps.INSTANCE, serializeAttachments()));
+        }
         addAdditionalSaveData(output);
     }
 
+    /** Reads back what saveWithoutId wrote. */
     public void load(ValueInput input) {
+        input.read("Pos", Vec3.CODEC).ifPresent(p -> setPos(p.x, p.y, p.z));
+        setOldPosAndRot();
+        input.read("Motion", Vec3.CODEC).ifPresent(this::setDeltaMovement);
+        setYRot(input.getFloatOr("Yaw", 0.0F));
+        setXRot(input.getFloatOr("Pitch", 0.0F));
+        setOldRot();
+        setYHeadRot(getYRot());
+        setYBodyRot(getYRot());
+        input.getString("UUID").ifPresent(s -> {
+            try {
+                uuid = UUID.fromString(s);
+            } catch (IllegalArgumentException ignored) {
+                // A malformed id keeps the fresh one.
+            }
+        });
+        fallDistance = input.getDoubleOr("fall_distance", 0.0);
+        remainingFireTicks = input.getIntOr("Fire", 0);
+        airSupply = input.getIntOr("Air", getMaxAirSupply());
+        onGround = input.getBooleanOr("OnGround", false);
+        invulnerable = input.getBooleanOr("Invulnerable", false);
+        portalCooldown = input.getIntOr("PortalCooldown", 0);
+        customName = input.read("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC).orElse(null);
+        customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        silent = input.getBooleanOr("Silent", false);
+        noGravity = input.getBooleanOr("NoGravity", false);
+        glowing = input.getBooleanOr("Glowing", false);
+        ticksFrozen = input.getIntOr("TicksFrozen", 0);
+        tags.clear();
+        input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
+        input.read("NeoForgeData", com.mojang.serialization.Codec.PASSTHROUGH).ifPresent(d -> {
+            if (d.convert(net.minecraft.nbt.NbtOps.INSTANCE).getValue() instanceof CompoundTag t) {
+                persistentData = t;
+            }
+        });
+        input.read("neoforge:attachments", com.mojang.serialization.Codec.PASSTHROUGH).ifPresent(d -> {
+            if (d.convert(net.minecraft.nbt.NbtOps.INSTANCE).getValue() instanceof CompoundTag t) {
+                deserializeAttachments(t);
+            }
+        });
         readAdditionalSaveData(input);
     }
 
@@ -979,5 +1130,10 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         public boolean shouldSave() {
             return save;
         }
+    }
+
+    /** What this entity offers through a NeoForge capability, or null (added by helper neoforge). */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, C> capability, C context) {
+        return capability.getCapability(this, context);
     }
 }

@@ -47,6 +47,9 @@ public class EntityType<T extends Entity> {
     private final ResourceKey<EntityType<?>> key;
     private final Identifier id;
     private final boolean living;
+    private final net.minecraft.core.Holder.Reference<EntityType<?>> builtInRegistryHolder =
+        ((net.minecraft.core.MappedRegistry<EntityType<?>>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE)
+            .createIntrusiveHolder(this);
 
     EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean serialize,
                boolean summon, boolean fireImmune, int clientTrackingRange, int updateInterval,
@@ -68,7 +71,14 @@ public class EntityType<T extends Entity> {
     /** The type with the given id, among the types built so far. */
     public static Optional<EntityType<?>> byString(String id) {
         Identifier parsed = Identifier.tryParse(id);
-        return parsed == null ? Optional.empty() : Optional.ofNullable(BY_ID.get(parsed));
+        if (parsed == null) {
+            return Optional.empty();
+        }
+        EntityType<?> t = BY_ID.get(parsed);
+        if (t == null && net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(parsed)) {
+            t = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(parsed);
+        }
+        return Optional.ofNullable(t);
     }
 
     public static Identifier getKey(EntityType<?> type) {
@@ -105,6 +115,22 @@ public class EntityType<T extends Entity> {
             level.addFreshEntity(e);
         }
         return e;
+    }
+
+    /** Makes the entity the saved data names (its "id") and loads the data into it. */
+    public static Optional<Entity> create(net.minecraft.world.level.storage.ValueInput input, Level level, EntitySpawnReason reason) {
+        return input.getString("id").flatMap(EntityType::byString).flatMap(type -> create(type, input, level, reason));
+    }
+
+    /** Makes an entity of the type and loads the saved data into it. */
+    public static Optional<Entity> create(EntityType<?> type, net.minecraft.world.level.storage.ValueInput input, Level level,
+                                          EntitySpawnReason reason) {
+        Entity e = type.create(level, reason);
+        if (e == null) {
+            return Optional.empty();
+        }
+        e.load(input);
+        return Optional.of(e);
     }
 
     /** Applies an item's stored entity data to the entity; the stand-in keeps no such data. */
@@ -168,6 +194,14 @@ public class EntityType<T extends Entity> {
 
     public String toShortString() {
         return id.getPath();
+    }
+
+    public net.minecraft.core.Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+        return builtInRegistryHolder;
+    }
+
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return builtInRegistryHolder.is(tag);
     }
 
     public FeatureFlagSet requiredFeatures() {

@@ -1,7 +1,11 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 
 /** The vanilla entity types the mod names. Types without their own stand-in class make their nearest kind. */
 public final class EntityTypes {
@@ -14,6 +18,8 @@ public final class EntityTypes {
     public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = register("cow", EntityType.Builder.<net.minecraft.world.entity.animal.cow.Cow>of(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE).sized(0.9F, 1.4F), true);
     public static final EntityType<net.minecraft.world.entity.animal.equine.Donkey> DONKEY = register("donkey", EntityType.Builder.<net.minecraft.world.entity.animal.equine.Donkey>of(net.minecraft.world.entity.animal.equine.Donkey::new, MobCategory.CREATURE).sized(1.3964844F, 1.5F), true);
     public static final EntityType<net.minecraft.world.entity.monster.zombie.Drowned> DROWNED = register("drowned", EntityType.Builder.<net.minecraft.world.entity.monster.zombie.Drowned>of(net.minecraft.world.entity.monster.zombie.Drowned::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = register("item_frame", EntityType.Builder.<net.minecraft.world.entity.decoration.ItemFrame>of(net.minecraft.world.entity.decoration.ItemFrame::new, MobCategory.MISC).sized(0.5F, 0.5F), false);
+    public static final EntityType<net.minecraft.world.entity.ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", EntityType.Builder.<net.minecraft.world.entity.ExperienceOrb>of(net.minecraft.world.entity.ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F), false);
     public static final EntityType<net.minecraft.world.entity.projectile.FireworkRocketEntity> FIREWORK_ROCKET = register("firework_rocket", EntityType.Builder.<net.minecraft.world.entity.projectile.FireworkRocketEntity>of(net.minecraft.world.entity.projectile.FireworkRocketEntity::new, MobCategory.MISC).sized(0.25F, 0.25F), false);
     public static final EntityType<net.minecraft.world.entity.monster.Giant> GIANT = register("giant", EntityType.Builder.<net.minecraft.world.entity.monster.Giant>of(net.minecraft.world.entity.monster.Giant::new, MobCategory.MONSTER).sized(3.6F, 12.0F), true);
     public static final EntityType<net.minecraft.world.entity.animal.Animal> HOGLIN = register("hoglin", EntityType.Builder.<net.minecraft.world.entity.animal.Animal>of(net.minecraft.world.entity.animal.Animal::new, MobCategory.MONSTER).sized(1.3964844F, 1.4F), true);
@@ -52,6 +58,7 @@ public final class EntityTypes {
 
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder, boolean living) {
         Identifier id = Identifier.withDefaultNamespace(name);
-        return builder.build(null, id, living);
+        ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, id);
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key, id, living));
     }
 }

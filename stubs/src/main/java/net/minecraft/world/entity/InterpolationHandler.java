@@ -9,6 +9,20 @@ public interface InterpolationHandler {
 
     void interpolate();
 
+    default boolean interpolateTo(PositionPath path, float yRot, float xRot, boolean collision) {
+        return false;
+    }
+
+    default void applyPredictedMovement(net.minecraft.world.phys.Vec3 delta) {
+    }
+
+    default boolean hasActiveInterpolation() {
+        return false;
+    }
+
+    default void cancel() {
+    }
+
     static InterpolationHandler none() {
         return new InterpolationHandler() {
             @Override

@@ -2,27 +2,68 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
-/** Where LivingEntity's damage and death post the game's events. */
+/** Where LivingEntity's damage and death post the game's events on NeoForge.EVENT_BUS. */
 final class LivingDamageHooks {
     private LivingDamageHooks() {
     }
 
-    /** The damage that gets through the incoming-damage event, or -1 when the event cancels it. */
-    static float incoming(LivingEntity entity, DamageSource source, float amount) {
-        return amount;
+    /** One hit on its way: its container and the damage after the incoming-damage event. */
+    record Hit(DamageContainer container, float damage) {
     }
 
-    /** The damage taken after the pre-damage event. */
-    static float pre(LivingEntity entity, DamageSource source, float amount) {
-        return amount;
+    /** Posts the incoming-damage event; null when a listener cancels the hit. */
+    static Hit incoming(LivingEntity entity, DamageSource source, float amount) {
+        DamageContainer container = new DamageContainer(source, amount);
+        LivingIncomingDamageEvent event = new LivingIncomingDamageEvent(entity, container);
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) {
+            return null;
+        }
+        return new Hit(container, container.getNewDamage());
     }
 
-    static void post(LivingEntity entity, DamageSource source, float original, float taken) {
+    /** Armour and resistance, each reduction passing the listeners' modifiers in the container. */
+    static float reduce(LivingEntity entity, Hit hit, float damage) {
+        DamageContainer c = hit.container();
+        float armor = entity.getArmorValue();
+        float toughness = (float) entity.getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        float effective = Math.max(armor * 0.2F, Math.min(20.0F, armor - damage / (2.0F + toughness / 4.0F)));
+        float armorCut = damage * effective / 25.0F;
+        armorCut = Math.max(0.0F, Math.min(damage, c.modifyReduction(DamageContainer.Reduction.ARMOR, armorCut)));
+        damage -= armorCut;
+        if (entity.hasEffect(MobEffects.RESISTANCE)) {
+            int k = (entity.getEffect(MobEffects.RESISTANCE).getAmplifier() + 1) * 5;
+            float cut = damage * Math.min(25, k) / 25.0F;
+            cut = Math.max(0.0F, Math.min(damage, c.modifyReduction(DamageContainer.Reduction.MOB_EFFECTS, cut)));
+            damage -= cut;
+        }
+        c.setNewDamage(damage);
+        return damage;
     }
 
-    /** True when the death event cancels the death. */
+    /** Posts the pre-damage event; what it leaves is the damage taken. */
+    static float pre(LivingEntity entity, Hit hit, float damage) {
+        hit.container().setNewDamage(damage);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(entity, hit.container()));
+        return Math.max(0.0F, hit.container().getNewDamage());
+    }
+
+    static void post(LivingEntity entity, Hit hit) {
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(entity, hit.container()));
+    }
+
+    /** Posts the death event; true when a listener cancels the death. */
     static boolean death(LivingEntity entity, DamageSource source) {
-        return false;
+        LivingDeathEvent event = new LivingDeathEvent(entity, source);
+        NeoForge.EVENT_BUS.post(event);
+        return event.isCanceled();
     }
 }

@@ -40,6 +40,7 @@ public class LivingEntity extends Entity {
     public int hurtTime;
     public int hurtDuration = 10;
     public int damageCooldownTime;
+    protected float lastHurt;
     protected int attackStrengthTicker;
     public float yBodyRot;
     public float yBodyRotO;
@@ -84,6 +85,61 @@ public class LivingEntity extends Entity {
             .add(Attributes.OXYGEN_BONUS)
             .add(Attributes.BURNING_TIME)
             .add(Attributes.WATER_MOVEMENT_EFFICIENCY);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public EntityType<? extends LivingEntity> getType() {
+        return (EntityType<? extends LivingEntity>) super.getType();
+    }
+
+    // ---- saving ----
+
+    @Override
+    public void saveWithoutId(net.minecraft.world.level.storage.ValueOutput output) {
+        output.putFloat("Health", health);
+        output.putFloat("AbsorptionAmount", absorption);
+        output.putShort("HurtTime", (short) hurtTime);
+        output.putShort("DeathTime", (short) deathTime);
+        if (!activeEffects.isEmpty()) {
+            output.store("active_effects", MobEffectInstance.CODEC.listOf(), List.copyOf(activeEffects.values()));
+        }
+        java.util.Map<String, ItemStack> worn = new java.util.LinkedHashMap<>();
+        for (Map.Entry<EquipmentSlot, ItemStack> e : equipment.entrySet()) {
+            if (!e.getValue().isEmpty()) {
+                worn.put(e.getKey().getName(), e.getValue());
+            }
+        }
+        if (!worn.isEmpty()) {
+            output.store("equipment", com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING,
+                ItemStack.CODEC), worn);
+        }
+        output.putBoolean("FallFlying", fallFlying);
+        super.saveWithoutId(output);
+    }
+
+    @Override
+    public void load(net.minecraft.world.level.storage.ValueInput input) {
+        input.read("active_effects", MobEffectInstance.CODEC.listOf()).ifPresent(list -> {
+            for (MobEffectInstance i : list) {
+                addEffect(i);
+            }
+        });
+        input.read("equipment", com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING,
+            ItemStack.CODEC)).ifPresent(worn -> {
+                for (EquipmentSlot slot : EquipmentSlot.values()) {
+                    ItemStack s = worn.get(slot.getName());
+                    if (s != null) {
+                        setItemSlot(slot, s);
+                    }
+                }
+            });
+        this.absorption = input.getFloatOr("AbsorptionAmount", 0.0F);
+        this.hurtTime = input.getShortOr("HurtTime", (short) 0);
+        this.deathTime = input.getShortOr("DeathTime", (short) 0);
+        this.fallFlying = input.getBooleanOr("FallFlying", false);
+        super.load(input);
+        this.health = input.getFloatOr("Health", getMaxHealth());
     }
 
     // ---- attributes ----
@@ -186,22 +242,34 @@ public class LivingEntity extends Entity {
         if (isInvulnerableTo(level, source) || isDeadOrDying() || isRemoved()) {
             return false;
         }
-        if (invulnerableTime > 10 && amount <= 0.0F) {
+        LivingDamageHooks.Hit hit = LivingDamageHooks.incoming(this, source, amount);
+        if (hit == null) {
             return false;
         }
-        float taken = LivingDamageHooks.incoming(this, source, amount);
-        if (taken < 0.0F) {
-            return false;
+        float dealt = hit.damage();
+        boolean cooling = invulnerableTime > 10 && damageCooldownTime > 0;
+        if (cooling) {
+            if (dealt <= lastHurt) {
+                return false;
+            }
+            dealt -= lastHurt;
+            lastHurt = hit.damage();
+        } else {
+            lastHurt = hit.damage();
         }
-        taken = LivingDamageHooks.pre(this, source, taken);
+        float taken = LivingDamageHooks.reduce(this, hit, dealt);
+        taken = LivingDamageHooks.pre(this, hit, taken);
         if (absorption > 0.0F && taken > 0.0F) {
-            float soak = Math.min(absorption, taken);
+            float soak = hit.container().modifyReduction(
+                net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction.ABSORPTION, Math.min(absorption, taken));
+            soak = Math.max(0.0F, Math.min(soak, taken));
             absorption -= soak;
             taken -= soak;
         }
         if (taken > 0.0F) {
             setHealth(getHealth() - taken);
         }
+        hit.container().setHealthDamage(taken);
         this.lastDamageSource = source;
         Entity attacker = source.getEntity();
         if (attacker instanceof LivingEntity living) {
@@ -209,9 +277,12 @@ public class LivingEntity extends Entity {
             living.setLastHurtMob(this);
         }
         combatTracker.recordDamage(source, taken);
-        this.hurtTime = hurtDuration;
-        this.invulnerableTime = 20;
-        LivingDamageHooks.post(this, source, amount, taken);
+        if (!cooling) {
+            this.hurtTime = hurtDuration;
+            this.invulnerableTime = hit.container().getPostAttackInvulnerabilityTicks();
+            this.damageCooldownTime = hit.container().getPostAttackInvulnerabilityTicks() / 2;
+        }
+        LivingDamageHooks.post(this, hit);
         if (isDeadOrDying()) {
             die(source);
         }
@@ -220,6 +291,23 @@ public class LivingEntity extends Entity {
 
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return isInvulnerableToBase(source);
+    }
+
+    /** Fall damage: what falls past the safe distance, times the multipliers. */
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        net.neoforged.neoforge.event.entity.living.LivingFallEvent fall = new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, fallDistance, multiplier);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(fall);
+        if (fall.isCanceled()) {
+            return false;
+        }
+        fallDistance = fall.getDistance();
+        multiplier = fall.getDamageMultiplier();
+        double safe = getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
+        int damage = (int) Math.ceil((fallDistance - safe) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        if (damage <= 0) {
+            return false;
+        }
+        return hurt(source, damage);
     }
 
     public void die(DamageSource source) {
@@ -235,9 +323,21 @@ public class LivingEntity extends Entity {
         }
     }
 
+    /** Collects the death drops, posts the drops event, and adds them to the level unless it is cancelled. */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>();
+        captureDrops(drops);
+        boolean byPlayer = source.getEntity() instanceof net.minecraft.world.entity.player.Player;
         if (shouldDropLoot(level)) {
-            dropCustomDeathLoot(level, source, source.getEntity() instanceof net.minecraft.world.entity.player.Player);
+            dropCustomDeathLoot(level, source, byPlayer);
+        }
+        captureDrops(null);
+        net.neoforged.neoforge.event.entity.living.LivingDropsEvent event = new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, source, drops, byPlayer);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        if (!event.isCanceled()) {
+            for (net.minecraft.world.entity.item.ItemEntity item : event.getDrops()) {
+                level.addFreshEntity(item);
+            }
         }
     }
 
@@ -340,7 +440,44 @@ public class LivingEntity extends Entity {
     }
 
     public boolean isBlocking() {
-        return false;
+        return getItemBlockingWith() != null;
+    }
+
+    /** The used item when it blocks attacks, or null. */
+    public ItemStack getItemBlockingWith() {
+        if (isUsingItem() && useItem.has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS)) {
+            return useItem;
+        }
+        return null;
+    }
+
+    /** Pushes the entity away from the given direction (x, z point from the entity toward the attacker). */
+    public void knockback(double strength, double x, double z) {
+        net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent kb = new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this, (float) strength, x, z);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(kb);
+        if (kb.isCanceled()) {
+            return;
+        }
+        strength = kb.getStrength();
+        x = kb.getRatioX();
+        z = kb.getRatioZ();
+        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0) {
+            return;
+        }
+        this.hurtMarked = true;
+        Vec3 v = getDeltaMovement();
+        double len = Math.sqrt(x * x + z * z);
+        if (len < 1.0E-5) {
+            return;
+        }
+        Vec3 push = new Vec3(x / len, 0.0, z / len).scale(strength);
+        setDeltaMovement(v.x / 2.0 - push.x, onGround() ? Math.min(0.4, v.y / 2.0 + strength) : v.y, v.z / 2.0 - push.z);
+    }
+
+    /** NeoForge: knockback with the damage that caused it. */
+    public void knockback(double strength, double x, double z, DamageSource source, float damage) {
+        knockback(strength, x, z);
     }
 
     // ---- effects ----
@@ -375,6 +512,7 @@ public class LivingEntity extends Entity {
         }
         MobEffect effect = instance.getEffect().value();
         MobEffectInstance old = activeEffects.get(effect);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, old, instance, source));
         if (old == null) {
             activeEffects.put(effect, instance);
             effect.addAttributeModifiers(attributes, instance.getAmplifier());
@@ -395,11 +533,22 @@ public class LivingEntity extends Entity {
         addEffect(instance, source);
     }
 
+    /** Whether the effect may be put on this entity (the applicable event may force or refuse it). */
     public boolean canBeAffected(MobEffectInstance instance) {
-        return true;
+        net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable event = new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable(this, instance, null);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        return event.getResult() != net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable.Result.DO_NOT_APPLY;
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
+        MobEffectInstance present = activeEffects.get(effect.value());
+        if (present != null) {
+            net.neoforged.neoforge.event.entity.living.MobEffectEvent.Remove event = new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Remove(this, effect, present);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+            if (event.isCanceled()) {
+                return false;
+            }
+        }
         MobEffectInstance removed = activeEffects.remove(effect.value());
         if (removed != null) {
             effect.value().removeAttributeModifiers(attributes);
@@ -425,6 +574,11 @@ public class LivingEntity extends Entity {
             MobEffectInstance inst = e.getValue();
             boolean keep = inst.tickServer(this);
             if (!keep && activeEffects.get(e.getKey()) == inst) {
+                net.neoforged.neoforge.event.entity.living.MobEffectEvent.Expired expired = new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Expired(this, inst);
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(expired);
+                if (expired.isCanceled()) {
+                    continue;
+                }
                 activeEffects.remove(e.getKey());
                 e.getKey().removeAttributeModifiers(attributes);
             }
@@ -442,6 +596,9 @@ public class LivingEntity extends Entity {
         if (invulnerableTime > 0) {
             invulnerableTime--;
         }
+        if (damageCooldownTime > 0) {
+            damageCooldownTime--;
+        }
         if (postImpulseGraceTime > 0) {
             postImpulseGraceTime--;
         }
@@ -453,7 +610,11 @@ public class LivingEntity extends Entity {
         }
         if (isUsingItem()) {
             ticksUsingItem++;
-            if (--useItemRemaining <= 0) {
+            net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick useTick =
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(useTick).isCanceled()) {
+                stopUsingItem();
+            } else if ((useItemRemaining = useTick.getDuration()) <= 0 || --useItemRemaining <= 0) {
                 completeUsingItem();
             }
         }
@@ -500,6 +661,7 @@ public class LivingEntity extends Entity {
     }
 
     public void jumpFromGround() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
         Vec3 v = getDeltaMovement();
         setDeltaMovement(v.x, Math.max(getAttributeValue(Attributes.JUMP_STRENGTH), v.y), v.z);
     }
@@ -576,7 +738,12 @@ public class LivingEntity extends Entity {
     }
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        ItemStack old = equipment.getOrDefault(slot, ItemStack.EMPTY);
         equipment.put(slot, stack);
+        if (!ItemStack.matches(old, stack)) {
+            onEquipItem(slot, old, stack);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, old, stack));
+        }
     }
 
     public boolean hasItemInSlot(EquipmentSlot slot) {
@@ -614,6 +781,10 @@ public class LivingEntity extends Entity {
         return HumanoidArm.RIGHT;
     }
 
+    public ItemStack getItemHeldByArm(HumanoidArm arm) {
+        return arm == getMainArm() ? getMainHandItem() : getOffhandItem();
+    }
+
     public boolean isUsingItem() {
         return !useItem.isEmpty();
     }
@@ -637,9 +808,15 @@ public class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (!stack.isEmpty() && !isUsingItem()) {
+            net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start start =
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this));
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(start);
+            if (start.isCanceled()) {
+                return;
+            }
             this.useItem = stack;
             this.usedItemHand = hand;
-            this.useItemRemaining = stack.getUseDuration(this);
+            this.useItemRemaining = start.getDuration();
             this.ticksUsingItem = 0;
         }
     }
@@ -652,6 +829,7 @@ public class LivingEntity extends Entity {
 
     public void releaseUsingItem() {
         if (!useItem.isEmpty()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, useItem, useItemRemaining));
             useItem.releaseUsing(level(), this, useItemRemaining);
         }
         stopUsingItem();
@@ -659,7 +837,12 @@ public class LivingEntity extends Entity {
 
     protected void completeUsingItem() {
         if (!useItem.isEmpty()) {
+            ItemStack used = useItem.copy();
             ItemStack result = useItem.finishUsingItem(level(), this);
+            net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish finish =
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used, useItemRemaining, result);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(finish);
+            result = finish.getResultStack();
             InteractionHand hand = usedItemHand;
             stopUsingItem();
             setItemInHand(hand, result);

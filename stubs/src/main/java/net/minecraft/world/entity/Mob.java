@@ -53,6 +53,22 @@ public class Mob extends LivingEntity {
         registerGoals();
     }
 
+    @Override
+    public void saveWithoutId(net.minecraft.world.level.storage.ValueOutput output) {
+        output.putBoolean("NoAI", noAi);
+        output.putBoolean("PersistenceRequired", persistenceRequired);
+        output.putBoolean("LeftHanded", leftHanded);
+        super.saveWithoutId(output);
+    }
+
+    @Override
+    public void load(net.minecraft.world.level.storage.ValueInput input) {
+        this.noAi = input.getBooleanOr("NoAI", false);
+        this.persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
+        this.leftHanded = input.getBooleanOr("LeftHanded", false);
+        super.load(input);
+    }
+
     public static AttributeSupplier.Builder createMobAttributes() {
         return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0);
     }
@@ -99,8 +115,15 @@ public class Mob extends LivingEntity {
         return target;
     }
 
+    /** Sets the target, as the change-target event leaves it. */
     public void setTarget(LivingEntity target) {
-        this.target = target;
+        net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent event =
+            new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, target,
+                net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        if (!event.isCanceled()) {
+            this.target = event.getNewAboutToBeSetTarget();
+        }
     }
 
     public boolean isNoAi() {
@@ -208,6 +231,10 @@ public class Mob extends LivingEntity {
 
     public InteractionResult interact(Player player, InteractionHand hand) {
         return mobInteract(player, hand);
+    }
+
+    public InteractionResult interact(Player player, InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        return interact(player, hand);
     }
 
     public void swingForAttack(InteractionHand hand) {

@@ -61,6 +61,31 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
+    /** A click on a slot: a quick move moves the stack across; a pickup swaps it with the carried stack. */
+    public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
+        if (slotIndex < 0 || slotIndex >= slots.size()) {
+            return;
+        }
+        Slot slot = slots.get(slotIndex);
+        if (input == ContainerInput.QUICK_MOVE) {
+            ItemStack moved = quickMoveStack(player, slotIndex);
+            while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved)) {
+                moved = quickMoveStack(player, slotIndex);
+            }
+        } else if (input == ContainerInput.PICKUP) {
+            ItemStack here = slot.getItem();
+            if (carried.isEmpty()) {
+                if (!here.isEmpty() && slot.mayPickup(player)) {
+                    carried = slot.remove(button == 0 ? here.getCount() : (here.getCount() + 1) / 2);
+                    slot.onTake(player, carried);
+                }
+            } else if (slot.mayPlace(carried)) {
+                carried = slot.safeInsert(carried, button == 0 ? carried.getCount() : 1);
+            }
+        }
+        broadcastChanges();
+    }
+
     public boolean clickMenuButton(Player player, int id) {
         return false;
     }

@@ -16,6 +16,16 @@ public class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> INGREDIENTS = key("ingredients");
     public static final ResourceKey<CreativeModeTab> SPAWN_EGGS = key("spawn_eggs");
 
+    /** Rebuilds every registered tab's item list; true (the stand-in always rebuilds). */
+    public static boolean tryRebuildTabContents(net.minecraft.world.flag.FeatureFlagSet flags, boolean hasPermissions,
+                                                net.minecraft.core.HolderLookup.Provider registries) {
+        CreativeModeTab.ItemDisplayParameters params = new CreativeModeTab.ItemDisplayParameters(flags, hasPermissions, registries);
+        for (CreativeModeTab tab : net.minecraft.core.registries.BuiltInRegistries.CREATIVE_MODE_TAB) {
+            tab.buildContents(params);
+        }
+        return true;
+    }
+
     private static ResourceKey<CreativeModeTab> key(String name) {
         return ResourceKey.create(Registries.CREATIVE_MODE_TAB, Identifier.withDefaultNamespace(name));
     }

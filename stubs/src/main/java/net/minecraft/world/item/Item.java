@@ -36,6 +36,8 @@ import net.minecraft.world.level.Level;
 
 /** An item: its default components and the use callbacks that mod items override (plain defaults here). */
 public class Item implements ItemLike {
+    public static final com.mojang.serialization.Codec<net.minecraft.core.Holder<Item>> CODEC =
+        net.minecraft.core.registries.BuiltInRegistries.ITEM.holderByNameCodec();
     public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
     public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
     public static final int DEFAULT_MAX_STACK_SIZE = 64;

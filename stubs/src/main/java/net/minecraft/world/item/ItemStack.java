@@ -295,7 +295,7 @@ public final class ItemStack {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T set(DataComponentType<T> type, T value) {
+    public <T> T set(DataComponentType<T> type, Object value) {
         if (value == null) {
             return (T) components.remove(type);
         }
@@ -316,7 +316,7 @@ public final class ItemStack {
     }
 
     public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> change) {
-        return set(type, change.apply(getOrDefault(type, fallback)));
+        return set(type, (Object) change.apply(getOrDefault(type, fallback)));
     }
 
     public DataComponentMap getComponents() {

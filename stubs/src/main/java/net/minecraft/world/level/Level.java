@@ -22,6 +22,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -40,6 +41,9 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 /**
  * A level: block states by position (air elsewhere), block entities, entities in a list, time,
@@ -60,6 +64,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();
     private final WorldBorder worldBorder = new WorldBorder();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
@@ -306,10 +311,12 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     // ---- entities ----
 
+    /** Adds the entity to the list, unless a listener of EntityJoinLevelEvent cancels it. */
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity == null || entities.contains(entity)) return false;
         entity.setLevel(this);
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.add(entity);
         entity.onAddedToLevel();
         return true;
@@ -317,7 +324,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     /** Takes an entity out of the list (it stays as it is otherwise). */
     public void removeEntity(Entity entity) {
-        entities.remove(entity);
+        if (entities.remove(entity)) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
     /** The entities of this level that are not removed. */
@@ -329,8 +336,19 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return liveEntities();
     }
 
+    /** The entities not removed; removed ones leave the list (posting EntityLeaveLevelEvent). */
     private List<Entity> liveEntities() {
-        entities.removeIf(Entity::isRemoved);
+        List<Entity> gone = null;
+        for (Entity e : entities) {
+            if (e.isRemoved()) {
+                if (gone == null) gone = new ArrayList<>();
+                gone.add(e);
+            }
+        }
+        if (gone != null) {
+            entities.removeAll(gone);
+            for (Entity e : gone) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(e, this));
+        }
         return new ArrayList<>(entities);
     }
 
@@ -388,8 +406,26 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     // ---- ticking ----
 
-    /** Runs the ticker of every block entity that has one. */
+    /** Asks for the block's tick() at the position after the delay (in game ticks). */
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(1, delay)));
+    }
+
+    /** Runs the scheduled block ticks that are due (on a server level), then every block entity ticker. */
     public void tickBlockEntities() {
+        if (this instanceof net.minecraft.server.level.ServerLevel server && !scheduledTicks.isEmpty()) {
+            List<ScheduledTick> due = new ArrayList<>();
+            scheduledTicks.removeIf(t -> {
+                if (t.due() > gameTime) return false;
+                due.add(t);
+                return true;
+            });
+            for (ScheduledTick t : due) {
+                BlockState state = getBlockState(t.pos());
+                if (state.is(t.block())) state.tick(server, t.pos(), random);
+            }
+        }
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
             if (be.isRemoved() || be.getLevel() != this) continue;
             BlockState state = getBlockState(be.getBlockPos());
@@ -405,12 +441,12 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
     }
 
-    /** Ticks every live entity that is not riding another (riders move with their vehicle). */
+    /** Ticks every live entity once. */
     public void tickEntities() {
         for (Entity e : liveEntities()) {
-            if (!e.isRemoved() && !e.isPassenger()) e.tick();
+            if (!e.isRemoved()) e.tick();
         }
-        entities.removeIf(Entity::isRemoved);
+        liveEntities();
     }
 
     /** Advances game time and the time of day by one tick. */
@@ -442,17 +478,22 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return dayTime;
     }
 
-    /** Ticks of the overworld clock; a level without a server counts its own time of day. */
+    /** Ticks of the overworld clock, from the server's clock manager; without a server, the level's own time of day. */
     public long getOverworldClockTime() {
+        MinecraftServer server = getServer();
+        if (server != null && registryAccess != null) {
+            var clock = registryAccess.get(WorldClocks.OVERWORLD);
+            if (clock.isPresent()) return server.clockManager().getTotalTicks(clock.get());
+        }
         return dayTime;
     }
 
     public long getDefaultClockTime() {
-        return dayTime;
+        return getOverworldClockTime();
     }
 
     public boolean isDarkOutside() {
-        long t = Math.floorMod(getOverworldClockTime(), (long) TICKS_PER_DAY);
+        long t = Math.floorMod(getDefaultClockTime(), (long) TICKS_PER_DAY);
         return t >= 13000L && t < 23000L;
     }
 
@@ -581,6 +622,9 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return getClass().getSimpleName() + "[" + dimension.identifier() + "]";
     }
 
+    private record ScheduledTick(BlockPos pos, Block block, long due) {
+    }
+
     /** How an explosion treats blocks. */
     public enum ExplosionInteraction {
         NONE,
@@ -588,5 +632,11 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         MOB,
         TNT,
         TRIGGER
+    }
+
+    /** What the block at a position offers through a NeoForge capability, or null (added by helper neoforge). */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos,
+            C context) {
+        return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
     }
 }

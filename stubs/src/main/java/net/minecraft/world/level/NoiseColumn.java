@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A column of block states from a lowest y upward (air outside). */

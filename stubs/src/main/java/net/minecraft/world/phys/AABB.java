@@ -29,6 +29,10 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
+    public static AABB of(net.minecraft.world.level.levelgen.structure.BoundingBox box) {
+        return new AABB(box.minX(), box.minY(), box.minZ(), box.maxX() + 1, box.maxY() + 1, box.maxZ() + 1);
+    }
+
     public static AABB ofSize(Vec3 center, double xs, double ys, double zs) {
         return new AABB(center.x - xs / 2, center.y - ys / 2, center.z - zs / 2,
             center.x + xs / 2, center.y + ys / 2, center.z + zs / 2);
@@ -83,6 +87,10 @@ public class AABB {
         return inflate(d, d, d);
     }
 
+    public AABB deflate(double x, double y, double z) {
+        return inflate(-x, -y, -z);
+    }
+
     public AABB deflate(double d) {
         return inflate(-d);
     }
@@ -98,6 +106,10 @@ public class AABB {
 
     public AABB move(double x, double y, double z) {
         return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
+    }
+
+    public AABB move(net.minecraft.core.Vec3i v) {
+        return move(v.getX(), v.getY(), v.getZ());
     }
 
     public AABB move(Vec3 v) {

@@ -5,6 +5,16 @@ import net.minecraft.core.Vec3i;
 
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
+    public static final com.mojang.serialization.Codec<Vec3> CODEC = com.mojang.serialization.Codec.DOUBLE.listOf()
+        .comapFlatMap(l -> l.size() == 3 ? com.mojang.serialization.DataResult.success(new Vec3(l.get(0), l.get(1), l.get(2)))
+            : com.mojang.serialization.DataResult.error(() -> "Vec3 needs 3 numbers, got " + l.size()),
+            v -> java.util.List.of(v.x, v.y, v.z));
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, Vec3> STREAM_CODEC =
+        net.minecraft.network.codec.StreamCodec.of((buf, v) -> {
+            buf.writeDouble(v.x);
+            buf.writeDouble(v.y);
+            buf.writeDouble(v.z);
+        }, buf -> new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()));
 
     public final double x;
     public final double y;

@@ -16,6 +16,8 @@ public interface IEventBus {
 
     <T extends Event> void addListener(EventPriority priority, Consumer<T> listener);
 
+    <T extends Event> void addListener(boolean receiveCanceled, Consumer<T> listener);
+
     <T extends Event> void addListener(EventPriority priority, Class<T> type, Consumer<T> listener);
 
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Consumer<T> listener);

@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.payload.SyncAttachmentsPayload;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -88,8 +89,6 @@ public final class AttachmentSync {
 
     /** Puts the payload on the player's connection, as the real sync does. */
     private static void send(ServerPlayer player, SyncAttachmentsPayload payload) {
-        if (player.connection != null) {
-            player.connection.send(new ClientboundCustomPayloadPacket(payload));
-        }
+        PacketDistributor.sendToPlayer(player, payload);
     }
 }

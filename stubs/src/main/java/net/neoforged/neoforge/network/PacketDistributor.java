@@ -10,11 +10,18 @@ public final class PacketDistributor {
     private PacketDistributor() {
     }
 
-    /** Runs the client handler of each payload; the stand-in's one client is the local player's. */
+    /**
+     * Puts each payload on the player's connection; the one client of the process (the local player's) runs
+     * its handler. A player without a connection (a fake player) receives nothing.
+     */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        NetworkRegistry.deliverToClient(payload);
+        NetworkRegistry.ensureHooked();
+        if (player.connection == null) {
+            return;
+        }
+        player.connection.send(payload);
         for (CustomPacketPayload p : payloads) {
-            NetworkRegistry.deliverToClient(p);
+            player.connection.send(p);
         }
     }
 }

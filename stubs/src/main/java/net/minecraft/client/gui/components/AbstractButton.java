@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
@@ -35,8 +36,11 @@ public abstract class AbstractButton extends AbstractWidget {
         extractContents(g, mouseX, mouseY, partialTick);
     }
 
+    /** The default look: the button sprite and the message centred on it. */
     protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         extractDefaultSprite(g);
+        g.centeredText(Minecraft.getInstance().font, getMessage(), getX() + getWidth() / 2,
+                getY() + (getHeight() - 8) / 2, this.active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
     protected void extractDefaultSprite(GuiGraphicsExtractor g) {

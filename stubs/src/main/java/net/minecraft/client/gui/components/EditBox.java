@@ -4,6 +4,7 @@ package net.minecraft.client.gui.components;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
@@ -17,6 +18,7 @@ public class EditBox extends AbstractWidget {
     private boolean bordered = true;
     private boolean editable = true;
     private Component hint;
+    private int textColor = 0xFFE0E0E0;
     private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
@@ -109,6 +111,22 @@ public class EditBox extends AbstractWidget {
             return true;
         }
         return false;
+    }
+
+    /** Shows the value, or the hint while the value is empty. */
+    @Override
+    protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        int x = this.bordered ? getX() + 4 : getX();
+        int y = this.bordered ? getY() + (getHeight() - 8) / 2 : getY();
+        if (this.value.isEmpty() && this.hint != null) {
+            g.text(this.font, this.hint, x, y, 0xFF808080, true);
+        } else {
+            g.text(this.font, this.value, x, y, this.textColor, true);
+        }
+    }
+
+    public void setTextColor(int color) {
+        this.textColor = color;
     }
 
     public void setHint(Component hint) {

@@ -146,7 +146,7 @@ public final class ModelPart {
         }
     }
 
-    /** Walks every box with the pose it is drawn at and the path of part names ("" for the root). */
+    /** Walks every box with the pose it is drawn at and its part path ("" for the root, "/body/head" below it). */
     public void visit(PoseStack pose, Visitor visitor) {
         visit(pose, visitor, "");
     }
@@ -161,9 +161,8 @@ public final class ModelPart {
         for (int i = 0; i < this.cubes.size(); i++) {
             visitor.visit(last, path, i, this.cubes.get(i));
         }
-        String prefix = path.isEmpty() ? "" : path + "/";
         for (Map.Entry<String, ModelPart> e : this.children.entrySet()) {
-            e.getValue().visit(pose, visitor, prefix + e.getKey());
+            e.getValue().visit(pose, visitor, path + "/" + e.getKey());
         }
         pose.popPose();
     }

@@ -12,11 +12,13 @@ import net.minecraft.world.entity.Entity;
 
 /** Draws an entity: fills a render state from it, then submits from the state (which draws nothing here). */
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
+    protected final EntityRenderDispatcher entityRenderDispatcher;
     protected final Font font;
     protected float shadowRadius;
     protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
         this.font = context.getFont();
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -41,6 +42,10 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public Font getFont() {
             return this.font;
+        }
+
+        public EntityRenderDispatcher getEntityRenderDispatcher() {
+            return Minecraft.getInstance().getEntityRenderDispatcher();
         }
 
         public EquipmentLayerRenderer getEquipmentRenderer() {

@@ -3,10 +3,12 @@ package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
+import net.minecraft.client.renderer.entity.state.ArmedEntityRenderState;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.ItemStack;
 
 /** Draws a humanoid mob with the items in its hands. */
 public abstract class HumanoidMobRenderer<T extends Mob, S extends HumanoidRenderState, M extends HumanoidModel<S>>
@@ -19,22 +21,22 @@ public abstract class HumanoidMobRenderer<T extends Mob, S extends HumanoidRende
     @Override
     public void extractRenderState(T mob, S state, float partialTick) {
         super.extractRenderState(mob, state, partialTick);
-        state.mainArm = mob.getMainArm();
-        state.rightHandItemStack = held(mob, HumanoidArm.RIGHT);
-        state.leftHandItemStack = held(mob, HumanoidArm.LEFT);
+        extractHumanoidRenderState(mob, state, partialTick, this.itemModelResolver);
         state.rightArmPose = getArmPose(mob, HumanoidArm.RIGHT);
         state.leftArmPose = getArmPose(mob, HumanoidArm.LEFT);
-        state.isCrouching = mob.isCrouching();
-        state.isPassenger = mob.isPassenger();
-        state.swingAnimation = mob.getAttackAnim(partialTick);
-        state.attackTime = state.swingAnimation;
     }
 
-    private static ItemStack held(Mob mob, HumanoidArm arm) {
-        return arm == mob.getMainArm() ? mob.getMainHandItem() : mob.getOffhandItem();
+    /** Fills the humanoid fields (hands, crouching, riding, swing) from the entity. */
+    public static void extractHumanoidRenderState(LivingEntity entity, HumanoidRenderState state, float partialTick,
+            ItemModelResolver items) {
+        ArmedEntityRenderState.extractArmedEntityRenderState(entity, state, items, partialTick);
+        state.isCrouching = entity.isCrouching();
+        state.isPassenger = entity.isPassenger();
+        state.attackTime = state.swingAnimation;
+        state.attackArm = state.mainArm;
     }
 
     protected HumanoidModel.ArmPose getArmPose(T mob, HumanoidArm arm) {
-        return held(mob, arm).isEmpty() ? HumanoidModel.ArmPose.EMPTY : HumanoidModel.ArmPose.ITEM;
+        return mob.getItemHeldByArm(arm).isEmpty() ? HumanoidModel.ArmPose.EMPTY : HumanoidModel.ArmPose.ITEM;
     }
 }

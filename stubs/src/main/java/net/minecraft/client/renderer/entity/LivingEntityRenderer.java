@@ -10,6 +10,7 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -19,11 +20,13 @@ import net.minecraft.world.entity.LivingEntity;
 /** Draws a living entity's model and its layers. */
 public abstract class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntityRenderState,
         M extends EntityModel<? super S>> extends EntityRenderer<T, S> implements RenderLayerParent<S, M> {
+    protected final ItemModelResolver itemModelResolver;
     protected M model;
     protected final List<RenderLayer<S, M>> layers = new ArrayList<>();
 
     protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
+        this.itemModelResolver = context.getItemModelResolver();
         this.model = model;
         this.shadowRadius = shadowRadius;
     }

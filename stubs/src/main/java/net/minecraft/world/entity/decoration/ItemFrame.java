@@ -13,6 +13,22 @@ public class ItemFrame extends Entity {
         super(type, level);
     }
 
+    public ItemFrame(Level level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        this(net.minecraft.world.entity.EntityTypes.ITEM_FRAME, level);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        this.direction = direction;
+    }
+
+    private net.minecraft.core.Direction direction = net.minecraft.core.Direction.SOUTH;
+
+    public net.minecraft.core.Direction getDirection() {
+        return direction;
+    }
+
+    public void setItem(ItemStack stack, boolean updateNeighbours) {
+        setItem(stack);
+    }
+
     public ItemStack getItem() {
         return item;
     }

@@ -17,6 +17,10 @@ public class Mannequin extends Avatar {
         super(type, level);
     }
 
+    public static Mannequin create(EntityType<Mannequin> type, Level level) {
+        return type.create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+    }
+
     protected void setProfile(ResolvableProfile profile) {
         this.profile = profile;
     }

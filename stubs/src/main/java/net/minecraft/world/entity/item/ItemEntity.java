@@ -12,6 +12,8 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     private static final int LIFETIME = 6000;
 
+    /** NeoForge: how many ticks the item lasts. */
+    public int lifespan = LIFETIME;
     private ItemStack item = ItemStack.EMPTY;
     private int age;
     private int pickupDelay;
@@ -96,7 +98,7 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) {
             pickupDelay--;
         }
-        if (age != Short.MIN_VALUE && ++age >= LIFETIME) {
+        if (age != Short.MIN_VALUE && ++age >= lifespan) {
             discard();
         }
     }

@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
  * A player's inventory: 36 main slots (0-8 the hotbar), then the armour slots 36-39 (feet to head)
  * and the offhand at 40. The equipment slots are the player's equipment.
  */
-public class Inventory implements Container {
+public class Inventory implements Container, Iterable<ItemStack> {
     public static final int INVENTORY_SIZE = 36;
     public static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
@@ -206,6 +206,10 @@ public class Inventory implements Container {
         placeItemBackInInventory(stack, true);
     }
 
+    public void placeItemBackInInventory(ItemStack stack, net.minecraft.util.Prediction prediction) {
+        placeItemBackInInventory(stack, true);
+    }
+
     public void placeItemBackInInventory(ItemStack stack, boolean sendPacket) {
         add(stack);
         if (!stack.isEmpty()) {
@@ -232,6 +236,20 @@ public class Inventory implements Container {
             }
         }
         return false;
+    }
+
+    public boolean contains(java.util.function.Predicate<ItemStack> test) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (test.test(getItem(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public java.util.Iterator<ItemStack> iterator() {
+        return allItems().iterator();
     }
 
     public int findSlotMatchingItem(ItemStack stack) {

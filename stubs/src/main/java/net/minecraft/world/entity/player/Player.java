@@ -233,6 +233,20 @@ public class Player extends Avatar {
     @Override
     public void tick() {
         super.tick();
+        cooldowns.tick();
+        if (level() instanceof ServerLevel server) {
+            if (this instanceof net.minecraft.server.level.ServerPlayer sp) {
+                foodData.tick(sp);
+            }
+            for (int i = 0; i < inventory.getContainerSize(); i++) {
+                ItemStack stack = inventory.getItem(i);
+                if (!stack.isEmpty()) {
+                    EquipmentSlot slot = i == inventory.getSelectedSlot() ? EquipmentSlot.MAINHAND
+                        : i == Inventory.SLOT_OFFHAND ? EquipmentSlot.OFFHAND : null;
+                    stack.getItem().inventoryTick(stack, server, this, slot);
+                }
+            }
+        }
         updatePlayerPose();
         if (isSleeping()) {
             sleepCounter = Math.min(100, sleepCounter + 1);
@@ -261,6 +275,10 @@ public class Player extends Avatar {
     }
 
     /** Drops the stack as an item entity added to the level. */
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly, net.minecraft.util.Prediction prediction) {
+        return drop(stack, throwRandomly, false);
+    }
+
     public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
         if (stack.isEmpty()) {
             return null;
@@ -278,8 +296,25 @@ public class Player extends Avatar {
         return inventory.add(stack);
     }
 
+    private int containerCounter;
+
+    /** Makes the provider's menu and makes it the open one. */
     public OptionalInt openMenu(MenuProvider provider) {
-        return OptionalInt.empty();
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        this.containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** NeoForge: opens the menu; the extra data writer is for the client and is not needed here. */
+    public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        return openMenu(provider);
     }
 
     public void closeContainer() {
@@ -290,6 +325,31 @@ public class Player extends Avatar {
     }
 
     public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) {
+            sendOverlayMessage(message);
+        } else {
+            sendSystemMessage(message);
+        }
+    }
+
+    public void sendSystemMessage(Component message) {
+    }
+
+    public void sendOverlayMessage(Component message) {
+    }
+
+    public net.minecraft.server.permissions.PermissionSet permissions() {
+        return net.minecraft.server.permissions.LevelBasedPermissionSet.forLevel(0);
+    }
+
+    public net.minecraft.world.level.GameType gameMode() {
+        return isCreative() ? net.minecraft.world.level.GameType.CREATIVE : net.minecraft.world.level.GameType.SURVIVAL;
+    }
+
+    public void awardStat(net.minecraft.stats.Stats.Stat<?> stat) {
+    }
+
+    public void awardStat(net.minecraft.resources.Identifier custom) {
     }
 
     public void giveExperiencePoints(int points) {

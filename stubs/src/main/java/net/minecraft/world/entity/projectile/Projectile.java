@@ -20,6 +20,23 @@ public class Projectile extends Entity {
         super(type, level);
     }
 
+    /** Makes a projectile with the factory, aims it along the shooter's rotation and adds it to the level. */
+    public static <T extends Projectile> T spawnProjectileFromRotation(ProjectileFactory<T> factory, net.minecraft.server.level.ServerLevel level,
+                                                                       net.minecraft.world.item.ItemStack stack,
+                                                                       net.minecraft.world.entity.LivingEntity shooter, float z,
+                                                                       float velocity, float inaccuracy) {
+        T p = factory.create(level, shooter, stack);
+        p.shootFromRotation(shooter, shooter.getXRot(), shooter.getYRot(), z, velocity, inaccuracy);
+        level.addFreshEntity(p);
+        return p;
+    }
+
+    @FunctionalInterface
+    public interface ProjectileFactory<T extends Projectile> {
+        T create(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LivingEntity shooter,
+                 net.minecraft.world.item.ItemStack stack);
+    }
+
     public void setOwner(Entity owner) {
         this.owner = owner;
         this.ownerId = owner == null ? null : owner.getUUID();

@@ -12,6 +12,10 @@ public class Raider extends Monster {
         super(type, level);
     }
 
+    public Raid getCurrentRaid() {
+        return null;
+    }
+
     public void setCanJoinRaid(boolean canJoinRaid) {
         this.canJoinRaid = canJoinRaid;
     }

@@ -36,11 +36,34 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
                 out.add(e);
             }
         }
-        out.add(new Entry(attribute, modifier, slot));
+        out.add(new Entry(attribute, modifier, slot, Display.Default.INSTANCE));
         return new ItemAttributeModifiers(List.copyOf(out));
     }
 
-    public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+    /** How an entry shows in the tooltip. */
+    public interface Display {
+        final class Default implements Display {
+            public static final Default INSTANCE = new Default();
+        }
+
+        final class Hidden implements Display {
+            public static final Hidden INSTANCE = new Hidden();
+        }
+
+        static Display attributeModifiers() {
+            return Default.INSTANCE;
+        }
+
+        static Display hidden() {
+            return Hidden.INSTANCE;
+        }
+    }
+
+    public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot, Display display) {
+        public Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+            this(attribute, modifier, slot, Display.Default.INSTANCE);
+        }
+
         public boolean matches(Holder<Attribute> other, net.minecraft.resources.Identifier id) {
             return other.value() == attribute.value() && modifier.is(id);
         }
@@ -51,6 +74,11 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
 
         public Builder add(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
             entries.add(new Entry(attribute, modifier, slot));
+            return this;
+        }
+
+        public Builder add(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot, Display display) {
+            entries.add(new Entry(attribute, modifier, slot, display));
             return this;
         }
 

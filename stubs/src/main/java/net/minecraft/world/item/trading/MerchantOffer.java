@@ -6,6 +6,23 @@ import net.minecraft.world.item.ItemStack;
 
 /** One trade: its costs, result, uses and price changes. */
 public class MerchantOffer {
+    public static final com.mojang.serialization.Codec<MerchantOffer> CODEC =
+        com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+            ItemCost.CODEC.fieldOf("buy").forGetter(o -> o.baseCostA),
+            ItemCost.CODEC.optionalFieldOf("buyB").forGetter(o -> o.costB),
+            ItemStack.CODEC.fieldOf("sell").forGetter(o -> o.result),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("uses", 0).forGetter(o -> o.uses),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("maxUses", 4).forGetter(o -> o.maxUses),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("xp", 1).forGetter(o -> o.xp),
+            com.mojang.serialization.Codec.FLOAT.optionalFieldOf("priceMultiplier", 0.0F).forGetter(o -> o.priceMultiplier),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("specialPrice", 0).forGetter(o -> o.specialPriceDiff),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("demand", 0).forGetter(o -> o.demand)
+        ).apply(i, (a, b, r, u, m, x, p, sp, d) -> {
+            MerchantOffer o = new MerchantOffer(a, b, r, u, m, x, p);
+            o.specialPriceDiff = sp;
+            o.demand = d;
+            return o;
+        }));
     private final ItemCost baseCostA;
     private final Optional<ItemCost> costB;
     private final ItemStack result;

@@ -6,6 +6,12 @@ import net.minecraft.world.item.ItemStack;
 
 /** A merchant's trades, in order. */
 public class MerchantOffers extends ArrayList<MerchantOffer> {
+    public static final com.mojang.serialization.Codec<MerchantOffers> CODEC =
+        MerchantOffer.CODEC.listOf().xmap(MerchantOffers::new, java.util.ArrayList::new);
+
+    private MerchantOffers(java.util.List<MerchantOffer> offers) {
+        super(offers);
+    }
     public MerchantOffers() {
     }
 

@@ -15,6 +15,6 @@ public abstract class BiomeSource {
     /** A resolver over this source with the state's climate sampler. */
     public BiomeResolver createUncachedResolver(RandomState randomState) {
         Climate.Sampler sampler = randomState.sampler();
-        return (x, y, z) -> getNoiseBiome(x, y, z, sampler);
+        return (x, y, z, ignored) -> getNoiseBiome(x, y, z, sampler);
     }
 }

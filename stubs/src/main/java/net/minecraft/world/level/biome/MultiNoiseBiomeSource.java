@@ -29,7 +29,7 @@ public class MultiNoiseBiomeSource extends BiomeSource {
     }
 
     private BiomeResolver createResolver(Climate.Sampler sampler) {
-        return (x, y, z) -> biomes.isEmpty() ? null : biomes.getFirst();
+        return (x, y, z, ignored) -> biomes.isEmpty() ? null : biomes.getFirst();
     }
 
     private BiomeResolver createResolverForChunk(Climate.Sampler sampler) {

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 import java.util.function.Function;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -44,15 +46,12 @@ public class Blocks {
     public static final SlabBlock BLACKSTONE_SLAB = register("blackstone_slab", SlabBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final StairBlock BLACKSTONE_STAIRS = register("blackstone_stairs", p -> new StairBlock(STONE.defaultBlockState(), p), BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final WallBlock BLACKSTONE_WALL = register("blackstone_wall", WallBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
-    public static final Block BLACK_CONCRETE = register("black_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final AbstractFurnaceBlock BLAST_FURNACE = register("blast_furnace", AbstractFurnaceBlock::new, BlockBehaviour.Properties.of().strength(1.0F));
-    public static final Block BLUE_CONCRETE = register("blue_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block BLUE_ICE = register("blue_ice", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final FlowerBlock BLUE_ORCHID = register("blue_orchid", p -> new FlowerBlock(null, 0.0F, p), BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block BOOKSHELF = register("bookshelf", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final Block BREWING_STAND = register("brewing_stand", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final Block BRICKS = register("bricks", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
-    public static final Block BROWN_CONCRETE = register("brown_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block BROWN_MUSHROOM = register("brown_mushroom", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block BROWN_MUSHROOM_BLOCK = register("brown_mushroom_block", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final BubbleColumnBlock BUBBLE_COLUMN = register("bubble_column", BubbleColumnBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak().replaceable());
@@ -108,7 +107,6 @@ public class Blocks {
     public static final RotatedPillarBlock CRIMSON_STEM = register("crimson_stem", RotatedPillarBlock::new, BlockBehaviour.Properties.of().strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Block::new, BlockBehaviour.Properties.of().strength(50.0F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block CUT_SANDSTONE = register("cut_sandstone", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
-    public static final Block CYAN_CONCRETE = register("cyan_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final FlowerBlock DANDELION = register("dandelion", p -> new FlowerBlock(null, 0.0F, p), BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final DoorBlock DARK_OAK_DOOR = register("dark_oak_door", p -> new DoorBlock(null, p), BlockBehaviour.Properties.of().strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
     public static final FenceBlock DARK_OAK_FENCE = register("dark_oak_fence", FenceBlock::new, BlockBehaviour.Properties.of().strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
@@ -166,8 +164,6 @@ public class Blocks {
     public static final SlabBlock GRANITE_SLAB = register("granite_slab", SlabBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, BlockBehaviour.Properties.of().strength(0.5F).sound(SoundType.GRASS));
     public static final Block GRAVEL = register("gravel", Block::new, BlockBehaviour.Properties.of().strength(0.5F));
-    public static final Block GRAY_CONCRETE = register("gray_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
-    public static final Block GREEN_CONCRETE = register("green_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final GrindstoneBlock GRINDSTONE = register("grindstone", GrindstoneBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block HANGING_ROOTS = register("hanging_roots", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak().replaceable());
     public static final RotatedPillarBlock HAY_BLOCK = register("hay_block", RotatedPillarBlock::new, BlockBehaviour.Properties.of().strength(1.0F));
@@ -195,13 +191,9 @@ public class Blocks {
     public static final FlowerBedBlock LEAF_LITTER = register("leaf_litter", FlowerBedBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak().replaceable());
     public static final LecternBlock LECTERN = register("lectern", LecternBlock::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final LightBlock LIGHT = register("light", LightBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak().replaceable());
-    public static final Block LIGHT_BLUE_CONCRETE = register("light_blue_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
-    public static final Block LIGHT_GRAY_CONCRETE = register("light_gray_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final FlowerBlock LILY_OF_THE_VALLEY = register("lily_of_the_valley", p -> new FlowerBlock(null, 0.0F, p), BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block LILY_PAD = register("lily_pad", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
-    public static final Block LIME_CONCRETE = register("lime_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final LoomBlock LOOM = register("loom", LoomBlock::new, BlockBehaviour.Properties.of().strength(1.0F));
-    public static final Block MAGENTA_CONCRETE = register("magenta_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block MAGMA_BLOCK = register("magma_block", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final LeavesBlock MANGROVE_LEAVES = register("mangrove_leaves", p -> new LeavesBlock(0.01F, p), BlockBehaviour.Properties.of().strength(0.2F).noOcclusion().randomTicks().sound(SoundType.GRASS));
     public static final RotatedPillarBlock MANGROVE_LOG = register("mangrove_log", RotatedPillarBlock::new, BlockBehaviour.Properties.of().strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
@@ -240,12 +232,10 @@ public class Blocks {
     public static final StairBlock OAK_STAIRS = register("oak_stairs", p -> new StairBlock(STONE.defaultBlockState(), p), BlockBehaviour.Properties.of().strength(1.0F));
     public static final RotatedPillarBlock OAK_WOOD = register("oak_wood", RotatedPillarBlock::new, BlockBehaviour.Properties.of().strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
     public static final Block OBSIDIAN = register("obsidian", Block::new, BlockBehaviour.Properties.of().strength(50.0F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
-    public static final Block ORANGE_CONCRETE = register("orange_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final FlowerBlock OXEYE_DAISY = register("oxeye_daisy", p -> new FlowerBlock(null, 0.0F, p), BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block PACKED_ICE = register("packed_ice", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final Block PACKED_MUD = register("packed_mud", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final DoublePlantBlock PEONY = register("peony", DoublePlantBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak());
-    public static final Block PINK_CONCRETE = register("pink_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final FlowerBedBlock PINK_PETALS = register("pink_petals", FlowerBedBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block PODZOL = register("podzol", Block::new, BlockBehaviour.Properties.of().strength(0.5F).sound(SoundType.GRASS));
     public static final PointedDripstoneBlock POINTED_DRIPSTONE = register("pointed_dripstone", PointedDripstoneBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
@@ -275,16 +265,12 @@ public class Blocks {
     public static final SlabBlock PRISMARINE_BRICK_SLAB = register("prismarine_brick_slab", SlabBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final StairBlock PRISMARINE_BRICK_STAIRS = register("prismarine_brick_stairs", p -> new StairBlock(STONE.defaultBlockState(), p), BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final WallBlock PRISMARINE_WALL = register("prismarine_wall", WallBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
-    public static final Block PURPLE_CONCRETE = register("purple_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block PURPUR_BLOCK = register("purpur_block", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final RotatedPillarBlock PURPUR_PILLAR = register("purpur_pillar", RotatedPillarBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block QUARTZ_BLOCK = register("quartz_block", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final RotatedPillarBlock QUARTZ_PILLAR = register("quartz_pillar", RotatedPillarBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final SlabBlock QUARTZ_SLAB = register("quartz_slab", SlabBlock::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final StairBlock QUARTZ_STAIRS = register("quartz_stairs", p -> new StairBlock(STONE.defaultBlockState(), p), BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
-    public static final Block RED_BANNER = register("red_banner", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
-    public static final Block RED_BED = register("red_bed", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
-    public static final Block RED_CONCRETE = register("red_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Block RED_MUSHROOM = register("red_mushroom", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final Block RED_NETHER_BRICKS = register("red_nether_bricks", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
@@ -380,11 +366,9 @@ public class Blocks {
     public static final Block WEEPING_VINES = register("weeping_vines", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final CropBlock WHEAT = register("wheat", CropBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak().randomTicks());
-    public static final Block WHITE_CONCRETE = register("white_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final FlowerBedBlock WILDFLOWERS = register("wildflowers", FlowerBedBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final FlowerBlock WITHER_ROSE = register("wither_rose", p -> new FlowerBlock(null, 0.0F, p), BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block WITHER_SKELETON_SKULL = register("wither_skeleton_skull", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
-    public static final Block YELLOW_CONCRETE = register("yellow_concrete", Block::new, BlockBehaviour.Properties.of().strength(1.5F, 6.0F).requiresCorrectToolForDrops().sound(SoundType.STONE));
     public static final Dyed<AbstractBannerBlock> BANNER = new Dyed<>("banner", (c, p) -> new AbstractBannerBlock(c, p), () -> BlockBehaviour.Properties.of().strength(0.8F).noCollision());
     public static final Dyed<BedBlock> BED = new Dyed<>("bed", (c, p) -> new BedBlock(c, p), () -> BlockBehaviour.Properties.of().strength(0.8F));
     public static final Dyed<CarpetBlock> CARPET = new Dyed<>("carpet", (c, p) -> new CarpetBlock(p), () -> BlockBehaviour.Properties.of().strength(0.8F));
@@ -396,11 +380,32 @@ public class Blocks {
     public static final Dyed<IronBarsBlock> STAINED_GLASS_PANE = new Dyed<>("stained_glass_pane", (c, p) -> new IronBarsBlock(p), () -> BlockBehaviour.Properties.of().strength(0.8F).noOcclusion());
     public static final Dyed<WallBannerBlock> WALL_BANNER = new Dyed<>("wall_banner", (c, p) -> new WallBannerBlock(c, p), () -> BlockBehaviour.Properties.of().strength(0.8F).noCollision());
     public static final Dyed<Block> WOOL = new Dyed<>("wool", (c, p) -> new Block(p), () -> BlockBehaviour.Properties.of().strength(0.8F));
+    public static final Block BLACK_CONCRETE = CONCRETE.black();
+    public static final Block BLUE_CONCRETE = CONCRETE.blue();
+    public static final Block BROWN_CONCRETE = CONCRETE.brown();
+    public static final Block CYAN_CONCRETE = CONCRETE.cyan();
+    public static final Block GRAY_CONCRETE = CONCRETE.gray();
+    public static final Block GREEN_CONCRETE = CONCRETE.green();
+    public static final Block LIGHT_BLUE_CONCRETE = CONCRETE.lightBlue();
+    public static final Block LIGHT_GRAY_CONCRETE = CONCRETE.lightGray();
+    public static final Block LIME_CONCRETE = CONCRETE.lime();
+    public static final Block MAGENTA_CONCRETE = CONCRETE.magenta();
+    public static final Block ORANGE_CONCRETE = CONCRETE.orange();
+    public static final Block PINK_CONCRETE = CONCRETE.pink();
+    public static final Block PURPLE_CONCRETE = CONCRETE.purple();
+    public static final AbstractBannerBlock RED_BANNER = BANNER.red();
+    public static final BedBlock RED_BED = BED.red();
+    public static final Block RED_CONCRETE = CONCRETE.red();
+    public static final Block WHITE_CONCRETE = CONCRETE.white();
+    public static final Block YELLOW_CONCRETE = CONCRETE.yellow();
     public static final Copper<Block> CUT_COPPER = new Copper<>("cut_copper", Block::new, () -> BlockBehaviour.Properties.of().strength(3.0F, 6.0F).requiresCorrectToolForDrops());
     public static final Copper<LightningRodBlock> LIGHTNING_ROD = new Copper<>("lightning_rod", LightningRodBlock::new, () -> BlockBehaviour.Properties.of().strength(3.0F, 6.0F).requiresCorrectToolForDrops());
 
     private static <B extends Block> B register(String name, Function<BlockBehaviour.Properties, B> factory, BlockBehaviour.Properties properties) {
-        return factory.apply(properties.setId(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name))));
+        ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
+        B block = factory.apply(properties.setId(key));
+        Registry.register(BuiltInRegistries.BLOCK, key, block);
+        return block;
     }
 
     /** One block per dye colour, e.g. Blocks.WOOL.red() is red_wool. */

@@ -24,6 +24,11 @@ public class LayeredCauldronBlock extends AbstractCauldronBlock {
         builder.add(LEVEL);
     }
 
+    @Override
+    public boolean isFull(BlockState state) {
+        return state.getValue(LEVEL) == 3;
+    }
+
     /** One level less; the last level leaves an empty cauldron. */
     public static void lowerFillLevel(BlockState state, Level level, BlockPos pos) {
         int next = state.getValue(LEVEL) - 1;

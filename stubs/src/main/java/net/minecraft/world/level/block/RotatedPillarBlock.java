@@ -13,6 +13,7 @@ public class RotatedPillarBlock extends Block {
 
     public RotatedPillarBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(AXIS, Direction.Axis.Y));
     }
 
     @Override

@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.Climate;
@@ -25,7 +26,7 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
  * A 16 by 16 column of blocks. Blocks are kept by chunk-local position (air elsewhere), with the
  * chunk's heightmaps, biome cells, structure starts and references, and attachments.
  */
-public abstract class ChunkAccess extends AttachmentHolder {
+public abstract class ChunkAccess extends AttachmentHolder implements LevelHeightAccessor {
     protected final ChunkPos chunkPos;
     private final int minY;
     private final int height;
@@ -120,18 +121,36 @@ public abstract class ChunkAccess extends AttachmentHolder {
         return index + (minY >> 4);
     }
 
+    /** The section; a section not made yet is made with the biomes the level's generator gives it. */
     public LevelChunkSection getSection(int index) {
+        if (sections[index] == null) {
+            int qx0 = chunkPos.getMinBlockX() >> 2;
+            int qy0 = getSectionYFromSectionIndex(index) << 2;
+            int qz0 = chunkPos.getMinBlockZ() >> 2;
+            if (generatedBiome(qx0, qy0, qz0) == null) return null;
+            LevelChunkSection section = new LevelChunkSection(generatedBiome(qx0, qy0, qz0));
+            PalettedContainer<Holder<Biome>> cells = (PalettedContainer<Holder<Biome>>) section.getBiomes();
+            for (int y = 0; y < 4; y++)
+                for (int z = 0; z < 4; z++)
+                    for (int x = 0; x < 4; x++) cells.set(x, y, z, generatedBiome(qx0 + x, qy0 + y, qz0 + z));
+            sections[index] = section;
+        }
         return sections[index];
+    }
+
+    /** The biome the level's generator gives a cell (quart coordinates); none for a chunk on its own. */
+    protected Holder<Biome> generatedBiome(int qx, int qy, int qz) {
+        return null;
     }
 
     public Holder<Biome> getNoiseBiome(int qx, int qy, int qz) {
         int index = Math.clamp(getSectionIndex(qy << 2), 0, sections.length - 1);
-        LevelChunkSection section = sections[index];
+        LevelChunkSection section = getSection(index);
         return section == null ? null : section.getBiomes().get(qx & 3, qy & 3, qz & 3);
     }
 
-    /** Sets every biome cell of the chunk from the resolver (quart coordinates). */
-    public void fillBiomesFromNoise(BiomeResolver resolver) {
+    /** Sets every biome cell of the chunk from the function of quart coordinates. */
+    public void fillBiomesFromNoise(BiomeFill fill) {
         int qx0 = chunkPos.getMinBlockX() >> 2;
         int qz0 = chunkPos.getMinBlockZ() >> 2;
         for (int i = 0; i < sections.length; i++) {
@@ -140,7 +159,7 @@ public abstract class ChunkAccess extends AttachmentHolder {
             for (int y = 0; y < 4; y++)
                 for (int z = 0; z < 4; z++)
                     for (int x = 0; x < 4; x++) {
-                        Holder<Biome> biome = resolver.getNoiseBiome(qx0 + x, qy0 + y, qz0 + z);
+                        Holder<Biome> biome = fill.biomeAt(qx0 + x, qy0 + y, qz0 + z);
                         if (section == null) section = sections[i] = new LevelChunkSection(biome);
                         ((PalettedContainer<Holder<Biome>>) section.getBiomes()).set(x, y, z, biome);
                     }
@@ -148,7 +167,7 @@ public abstract class ChunkAccess extends AttachmentHolder {
     }
 
     public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler) {
-        fillBiomesFromNoise(resolver);
+        fillBiomesFromNoise((x, y, z) -> resolver.getNoiseBiome(x, y, z, sampler));
     }
 
     public Map<Structure, StructureStart> getAllStarts() {
@@ -191,5 +210,11 @@ public abstract class ChunkAccess extends AttachmentHolder {
         boolean was = unsaved;
         unsaved = false;
         return was;
+    }
+
+    /** The biome of a cell by its quart coordinates. */
+    @FunctionalInterface
+    public interface BiomeFill {
+        Holder<Biome> biomeAt(int qx, int qy, int qz);
     }
 }

@@ -5,8 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ServerChunkCache;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -20,6 +26,16 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level.getMinY(), level.getHeight());
         this.level = level;
+    }
+
+    @Override
+    protected Holder<Biome> generatedBiome(int qx, int qy, int qz) {
+        if (level instanceof ServerLevel server) {
+            ServerChunkCache chunks = server.getChunkSource();
+            return chunks.getGenerator().getBiomeSource().getNoiseBiome(qx, qy, qz, chunks.randomState().sampler());
+        }
+        return level.registryAccess() == null ? null
+                : level.registryAccess().lookupOrThrow(Registries.BIOME).get(Biomes.PLAINS).orElse(null);
     }
 
     @Override

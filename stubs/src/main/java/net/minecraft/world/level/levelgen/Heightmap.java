@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
@@ -56,9 +57,16 @@ public class Heightmap {
         MOTION_BLOCKING,
         MOTION_BLOCKING_NO_LEAVES;
 
-        /** Which blocks count for this height: the stand-in counts every block that is not air. */
+        /**
+         * Which blocks count for this height: any block for the surfaces and motion blocking, no
+         * fluid for the ocean floor, and no leaves for motion blocking without leaves.
+         */
         public Predicate<BlockState> isOpaque() {
-            return state -> state != null && !state.isAir();
+            return switch (this) {
+                case WORLD_SURFACE_WG, WORLD_SURFACE, MOTION_BLOCKING -> state -> state != null && !state.isAir();
+                case OCEAN_FLOOR_WG, OCEAN_FLOOR -> state -> state != null && !state.isAir() && state.getFluidState().isEmpty();
+                case MOTION_BLOCKING_NO_LEAVES -> state -> state != null && !state.isAir() && !(state.getBlock() instanceof LeavesBlock);
+            };
         }
     }
 }

@@ -33,6 +33,30 @@ public class VoxelShape {
         return out == null ? new AABB(0, 0, 0, 0, 0, 0) : out;
     }
 
+    public double max(net.minecraft.core.Direction.Axis axis) {
+        if (isEmpty()) {
+            return Double.NEGATIVE_INFINITY;
+        }
+        AABB b = bounds();
+        return switch (axis) {
+            case X -> b.maxX;
+            case Y -> b.maxY;
+            case Z -> b.maxZ;
+        };
+    }
+
+    public double min(net.minecraft.core.Direction.Axis axis) {
+        if (isEmpty()) {
+            return Double.POSITIVE_INFINITY;
+        }
+        AABB b = bounds();
+        return switch (axis) {
+            case X -> b.minX;
+            case Y -> b.minY;
+            case Z -> b.minZ;
+        };
+    }
+
     public VoxelShape move(double x, double y, double z) {
         List<AABB> moved = new ArrayList<>();
         for (AABB b : boxes) {

@@ -21,8 +21,9 @@ public class RegisterRenderStateModifiersEvent extends Event implements IModBusE
     public RegisterRenderStateModifiersEvent() {
     }
 
+    @SuppressWarnings("rawtypes")
     public <E extends Entity, S extends EntityRenderState> void registerEntityModifier(
-            Class<? extends EntityRenderer<? extends E, ? extends S>> rendererClass, BiConsumer<E, S> modifier) {
+            Class<? extends EntityRenderer> rendererClass, BiConsumer<E, S> modifier) {
         modifiers.add(new Modifier(rendererClass, modifier));
     }
 

@@ -14,6 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -36,7 +38,23 @@ public final class NetworkRegistry {
     /** The client's own player, as client handlers see it (set by the start). */
     public static volatile Supplier<Player> clientPlayer = () -> null;
 
+    static {
+        // Payloads put on a player's connection reach the client side here.
+        ServerGamePacketListenerImpl.clientPayloadHandler = NetworkRegistry::onClientbound;
+    }
+
     private NetworkRegistry() {
+    }
+
+    /**
+     * A payload arrived at a player's client. The process has one client, the local player's (or, when no
+     * local player was set, any player's, as in tests), so only that player's payloads reach its handlers.
+     */
+    private static void onClientbound(ServerPlayer player, CustomPacketPayload payload) {
+        Player local = clientPlayer.get();
+        if (local == null || local == player) {
+            deliverToClient(payload);
+        }
     }
 
     static synchronized void register(CustomPacketPayload.Type<?> type, StreamCodec<? super RegistryFriendlyByteBuf, ?> codec,
@@ -49,6 +67,10 @@ public final class NetworkRegistry {
         if (clientHandler != null) {
             e.clientHandler = clientHandler;
         }
+    }
+
+    /** Makes sure payloads sent to players reach the client handlers (runs the static hook-up). */
+    public static void ensureHooked() {
     }
 
     /** Sets the client handler of a payload (from RegisterClientPayloadHandlersEvent). */

@@ -30,6 +30,10 @@ public class IllagerModel<S extends IllagerRenderState> extends EntityModel<S> i
         this.rightArm = childOrEmpty(root, "right_arm");
     }
 
+    public ModelPart getHat() {
+        return this.hat;
+    }
+
     public ModelPart getHead() {
         return this.head;
     }

@@ -32,6 +32,8 @@ public class Attributes {
     public static final Holder<Attribute> WATER_MOVEMENT_EFFICIENCY = register("water_movement_efficiency", 0.0, 0.0, 1.0);
 
     private static Holder<Attribute> register(String id, double def, double min, double max) {
-        return Holder.direct(new Attribute("attribute.name." + id, def, min, max).setSyncable(true));
+        return net.minecraft.core.Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE,
+            net.minecraft.resources.Identifier.withDefaultNamespace(id),
+            new Attribute("attribute.name." + id, def, min, max).setSyncable(true));
     }
 }

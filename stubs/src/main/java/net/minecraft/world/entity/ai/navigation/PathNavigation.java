@@ -47,6 +47,10 @@ public class PathNavigation {
         return null;
     }
 
+    public Path createPath(java.util.Set<BlockPos> targets, int accuracy) {
+        return null;
+    }
+
     public Path createPath(double x, double y, double z, int accuracy) {
         return null;
     }

@@ -10,4 +10,17 @@ public class MagmaCube extends Mob implements Enemy {
     public MagmaCube(EntityType<? extends MagmaCube> type, Level level) {
         super(type, level);
     }
+
+    private int size = 1;
+
+    public void setSize(int size, boolean resetHealth) {
+        this.size = Math.max(1, Math.min(127, size));
+        if (resetHealth) {
+            setHealth(getMaxHealth());
+        }
+    }
+
+    public int getSize() {
+        return size;
+    }
 }

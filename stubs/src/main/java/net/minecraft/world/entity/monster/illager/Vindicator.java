@@ -8,4 +8,12 @@ public class Vindicator extends AbstractIllager {
     public Vindicator(EntityType<? extends Vindicator> type, Level level) {
         super(type, level);
     }
+
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
+        return createMonsterAttributes()
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.35)
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.FOLLOW_RANGE, 12.0)
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 24.0)
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, 5.0);
+    }
 }

@@ -2,12 +2,15 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BarrelBlockEntity extends ContainerBlockEntity {
-    /** The block entity type of vanilla barrels; they stand on any block. */
-    public static final BlockEntityType<BarrelBlockEntity> TYPE = new BlockEntityType<>(BarrelBlockEntity::new, java.util.Set.of());
+    /** The block entity type of vanilla barrels. */
+    public static final BlockEntityType<BarrelBlockEntity> TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, "barrel",
+            new BlockEntityType<>(BarrelBlockEntity::new, net.minecraft.world.level.block.Blocks.BARREL));
 
     public BarrelBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state, 27);

@@ -2,7 +2,13 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -22,6 +28,7 @@ public class BlockEntity extends net.neoforged.neoforge.attachment.AttachmentHol
     private BlockState blockState;
     protected boolean remove;
     private CompoundTag persistentData;
+    private DataComponentMap components = DataComponentMap.EMPTY;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -84,6 +91,40 @@ public class BlockEntity extends net.neoforged.neoforge.attachment.AttachmentHol
 
     public boolean triggerEvent(int id, int param) {
         return false;
+    }
+
+    // ---- data components ----
+
+    public final DataComponentMap components() {
+        return components;
+    }
+
+    /** The kept components plus the ones the block entity makes from its own fields. */
+    public final DataComponentMap collectComponents() {
+        Map<DataComponentType<?>, Object> out = new HashMap<>();
+        for (DataComponentType<?> type : components.keySet()) out.put(type, components.get(type));
+        collectImplicitComponents(out);
+        return DataComponentMap.of(out);
+    }
+
+    /** Sets the components (the base with the patch on top); the block entity reads the ones it knows. */
+    public final void applyComponents(DataComponentMap base, DataComponentPatch patch) {
+        Map<DataComponentType<?>, Object> merged = new HashMap<>();
+        for (DataComponentType<?> type : base.keySet()) merged.put(type, base.get(type));
+        for (Map.Entry<DataComponentType<?>, Optional<?>> e : patch.entrySet().entrySet()) {
+            if (e.getValue().isPresent()) merged.put(e.getKey(), e.getValue().get());
+            else merged.remove(e.getKey());
+        }
+        DataComponentMap map = DataComponentMap.of(merged);
+        applyImplicitComponents(map);
+        this.components = map;
+        setChanged();
+    }
+
+    protected void collectImplicitComponents(Map<DataComponentType<?>, Object> components) {
+    }
+
+    protected void applyImplicitComponents(DataComponentMap components) {
     }
 
     // ---- saving ----

@@ -2,12 +2,15 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlockEntity extends ContainerBlockEntity {
-    /** The block entity type of vanilla chests; they stand on any block. */
-    public static final BlockEntityType<ChestBlockEntity> TYPE = new BlockEntityType<>(ChestBlockEntity::new, java.util.Set.of());
+    /** The block entity type of vanilla chests. */
+    public static final BlockEntityType<ChestBlockEntity> TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, "chest",
+            new BlockEntityType<>(ChestBlockEntity::new, net.minecraft.world.level.block.Blocks.CHEST));
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state, 27);

@@ -1,8 +1,13 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.block.entity;
 
+import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
@@ -12,6 +17,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 /** A block entity holding item slots (chest, barrel, hopper); slots, name and loot table are kept. */
@@ -98,6 +105,47 @@ public class ContainerBlockEntity extends BlockEntity implements Container, Rand
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return null;
+    }
+
+    /** Saves the non-empty slots, the custom name and the loot table. */
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+        ValueOutput.ValueOutputList list = output.childrenList("Items");
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].isEmpty()) continue;
+            ValueOutput slot = list.addChild();
+            slot.putByte("Slot", (byte) i);
+            slot.store("item", ItemStack.CODEC, items[i]);
+        }
+        output.storeNullable("CustomName", ComponentSerialization.CODEC, customName);
+        if (lootTable != null) {
+            output.store("LootTable", LootTable.KEY_CODEC, lootTable);
+            output.putLong("LootTableSeed", lootTableSeed);
+        }
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
+        clearContent();
+        for (ValueInput slot : input.childrenListOrEmpty("Items")) {
+            int i = slot.getByteOr("Slot", (byte) -1) & 255;
+            if (i < items.length) items[i] = slot.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+        }
+        customName = input.read("CustomName", ComponentSerialization.CODEC).orElse(null);
+        lootTable = input.read("LootTable", LootTable.KEY_CODEC).orElse(null);
+        lootTableSeed = input.getLongOr("LootTableSeed", 0L);
+    }
+
+    @Override
+    protected void collectImplicitComponents(Map<DataComponentType<?>, Object> components) {
+        if (customName != null) components.put(DataComponents.CUSTOM_NAME, customName);
+    }
+
+    @Override
+    protected void applyImplicitComponents(DataComponentMap components) {
+        this.customName = components.get(DataComponents.CUSTOM_NAME);
     }
 
     public Component getCustomName() {

@@ -2,12 +2,15 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class HopperBlockEntity extends ContainerBlockEntity {
-    /** The block entity type of vanilla hoppers; they stand on any block. */
-    public static final BlockEntityType<HopperBlockEntity> TYPE = new BlockEntityType<>(HopperBlockEntity::new, java.util.Set.of());
+    /** The block entity type of vanilla hoppers. */
+    public static final BlockEntityType<HopperBlockEntity> TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, "hopper",
+            new BlockEntityType<>(HopperBlockEntity::new));
 
     public HopperBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state, 5);

@@ -2,11 +2,14 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** The block entity of a game test's instance block; the test area starts at its corner. */
 public class TestInstanceBlockEntity extends BlockEntity {
-    public static final BlockEntityType<TestInstanceBlockEntity> TYPE = new BlockEntityType<>(TestInstanceBlockEntity::new, java.util.Set.of());
+    public static final BlockEntityType<TestInstanceBlockEntity> TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            "test_instance_block", new BlockEntityType<>(TestInstanceBlockEntity::new, java.util.Set.of()));
 
     public TestInstanceBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state);

@@ -27,7 +27,6 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -144,17 +143,6 @@ public abstract class BlockBehaviour {
 
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos, Direction direction) {
         return 0;
-    }
-
-    protected double getContentHeight(BlockState state) {
-        return 0.0;
-    }
-
-    protected boolean canReceiveStalactiteDrip(Fluid fluid) {
-        return false;
-    }
-
-    protected void receiveStalactiteDrip(BlockState state, Level level, BlockPos pos, Fluid fluid) {
     }
 
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {

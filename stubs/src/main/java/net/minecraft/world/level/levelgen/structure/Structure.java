@@ -136,7 +136,7 @@ public abstract class Structure {
 
         /** Answers the biome at quart coordinates from this context's biome source and climate. */
         public BiomeResolver biomeResolver() {
-            return (x, y, z) -> biomeSource.getNoiseBiome(x, y, z, climateSampler);
+            return (x, y, z, ignored) -> biomeSource.getNoiseBiome(x, y, z, climateSampler);
         }
 
         public boolean isValidBiome(GenerationStub stub) {

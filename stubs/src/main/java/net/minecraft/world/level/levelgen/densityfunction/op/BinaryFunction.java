@@ -38,18 +38,10 @@ public record BinaryFunction(Type type, DensityFunction left, DensityFunction ri
     }
 
     public enum Type {
-        ADD,
-        MUL,
-        MIN,
-        MAX;
+        ADD;
 
         float apply(float a, float b) {
-            return switch (this) {
-                case ADD -> a + b;
-                case MUL -> a * b;
-                case MIN -> Math.min(a, b);
-                case MAX -> Math.max(a, b);
-            };
+            return a + b;
         }
     }
 }

@@ -93,10 +93,7 @@ public abstract class StructurePlacement {
     }
 
     public enum FrequencyReductionMethod {
-        DEFAULT,
-        LEGACY_TYPE_1,
-        LEGACY_TYPE_2,
-        LEGACY_TYPE_3;
+        DEFAULT;
 
         boolean shouldGenerate(long seed, int salt, int chunkX, int chunkZ, float frequency) {
             java.util.Random random = new java.util.Random(seed + salt + chunkX * 341873128712L + chunkZ * 132897987541L);

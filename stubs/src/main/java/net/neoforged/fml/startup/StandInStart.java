@@ -1,0 +1,446 @@
+// Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
+package net.neoforged.fml.startup;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.NewDatapackRegistryEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * What NeoForge does at launch, for a single-player game: finds the mods and their event subscribers on the
+ * class path, constructs the mods, fires registration, setup and server start, logs a player in, then runs each
+ * line of standard input as that player's command and ticks the server after it. What the player and the console
+ * are told is printed. At the end of input the server stops.
+ *
+ * <p>System properties: {@code fml.production} (default true), {@code start.player} (the player's name),
+ * {@code start.ticks} (ticks after each line, default 1), {@code start.seed} (world seed).
+ */
+public final class StandInStart {
+    private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+
+    private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+    private final Map<String, EventBus> modBuses = new LinkedHashMap<>();
+
+    private static StandInStart loaded;
+
+    private StandInStart() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInStart start = load();
+        MinecraftServer server = start.startServer();
+        ServerPlayer player = start.logIn(server, System.getProperty("start.player", "Player"));
+        start.playLoop(server, player);
+        start.stopServer(server, player);
+    }
+
+    /**
+     * Loads the mods once: finds them and their subscribers, constructs them, fires registration and setup.
+     * Also usable on its own (for example by tests that need the mod's registries).
+     */
+    public static synchronized StandInStart load() {
+        if (loaded != null) {
+            return loaded;
+        }
+        StandInStart start = new StandInStart();
+        FMLEnvironment.production = Boolean.parseBoolean(System.getProperty("fml.production", "true"));
+        FMLEnvironment.dist = Dist.CLIENT;
+        List<String> modClasses = new ArrayList<>();
+        List<String> subscriberClasses = new ArrayList<>();
+        start.scanClassPath(modClasses, subscriberClasses);
+        log("found " + modClasses.size() + " @Mod and " + subscriberClasses.size() + " @EventBusSubscriber classes");
+        start.constructMods(modClasses);
+        start.registerSubscribers(subscriberClasses);
+        start.loadMods();
+        loaded = start;
+        return start;
+    }
+
+    // ---- finding classes ----
+
+    private void scanClassPath(List<String> modClasses, List<String> subscriberClasses) {
+        Set<Path> entries = new LinkedHashSet<>();
+        Path own = codeSource(StandInStart.class);
+        if (own != null) {
+            entries.add(own.toAbsolutePath().normalize());
+        }
+        for (String e : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+            if (!e.isEmpty() && !e.contains(File.separator + ".m2" + File.separator)) {
+                entries.add(Path.of(e).toAbsolutePath().normalize());
+            }
+        }
+        for (Path path : entries) {
+            String e = path.toString();
+            try {
+                if (Files.isDirectory(path)) {
+                    try (Stream<Path> files = Files.walk(path)) {
+                        for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                            String name = path.relativize(f).toString().replace(File.separatorChar, '/');
+                            classify(name, Files.readAllBytes(f), modClasses, subscriberClasses);
+                        }
+                    }
+                } else if (Files.isRegularFile(path) && e.endsWith(".jar")) {
+                    try (JarFile jar = new JarFile(path.toFile())) {
+                        for (JarEntry je : (Iterable<JarEntry>) jar.stream()::iterator) {
+                            if (je.getName().endsWith(".class")) {
+                                try (InputStream in = jar.getInputStream(je)) {
+                                    classify(je.getName(), in.readAllBytes(), modClasses, subscriberClasses);
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (IOException ex) {
+                log("cannot read class path entry " + e + ": " + ex);
+            }
+        }
+    }
+
+    private static Path codeSource(Class<?> cls) {
+        try {
+            return Path.of(cls.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Sorts a class file by the annotations its constant pool names (without loading it). */
+    private static void classify(String file, byte[] bytes, List<String> modClasses, List<String> subscriberClasses) {
+        if (file.startsWith("net/neoforged/") || file.startsWith("net/minecraft/") || file.startsWith("com/mojang/")) {
+            return;
+        }
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        String name = file.substring(0, file.length() - ".class".length()).replace('/', '.');
+        if (text.contains(MOD)) {
+            modClasses.add(name);
+        }
+        if (text.contains(SUBSCRIBER)) {
+            subscriberClasses.add(name);
+        }
+    }
+
+    // ---- mods ----
+
+    private void constructMods(List<String> modClasses) {
+        // Mods for both sides first, then the client-only ones, as their constructors expect.
+        List<Class<?>> common = new ArrayList<>();
+        List<Class<?>> client = new ArrayList<>();
+        for (String name : modClasses) {
+            Class<?> cls = load(name);
+            Mod mod = cls == null ? null : cls.getAnnotation(Mod.class);
+            if (mod == null || !List.of(mod.dist()).contains(FMLEnvironment.dist)) {
+                continue;
+            }
+            (mod.dist().length == 1 ? client : common).add(cls);
+        }
+        common.addAll(client);
+        for (Class<?> cls : common) {
+            String modId = cls.getAnnotation(Mod.class).value();
+            EventBus bus = modBuses.computeIfAbsent(modId, id -> new EventBus());
+            ModContainer container = containers.computeIfAbsent(modId, id -> {
+                ModContainer c = new ModContainer(id, System.getProperty("start.version", "0.0.0-standin"), bus);
+                ModList.get().add(c);
+                return c;
+            });
+            try {
+                Constructor<?> ctor = pickConstructor(cls);
+                Object[] args = new Object[ctor.getParameterCount()];
+                Class<?>[] types = ctor.getParameterTypes();
+                for (int i = 0; i < types.length; i++) {
+                    args[i] = types[i] == IEventBus.class ? bus : types[i] == ModContainer.class ? container
+                            : types[i] == Dist.class ? FMLEnvironment.dist : null;
+                }
+                ctor.setAccessible(true);
+                ctor.newInstance(args);
+                log("constructed mod " + modId + " (" + cls.getName() + ")");
+            } catch (Throwable t) {
+                report("constructing mod class " + cls.getName(), t);
+            }
+        }
+    }
+
+    private static Constructor<?> pickConstructor(Class<?> cls) {
+        Constructor<?> best = null;
+        for (Constructor<?> c : cls.getDeclaredConstructors()) {
+            boolean ok = true;
+            for (Class<?> t : c.getParameterTypes()) {
+                ok &= t == IEventBus.class || t == ModContainer.class || t == Dist.class;
+            }
+            if (ok && (best == null || c.getParameterCount() > best.getParameterCount())) {
+                best = c;
+            }
+        }
+        if (best == null) {
+            throw new IllegalStateException("no constructor taking the mod bus, container or dist in " + cls);
+        }
+        return best;
+    }
+
+    /** Registers the static @SubscribeEvent methods: mod-bus events on the mod's bus, the rest on the game bus. */
+    private void registerSubscribers(List<String> subscriberClasses) {
+        int done = 0;
+        for (String name : subscriberClasses) {
+            Class<?> cls = load(name);
+            EventBusSubscriber sub = cls == null ? null : cls.getAnnotation(EventBusSubscriber.class);
+            if (sub == null || !List.of(sub.value()).contains(FMLEnvironment.dist)) {
+                continue;
+            }
+            EventBus modBus = sub.modid().isEmpty() ? modBuses.values().stream().findFirst().orElse(null)
+                    : modBuses.get(sub.modid());
+            try {
+                ((EventBus) NeoForge.EVENT_BUS).register(cls, t -> !IModBusEvent.class.isAssignableFrom(t)
+                        && Event.class.isAssignableFrom(t));
+                if (modBus != null) {
+                    modBus.register(cls, t -> IModBusEvent.class.isAssignableFrom(t) && Event.class.isAssignableFrom(t));
+                }
+                done++;
+            } catch (Throwable t) {
+                report("registering subscriber " + name, t);
+            }
+        }
+        log("registered " + done + " event subscriber classes");
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name, false, StandInStart.class.getClassLoader());
+        } catch (Throwable t) {
+            report("loading class " + name, t);
+            return null;
+        }
+    }
+
+    /** Registration, then setup: the mod-bus events of loading, in the order the loader posts them. */
+    private void loadMods() {
+        postMod(new NewDatapackRegistryEvent());
+        postMod(new RegisterDataMapTypesEvent());
+        for (ResourceKey<? extends Registry<?>> key : registrationOrder()) {
+            postMod(new RegisterEvent(key, NeoForgeRegistries.registryOf(cast(key))));
+        }
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
+        postMod(new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
+        postMod(new RegisterSpawnPlacementsEvent());
+        postMod(new RegisterCapabilitiesEvent());
+        postMod(new RegisterPayloadHandlersEvent());
+        postMod(new RegisterClientPayloadHandlersEvent());
+        for (ModContainer c : containers.values()) {
+            for (ModConfig config : c.getConfigs()) {
+                post(modBuses.get(c.getModId()), new ModConfigEvent.Loading(config));
+            }
+        }
+        postMod(new FMLCommonSetupEvent());
+        postMod(new FMLClientSetupEvent());
+        postMod(new RegisterKeyMappingsEvent());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<? extends Registry<T>> cast(ResourceKey<? extends Registry<?>> key) {
+        return (ResourceKey<? extends Registry<T>>) key;
+    }
+
+    /** Every registry: the ones entries depend on first (components, fluids and blocks before items), then the rest. */
+    private static List<ResourceKey<? extends Registry<?>>> registrationOrder() {
+        Set<ResourceKey<? extends Registry<?>>> order = new LinkedHashSet<>();
+        order.add(Registries.GAME_RULE);
+        order.add(Registries.DATA_COMPONENT_TYPE);
+        order.add(Registries.SOUND_EVENT);
+        order.add(NeoForgeRegistries.Keys.FLUID_TYPES);
+        order.add(Registries.FLUID);
+        order.add(Registries.MOB_EFFECT);
+        order.add(Registries.BLOCK);
+        order.add(Registries.ENTITY_TYPE);
+        order.add(Registries.ITEM);
+        order.add(Registries.POTION);
+        order.add(Registries.BLOCK_ENTITY_TYPE);
+        order.add(NeoForgeRegistries.Keys.ATTACHMENT_TYPES);
+        for (DeferredRegister<?> register : DeferredRegister.hooked()) {
+            order.add(register.getRegistryKey());
+        }
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            order.add(registry.key());
+        }
+        return new ArrayList<>(order);
+    }
+
+    // ---- the server ----
+
+    /** Creates the server and its levels, registers commands and posts the server start events. */
+    public MinecraftServer startServer() {
+        MinecraftServer server = new MinecraftServer();
+        ServerLifecycleHooks.setCurrentServer(server);
+        long seed = Long.getLong("start.seed", 0L);
+        for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            server.addLevel(new ServerLevel(server, dimension, seed));
+        }
+        NetworkRegistry.registryAccess = server::registryAccess;
+        post(NeoForge.EVENT_BUS, new AddServerReloadListenersEvent());
+        post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        post(NeoForge.EVENT_BUS, new TagsUpdatedEvent(server.registryAccess(), TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
+        for (ServerLevel level : server.getAllLevels()) {
+            post(NeoForge.EVENT_BUS, new LevelEvent.Load(level));
+        }
+        post(NeoForge.EVENT_BUS, new ServerStartingEvent(server));
+        post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
+        log("server started");
+        return server;
+    }
+
+    /** Logs the single player in; it is op, and its client is this process's client. */
+    public ServerPlayer logIn(MinecraftServer server, String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        // Single player: the player owns the world and may use every command.
+        server.getPlayerList().op(new NameAndId(profile));
+        Supplier<ServerPlayer> self = () -> player;
+        ClientPacketDistributor.serverPlayer = self;
+        NetworkRegistry.clientPlayer = self::get;
+        try {
+            server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
+                    CommonListenerCookie.createInitial(profile, false));
+            log(name + " joined the game");
+        } catch (Throwable t) {
+            report("logging " + name + " in", t);
+        }
+        return player;
+    }
+
+    private void playLoop(MinecraftServer server, ServerPlayer player) throws IOException {
+        int ticks = Integer.getInteger("start.ticks", 1);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (!line.isEmpty()) {
+                System.out.println("> " + line);
+                try {
+                    server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                } catch (Throwable t) {
+                    report("running /" + line, t);
+                }
+            }
+            for (int i = 0; i < ticks; i++) {
+                try {
+                    server.tickServer(() -> true);
+                } catch (Throwable t) {
+                    report("ticking the server", t);
+                }
+            }
+        }
+    }
+
+    /** Posts the stop events and logs the player out. */
+    public void stopServer(MinecraftServer server, ServerPlayer player) {
+        post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
+        try {
+            server.getPlayerList().remove(player);
+        } catch (Throwable t) {
+            report("logging the player out", t);
+        }
+        post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        log("server stopped");
+    }
+
+    // ---- posting ----
+
+    private void postMod(Event event) {
+        for (EventBus bus : modBuses.values()) {
+            post(bus, event);
+        }
+    }
+
+    private static void post(IEventBus bus, Event event) {
+        try {
+            bus.post(event);
+        } catch (Throwable t) {
+            report("posting " + event.getClass().getName(), t);
+        }
+    }
+
+    private static void log(String message) {
+        System.out.println("[start] " + message);
+    }
+
+    private static void report(String what, Throwable t) {
+        Throwable cause = t instanceof java.lang.reflect.InvocationTargetException && t.getCause() != null ? t.getCause() : t;
+        System.out.println("[start] failed " + what + ": " + cause);
+        if (Boolean.getBoolean("start.trace")) {
+            cause.printStackTrace(System.out);
+        }
+    }
+}
