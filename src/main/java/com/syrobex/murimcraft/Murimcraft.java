@@ -40,6 +40,7 @@ import com.syrobex.murimcraft.command.PerfCommand;
 import com.syrobex.murimcraft.command.PlayerCommands;
 import com.syrobex.murimcraft.compat.survival.SurvivalCompat;
 import com.syrobex.murimcraft.config.MurimServerConfig;
+import com.syrobex.murimcraft.config.MurimcraftConfig;
 import com.syrobex.murimcraft.create.CreatedArts;
 import com.syrobex.murimcraft.crime.Crime;
 import com.syrobex.murimcraft.cultivation.Circulation;
@@ -72,6 +73,7 @@ import com.syrobex.murimcraft.entity.cart.CartPortal;
 import com.syrobex.murimcraft.entity.cart.CartSpawn;
 import com.syrobex.murimcraft.entity.cart.CartStationBlocks;
 import com.syrobex.murimcraft.faction.BanditPatrols;
+import com.syrobex.murimcraft.faction.CultDoctrine;
 import com.syrobex.murimcraft.faction.FactionCommand;
 import com.syrobex.murimcraft.faction.FactionMobs;
 import com.syrobex.murimcraft.faction.Factions;
@@ -140,6 +142,14 @@ import com.syrobex.murimcraft.realm.guild.MerchantGuild;
 import com.syrobex.murimcraft.realm.quest.HoldingAddresses;
 import com.syrobex.murimcraft.realm.quest.QuestAddresses;
 import com.syrobex.murimcraft.realm.quest.RealmQuests;
+import com.syrobex.murimcraft.registry.HPAttachments;
+import com.syrobex.murimcraft.registry.HPBlockEntities;
+import com.syrobex.murimcraft.registry.HPBlocks;
+import com.syrobex.murimcraft.registry.HPEffects;
+import com.syrobex.murimcraft.registry.HPFluids;
+import com.syrobex.murimcraft.registry.HPItems;
+import com.syrobex.murimcraft.registry.HPPotions;
+import com.syrobex.murimcraft.registry.HPSounds;
 import com.syrobex.murimcraft.safety.RespawnGrace;
 import com.syrobex.murimcraft.settings.AdminSettings;
 import com.syrobex.murimcraft.settlement.event.SettlementEventCommand;
@@ -242,6 +252,18 @@ public final class Murimcraft {
         // players and entities.
         MurimRegistries.register(modBus);
         MurimAttachments.register(modBus);
+        // The older cultivation registers (qi data, herbs, poisons, potions, fluids, sounds) back
+        // the handlers in event, command and network. The fluids go first: they add their blocks
+        // and buckets to HPBlocks and HPItems. Their creative tab is MurimTabs' "main".
+        HPFluids.FLUID_TYPES.register(modBus);
+        HPFluids.FLUIDS.register(modBus);
+        HPAttachments.ATTACHMENTS.register(modBus);
+        HPBlocks.BLOCKS.register(modBus);
+        HPItems.ITEMS.register(modBus);
+        HPBlockEntities.BLOCK_ENTITIES.register(modBus);
+        HPEffects.EFFECTS.register(modBus);
+        HPPotions.POTIONS.register(modBus);
+        HPSounds.SOUNDS.register(modBus);
         Physiques.register(modBus);
         Bodies.register(modBus);
         CreatedArts.register(modBus);
@@ -254,6 +276,7 @@ public final class Murimcraft {
         Crime.register(modBus);
         Talk.register(modBus);
         FactionMobs.register(modBus);
+        CultDoctrine.register();
         AdminFlags.register(modBus);
         ActiveCasts.register(modBus);
         BuffManager.register(modBus);
@@ -412,6 +435,8 @@ public final class Murimcraft {
         // The server config is registered as SYNCED, so the server's values are sent to joining
         // clients and both sides read the same settings from murimcraft-server.toml.
         container.registerConfig(ModConfig.Type.SYNCED, MurimServerConfig.SPEC, "murimcraft-server.toml");
+        // The common config holds the values the older cultivation handlers read.
+        container.registerConfig(ModConfig.Type.COMMON, MurimcraftConfig.SPEC);
         TickTimings.register();
         // Each command class gets its own listener. RegisterCommandsEvent fires on every command
         // rebuild, such as a reload, so each register call must be able to run more than once

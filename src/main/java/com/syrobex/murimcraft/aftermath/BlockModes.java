@@ -78,7 +78,7 @@ public final class BlockModes {
     /** technique id → chosen {@link BlockDamageMode} ordinal. Server authoritative; the client reads a synced copy. */
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<java.util.Map<Identifier, Integer>>> PICKS =
             TYPES.register("block_damage_modes", () -> OwnerOnlySync.owned(AttachmentType
-                    .builder(() -> new HashMap<Identifier, Integer>())
+                    .<java.util.Map<Identifier, Integer>>builder(() -> new HashMap<Identifier, Integer>())
                     .serialize(Codec.unboundedMap(Identifier.CODEC, Codec.intRange(0, BlockDamageMode.values().length - 1)).fieldOf("picks"))
                     .copyOnDeath(),
                     // Synced to the owning player only (OwnerOnlySync).

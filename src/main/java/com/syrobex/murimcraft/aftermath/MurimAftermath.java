@@ -115,7 +115,7 @@ public final class MurimAftermath {
     /** As {@link #apply}, with {@code keep} filtering the final plan block by block. */
     public static Optional<Result> apply(ServerLevel level, Identifier technique, @Nullable SwordTier tier,
                                          Vec3 origin, Vec3 dir, @Nullable Entity caster, boolean finisher, long seed,
-                                         @Nullable java.util.function.Predicate<BlockPos> keep) {
+                                         java.util.function.@Nullable Predicate<BlockPos> keep) {
         com.syrobex.murimcraft.data.Tiered<com.syrobex.murimcraft.data.Technique> tiered =
                 com.syrobex.murimcraft.compose.Moves.technique(level.registryAccess(), technique);
         var t = tiered == null ? null : tiered.at(tier);
@@ -356,7 +356,7 @@ public final class MurimAftermath {
     public static Result apply(ServerLevel level, Aftermath a, Vec3 origin, Vec3 dir,
                                @Nullable Entity caster, boolean finisher, long seed,
                                @Nullable Identifier technique,
-                               @Nullable java.util.function.Predicate<BlockPos> keep) {
+                               java.util.function.@Nullable Predicate<BlockPos> keep) {
         RandomSource rng = RandomSource.create(seed);
         Vec3 flat = new Vec3(dir.x, 0, dir.z);
         Vec3 d = flat.lengthSqr() < 1.0e-6 ? new Vec3(0, 0, 1) : flat.normalize();

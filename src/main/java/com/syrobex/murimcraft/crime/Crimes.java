@@ -62,7 +62,7 @@ public final class Crimes {
         final long due;
         final java.util.List<java.util.UUID> witnesses;
         /** The guard the witnesses walk to, if one was near. */
-        @Nullable java.util.UUID guard;
+        java.util.@Nullable UUID guard;
 
         Report(java.util.UUID player, String jurisdiction, String crime, int taels, long due,
                 java.util.List<java.util.UUID> witnesses) {
@@ -302,7 +302,7 @@ public final class Crimes {
     }
 
     /** Optional filter on who may witness or answer; when unset, everyone may. */
-    public static volatile @Nullable java.util.function.BiPredicate<Entity, Entity> testScene;
+    public static volatile java.util.function.@Nullable BiPredicate<Entity, Entity> testScene;
 
     static boolean inScene(Entity from, Entity who) {
         // The field is read once into a local so that a concurrent change cannot null it between

@@ -152,11 +152,11 @@ public final class Guards {
 			// called off for a while.
 			if (p.isShiftKeyDown() && p.getMainHandItem().isEmpty() && p.getOffhandItem().isEmpty()
 					&& guard.distanceToSqr(p) < 64) {
-				// Each tick a yielding player adds 20 to the count, so with yield_2 = 100 the hunt
-				// is called off on the fifth tick spent yielding; the total is only kept while the
-				// player keeps yielding.
+				// Each check (every 20 ticks) a yielding player adds 20 to the count, so with the
+				// default yield of 60 ticks the hunt is called off on the third check spent yielding;
+				// the total is only kept while the player keeps yielding.
 				int t = YIELDING.merge(p.getUUID(), 20, Integer::sum);
-				if (t < c.yield_2()) return;
+				if (t < c.yield()) return;
 				YIELDING.remove(p.getUUID());
 				HUNT.remove(p.getUUID());
 				HUNT_IN.remove(p.getUUID());

@@ -65,7 +65,7 @@ public record Encounter(Kind kind, int weight, List<String> regions, int minTier
 	 * Joins FIELDS and MERIT into one map codec so a single JSON object carries all seventeen
 	 * keys.
 	 */
-	public static final Codec<Encounter> CODEC = new MapCodec<>() {
+	public static final Codec<Encounter> CODEC = new MapCodec<Encounter>() {
 		@Override
 		public <T> Stream<T> keys(DynamicOps<T> ops) {
 			// Both key sets are reported so compressed and key-listing formats see "merit" too.

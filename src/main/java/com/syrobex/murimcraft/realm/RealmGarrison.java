@@ -418,7 +418,7 @@ public final class RealmGarrison extends SavedData {
 
         // Listener type is inferred from the lambda parameter, so the handover event class must
         // match handOver's arguments.
-        NeoForge.EVENT_BUS.addListener(e -> handOver(e.level().getServer(), e.holding(), e.loser()));
+        NeoForge.EVENT_BUS.addListener((HoldingCapturedEvent e) -> handOver(e.level().getServer(), e.holding(), e.loser()));
     }
 
     /**

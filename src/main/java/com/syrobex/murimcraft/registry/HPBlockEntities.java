@@ -1,7 +1,7 @@
 package com.syrobex.murimcraft.registry;
 
 import com.syrobex.murimcraft.alchemy.BrewingCauldronBlockEntity;
-import com.syrobex.murimcraft.block.FormationCoreBlockEntity;
+import com.syrobex.murimcraft.world.formation.Formations;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.block.Block;
@@ -14,13 +14,9 @@ public class HPBlockEntities {
     public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
             DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "murimcraft");
 
-    /**
-     * The supplier is resolved lazily at registration, so HPBlocks.FORMATION_CORE must already be
-     * registered. Blocks register before block entity types.
-     */
-    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<FormationCoreBlockEntity>>
-            FORMATION_CORE = BLOCK_ENTITIES.register("formation_core",
-            () -> new BlockEntityType<>(FormationCoreBlockEntity::new, new Block[]{HPBlocks.FORMATION_CORE.get()}));
+    /** The formation core's block entity type, registered by {@link Formations}. */
+    public static final DeferredHolder<BlockEntityType<?>, ? extends BlockEntityType<?>>
+            FORMATION_CORE = Formations.CORE_ENTITY;
 
     /**
      * Only the BREWING_CAULDRON block may host this block entity. Any other block using it would

@@ -2,10 +2,10 @@ package com.syrobex.murimcraft.registry;
 
 import com.syrobex.murimcraft.alchemy.BrewingCauldronBlock;
 import com.syrobex.murimcraft.block.ElementalHolyLandBlock;
-import com.syrobex.murimcraft.block.FormationCoreBlock;
 import com.syrobex.murimcraft.block.HerbCropBlock;
 import com.syrobex.murimcraft.block.WildHerbBlock;
 import com.syrobex.murimcraft.fengshui.FengShuiElement;
+import com.syrobex.murimcraft.world.formation.Formations;
 
 import java.util.function.Supplier;
 
@@ -101,12 +101,8 @@ public class HPBlocks {
 
     // === 阵法系统方块 ===
 
-    /** 阵眼核心方块 */
-    public static final DeferredBlock<Block> FORMATION_CORE =
-            BLOCKS.registerBlock("formation_core",
-                    (props) -> new FormationCoreBlock(props.strength(3.5F)
-                            .sound(SoundType.STONE)
-                            .lightLevel(state -> 7)));
+    /** 阵眼核心方块: the one formation core, registered by {@link Formations}. */
+    public static final DeferredBlock<? extends Block> FORMATION_CORE = Formations.CORE;
 
     /** 木行灵田地 */
     public static final DeferredBlock<ElementalHolyLandBlock> WOOD_HOLY_LAND =

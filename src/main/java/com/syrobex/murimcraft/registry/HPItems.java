@@ -8,6 +8,7 @@ import com.syrobex.murimcraft.item.FengShuiCompassItem;
 import com.syrobex.murimcraft.item.GuideBookItem;
 import com.syrobex.murimcraft.item.HerbBlockItem;
 import com.syrobex.murimcraft.item.HiddenWeaponItem;
+import com.syrobex.murimcraft.item.MurimItems;
 import com.syrobex.murimcraft.item.MartialWeaponItem;
 import com.syrobex.murimcraft.item.PoisonVialItem;
 import com.syrobex.murimcraft.item.QiCrystalItem;
@@ -17,6 +18,7 @@ import com.syrobex.murimcraft.item.SpiritMirrorItem;
 import com.syrobex.murimcraft.item.TechniqueBookItem;
 import com.syrobex.murimcraft.item.TooltipBlockItem;
 import com.syrobex.murimcraft.item.TooltipItem;
+import com.syrobex.murimcraft.world.formation.Formations;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
@@ -118,7 +120,7 @@ public class HPItems {
      * under the old id no longer resolve.
      */
     private static DeferredItem<TechniqueBookItem> registerBook(String org, Organization organization) {
-        return ITEMS.register(org + "_technique_book", key -> new TechniqueBookItem(props(key).stacksTo(1), organization));
+        return ITEMS.register(org + "_technique_book", key -> new TechniqueBookItem(props(key).stacksTo(1)));
     }
 
     // ── Martial Weapons ──
@@ -193,19 +195,17 @@ public class HPItems {
     /**
      * The smoke bomb stacks to 16, while the needle and coin stack to 64.
      */
-    public static final DeferredItem<HiddenWeaponItem> SMOKE_BOMB = ITEMS.register("smoke_bomb",
-            key -> new HiddenWeaponItem(props(key).stacksTo(16), HiddenWeaponItem.HiddenWeaponType.SMOKE_BOMB));
+    public static final DeferredItem<HiddenWeaponItem> SMOKE_BOMB = MurimItems.SMOKE_BOMB;
 
     // ── Cultivation Materials ──
     public static final DeferredItem<BlockItem> MEDITATION_MAT = ITEMS.register("meditation_mat",
             key -> new BlockItem(HPBlocks.MEDITATION_MAT.get(), props(key).stacksTo(64)));
     /**
-     * This stays registered even though it is deprecated. Removing it would make the id unknown to
-     * any world that still holds the item.
+     * The formation core's item, registered by {@link Formations} under the same id, so a world
+     * that still holds the item keeps knowing it.
      */
     @Deprecated
-    public static final DeferredItem<BlockItem> FORMATION_CORE = ITEMS.register("formation_core",
-            key -> new BlockItem(HPBlocks.FORMATION_CORE.get(), props(key).stacksTo(16)));
+    public static final DeferredItem<?> FORMATION_CORE = Formations.CORE_ITEM;
 
     // ── Holy Land Block Items (creative) ──
     public static final DeferredItem<BlockItem> WOOD_HOLY_LAND = ITEMS.register("wood_holy_land",

@@ -77,7 +77,6 @@ public final class MedicineHall {
                 (n, p) -> Component.translatable("murimcraft.talk.note.taels", rebirthPrice(n)),
                 (n, p) -> TalkOption.Reply.say(Component.translatable(
                         "murimcraft.tang.rebirth." + rebirth(n, p).key, rebirthPrice(n)))));
-        HallPeople.register();
     }
 
     /** The outcome of a rebirth request. */

@@ -43,6 +43,8 @@ public class EventBus implements IEventBus {
     }
 
     private final List<Listener> listeners = new ArrayList<>();
+    /** The listeners that may take each event class, in dispatch order; rebuilt when listeners change. */
+    private final Map<Class<?>, Listener[]> dispatch = new ConcurrentHashMap<>();
 
     private synchronized void add(Listener listener) {
         int i = 0;
@@ -50,6 +52,18 @@ public class EventBus implements IEventBus {
             i++;
         }
         listeners.add(i, listener);
+        dispatch.clear();
+    }
+
+    private synchronized Listener[] candidates(Class<?> cls) {
+        List<Listener> out = new ArrayList<>();
+        for (Listener l : listeners) {
+            Class<?> type = l.type;
+            if (type != null ? type.isAssignableFrom(cls) : l.takes.get(cls) != Boolean.FALSE) {
+                out.add(l);
+            }
+        }
+        return out.toArray(Listener[]::new);
     }
 
     @SuppressWarnings("unchecked")
@@ -144,44 +158,37 @@ public class EventBus implements IEventBus {
     @Override
     public synchronized void unregister(Object target) {
         listeners.removeIf(l -> l.owner == target);
+        dispatch.clear();
     }
 
     @Override
     public <T extends Event> T post(T event) {
-        List<Listener> snapshot;
-        synchronized (this) {
-            snapshot = new ArrayList<>(listeners);
-        }
         Class<?> cls = event.getClass();
-        for (Listener l : snapshot) {
+        Listener[] targets = dispatch.get(cls);
+        if (targets == null) {
+            targets = candidates(cls);
+            dispatch.put(cls, targets);
+        }
+        for (Listener l : targets) {
             if (!l.receiveCanceled && event instanceof ICancellableEvent c && c.isCanceled()) {
                 continue;
             }
-            Class<?> type = l.type;
-            if (type != null) {
-                if (type.isInstance(event)) {
-                    l.consumer.accept(event);
-                }
-                continue;
-            }
-            Boolean takes = l.takes.get(cls);
-            if (takes == Boolean.FALSE) {
-                continue;
-            }
-            if (takes == Boolean.TRUE) {
+            if (l.type != null || l.takes.get(cls) == Boolean.TRUE) {
                 l.consumer.accept(event);
-                continue;
+            } else if (!probe(l, event, cls)) {
+                // It takes another type: the next post of this class leaves it out.
+                dispatch.remove(cls);
             }
-            probe(l, event, cls);
         }
         return event;
     }
 
-    /** Runs a listener of unknown type; a failed cast at its entry means it takes another type. */
-    private void probe(Listener l, Event event, Class<?> cls) {
+    /** Runs a listener of unknown type; a failed cast at its entry means it takes another type (false). */
+    private boolean probe(Listener l, Event event, Class<?> cls) {
         try {
             l.consumer.accept(event);
             l.takes.put(cls, Boolean.TRUE);
+            return true;
         } catch (ClassCastException e) {
             StackTraceElement[] trace = e.getStackTrace();
             boolean atEntry = trace.length == 0
@@ -195,6 +202,7 @@ public class EventBus implements IEventBus {
             if (named != null && Event.class.isAssignableFrom(named) && !named.isInstance(event)) {
                 l.type = named;
             }
+            return false;
         }
     }
 

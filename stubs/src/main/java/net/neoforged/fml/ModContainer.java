@@ -12,7 +12,23 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
-    public record ModInfo(String getModId, String getVersion) {
+    /** What the mod's metadata says about it. */
+    public static final class ModInfo {
+        private final String modId;
+        private final String version;
+
+        ModInfo(String modId, String version) {
+            this.modId = modId;
+            this.version = version;
+        }
+
+        public String getModId() {
+            return modId;
+        }
+
+        public String getVersion() {
+            return version;
+        }
     }
 
     private final ModInfo info;

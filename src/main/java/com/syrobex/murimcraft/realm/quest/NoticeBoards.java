@@ -723,7 +723,7 @@ public final class NoticeBoards {
 
     record Slip(int slot, @Nullable Identifier employer, int seal, State state,
                 @Nullable QuestSpec spec, Component note, int price,
-                @Nullable java.util.UUID poster, String law) {
+                java.util.@Nullable UUID poster, String law) {
         /** A slip with no poster. */
         Slip(int slot, @Nullable Identifier employer, int seal, State state,
              @Nullable QuestSpec spec, Component note, int price) {

@@ -470,6 +470,17 @@ public final class RoadGeometry {
         return false;
     }
 
+    /** 1 for a column standing a step above a side neighbour, where a stair goes; else 0. */
+    public static int stair(Map<Long, Column> columns, Column c) {
+        for (int[] d : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+            Column n = columns.get(pack(c.x + d[0], c.z + d[1]));
+            if (n != null && n.y < c.y) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
     public static long pack(int x, int z) {
         // z is masked to its low 32 bits so a negative z cannot smear ones over x; the two halves
         // never overlap, so the XOR acts as an OR. Example: pack(1, -1) is 0x00000001_FFFFFFFF,

@@ -10,6 +10,10 @@ public class AgeableMob extends PathfinderMob {
         super(type, level);
     }
 
+    public AgeableMob getBreedOffspring(net.minecraft.server.level.ServerLevel level, AgeableMob partner) {
+        return null;
+    }
+
     public int getAge() {
         return age;
     }

@@ -1006,6 +1006,10 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         return capturedDrops;
     }
 
+    public net.minecraft.world.item.ItemStack getPickResult() {
+        return null;
+    }
+
     // ---- saving ----
 
     protected void addAdditionalSaveData(ValueOutput output) {

@@ -17,24 +17,52 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     private static final Map<Identifier, EntityType<?>> BY_ID = new ConcurrentHashMap<>();
 
-    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = EntityTypes.ARMOR_STAND;
-    public static final EntityType<net.minecraft.world.entity.projectile.arrow.Arrow> ARROW = EntityTypes.ARROW;
-    public static final EntityType<net.minecraft.world.entity.ambient.Bat> BAT = EntityTypes.BAT;
-    public static final EntityType<net.minecraft.world.entity.animal.Animal> CHICKEN = EntityTypes.CHICKEN;
-    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = EntityTypes.COW;
-    public static final EntityType<net.minecraft.world.entity.animal.equine.Donkey> DONKEY = EntityTypes.DONKEY;
-    public static final EntityType<net.minecraft.world.entity.monster.Giant> GIANT = EntityTypes.GIANT;
-    public static final EntityType<net.minecraft.world.entity.animal.equine.Horse> HORSE = EntityTypes.HORSE;
-    public static final EntityType<LightningBolt> LIGHTNING_BOLT = EntityTypes.LIGHTNING_BOLT;
-    public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG = EntityTypes.PIG;
-    public static final EntityType<net.minecraft.world.entity.monster.piglin.Piglin> PIGLIN = EntityTypes.PIGLIN;
-    public static final EntityType<net.minecraft.world.entity.monster.piglin.PiglinBrute> PIGLIN_BRUTE = EntityTypes.PIGLIN_BRUTE;
-    public static final EntityType<net.minecraft.world.entity.monster.skeleton.Skeleton> SKELETON = EntityTypes.SKELETON;
-    public static final EntityType<net.minecraft.world.entity.animal.equine.AbstractHorse> SKELETON_HORSE = EntityTypes.SKELETON_HORSE;
-    public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER = EntityTypes.VILLAGER;
-    public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE = EntityTypes.ZOMBIE;
-    public static final EntityType<net.minecraft.world.entity.animal.equine.AbstractHorse> ZOMBIE_HORSE = EntityTypes.ZOMBIE_HORSE;
-    public static final EntityType<net.minecraft.world.entity.monster.zombie.ZombifiedPiglin> ZOMBIFIED_PIGLIN = EntityTypes.ZOMBIFIED_PIGLIN;
+    // The vanilla types the mod names (EntityTypes holds the same objects). Types without their own
+    // stand-in class make their nearest kind.
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = register("armor_stand", EntityType.Builder.<net.minecraft.world.entity.decoration.ArmorStand>of(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F), true);
+    public static final EntityType<net.minecraft.world.entity.AreaEffectCloud> AREA_EFFECT_CLOUD = register("area_effect_cloud", EntityType.Builder.<net.minecraft.world.entity.AreaEffectCloud>of(net.minecraft.world.entity.AreaEffectCloud::new, MobCategory.MISC).sized(6.0F, 0.5F), false);
+    public static final EntityType<net.minecraft.world.entity.projectile.arrow.Arrow> ARROW = register("arrow", EntityType.Builder.<net.minecraft.world.entity.projectile.arrow.Arrow>of(net.minecraft.world.entity.projectile.arrow.Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F), false);
+    public static final EntityType<net.minecraft.world.entity.ambient.Bat> BAT = register("bat", EntityType.Builder.<net.minecraft.world.entity.ambient.Bat>of(net.minecraft.world.entity.ambient.Bat::new, MobCategory.AMBIENT).sized(0.5F, 0.9F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.skeleton.Skeleton> BOGGED = register("bogged", EntityType.Builder.<net.minecraft.world.entity.monster.skeleton.Skeleton>of(net.minecraft.world.entity.monster.skeleton.Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.Animal> CHICKEN = register("chicken", EntityType.Builder.<net.minecraft.world.entity.animal.Animal>of(net.minecraft.world.entity.animal.Animal::new, MobCategory.CREATURE).sized(0.4F, 0.7F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = register("cow", EntityType.Builder.<net.minecraft.world.entity.animal.cow.Cow>of(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE).sized(0.9F, 1.4F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.equine.Donkey> DONKEY = register("donkey", EntityType.Builder.<net.minecraft.world.entity.animal.equine.Donkey>of(net.minecraft.world.entity.animal.equine.Donkey::new, MobCategory.CREATURE).sized(1.3964844F, 1.5F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Drowned> DROWNED = register("drowned", EntityType.Builder.<net.minecraft.world.entity.monster.zombie.Drowned>of(net.minecraft.world.entity.monster.zombie.Drowned::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = register("item_frame", EntityType.Builder.<net.minecraft.world.entity.decoration.ItemFrame>of(net.minecraft.world.entity.decoration.ItemFrame::new, MobCategory.MISC).sized(0.5F, 0.5F), false);
+    public static final EntityType<net.minecraft.world.entity.ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", EntityType.Builder.<net.minecraft.world.entity.ExperienceOrb>of(net.minecraft.world.entity.ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F), false);
+    public static final EntityType<net.minecraft.world.entity.projectile.FireworkRocketEntity> FIREWORK_ROCKET = register("firework_rocket", EntityType.Builder.<net.minecraft.world.entity.projectile.FireworkRocketEntity>of(net.minecraft.world.entity.projectile.FireworkRocketEntity::new, MobCategory.MISC).sized(0.25F, 0.25F), false);
+    public static final EntityType<net.minecraft.world.entity.monster.Giant> GIANT = register("giant", EntityType.Builder.<net.minecraft.world.entity.monster.Giant>of(net.minecraft.world.entity.monster.Giant::new, MobCategory.MONSTER).sized(3.6F, 12.0F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.Animal> HOGLIN = register("hoglin", EntityType.Builder.<net.minecraft.world.entity.animal.Animal>of(net.minecraft.world.entity.animal.Animal::new, MobCategory.MONSTER).sized(1.3964844F, 1.4F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.equine.Horse> HORSE = register("horse", EntityType.Builder.<net.minecraft.world.entity.animal.equine.Horse>of(net.minecraft.world.entity.animal.equine.Horse::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Husk> HUSK = register("husk", EntityType.Builder.<net.minecraft.world.entity.monster.zombie.Husk>of(net.minecraft.world.entity.monster.zombie.Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.golem.IronGolem> IRON_GOLEM = register("iron_golem", EntityType.Builder.<net.minecraft.world.entity.animal.golem.IronGolem>of(net.minecraft.world.entity.animal.golem.IronGolem::new, MobCategory.MISC).sized(1.4F, 2.7F), true);
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item", EntityType.Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F), false);
+    public static final EntityType<net.minecraft.world.entity.Entity> ITEM_DISPLAY = register("item_display", EntityType.Builder.<net.minecraft.world.entity.Entity>of(net.minecraft.world.entity.Entity::new, MobCategory.MISC).sized(0.0F, 0.0F), false);
+    public static final EntityType<net.minecraft.world.entity.LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", EntityType.Builder.<net.minecraft.world.entity.LightningBolt>of(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC).sized(0.0F, 0.0F), false);
+    public static final EntityType<net.minecraft.world.entity.monster.cubemob.MagmaCube> MAGMA_CUBE = register("magma_cube", EntityType.Builder.<net.minecraft.world.entity.monster.cubemob.MagmaCube>of(net.minecraft.world.entity.monster.cubemob.MagmaCube::new, MobCategory.MONSTER).sized(0.52F, 0.52F), true);
+    public static final EntityType<net.minecraft.world.entity.decoration.Mannequin> MANNEQUIN = register("mannequin", EntityType.Builder.<net.minecraft.world.entity.decoration.Mannequin>of(net.minecraft.world.entity.decoration.Mannequin::new, MobCategory.MISC).sized(0.6F, 1.8F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG = register("pig", EntityType.Builder.<net.minecraft.world.entity.animal.pig.Pig>of(net.minecraft.world.entity.animal.pig.Pig::new, MobCategory.CREATURE).sized(0.9F, 0.9F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.piglin.Piglin> PIGLIN = register("piglin", EntityType.Builder.<net.minecraft.world.entity.monster.piglin.Piglin>of(net.minecraft.world.entity.monster.piglin.Piglin::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.piglin.PiglinBrute> PIGLIN_BRUTE = register("piglin_brute", EntityType.Builder.<net.minecraft.world.entity.monster.piglin.PiglinBrute>of(net.minecraft.world.entity.monster.piglin.PiglinBrute::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.illager.Pillager> PILLAGER = register("pillager", EntityType.Builder.<net.minecraft.world.entity.monster.illager.Pillager>of(net.minecraft.world.entity.monster.illager.Pillager::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player", EntityType.Builder.<net.minecraft.world.entity.player.Player>of((t, l) -> null, MobCategory.MISC).sized(0.6F, 1.8F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.Animal> POLAR_BEAR = register("polar_bear", EntityType.Builder.<net.minecraft.world.entity.animal.Animal>of(net.minecraft.world.entity.animal.Animal::new, MobCategory.CREATURE).sized(1.4F, 1.4F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.Ravager> RAVAGER = register("ravager", EntityType.Builder.<net.minecraft.world.entity.monster.Ravager>of(net.minecraft.world.entity.monster.Ravager::new, MobCategory.MONSTER).sized(1.95F, 2.2F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.skeleton.Skeleton> SKELETON = register("skeleton", EntityType.Builder.<net.minecraft.world.entity.monster.skeleton.Skeleton>of(net.minecraft.world.entity.monster.skeleton.Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.equine.AbstractHorse> SKELETON_HORSE = register("skeleton_horse", EntityType.Builder.<net.minecraft.world.entity.animal.equine.AbstractHorse>of(net.minecraft.world.entity.animal.equine.AbstractHorse::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> SPIDER = register("spider", EntityType.Builder.<net.minecraft.world.entity.monster.Monster>of(net.minecraft.world.entity.monster.Monster::new, MobCategory.MONSTER).sized(1.4F, 0.9F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.skeleton.Skeleton> STRAY = register("stray", EntityType.Builder.<net.minecraft.world.entity.monster.skeleton.Skeleton>of(net.minecraft.world.entity.monster.skeleton.Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.Strider> STRIDER = register("strider", EntityType.Builder.<net.minecraft.world.entity.monster.Strider>of(net.minecraft.world.entity.monster.Strider::new, MobCategory.CREATURE).sized(0.9F, 1.7F), true);
+    public static final EntityType<net.minecraft.world.entity.Entity> TEXT_DISPLAY = register("text_display", EntityType.Builder.<net.minecraft.world.entity.Entity>of(net.minecraft.world.entity.Entity::new, MobCategory.MISC).sized(0.0F, 0.0F), false);
+    public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER = register("villager", EntityType.Builder.<net.minecraft.world.entity.npc.villager.Villager>of(net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.illager.Vindicator> VINDICATOR = register("vindicator", EntityType.Builder.<net.minecraft.world.entity.monster.illager.Vindicator>of(net.minecraft.world.entity.monster.illager.Vindicator::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.skeleton.WitherSkeleton> WITHER_SKELETON = register("wither_skeleton", EntityType.Builder.<net.minecraft.world.entity.monster.skeleton.WitherSkeleton>of(net.minecraft.world.entity.monster.skeleton.WitherSkeleton::new, MobCategory.MONSTER).sized(0.7F, 2.4F), true);
+    public static final EntityType<net.minecraft.world.entity.TamableAnimal> WOLF = register("wolf", EntityType.Builder.<net.minecraft.world.entity.TamableAnimal>of(net.minecraft.world.entity.TamableAnimal::new, MobCategory.CREATURE).sized(0.6F, 0.85F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE = register("zombie", EntityType.Builder.<net.minecraft.world.entity.monster.zombie.Zombie>of(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.animal.equine.AbstractHorse> ZOMBIE_HORSE = register("zombie_horse", EntityType.Builder.<net.minecraft.world.entity.animal.equine.AbstractHorse>of(net.minecraft.world.entity.animal.equine.AbstractHorse::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE_VILLAGER = register("zombie_villager", EntityType.Builder.<net.minecraft.world.entity.monster.zombie.Zombie>of(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.ZombifiedPiglin> ZOMBIFIED_PIGLIN = register("zombified_piglin", EntityType.Builder.<net.minecraft.world.entity.monster.zombie.ZombifiedPiglin>of(net.minecraft.world.entity.monster.zombie.ZombifiedPiglin::new, MobCategory.MONSTER).sized(0.6F, 1.95F), true);
+
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -66,6 +94,13 @@ public class EntityType<T extends Entity> {
         this.id = id;
         this.living = living;
         BY_ID.put(id, this);
+    }
+
+    private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder, boolean living) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        ResourceKey<EntityType<?>> key = ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, id);
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, key,
+            builder.build(key, id, living));
     }
 
     /** The type with the given id, among the types built so far. */

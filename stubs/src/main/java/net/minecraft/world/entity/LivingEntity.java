@@ -557,15 +557,13 @@ public class LivingEntity extends Entity {
         return false;
     }
 
+    /** Removes every effect (each removal may be refused by the remove event); true when one went. */
     public boolean removeAllEffects() {
-        if (activeEffects.isEmpty()) {
-            return false;
+        boolean any = false;
+        for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) {
+            any |= removeEffect(i.getEffect());
         }
-        for (MobEffect e : new ArrayList<>(activeEffects.keySet())) {
-            activeEffects.remove(e);
-            e.removeAttributeModifiers(attributes);
-        }
-        return true;
+        return any;
     }
 
     /** Runs each effect's tick and counts its time down; an effect whose time is up is taken off. */
@@ -718,12 +716,14 @@ public class LivingEntity extends Entity {
         this.sleepingPos = null;
     }
 
-    public void startSleeping(BlockPos pos) {
+    /** Lies down at the position; true when the entity is now asleep. */
+    public boolean startSleeping(BlockPos pos) {
         stopRiding();
         setSleepingPos(pos);
         setPose(Pose.SLEEPING);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setDeltaMovement(Vec3.ZERO);
+        return true;
     }
 
     public void stopSleeping() {
@@ -872,10 +872,6 @@ public class LivingEntity extends Entity {
     public net.minecraft.world.item.component.AttackRange getAttackRangeWith(ItemStack stack) {
         net.minecraft.world.item.component.AttackRange r = stack.get(net.minecraft.core.component.DataComponents.ATTACK_RANGE);
         return r != null ? r : net.minecraft.world.item.component.AttackRange.DEFAULT;
-    }
-
-    public ItemStack getPickResult() {
-        return ItemStack.EMPTY;
     }
 
     /** The swing animation's tick counter. */

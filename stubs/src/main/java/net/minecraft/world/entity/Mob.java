@@ -73,6 +73,12 @@ public class Mob extends LivingEntity {
         return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0);
     }
 
+    /** A mob may spawn where the block below it is not air. */
+    public static boolean checkMobSpawnRules(EntityType<? extends Mob> type, net.minecraft.world.level.LevelAccessor level,
+            EntitySpawnReason reason, BlockPos pos, net.minecraft.util.RandomSource random) {
+        return !level.getBlockState(pos.below()).isAir();
+    }
+
     protected void registerGoals() {
     }
 

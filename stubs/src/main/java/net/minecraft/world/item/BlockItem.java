@@ -10,6 +10,9 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
         this.block = block;
+        if (block != null) {
+            Block.bindItem(block, this);
+        }
     }
 
     public Block getBlock() {

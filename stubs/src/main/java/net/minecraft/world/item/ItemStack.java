@@ -42,6 +42,11 @@ import net.minecraft.world.level.Level;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
 
+    static {
+        // The vanilla items are made (and bound to their blocks) before any stack is.
+        Objects.requireNonNull(Items.AIR);
+    }
+
     /** Saved components: those whose type has a codec and whose value differs from the item's default. */
     private static final Codec<Map<DataComponentType<?>, Object>> PATCH_CODEC = new Codec<>() {
         @Override

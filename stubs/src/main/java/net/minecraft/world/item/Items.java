@@ -10,29 +10,30 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.equipment.Equippable;
+import net.minecraft.world.level.block.Blocks;
 
 /** The vanilla items the mod names, as plain items with their ids. */
 public final class Items {
-    public static final Item AIR = register("air", Item::new, p -> p);
+    public static final Item AIR = register("air", p -> new BlockItem(Blocks.AIR, p), p -> p);
     public static final Item AMETHYST_SHARD = register("amethyst_shard", Item::new, p -> p);
     public static final Item ARROW = register("arrow", Item::new, p -> p);
-    public static final Dyed BANNER = new Dyed("banner", 16);
+    public static final Dyed BANNER = new Dyed("banner", 16, Blocks.BANNER::get);
     public static final Item BEEF = register("beef", Item::new, p -> p.food(new FoodProperties(3, 1.8F, false)));
     public static final Item BEETROOT = register("beetroot", Item::new, p -> p.food(new FoodProperties(1, 1.2F, false)));
-    public static final Item BLACK_BANNER = register("black_banner", Item::new, p -> p.stacksTo(16));
+    public static final Item BLACK_BANNER = BANNER.black();
     public static final Item BONE = register("bone", Item::new, p -> p);
     public static final Item BOOK = register("book", Item::new, p -> p);
     public static final Item BOW = register("bow", BowItem::new, p -> p.durability(384));
     public static final Item BREAD = register("bread", Item::new, p -> p.food(new FoodProperties(5, 6.0F, false)));
     public static final Item BUCKET = register("bucket", Item::new, p -> p.stacksTo(16));
     public static final Item CARROT = register("carrot", Item::new, p -> p.food(new FoodProperties(3, 3.6F, false)));
-    public static final Item CAULDRON = register("cauldron", Item::new, p -> p);
+    public static final Item CAULDRON = register("cauldron", p -> new BlockItem(Blocks.CAULDRON, p), p -> p);
     public static final Item CHARCOAL = register("charcoal", Item::new, p -> p);
-    public static final Item CHEST = register("chest", Item::new, p -> p);
+    public static final Item CHEST = register("chest", p -> new BlockItem(Blocks.CHEST, p), p -> p);
     public static final Item CHICKEN = register("chicken", Item::new, p -> p.food(new FoodProperties(2, 1.2F, false)));
     public static final Item CLAY_BALL = register("clay_ball", Item::new, p -> p);
     public static final Item COAL = register("coal", Item::new, p -> p);
-    public static final Item COBBLESTONE = register("cobblestone", Item::new, p -> p);
+    public static final Item COBBLESTONE = register("cobblestone", p -> new BlockItem(Blocks.COBBLESTONE, p), p -> p);
     public static final Item COD = register("cod", Item::new, p -> p.food(new FoodProperties(2, 0.4F, false)));
     public static final Item COOKED_BEEF = register("cooked_beef", Item::new, p -> p.food(new FoodProperties(8, 12.8F, false)));
     public static final Item COOKED_CHICKEN = register("cooked_chicken", Item::new, p -> p.food(new FoodProperties(6, 7.2F, false)));
@@ -40,13 +41,13 @@ public final class Items {
     public static final Item COOKED_PORKCHOP = register("cooked_porkchop", Item::new, p -> p.food(new FoodProperties(8, 12.8F, false)));
     public static final Item COOKED_RABBIT = register("cooked_rabbit", Item::new, p -> p.food(new FoodProperties(5, 6.0F, false)));
     public static final Item COPPER_INGOT = register("copper_ingot", Item::new, p -> p);
-    public static final Item CRIMSON_PLANKS = register("crimson_planks", Item::new, p -> p);
-    public static final Item CRIMSON_STEM = register("crimson_stem", Item::new, p -> p);
+    public static final Item CRIMSON_PLANKS = register("crimson_planks", p -> new BlockItem(Blocks.CRIMSON_PLANKS, p), p -> p);
+    public static final Item CRIMSON_STEM = register("crimson_stem", p -> new BlockItem(Blocks.CRIMSON_STEM, p), p -> p);
     public static final Item CROSSBOW = register("crossbow", CrossbowItem::new, p -> p.durability(465));
     public static final Item DIAMOND = register("diamond", Item::new, p -> p);
     public static final Item DIAMOND_HELMET = register("diamond_helmet", Item::new, p -> p.durability(363).component(net.minecraft.core.component.DataComponents.EQUIPPABLE, Equippable.builder(EquipmentSlot.HEAD).build()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new, p -> p.durability(1561));
-    public static final Item DIRT = register("dirt", Item::new, p -> p);
+    public static final Item DIRT = register("dirt", p -> new BlockItem(Blocks.DIRT, p), p -> p);
     public static final Item EMERALD = register("emerald", Item::new, p -> p);
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", Item::new, p -> p.food(new FoodProperties(4, 9.6F, true)).rarity(Rarity.EPIC));
     public static final Item FEATHER = register("feather", Item::new, p -> p);
@@ -75,7 +76,12 @@ public final class Items {
     public static final Item MACE = register("mace", Item::new, p -> p.durability(500));
     public static final Item MAGMA_CREAM = register("magma_cream", Item::new, p -> p);
     public static final Item MAP = register("map", Item::new, p -> p.stacksTo(64));
-    public static final Item MILK_BUCKET = register("milk_bucket", Item::new, p -> p.stacksTo(1));
+    public static final Item MILK_BUCKET = register("milk_bucket", Item::new, p -> p.stacksTo(1)
+        .component(net.minecraft.core.component.DataComponents.CONSUMABLE, net.minecraft.world.item.component.Consumable.builder()
+            .consumeSeconds(1.6F).animation(ItemUseAnimation.DRINK)
+            .onConsume(new net.minecraft.world.item.consume_effects.ClearAllStatusEffectsConsumeEffect()).build())
+        .component(net.minecraft.core.component.DataComponents.USE_REMAINDER,
+            new net.minecraft.world.item.component.UseRemainder(new ItemStackTemplate(BUCKET))));
     public static final Item NETHERITE_SCRAP = register("netherite_scrap", Item::new, p -> p);
     public static final Item NETHERITE_SWORD = register("netherite_sword", Item::new, p -> p.durability(2031));
     public static final Item PAPER = register("paper", Item::new, p -> p);
@@ -86,17 +92,17 @@ public final class Items {
     public static final Item ROTTEN_FLESH = register("rotten_flesh", Item::new, p -> p.food(new FoodProperties(4, 0.8F, false)));
     public static final Item SADDLE = register("saddle", Item::new, p -> p.stacksTo(1).component(net.minecraft.core.component.DataComponents.EQUIPPABLE, Equippable.builder(EquipmentSlot.SADDLE).build()));
     public static final Item SHIELD = register("shield", Item::new, p -> p.durability(336));
-    public static final Item SOUL_LANTERN = register("soul_lantern", Item::new, p -> p);
+    public static final Item SOUL_LANTERN = register("soul_lantern", p -> new BlockItem(Blocks.SOUL_LANTERN, p), p -> p);
     public static final Item SPIDER_EYE = register("spider_eye", Item::new, p -> p.food(new FoodProperties(2, 3.2F, false)));
     public static final Item SPLASH_POTION = register("splash_potion", Item::new, p -> p.stacksTo(1));
     public static final Item STICK = register("stick", Item::new, p -> p);
-    public static final Item STONE = register("stone", Item::new, p -> p);
+    public static final Item STONE = register("stone", p -> new BlockItem(Blocks.STONE, p), p -> p);
     public static final Item STRING = register("string", Item::new, p -> p);
     public static final Item TIPPED_ARROW = register("tipped_arrow", Item::new, p -> p);
     public static final Item TRIDENT = register("trident", TridentItem::new, p -> p.durability(250));
     public static final Item WATER_BUCKET = register("water_bucket", Item::new, p -> p.stacksTo(1));
     public static final Item WHEAT = register("wheat", Item::new, p -> p);
-    public static final Dyed WOOL = new Dyed("wool", 64);
+    public static final Dyed WOOL = new Dyed("wool", 64, Blocks.WOOL::get);
     public static final Item WRITABLE_BOOK = register("writable_book", Item::new, p -> p.stacksTo(1));
 
     private Items() {
@@ -112,9 +118,10 @@ public final class Items {
     public static final class Dyed {
         private final java.util.Map<DyeColor, Item> byColor = new java.util.EnumMap<>(DyeColor.class);
 
-        Dyed(String suffix, int stackSize) {
+        Dyed(String suffix, int stackSize, java.util.function.Function<DyeColor, ? extends net.minecraft.world.level.block.Block> blocks) {
             for (DyeColor c : DyeColor.values()) {
-                byColor.put(c, register(c.getSerializedName() + "_" + suffix, Item::new, p -> p.stacksTo(stackSize)));
+                byColor.put(c, register(c.getSerializedName() + "_" + suffix,
+                    blocks == null ? Item::new : p -> new BlockItem(blocks.apply(c), p), p -> p.stacksTo(stackSize)));
             }
         }
 

@@ -21,9 +21,9 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.clock.WorldClocks;
-import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -85,7 +85,8 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     }
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
-        this(dimension, isClientSide, dimension == OVERWORLD || dimension == null ? -64 : 0, dimension == OVERWORLD || dimension == null ? 384 : 256);
+        this(dimension, isClientSide, dimension == null || OVERWORLD.equals(dimension) ? -64 : 0,
+                dimension == null || OVERWORLD.equals(dimension) ? 384 : 256);
     }
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height) {
@@ -159,7 +160,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     @Override
     public int getSeaLevel() {
-        return dimension == OVERWORLD ? 63 : 32;
+        return OVERWORLD.equals(dimension) ? 63 : 32;
     }
 
     // ---- blocks ----
@@ -183,10 +184,12 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         long key = pos.asLong();
         BlockState old = getBlockState(pos);
         if (old == state) return false;
+        BlockEntity be = blockEntities.get(key);
+        boolean dropEntity = be != null && (old.getBlock() != state.getBlock() || !(state.getBlock() instanceof EntityBlock));
+        if (dropEntity && !isClientSide) be.preRemoveSideEffects(pos.immutable(), old);
         if (state.isAir()) blocks.remove(key);
         else blocks.put(key, state);
-        BlockEntity be = blockEntities.get(key);
-        if (be != null && (old.getBlock() != state.getBlock() || !(state.getBlock() instanceof EntityBlock))) {
+        if (dropEntity) {
             blockEntities.remove(key);
             be.setRemoved();
             be = null;
@@ -233,6 +236,11 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
             if (p.getX() >> 4 == chunk.x && p.getZ() >> 4 == chunk.z) out.put(p, be);
         }
         return out;
+    }
+
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, BlockState state,
+            BlockEntity blockEntity, C context) {
+        return capability.getCapability(this, pos, state, blockEntity, context);
     }
 
     public boolean isEmptyBlock(BlockPos pos) {

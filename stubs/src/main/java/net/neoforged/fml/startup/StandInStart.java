@@ -86,22 +86,54 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * line of standard input as that player's command and ticks the server after it. What the player and the console
  * are told is printed. At the end of input the server stops.
  *
+ * <p>As the host's loader does, the game and the mod are loaded through the real Mixin library, which applies the
+ * mod's mixins ({@link MixinStart}).
+ *
  * <p>System properties: {@code fml.production} (default true), {@code start.player} (the player's name),
- * {@code start.ticks} (ticks after each line, default 1), {@code start.seed} (world seed).
+ * {@code start.ticks} (ticks after each line, default 1), {@code start.seed} (world seed), {@code start.mixins}
+ * (default true), {@code start.trace} (print the stack of each failure).
  */
 public final class StandInStart {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
 
+    private static StandInStart loaded;
+
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     private final Map<String, EventBus> modBuses = new LinkedHashMap<>();
-
-    private static StandInStart loaded;
 
     private StandInStart() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        if (Boolean.parseBoolean(System.getProperty("start.mixins", "true"))
+                && !(StandInStart.class.getClassLoader() instanceof MixinStart.Loader)) {
+            MixinStart.Loader loader = MixinStart.createLoader();
+            Thread.currentThread().setContextClassLoader(loader);
+            try {
+                loader.loadClass(StandInStart.class.getName()).getMethod("mainWithMixins", String[].class)
+                        .invoke(null, (Object) args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ex ? ex : e;
+            }
+            return;
+        }
+        play();
+    }
+
+    /** The start inside the Mixin class loader: Mixin first, then the game. */
+    public static void mainWithMixins(String[] args) throws IOException {
+        try {
+            MixinStart.boot();
+            log("mixins: " + ((MixinStart.Loader) StandInStart.class.getClassLoader()).mixinCount
+                    + " mixin classes in " + MixinStart.CONFIG);
+        } catch (Throwable t) {
+            report("starting Mixin (the game runs without mixins)", t);
+        }
+        play();
+    }
+
+    private static void play() throws IOException {
         StandInStart start = load();
         MinecraftServer server = start.startServer();
         ServerPlayer player = start.logIn(server, System.getProperty("start.player", "Player"));

@@ -13,6 +13,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.Music;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * A screen: opened with {@link Minecraft#setScreen}, which calls {@link #init(Minecraft, int, int)}; then driven
@@ -38,14 +40,26 @@ public class Screen {
         return this.title;
     }
 
-    /** Lays the screen out for a window size: clears the widgets and runs {@link #init()}. */
+    /**
+     * Lays the screen out for a window size: clears the widgets and runs {@link #init()}, between the
+     * {@code ScreenEvent.Init.Pre} and {@code Post} events that the game posts.
+     */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Pre(this, this::addEventWidget, this::removeWidget))
+                .isCanceled()) {
+            return;
+        }
         rebuildWidgets();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addEventWidget, this::removeWidget));
         setInitialFocus();
+    }
+
+    private void addEventWidget(GuiEventListener widget) {
+        addRenderableWidget(widget);
     }
 
     protected void init() {
@@ -109,10 +123,16 @@ public class Screen {
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
     }
 
-    /** Draws one frame with the mouse at the position and returns the text drawn, in order. */
+    /**
+     * Draws one frame with the mouse at the position, between the {@code ScreenEvent.Render.Pre} and {@code Post}
+     * events that the game posts, and returns the text drawn, in order.
+     */
     public List<GuiGraphicsExtractor.Text> shownText(int mouseX, int mouseY) {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(this.width, this.height);
-        extractRenderState(g, mouseX, mouseY, 1.0F);
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(this, g, mouseX, mouseY, 1.0F)).isCanceled()) {
+            extractRenderState(g, mouseX, mouseY, 1.0F);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(this, g, mouseX, mouseY, 1.0F));
+        }
         return g.texts();
     }
 

@@ -17,6 +17,14 @@ public class Monster extends PathfinderMob implements Enemy {
         return true;
     }
 
+    /** Monsters may spawn where it is dark enough; the stand-in has no light, so anywhere. */
+    public static boolean checkMonsterSpawnRules(EntityType<? extends Monster> type,
+                                                 net.minecraft.world.level.ServerLevelAccessor level,
+                                                 net.minecraft.world.entity.EntitySpawnReason reason,
+                                                 net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+        return true;
+    }
+
     public static AttributeSupplier.Builder createMonsterAttributes() {
         return createMobAttributes().add(Attributes.ATTACK_DAMAGE);
     }

@@ -24,4 +24,24 @@ public class ThrowableProjectile extends Projectile {
     protected double getDefaultGravity() {
         return 0.03;
     }
+
+    /** Flies along its motion: hits the first entity in the way, then moves, slows and falls. Blocks are not hit. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (isRemoved()) {
+            return;
+        }
+        net.minecraft.world.phys.HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
+        if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) {
+            hitTargetOrDeflectSelf(hit);
+        }
+        if (isRemoved()) {
+            return;
+        }
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement();
+        setPos(getX() + v.x, getY() + v.y, getZ() + v.z);
+        setDeltaMovement(v.scale(0.99).add(0.0, -getGravity(), 0.0));
+        updateRotation();
+    }
 }

@@ -58,7 +58,18 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation, Holde
         for (ConsumeEffect e : onConsumeEffects) {
             e.apply(level, stack, entity);
         }
+        UseRemainder remainder = stack.get(net.minecraft.core.component.DataComponents.USE_REMAINDER);
+        boolean infinite = entity instanceof Player p && p.hasInfiniteMaterials();
         stack.consume(1, entity);
+        if (remainder != null && !infinite) {
+            ItemStack left = remainder.convertInto().create();
+            if (stack.isEmpty()) {
+                return left;
+            }
+            if (entity instanceof Player p && !p.getInventory().add(left)) {
+                p.drop(left, false);
+            }
+        }
         return stack;
     }
 

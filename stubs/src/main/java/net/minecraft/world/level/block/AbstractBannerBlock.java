@@ -3,12 +3,8 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class AbstractBannerBlock extends Block {
-
     public AbstractBannerBlock(DyeColor color, BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -27,6 +27,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -125,9 +128,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
+    /** The block's item, or air when the block has none. */
     @Override
     public Item asItem() {
-        return item;
+        return item != null ? item : net.minecraft.world.item.Items.AIR;
     }
 
     /** Set by the block's item when it is made, so that asItem and byItem answer. */
@@ -142,7 +146,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public boolean isInTag(TagKey<Block> tag) {
-        return holder.is(tag);
+        return BuiltInRegistries.BLOCK.get(tag).map(set -> set.contains(holder)).orElse(false);
     }
 
     public static int getId(BlockState state) {
@@ -208,12 +212,13 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
             Entity entity, ItemStack tool) {
-        List<ItemStack> out = new ArrayList<>();
-        Block block = state.getBlock();
-        if (block.properties.noLootTable || state.isAir()) return out;
-        Item item = block.asItem();
-        if (item != null) out.add(new ItemStack(item));
-        return out;
+        LootParams.Builder params = new LootParams.Builder(level)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+                .withParameter(LootContextParams.TOOL, tool == null ? ItemStack.EMPTY : tool)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, entity)
+                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity)
+                .withParameter(LootContextParams.BLOCK_STATE, state);
+        return new ArrayList<>(state.getBlock().getDrops(state, params));
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {

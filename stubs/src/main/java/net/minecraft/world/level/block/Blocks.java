@@ -2,11 +2,15 @@
 package net.minecraft.world.level.block;
 
 import java.util.function.Function;
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.Fluids;
@@ -400,6 +404,64 @@ public class Blocks {
     public static final Block YELLOW_CONCRETE = CONCRETE.yellow();
     public static final Copper<Block> CUT_COPPER = new Copper<>("cut_copper", Block::new, () -> BlockBehaviour.Properties.of().strength(3.0F, 6.0F).requiresCorrectToolForDrops());
     public static final Copper<LightningRodBlock> LIGHTNING_ROD = new Copper<>("lightning_rod", LightningRodBlock::new, () -> BlockBehaviour.Properties.of().strength(3.0F, 6.0F).requiresCorrectToolForDrops());
+
+    static {
+        bindVanillaTags();
+    }
+
+    /** The vanilla block tags the mod reads, filled from the blocks above by their ids and kinds. */
+    private static void bindVanillaTags() {
+        String[] woods = {"oak_", "spruce_", "birch_", "jungle_", "acacia_", "dark_oak_", "mangrove_", "cherry_", "bamboo_", "crimson_", "warped_"};
+        java.util.function.Predicate<String> wooden = id -> java.util.Arrays.stream(woods).anyMatch(id::startsWith);
+        tag(BlockTags.LEAVES, (id, b) -> id.endsWith("_leaves"));
+        tag(BlockTags.LOGS, (id, b) -> (id.endsWith("_log") || id.endsWith("_wood") || id.endsWith("_stem") || id.endsWith("_hyphae"))
+                && !id.equals("big_dripleaf_stem"));
+        tag(BlockTags.FLOWERS, (id, b) -> b instanceof FlowerBlock || b instanceof FlowerBedBlock && !id.equals("leaf_litter")
+                || java.util.Set.of("sunflower", "peony", "flowering_azalea", "flowering_azalea_leaves", "spore_blossom").contains(id));
+        tag(BlockTags.BASE_STONE_OVERWORLD, (id, b) -> java.util.Set.of("stone", "granite", "diorite", "andesite", "tuff", "deepslate").contains(id));
+        tag(BlockTags.BASE_STONE_NETHER, (id, b) -> java.util.Set.of("netherrack", "basalt", "blackstone").contains(id));
+        tag(BlockTags.DIRT, (id, b) -> java.util.Set.of("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt", "moss_block",
+                "mud", "muddy_mangrove_roots").contains(id));
+        tag(BlockTags.GRASS_BLOCKS, (id, b) -> java.util.Set.of("grass_block", "podzol", "mycelium").contains(id));
+        tag(BlockTags.SAND, (id, b) -> id.equals("sand") || id.equals("red_sand"));
+        tag(BlockTags.WOOL, (id, b) -> id.endsWith("_wool"));
+        tag(BlockTags.WOOL_CARPETS, (id, b) -> id.endsWith("_carpet") && !id.equals("moss_carpet"));
+        tag(BlockTags.PLANKS, (id, b) -> id.endsWith("_planks"));
+        tag(BlockTags.SLABS, (id, b) -> b instanceof SlabBlock);
+        tag(BlockTags.WOODEN_SLABS, (id, b) -> b instanceof SlabBlock && wooden.test(id));
+        tag(BlockTags.STAIRS, (id, b) -> b instanceof StairBlock);
+        tag(BlockTags.WOODEN_STAIRS, (id, b) -> b instanceof StairBlock && wooden.test(id));
+        tag(BlockTags.FENCES, (id, b) -> b instanceof FenceBlock);
+        tag(BlockTags.WOODEN_FENCES, (id, b) -> b instanceof FenceBlock && wooden.test(id));
+        tag(BlockTags.DOORS, (id, b) -> b instanceof DoorBlock);
+        tag(BlockTags.WOODEN_DOORS, (id, b) -> b instanceof DoorBlock && wooden.test(id));
+        tag(BlockTags.WALLS, (id, b) -> b instanceof WallBlock);
+        tag(BlockTags.TERRACOTTA, (id, b) -> id.endsWith("terracotta") && !id.endsWith("glazed_terracotta"));
+        tag(BlockTags.IRON_ORES, (id, b) -> id.endsWith("iron_ore"));
+        tag(BlockTags.GOLD_ORES, (id, b) -> id.endsWith("gold_ore"));
+        tag(BlockTags.COPPER_ORES, (id, b) -> id.endsWith("copper_ore"));
+        tag(BlockTags.COAL_ORES, (id, b) -> id.endsWith("coal_ore"));
+        tag(BlockTags.DIAMOND_ORES, (id, b) -> id.endsWith("diamond_ore"));
+        tag(BlockTags.EMERALD_ORES, (id, b) -> id.endsWith("emerald_ore"));
+        tag(BlockTags.ICE, (id, b) -> java.util.Set.of("ice", "packed_ice", "blue_ice", "frosted_ice").contains(id));
+        tag(BlockTags.CANDLES, (id, b) -> b instanceof CandleBlock);
+        tag(BlockTags.STONE_BRICKS, (id, b) -> id.endsWith("stone_bricks") && !id.contains("end_") && !id.contains("infested"));
+        tag(BlockTags.REPLACEABLE, (id, b) -> b.properties().replaceable);
+        tag(BlockTags.MINEABLE_WITH_PICKAXE, (id, b) -> b.properties().requiresCorrectToolForDrops);
+        tag(BlockTags.CAULDRONS, (id, b) -> b instanceof AbstractCauldronBlock);
+        tag(BlockTags.CAMPFIRES, (id, b) -> b instanceof CampfireBlock);
+    }
+
+    private static void tag(TagKey<Block> tag, java.util.function.BiPredicate<String, Block> member) {
+        java.util.List<Holder<Block>> members = new java.util.ArrayList<>();
+        for (Block b : BuiltInRegistries.BLOCK) {
+            ResourceKey<Block> key = b.getKey();
+            if (key != null && key.identifier().getNamespace().equals("minecraft") && member.test(key.identifier().getPath(), b)) {
+                members.add(b.builtInRegistryHolder());
+            }
+        }
+        ((MappedRegistry<Block>) BuiltInRegistries.BLOCK).bindTag(tag, members);
+    }
 
     private static <B extends Block> B register(String name, Function<BlockBehaviour.Properties, B> factory, BlockBehaviour.Properties properties) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));

@@ -2,12 +2,8 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class FenceBlock extends CrossCollisionBlock {
-
     public FenceBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -9,11 +9,8 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class FlowerBlock extends Block {
-
     public FlowerBlock(Holder<MobEffect> effect, float seconds, BlockBehaviour.Properties properties) {
         super(properties);
     }

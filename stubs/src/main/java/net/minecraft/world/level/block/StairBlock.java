@@ -16,7 +16,6 @@ public class StairBlock extends Block {
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
     protected final BlockState baseState;
 
-
     public StairBlock(BlockState baseState, BlockBehaviour.Properties properties) {
         super(properties);
         this.baseState = baseState;

@@ -4,12 +4,8 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class UntintedParticleLeavesBlock extends LeavesBlock {
-
     public UntintedParticleLeavesBlock(float leafParticleChance, ParticleOptions particle, AmbientLeavesBlockSoundPlayer ambientSound, BlockBehaviour.Properties properties) {
         super(leafParticleChance, properties);
     }

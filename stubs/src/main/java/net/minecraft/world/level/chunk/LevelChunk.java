@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.chunk;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -65,16 +64,8 @@ public class LevelChunk extends ChunkAccess {
         level.removeBlockEntity(world(pos));
     }
 
-    /** The block entities standing in this chunk, by position (read from the level, column by column). */
+    /** The block entities standing in this chunk, by position. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
-        Map<BlockPos, BlockEntity> out = new HashMap<>();
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int x = chunkPos.getMinBlockX(); x <= chunkPos.getMaxBlockX(); x++)
-            for (int z = chunkPos.getMinBlockZ(); z <= chunkPos.getMaxBlockZ(); z++)
-                for (int y = getMinY(); y <= getMaxY(); y++) {
-                    BlockEntity be = level.getBlockEntity(pos.set(x, y, z));
-                    if (be != null) out.put(pos.immutable(), be);
-                }
-        return out;
+        return level.blockEntitiesInChunk(chunkPos);
     }
 }

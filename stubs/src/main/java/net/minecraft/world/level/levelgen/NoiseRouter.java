@@ -5,4 +5,8 @@ import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 
 /** The density functions a noise generator reads; the stand-in routes only the final density. */
 public record NoiseRouter(DensityFunction finalDensity) {
+    /** The first guess of the surface height by column; the stand-in has no terrain, so zero. */
+    public DensityFunction preliminarySurfaceLevel() {
+        return net.minecraft.world.level.levelgen.densityfunction.DensityFunctions.zero();
+    }
 }

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.client.event;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.client.model.geom.EntityModelSet;

@@ -30,14 +30,13 @@ public class DamageContainer {
     private float newDamage;
     private final Map<Reduction, List<IReductionFunction>> modifiers = new EnumMap<>(Reduction.class);
     private final Map<Reduction, Float> reductions = new EnumMap<>(Reduction.class);
-    private float healthDamage;
+    private Float healthDamage;
     private int postAttackInvulnerabilityTicks = 20;
 
     public DamageContainer(DamageSource source, float originalDamage) {
         this.source = source;
         this.originalDamage = originalDamage;
         this.newDamage = originalDamage;
-        this.healthDamage = originalDamage;
     }
 
     public DamageSource getSource() {
@@ -78,8 +77,9 @@ public class DamageContainer {
         this.healthDamage = newDamage;
     }
 
+    /** The damage health took: as captured or set, else the current damage. */
     public float getHealthDamage() {
-        return healthDamage;
+        return healthDamage != null ? healthDamage : newDamage;
     }
 
     public void setHealthDamage(float healthDamage) {

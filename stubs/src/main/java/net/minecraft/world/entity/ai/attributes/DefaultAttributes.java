@@ -12,13 +12,23 @@ public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new ConcurrentHashMap<>();
     private static AttributeSupplier fallback;
 
-    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
+    private static AttributeSupplier player;
+
+    /** The type's supplier: a registered one, the player's, or (for other vanilla kinds) a mob's. */
+    public static synchronized AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier s = type == null ? null : SUPPLIERS.get(type);
         if (s != null) {
             return s;
         }
+        if (type == EntityType.PLAYER) {
+            if (player == null) {
+                player = net.minecraft.world.entity.player.Player.createAttributes().build();
+            }
+            return player;
+        }
         if (fallback == null) {
-            fallback = Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE).build();
+            fallback = Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE).add(Attributes.MOVEMENT_SPEED, 0.25)
+                .add(Attributes.ATTACK_KNOCKBACK).build();
         }
         return fallback;
     }

@@ -12,6 +12,10 @@ public class WaterAvoidingRandomStrollGoal extends Goal {
         this.speedModifier = speedModifier;
     }
 
+    protected net.minecraft.world.phys.Vec3 getPosition() {
+        return null;
+    }
+
     @Override
     public boolean canUse() {
         return false;

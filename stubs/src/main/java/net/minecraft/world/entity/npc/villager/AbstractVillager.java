@@ -22,7 +22,9 @@ public class AbstractVillager extends AgeableMob implements Merchant {
     public MerchantOffers getOffers() {
         if (offers == null) {
             offers = new MerchantOffers();
-            updateTrades();
+            if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+                updateTrades(server);
+            }
         }
         return offers;
     }
@@ -32,7 +34,14 @@ public class AbstractVillager extends AgeableMob implements Merchant {
         this.offers = offers;
     }
 
-    protected void updateTrades() {
+    protected void updateTrades(net.minecraft.server.level.ServerLevel level) {
+    }
+
+    protected net.minecraft.sounds.SoundEvent getTradeUpdatedSound(boolean valid) {
+        return null;
+    }
+
+    protected void rewardTradeXp(MerchantOffer offer) {
     }
 
     @Override

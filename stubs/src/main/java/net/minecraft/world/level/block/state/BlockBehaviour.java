@@ -17,7 +17,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
@@ -145,8 +144,11 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
+    /** The block's own item, unless the block has no loot table (the stand-in reads no loot table data). */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return List.of();
+        if (properties.noLootTable || state.isAir()) return List.of();
+        net.minecraft.world.item.Item item = ((Block) this).asItem();
+        return item == null || item == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(item));
     }
 
     public MapColor defaultMapColor() {

@@ -98,6 +98,15 @@ public class BlockState {
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        return with(property, value);
+    }
+
+    /** For callers that hold a property of unknown type: the value must be one of the property's values. */
+    public BlockState setValue(Property<?> property, Object value) {
+        return with(property, value);
+    }
+
+    private BlockState with(Property<?> property, Object value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         }

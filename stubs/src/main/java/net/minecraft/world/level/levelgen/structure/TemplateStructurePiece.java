@@ -45,6 +45,14 @@ public abstract class TemplateStructurePiece extends StructurePiece {
         this.placeSettings = settingsFactory.apply(location);
     }
 
+    public StructurePlaceSettings placeSettings() {
+        return placeSettings;
+    }
+
+    public BlockPos templatePosition() {
+        return templatePosition;
+    }
+
     @Override
     protected void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag) {
         tag.putInt("TPX", templatePosition.getX());

@@ -18,6 +18,11 @@ public class CanPlayerSleepEvent extends PlayerEvent {
         this.problem = problem;
     }
 
+    @Override
+    public ServerPlayer getEntity() {
+        return (ServerPlayer) super.getEntity();
+    }
+
     public Level getLevel() {
         return getEntity().level();
     }
