@@ -194,6 +194,7 @@ import com.syrobex.murimcraft.war.mass.MassNet;
 import com.syrobex.murimcraft.world.ColumnRouter;
 import com.syrobex.murimcraft.world.WorldContent;
 import com.syrobex.murimcraft.world.climate.Climate;
+import com.syrobex.murimcraft.world.formation.Formations;
 
 import java.util.Arrays;
 
@@ -329,6 +330,7 @@ public final class Murimcraft {
         }
 
         WorldContent.register(modBus);
+        Formations.register(modBus);
         TownLocator.register();
         SettlementSpawns.register();
         MurimFx.register(modBus);

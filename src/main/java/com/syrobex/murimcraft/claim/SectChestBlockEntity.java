@@ -28,7 +28,7 @@ import org.jspecify.annotations.Nullable;
  */
 public final class SectChestBlockEntity extends BlockEntity implements Container, MenuProvider {
 
-    public static final int SIZE = 27;
+    private static final int SIZE = 27;
 
     private final NonNullList<ItemStack> items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
     @Nullable

@@ -22,7 +22,7 @@ import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType;
 
 public final class SectSpreadPlacement extends RandomSpreadStructurePlacement {
 
-    public static final MapCodec<SectSpreadPlacement> CODEC = RecordCodecBuilder.mapCodec(i ->
+    public static final MapCodec<SectSpreadPlacement> CODEC = RecordCodecBuilder.<SectSpreadPlacement>mapCodec(i ->
             RandomSpreadStructurePlacement.placementCodec(i).and(SpreadSettings.CODEC.forGetter(p -> new SpreadSettings(
                     p.spacing(),
                     p.separation(),

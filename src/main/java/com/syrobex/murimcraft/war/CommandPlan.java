@@ -71,7 +71,7 @@ public final class CommandPlan {
     }
 
     /** Whether a step is allowed by its stance's tab. */
-    public static boolean valid(@Nullable FieldCommand.Order step) {
+    public static boolean valid(FieldCommand.@Nullable Order step) {
         if (step == null) return false;
         var tab = Tab.of(step.stance());
         if (tab == Tab.GENERAL) return false;
@@ -83,8 +83,8 @@ public final class CommandPlan {
      * A step from a stance and a formation, or null if the pair is not valid.
      * Volleys are forced on where they do not apply.
      */
-    public static @Nullable FieldCommand.Order step(
-            FieldCommand.Stance stance, @Nullable FieldCommand.Formation formation, boolean volleys) {
+    public static FieldCommand.@Nullable Order step(
+            FieldCommand.Stance stance, FieldCommand.@Nullable Formation formation, boolean volleys) {
         var f = Optional.ofNullable(formation);
         // Where volleys do not apply they are stored as true, so one formation has one code.
         var o = new FieldCommand.Order(stance, f, volleys || !volleysApply(f), "");
@@ -94,7 +94,7 @@ public final class CommandPlan {
     // ---- list operations ----------------------------------------------
 
     /** Append, refusing an invalid step or a full plan. */
-    public static FieldCommand.BattlePlan add(FieldCommand.BattlePlan plan, @Nullable FieldCommand.Order step) {
+    public static FieldCommand.BattlePlan add(FieldCommand.BattlePlan plan, FieldCommand.@Nullable Order step) {
         // Adding to a full plan returns it unchanged, silently.
         if (!valid(step) || plan.steps().size() >= MAX_STEPS) return plan;
         return plan.then(step);
@@ -149,7 +149,7 @@ public final class CommandPlan {
     }
 
     /** A valid step decoded from its code, or null. */
-    public static @Nullable FieldCommand.Order decodeStep(int code) {
+    public static FieldCommand.@Nullable Order decodeStep(int code) {
         // Bit 256 is the only one above the stance and formation bits, so valid codes lie below
         // 512.
         if (code < 0 || code >= 2 * VOLLEYS) return null;
@@ -198,7 +198,7 @@ public final class CommandPlan {
 
     /** The step for a display key, or null if the key is out of range. Unlike
      *  {@link #decodeStep}, the step is not checked for validity. */
-    public static @Nullable FieldCommand.Order undisplay(int code) {
+    public static FieldCommand.@Nullable Order undisplay(int code) {
         // Unlike decodeStep, codes of 512 or more are not refused; only bits below 256 and the
         // volley bit are read.
         int s = code % STANCE_BITS;

@@ -3539,6 +3539,11 @@ public enum OrderKind {
     /** The answer to an order: ok, a translation key and its args. */
     public record OrderAnswer(boolean ok, String key, List<Object> args) {
 
+        /** The answer as text: its translation key and arguments. */
+        public String message() {
+            return net.minecraft.network.chat.Component.translatable(key, args.toArray()).getString();
+        }
+
         static OrderAnswer no(String key, Object... args) {
             // List.of rejects null args.
             return new OrderAnswer(false, key, List.of(args));

@@ -106,7 +106,7 @@ public final class WarSim {
             return factions.getOrDefault(sect, "");
         }
 
-        WarMap.Cell cellAt(int x, int z) {
+        WarMap.Cell cell(int x, int z) {
             return WarMap.at(cells, x, z);
         }
     }
@@ -328,7 +328,7 @@ public final class WarSim {
             mult -= 0.2;
             factors.add(new Factor("power.water", (int) Math.round(-base * 0.2)));
         }
-        WarMap.Cell cell = theatre.cellAt(unit.cellX, unit.cellZ);
+        WarMap.Cell cell = theatre.cell(unit.cellX, unit.cellZ);
         if (cell != null && unit.sect.equals(cell.owner()) && fortified(cell, state)) {
             double walls = theatre.walls().getOrDefault(key(cell.x(), cell.z()), 100000) / 100000.0;
             mult += 0.5 * walls;
@@ -440,7 +440,7 @@ public final class WarSim {
         if (p != null && p.starving) f.add(new Factor("supply.starving", -30));
         Terrain ground = theatre.terrainAt(unit.cellX, unit.cellZ);
         if (ground == Terrain.WATER) f.add(new Factor("supply.water", -10));
-        WarMap.Cell cell = theatre.cellAt(unit.cellX, unit.cellZ);
+        WarMap.Cell cell = theatre.cell(unit.cellX, unit.cellZ);
         if (cell != null && unit.sect.equals(cell.owner())) f.add(new Factor("supply.own_ground", 15));
         String faction = theatre.faction(unit.sect);
         for (int[] c : theatre.caravans().getOrDefault(faction, List.of())) {
@@ -690,7 +690,7 @@ public final class WarSim {
     }
 
     private static boolean hostileCell(WarState state, Theatre theatre, WarCampaign.Unit u) {
-        WarMap.Cell cell = theatre.cellAt(u.cellX, u.cellZ);
+        WarMap.Cell cell = theatre.cell(u.cellX, u.cellZ);
         return cell != null && hostile(state, u.sect, cell.owner());
     }
 

@@ -6,7 +6,7 @@ import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
 
@@ -29,7 +29,7 @@ public final class NoiseHeights {
     private static final int SCAN = 8;
 
     /** The approximate {@code {floor, surface}} of a column. */
-    public static int[] approx(NoiseBasedChunkGenerator gen, int x, int z, LevelHeightAccessor heights,
+    public static int[] approx(ChunkGenerator gen, int x, int z, LevelHeightAccessor heights,
                                RandomState state, Map<Long, Double> corners) {
         int x0 = Math.floorDiv(x, CORNER) * CORNER;
         int z0 = Math.floorDiv(z, CORNER) * CORNER;
@@ -51,7 +51,7 @@ public final class NoiseHeights {
      * against the generator's column, so lakes and rivers above the sea count
      * as water too.
      */
-    public static int[] approxWet(NoiseBasedChunkGenerator gen, int x, int z, LevelHeightAccessor heights,
+    public static int[] approxWet(ChunkGenerator gen, int x, int z, LevelHeightAccessor heights,
                                   RandomState state, Map<Long, Double> corners) {
         int[] a = approx(gen, x, z, heights, state, corners);
         if (a[1] > a[0] || a[0] > gen.getSeaLevel() + 8) return a;
@@ -73,7 +73,7 @@ public final class NoiseHeights {
      * column whose {@code WORLD_SURFACE_WG} height is {@code top}: the top
      * itself when dry, else found by scanning down through the water.
      */
-    public static int floorGivenTop(NoiseBasedChunkGenerator gen, int top, int x, int z,
+    public static int floorGivenTop(ChunkGenerator gen, int top, int x, int z,
                                     LevelHeightAccessor heights, RandomState state) {
         int minY = heights.getMinY();
         if (top <= minY) return top;
@@ -86,7 +86,7 @@ public final class NoiseHeights {
     }
 
     /** The exact ocean floor height of a column. */
-    public static int oceanFloor(NoiseBasedChunkGenerator gen, int x, int z,
+    public static int oceanFloor(ChunkGenerator gen, int x, int z,
                                  LevelHeightAccessor heights, RandomState state) {
         return gen.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, heights, state);
     }
@@ -95,7 +95,7 @@ public final class NoiseHeights {
      * The top block of a column that the surface heightmap sees, as
      * {@code {Integer y, BlockState}}; null when the column has none.
      */
-    public static Object[] topState(NoiseBasedChunkGenerator gen, int x, int z,
+    public static Object[] topState(ChunkGenerator gen, int x, int z,
                                     LevelHeightAccessor heights, RandomState state) {
         NoiseColumn column = gen.getBaseColumn(x, z, heights, state);
         var opaque = Heightmap.Types.WORLD_SURFACE_WG.isOpaque();
@@ -107,7 +107,7 @@ public final class NoiseHeights {
     }
 
     /** The top solid block at a grid corner, from the final density; memoised. */
-    private static double corner(NoiseBasedChunkGenerator gen, int x, int z, LevelHeightAccessor heights,
+    private static double corner(ChunkGenerator gen, int x, int z, LevelHeightAccessor heights,
                                  RandomState state, Map<Long, Double> corners) {
         long key = ((long) x << 32) ^ (z & 0xffffffffL);
         Double known = corners.get(key);

@@ -10,6 +10,8 @@ import net.minecraft.world.level.storage.loot.LootTable;
 
 /** A container filled from a loot table when first opened. */
 public interface RandomizableContainer {
+    ResourceKey<LootTable> getLootTable();
+
     static void setBlockEntityLootTable(BlockGetter level, RandomSource random, BlockPos pos, ResourceKey<LootTable> table) {
         if (level.getBlockEntity(pos) instanceof ContainerBlockEntity container) container.setLootTable(table, random.nextLong());
     }

@@ -117,6 +117,12 @@ public final class NetherRoads {
     /** Detach the site cache. */
     public static void detach(ServerLevel level) { MEMOS.remove(level); }
 
+    /** While set, no roads are laid into new chunks (for timing chunk generation without them). */
+    private static volatile boolean suspended;
+
+    /** Suspends or resumes laying roads into new chunks. */
+    public static void suspend(boolean on) { suspended = on; }
+
     // --- the resolved world we need offline ------------------------------------
     /** Everything that turns a nether cell index into the overworld's verdict
      *  and the terrain quantities it is checked against. */
@@ -236,7 +242,7 @@ public final class NetherRoads {
             // leaves them free to be graded.
             floor[i] = f.bridge() ? among : Integer.MIN_VALUE;
         }
-        int grade = RoadTier.ROAD.grade();
+        double grade = RoadTier.ROAD.grade();
         int[] half = RoadGeometry.profile(ground, floor, SMOOTH, grade);
         int[] deck = new int[n];
         for (int i = 0; i < n; i++) {
@@ -316,7 +322,7 @@ public final class NetherRoads {
 
     // --- laydown ----------------------------------------------------------------
     public static int layChunk(WorldGenLevel wlevel, ChunkAccess chunk, ChunkGenerator generator) {
-        if (wlevel.getLevel().dimension() != Level.NETHER) return 0;
+        if (suspended || wlevel.getLevel().dimension() != Level.NETHER) return 0;
         if (!(generator instanceof NoiseBasedChunkGenerator nether)) return 0;
         long begun = System.nanoTime();
         Memo memo = memo(wlevel.getLevel());

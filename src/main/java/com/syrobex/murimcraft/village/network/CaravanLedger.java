@@ -71,10 +71,12 @@ public final class CaravanLedger extends SavedData {
         ).apply(i, Contract::new));
     }
 
-    /** A caravan on the road, as others see it. */
-    public record Moving(String id, Kind kind, String faction, String dim, int x, int z,
-                         Map<String, Integer> cargo, boolean embodied, boolean alerted, int leg,
-                         List<PlacedLeg> legs) {
+    /**
+     * A caravan on the road, as others see it: its kind's name, the items it carries, the leg it
+     * is on out of how many.
+     */
+    public record Moving(String id, String kind, String faction, String dim, int x, int z,
+                         int cargo, boolean embodied, boolean alerted, int leg, int legs) {
     }
 
     /** What the realm is told when a caravan arrives or is lost. */
@@ -116,7 +118,9 @@ public final class CaravanLedger extends SavedData {
         final String faction;
         Map<String, Integer> cargo;
         final List<PlacedLeg> legs;
-        final String porter;
+        /** Where the cargo is put down on arrival: a dimension and a store, or none. */
+        final String destDim;
+        final Optional<BlockPos> dest;
         final Optional<Identifier> wagon;
         final int horses;
         double progress;
@@ -127,14 +131,15 @@ public final class CaravanLedger extends SavedData {
         int escorts;
         boolean alerted;
 
-        Haul(Kind kind, String faction, Map<String, Integer> cargo, List<PlacedLeg> legs, String porter,
-             Optional<Identifier> wagon, int horses, double progress, long drivenUntil, boolean driven,
+        Haul(Kind kind, String faction, Map<String, Integer> cargo, List<PlacedLeg> legs, String destDim,
+             Optional<BlockPos> dest, Optional<Identifier> wagon, int horses, double progress, long drivenUntil, boolean driven,
              List<String> members, String mount, int escorts, boolean alerted) {
             this.kind = kind;
             this.faction = faction;
             this.cargo = new LinkedHashMap<>(cargo);
             this.legs = List.copyOf(legs);
-            this.porter = porter;
+            this.destDim = destDim;
+            this.dest = dest;
             this.wagon = wagon;
             this.horses = horses;
             this.progress = progress;
@@ -151,7 +156,8 @@ public final class CaravanLedger extends SavedData {
                 Codec.STRING.fieldOf("faction").forGetter(h -> h.faction),
                 Codec.unboundedMap(Codec.STRING, Codec.INT).fieldOf("cargo").forGetter(h -> h.cargo),
                 PlacedLeg.CODEC.listOf().fieldOf("legs").forGetter(h -> h.legs),
-                Codec.STRING.optionalFieldOf("porter", "").forGetter(h -> h.porter),
+                Codec.STRING.optionalFieldOf("dest_dim", "").forGetter(h -> h.destDim),
+                BlockPos.CODEC.optionalFieldOf("dest").forGetter(h -> h.dest),
                 Identifier.CODEC.optionalFieldOf("wagon").forGetter(h -> h.wagon),
                 Codec.INT.optionalFieldOf("horses", 0).forGetter(h -> h.horses),
                 Codec.DOUBLE.fieldOf("progress").forGetter(h -> h.progress),
@@ -210,7 +216,7 @@ public final class CaravanLedger extends SavedData {
     }
 
     private record Saved(Map<String, Haul> hauls, Map<String, Contract> contracts, List<Long> robberies,
-                         Map<String, List<Stamp>> deliveries, int next) {
+                         Map<String, List<Stamp>> deliveries, Map<String, Map<String, Integer>> pending, int next) {
         static final Codec<Saved> CODEC = RecordCodecBuilder.create(i -> i.group(
                 Codec.unboundedMap(Codec.STRING, Haul.CODEC).fieldOf("hauls").forGetter(Saved::hauls),
                 Codec.unboundedMap(Codec.STRING, Contract.CODEC).optionalFieldOf("contracts", Map.of())
@@ -218,13 +224,15 @@ public final class CaravanLedger extends SavedData {
                 Codec.LONG.listOf().optionalFieldOf("robberies", List.of()).forGetter(Saved::robberies),
                 Codec.unboundedMap(Codec.STRING, Stamp.CODEC.listOf()).optionalFieldOf("deliveries", Map.of())
                         .forGetter(Saved::deliveries),
+                Codec.unboundedMap(Codec.STRING, Codec.unboundedMap(Codec.STRING, Codec.INT))
+                        .optionalFieldOf("pending", Map.of()).forGetter(Saved::pending),
                 Codec.INT.optionalFieldOf("next", 0).forGetter(Saved::next)
         ).apply(i, Saved::new));
     }
 
     public static final Codec<CaravanLedger> CODEC = Saved.CODEC.xmap(CaravanLedger::new,
             l -> new Saved(Map.copyOf(l.hauls), Map.copyOf(l.contracts), List.copyOf(l.robberies),
-                    Map.copyOf(l.deliveries), l.next));
+                    Map.copyOf(l.deliveries), Map.copyOf(l.pending), l.next));
 
     public static final SavedDataType<CaravanLedger> TYPE = new SavedDataType<>(
             Identifier.fromNamespaceAndPath("murimcraft", "caravan_ledger"),
@@ -236,6 +244,8 @@ public final class CaravanLedger extends SavedData {
     private final Map<String, Contract> contracts = new LinkedHashMap<>();
     private final List<Long> robberies = new ArrayList<>();
     private final Map<String, List<Stamp>> deliveries = new HashMap<>();
+    /** Cargo arrived at a store and not yet put into it, by "dimension|position". */
+    private final Map<String, Map<String, Integer>> pending = new HashMap<>();
     private int next;
     /** The server this ledger belongs to, set on each {@link #get}. */
     private @Nullable MinecraftServer server;
@@ -251,6 +261,7 @@ public final class CaravanLedger extends SavedData {
         contracts.putAll(s.contracts());
         robberies.addAll(s.robberies());
         s.deliveries().forEach((k, v) -> deliveries.put(k, new ArrayList<>(v)));
+        s.pending().forEach((k, v) -> pending.put(k, new LinkedHashMap<>(v)));
         next = s.next();
     }
 
@@ -263,8 +274,15 @@ public final class CaravanLedger extends SavedData {
         return ledger;
     }
 
-    /** Ticks the caravans once a second. */
+    /** Ticks the caravans once a second, and keeps stale copies of members out of the world. */
     public static void register() {
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.EntityJoinLevelEvent e) -> {
+            if (!(e.getLevel() instanceof ServerLevel level) || !e.getEntity().entityTags().contains(CaravanParty.TAG)
+                    && !e.getEntity().entityTags().contains(CaravanParty.MOUNT_TAG)) return;
+            if (!get(level).orphan(e.getEntity())) return;
+            if (e.getEntity() instanceof net.minecraft.world.entity.animal.equine.Donkey d) d.getInventory().clearContent();
+            e.setCanceled(true);
+        });
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> {
             if (e.getServer().getTickCount() % 20 != 13) return;
             get(e.getServer().overworld()).tick(e.getServer().overworld());
@@ -273,12 +291,14 @@ public final class CaravanLedger extends SavedData {
 
     // ------------------------------------------------------------------ booking
 
-    /** Puts a caravan on the road and returns its handle. */
+    /**
+     * Puts a caravan on the road and returns its handle. With a {@code dest}, the cargo waits
+     * there on arrival as pending stock until {@link #flush}ed into the store.
+     */
     public String schedule(Kind kind, String faction, Map<String, Integer> cargo, List<PlacedLeg> legs,
-                           String porter, CaravanParty.@Nullable Wagon wagon) {
+                           String destDim, @Nullable BlockPos dest) {
         String id = "c" + next++;
-        hauls.put(id, new Haul(kind, faction, cargo, legs, porter,
-                Optional.ofNullable(wagon).map(CaravanParty.Wagon::type), wagon == null ? 0 : wagon.horses(),
+        hauls.put(id, new Haul(kind, faction, cargo, legs, destDim, Optional.ofNullable(dest), Optional.empty(), 0,
                 0.0, 0L, false, List.of(), "", 0, false));
         setDirty();
         return id;
@@ -288,7 +308,7 @@ public final class CaravanLedger extends SavedData {
     public String contract(UUID player, int quest, String faction, Map<String, Integer> cargo,
                            List<PlacedLeg> legs, @Nullable Identifier wagon, int horses) {
         String id = "c" + next++;
-        Haul h = new Haul(Kind.SUPPLY, faction, cargo, legs, "", Optional.ofNullable(wagon), horses,
+        Haul h = new Haul(Kind.SUPPLY, faction, cargo, legs, "", Optional.empty(), Optional.ofNullable(wagon), horses,
                 0.0, 0L, true, List.of(), "", 0, false);
         hauls.put(id, h);
         contracts.put(id, new Contract(player, quest, h.total(), -1L));
@@ -400,8 +420,11 @@ public final class CaravanLedger extends SavedData {
             Haul h = e.getValue();
             BlockPos at = where(e.getKey());
             if (at == null) continue;
-            out.add(new Moving(e.getKey(), h.kind, h.faction, h.dimAt(h.progress), at.getX(), at.getZ(),
-                    Map.copyOf(h.cargo), !h.members.isEmpty(), h.alerted, h.legAt(h.progress), h.legs));
+            int items = 0;
+            for (int n : h.cargo.values()) items += n;
+            out.add(new Moving(e.getKey(), h.kind.name().toLowerCase(java.util.Locale.ROOT), h.faction,
+                    h.dimAt(h.progress), at.getX(), at.getZ(), items, !h.members.isEmpty(), h.alerted,
+                    h.legAt(h.progress), h.legs.size()));
         }
         return out;
     }
@@ -426,13 +449,69 @@ public final class CaravanLedger extends SavedData {
 
     // ------------------------------------------------------------------ moving
 
-    /** Moves an unwatched haul on by {@code ticks}. */
-    public void advanceUnwatched(String haul, long ticks) {
+    /** Moves an unwatched haul on by {@code ticks}; true once it has arrived. */
+    public boolean advanceUnwatched(String haul, long ticks) {
         Haul h = hauls.get(haul);
-        if (h == null || !h.members.isEmpty()) return;
+        if (h == null || !h.members.isEmpty()) return false;
         h.progress += PACE * ticks;
         setDirty();
-        if (h.progress >= h.total()) arrive(haul, h);
+        if (h.progress < h.total()) return false;
+        arrive(haul, h);
+        return true;
+    }
+
+    /** How many blocks of its way a haul has come. */
+    public long into(String haul) {
+        Haul h = hauls.get(haul);
+        return h == null ? -1L : (long) Math.floor(h.progress);
+    }
+
+    /** The index of the leg a haul is on; -1 when it is gone. */
+    public int leg(String haul) {
+        Haul h = hauls.get(haul);
+        return h == null ? -1 : h.legAt(h.progress);
+    }
+
+    /** Cargo of an item waiting at a store. */
+    public int stockOf(String dim, BlockPos store, String item) {
+        Map<String, Integer> p = pending.get(storeKey(dim, store));
+        return p == null ? 0 : p.getOrDefault(item, 0);
+    }
+
+    /** Puts the cargo waiting at a store into its container; returns the items put in. */
+    public int flush(ServerLevel level, String dim, BlockPos store) {
+        Map<String, Integer> p = pending.get(storeKey(dim, store));
+        if (p == null || p.isEmpty() || !level.hasChunkAt(store)) return 0;
+        if (!(level.getBlockEntity(store) instanceof Container chest)) return 0;
+        int moved = 0;
+        for (String item : List.copyOf(p.keySet())) {
+            int want = p.get(item);
+            Map<String, Integer> one = Map.of(item, want);
+            Map<String, Integer> before = CaravanParty.contents(chest);
+            CaravanParty.fill(chest, one);
+            int put = CaravanParty.contents(chest).getOrDefault(item, 0) - before.getOrDefault(item, 0);
+            moved += put;
+            if (put >= want) p.remove(item);
+            else p.put(item, want - put);
+        }
+        if (p.isEmpty()) pending.remove(storeKey(dim, store));
+        setDirty();
+        return moved;
+    }
+
+    private static String storeKey(String dim, BlockPos store) {
+        return dim + "|" + store.asLong();
+    }
+
+    /**
+     * Whether an entity is a stale copy of a caravan member the ledger no longer lists; such a
+     * copy is kept out of the level with its chest emptied.
+     */
+    public boolean orphan(Entity entity) {
+        String id = entity.getPersistentData().getStringOr(CaravanParty.HAUL, "");
+        if (id.isEmpty()) return false;
+        Haul h = hauls.get(id);
+        return h == null || !h.members.contains(entity.getUUID().toString());
     }
 
     /** Loses a haul to bandits: true when it was still on the road. */
@@ -468,8 +547,11 @@ public final class CaravanLedger extends SavedData {
                     lost(id, h, null);
                     continue;
                 }
-                if (!near((ServerLevel) beast.level(), beast.blockPosition(), FOLD)) {
+                boolean gate = "portal".equals(h.legs.get(h.legAt(h.progress)).kind());
+                // A party never walks through a gate: it folds, and the crossing runs as numbers.
+                if (gate || !near((ServerLevel) beast.level(), beast.blockPosition(), FOLD)) {
                     fold(id, h, beast);
+                    if (gate && moves) h.progress += PACE * 20;
                 } else if (moves) {
                     // The party's progress follows its beast along the way, never backwards.
                     h.progress = Math.max(h.progress, nearest(h, beast.blockPosition()));
@@ -527,10 +609,16 @@ public final class CaravanLedger extends SavedData {
         h.cargo.forEach((item, n) -> deliveries.computeIfAbsent(item, k -> new ArrayList<>()).add(new Stamp(now, n)));
         Contract c = contracts.get(id);
         if (c != null) contracts.put(id, new Contract(c.player(), c.quest(), c.total(), c.total()));
+        if (h.dest.isPresent()) {
+            Map<String, Integer> p = pending.computeIfAbsent(storeKey(h.destDim, h.dest.get()), k -> new LinkedHashMap<>());
+            h.cargo.forEach((item, n) -> p.merge(item, n, Integer::sum));
+        }
         PlacedLeg last = h.legs.isEmpty() ? null : h.legs.getLast();
         if (server != null && last != null) {
+            String dim = h.dest.isPresent() ? h.destDim : last.toDim();
+            BlockPos to = h.dest.orElse(last.to());
             if (h.kind == Kind.GUILD && outcomes != null) outcomes.arrived(server, id, Map.copyOf(h.cargo));
-            else if (network != null) network.arrived(server, h.kind, last.toDim(), last.to());
+            else if (network != null) network.arrived(server, h.kind, dim, to);
         }
         setDirty();
     }

@@ -37,7 +37,7 @@ import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement
  * may start.
  */
 public final class TownReservedSpread extends RandomSpreadStructurePlacement {
-    public static final MapCodec<TownReservedSpread> CODEC = RecordCodecBuilder.mapCodec(instance -> placementCodec(instance)
+    public static final MapCodec<TownReservedSpread> CODEC = RecordCodecBuilder.<TownReservedSpread>mapCodec(instance -> placementCodec(instance)
                     .and(Spread.CODEC.forGetter(placement -> new Spread(
                             placement.spacing(),
                             placement.separation(),

@@ -208,6 +208,10 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
     }
 
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(blockPosition());
+    }
+
     public Vec3 getPosition(float partialTick) {
         return new Vec3(xo + (x - xo) * partialTick, yo + (y - yo) * partialTick, zo + (z - zo) * partialTick);
     }
