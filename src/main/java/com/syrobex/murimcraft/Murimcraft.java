@@ -192,6 +192,7 @@ import com.syrobex.murimcraft.war.WarTicker;
 import com.syrobex.murimcraft.war.mass.MassHazard;
 import com.syrobex.murimcraft.war.mass.MassNet;
 import com.syrobex.murimcraft.world.ColumnRouter;
+import com.syrobex.murimcraft.world.MobCultivation;
 import com.syrobex.murimcraft.world.WorldContent;
 import com.syrobex.murimcraft.world.climate.Climate;
 import com.syrobex.murimcraft.world.formation.Formations;
@@ -331,6 +332,7 @@ public final class Murimcraft {
 
         WorldContent.register(modBus);
         Formations.register(modBus);
+        MobCultivation.register();
         TownLocator.register();
         SettlementSpawns.register();
         MurimFx.register(modBus);

@@ -206,7 +206,7 @@ public final class NpcLineup {
             var id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
             // Having default attributes is what counts as living here; murimcraft types without
             // them go to nonLivingTypes().
-            if (id.getNamespace().equals(Murimcraft.MODID) && DefaultAttributes.hasSupplier(type)) {
+            if (id.getNamespace().equals(Murimcraft.MOD_ID) && DefaultAttributes.hasSupplier(type)) {
                 out.add(type);
             }
         }
@@ -217,7 +217,7 @@ public final class NpcLineup {
         List<Identifier> out = new ArrayList<>();
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
             var id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
-            if (id.getNamespace().equals(Murimcraft.MODID) && !DefaultAttributes.hasSupplier(type)) {
+            if (id.getNamespace().equals(Murimcraft.MOD_ID) && !DefaultAttributes.hasSupplier(type)) {
                 out.add(id);
             }
         }

@@ -194,7 +194,7 @@ final class AcceptanceGameTests {
         float full = MurimAttachments.get(p).qi();
         // The packet is encoded and decoded first, so the server handler receives exactly what the
         // wire format carries. Slot index 0 is the key shown to the player as slot 1.
-        CombatInputs.handle(p, roundTripInput(new CombatInput(CombatInput.Kind.SLOT, 0)));
+        CombatInputs.handle(p, roundTripInput(new CombatInput(0)));
         helper.assertTrue(MurimAttachments.get(p).qi() < full,
                 "a new Third-Rate disciple casts the starter art with the slot key ("
                         + full + " -> " + MurimAttachments.get(p).qi() + ")");
@@ -229,7 +229,7 @@ final class AcceptanceGameTests {
                 "slot 5 holds it: " + MurimAttachments.get(p).slots());
 
         float before = MurimAttachments.get(p).qi();
-        CombatInputs.handle(p, roundTripInput(new CombatInput(CombatInput.Kind.SLOT, 4)));
+        CombatInputs.handle(p, roundTripInput(new CombatInput(4)));
         helper.assertTrue(MurimAttachments.get(p).qi() < before,
                 "the slot key packet casts it (qi " + before + " -> " + MurimAttachments.get(p).qi() + ")");
         // The mock player is removed from the player list so it does not outlast the test.

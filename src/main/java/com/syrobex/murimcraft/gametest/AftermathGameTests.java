@@ -1,6 +1,7 @@
 package com.syrobex.murimcraft.gametest;
 
 import com.syrobex.murimcraft.MurimGameRules;
+import com.syrobex.murimcraft.aftermath.BlockDamageMode;
 import com.syrobex.murimcraft.aftermath.AftermathRestore;
 import com.syrobex.murimcraft.aftermath.MurimAftermath;
 import com.syrobex.murimcraft.data.Aftermath;
@@ -110,13 +111,13 @@ final class AftermathGameTests {
         GameRules rules = helper.getLevel().getGameRules();
         // This writes the gamerule on the shared server level, and the finally block puts it back
         // so other tests still see block destruction on.
-        rules.set(MurimGameRules.BLOCK_DESTRUCTION.get(), false, helper.getLevel().getServer());
+        rules.set(MurimGameRules.BLOCK_DESTRUCTION.get(), BlockDamageMode.NONE.ordinal(), helper.getLevel().getServer());
         try {
             // Even a finisher changes nothing while the gamerule is off, yet the footprint must
             // still cover the row.
             cut(helper, TRENCH, true, 0, 0).forEach(p -> helper.assertBlockPresent(Blocks.STONE, p));
         } finally {
-            rules.set(MurimGameRules.BLOCK_DESTRUCTION.get(), true, helper.getLevel().getServer());
+            rules.set(MurimGameRules.BLOCK_DESTRUCTION.get(), BlockDamageMode.PERMANENT.ordinal(), helper.getLevel().getServer());
         }
         // a DECAL aftermath changes no blocks but still reports its footprint
         cut(helper, new Aftermath(Aftermath.Trace.TRENCH, 1f, 1f, 3f, 0f, 1f,

@@ -305,7 +305,7 @@ final class ArchetypeGameTests {
         }
         h.runAfterDelay(1 + 3, () -> {
             // 대시 중에는 무적 프레임 — DODGE
-            h.assertTrue(Defenses.defense(free, null, false, L.getGameTime()) == DamagePipeline.Defense.DODGE,
+            h.assertTrue(Defenses.defense(free, L.getGameTime()) == DamagePipeline.Defense.EVADE,
                 "i-frames");
             // 플레이어는 속도를 줘서 앞으로 보낸다
             h.assertTrue(Math.abs(p.getDeltaMovement().z - 1.5) < 1e-6,

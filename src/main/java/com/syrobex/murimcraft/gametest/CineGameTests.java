@@ -58,7 +58,7 @@ final class CineGameTests {
 				.withSlot(0, CoreGameTests.id("plum_cleave")));
 		// The caster has qi and a slotted technique, so unchanged qi proves the cast was blocked,
 		// not unfunded.
-		CombatInputs.handle(p, new CombatInput(CombatInput.Kind.SLOT, 0));
+		CombatInputs.handle(p, new CombatInput(0));
 		helper.assertTrue(MurimAttachments.get(p).qi() == 60.0F, "no cast inside the cinematic (no qi spent)");
 
 		helper.runAfterDelay(30L, () -> helper.assertTrue(Cinematics.elapsed(p) == 30 && outcomes.isEmpty(),

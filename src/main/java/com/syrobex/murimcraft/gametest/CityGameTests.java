@@ -95,7 +95,7 @@ final class CityGameTests {
 								run.seed, run.sites.size(), run.ms,
 								run.sites.stream()
 										.map(s -> "[" + s.centreX() + "," + s.centreZ()
-												+ " d=" + (int) CultTerritory.distance(s.centreX(), s.centreZ())
+												+ " d=" + (int) CultTerritory.distance(run.seed, s.centreX(), s.centreZ())
 												+ " floor=" + s.plan().floor()
 												+ " " + CityPlanner.kindFor(run.seed, s.plan(),
 														CityPlanner.mix(run.seed, s.plan().originX(), s.plan().originZ())) + "]")
@@ -104,7 +104,7 @@ final class CityGameTests {
 						// Three cities, each in the capital ring, kept apart
 						h.assertTrue(run.sites.size() == 3, "three cities per world: " + run.sites.size());
 						for (CitySites.Site s : run.sites) {
-							double d = CultTerritory.distance(s.centreX(), s.centreZ());
+							double d = CultTerritory.distance(run.seed, s.centreX(), s.centreZ());
 							// The capital ring is bounded here at 544 to 736 blocks from the
 							// origin distance used by CultTerritory.
 							h.assertTrue(d >= 544.0 && d <= 736.0, "city in the capital ring: " + d);
@@ -324,7 +324,7 @@ final class CityGameTests {
 		PlateauJob(GameTestHelper helper) {
 			this.helper = helper;
 			this.level = helper.getLevel();
-			this.plan = CityLayout.plan(700_000, 700_000, 120);
+			this.plan = CityLayout.plan(700_000, 700_000, 120, CityLayout.MAX_RADIUS);
 			Map<String, CityLayout.Module> modules = CityModules.table();
 			long seed = 20_261_003L;
 			this.layout = CityPlanner.of(seed, plan, modules);
@@ -335,7 +335,7 @@ final class CityGameTests {
 							spec.x(), spec.z(), spec.w(), spec.d(), spec.floor(), spec.a(), spec.b(),
 							new int[0], new int[0]));
 					case "fabric" -> pieces.add(new CityFabric(plan.originX(), plan.originZ(),
-							spec.x(), spec.z(), spec.w(), spec.d(), spec.floor(), seed));
+							spec.x(), spec.z(), spec.w(), spec.d(), spec.floor(), seed, plan.radius()));
 					case "ramp" -> pieces.add(new CityGround(2, plan.originX(), plan.originZ(),
 							spec.x(), spec.z(), spec.w(), spec.d(), spec.floor(), spec.a(), 0,
 							plan.ramps().get(spec.a()).tops(), new int[0]));

@@ -401,7 +401,7 @@ final class CombatGameTests {
 
         helper.assertTrue(!book.isEmpty(), "the book is kept for the deeper pages");
         // Slot input index 1 is key 2, the second slot, which holds the Cleave.
-        CombatInputs.handle(p, new CombatInput(CombatInput.Kind.SLOT, 1));
+        CombatInputs.handle(p, new CombatInput(1));
         helper.assertTrue(MurimAttachments.get(p).qi() < 60, "slot key 2 casts the Cleave");
 
         // One sect at a time.

@@ -981,21 +981,21 @@ final class CultivationGameTests {
         long t0 = helper.getLevel().getGameTime();
         helper.onEachTick(() -> {
             long age = helper.getLevel().getGameTime() - t0;
-            // Guard is pressed only while the attempt is under 80 ticks old, at ages 28 and 68.
-            // Each press lands 12 ticks before the bolts at 40 and 80. The bolt near 120 is left
-            // unguarded, so the check at 125 sees two parries and one hit.
+            // An evade starts only while the attempt is under 80 ticks old, at ages 28 and 68.
+            // Each one lasts 13 ticks, through the bolts at 40 and 80. The bolt near 120 is left
+            // unevaded, so the check at 125 sees two evaded bolts and one hit.
             if (age < 80) {
-                // Moving 28 would miss the guard window for the first two bolts. The chance would
+                // Moving 28 would miss the evade window for the first two bolts. The chance would
                 // then drift from start + 0.02 and the health check would change.
                 if (age % 40 == 28) // just before the bolts at 40 and 80 ticks in
-                    CombatState.of(p).guard().press(helper.getLevel().getGameTime());
+                    CombatState.of(p).evade(helper.getLevel().getGameTime(), 13);
             }
             Breakthrough.tick(p);
         });
         helper.runAfterDelay(125, () -> {
             // Only the one bolt taken shows in the chance. The start value plus 0.02 is what the
-            // two parries and one hit leave behind.
-            helper.assertTrue(near(start + 0.02F, attempt.chance()), "two parried, one taken: " + attempt.chance());
+            // two evaded bolts and one hit leave behind.
+            helper.assertTrue(near(start + 0.02F, attempt.chance()), "two evaded, one taken: " + attempt.chance());
             helper.assertTrue(p.getHealth() > 0 && p.getHealth() < p.getMaxHealth(), "the bolt hurt but did not kill");
 
             p.snapTo(p.position().add(3, 0, 0));

@@ -1,6 +1,7 @@
 package com.syrobex.murimcraft.gametest;
 
 import com.syrobex.murimcraft.MurimGameRules;
+import com.syrobex.murimcraft.aftermath.BlockDamageMode;
 import com.syrobex.murimcraft.data.ElementTable;
 import com.syrobex.murimcraft.data.FxStyle;
 import com.syrobex.murimcraft.data.MurimRegistries;
@@ -86,10 +87,10 @@ public final class MurimGameTests {
                         new TestData<>(env, EMPTY_STRUCTURE, 20, 0, true)));
     }
 
-    /** The block destruction gamerule defaults to true. */
+    /** The block destruction gamerule defaults to PERMANENT. */
     private static void gameruleDefault(GameTestHelper helper) {
-        boolean value = helper.getLevel().getGameRules().get(MurimGameRules.BLOCK_DESTRUCTION.get());
-        helper.assertTrue(value, "murim_block_destruction should default to true");
+        int value = helper.getLevel().getGameRules().get(MurimGameRules.BLOCK_DESTRUCTION.get());
+        helper.assertTrue(value == BlockDamageMode.PERMANENT.ordinal(), "murim_block_destruction should default to permanent");
         helper.succeed();
     }
 

@@ -153,7 +153,7 @@ final class TownNaturalGameTests {
                     for (int gz = -6_300 / cell - 1; gz <= 300 / cell + 1; gz++) {
                         ChunkPos chunk = placement.getPotentialStructureChunk(seed,
                             gx * placement.spacing(), gz * placement.spacing());
-                        double d = CultTerritory.distance(chunk.getMiddleBlockX(), chunk.getMiddleBlockZ());
+                        double d = CultTerritory.distance(seed, chunk.getMiddleBlockX(), chunk.getMiddleBlockZ());
                         if (d > 3_300) continue;
                         var biome = gen.getBiomeSource().getNoiseBiome(chunk.getMiddleBlockX() >> 2,
                             level.getMaxY() >> 2, chunk.getMiddleBlockZ() >> 2, random.sampler());
@@ -175,7 +175,7 @@ final class TownNaturalGameTests {
                         if (!start.isValid()) continue;
                         accepted++;
                         var c = start.getBoundingBox().getCenter();
-                        double dc = CultTerritory.distance(c.getX(), c.getZ());
+                        double dc = CultTerritory.distance(seed, c.getX(), c.getZ());
                         String ring = CultTerritory.ring(dc); townsByRing.merge(ring, 1, Integer::sum);
                         first.merge(ring, 1, Integer::sum);
                         Murimcraft.LOGGER.info("TOWN DENSITY ACCEPT seed={} ring={} dist_to_centre={} columns={} ms={} bounds={}",
@@ -193,7 +193,7 @@ final class TownNaturalGameTests {
                     for (int gz = -420 / sp.spacing() - 1; gz <= 1; gz++) {
                         ChunkPos chunk = sp.getPotentialStructureChunk(seed,
                             gx * sp.spacing(), gz * sp.spacing());
-                        double d = CultTerritory.distance(chunk.getMiddleBlockX(), chunk.getMiddleBlockZ());
+                        double d = CultTerritory.distance(seed, chunk.getMiddleBlockX(), chunk.getMiddleBlockZ());
                         if (d > 3_300) continue;
                         var biome = gen.getBiomeSource().getNoiseBiome(chunk.getMiddleBlockX() >> 2,
                             level.getMaxY() >> 2, chunk.getMiddleBlockZ() >> 2, random.sampler());

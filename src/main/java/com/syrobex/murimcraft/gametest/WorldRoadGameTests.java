@@ -190,8 +190,8 @@ final class WorldRoadGameTests {
         int crossing = 0;
         java.util.HashMap<WorldRoads.Node, Integer> degree = new java.util.HashMap<>();
         for (WorldRoads.Road road : g.roads) {
-            int ra = RoadNetwork.region(road.a.x(), road.a.z());
-            int rb = RoadNetwork.region(road.b.x(), road.b.z());
+            int ra = RoadNetwork.region(seed, road.a.x(), road.a.z());
+            int rb = RoadNetwork.region(seed, road.b.x(), road.b.z());
             // A road whose ends lie in different regions is a crossing. Only same-region roads in
             // region 1 count as Central Plains roads.
             if (ra != rb) {
@@ -210,8 +210,8 @@ final class WorldRoadGameTests {
         double[] far = new double[2];
         for (var e : degree.entrySet()) {
             WorldRoads.Node n = e.getKey();
-            int region = RoadNetwork.region(n.x(), n.z());
-            double d = RoadNetwork.fromCentre(region, n.x(), n.z());
+            int region = RoadNetwork.region(seed, n.x(), n.z());
+            double d = RoadNetwork.fromCentre(seed, region, n.x(), n.z());
             // Places between 1,000 and 2,200 blocks from their region centre fall in neither
             // bucket.
             if (d < 1_000.0) {
@@ -451,7 +451,7 @@ final class WorldRoadGameTests {
                 state, level.getStructureManager(), seed, level, Level.OVERWORLD);
         NativeRoads.Context ctx = NativeRoads.context(inputs);
 
-        net.minecraft.world.level.ChunkPos seat = NativeRoads.seatChunk();
+        net.minecraft.world.level.ChunkPos seat = NativeRoads.seatChunk(seed);
         // 32 chunks per cell. floorDiv keeps negative chunks in the lower cell: chunk -1 is in
         // cell -1, not cell 0.
         int sx = Math.floorDiv(seat.x(), 32);
@@ -616,8 +616,8 @@ final class WorldRoadGameTests {
             }
         }
         for (WorldRoads.Road bridge : bridges) {
-            int ra = RoadNetwork.region(bridge.a.x(), bridge.a.z());
-            int rb = RoadNetwork.region(bridge.b.x(), bridge.b.z());
+            int ra = RoadNetwork.region(seed, bridge.a.x(), bridge.a.z());
+            int rb = RoadNetwork.region(seed, bridge.b.x(), bridge.b.z());
             // A negative region is rejected as well as a same-region pair.
             check.accept(ra != rb && ra >= 0 && rb >= 0, "a kept bridge crosses regions");
             double span = RoadNetwork.segmentToOrigin(

@@ -1,5 +1,8 @@
 package com.syrobex.murimcraft.war;
 
+import com.syrobex.murimcraft.war.route.ArmyRoute;
+import com.syrobex.murimcraft.war.route.Pt;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -270,8 +273,13 @@ public final class WarSim {
         return Math.max(0.1, Math.min(1.0, 1.0 - perMan / 100.0));
     }
 
-    /** Takes {@code n} men out of the pool, the most numerous kind first. */
+    /** Takes {@code n} men out of the pool as casualties, the most numerous kind first. */
     public static void take(WarCampaign.Unit unit, int n) {
+        drop(unit, n, true);
+    }
+
+    /** Takes men out of the pool, the most numerous kind first; casualties are counted as lost. */
+    private static void drop(WarCampaign.Unit unit, int n, boolean casualty) {
         for (int k = 0; k < n && unit.pool > 0; k++) {
             int pick = -1;
             for (int t = 0; t < UnitType.COUNT; t++) {
@@ -279,10 +287,10 @@ public final class WarSim {
             }
             if (pick >= 0) {
                 unit.types[pick]--;
-                unit.lost[pick]++;
+                if (casualty) unit.lost[pick]++;
             }
             unit.pool--;
-            unit.casualties++;
+            if (casualty) unit.casualties++;
         }
     }
 
@@ -544,8 +552,8 @@ public final class WarSim {
     public static Step step(WarState state, List<WarCampaign.Unit> units, Map<String, Purse> purses,
                             Theatre theatre, WarRules rules) {
         List<Event> events = new ArrayList<>();
-        minute(state, units, purses, theatre, events, 1);
-        return new Step(state, List.copyOf(events));
+        WarState next = minute(state, units, purses, theatre, events, 1);
+        return new Step(next, List.copyOf(events));
     }
 
     /** Several missed minutes at once, at most the rules' catch-up window. */
@@ -554,27 +562,66 @@ public final class WarSim {
         int cap = Math.max(1, rules.clock().catchupMaxDays()) * 24 * 60;
         int n = Math.min(minutes, cap);
         List<Event> events = new ArrayList<>();
+        WarState next = state;
         for (int i = 0; i < n; i++) {
             // Purses are settled once an hour of caught-up time, so a long catch-up stays cheap.
-            minute(state, units, purses, theatre, events, i % 60 == 59 ? 60 : i == n - 1 ? n % 60 : 0);
+            next = minute(next, units, purses, theatre, events, i % 60 == 59 ? 60 : i == n - 1 ? n % 60 : 0);
         }
-        return new Step(state, List.copyOf(events));
+        return new Step(next, List.copyOf(events));
     }
 
-    private static void minute(WarState state, List<WarCampaign.Unit> units, Map<String, Purse> purses,
-                               Theatre theatre, List<Event> events, int settle) {
+    private static WarState minute(WarState state, List<WarCampaign.Unit> units, Map<String, Purse> purses,
+                                   Theatre theatre, List<Event> events, int settle) {
+        Map<WarCampaign.Unit, Long> before = new HashMap<>();
+        for (WarCampaign.Unit u : units) before.put(u, exhaustion(u));
         march(state, units, theatre);
         clash(state, units, theatre, events);
         gauges(state, units, purses, theatre, events);
         commanders(state, units, theatre, events);
         if (settle > 0) economy(state, units, purses, theatre, events, settle);
+        return exhaust(state, units, before);
     }
 
-    /** Units off screen and without a road route march cell to cell. */
+    private static long exhaustion(WarCampaign.Unit u) {
+        return u.exLosses + u.exSupply + u.exDebt + u.exCommander + u.exRout;
+    }
+
+    /** What the units added to their sides' war exhaustion this minute goes onto the wars. */
+    private static WarState exhaust(WarState state, List<WarCampaign.Unit> units, Map<WarCampaign.Unit, Long> before) {
+        Map<String, long[]> added = new HashMap<>();
+        for (WarCampaign.Unit u : units) {
+            long d = exhaustion(u) - before.getOrDefault(u, exhaustion(u));
+            if (d <= 0) continue;
+            WarState.War war = state.war(u.warId).orElse(null);
+            if (war == null || war.end() != WarEnd.ACTIVE) continue;
+            long[] a = added.computeIfAbsent(u.warId, k -> new long[2]);
+            a[war.attacker().toString().equals(u.sect) ? 0 : 1] += d;
+        }
+        WarState next = state;
+        for (Map.Entry<String, long[]> e : added.entrySet()) {
+            WarState.War war = next.war(e.getKey()).orElse(null);
+            if (war == null) continue;
+            next = next.replace(war.withExhaustion(war.attackerExhaustionMilli() + e.getValue()[0],
+                    war.defenderExhaustionMilli() + e.getValue()[1]), next.destroyed(), next.truceMinutes());
+        }
+        return next;
+    }
+
+    /** Units off screen march: along their road route when they have one, else cell to cell. */
     private static void march(WarState state, List<WarCampaign.Unit> units, Theatre theatre) {
         for (WarCampaign.Unit u : units) {
             if (u.commander || u.troops() <= 0 || u.present || u.routed || u.contact > 0) continue;
-            if (u.liveRoute() != null) continue;
+            ArmyRoute route = u.liveRoute();
+            if (route != null) {
+                // On a road the army walks its route a minute's way, at its pace and the road's.
+                if (route.arrived()) continue;
+                u.route = route.advance(basePace(u) * 32);
+                Pt at = u.route.position();
+                u.cellX = WarSurface.cellOf((int) Math.floor(at.x()));
+                u.cellZ = WarSurface.cellOf((int) Math.floor(at.z()));
+                u.terrain = theatre.terrainAt(u.cellX, u.cellZ).id();
+                continue;
+            }
             int[] h = heading(u);
             if (h[0] == 0 && h[1] == 0) {
                 u.march = 0;
@@ -606,7 +653,9 @@ public final class WarSim {
     /** Hostile armies on one cell fight a minute. */
     private static void clash(WarState state, List<WarCampaign.Unit> units, Theatre theatre, List<Event> events) {
         for (WarCampaign.Unit u : units) {
-            u.lastLost = 0;
+            // A unit in a mass battle lost its men there, second by second.
+            u.lastLost = u.massLoss;
+            u.massLoss = 0;
             u.lastKilled = 0;
         }
         Map<WarCampaign.Unit, Boolean> fought = new HashMap<>();
@@ -631,6 +680,9 @@ public final class WarSim {
                 take(b, lossB);
                 a.kills += lossB;
                 b.kills += lossA;
+                // Each man lost weighs a tenth of a point on his side's exhaustion.
+                a.exLosses += lossA * 100L;
+                b.exLosses += lossB * 100L;
                 a.lastLost += lossA;
                 a.lastKilled += lossB;
                 b.lastLost += lossB;
@@ -645,8 +697,13 @@ public final class WarSim {
         }
         for (WarCampaign.Unit u : units) {
             if (u.commander) continue;
-            if (fought.containsKey(u)) u.contact++;
-            else u.contact = 0;
+            if (fought.containsKey(u) || u.massFoe != null) {
+                u.contact++;
+                u.battleLost += u.lastLost;
+            } else {
+                u.contact = 0;
+                u.battleLost = 0;
+            }
         }
     }
 
@@ -740,8 +797,17 @@ public final class WarSim {
                 events.add(new Event(starving ? EventKind.STARVING : EventKind.FED, war, sect, "", 0, 0, 0, 0));
             }
             if (bankrupt) {
+                // Unpaid men desert: a hundredth of the army an hour, kept in thousandths.
                 for (WarCampaign.Unit u : units) {
-                    if (u.sect.equals(sect) && !u.commander) u.exDebt += 10;
+                    if (!u.sect.equals(sect) || u.commander || u.standing()) continue;
+                    u.exDebt += 10L * minutes;
+                    u.attrRem += u.pool * 10 * minutes / 60;
+                    int gone = Math.min(u.pool, u.attrRem / 1000);
+                    u.attrRem -= gone * 1000;
+                    if (gone > 0) {
+                        drop(u, gone, false);
+                        u.deserted += gone;
+                    }
                 }
             }
         }

@@ -154,7 +154,7 @@ public final class SkeletonRenderer extends RenderLayer<AvatarRenderState, Playe
         // Computed each time the render state is filled, so the layer reads bones from the state
         // and never touches the entity.
         event.registerEntityModifier(AvatarRenderer.class,
-                (avatar, state) -> state.setRenderData(BONES, bonesFor(avatar)));
+                (Avatar avatar, AvatarRenderState state) -> state.setRenderData(BONES, bonesFor(avatar)));
     }
 
     @SubscribeEvent

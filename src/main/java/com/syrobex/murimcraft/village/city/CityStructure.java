@@ -57,7 +57,7 @@ public final class CityStructure extends Structure {
             StructureTemplateManager templateManager, CityLayout.Plan plan, long worldSeed, CityStyle style) {
         List<StructurePiece> pieces = new ArrayList<>();
         Map<String, CityLayout.Module> modules = CityModules.table();
-        int group = plan.group();
+        String group = plan.group();
         int chrome = CityPlanner.accent(CityPlanner.mix(worldSeed, plan.originX(), plan.originZ()));
         // This is the city centre, taken as 208 past the plan origin, which matches the largest
         // radius.

@@ -208,6 +208,11 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
     }
 
+    /** The block the entity stands on: the one just under its feet. */
+    public BlockPos getOnPos() {
+        return BlockPos.containing(x, y - 0.2, z);
+    }
+
     public net.minecraft.world.level.ChunkPos chunkPosition() {
         return new net.minecraft.world.level.ChunkPos(blockPosition());
     }
@@ -484,8 +489,21 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         return isInWater() || isInLava();
     }
 
+    public boolean isInPowderSnow;
+
     public boolean isInPowderSnow() {
-        return false;
+        return isInPowderSnow;
+    }
+
+    public net.minecraft.world.level.block.state.BlockState getInBlockState() {
+        return level.getBlockState(blockPosition());
+    }
+
+    /** Stepping into a portal: the stand-in has no portal travel, so this only starts the portal cooldown. */
+    public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
+        if (!isOnPortalCooldown()) {
+            setPortalCooldown();
+        }
     }
 
     public void resetFallDistance() {

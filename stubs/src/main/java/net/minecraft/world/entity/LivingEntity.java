@@ -44,6 +44,7 @@ public class LivingEntity extends Entity {
     protected int attackStrengthTicker;
     public float yBodyRot;
     public float yBodyRotO;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public float yHeadRot;
     public float yHeadRotO;
     public float xxa;

@@ -53,12 +53,13 @@ public interface LevelReader extends BlockGetter {
         return 63;
     }
 
-    /** The first free y above the highest non-air block of the column. */
+    /** The first y above the highest block of the column that the heightmap type counts. */
     default int getHeight(Heightmap.Types type, int x, int z) {
+        var counts = type.isOpaque();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, getMaxY(), z);
         for (int y = getMaxY(); y >= getMinY(); y--) {
             pos.set(x, y, z);
-            if (!getBlockState(pos).isAir()) return y + 1;
+            if (counts.test(getBlockState(pos))) return y + 1;
         }
         return getMinY();
     }

@@ -42,7 +42,7 @@ final class FxPath {
 	/** Reach resolved from the technique and the packet. */
 	final float reach;
 	/** The technique as cast; null when unknown. */
-	final @Nullable com.syrobex.murimcraft.data.Technique technique;
+	final com.syrobex.murimcraft.data.@Nullable Technique technique;
 	/** Reach as sent in the packet. */
 	final float packetReach;
 	/** Wave front limit, terrain-clipped; {@code minor} for the other archetypes. */

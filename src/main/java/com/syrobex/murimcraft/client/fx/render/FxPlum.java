@@ -703,9 +703,9 @@ final class FxPlum {
         boolean ward = p.archetype == Technique.Archetype.COUNTER && !atHand;
         // Only a COUNTER drawn away from the hand takes its ward width, height and distance from
         // the path's a, b and c. Otherwise a 4 by 4 area ahead of the feet is used.
-        float wardW = ward ? p.a : 4f, wardH = ward ? p.b : 4f;
+        float wardW = ward ? p.major : 4f, wardH = ward ? p.minor : 4f;
         Vector3f plane = atHand ? new Vector3f(centre)
-                : new Vector3f(p.feet).fma(ward ? p.c : l.param("ahead", 1.8f), p.flat);
+                : new Vector3f(p.feet).fma(ward ? p.third : l.param("ahead", 1.8f), p.flat);
         // The upper bound is 1 at the hand and the table length elsewhere, so b never indexes past
         // ROSETTES.
         int blossoms = Math.clamp(Math.round(l.param("blossoms", 3f)), 1,
@@ -790,10 +790,10 @@ final class FxPlum {
         float stagger = l.param("stagger", 0.8f);
         // A STRIKE takes its spread and default distance from the path.
         boolean strike = p.archetype == Technique.Archetype.STRIKE;
-        // For a STRIKE, p.a is used as the spread as it stands, with no degree conversion, while
+        // For a STRIKE, p.major is used as the spread as it stands, with no degree conversion, while
         // the spread_deg param is converted from degrees.
-        float spread = strike ? p.a : (float) Math.toRadians(l.param("spread_deg", 60f));
-        float dist = l.param("distance", strike ? p.b : 5f);
+        float spread = strike ? p.major : (float) Math.toRadians(l.param("spread_deg", 60f));
+        float dist = l.param("distance", strike ? p.minor : 5f);
         float stretch = l.param("stretch", 1.4f);   // crest length along the flight direction
         float hw = l.param("width", 0.028f) * FxPrimitives.inkScale(l.style());
         float local = Math.max(0f, ph.local());

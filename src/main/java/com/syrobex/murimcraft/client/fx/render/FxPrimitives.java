@@ -393,7 +393,7 @@ final class FxPrimitives {
     private static FxKind line(FxMesh mesh, Layer l) {
         FxPath p = l.path();
         // WAVE uses the path's b value as the length rather than the full path length.
-        float len = p.archetype == Technique.Archetype.WAVE ? p.b : p.length();
+        float len = p.archetype == Technique.Archetype.WAVE ? p.minor : p.length();
         float hw = l.param("width", 0.05f) * inkScale(l.style());
         // Lifted 0.03 above the origin so the line does not z-fight with the ground.
         Vector3f start = new Vector3f(p.origin).add(0f, 0.03f, 0f);
@@ -485,7 +485,7 @@ final class FxPrimitives {
         Vector3f axis = wall ? p.up : p.fwd;
         Vector3f side = p.right;
         // Only the wall uses the plain b reach; other fans reach at least 3.
-        float reach = wall ? p.b : Math.max(p.b, 3f);
+        float reach = wall ? p.minor : Math.max(p.minor, 3f);
         float hw = l.param("width", 0.035f) * inkScale(l.style());
 
         float grow = l.phase().grow();
@@ -799,7 +799,7 @@ final class FxPrimitives {
                 if (p.archetype == Technique.Archetype.STRIKE) {
                     // Scales the point's distance from a centre 1.4 up from the origin; the path's
                     // b value is held to at least 0.5 so the scale stays bounded.
-                    o.sub(centre).mul(1f + (shift + wob) / Math.max(p.b, 0.5f)).add(centre);
+                    o.sub(centre).mul(1f + (shift + wob) / Math.max(p.minor, 0.5f)).add(centre);
                 } else {
                     o.fma(shift + wob, p.up);
                 }
@@ -836,7 +836,7 @@ final class FxPrimitives {
         Vector3f dv;
         if (l.style().primitive() == FxStyle.Primitive.DISC) {
             // COUNTER discs default to half the path's a width; others default to 2.
-            float r = l.param("radius", p.archetype == Technique.Archetype.COUNTER ? p.a / 2f : 2f);
+            float r = l.param("radius", p.archetype == Technique.Archetype.COUNTER ? p.major / 2f : 2f);
             p.ground(l.age(), c);
             c.fma(-r, p.fwd).fma(-r, p.right);
             du = new Vector3f(p.right).mul(2f * r);
@@ -844,9 +844,9 @@ final class FxPrimitives {
         } else if (p.archetype == Technique.Archetype.COUNTER) {
             // The COUNTER wall stands at c + 0.3 ahead, a wide and b tall, centred across the
             // path.
-            c.set(p.origin).fma(p.c + 0.3f, p.fwd).fma(-p.a / 2f, p.right);
-            du = new Vector3f(p.right).mul(p.a);
-            dv = new Vector3f(p.up).mul(p.b);
+            c.set(p.origin).fma(p.third + 0.3f, p.fwd).fma(-p.major / 2f, p.right);
+            du = new Vector3f(p.right).mul(p.major);
+            dv = new Vector3f(p.up).mul(p.minor);
         } else {
             // The haze plane is at least 2 wide, 0.6 of the path length, and 0.6 as tall as it is
             // wide.
@@ -1138,7 +1138,7 @@ final class FxPrimitives {
         float from = p.wakeStart(axis);
         float len = p.archetype == Technique.Archetype.WAVE
                 ? Math.max(p.travel(axis) - from, 0.8f)
-                : l.param("length", Math.max(p.b, 3f));
+                : l.param("length", Math.max(p.minor, 3f));
         float r = l.param("radius", 0.6f);
         float spin = l.param("spin", 0.25f);
         float flare = l.param("flare", 1f);

@@ -83,7 +83,7 @@ public final class FxTribulation {
     /**
      * Level identity from the previous tick, used to detect a level swap.
      */
-    private static @Nullable net.minecraft.client.multiplayer.ClientLevel lastLevel;
+    private static net.minecraft.client.multiplayer.@Nullable ClientLevel lastLevel;
 
     @SubscribeEvent
     static void registerHandler(RegisterClientPayloadHandlersEvent event) {

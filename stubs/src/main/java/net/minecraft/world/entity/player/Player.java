@@ -99,6 +99,18 @@ public class Player extends Avatar {
         return enderChestInventory;
     }
 
+    private net.minecraft.world.phys.Vec3 knownMovement;
+
+    /** The movement the client last reported (the motion when none was). */
+    @Override
+    public net.minecraft.world.phys.Vec3 getKnownMovement() {
+        return knownMovement != null ? knownMovement : super.getKnownMovement();
+    }
+
+    public void setKnownMovement(net.minecraft.world.phys.Vec3 movement) {
+        this.knownMovement = movement;
+    }
+
     // ---- game mode ----
 
     public boolean isCreative() {

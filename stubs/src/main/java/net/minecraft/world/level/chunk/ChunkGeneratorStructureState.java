@@ -65,6 +65,10 @@ public class ChunkGeneratorStructureState {
         return out;
     }
 
+    /** Works out the structure positions that need it before use; the stand-in has none to work out. */
+    public void ensureStructuresGenerated() {
+    }
+
     /** Ring positions are not worked out by the stand-in; null means the placement has none. */
     public List<ChunkPos> getRingPositionsFor(ConcentricRingsStructurePlacement placement) {
         return null;
