@@ -11,6 +11,11 @@ import com.syrobex.murimcraft.data.FxStyle;
 import com.syrobex.murimcraft.data.MurimRegistries;
 import com.syrobex.murimcraft.data.SwordTier;
 import com.syrobex.murimcraft.data.Tiered;
+import com.syrobex.murimcraft.net.Broadcast;
+import com.syrobex.murimcraft.village.city.CitySites;
+import com.syrobex.murimcraft.war.WarMapSync;
+import com.syrobex.murimcraft.war.WarSurface;
+import com.syrobex.murimcraft.war.WarTableView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +31,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -153,13 +159,15 @@ public final class FxTestCommand {
             CatalogueCapture.Pose p = CatalogueCapture.pose(id, 0);
             eye(player, level, p.x(), floor + p.eye(), p.z(), p.yaw(), p.pitch());
         } else if (id.equals(NpcLineup.ID)) {
-            NpcLineup.clear(level);
             NpcLineup.build(level, new BlockPos(0, floor, 0), true);
             NpcLineup.Pose p = NpcLineup.pose(0);
             eye(player, level, p.x(), floor + p.eye(), p.z(), p.yaw(), p.pitch());
         } else if (id.startsWith("war_table")) {
             WarHallCapture.Shot s = WarHallCapture.place(level, id);
             eye(player, level, s.x(), s.y(), s.z(), s.yaw(), s.pitch());
+            if (id.equals("war_table_reel")) reel(level, player);
+        } else if (id.startsWith("life") || id.startsWith("event_festival")) {
+            if (!cityTour(level, player, id)) return fail(source, id, "no city to film");
         } else if (id.equals("ui_strategist_map")) {
             StrategyMapCapture.Shot s = StrategyMapCapture.prepare(level, player);
             eye(player, level, s.x(), s.eyeY(), s.z(), 0f, 90f);
@@ -191,6 +199,47 @@ public final class FxTestCommand {
             }
         }
         return announce(player, id, tier, seed, floor);
+    }
+
+    /**
+     * The city life tour ({@code life...}) or the festival tour ({@code event_festival...}): the
+     * shots are planned on the picked cities and the camera walks them frame by frame, the clock
+     * turning to night (life) or dusk (festival) from the shot the planner names.
+     */
+    private static boolean cityTour(ServerLevel level, ServerPlayer player, String id) {
+        List<CitySites.Site> all = CitySites.of(level.getChunkSource().getGenerator().getBiomeSource(),
+                level.getChunkSource().randomState(), level.getSeed());
+        if (all.isEmpty()) return false;
+        List<CitySites.Site> cities = LifeShots.pick(level, all);
+        List<FxTestLoop.Stop> stops = new ArrayList<>();
+        LifeShots.Shot shot = (lv, name, ex, ey, ez, lx, ly, lz) ->
+                stops.add(new FxTestLoop.Stop(name, new Vec3(ex, ey, ez), new Vec3(lx, ly, lz)));
+        // The camera flies, so walls and drops on the way between stops do not stop it.
+        player.setGameMode(GameType.SPECTATOR);
+        if (id.startsWith("life")) {
+            int night = LifeShots.poses(level, cities, shot);
+            FxTestLoop.tour(level, player, stops, night, LifeShots.NIGHT,
+                    (lv, camera, stop, elapsed) -> LifeShots.report(lv, camera, stop), null);
+        } else {
+            int dusk = EventShots.poses(level, cities.getFirst(), shot);
+            FxTestLoop.tour(level, player, stops, dusk, EventShots.DUSK, null, EventShots::tick);
+        }
+        Murimcraft.LOGGER.info("MURIM_LOOK tour id={} stops={}", id, stops.size());
+        return !stops.isEmpty();
+    }
+
+    /**
+     * The war table reel: the surveyed terrain goes onto the table, then the reel plays the first
+     * active war over it from the hall and mid seats the hall capture left.
+     */
+    private static void reel(ServerLevel level, ServerPlayer player) {
+        WarMapCapture.Frame frame = WarMapCapture.survey(level);
+        Broadcast.send(player, new WarMapSync(true, 1L,
+                WarSurface.cellOfChunk(frame.originX()) + WarMapCapture.CHUNKS / 4,
+                WarSurface.cellOfChunk(frame.originZ()) + WarMapCapture.CHUNKS / 4,
+                List.of(), frame.samples()));
+        WarTableReel.start(player, frame.originX(), frame.originZ(), WarTableView.theatre(),
+                WarHallCapture.reelMid, WarHallCapture.reelHall);
     }
 
     /** The marker line: to the log, and to the player's chat where the capture hook arms. */

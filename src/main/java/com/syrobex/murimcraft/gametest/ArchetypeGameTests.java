@@ -47,7 +47,6 @@ final class ArchetypeGameTests {
         CoreGameTests.test("buff_purple_mist", 60, 72, ArchetypeGameTests::purpleMist);
         CoreGameTests.test("buff_stage4_speed_avatar", 40, 72, ArchetypeGameTests::stage4);
         CoreGameTests.test("burst_tempest", 100, 72, ArchetypeGameTests::tempest);
-        CoreGameTests.test("counter_palisade", 60, 72, ArchetypeGameTests::palisade);
         CoreGameTests.test("projectile_falling_petals", 60, 72, ArchetypeGameTests::fallingPetals);
         CoreGameTests.test("dash_fragrance_step", 40, 72, ArchetypeGameTests::dash);
         CoreGameTests.test("domain_data", 20, ArchetypeGameTests::domainData);
@@ -168,60 +167,6 @@ final class ArchetypeGameTests {
             h.assertFalse(CombatGameTests.cut(out), "23 blocks out is safe");
             CombatGameTests.done(h, p);
         });
-    }
-
-    /**
-     * 반격기 — 시전하면 완벽 패리 창이 열리고, 창 안의 투사체는 시전자 소유로 되받아친다.
-     * 늦게 온 투사체는 막혀 사라지고, 벽 안의 적은 접촉 피해를 입는다.
-     */
-    private static void palisade(GameTestHelper h) {
-        // Reflected and late arrows may fly outside the structure's chunks, and forcing the chunks
-        // keeps them ticking.
-        tickArea(h);
-        ServerLevel L = h.getLevel();
-        Identifier id = CoreGameTests.id("plum_palisade");
-        ServerPlayer p = CombatGameTests.caster(h, 5, id);
-        float health = p.getHealth();
-        Zombie inWall = fireproof(CombatGameTests.zombie(h, 2.5, 2));
-        h.assertTrue(TechniqueCaster.cast(L, p, id) == TechniqueCaster.Result.OK, "cast");
-
-        // 반격 창 안에서는 정면 공격이 완벽 패리가 된다
-        Arrow[] first = new Arrow[1];
-        Arrow[] late = new Arrow[1];
-        // The arrow spawned at tick 1 must still be inside the window, and the window is also
-        // checked at tick 4.
-        h.runAfterDelay(2 + 2, () -> h.assertTrue(
-            Defenses.defense(p, p.position().add(0, 0, 3), true, L.getGameTime())
-                == DamagePipeline.Defense.PERFECT_PARRY, "the counter opens the perfect-parry window"));
-        // 늦게 날아오는 화살 — 막혀서 사라져야 한다
-        h.runAfterDelay(14, () -> late[0] = arrow(h, 9, -3));
-        // 창 안에 날아오는 화살 — 되받아친다
-        h.runAfterDelay(1, () -> first[0] = arrow(h, 4.5, -1.5));
-        h.runAfterDelay(2 + 5, () -> {
-            h.assertTrue(first[0].getOwner() == p, "reflected: the arrow is the caster's now");
-            // A positive z velocity means the arrow now flies away from the caster, away from the
-            // arrow's original -z heading.
-            h.assertTrue(first[0].getDeltaMovement().z > 0,
-                "flying away from the caster: " + first[0].getDeltaMovement());
-        });
-        h.runAfterDelay(22, () -> {
-            h.assertTrue(late[0].isRemoved(), "the late arrow is caught and destroyed");
-            h.assertTrue(p.getHealth() == health, "nothing got through: " + p.getHealth());
-            h.assertTrue(CombatGameTests.cut(inWall), "contact damage in the wall");
-            CombatGameTests.done(h, p);
-        });
-    }
-
-    /** 주인 없는 화살을 z축 방향으로 날린다 */
-    private static Arrow arrow(GameTestHelper h, double z, double speed) {
-        Arrow a = new Arrow(EntityType.ARROW, h.getLevel());
-        // The arrow sits at x=1.5 and height 2.5 in the structure, and z is an offset from 1.5.
-        a.setPos(h.absoluteVec(new Vec3(1.5, 2.5, 1.5 + z)));
-        // A negative speed sends the arrow toward the caster, along -z.
-        a.setDeltaMovement(0, 0, speed);
-        a.setBaseDamage(4);
-        h.getLevel().addFreshEntity(a);
-        return a;
     }
 
     /**

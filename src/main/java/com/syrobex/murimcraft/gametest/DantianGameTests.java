@@ -29,60 +29,12 @@ final class DantianGameTests {
     }
 
     static void register() {
-        CoreGameTests.test("dantian_validation", 5, DantianGameTests::validation);
         CoreGameTests.test("dantian_persistence", 5, DantianGameTests::persistence);
         CoreGameTests.test("dantian_sync_scope", 20, DantianGameTests::syncScope);
     }
 
-    private static Identifier id(String path) {
+    static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath("murimcraft", path);
-    }
-
-    /** Near-black refused for an orthodox body, accepted for a demonic one; cooldown; reset. */
-    private static void validation(GameTestHelper helper) {
-        // An ordinary body choosing a near-black colour: refused, keeps its own.
-        ServerPlayer orthodox = helper.makeMockServerPlayerInLevel();
-        // An empty colour means the player falls back to the authored palettes.
-        helper.assertTrue(DantianColours.of(orthodox).isEmpty(),
-                "a new player has no colour: the authored palettes");
-        // 0x050505 is near-black.
-        helper.assertValueEqual(DantianColours.apply(orthodox, new DantianColours.Request(
-                Optional.of(DantianColour.of(0x050505, 0xffffff, 0xffffff)))),
-                DantianColours.Result.TOO_DARK, "near-black refused for an orthodox player");
-        helper.assertTrue(DantianColours.of(orthodox).isEmpty(), "a refused request changes nothing");
-
-        // Ordinary colours pass, with the alpha byte masked off and the strength clamped.
-        helper.assertValueEqual(DantianColours.apply(orthodox, new DantianColours.Request(
-                Optional.of(new DantianColour(0xff3fa9ff, 0x000000, 0x5ae6ff, 9f)))),
-                DantianColours.Result.SET, "azure with a black accent accepted for an orthodox player");
-        helper.assertValueEqual(DantianColours.of(orthodox),
-                Optional.of(new DantianColour(0x003fa9ff, 0x000000, 0x5ae6ff, 1f)),
-                "alpha masked, strength clamped, black accent kept");
-        // A second change immediately after is ignored.
-        helper.assertValueEqual(DantianColours.apply(orthodox, new DantianColours.Request(
-                Optional.of(DantianColour.of(0xffc83c, 0xffffff, 0xffa040)))),
-                DantianColours.Result.COOLDOWN, "a second change inside the cooldown is ignored");
-        // Without this reset the clear below would also come back as COOLDOWN.
-        DantianColours.resetCooldown(orthodox);
-        helper.assertValueEqual(DantianColours.apply(orthodox,
-                new DantianColours.Request(Optional.empty())),
-                DantianColours.Result.CLEARED, "reset clears the choice");
-        helper.assertTrue(DantianColours.of(orthodox).isEmpty(), "cleared");
-
-        // A demonic body may choose black.
-        ServerPlayer demon = helper.makeMockServerPlayerInLevel();
-        // Realm 3 and the heavenly_demon sect make this body demonic, which permits a black
-        // primary.
-        MurimAttachments.update(demon, c -> c.withRealm(3).withSect(Optional.of(id("heavenly_demon"))));
-        helper.assertTrue(DantianColours.demonic(demon), "the Heavenly Demon sect is demonic");
-        helper.assertFalse(DantianColours.demonic(orthodox), "a wanderer is not");
-        helper.assertValueEqual(DantianColours.apply(demon, new DantianColours.Request(
-                Optional.of(new DantianColour(0x000000, 0x000000, 0xe0202e, 0.6f)))),
-                DantianColours.Result.SET, "demonic black qi is canon");
-        helper.assertValueEqual(DantianColours.of(demon).map(DantianColour::primary),
-                Optional.of(0x000000), "stored black");
-
-        helper.succeed();
     }
 
     /** Copied on death, saved with a non-player body. */

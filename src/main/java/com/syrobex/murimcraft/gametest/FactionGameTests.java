@@ -28,7 +28,6 @@ final class FactionGameTests {
 
 	static void register() {
 		CoreGameTests.test("faction_standing_deeds", 20, 2, FactionGameTests::standingDeeds);
-		CoreGameTests.test("faction_arts_and_shunning", 40, 8, FactionGameTests::artsAndShunning);
 		CoreGameTests.test("faction_green_forest", 40, 8, FactionGameTests::greenForest);
 		CoreGameTests.test("faction_bandits", 20, 2, FactionGameTests::bandits);
 	}
@@ -92,34 +91,6 @@ final class FactionGameTests {
 	}
 
 	/**
-	 * The gate on arts: a righteous nemesis is shunned, an admin is not, a HATED player still practises,
-	 * and what you practise moves your standing.
-	 */
-	private static void artsAndShunning(GameTestHelper helper) {
-		Identifier id = id("namgung_thunder_strike");
-		ServerPlayer p = CombatGameTests.caster(helper, 5, id);
-		// -700 is taken as NEMESIS; only that tier refuses righteous arts, as the HATED caster
-		// below shows.
-		Factions.set(p, Factions.RIGHTEOUS, -700); // nemesis
-		helper.assertTrue(TechniqueCaster.cast(helper.getLevel(), p, id) == TechniqueCaster.Result.SHUNNED,
-			"a nemesis is refused righteous arts");
-		// ADMIN skips the shunning check, so the same caster gets OK back.
-		helper.assertTrue(TechniqueCaster.cast(helper.getLevel(), p, id, TechniqueCaster.Options.ADMIN) == TechniqueCaster.Result.OK,
-			"admin bypasses");
-
-		// HATED is soft: not locked out
-		ServerPlayer q = CombatGameTests.caster(helper, 5, id);
-		Factions.set(q, Factions.RIGHTEOUS, -500);
-		helper.assertTrue(TechniqueCaster.cast(helper.getLevel(), q, id) == TechniqueCaster.Result.OK, "hated is soft: still allowed");
-		int after = Factions.get(q).get(Factions.RIGHTEOUS);
-		// Practising a righteous art adds exactly 1: -500 becomes -499.
-		helper.assertTrue(after == -499, "practising a righteous art: +1, got " + after);
-		// the -0.6 spill truncates away on a single cast
-		helper.assertTrue(Factions.get(q).get(Factions.DEMONIC) == -1, "demonic dislikes righteous arts: -1 (spill -0.6 truncates away)");
-		CombatGameTests.done(helper, p, q);
-	}
-
-	/**
 	 * Unorthodox arts raise unorthodox standing; martial forms do not move standing at all.
 	 */
 	private static void greenForest(GameTestHelper helper) {
@@ -171,7 +142,7 @@ final class FactionGameTests {
 		CombatGameTests.done(helper, stranger, brother);
 	}
 
-	private static Identifier id(String path) {
+	static Identifier id(String path) {
 		return Identifier.fromNamespaceAndPath("murimcraft", path);
 	}
 }

@@ -48,8 +48,6 @@ public final class FlightGameTests {
         CoreGameTests.test("flight_crush_leaves_one_hp", 20, FlightGameTests::crushLeavesOneHp);
         CoreGameTests.test("flight_equal_or_weaker_domain_resisted",
                 40, 12, FlightGameTests::resisted);
-        CoreGameTests.test("flight_water_walk_and_sink", 40, FlightGameTests::water);
-        CoreGameTests.test("flight_surface_toggle_never_floats", 40, FlightGameTests::surface);
         CoreGameTests.test("flight_no_flying_kick", 40, FlightGameTests::noKick);
         CoreGameTests.test("flight_vanilla_toggle", 40, FlightGameTests::vanillaToggle);
         CoreGameTests.test("flight_sprint_accel_smooth", 40, FlightGameTests::sprintAccel);
@@ -73,7 +71,7 @@ public final class FlightGameTests {
     }
 
     /** A healthy player standing still in the air. */
-    private static ServerPlayer player(GameTestHelper helper, int realm,
+    static ServerPlayer player(GameTestHelper helper, int realm,
             float innerQi, float qi, Vec3 localPos) {
         ServerPlayer p = helper.makeMockServerPlayerInLevel();
         p.snapTo(helper.absoluteVec(localPos), 0, 0);
@@ -96,7 +94,7 @@ public final class FlightGameTests {
     }
 
     /** Server steps only: the client follows on its own tick cadence. */
-    private static void steps(LivingEntity entity, int n) {
+    static void steps(LivingEntity entity, int n) {
         FlightServer.beginSample(entity);
         for (int i = 0; i < n; i++) {
             FlightServer.simulate(entity);
@@ -344,56 +342,6 @@ public final class FlightGameTests {
         helper.assertTrue(FlightAttachments.get(flier).resisting(), "resist message armed");
     }
 
-    private static void water(GameTestHelper helper) {
-        // pool() builds a ring of stone around water at y = surfaceY over a stone floor at
-        // surfaceY - 1. The player starts just above, at 3.2.
-        pool(helper, 2); // interior floor 1, surface y=2
-        // Sprinting: water walking must ignore it until the surface toggle is
-        // on (off by default).
-        ServerPlayer p = player(helper, 5, 40, 20, new Vec3(2.5, 3.2, 2.5));
-        p.setSprinting(true);
-        p.setOnGround(false); // airborne, falling
-        steps(p, 5);
-        helper.assertTrue(FlightAttachments.get(p).mode() != FlightMode.WATER, "toggle off: no water walking");
-        // Sprinting alone must cost nothing while the surface toggle is off.
-        helper.assertTrue(Math.abs(MurimAttachments.get(p).qi() - 20f) < 1e-3, "no qi while off");
-
-        FlightServer.handle(p, FlightInput.Kind.TOGGLE_SURFACE);
-        steps(p, 20);
-        helper.assertTrue(FlightAttachments.get(p).mode() == FlightMode.WATER, "toggle on: walks the surface");
-        // 20 to 19.4 over 20 steps is one second of water walking at 0.6 a second.
-        helper.assertTrue(Math.abs(MurimAttachments.get(p).qi() - 19.4f) < 1e-3, "0.6 years a second");
-
-        double held = p.getY();
-        p.setSprinting(false);
-        steps(p, 3);
-        helper.assertTrue(FlightAttachments.get(p).mode() == FlightMode.NONE, "stopping the sprint drops the step");
-
-        // The body is pushed 0.45 below where it was held to check it sinks instead of being
-        // snapped back to the surface.
-        p.setPos(p.getX(), held - 0.45, p.getZ());
-        steps(p, 2);
-        helper.assertTrue(FlightAttachments.get(p).mode() == FlightMode.NONE, "stays down");
-        helper.assertTrue(p.getY() < held - 0.2, "not snapped back onto the surface");
-        helper.succeed();
-    }
-
-    /** The surface toggle alone never holds the body up in the air. */
-    private static void surface(GameTestHelper helper) {
-        ServerPlayer p = player(helper, 5, 80, 30, new Vec3(1.5, 7, 1.5));
-        FlightServer.handle(p, FlightInput.Kind.TOGGLE_SURFACE);
-        helper.assertTrue(FlightAttachments.get(p).surface(), "toggle on");
-        steps(p, 20);
-        // The surface toggle needs a held jump before it lifts the body in the air; without one
-        // the body falls as usual.
-        helper.assertTrue(FlightAttachments.get(p).mode() == FlightMode.NONE, "no air walking without jump held, was " + FlightAttachments.get(p).mode());
-        helper.assertTrue(Math.abs(MurimAttachments.get(p).qi() - 30f) < 1e-3, "no qi spent");
-        helper.assertTrue(!p.isNoGravity(), "ordinary falling");
-        FlightServer.handle(p, FlightInput.Kind.TOGGLE_SURFACE);
-        helper.assertTrue(!FlightAttachments.get(p).surface(), "toggle off");
-        helper.succeed();
-    }
-
     /** 80 silent ticks would have kicked; holding flight makes it legal. */
     private static void noKick(GameTestHelper helper) {
         ServerPlayer p = player(helper, 8, 40, 40, new Vec3(1.5, 6, 1.5));
@@ -587,7 +535,7 @@ public final class FlightGameTests {
         }
     }
 
-    private static void pool(GameTestHelper helper, int surfaceY) {
+    static void pool(GameTestHelper helper, int surfaceY) {
         for (int x = 1; x <= 4; x++) {
             for (int z = 1; z <= 4; z++) {
                 helper.setBlock(new BlockPos(x, surfaceY - 1, z), Blocks.STONE);

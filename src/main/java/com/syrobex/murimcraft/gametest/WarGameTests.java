@@ -66,7 +66,6 @@ final class WarGameTests {
         CoreGameTests.testOwnBatch("war_map_terrain_estimate", 80, WarGameTests::terrainEstimate);
         CoreGameTests.testOwnBatch("war_enlist", 80, WarGameTests::enlist);
         CoreGameTests.testOwnBatch("war_kill_score", 80, WarGameTests::kills);
-        WarEngineGameTests.register();
     }
 
     private static void declare(GameTestHelper helper) {

@@ -13,6 +13,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -29,7 +30,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
  * world's map folder next to the base ({@link BaseClient#dir}), so it survives restarts.
  *
  * <p>Loaded chunks are queued and read a few per tick on the client thread. The map paints these
- * columns over the streamed base through {@link #columns()}.
+ * columns over the streamed base through {@link #columns()}, which may be read from a paint thread.
  */
 public final class ExploredMap {
     private static final int MAGIC = 0x4D55_4558;
@@ -39,7 +40,7 @@ public final class ExploredMap {
     private static final int MAX_SCAN = TerrainPaint.MAX_DEPTH;
 
     /** The open world's chunks by {@link ChunkPos#pack}: 256 packed columns each, x + z * 16. */
-    private static final Map<Long, int[]> CHUNKS = new HashMap<>();
+    private static final Map<Long, int[]> CHUNKS = new ConcurrentHashMap<>();
     /** Loaded chunks waiting to be read. */
     private static final ArrayDeque<LevelChunk> QUEUE = new ArrayDeque<>();
     /** The open world, or 0 when none is open. */

@@ -197,6 +197,7 @@ public final class KaifengLayout {
         if (out > MOAT_OUT) {
             Cell outer = KaifengOuter.cell(lx, lz);
             if (outer != null) return outer;
+            if (plazaAt(lx, lz) != null) return Cell.PLAZA;
             return road(lx, lz) ? Cell.ROAD : waterDepth(lx, lz) > 0 ? Cell.WATER : Cell.GROUND;
         }
         // The wall band, its corners, bastions, gates and water gates.
@@ -210,7 +211,7 @@ public final class KaifengLayout {
         if (out > WALL) {
             // Outside the wall: the bridges, the moat, the river, the bank.
             Gate g = gateAt(lx, lz);
-            if (g != null && g.bridge() && out < MOAT_OUT + 3) return Cell.BRIDGE;
+            if (g != null && g.bridge() && out >= MOAT_IN - 3 && out <= MOAT_OUT + 3) return Cell.BRIDGE;
             if (wet(lx, lz) != null) return Cell.WATER;
             if (out >= MOAT_IN) return Cell.MOAT;
             return road(lx, lz) ? Cell.ROAD : Cell.GROUND;
@@ -479,9 +480,13 @@ public final class KaifengLayout {
 
     // ------------------------------------------------------------------ chunks
 
-    /** Whether a chunk (by its corner in layout coordinates) has anything of the city to paint. */
+    /**
+     * Whether a chunk (by its corner in layout coordinates) has anything of the city to paint: the
+     * frame, and the outer moat and bridges just beyond it.
+     */
     public static boolean chunkPaints(int lx0, int lz0) {
-        return lx0 + 15 >= X0 && lx0 <= X1 && lz0 + 15 >= Z0 && lz0 <= Z1;
+        int m = KaifengOuter.BRIDGE_OUT + 4;
+        return lx0 + 15 >= X0 - m && lx0 <= X1 + m && lz0 + 15 >= Z0 - m && lz0 <= Z1 + m;
     }
 
     /**
@@ -514,16 +519,16 @@ public final class KaifengLayout {
 
     /** The landmarks' lots, by the names the city's people look them up by. */
     public static final List<AnchorLot> ANCHORS = List.of(
-            new AnchorLot("yamen", 830, 1010, 14),
+            new AnchorLot("yamen", 540, 960, 14),
             new AnchorLot("prefecture", 420, 1010, 14),
-            new AnchorLot("prosperity", 420, 1400, 12),
-            new AnchorLot("sundries", 830, 1400, 12),
+            new AnchorLot("prosperity", 420, 1300, 12),
+            new AnchorLot("sundries", 830, 1300, 12),
             new AnchorLot("velvet", 1130, 1560, 10),
-            new AnchorLot("temple", 420, 700, 16),
-            new AnchorLot("furnace", 120, 1640, 10),
+            new AnchorLot("temple", 250, 780, 16),
+            new AnchorLot("furnace", 230, 1300, 10),
             new AnchorLot("artisan", 1180, 760, 12),
-            new AnchorLot("south_market", AXIS, 1760, 16),
-            new AnchorLot("fairgrounds", 1000, 2000, 18),
+            new AnchorLot("south_market", 760, 1760, 16),
+            new AnchorLot("fairgrounds", 1200, 2200, 18),
             new AnchorLot("forsaken", -200, 2200, 12));
 
     /** What the planner must leave to Kaifeng: the frame and its fade, in every world. */

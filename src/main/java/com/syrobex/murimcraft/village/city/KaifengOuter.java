@@ -40,7 +40,7 @@ public final class KaifengOuter {
 
     /** A walled site: its box and the thickness of its wall (0 for none). */
     public record Site(String id, int x0, int z0, int x1, int z1, int wall) {
-        boolean holds(int lx, int lz, int margin) {
+        public boolean contains(int lx, int lz, int margin) {
             return lx >= x0 - margin && lx <= x1 + margin && lz >= z0 - margin && lz <= z1 + margin;
         }
     }
@@ -366,10 +366,10 @@ public final class KaifengOuter {
 
     /** The site whose box, grown by {@code margin}, holds the column, or null. */
     public static @Nullable Site site(int lx, int lz, int margin) {
-        for (Site s : KaifengQuarters.SITES) if (s.holds(lx, lz, margin)) return s;
-        if (JINMING.holds(lx, lz, margin)) return JINMING;
-        if (GRANARY.holds(lx, lz, margin)) return GRANARY;
-        if (JADEWOOD.holds(lx, lz, margin)) return JADEWOOD;
+        for (Site s : KaifengQuarters.SITES) if (s.contains(lx, lz, margin)) return s;
+        if (JINMING.contains(lx, lz, margin)) return JINMING;
+        if (GRANARY.contains(lx, lz, margin)) return GRANARY;
+        if (JADEWOOD.contains(lx, lz, margin)) return JADEWOOD;
         return null;
     }
 
@@ -410,7 +410,7 @@ public final class KaifengOuter {
 
     /** Whether a column is the jadewood garden's pond. */
     public static boolean jadewoodPond(int lx, int lz) {
-        if (!JADEWOOD.holds(lx, lz, 0)) return false;
+        if (!JADEWOOD.contains(lx, lz, 0)) return false;
         int cx = (JADEWOOD.x0() + JADEWOOD.x1()) / 2;
         int cz = (JADEWOOD.z0() + JADEWOOD.z1()) / 2;
         boolean lobe = inLobe(lx, lz, cx - 40, cz, 70, 45) || inLobe(lx, lz, cx + 70, cz + 20, 40, 30);
@@ -435,7 +435,7 @@ public final class KaifengOuter {
 
     /** The arched causeway across the pool, north to south on its middle. */
     public static boolean jinmingBridge(int lx, int lz) {
-        return JINMING.holds(lx, lz, 0) && Math.abs(lx - JX) <= 3
+        return JINMING.contains(lx, lz, 0) && Math.abs(lx - JX) <= 3
                 && lz > JINMING.z0() + JINMING.wall() && lz < JINMING.z1() - JINMING.wall();
     }
 
@@ -469,9 +469,16 @@ public final class KaifengOuter {
         return Math.hypot(lx - HILL_X, lz - HILL_Z) <= HILL_TOP;
     }
 
-    /** The top's ground under the tower court: the full rise. */
+    /** How the hill's top is laid: 2 the tower's paved pad, 1 the court round it, 0 the grass beyond. */
     public static int crownGround(int lx, int lz) {
-        return platform(lx, lz) ? HILL_RISE : hill(lx, lz);
+        double d = Math.hypot(lx - HILL_X, lz - HILL_Z);
+        return d <= 12 ? 2 : d <= 24 ? 1 : 0;
+    }
+
+    /** Where a tree may stand on the hill's top: on its grass, off the stairway, three in from the edge. */
+    public static boolean crownTree(int lx, int lz) {
+        return platform(lx, lz) && crownGround(lx, lz) == 0 && !stairAxis(lx, lz)
+                && Math.hypot(lx - HILL_X, lz - HILL_Z) <= HILL_TOP - 3;
     }
 
     /** Whether a column lies on the stairway up the hill's south face. */
@@ -497,11 +504,11 @@ public final class KaifengOuter {
             new District("Jinming Ward", KaifengLayout.X0, 500, -300, 1300),
             new District("Xiangguo Ward", 1380, 900, KaifengLayout.X1, 1600),
             new District("Pan Tower Ward", KaifengLayout.X0, -500, 0, -200),
+            new District("Sangjia Wazi", 700, 2100, 1015, 2450),
+            new District("Fairgrounds", 1015, 2100, 1400, 2450),
+            new District("Forsaken Quarter", KaifengLayout.X0, 1900, 0, KaifengLayout.Z1),
             new District("Fengqiu Ward", 0, KaifengLayout.Z0, KaifengLayout.WX, -150),
             new District("Nanxun Ward", 0, KaifengLayout.WZ + 150, KaifengLayout.WX, KaifengLayout.Z1),
-            new District("Sangjia Wazi", 700, 2100, 1100, 2450),
-            new District("Fairgrounds", 900, 1900, 1300, 2100),
-            new District("Forsaken Quarter", KaifengLayout.X0, 1900, 0, KaifengLayout.Z1),
             new District("Wansheng Ward", KaifengLayout.X0, -200, -300, 500),
             new District("Cao Gate Ward", 1380, 0, KaifengLayout.X1, 900),
             new District("Wuzhang Ward", 1380, 1600, KaifengLayout.X1, KaifengLayout.Z1),

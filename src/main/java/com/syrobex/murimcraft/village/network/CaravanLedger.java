@@ -90,7 +90,8 @@ public final class CaravanLedger extends SavedData {
     public interface Outcome {
         void arrived(MinecraftServer server, String haul, Map<String, Integer> goods);
 
-        void lost(MinecraftServer server, String haul, ServerPlayer robber, BlockPos where);
+        /** The haul was lost, to {@code robber} or, when null, to bandits. */
+        void lost(MinecraftServer server, String haul, @Nullable ServerPlayer robber, BlockPos where);
 
         void robbed(MinecraftServer server, String haul, ServerPlayer robber);
 
@@ -282,6 +283,17 @@ public final class CaravanLedger extends SavedData {
             if (!get(level).orphan(e.getEntity())) return;
             if (e.getEntity() instanceof net.minecraft.world.entity.animal.equine.Donkey d) d.getInventory().clearContent();
             e.setCanceled(true);
+        });
+        // A cargo beast killed by a player is a robbery: the haul is lost to that player.
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.living.LivingDeathEvent e) -> {
+            if (!(e.getEntity().level() instanceof ServerLevel level)
+                    || !(e.getSource().getEntity() instanceof ServerPlayer robber)) return;
+            String id = e.getEntity().getPersistentData().getStringOr(CaravanParty.HAUL, "");
+            if (id.isEmpty()) return;
+            CaravanLedger ledger = get(level);
+            Haul h = ledger.hauls.get(id);
+            if (h == null || !e.getEntity().getUUID().toString().equals(h.mount)) return;
+            ledger.lost(id, h, robber);
         });
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> {
             if (e.getServer().getTickCount() % 20 != 13) return;
@@ -631,7 +643,7 @@ public final class CaravanLedger extends SavedData {
         Contract c = contracts.get(id);
         if (c != null) contracts.put(id, new Contract(c.player(), c.quest(), c.total(), -2L));
         if (server != null) {
-            if (h.kind == Kind.GUILD && outcomes != null && robber != null) outcomes.lost(server, id, robber, at);
+            if (h.kind == Kind.GUILD && outcomes != null) outcomes.lost(server, id, robber, at);
             else if (h.kind != Kind.GUILD && network != null) network.lost(server, h.kind, h.dimAt(h.progress), at);
         }
         setDirty();

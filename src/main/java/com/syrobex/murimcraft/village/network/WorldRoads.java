@@ -31,7 +31,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -39,7 +38,6 @@ import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import org.jspecify.annotations.Nullable;
 
@@ -267,22 +265,20 @@ public final class WorldRoads {
     private static final int SEARCH_STEP = 8;
     private static final double DETOUR = 1.6;
     private static final int BUDGET = 40_000;
+    /** A station hall's width and depth. */
+    private static final int HALL_W = 15;
+    private static final int HALL_D = 13;
     /** Headroom cleared over a deck. */
     private static final int HEADROOM = 3;
     /** Footing laid under a deck. */
     private static final int FOOTING = 3;
 
-    /** Lays the roads into newly generated chunks and ticks the beacon chain. */
+    /** Ticks the beacon chain along the roads once a second. */
     public static void register() {
-        NeoForge.EVENT_BUS.addListener((ChunkEvent.Load e) -> {
-            if (!e.isNewChunk() || !(e.getLevel() instanceof ServerLevel level) || !enabled(level)) return;
-            ChunkAccess chunk = e.getChunk();
-            BUILDING.incrementAndGet();
-            try {
-                NativeRoads.layChunk(level, chunk);
-            } finally {
-                BUILDING.decrementAndGet();
-            }
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.tick.ServerTickEvent.Post e) -> {
+            if (e.getServer().getTickCount() % 20 != 3) return;
+            ServerLevel level = e.getServer().overworld();
+            ready(level).ifPresent(g -> BeaconChain.tick(level, g, g.beacons()));
         });
     }
 
@@ -470,7 +466,13 @@ public final class WorldRoads {
             for (int i = STATION_EVERY; i + STATION_EVERY / 2 < n; i += STATION_EVERY) {
                 if (wet[i]) continue;
                 int[] p = line.get(i);
-                stations.add(new Station(p[0] + road.tier.radius + 2, deck[i], p[1], 0));
+                // The station takes a chunk beside the road that the road does not enter.
+                int cx = p[0] >> 4, cz = p[1] >> 4;
+                for (int[] d : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+                    if (byChunk.containsKey(ChunkPos.pack(cx + d[0], cz + d[1]))) continue;
+                    stations.add(new Station((cx + d[0]) << 4, deck[i], ((cz + d[1]) << 4) + 1, 0));
+                    break;
+                }
             }
         }
         if (road.tier == RoadTier.GRAND && n > 24) {
@@ -533,6 +535,15 @@ public final class WorldRoads {
      * checkpoints and the softened cut beside it. Returns the cells laid.
      */
     public static int lay(WorldGenLevel level, Graph g, ChunkPos chunk, boolean restore) {
+        BUILDING.incrementAndGet();
+        try {
+            return layChunk(level, g, chunk, restore);
+        } finally {
+            BUILDING.decrementAndGet();
+        }
+    }
+
+    private static int layChunk(WorldGenLevel level, Graph g, ChunkPos chunk, boolean restore) {
         long key = ChunkPos.pack(chunk.x(), chunk.z());
         int laid = 0;
         for (Road road : g.laid()) {
@@ -572,30 +583,37 @@ public final class WorldRoads {
         }
         BlockState here = level.getBlockState(p.set(cell.x(), cell.y(), cell.z()));
         if (!restore && built(here)) return;
-        BlockState deck = deck(tier, cell, p);
+        // A deck over water is a span whatever the plan says, so a pond met on the way is bridged.
+        boolean span = cell.span() || !level.getBlockState(p.set(cell.x(), cell.y() - 1, cell.z())).getFluidState().isEmpty();
+        BlockState deck = span ? Blocks.STONE_BRICKS.defaultBlockState() : deck(tier, cell, p);
         if (deck.getBlock() instanceof StairBlock) deck = deck.setValue(StairBlock.FACING, rising(level, cell));
         level.setBlock(p.set(cell.x(), cell.y(), cell.z()), deck, 2);
         if (footing) {
-            BlockState foot = cell.span() ? Blocks.STONE_BRICKS.defaultBlockState() : footing(tier);
-            int depth = cell.span() && cell.pillar() ? 32 : FOOTING;
+            BlockState foot = span ? Blocks.STONE_BRICKS.defaultBlockState() : footing(tier);
+            // A pier goes down to the bed; other span cells only carry the deck's underside.
+            int depth = span ? (cell.pillar() ? 32 : 1) : FOOTING;
             for (int d = 1; d <= depth; d++) {
                 BlockState below = level.getBlockState(p.set(cell.x(), cell.y() - d, cell.z()));
                 if (built(below)) break;
-                if (cell.span() && !cell.pillar() && d > 1) break;
-                boolean fill = below.isAir() || !below.getFluidState().isEmpty() || natural(below) || cell.span();
+                if (span && !cell.pillar() && !below.getFluidState().isEmpty()) break;
+                boolean fill = below.isAir() || !below.getFluidState().isEmpty() || natural(below);
                 if (!fill) break;
-                if (cell.pillar() && below.isFaceSturdy(level, p, Direction.UP) && !natural(below)) break;
                 level.setBlock(p, foot, 2);
             }
         }
-        boolean railing = cell.span() && cell.edge();
+        boolean railing = span && cell.edge();
         for (int y = 1; y <= HEADROOM; y++) {
             BlockState above = level.getBlockState(p.set(cell.x(), cell.y() + y, cell.z()));
             if (y == 1 && railing) {
                 level.setBlock(p, Blocks.STONE_BRICK_WALL.defaultBlockState(), 2);
                 continue;
             }
-            if (built(above) && !restore) continue;
+            if (restore) {
+                // Restoring a cell takes off whatever was left on the deck.
+                if (!above.isAir()) level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+                continue;
+            }
+            if (built(above)) continue;
             clear(level, p);
         }
     }
@@ -678,17 +696,48 @@ public final class WorldRoads {
                 || s.is(Blocks.SANDSTONE) || s.is(Blocks.RED_SANDSTONE) || s.is(Blocks.TERRACOTTA);
     }
 
-    /** A station: a lit campfire on a stone pad, beside the road. */
+    /**
+     * A station beside the road, filling the chunk its corner stands in: a timbered hall of
+     * {@link #HALL_W} by {@link #HALL_D} on a stone floor with its door to the south, a yard with a
+     * lantern on a hitching post, and the beacon post at the chunk's east edge with an unlit fire.
+     */
     public static void placeStation(WorldGenLevel level, Station st) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dz = -1; dz <= 1; dz++) {
-                level.setBlock(p.set(st.x0() + dx, st.y(), st.z0() + dz), Blocks.STONE_BRICKS.defaultBlockState(), 2);
-                for (int y = 1; y <= HEADROOM; y++) clear(level, p.set(st.x0() + dx, st.y() + y, st.z0() + dz));
+        int x0 = st.x0(), z0 = st.z0(), y = st.y();
+        int x1 = x0 + HALL_W - 1, z1 = z0 + HALL_D - 1;
+        // Clear the hall and its yard, and lay the floor.
+        for (int x = x0; x <= x1; x++) {
+            for (int z = z0; z <= z1 + 2; z++) {
+                for (int h = 1; h <= 10; h++) level.setBlock(p.set(x, y + h, z), Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(p.set(x, y, z), z <= z1 ? Blocks.STONE_BRICKS.defaultBlockState()
+                        : Blocks.COARSE_DIRT.defaultBlockState(), 2);
             }
         }
-        level.setBlock(p.set(st.x0(), st.y() + 1, st.z0()),
-                Blocks.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, true), 2);
+        int door = (x0 + x1) / 2;
+        for (int x = x0; x <= x1; x++) {
+            for (int z = z0; z <= z1; z++) {
+                boolean rim = x == x0 || x == x1 || z == z0 || z == z1;
+                boolean corner = (x == x0 || x == x1) && (z == z0 || z == z1);
+                if (rim) {
+                    for (int h = 1; h <= 4; h++) {
+                        // The door is two high in the middle of the south wall.
+                        if (z == z1 && x == door && h <= 2) continue;
+                        level.setBlock(p.set(x, y + h, z), corner ? Blocks.SPRUCE_LOG.defaultBlockState()
+                                : Blocks.SPRUCE_PLANKS.defaultBlockState(), 2);
+                    }
+                }
+                level.setBlock(p.set(x, y + 5, z), Blocks.SPRUCE_SLAB.defaultBlockState(), 2);
+            }
+        }
+        // The hitching post in the yard, with its lantern.
+        level.setBlock(p.set(x0, y + 1, z1 + 2), Blocks.OAK_FENCE.defaultBlockState(), 2);
+        level.setBlock(p.set(x0, y + 2, z1 + 2), Blocks.LANTERN.defaultBlockState(), 2);
+        // The beacon: a post with a fire on it, unlit until an intruder is seen.
+        BlockPos fire = BeaconChain.post(st);
+        for (int h = st.y() + 1; h < fire.getY(); h++) {
+            level.setBlock(p.set(fire.getX(), h, fire.getZ()), Blocks.STONE_BRICK_WALL.defaultBlockState(), 2);
+        }
+        level.setBlock(fire, Blocks.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, false), 2);
     }
 
     /**

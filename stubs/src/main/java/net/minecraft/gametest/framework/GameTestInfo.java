@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.TestInstanceBlockEntity;
 
@@ -22,6 +23,7 @@ public class GameTestInfo {
     private boolean started;
     private boolean done;
     private long tickCount;
+    private long startNanos;
 
     public GameTestInfo(String name, GameTestInstance test, ServerLevel level, BlockPos origin) {
         this.name = name;
@@ -31,8 +33,13 @@ public class GameTestInfo {
         this.helper = new GameTestHelper(this);
     }
 
-    public String id() {
-        return name;
+    public Identifier id() {
+        return Identifier.parse(name);
+    }
+
+    /** Milliseconds since the test started, 0 before it starts. */
+    public long getRunTime() {
+        return started ? (System.nanoTime() - startNanos) / 1_000_000L : 0L;
     }
 
     public GameTestInstance getTest() {
@@ -67,6 +74,7 @@ public class GameTestInfo {
     public void startTest() {
         if (started) return;
         started = true;
+        startNanos = System.nanoTime();
         chunksLoaded = true;
         try {
             test.run(helper);

@@ -573,9 +573,20 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         if (portalCooldown > 0) {
             portalCooldown--;
         }
-        if (getY() < -128.0) {
+        checkBelowWorld();
+    }
+
+    /** Below the level's floor (64 under its lowest block) the entity is lost. */
+    public void checkBelowWorld() {
+        if (getY() < level.getMinY() - 64) {
             onBelowWorld();
         }
+    }
+
+    public void playSound(net.minecraft.sounds.SoundEvent sound) {
+    }
+
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
     }
 
     protected void onBelowWorld() {

@@ -144,6 +144,17 @@ public class Mob extends LivingEntity {
         return persistenceRequired;
     }
 
+    /** Drops every goal and target goal, so the mob stands as it was left. */
+    public void removeFreeWill() {
+        goalSelector.removeAllGoals(g -> true);
+        targetSelector.removeAllGoals(g -> true);
+    }
+
+    /** Whether this mob steers what it rides: only with its AI on. */
+    public boolean canControlVehicle() {
+        return !isNoAi();
+    }
+
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
     }

@@ -23,6 +23,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.clock.ServerClockManager;
 import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -498,6 +499,12 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     public long getDefaultClockTime() {
         return getOverworldClockTime();
+    }
+
+    /** The server's world clocks (none without a server). */
+    public ServerClockManager clockManager() {
+        MinecraftServer server = getServer();
+        return server == null ? null : server.clockManager();
     }
 
     public boolean isDarkOutside() {

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -10,6 +11,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A readable level: blocks, heights, chunks, light and biomes, with plain answers. */
 public interface LevelReader extends BlockGetter {
@@ -160,7 +162,26 @@ public interface LevelReader extends BlockGetter {
         return false;
     }
 
-    default List<AABB> getCollisionBoxes(Entity entity, AABB box) {
-        return List.of();
+    /** The collision shapes (moved to their block) of the solid blocks that the box touches. */
+    default Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
+        List<VoxelShape> out = new ArrayList<>();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
+                    pos.set(x, y, z);
+                    var state = getBlockState(pos);
+                    if (state.isAir() || !state.isSolid()) continue;
+                    VoxelShape shape = state.getCollisionShape(this, pos).move(x, y, z);
+                    for (AABB part : shape.toAabbs()) {
+                        if (part.intersects(box)) {
+                            out.add(shape);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return out;
     }
 }

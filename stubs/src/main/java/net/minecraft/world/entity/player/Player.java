@@ -275,6 +275,23 @@ public class Player extends Avatar {
         return sleepCounter;
     }
 
+    /** Lies down in the bed, unless its rule forbids sleeping here. */
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(
+            net.minecraft.world.level.block.AbstractBedBlock bed, BlockState state, net.minecraft.world.attribute.BedRule rule,
+            net.minecraft.core.BlockPos pos) {
+        if (level() instanceof ServerLevel server && !rule.canSleep(server)) {
+            return com.mojang.datafixers.util.Either.left(rule.asProblem());
+        }
+        startSleeping(pos);
+        sleepCounter = 0;
+        return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
+    }
+
+    /** One tick of the player, as the server runs it. */
+    public void doTick() {
+        tick();
+    }
+
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
         stopSleeping();
         sleepCounter = wakeImmediately ? 0 : 100;

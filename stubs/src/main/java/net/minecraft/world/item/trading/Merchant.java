@@ -36,6 +36,11 @@ public interface Merchant {
 
     boolean isClientSide();
 
+    /** Opens the trade screen: the player becomes the trading player (there is no screen here). */
+    default void openTradingScreen(Player player, net.minecraft.network.chat.Component name, int level) {
+        setTradingPlayer(player);
+    }
+
     default boolean stillValid(Player player) {
         return getTradingPlayer() == player;
     }

@@ -12,6 +12,7 @@ import net.minecraft.world.level.Level;
 
 public class AbstractVillager extends AgeableMob implements Merchant {
     protected MerchantOffers offers;
+    private final net.minecraft.world.SimpleContainer inventory = new net.minecraft.world.SimpleContainer(8);
     private Player tradingPlayer;
 
     public AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
@@ -42,6 +43,10 @@ public class AbstractVillager extends AgeableMob implements Merchant {
     }
 
     protected void rewardTradeXp(MerchantOffer offer) {
+    }
+
+    public net.minecraft.world.SimpleContainer getInventory() {
+        return inventory;
     }
 
     @Override

@@ -79,16 +79,19 @@ public class ContainerBlockEntity extends BlockEntity implements Container, Rand
         this.lootTable = table;
     }
 
+    @Override
     public void setLootTable(ResourceKey<LootTable> table, long seed) {
         this.lootTable = table;
         this.lootTableSeed = seed;
     }
 
+    @Override
     public ResourceKey<LootTable> getLootTable() {
         return lootTable;
     }
 
     /** Fills the slots from the loot table once, then forgets the table. */
+    @Override
     public void unpackLootTable(Player player) {
         if (lootTable == null || !(level instanceof net.minecraft.server.level.ServerLevel server)) return;
         LootTable table = server.getServer().reloadableRegistries().getLootTable(lootTable);
