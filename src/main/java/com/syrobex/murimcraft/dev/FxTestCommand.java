@@ -38,8 +38,9 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * {@code /fxtest <id> [tier] [seed]}: arms one capture of the screenshot harness. The id picks the
- * stage (a dev capture class that builds a scene or seeds the player) or, when it names an FX style,
- * an {@link FxTestLoop} that replays that effect from a stand-in. The camera player is put in place,
+ * stage (a dev capture class that builds a scene or seeds the player, or a city tour that
+ * {@link FxTestLoop} walks frame by frame) or, when it names an FX style, an {@link FxTestLoop} that
+ * replays that effect from a stand-in at the given tier and seed. The camera player is put in place,
  * and a {@code MURIM_FXTEST id=...} line goes to the log and to the player's chat, where the client's
  * capture hook arms on it. Ids that only the client stages (most {@code ui_} screens) still get the
  * line.

@@ -111,7 +111,7 @@ public enum FxLod {
 				}
 				int sideways = Math.max(0, Math.round(layer.params().getOrDefault("threads", 0f)));
 				// Each side thread takes half the segments, at least 4, times 4 quads times 2; at
-				// L1 with 14 segments and 2 threads: 336 + 2*7*8 = 448.
+				// L1 with 14 segments, 6 sides, 2 layers and 2 threads: 168 + 2*7*8 = 280.
 				yield sweep + sideways * Math.max(4, seg / 2) * 4 * 2;
 			}
 			case LIGHTNING -> 48 * passes * Math.max(1,

@@ -543,6 +543,11 @@ public final class CaravanLedger extends SavedData {
             if (h == null) continue;
             Contract c = contracts.get(id);
             if (c != null && c.delivered() != -1L) continue;
+            // A haul with no way to go has arrived already.
+            if (h.legs.isEmpty()) {
+                arrive(id, h);
+                continue;
+            }
             boolean moves = !h.driven || now <= h.drivenUntil;
             ServerLevel here = levelOf(h.dimAt(h.progress));
             BlockPos at = h.pointAt(h.progress);

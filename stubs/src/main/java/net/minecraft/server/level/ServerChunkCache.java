@@ -49,6 +49,14 @@ public class ServerChunkCache {
      * the Nether) up to the sea level, in one biome (plains, or nether wastes).
      */
     public ServerChunkCache(ServerLevel level) {
+        this(level, null);
+    }
+
+    /**
+     * The level's chunks with the given generator (a flat one for a test level, say); null gives
+     * the plain generator.
+     */
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         registerPlainWorldgen(level.registryAccess());
         boolean nether = level.dimension() == Level.NETHER;
@@ -56,7 +64,7 @@ public class ServerChunkCache {
                 .getOrThrow(nether ? NoiseGeneratorSettings.NETHER : NoiseGeneratorSettings.OVERWORLD);
         Holder<Biome> biome = level.registryAccess().lookupOrThrow(Registries.BIOME)
                 .getOrThrow(nether ? Biomes.NETHER_WASTES : Biomes.PLAINS);
-        this.generator = new NoiseBasedChunkGenerator(new FixedBiomeSource(biome), settings);
+        this.generator = generator != null ? generator : new NoiseBasedChunkGenerator(new FixedBiomeSource(biome), settings);
         this.randomState = RandomState.create(settings.value(),
                 level.registryAccess().lookupOrThrow(Registries.NOISE), level.getSeed());
         this.chunkMap = new ChunkMap(level);

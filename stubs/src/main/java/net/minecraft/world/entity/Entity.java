@@ -66,6 +66,7 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
     public boolean noPhysics;
     public boolean needsSync;
     public boolean syncVelocity;
+    public boolean syncPosition;
     public boolean blocksBuilding;
     private boolean onGround;
 
@@ -215,6 +216,15 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
 
     public net.minecraft.world.level.ChunkPos chunkPosition() {
         return new net.minecraft.world.level.ChunkPos(blockPosition());
+    }
+
+    /** The position sent to clients. */
+    public Vec3 trackingPosition() {
+        return position();
+    }
+
+    /** Brings synced data up to date before it is sent. */
+    public void updateDataBeforeSync() {
     }
 
     public Vec3 getPosition(float partialTick) {

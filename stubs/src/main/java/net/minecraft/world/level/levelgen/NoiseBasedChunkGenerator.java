@@ -28,10 +28,12 @@ import org.apache.commons.lang3.mutable.MutableObject;
 
 /**
  * The noise generator. The stand-in has no terrain noise: the ground is level, the settings'
- * default block up to the sea level (its top block at the sea level) and air above it.
+ * default block with its top a few blocks above the sea level (three), and air above it.
  */
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
     public static final MapCodec<NoiseBasedChunkGenerator> CODEC = MapCodec.unit(() -> null);
+
+    private static final int GROUND_ABOVE_SEA = 3;
 
     private final Holder<NoiseGeneratorSettings> settings;
     private final Supplier<Aquifer.FluidPicker> globalFluidPicker;
@@ -70,10 +72,10 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return settings.value().noiseSettings().height();
     }
 
-    /** The level ground: the first free height is one above the sea level. */
+    /** The level ground: its top block three above the sea level. */
     @Override
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heightAccessor, RandomState randomState) {
-        return Math.max(heightAccessor.getMinY(), getSeaLevel() + 1);
+        return Math.max(heightAccessor.getMinY(), getSeaLevel() + GROUND_ABOVE_SEA + 1);
     }
 
     @Override
@@ -103,7 +105,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
             StructureManager structureManager, BiomeManager biomeManager, WorldGenRegion carverBiomeRegion,
             Set<Holder<Biome>> possibleBiomes) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        int top = Math.max(chunk.getMinY(), getSeaLevel() + 1);
+        int top = Math.max(chunk.getMinY(), getSeaLevel() + GROUND_ABOVE_SEA + 1);
         for (int x = 0; x < 16; x++)
             for (int z = 0; z < 16; z++)
                 for (int y = chunk.getMinY(); y < top; y++) chunk.setBlockState(pos.set(x, y, z), ground());

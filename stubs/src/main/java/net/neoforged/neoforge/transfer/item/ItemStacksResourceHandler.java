@@ -86,4 +86,25 @@ public class ItemStacksResourceHandler implements ResourceHandler<ItemResource> 
 
     protected void onContentsChanged(int index, ItemStack previousContents) {
     }
+
+    /** Saves the slots in order under "Items" (an empty slot as an empty entry). */
+    public void serialize(net.minecraft.world.level.storage.ValueOutput out) {
+        var list = out.list("Items", ItemStack.OPTIONAL_CODEC);
+        for (ItemStack stack : stacks) {
+            list.add(stack);
+        }
+    }
+
+    /** Reads the slots saved by {@link #serialize}, in order; slots past the saved ones stay empty. */
+    public void deserialize(net.minecraft.world.level.storage.ValueInput in) {
+        int index = 0;
+        for (ItemStack stack : in.listOrEmpty("Items", ItemStack.OPTIONAL_CODEC)) {
+            if (index < stacks.size()) {
+                stacks.set(index++, stack);
+            }
+        }
+        for (; index < stacks.size(); index++) {
+            stacks.set(index, ItemStack.EMPTY);
+        }
+    }
 }
