@@ -110,7 +110,7 @@ public record MeritState(
      */
     public MeritState atLeast(int floor) {
         // Floor 500 on earned 300 and merit 100 gives earned 500 and merit 500; floor 200 leaves
-        // both unchanged.
+        // earned at 300 and raises merit to 200.
         int earnedNext = Math.max(earned, Math.clamp(floor, 0, CAP));
         int meritNext = Math.max(merit, Math.min(earnedNext, Math.clamp(floor, 0, CAP)));
         return new MeritState(earnedNext, meritNext, realms, kills, shown);

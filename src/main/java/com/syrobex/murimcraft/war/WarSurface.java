@@ -197,7 +197,7 @@ public final class WarSurface {
         int marginSide = frontChunks + 2 * margin;
         int farSide = marginSide + 2 * far;
         // Rings are square differences; e.g. front 4, margin 8, far 16 gives 16 core, 384 margin
-        // and 1600 far chunks.
+        // and 2304 far chunks.
         int marginChunks = marginSide * marginSide - core;
         int farChunks = farSide * farSide - marginSide * marginSide;
         int bytes = core * bytesForChunk(1)

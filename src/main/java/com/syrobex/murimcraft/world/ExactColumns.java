@@ -212,7 +212,7 @@ public final class ExactColumns {
 		final LinkedHashMap<Long, Entry> bases = new LinkedHashMap<>(256, 0.75f, true) {
 
 			@Override
-			protected boolean removeEldestEntry(Map.Entry<Long, Entry> e) {
+			protected boolean removeEldestEntry(Map.Entry<Long, ExactColumns.Entry> e) {
 
 				return SHARED_CHUNKS > 0 && size() > SHARED_CHUNKS;
 

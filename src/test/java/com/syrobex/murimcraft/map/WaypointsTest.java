@@ -37,6 +37,16 @@ class WaypointsTest {
     }
 
     @Test
+    void olderSavesWithoutColourOrActiveStillLoad() {
+        Waypoints w = Waypoints.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString(
+                "{\"list\": [{\"id\": 4, \"name\": \"camp\", \"x\": 1, \"y\": 2, \"z\": 3}]}")).getOrThrow();
+        Waypoints.Waypoint camp = w.list().getFirst();
+        assertEquals(Waypoints.PALETTE[0], camp.colour());
+        assertEquals(true, camp.active());
+        assertEquals(1, w.next());
+    }
+
+    @Test
     void compassListsActiveWaypointsNearestFirst() {
         Waypoints w = Waypoints.EMPTY.add("far", 100, 0, 0, 0).add("near", 10, 0, 0, 0)
                 .add("off", 1, 0, 0, 0).activate(3, false).add("mid", 50, 0, 0, 0);

@@ -178,7 +178,9 @@ public interface Holder<T> {
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
-            return o instanceof Reference<?> r && key != null && key == r.key;
+            // Any registry entry of the same key is equal, a NeoForge DeferredHolder included.
+            return o instanceof Holder<?> h && h.kind() == Kind.REFERENCE && key != null
+                    && h.unwrapKey().orElse(null) == key;
         }
 
         @Override

@@ -161,8 +161,25 @@ public class EventBus implements IEventBus {
         dispatch.clear();
     }
 
+    /** When set, a listener that throws is reported here and the other listeners still run. */
+    private volatile java.util.function.BiConsumer<Event, Throwable> failureHandler;
+
+    /** Used by the start, so that a listener of a mod class that failed to load does not stop the game. */
+    public void setFailureHandler(java.util.function.BiConsumer<Event, Throwable> handler) {
+        this.failureHandler = handler;
+    }
+
     @Override
     public <T extends Event> T post(T event) {
+        java.util.function.BiConsumer<Event, Throwable> handler = failureHandler;
+        return post(event, handler == null ? null : t -> handler.accept(event, t));
+    }
+
+    /**
+     * Posts the event; with a failure handler, a listener that throws is reported to it and the other listeners
+     * still run (what the start uses, so that one broken listener does not stop loading).
+     */
+    public <T extends Event> T post(T event, java.util.function.Consumer<Throwable> onFailure) {
         Class<?> cls = event.getClass();
         Listener[] targets = dispatch.get(cls);
         if (targets == null) {
@@ -173,11 +190,18 @@ public class EventBus implements IEventBus {
             if (!l.receiveCanceled && event instanceof ICancellableEvent c && c.isCanceled()) {
                 continue;
             }
-            if (l.type != null || l.takes.get(cls) == Boolean.TRUE) {
-                l.consumer.accept(event);
-            } else if (!probe(l, event, cls)) {
-                // It takes another type: the next post of this class leaves it out.
-                dispatch.remove(cls);
+            try {
+                if (l.type != null || l.takes.get(cls) == Boolean.TRUE) {
+                    l.consumer.accept(event);
+                } else if (!probe(l, event, cls)) {
+                    // It takes another type: the next post of this class leaves it out.
+                    dispatch.remove(cls);
+                }
+            } catch (RuntimeException | Error e) {
+                if (onFailure == null) {
+                    throw e;
+                }
+                onFailure.accept(e);
             }
         }
         return event;

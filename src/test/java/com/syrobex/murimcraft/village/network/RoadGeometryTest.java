@@ -156,6 +156,26 @@ class RoadGeometryTest {
     }
 
     @Test
+    void climbLeavesShortOrGroundHuggingLinesAlone() {
+        List<int[]> line = new java.util.ArrayList<>();
+        for (int x = 0; x < 20; x++) line.add(new int[]{x, 0});
+        int[] ground = new int[20];
+        int[] floor = new int[20];
+        java.util.Arrays.fill(ground, 64);
+        java.util.Arrays.fill(floor, NONE);
+        RoadGeometry.Climbed flat = RoadGeometry.climb(line, ground, floor, true, true, 4, 1, 2, 12, 6, 1000,
+                (x, z) -> 64, (x, z) -> false);
+        assertEquals(line, flat.line());
+        assertEquals(null, flat.deck());
+        assertEquals("no-span", RoadGeometry.climbNote.get());
+        RoadGeometry.climb(line.subList(0, 7), ground, floor, true, true, 4, 1, 2, 12, 6, 1000,
+                (x, z) -> 64, (x, z) -> false);
+        assertEquals("short", RoadGeometry.climbNote.get());
+        RoadGeometry.climb(line, ground, floor, false, false, 4, 1, 2, 12, 6, 1000, (x, z) -> 64, (x, z) -> false);
+        assertEquals("short", RoadGeometry.climbNote.get());
+    }
+
+    @Test
     void packKeepsNegativeHalvesApart() {
         assertEquals(0x00000001_FFFFFFFFL, RoadGeometry.pack(1, -1));
         assertEquals(-1, (int) RoadGeometry.pack(1, -1));

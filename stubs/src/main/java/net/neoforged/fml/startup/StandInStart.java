@@ -97,6 +97,7 @@ public final class StandInStart {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
 
+    private static final Set<String> REPORTED = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private static StandInStart loaded;
 
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
@@ -150,6 +151,7 @@ public final class StandInStart {
             return loaded;
         }
         StandInStart start = new StandInStart();
+        ((EventBus) NeoForge.EVENT_BUS).setFailureHandler(StandInStart::reportListener);
         FMLEnvironment.production = Boolean.parseBoolean(System.getProperty("fml.production", "true"));
         FMLEnvironment.dist = Dist.CLIENT;
         List<String> modClasses = new ArrayList<>();
@@ -243,7 +245,11 @@ public final class StandInStart {
         common.addAll(client);
         for (Class<?> cls : common) {
             String modId = cls.getAnnotation(Mod.class).value();
-            EventBus bus = modBuses.computeIfAbsent(modId, id -> new EventBus());
+            EventBus bus = modBuses.computeIfAbsent(modId, id -> {
+                EventBus b = new EventBus();
+                b.setFailureHandler(StandInStart::reportListener);
+                return b;
+            });
             ModContainer container = containers.computeIfAbsent(modId, id -> {
                 ModContainer c = new ModContainer(id, System.getProperty("start.version", "0.0.0-standin"), bus);
                 ModList.get().add(c);
@@ -346,13 +352,15 @@ public final class StandInStart {
         return (ResourceKey<? extends Registry<T>>) key;
     }
 
-    /** Every registry: the ones entries depend on first (components, fluids and blocks before items), then the rest. */
+    /**
+     * Every registry, the game's before NeoForge's and the mods' own: data components, sounds, fluids, effects and
+     * blocks before the items and block entities made from them, then the rest in the order they were made.
+     */
     private static List<ResourceKey<? extends Registry<?>>> registrationOrder() {
         Set<ResourceKey<? extends Registry<?>>> order = new LinkedHashSet<>();
         order.add(Registries.GAME_RULE);
         order.add(Registries.DATA_COMPONENT_TYPE);
         order.add(Registries.SOUND_EVENT);
-        order.add(NeoForgeRegistries.Keys.FLUID_TYPES);
         order.add(Registries.FLUID);
         order.add(Registries.MOB_EFFECT);
         order.add(Registries.BLOCK);
@@ -360,12 +368,16 @@ public final class StandInStart {
         order.add(Registries.ITEM);
         order.add(Registries.POTION);
         order.add(Registries.BLOCK_ENTITY_TYPE);
-        order.add(NeoForgeRegistries.Keys.ATTACHMENT_TYPES);
+        List<ResourceKey<? extends Registry<?>>> neoForge = List.of(NeoForgeRegistries.Keys.ATTACHMENT_TYPES,
+                NeoForgeRegistries.Keys.FLUID_TYPES);
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            if (!neoForge.contains(registry.key())) {
+                order.add(registry.key());
+            }
+        }
+        order.addAll(neoForge);
         for (DeferredRegister<?> register : DeferredRegister.hooked()) {
             order.add(register.getRegistryKey());
-        }
-        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
-            order.add(registry.key());
         }
         return new ArrayList<>(order);
     }
@@ -456,11 +468,20 @@ public final class StandInStart {
         }
     }
 
+    /** Posts an event; a listener that fails is reported, and the other listeners still run. */
     private static void post(IEventBus bus, Event event) {
         try {
             bus.post(event);
         } catch (Throwable t) {
-            report("posting " + event.getClass().getName(), t);
+            reportListener(event, t);
+        }
+    }
+
+    /** Reports a failing listener, once for each event class and failure. */
+    private static void reportListener(Event event, Throwable t) {
+        String what = "in a listener of " + event.getClass().getName();
+        if (REPORTED.add(what + t)) {
+            report(what, t);
         }
     }
 

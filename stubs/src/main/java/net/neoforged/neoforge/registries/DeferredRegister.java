@@ -112,10 +112,23 @@ public class DeferredRegister<T> {
         }
         seenRegisterEvent = true;
         Registry<T> registry = (Registry<T>) event.getRegistry();
+        RuntimeException failure = null;
         for (Map.Entry<DeferredHolder<T, ? extends T>, Function<Identifier, ? extends T>> e : entries.entrySet()) {
             DeferredHolder<T, ? extends T> holder = e.getKey();
-            T value = e.getValue().apply(holder.getId());
-            holder.bind(Registry.registerForHolder(registry, holder.getKey(), value));
+            try {
+                T value = e.getValue().apply(holder.getId());
+                holder.bind(Registry.registerForHolder(registry, holder.getKey(), value));
+            } catch (RuntimeException ex) {
+                // The other entries still register; the first failure is thrown once they have.
+                if (failure == null) {
+                    failure = ex;
+                } else {
+                    failure.addSuppressed(ex);
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 

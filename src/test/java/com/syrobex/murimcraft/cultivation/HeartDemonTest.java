@@ -1,0 +1,31 @@
+package com.syrobex.murimcraft.cultivation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** HeartDemonLine and HeartDemonState: the line's clamps and the meter's surge. */
+class HeartDemonTest {
+
+    @Test
+    void lineClampsFallsBackToShippedAndCapNeverBelowRisk() {
+        assertEquals(new HeartDemonLine(60f, 60f), new HeartDemonLine(60f, 30f));
+        assertEquals(new HeartDemonLine(40f, 100f), new HeartDemonLine(Float.NaN, Float.POSITIVE_INFINITY));
+        assertEquals(new HeartDemonLine(0f, 100f), new HeartDemonLine(-5f, 250f));
+    }
+
+    @Test
+    void stateClampsMeterAndBonusAndSurgesOnlyWithBonusBeforeEnd() {
+        assertEquals(100f, new HeartDemonState(250f, 0L, 0f).meter());
+        assertEquals(0f, new HeartDemonState(Float.NaN, 0L, 0f).meter());
+        assertEquals(2f, HeartDemonState.EMPTY.withSurge(10L, 5f).surgeBonus());
+        HeartDemonState s = HeartDemonState.EMPTY.withSurge(100L, 0.5f);
+        assertTrue(s.surging(99));
+        assertFalse(s.surging(100));
+        assertFalse(HeartDemonState.EMPTY.withSurge(100L, 0f).surging(5));
+        assertFalse(HeartDemonState.EMPTY.withSurge(-9L, 1f).surging(0));
+        assertEquals(100L, s.withMeter(30f).surgeUntil());
+    }
+}
