@@ -65,12 +65,9 @@ public class HPBlocks {
     public static final DeferredBlock<HerbCropBlock> GINSENG_CROP =
             registerHerbCrop("ginseng_crop", () -> HPItems.GINSENG_SEED.get());
 
-    /**
-     * The seed is passed as a supplier because items register after blocks. Calling
-     * HPItems.*.get() eagerly here would fail, since the item does not exist yet.
-     */
-    public static final DeferredBlock<HerbCropBlock> LINGZHI_CROP =
-            registerHerbCrop("lingzhi_crop", () -> HPItems.LINGZHI_SPORE.get());
+    /** murimcraft:lingzhi_crop is registered once, by HerbCrops; this name refers to that block. */
+    public static final DeferredBlock<? extends Block> LINGZHI_CROP = com.syrobex.murimcraft.alchemy.HerbCrops.CROPS
+            .stream().filter(c -> c.id().equals("lingzhi")).findFirst().orElseThrow().block();
 
     public static final DeferredBlock<HerbCropBlock> DRAGON_TONGUE_CROP =
             registerHerbCrop("dragon_tongue_crop", () -> HPItems.DRAGON_TONGUE_SEED.get());

@@ -1,6 +1,5 @@
 package com.syrobex.murimcraft.registry;
 
-import com.syrobex.murimcraft.block.HerbCropBlock;
 import com.syrobex.murimcraft.cultivation.Organization;
 import com.syrobex.murimcraft.fengshui.FengShuiElement;
 import com.syrobex.murimcraft.item.CripplingPillItem;
@@ -296,7 +295,7 @@ public class HPItems {
      * only in the tooltip and should match the display name passed to the herb's HerbBlockItem.
      */
     private static DeferredItem<BlockItem> registerSeed(String name,
-            DeferredBlock<HerbCropBlock> crop,
+            DeferredBlock<? extends Block> crop,
             String herbName) {
         return ITEMS.register(name,
                 key -> new TooltipBlockItem(crop.get(),

@@ -174,6 +174,19 @@ class WarMathTest {
     }
 
     @Test
+    void theGoalIsHeldWhileTheAttackerOwnsAFront() {
+        WarState s = declared(WarSize.SMALL, CasusBelli.CLAIM_SITE);
+        assertFalse(WarMath.setFront(s, A, B, WarSurface.WORLD_CELLS + 1, 0).ok());
+        assertFalse(WarMath.setFront(s, A, C, 0, 0).ok());
+        WarState defended = WarMath.setFront(s, B, A, 1, 1).state();
+        assertFalse(war(defended).goalHeld());
+        WarState attacked = WarMath.setFront(defended, A, B, 2, 2).state();
+        assertTrue(war(attacked).goalHeld());
+        // the defender retakes the attacker's only cell
+        assertFalse(war(WarMath.setFront(attacked, B, A, 2, 2).state()).goalHeld());
+    }
+
+    @Test
     void enlistingTakesEachPlayerOnceAndNoDestroyedSect() {
         WarMath.Outcome first = WarMath.enlist(WarState.EMPTY, "steve", A);
         assertTrue(first.ok());

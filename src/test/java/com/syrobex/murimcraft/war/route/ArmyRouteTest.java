@@ -84,6 +84,20 @@ class ArmyRouteTest {
     }
 
     @Test
+    void savedRoutesDecodeLeniently() {
+        ArmyRoute a = ArmyRoute.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString(
+                "{\"profile\": \"sprint\", \"pts\": [0, 0, 3, 4, 9], \"leg_end\": [5, 9], \"leg_cls\": [2],"
+                        + " \"s\": 99, \"gx\": 3, \"gz\": 4}")).getOrThrow();
+        assertEquals(RouteCost.MARCH, a.profile());
+        assertEquals(2, a.points().size());
+        assertEquals(5.0, a.length(), EPS);
+        assertEquals(List.of(5.0), a.legEnds());
+        assertEquals(List.of(2), a.legClass());
+        assertEquals(5.0, a.s(), EPS);
+        assertEquals(ArmyRoute.FORMAT, a.format());
+    }
+
+    @Test
     void withLeadPrependsARoadLegAndShiftsOldLegEndsByLeadAndGap() {
         ArmyRoute a = bent().withLead(List.of(new Pt(-12, 0), new Pt(-2, 0)), 0);
         assertEquals(List.of(10.0, 22.0, 32.0), a.legEnds());

@@ -30,9 +30,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -77,6 +79,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.NewDatapackRegistryEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.registries.datamaps.DataMapType;
 import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -102,6 +105,8 @@ public final class StandInStart {
 
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     private final Map<String, EventBus> modBuses = new LinkedHashMap<>();
+    private final List<NewDatapackRegistryEvent.DataPackRegistryData<?>> datapackRegistries = new ArrayList<>();
+    private final List<DataMapType<?, ?>> dataMapTypes = new ArrayList<>();
 
     private StandInStart() {
     }
@@ -325,8 +330,12 @@ public final class StandInStart {
 
     /** Registration, then setup: the mod-bus events of loading, in the order the loader posts them. */
     private void loadMods() {
-        postMod(new NewDatapackRegistryEvent());
-        postMod(new RegisterDataMapTypesEvent());
+        NewDatapackRegistryEvent datapack = new NewDatapackRegistryEvent();
+        postMod(datapack);
+        datapackRegistries.addAll(datapack.getRegistries());
+        RegisterDataMapTypesEvent dataMaps = new RegisterDataMapTypesEvent();
+        postMod(dataMaps);
+        dataMapTypes.addAll(dataMaps.getTypes());
         for (ResourceKey<? extends Registry<?>> key : registrationOrder()) {
             postMod(new RegisterEvent(key, NeoForgeRegistries.registryOf(cast(key))));
         }
@@ -384,16 +393,28 @@ public final class StandInStart {
 
     // ---- the server ----
 
-    /** Creates the server and its levels, registers commands and posts the server start events. */
+    /**
+     * Creates the server, loads its data files (datapack registries, tags, data maps), creates its levels,
+     * registers commands and posts the server start events.
+     */
     public MinecraftServer startServer() {
         MinecraftServer server = new MinecraftServer();
         ServerLifecycleHooks.setCurrentServer(server);
+        loadData(server);
         long seed = Long.getLong("start.seed", 0L);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             server.addLevel(new ServerLevel(server, dimension, seed));
         }
         NetworkRegistry.registryAccess = server::registryAccess;
-        post(NeoForge.EVENT_BUS, new AddServerReloadListenersEvent());
+        AddServerReloadListenersEvent reload = new AddServerReloadListenersEvent();
+        post(NeoForge.EVENT_BUS, reload);
+        for (Map.Entry<net.minecraft.resources.Identifier, PreparableReloadListener> e : reload.getListeners().entrySet()) {
+            try {
+                PreparableReloadListener.reloadAll(List.of(e.getValue()), server.getResourceManager());
+            } catch (Throwable t) {
+                report("in the reload listener " + e.getKey(), t);
+            }
+        }
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new TagsUpdatedEvent(server.registryAccess(), TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         for (ServerLevel level : server.getAllLevels()) {
@@ -403,6 +424,21 @@ public final class StandInStart {
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
         log("server started");
         return server;
+    }
+
+    /** Reads the data files on the class path into the server's registries, as a world load does. */
+    private void loadData(MinecraftServer server) {
+        try {
+            RegistryDataLoader.Result result = RegistryDataLoader.load(server.getResourceManager(), server.registryAccess(),
+                    datapackRegistries, dataMapTypes);
+            log("data: " + result.entries() + " entries in " + result.registries() + " datapack registries, "
+                    + result.tags() + " tags, " + result.dataMapValues() + " data map values");
+            for (String error : result.errors()) {
+                System.out.println("[start] failed loading " + error);
+            }
+        } catch (Throwable t) {
+            report("loading the data files", t);
+        }
     }
 
     /** Logs the single player in; it is op, and its client is this process's client. */
@@ -425,24 +461,29 @@ public final class StandInStart {
     }
 
     private void playLoop(MinecraftServer server, ServerPlayer player) throws IOException {
-        int ticks = Integer.getInteger("start.ticks", 1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (!line.isEmpty()) {
-                System.out.println("> " + line);
-                try {
-                    server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
-                } catch (Throwable t) {
-                    report("running /" + line, t);
-                }
+            runLine(server, player, line);
+        }
+    }
+
+    /** Runs one line as the player's command, then ticks the server. */
+    public void runLine(MinecraftServer server, ServerPlayer player, String line) {
+        int ticks = Integer.getInteger("start.ticks", 1);
+        line = line.strip();
+        if (!line.isEmpty()) {
+            System.out.println("> " + line);
+            try {
+                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            } catch (Throwable t) {
+                report("running /" + line, t);
             }
-            for (int i = 0; i < ticks; i++) {
-                try {
-                    server.tickServer(() -> true);
-                } catch (Throwable t) {
-                    report("ticking the server", t);
-                }
+        }
+        for (int i = 0; i < ticks; i++) {
+            try {
+                server.tickServer(() -> true);
+            } catch (Throwable t) {
+                report("ticking the server", t);
             }
         }
     }

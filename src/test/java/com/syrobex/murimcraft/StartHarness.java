@@ -1,0 +1,77 @@
+package com.syrobex.murimcraft;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.startup.StandInStart;
+
+/**
+ * Starts the mod as the start does (StandInStart: load, server start, log-in), once per test JVM, and runs command
+ * lines as a logged-in player through the start's own {@code runLine}. What the start prints while the line runs
+ * (what the player and the console are told, "[to NAME] ..." and "[Server] ...") is returned.
+ */
+public final class StartHarness {
+    private static StandInStart start;
+    private static MinecraftServer server;
+    private static final Map<String, ServerPlayer> PLAYERS = new HashMap<>();
+
+    private StartHarness() {
+    }
+
+    public static synchronized MinecraftServer server() {
+        if (server == null) {
+            start = StandInStart.load();
+            server = start.startServer();
+        }
+        return server;
+    }
+
+    /** The player of that name, logged in on first use (each test class uses its own names). */
+    public static synchronized ServerPlayer player(String name) {
+        server();
+        return PLAYERS.computeIfAbsent(name, n -> start.logIn(server, n));
+    }
+
+    /** Runs a command line as the named player and returns everything printed meanwhile. */
+    public static synchronized String run(String name, String line) {
+        ServerPlayer player = player(name);
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new Tee(out, seen), true, StandardCharsets.UTF_8));
+        try {
+            start.runLine(server, player, line);
+        } finally {
+            System.out.flush();
+            System.setOut(out);
+        }
+        return seen.toString(StandardCharsets.UTF_8);
+    }
+
+    private static final class Tee extends OutputStream {
+        private final OutputStream a;
+        private final OutputStream b;
+
+        Tee(OutputStream a, OutputStream b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        @Override
+        public void write(int c) throws java.io.IOException {
+            a.write(c);
+            b.write(c);
+        }
+
+        @Override
+        public void write(byte[] buf, int off, int len) throws java.io.IOException {
+            a.write(buf, off, len);
+            b.write(buf, off, len);
+        }
+    }
+}

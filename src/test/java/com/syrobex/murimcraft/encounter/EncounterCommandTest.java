@@ -1,0 +1,14 @@
+package com.syrobex.murimcraft.encounter;
+
+import static com.syrobex.murimcraft.StartHarness.run;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class EncounterCommandTest {
+    @Test
+    void anUnknownEncounterIsRefusedAndStopSaysSo() {
+        assertTrue(run("En1", "murim event encounter murimcraft:nosuch").contains("[to En1] murim: no encounter murimcraft:nosuch"));
+        assertTrue(run("En1", "murim event encounter stop").contains("[to En1] murim: encounter stopped"));
+    }
+}
