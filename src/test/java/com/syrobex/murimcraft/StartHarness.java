@@ -53,6 +53,21 @@ public final class StartHarness {
         return seen.toString(StandardCharsets.UTF_8);
     }
 
+    /** Runs a job (e.g. an item's use) on the server and returns everything printed meanwhile. */
+    public static synchronized String seen(Runnable job) {
+        server();
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new Tee(out, seen), true, StandardCharsets.UTF_8));
+        try {
+            job.run();
+        } finally {
+            System.out.flush();
+            System.setOut(out);
+        }
+        return seen.toString(StandardCharsets.UTF_8);
+    }
+
     private static final class Tee extends OutputStream {
         private final OutputStream a;
         private final OutputStream b;

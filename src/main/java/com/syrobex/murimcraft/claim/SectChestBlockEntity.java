@@ -7,15 +7,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.Container;
-import net.minecraft.world.Containers;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -26,11 +22,11 @@ import org.jspecify.annotations.Nullable;
  * The sect chest's store: 27 slots, like a chest, and the sect it is bound to. The haul of the
  * sect's claims is put in here by {@link ClaimService}.
  */
-public final class SectChestBlockEntity extends BlockEntity implements Container, MenuProvider {
+public final class SectChestBlockEntity extends BaseContainerBlockEntity {
 
     private static final int SIZE = 27;
 
-    private final NonNullList<ItemStack> items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
+    private NonNullList<ItemStack> items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
     @Nullable
     private Identifier sect;
 
@@ -54,75 +50,23 @@ public final class SectChestBlockEntity extends BlockEntity implements Container
     }
 
     @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : items) {
-            if (!stack.isEmpty()) return false;
-        }
-        return true;
+    protected NonNullList<ItemStack> getItems() {
+        return items;
     }
 
     @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
+    protected void setItems(NonNullList<ItemStack> items) {
+        this.items = items;
     }
 
     @Override
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack stack = items.get(slot);
-        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack out = stack.split(count);
-        if (stack.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
-        return out;
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-        setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        // The same 8-block reach as a chest, compared squared: 64.
-        return !isRemoved() && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5,
-                worldPosition.getZ() + 0.5) <= 64.0;
-    }
-
-    @Override
-    public void clearContent() {
-        for (int i = 0; i < SIZE; i++) items.set(i, ItemStack.EMPTY);
-        setChanged();
-    }
-
-    @Override
-    public Component getDisplayName() {
+    protected Component getDefaultName() {
         return Component.translatable("container.murimcraft.sect_chest");
     }
 
     @Override
-    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
         return ChestMenu.threeRows(containerId, inventory, this);
-    }
-
-    @Override
-    public void preRemoveSideEffects(BlockPos pos, BlockState state) {
-        super.preRemoveSideEffects(pos, state);
-        if (level == null) return;
-        // Breaking the chest spills what it holds, as a chest does.
-        for (ItemStack stack : items) {
-            if (!stack.isEmpty()) {
-                Containers.dropItemStack(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
-            }
-        }
-        clearContent();
     }
 
     @Override

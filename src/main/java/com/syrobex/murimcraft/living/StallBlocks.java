@@ -1,8 +1,11 @@
 package com.syrobex.murimcraft.living;
 
+import net.minecraft.util.TriState;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.MapColor;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -25,5 +28,11 @@ public final class StallBlocks {
 	public static void register(IEventBus modBus) {
 		BLOCKS.register(modBus);
 		ITEMS.register(modBus);
+		// A sneaking click with an item in hand skips the block unless told otherwise; the owner
+		// sneaks with taels or goods to price and stock the stall.
+		NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.RightClickBlock e) -> {
+			if (e.getEntity().isShiftKeyDown() && e.getUseBlock() != TriState.FALSE
+					&& e.getLevel().getBlockState(e.getPos()).getBlock() instanceof StallBlock) e.setUseBlock(TriState.TRUE);
+		});
 	}
 }

@@ -2,15 +2,16 @@
 package net.minecraft.util;
 
 import java.util.Random;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
 
-/** A seeded random source (java.util.Random underneath). */
+/** A seeded random source; create() hands out a LegacyRandomSource (java.util.Random underneath). */
 public interface RandomSource {
     static RandomSource create() {
-        return new Simple(new Random().nextLong());
+        return new LegacyRandomSource(new Random().nextLong());
     }
 
     static RandomSource create(long seed) {
-        return new Simple(seed);
+        return new LegacyRandomSource(seed);
     }
 
     static RandomSource createNewThreadLocalInstance() {
@@ -54,58 +55,5 @@ public interface RandomSource {
 
     default void consumeCount(int count) {
         for (int i = 0; i < count; i++) nextInt();
-    }
-
-    final class Simple implements RandomSource {
-        private final Random random;
-
-        Simple(long seed) {
-            this.random = new Random(seed);
-        }
-
-        @Override
-        public RandomSource fork() {
-            return new Simple(random.nextLong());
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
-        }
-
-        @Override
-        public int nextInt(int bound) {
-            return random.nextInt(bound);
-        }
-
-        @Override
-        public long nextLong() {
-            return random.nextLong();
-        }
-
-        @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
-        public float nextFloat() {
-            return random.nextFloat();
-        }
-
-        @Override
-        public double nextDouble() {
-            return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
-        }
     }
 }

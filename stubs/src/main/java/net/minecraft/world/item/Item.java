@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.item;
 
+import net.minecraft.world.item.component.Weapon;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -257,6 +259,7 @@ public class Item implements ItemLike {
             this.maxDamage = material.durability();
             this.maxStackSize = 1;
             component(DataComponents.MAX_DAMAGE, material.durability());
+            component(DataComponents.WEAPON, new Weapon(1));
             return attributes(ItemAttributeModifiers.forWeapon(material.attackDamageBonus() + attackDamage, attackSpeed));
         }
 

@@ -89,7 +89,9 @@ public interface LevelReader extends BlockGetter {
     // ---- light: the stand-in has no light engine; the sky is open above the highest block ----
 
     default boolean canSeeSky(BlockPos pos) {
-        return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+        int top = getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+        // the highest block itself sees the sky unless it is solid (a crop or flower lets it through)
+        return pos.getY() >= top || pos.getY() == top - 1 && !getBlockState(pos).isSolid();
     }
 
     default int getBrightness(LightLayer layer, BlockPos pos) {

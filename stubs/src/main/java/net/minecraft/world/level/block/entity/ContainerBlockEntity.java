@@ -1,16 +1,10 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.block.entity;
 
-import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.core.component.DataComponentType;
-import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.Container;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -21,58 +15,30 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-/** A block entity holding item slots (chest, barrel, hopper); slots, name and loot table are kept. */
-public class ContainerBlockEntity extends BlockEntity implements Container, RandomizableContainer, MenuProvider {
-    private final ItemStack[] items;
-    private Component customName;
+/** A block entity holding item slots (chest, barrel, hopper); slots and loot table are kept. */
+public class ContainerBlockEntity extends BaseContainerBlockEntity implements RandomizableContainer {
+    private NonNullList<ItemStack> items;
     protected ResourceKey<LootTable> lootTable;
     protected long lootTableSeed;
 
     protected ContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
         super(type, pos, state);
-        this.items = new ItemStack[size];
-        java.util.Arrays.fill(items, ItemStack.EMPTY);
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
+    @Override
     public int getContainerSize() {
-        return items.length;
+        return items.size();
     }
 
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
+    @Override
+    protected NonNullList<ItemStack> getItems() {
+        return items;
     }
 
-    public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
-    }
-
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack s = getItem(slot);
-        if (s.isEmpty()) return ItemStack.EMPTY;
-        ItemStack out = s.split(count);
-        if (s.isEmpty()) items[slot] = ItemStack.EMPTY;
-        setChanged();
-        return out;
-    }
-
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = getItem(slot);
-        if (slot >= 0 && slot < items.length) items[slot] = ItemStack.EMPTY;
-        return s;
-    }
-
-    public void setItem(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < items.length) items[slot] = stack == null ? ItemStack.EMPTY : stack;
-        setChanged();
-    }
-
-    public boolean stillValid(Player player) {
-        return !isRemoved();
-    }
-
-    public void clearContent() {
-        java.util.Arrays.fill(items, ItemStack.EMPTY);
+    @Override
+    protected void setItems(NonNullList<ItemStack> items) {
+        this.items = items;
     }
 
     public void setLootTable(ResourceKey<LootTable> table) {
@@ -106,22 +72,21 @@ public class ContainerBlockEntity extends BlockEntity implements Container, Rand
 
     /** The stand-in opens no menu screens. */
     @Override
-    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
         return null;
     }
 
-    /** Saves the non-empty slots, the custom name and the loot table. */
+    /** Saves the non-empty slots and the loot table. */
     @Override
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
         ValueOutput.ValueOutputList list = output.childrenList("Items");
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].isEmpty()) continue;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isEmpty()) continue;
             ValueOutput slot = list.addChild();
             slot.putByte("Slot", (byte) i);
-            slot.store("item", ItemStack.CODEC, items[i]);
+            slot.store("item", ItemStack.CODEC, items.get(i));
         }
-        output.storeNullable("CustomName", ComponentSerialization.CODEC, customName);
         if (lootTable != null) {
             output.store("LootTable", LootTable.KEY_CODEC, lootTable);
             output.putLong("LootTableSeed", lootTableSeed);
@@ -134,40 +99,13 @@ public class ContainerBlockEntity extends BlockEntity implements Container, Rand
         clearContent();
         for (ValueInput slot : input.childrenListOrEmpty("Items")) {
             int i = slot.getByteOr("Slot", (byte) -1) & 255;
-            if (i < items.length) items[i] = slot.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+            if (i < items.size()) items.set(i, slot.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY));
         }
-        customName = input.read("CustomName", ComponentSerialization.CODEC).orElse(null);
         lootTable = input.read("LootTable", LootTable.KEY_CODEC).orElse(null);
         lootTableSeed = input.getLongOr("LootTableSeed", 0L);
     }
 
     @Override
-    protected void collectImplicitComponents(Map<DataComponentType<?>, Object> components) {
-        if (customName != null) components.put(DataComponents.CUSTOM_NAME, customName);
-    }
-
-    @Override
-    protected void applyImplicitComponents(DataComponentMap components) {
-        this.customName = components.get(DataComponents.CUSTOM_NAME);
-    }
-
-    public Component getCustomName() {
-        return customName;
-    }
-
-    public void setCustomName(Component name) {
-        this.customName = name;
-    }
-
-    public Component getName() {
-        return customName != null ? customName : getDefaultName();
-    }
-
-    @Override
-    public Component getDisplayName() {
-        return getName();
-    }
-
     protected Component getDefaultName() {
         return Component.translatable("container.chest");
     }

@@ -1,0 +1,113 @@
+package com.syrobex.murimcraft.alchemy;
+
+import static com.syrobex.murimcraft.BlockUse.count;
+import static com.syrobex.murimcraft.BlockUse.place;
+import static com.syrobex.murimcraft.BlockUse.use;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrobex.murimcraft.StartHarness;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+class AlchemyBlocksJobTest {
+
+    @Test
+    void mortarGrindsOneHerbToPowderAndLeavesOtherItemsAlone() {
+        ServerPlayer p = StartHarness.player("bl_mortar");
+        BlockPos pos = new BlockPos(9001, 64, 9001);
+        place(p, pos, ProcessingBlocks.MORTAR.get());
+        ItemStack herbs = new ItemStack(AlchemyItems.SPIRIT_GRASS.get(), 3);
+        use(p, pos, herbs);
+        assertEquals(2, herbs.getCount());
+        assertEquals(1, count(p, s -> s.is(AlchemyItems.SPIRIT_GRASS.get()) && HerbPrep.of(s) == HerbPrep.POWDER));
+        ItemStack powder = HerbPrep.with(new ItemStack(AlchemyItems.SPIRIT_GRASS.get()), HerbPrep.POWDER);
+        use(p, pos, powder);
+        assertEquals(1, powder.getCount());
+        ItemStack stone = new ItemStack(Items.COBBLESTONE, 5);
+        use(p, pos, stone);
+        assertEquals(5, stone.getCount());
+    }
+
+    @Test
+    void jadeBoxTakesWholeHerbStacksAndHandsThemBack() {
+        ServerPlayer p = StartHarness.player("bl_jadebox");
+        BlockPos pos = new BlockPos(9003, 64, 9001);
+        ServerLevel level = place(p, pos, ProcessingBlocks.JADE_BOX.get());
+        assertTrue(use(p, pos, ItemStack.EMPTY).contains("[overlay to bl_jadebox]"));
+        ItemStack herbs = new ItemStack(AlchemyItems.LINGZHI.get(), 7);
+        use(p, pos, herbs);
+        assertTrue(herbs.isEmpty());
+        JadeBoxBlockEntity box = (JadeBoxBlockEntity) level.getBlockEntity(pos);
+        assertEquals(1, box.count());
+        use(p, pos, ItemStack.EMPTY);
+        assertEquals(0, box.count());
+        assertEquals(7, count(p, s -> s.is(AlchemyItems.LINGZHI.get())));
+    }
+
+    @Test
+    void dryingRackDriesHerbsOnItsTickAndHandsDownOnlyDriedOnes() {
+        ServerPlayer p = StartHarness.player("bl_rack");
+        BlockPos pos = new BlockPos(9005, 64, 9001);
+        ServerLevel level = place(p, pos, ProcessingBlocks.DRYING_RACK.get());
+        ItemStack herbs = new ItemStack(AlchemyItems.WILD_GINSENG.get(), 2);
+        use(p, pos, herbs);
+        assertEquals(1, herbs.getCount());
+        DryingRackBlockEntity rack = (DryingRackBlockEntity) level.getBlockEntity(pos);
+        rack.ageForTest(DryingRackBlockEntity.dryingTicks());
+        use(p, pos, herbs);
+        assertEquals(2, level.getBlockState(pos).getValue(DryingRackBlock.HERBS));
+        assertEquals(0, rack.driedCount());
+        assertFalse(level.getBlockState(pos).getValue(DryingRackBlock.DRIED));
+        // the next tick on a multiple of 100 dries the aged herb; only it comes down
+        level.setGameTime((level.getGameTime() / 100 + 1) * 100 - 1);
+        level.tick(() -> true);
+        assertEquals(1, rack.driedCount());
+        use(p, pos, ItemStack.EMPTY);
+        assertEquals(1, rack.count());
+        assertEquals(1, count(p, s -> s.is(AlchemyItems.WILD_GINSENG.get()) && HerbPrep.of(s) == HerbPrep.DRIED));
+    }
+
+    @Test
+    void pillFurnaceTakesCoalUpToItsFuelCapAndWillNotLightEmpty() {
+        ServerPlayer p = StartHarness.player("bl_furnace");
+        BlockPos pos = new BlockPos(9007, 64, 9001);
+        ServerLevel level = place(p, pos, FurnaceBlocks.CLAY.get());
+        PillFurnaceBlockEntity furnace = (PillFurnaceBlockEntity) level.getBlockEntity(pos);
+        ItemStack coal = new ItemStack(Items.COAL, 5);
+        for (int i = 0; i < 3; i++) use(p, pos, coal);
+        assertEquals(PillFurnaceBlockEntity.MAX_FUEL, furnace.fuelTicks());
+        assertTrue(use(p, pos, coal).contains("murimcraft.furnace.fuel_full"));
+        assertEquals(2, coal.getCount());
+        ItemStack flint = new ItemStack(Items.FLINT_AND_STEEL);
+        assertTrue(use(p, pos, flint).contains("murimcraft.furnace.empty"));
+        assertFalse(level.getBlockState(pos).getValue(PillFurnaceBlock.LIT));
+        assertEquals(0, flint.getDamageValue());
+    }
+
+    @Test
+    void herbCropGrowsOnRandomTicksToRipeOnlyInLight() {
+        ServerPlayer p = StartHarness.player("bl_crop");
+        HerbCropBlock crop = HerbCrops.CROPS.get(0).block().get();
+        BlockPos lit = new BlockPos(9009, 64, 9001);
+        BlockPos dark = new BlockPos(9011, 64, 9001);
+        ServerLevel level = place(p, lit, crop);
+        place(p, dark, crop);
+        level.setBlock(dark.above(3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 0; i < 3000; i++) {
+            level.getBlockState(lit).randomTick(level, lit, level.getRandom());
+            level.getBlockState(dark).randomTick(level, dark, level.getRandom());
+        }
+        assertEquals(crop.getMaxAge(), crop.getAge(level.getBlockState(lit)));
+        assertEquals(0, crop.getAge(level.getBlockState(dark)));
+    }
+}

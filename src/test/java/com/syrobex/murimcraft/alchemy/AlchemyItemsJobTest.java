@@ -1,0 +1,162 @@
+package com.syrobex.murimcraft.alchemy;
+
+import static com.syrobex.murimcraft.StartHarness.player;
+import static com.syrobex.murimcraft.StartHarness.seen;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrobex.murimcraft.cultivation.CultivationMethods;
+import com.syrobex.murimcraft.item.MurimItems;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class AlchemyItemsJobTest {
+    private static final InteractionResult[] LAST = new InteractionResult[1];
+
+    private static String use(ServerPlayer p, ItemStack stack) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return seen(() -> LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND));
+    }
+
+    /** Uses the stack and, as the game mode does once the use time is over, finishes using it. */
+    private static String eat(ServerPlayer p, ItemStack stack) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return seen(() -> {
+            LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND);
+            stack.finishUsingItem(p.level(), p);
+        });
+    }
+
+    private static String useOn(ServerPlayer p, ItemStack stack, BlockPos pos) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        return seen(() -> LAST[0] = stack.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit)));
+    }
+
+    @Test
+    void demonicAleGrowsNauseaAndRevealsSlownessFromTheSecondCup() {
+        ServerPlayer p = player("it_ale");
+        eat(p, new ItemStack(AlchemyItems.DEMONIC_ALE.get()));
+        assertEquals(1200, p.getEffect(MobEffects.NAUSEA).getDuration());
+        assertTrue(p.hasEffect(MobEffects.RESISTANCE));
+        assertFalse(p.hasEffect(MobEffects.SLOWNESS));
+        eat(p, new ItemStack(AlchemyItems.DEMONIC_ALE.get()));
+        assertEquals(2400, p.getEffect(MobEffects.NAUSEA).getDuration());
+        assertEquals(0, p.getEffect(MobEffects.SLOWNESS).getAmplifier());
+    }
+
+    @Test
+    void almanacRaisesHerbalistMasteryToTheTopOnce() {
+        ServerPlayer p = player("it_almanac");
+        ItemStack book = new ItemStack(AlchemyItems.DIVINE_HARVESTERS_ALMANAC.get(), 2);
+        String out = use(p, book);
+        assertTrue(out.contains("[to it_almanac] murimcraft.herbalist.almanac.read"), out);
+        assertEquals(HerbalistMastery.MAX_TIER, HerbalistAttachments.mastery(p).tier());
+        assertEquals(1, book.getCount());
+        out = use(p, book);
+        assertEquals(InteractionResult.FAIL, LAST[0]);
+        assertTrue(out.contains("[overlay to it_almanac] murimcraft.herbalist.almanac.known"), out);
+        assertEquals(1, book.getCount());
+    }
+
+    @Test
+    void pillRecipeTeachesItsPillOnlyOnTheFirstReading() {
+        ServerPlayer p = player("it_scroll");
+        ItemStack scroll = new ItemStack(AlchemyItems.PILL_RECIPE.get());
+        use(p, scroll);
+        assertEquals(InteractionResult.PASS, LAST[0]);
+        scroll.set(MurimItems.PILL_RECIPE.get(), Identifier.fromNamespaceAndPath("murimcraft", "it_test_pill"));
+        String out = use(p, scroll);
+        assertTrue(out.contains("[to it_scroll] murimcraft.alchemist.scroll.learned[item.murimcraft.it_test_pill"), out);
+        assertTrue(AlchemistAttachments.mastery(p).knows("it_test_pill"));
+        out = use(p, scroll);
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        assertFalse(out.contains("scroll.learned"), out);
+    }
+
+    @Test
+    void farmerCanonRecordsItsChapterOnce() {
+        ServerPlayer p = player("it_canon");
+        String out = use(p, new ItemStack(AlchemyItems.FARMER_CANON_EARTH.get()));
+        assertTrue(out.contains("[to it_canon] murimcraft.farmer_canon.read[item.murimcraft.farmer_canon_earth]"), out);
+        assertEquals(1 << 1, AlchemistAttachments.mastery(p).canon());
+        out = use(p, new ItemStack(AlchemyItems.FARMER_CANON_EARTH.get()));
+        assertFalse(out.contains("farmer_canon.read"), out);
+    }
+
+    @Test
+    void spiritSoilDustGrowsACropOneStageOncePerPlanting() {
+        ServerPlayer p = player("it_dust");
+        ServerLevel level = (ServerLevel) p.level();
+        HerbCropBlock crop = HerbCrops.CROPS.get(0).block().get();
+        BlockPos pos = p.blockPosition().offset(4, 0, 4);
+        level.setBlock(pos, crop.getStateForAge(0), 3);
+        ItemStack dust = new ItemStack(AlchemyItems.SPIRIT_SOIL_DUST.get(), 3);
+        useOn(p, dust, pos);
+        assertEquals(InteractionResult.SUCCESS_SERVER, LAST[0]);
+        assertEquals(1, crop.getAge(level.getBlockState(pos)));
+        assertEquals(2, dust.getCount());
+        String out = useOn(p, dust, pos);
+        assertTrue(out.contains("murimcraft.spirit_soil.once"), out);
+        assertEquals(1, crop.getAge(level.getBlockState(pos)));
+        assertEquals(2, dust.getCount());
+        level.setBlock(pos.east(), crop.getStateForAge(crop.getMaxAge()), 3);
+        out = useOn(p, dust, pos.east());
+        assertTrue(out.contains("murimcraft.spirit_soil.ripe"), out);
+        assertEquals(2, dust.getCount());
+    }
+
+    @Test
+    void herbEatenRawNeedsAgeAndAPlayerWhoCanHoldIt() {
+        ServerPlayer p = player("it_rawherb");
+        ItemStack young = new ItemStack(AlchemyItems.WILD_GINSENG.get());
+        use(p, young);
+        assertEquals(InteractionResult.PASS, LAST[0]);
+        ItemStack old = HerbAge.with(new ItemStack(AlchemyItems.WILD_GINSENG.get()), 3);
+        String out = eat(p, old);
+        assertTrue(out.contains("[overlay to it_rawherb] murimcraft.beast_core.full"), out);
+        assertEquals(1, old.getCount());
+        assertTrue(CultivationMethods.set(p, Optional.of(Identifier.fromNamespaceAndPath("murimcraft", "orthodox_breathing"))));
+        out = eat(p, old);
+        assertTrue(out.contains("[overlay to it_rawherb] murimcraft.herb.raw_begin"), out);
+        assertTrue(old.isEmpty());
+    }
+
+    @Test
+    void pillMirrorPassesOffAFurnaceAndShowsMistBelowRankFour() {
+        ServerPlayer p = player("it_pillmirror");
+        ItemStack mirror = new ItemStack(AlchemyItems.PILL_MIRROR.get());
+        useOn(p, mirror, p.blockPosition().below());
+        assertEquals(InteractionResult.PASS, LAST[0]);
+        BlockPos furnace = p.blockPosition().offset(-3, 0, -3);
+        ((ServerLevel) p.level()).setBlock(furnace, FurnaceBlocks.CLAY.get().defaultBlockState(), 3);
+        String out = useOn(p, mirror, furnace.below());
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        assertTrue(out.contains("[to it_pillmirror] murimcraft.pill_mirror.mist"), out);
+    }
+
+    @Test
+    void elixirWithoutAnElixirEntryIsNotTaken() {
+        ServerPlayer p = player("it_elixir");
+        ItemStack pill = new ItemStack(com.syrobex.murimcraft.body.BodyBlocks.GREAT_STRENGTH_PILL.get(), 2);
+        use(p, pill);
+        assertEquals(InteractionResult.PASS, LAST[0]);
+        assertEquals(2, pill.getCount());
+    }
+}

@@ -1,0 +1,153 @@
+package com.syrobex.murimcraft.client;
+
+import java.util.List;
+
+import com.syrobex.murimcraft.StartHarness;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+/**
+ * Test support for screen job tests: makes the named player (logged in through the start) this process's client
+ * player, as the start does at log-in, with a local player and level in {@link Minecraft}; opens screens and reads
+ * or clicks what they show.
+ */
+public final class ScreenDriver {
+    private ScreenDriver() {
+    }
+
+    /** Logs the player in (once) and makes it the client's player: payloads go both ways for it. */
+    public static synchronized ServerPlayer client(String name) {
+        ServerPlayer player = StartHarness.player(name);
+        ClientPacketDistributor.serverPlayer = () -> player;
+        NetworkRegistry.clientPlayer = () -> player;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null) {
+            // The client level knows the server's registries, as after the log-in sync.
+            mc.level = new ClientLevel(Level.OVERWORLD) {
+                {
+                    this.registryAccess = player.level().registryAccess();
+                }
+            };
+        }
+        if (mc.player == null || !mc.player.getGameProfile().name().equals(name)) {
+            mc.player = new LocalPlayer(mc.level, player.getGameProfile(), null);
+            mc.player.setPos(player.getX(), player.getY(), player.getZ());
+        }
+        return player;
+    }
+
+    public static Screen open(Screen screen) {
+        Minecraft.getInstance().setScreen(screen);
+        return screen;
+    }
+
+    public static Screen current() {
+        return Minecraft.getInstance().screen;
+    }
+
+    public static List<GuiGraphicsExtractor.Text> shown(Screen screen) {
+        return screen.shownText(0, 0);
+    }
+
+    /** All the text of one frame, one line each. */
+    public static String text(Screen screen) {
+        StringBuilder b = new StringBuilder();
+        for (GuiGraphicsExtractor.Text t : shown(screen)) {
+            b.append(t.text()).append('\n');
+        }
+        return b.toString();
+    }
+
+    /** The first text shown that contains the part. */
+    public static GuiGraphicsExtractor.Text find(Screen screen, String part) {
+        for (GuiGraphicsExtractor.Text t : shown(screen)) {
+            if (t.text().contains(part)) {
+                return t;
+            }
+        }
+        throw new AssertionError("not shown: " + part + " in\n" + text(screen));
+    }
+
+    /** Left-clicks the text shown at that index in the frame's order. */
+    public static boolean clickNth(Screen screen, int index) {
+        return clickNth(screen, index, 0);
+    }
+
+    /** Clicks the text shown at that index with the mouse button (the mod's screens differ in the one they take). */
+    public static boolean clickNth(Screen screen, int index, int button) {
+        GuiGraphicsExtractor.Text t = shown(screen).get(index);
+        return click(screen, t.x() + 1, t.y() + 3, button);
+    }
+
+    /** Left-clicks the first text shown that is exactly the text. */
+    public static boolean clickExact(Screen screen, String exact) {
+        for (GuiGraphicsExtractor.Text t : shown(screen)) {
+            if (t.text().equals(exact)) {
+                return click(screen, t.x() + 1, t.y() + 3);
+            }
+        }
+        throw new AssertionError("not shown: " + exact + " in\n" + text(screen));
+    }
+
+    /** Left-clicks the first text shown that contains the part (a little inside its start). */
+    public static boolean click(Screen screen, String part) {
+        GuiGraphicsExtractor.Text t = find(screen, part);
+        return click(screen, t.x() + 2, t.y() + 3);
+    }
+
+    public static boolean click(Screen screen, double x, double y) {
+        return click(screen, x, y, 0);
+    }
+
+    public static boolean click(Screen screen, double x, double y, int button) {
+        MouseButtonEvent e = new MouseButtonEvent(x, y, button);
+        boolean taken = screen.mouseClicked(e, false);
+        screen.mouseReleased(e);
+        return taken;
+    }
+
+    public static boolean key(Screen screen, int key) {
+        return screen.keyPressed(new KeyEvent(key));
+    }
+
+    public static void type(Screen screen, String s) {
+        for (char c : s.toCharArray()) {
+            screen.charTyped(c, 0);
+        }
+    }
+
+    /** Presses the mapping's key once and runs a client tick, as the game does with a key press. */
+    public static Screen press(KeyMapping mapping) {
+        KeyMapping.click(mapping.getKey());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        return current();
+    }
+
+    /** Runs the action and returns what was printed meanwhile (what players were told, "[to NAME] ..."). */
+    public static String told(Runnable action) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(seen, true, java.nio.charset.StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        String text = seen.toString(java.nio.charset.StandardCharsets.UTF_8);
+        out.print(text);
+        return text;
+    }
+}

@@ -1,0 +1,71 @@
+package com.syrobex.murimcraft.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrobex.murimcraft.alchemy.AlchemyItems;
+import com.syrobex.murimcraft.cultivation.QiData;
+import com.syrobex.murimcraft.registry.HPAttachments;
+import com.syrobex.murimcraft.technique.MartialTechnique;
+import com.syrobex.murimcraft.technique.TechniqueRegistry;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+class ScreensJobTest {
+    @Test
+    void introspectionKeyOpensTheStatusPanelWhichNamesTheMissingBreakthroughRequirementAndLinksToSkills() {
+        ScreenDriver.client("sc_status");
+        ScreenDriver.open(null);
+        ClientQiData.organizationName = "";
+        ClientQiData.realmName = "Third-Rate";
+        ClientQiData.qi = 10;
+        ClientQiData.maxQi = 100;
+        ClientQiData.breakthroughReady = false;
+        Screen screen = ScreenDriver.press(HPKeyMappings.INTROSPECTION);
+        assertInstanceOf(HPIntrospectionScreen.class, screen);
+        String shown = ScreenDriver.text(screen);
+        assertTrue(shown.contains("Unaffiliated - Third-Rate"), shown);
+        assertTrue(shown.contains("Need more Qi density"), shown);
+        ClientQiData.breakthroughReady = true;
+        ClientQiData.breakthroughChance = 0.4f;
+        assertTrue(ScreenDriver.text(screen).contains("READY - 40% chance"));
+        ScreenDriver.click(screen, "Skills");
+        assertInstanceOf(HPSkillsScreen.class, ScreenDriver.current());
+        ScreenDriver.open(null);
+    }
+
+    @Test
+    void skillsScreenListsAComprehendedTechniqueAndAssignsItToTheSelectedSlotOnTheServer() {
+        ServerPlayer player = ScreenDriver.client("sc_skills");
+        ScreenDriver.open(null);
+        MartialTechnique tech = TechniqueRegistry.getAll().get(0);
+        QiData data = player.getData(HPAttachments.QI_DATA.get());
+        data.setComprehension(tech.id(), 0.5f);
+        ClientQiData.organizationName = "";
+        ClientQiData.allComprehension = new java.util.HashMap<>(java.util.Map.of(tech.id(), 0.5f));
+        Screen screen = ScreenDriver.press(HPKeyMappings.SKILLS_SCREEN);
+        assertInstanceOf(HPSkillsScreen.class, screen);
+        String shown = ScreenDriver.text(screen);
+        assertTrue(shown.contains(tech.organization().get().getDisplayName()), shown);
+        ScreenDriver.clickExact(screen, "3");
+        assertTrue(ScreenDriver.text(screen).contains("assign to Slot 3"));
+        ScreenDriver.click(screen, tech.displayName());
+        assertEquals(tech.id(), data.getSlotAssignment(2));
+        ScreenDriver.open(null);
+    }
+
+    @Test
+    void itemPreviewScreensShowTheirItemTitle() {
+        ScreenDriver.client("sc_preview");
+        ItemStack pill = new ItemStack(AlchemyItems.HEART_CALMING_PILL.get());
+        Screen screen = ScreenDriver.open(new PillTooltipScreen(pill));
+        assertTrue(ScreenDriver.text(screen).contains(pill.getHoverName().getString()));
+        Screen summon = ScreenDriver.open(new EssentialSummonScreen());
+        assertTrue(ScreenDriver.text(summon).contains(summon.getTitle().getString()));
+        ScreenDriver.open(null);
+    }
+}

@@ -1,0 +1,52 @@
+package com.syrobex.murimcraft.entity.cart;
+
+import static com.syrobex.murimcraft.StartHarness.player;
+import static com.syrobex.murimcraft.StartHarness.seen;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrobex.murimcraft.item.MurimItems;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class CartItemsJobTest {
+    @Test
+    void cartItemPlacesItsCartOnTheClickedFaceAndIsUsedUp() {
+        ServerPlayer p = player("it_cart");
+        ItemStack item = new ItemStack(MurimItems.HAND_CART.get());
+        p.setItemInHand(InteractionHand.MAIN_HAND, item);
+        BlockPos ground = p.blockPosition().offset(5, -1, 5);
+        List<Entity> before = carts(p);
+        InteractionResult[] r = new InteractionResult[1];
+        seen(() -> r[0] = item.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false))));
+        assertEquals(InteractionResult.SUCCESS, r[0]);
+        assertTrue(item.isEmpty());
+        List<Entity> after = carts(p);
+        after.removeAll(before);
+        assertEquals(1, after.size());
+        CartEntity cart = (CartEntity) after.get(0);
+        assertEquals(ground.above(), cart.blockPosition());
+        assertEquals(CartType.HAND_CART_ID, cart.cartTypeId());
+    }
+
+    private static List<Entity> carts(ServerPlayer p) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : p.level().getAllEntities()) if (e instanceof CartEntity) out.add(e);
+        return out;
+    }
+}

@@ -1,0 +1,136 @@
+package com.syrobex.murimcraft.forge;
+
+import static com.syrobex.murimcraft.StartHarness.player;
+import static com.syrobex.murimcraft.StartHarness.seen;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrobex.murimcraft.forge.artifact.Artifacts;
+import com.syrobex.murimcraft.forge.convergence.ConvergenceCondition;
+import com.syrobex.murimcraft.forge.convergence.ConvergenceItems;
+import com.syrobex.murimcraft.forge.divine.Divines;
+import com.syrobex.murimcraft.item.MurimItems;
+import com.syrobex.murimcraft.item.ThrownWeapon;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class ForgeItemsJobTest {
+    private static final InteractionResult[] LAST = new InteractionResult[1];
+
+    private static String use(ServerPlayer p, ItemStack stack) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return seen(() -> LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND));
+    }
+
+    @Test
+    void smithTreatiseIsLearnedOnce() {
+        ServerPlayer p = player("it_treatise");
+        String out = use(p, new ItemStack(SmithyBlocks.SMITH_TREATISE.get()));
+        assertTrue(out.contains("[to it_treatise] murimcraft.smithy.treatise.read"), out);
+        assertTrue(SmithMastery.of(p).treatise());
+        out = use(p, new ItemStack(SmithyBlocks.SMITH_TREATISE.get()));
+        assertTrue(out.contains("[to it_treatise] murimcraft.smithy.treatise.known"), out);
+    }
+
+    @Test
+    void canonChapterSetsItsBitOnce() {
+        ServerPlayer p = player("it_canonch");
+        String out = use(p, new ItemStack(ConvergenceItems.CANON_MOUNTAIN.get()));
+        assertTrue(out.contains("[to it_canonch] murimcraft.canon.read[item.murimcraft.canon_mountain]"), out);
+        assertEquals(ConvergenceCondition.CanonChapter.MOUNTAIN.bit(), SmithMastery.of(p).canon());
+        out = use(p, new ItemStack(ConvergenceItems.CANON_MOUNTAIN.get()));
+        assertFalse(out.contains("murimcraft.canon.read"), out);
+    }
+
+    @Test
+    void patternBookWithoutAKnownBookIsNotRead() {
+        ServerPlayer p = player("it_pattern");
+        ItemStack book = new ItemStack(SmithyBlocks.PATTERN_BOOK.get());
+        use(p, book);
+        assertEquals(InteractionResult.PASS, LAST[0]);
+        book.set(MurimItems.FORGE_BOOK.get(), Identifier.fromNamespaceAndPath("murimcraft", "it_no_such_book"));
+        use(p, book);
+        assertEquals(InteractionResult.FAIL, LAST[0]);
+    }
+
+    @Test
+    void forgeSlipStampsItsOrderOnlyOnce() {
+        ServerPlayer p = player("it_slip");
+        ServerLevel level = (ServerLevel) p.level();
+        ItemStack slip = new ItemStack(MurimItems.FORGE_SLIP.get());
+        slip.set(MurimItems.FORGE_ORDER.get(), new ForgeOrder(Identifier.fromNamespaceAndPath("murimcraft", "jian"),
+                ForgeGrade.Grade.FINE, ForgeGrade.Quality.MID, 2, 0L));
+        long now = level.getGameTime();
+        slip.inventoryTick(level, p, null);
+        assertEquals(now + 2 * 24000L, slip.get(MurimItems.FORGE_ORDER.get()).readyAt());
+        level.setGameTime(now + 5);
+        slip.inventoryTick(level, p, null);
+        assertEquals(now + 2 * 24000L, slip.get(MurimItems.FORGE_ORDER.get()).readyAt());
+    }
+
+    @Test
+    void divineArtifactWithoutALedgerRowTurnsIntoAnImitationWhenChecked() {
+        ServerPlayer p = player("it_artifact");
+        ServerLevel level = (ServerLevel) p.level();
+        ItemStack blade = new ItemStack(Artifacts.ZHANLU.get());
+        p.getInventory().setItem(9, blade);
+        long now = level.getGameTime();
+        level.setGameTime(now + Math.floorMod(-(now + p.getId()), 20));
+        blade.inventoryTick(level, p, null);
+        ItemStack now9 = p.getInventory().getItem(9);
+        assertNotSame(blade, now9);
+        assertEquals(Artifacts.imitation(level.registryAccess(), blade).getItem(), now9.getItem());
+        assertFalse(now9.is(Artifacts.ZHANLU.get()));
+    }
+
+    @Test
+    void hiddenCustomDivineThrowsAShadowDaggerAndCoolsDown() {
+        ServerPlayer p = player("it_divine");
+        ItemStack hidden = new ItemStack(Divines.HIDDEN.get());
+        long before = count(p);
+        use(p, hidden);
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        assertEquals(before + 1, count(p));
+        assertTrue(p.getCooldowns().isOnCooldown(hidden));
+        assertEquals(1, hidden.getCount());
+    }
+
+    @Test
+    void smithsEyePassesOffAnAnvilAndShowsFogBelowRankFive() {
+        ServerPlayer p = player("it_eye");
+        ServerLevel level = (ServerLevel) p.level();
+        ItemStack eye = new ItemStack(ConvergenceItems.SMITHS_EYE.get());
+        p.setItemInHand(InteractionHand.MAIN_HAND, eye);
+        BlockPos ground = p.blockPosition().below();
+        seen(() -> LAST[0] = eye.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false))));
+        assertEquals(InteractionResult.PASS, LAST[0]);
+        BlockPos anvil = p.blockPosition().offset(-4, 0, 2);
+        level.setBlock(anvil, SmithyBlocks.ANVIL.get().defaultBlockState(), 3);
+        String out = seen(() -> LAST[0] = eye.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(anvil), Direction.UP, anvil, false))));
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        assertTrue(out.contains("[to it_eye] murimcraft.smiths_eye.fog"), out);
+    }
+
+    private static long count(ServerPlayer p) {
+        long n = 0;
+        for (Entity e : p.level().getAllEntities()) if (e instanceof ThrownWeapon) n++;
+        return n;
+    }
+}

@@ -1,0 +1,55 @@
+package com.syrobex.murimcraft.library;
+
+import static com.syrobex.murimcraft.BlockUse.payloads;
+import static com.syrobex.murimcraft.BlockUse.place;
+import static com.syrobex.murimcraft.BlockUse.use;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.data.CultivationMethod;
+import com.syrobex.murimcraft.data.TechniqueBook;
+import com.syrobex.murimcraft.item.MurimItems;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class LibraryBlocksJobTest {
+
+    private static LibraryShelfView shown(ServerPlayer p, BlockPos pos) {
+        return (LibraryShelfView) payloads(p, () -> use(p, pos, ItemStack.EMPTY)).stream()
+                .filter(x -> x instanceof LibraryShelfView).findFirst().orElseThrow();
+    }
+
+    @Test
+    void bookshelfKeepsTheBookItWasPlacedWithAndShowsItsReadout() {
+        ServerPlayer p = StartHarness.player("bl_shelf");
+        Identifier bookId = Identifier.fromNamespaceAndPath("murimcraft", "bl_palm_book");
+        Identifier technique = Identifier.fromNamespaceAndPath("murimcraft", "bl_palm");
+        LibraryStudy.offer(bookId, new TechniqueBook(technique, Identifier.fromNamespaceAndPath("murimcraft", "shaolin"),
+                new TechniqueBook.Teachings(3, new TechniqueBook.QiNature(CultivationMethod.Alignment.ORTHODOX,
+                        Optional.empty()), Optional.empty(), Optional.empty(), Optional.empty())));
+        BlockPos bare = new BlockPos(9001, 64, 9261);
+        BlockPos shelved = new BlockPos(9003, 64, 9261);
+        place(p, bare, TechniqueBookshelfBlock.BLOCK.get());
+        ServerLevel level = place(p, shelved, TechniqueBookshelfBlock.BLOCK.get());
+        ItemStack book = new ItemStack(TechniqueBookshelfBlock.ITEM.get());
+        book.set(MurimItems.TECHNIQUE_BOOK.get(), bookId);
+        TechniqueBookshelfBlock.BLOCK.get().setPlacedBy(level, shelved, level.getBlockState(shelved), p, book);
+
+        LibraryShelfView empty = shown(p, bare);
+        assertEquals("missing", empty.code());
+        assertEquals(Identifier.fromNamespaceAndPath("murimcraft", "missing"), empty.technique());
+        LibraryShelfView view = shown(p, shelved);
+        assertEquals(shelved, view.pos());
+        assertEquals(technique, view.technique());
+        assertEquals(3, view.facts().realm());
+        assertEquals(2, view.facts().floor());
+    }
+}

@@ -1,0 +1,57 @@
+package com.syrobex.murimcraft.settlement.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.syrobex.murimcraft.StartHarness;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+
+class SettlementEventHandlersJobTest {
+    private static <T extends LivingEntity> T spawn(EntityType<T> type, ServerPlayer near, double dx) {
+        T e = type.create(near.level(), EntitySpawnReason.COMMAND);
+        e.setPos(near.getX() + dx, near.getY(), near.getZ());
+        near.level().addFreshEntity(e);
+        return e;
+    }
+
+    @Test
+    void ownerlessFireAtABurningSettlementHurtsButNeverKills() {
+        ServerPlayer p = StartHarness.player("hd_set1");
+        ServerLevel level = p.level();
+        Pig before = spawn(EntityType.PIG, p, 2);
+        before.hurtServer(level, level.damageSources().inFire(), 100f);
+        assertTrue(before.isDeadOrDying(), "no event: fire kills");
+        String out = StartHarness.run("hd_set1", "murim event fire start");
+        try {
+            Pig pig = spawn(EntityType.PIG, p, 2);
+            pig.hurtServer(level, level.damageSources().inFire(), 100f);
+            assertEquals(1f, pig.getHealth(), 1e-4, out);
+        } finally {
+            StartHarness.run("hd_set1", "murim event fire stop");
+        }
+    }
+
+    @Test
+    void aChallengerNeverLandsAKillingBlowOnAPlayer() {
+        ServerPlayer p = StartHarness.player("hd_set2");
+        ServerLevel level = p.level();
+        Zombie challenger = spawn(EntityType.ZOMBIE, p, 1);
+        challenger.addTag("murimcraft.cast.challenger");
+        p.setHealth(4f);
+        p.hurtServer(level, p.damageSources().mobAttack(challenger), 10f);
+        assertEquals(1f, p.getHealth(), 1e-4);
+        Pig pig = spawn(EntityType.PIG, p, -1);
+        pig.hurtServer(level, p.damageSources().mobAttack(challenger), 100f);
+        assertTrue(pig.isDeadOrDying(), "the cap spares players only");
+        p.setHealth(p.getMaxHealth());
+    }
+}
