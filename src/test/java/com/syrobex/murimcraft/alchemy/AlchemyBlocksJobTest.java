@@ -43,7 +43,7 @@ class AlchemyBlocksJobTest {
         ServerPlayer p = StartHarness.player("bl_jadebox");
         BlockPos pos = new BlockPos(9003, 64, 9001);
         ServerLevel level = place(p, pos, ProcessingBlocks.JADE_BOX.get());
-        assertTrue(use(p, pos, ItemStack.EMPTY).contains("[overlay to bl_jadebox]"));
+        assertTrue(use(p, pos, ItemStack.EMPTY).contains("murimcraft.jade_box.empty"));
         ItemStack herbs = new ItemStack(AlchemyItems.LINGZHI.get(), 7);
         use(p, pos, herbs);
         assertTrue(herbs.isEmpty());

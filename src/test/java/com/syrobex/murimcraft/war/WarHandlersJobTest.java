@@ -19,6 +19,14 @@ class WarHandlersJobTest {
                 .findFirst().orElseThrow();
     }
 
+    /** Takes the test's war off the ledger again, so other tests meet the ledger as they left it. */
+    private static void forget(MinecraftServer server, String attacker) {
+        WarState s = WarLedger.get(server).state();
+        WarLedger.get(server).update(new WarState(s.lastTickMs(), s.lastMinuteIndex(), s.nextId(), s.power(),
+                s.destroyed(), s.wars().stream().filter(w -> !w.attacker().equals(Identifier.parse(attacker))).toList(),
+                s.truceMinutes(), s.fronts(), s.enlisted()));
+    }
+
     @Test
     void eachServerTickAdvancesOpenWarsByTheWholeCoalescedMinutesPassedAndNeverBackwards() {
         String out = StartHarness.run("hd_war1",
@@ -41,6 +49,7 @@ class WarHandlersJobTest {
         assertEquals(elapsed + 3, war(server, "murimcraft:shaolin").elapsedMinutes());
         assertEquals(last + 3, WarLedger.get(server).state().lastMinuteIndex());
         overworld.setGameTime((last + 3) * per + 10);
+        forget(server, "murimcraft:shaolin");
     }
 
     @Test
@@ -61,5 +70,6 @@ class WarHandlersJobTest {
         var foe = StartHarness.player("hd_wk2");
         foe.hurtServer(foe.level(), killer.damageSources().playerAttack(killer), 1000f);
         assertEquals(1, WarLedger.get(server).kills(killer.getStringUUID()));
+        forget(server, "murimcraft:emei");
     }
 }
