@@ -10,7 +10,10 @@ import com.syrobex.murimcraft.registry.HPAttachments;
 import com.syrobex.murimcraft.technique.MartialTechnique;
 import com.syrobex.murimcraft.technique.TechniqueRegistry;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -59,13 +62,25 @@ class ScreensJobTest {
     }
 
     @Test
-    void itemPreviewScreensShowTheirItemTitle() {
+    void itemPreviewScreensShowTheirItemAndKeepTheTooltipOnScreen() {
         ScreenDriver.client("sc_preview");
         ItemStack pill = new ItemStack(AlchemyItems.HEART_CALMING_PILL.get());
         Screen screen = ScreenDriver.open(new PillTooltipScreen(pill));
         assertTrue(ScreenDriver.text(screen).contains(pill.getHoverName().getString()));
         Screen summon = ScreenDriver.open(new EssentialSummonScreen());
         assertTrue(ScreenDriver.text(summon).contains(summon.getTitle().getString()));
+        // The injury pill's tooltip is pushed left to end 4 px inside a narrow window's right edge.
+        Minecraft mc = Minecraft.getInstance();
+        Screen injury = ScreenDriver.open(new InjuryPillScreen());
+        injury.init(mc, 220, 120);
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(220, 120);
+        injury.extractRenderState(g, 0, 0, 1F);
+        GuiGraphicsExtractor.Text tip = g.tooltip().get(0);
+        assertTrue(tip.text().contains("internal_injury_pill"), tip.text());
+        int textWidth = Math.max(mc.font.width(injury.getTitle()), Math.max(
+                mc.font.width(Component.translatable("murimcraft.injury.pill")),
+                mc.font.width(Component.translatable("murimcraft.injury.pill.heals"))));
+        assertEquals(Math.max(8, 220 - 4 - 12 - textWidth - 20), tip.x());
         ScreenDriver.open(null);
     }
 }

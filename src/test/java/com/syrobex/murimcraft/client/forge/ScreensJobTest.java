@@ -93,6 +93,7 @@ class ScreensJobTest {
         // and the divine stays unnamed.
         assertTrue(told.contains("[to sc_divine] murimcraft.divine.name.property"), told);
         assertEquals("", player.getMainHandItem().get(Divines.CUSTOM.get()).name());
+        ScreenDriver.open(null);
     }
 
     private static ForgePlanPayloads.Plan plan(BlockPos pos) {

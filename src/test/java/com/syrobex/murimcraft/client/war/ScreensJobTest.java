@@ -5,31 +5,43 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.syrobex.murimcraft.client.ScreenDriver;
+import java.util.List;
 
+import com.syrobex.murimcraft.client.ScreenDriver;
 import com.syrobex.murimcraft.client.realm.StrategyTableScreen;
+import com.syrobex.murimcraft.war.FieldOrders;
 import com.syrobex.murimcraft.war.WarTableClose;
 import com.syrobex.murimcraft.war.WarTableView;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class ScreensJobTest {
     @Test
-    void fieldOrdersKeyOpensTheOrdersPanelWhichSaysSoWhenTheServerListsNoPosts() {
+    void fieldOrdersKeyOpensTheOrdersPanelWhoseOrderKeySendsTheFirstPostsOrderToTheServer() {
         ScreenDriver.client("sc_field");
         ScreenDriver.open(null);
         Screen orders = ScreenDriver.press(FieldOrderScreen.KEY);
         assertInstanceOf(FieldOrderScreen.class, orders);
         assertTrue(ScreenDriver.text(orders).contains("murimcraft.war.field.none"), ScreenDriver.text(orders));
+        NetworkRegistry.deliverToClient(new FieldOrders.Posts(List.of(new FieldOrders.Row(7, 1, "sc_army",
+                Component.literal("Vanguard"), Component.literal("First post"), "hold", Component.literal("Lin"), false, 0)),
+                Component.empty(), false));
+        assertTrue(ScreenDriver.text(orders).contains("Vanguard"), ScreenDriver.text(orders));
+        String told = ScreenDriver.told(() -> ScreenDriver.key(orders, 30));
+        // The first order key sends the first row's first order; the server refuses a post not the
+        // player's and answers with fresh posts carrying the reason.
+        assertTrue(told.contains("[to sc_field] murimcraft.war.field.not_yours"), told);
+        assertTrue(ScreenDriver.text(orders).contains("murimcraft.war.field.not_yours"), ScreenDriver.text(orders));
         ScreenDriver.open(null);
     }
 
     @Test
-    void commandWheelKeyOpensTheWheelWithoutAnArmyAndAClickOutsideTheCentreClosesIt() {
+    void commandWheelKeyOpensTheWheelStillFindingAnArmyAndAClickOutsideTheCentreClosesIt() {
         ScreenDriver.client("sc_wheel");
         ScreenDriver.open(null);
         Screen wheel = ScreenDriver.press(CommanderClient.WHEEL);
