@@ -322,7 +322,7 @@ public final class NativeRoads {
     }
 
     /// Plans the roads a chunk can touch and lays them into it; overworld only.
-    static int layChunk(WorldGenLevel level, ChunkAccess chunk) {
+    public static int layChunk(WorldGenLevel level, ChunkAccess chunk) {
         if (!Level.OVERWORLD.equals(level.getLevel().dimension())) return 0;
         long began = System.nanoTime();
         Memo memo = memo(level.getLevel());
