@@ -1,5 +1,9 @@
 package com.syrobex.murimcraft.alchemy;
 
+import static com.syrobex.murimcraft.ItemUse.LAST;
+import static com.syrobex.murimcraft.ItemUse.eat;
+import static com.syrobex.murimcraft.ItemUse.use;
+import static com.syrobex.murimcraft.ItemUse.useOn;
 import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,27 +31,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class AlchemyItemsJobTest {
-    private static final InteractionResult[] LAST = new InteractionResult[1];
-
-    private static String use(ServerPlayer p, ItemStack stack) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return seen(() -> LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND));
-    }
-
-    /** Uses the stack and, as the game mode does once the use time is over, finishes using it. */
-    private static String eat(ServerPlayer p, ItemStack stack) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return seen(() -> {
-            LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND);
-            stack.finishUsingItem(p.level(), p);
-        });
-    }
-
-    private static String useOn(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        return seen(() -> LAST[0] = stack.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit)));
-    }
 
     @Test
     void demonicAleGrowsNauseaAndRevealsSlownessFromTheSecondCup() {

@@ -1,5 +1,8 @@
 package com.syrobex.murimcraft.forge;
 
+import static com.syrobex.murimcraft.ItemUse.LAST;
+import static com.syrobex.murimcraft.ItemUse.count;
+import static com.syrobex.murimcraft.ItemUse.use;
 import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,12 +33,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class ForgeItemsJobTest {
-    private static final InteractionResult[] LAST = new InteractionResult[1];
-
-    private static String use(ServerPlayer p, ItemStack stack) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return seen(() -> LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND));
-    }
 
     @Test
     void smithTreatiseIsLearnedOnce() {
@@ -102,10 +99,10 @@ class ForgeItemsJobTest {
     void hiddenCustomDivineThrowsAShadowDaggerAndCoolsDown() {
         ServerPlayer p = player("it_divine");
         ItemStack hidden = new ItemStack(Divines.HIDDEN.get());
-        long before = count(p);
+        long before = count(p, ThrownWeapon.class);
         use(p, hidden);
         assertEquals(InteractionResult.SUCCESS, LAST[0]);
-        assertEquals(before + 1, count(p));
+        assertEquals(before + 1, count(p, ThrownWeapon.class));
         assertTrue(p.getCooldowns().isOnCooldown(hidden));
         assertEquals(1, hidden.getCount());
     }
@@ -128,9 +125,4 @@ class ForgeItemsJobTest {
         assertTrue(out.contains("[to it_eye] murimcraft.smiths_eye.fog"), out);
     }
 
-    private static long count(ServerPlayer p) {
-        long n = 0;
-        for (Entity e : p.level().getAllEntities()) if (e instanceof ThrownWeapon) n++;
-        return n;
-    }
 }

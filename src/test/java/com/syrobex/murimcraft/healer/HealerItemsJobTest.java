@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.healer;
 
+import static com.syrobex.murimcraft.ItemUse.LAST;
+import static com.syrobex.murimcraft.ItemUse.use;
 import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,12 +16,6 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class HealerItemsJobTest {
-    private static final InteractionResult[] LAST = new InteractionResult[1];
-
-    private static String use(ServerPlayer p, ItemStack stack) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return seen(() -> LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND));
-    }
 
     @Test
     void injuryPillIsRefusedWhenHealthyAndCuresAnInjury() {

@@ -1,5 +1,9 @@
 package com.syrobex.murimcraft.item;
 
+import static com.syrobex.murimcraft.ItemUse.LAST;
+import static com.syrobex.murimcraft.ItemUse.count;
+import static com.syrobex.murimcraft.ItemUse.eat;
+import static com.syrobex.murimcraft.ItemUse.use;
 import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,28 +42,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class MurimItemsJobTest {
-    private static final InteractionResult[] LAST = new InteractionResult[1];
-
-    /** Puts the stack in the main hand and uses it as the game mode does; returns what was printed. */
-    private static String use(ServerPlayer p, ItemStack stack) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return seen(() -> LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND));
-    }
-
-    /** Uses the stack and, as the game mode does once the use time is over, finishes using it. */
-    private static String eat(ServerPlayer p, ItemStack stack) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return seen(() -> {
-            LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND);
-            stack.finishUsingItem(p.level(), p);
-        });
-    }
-
-    private static long count(ServerPlayer p, Class<? extends Entity> type) {
-        long n = 0;
-        for (Entity e : p.level().getAllEntities()) if (type.isInstance(e)) n++;
-        return n;
-    }
 
     @Test
     void qiCrystalFillsTheSeaUpToItsCapAndIsRefusedWhenFull() {

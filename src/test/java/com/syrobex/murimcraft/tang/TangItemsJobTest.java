@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.tang;
 
+import static com.syrobex.murimcraft.ItemUse.LAST;
+import static com.syrobex.murimcraft.ItemUse.use;
 import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,12 +17,6 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class TangItemsJobTest {
-    private static final InteractionResult[] LAST = new InteractionResult[1];
-
-    private static void use(ServerPlayer p, ItemStack stack) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        seen(() -> LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND));
-    }
 
     @Test
     void mechanismCaseRepeaterSpendsABoltAndChargeAndShiftCyclesTheMode() {
