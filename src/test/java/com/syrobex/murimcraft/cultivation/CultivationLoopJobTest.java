@@ -1,22 +1,29 @@
 package com.syrobex.murimcraft.cultivation;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.cultivation.qi.Devour;
+import com.syrobex.murimcraft.cultivation.qi.StoredQiLoop;
 import com.syrobex.murimcraft.net.CultivationInput;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityStruckByLightningEvent;
 
 class CultivationLoopJobTest {
     /** Presses the cultivate key on the client of {@code p}; returns what the player was told. */
@@ -76,5 +83,40 @@ class CultivationLoopJobTest {
             StartHarness.server().tickServer(() -> true);
         }
         assertFalse(Session.of(p).meditating(), "moving off the spot breaks the sitting");
+    }
+
+    private static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath("murimcraft", path);
+    }
+
+    @Test
+    void aNamgungDiscipleStruckByLightningStoresQiOfHisSect() {
+        ServerPlayer p = StartHarness.player("hd_cl4");
+        MurimAttachments.update(p, c -> c.withRealm(1).withSect(Optional.of(id("namgung"))));
+        assertEquals(id("azure_sky_sword_heart"), CultivationMethods.id(p), "the sect hands its method");
+        String told = StartHarness.seen(() -> NeoForge.EVENT_BUS.post(
+                new EntityStruckByLightningEvent(p, EntityType.LIGHTNING_BOLT.create(p.level(), EntitySpawnReason.TRIGGERED))));
+        assertTrue(told.contains("murimcraft.qi.signature.struck"), told);
+        assertTrue(StoredQiLoop.get(p).total() > 0f);
+    }
+
+    @Test
+    void aKillFeedsTheSoulArtItsDevouringItsBacklashAndComprehension() {
+        ServerPlayer p = StartHarness.player("hd_cl5");
+        MurimAttachments.update(p, c -> c.withRealm(4).withInnerQi(40f).withQi(8f)
+                .withSect(Optional.of(id("heavenly_demon"))));
+        MurimAttachments.updateProgress(p, pr -> pr.withMethod(Optional.of(id("heavenly_demon_manual"))));
+        float points = MurimAttachments.comprehension(p).points();
+        Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.setPos(p.getX() + 1, p.getY(), p.getZ());
+        p.level().addFreshEntity(z);
+        String told = StartHarness.seen(() -> z.hurtServer(p.level(), p.damageSources().playerAttack(p), 1000f));
+        assertFalse(z.isAlive());
+        assertTrue(MurimAttachments.get(p).qi() > 8f, "the soul restores qi");
+        assertTrue(MurimAttachments.heartDemon(p).surging(p.level().getGameTime()), "and starts a soul surge");
+        assertEquals(1, Devour.streak(p), "the kill starts a devouring streak");
+        assertTrue(told.contains("murimcraft.method.backlash")
+                && MurimAttachments.get(p).deviating(p.level().getGameTime()), "the backlash throws a deviation: " + told);
+        assertTrue(MurimAttachments.comprehension(p).points() > points, "the kill is comprehended");
     }
 }

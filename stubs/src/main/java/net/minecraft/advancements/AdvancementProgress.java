@@ -2,14 +2,21 @@
 package net.minecraft.advancements;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
-/** The criteria of an advancement a player has met; done once any is met (the stand-in knows no criteria lists). */
+/** The criteria of an advancement a player has met; done once every criterion is met. */
 public class AdvancementProgress {
+    private final List<String> criteria;
     private final Set<String> done = new HashSet<>();
 
+    public AdvancementProgress(List<String> criteria) {
+        this.criteria = criteria;
+    }
+
+    /** Meets a criterion the advancement has; false for an unknown or already met one. */
     public boolean grantProgress(String criterion) {
-        return done.add(criterion);
+        return criteria.contains(criterion) && done.add(criterion);
     }
 
     public boolean revokeProgress(String criterion) {
@@ -17,7 +24,7 @@ public class AdvancementProgress {
     }
 
     public boolean isDone() {
-        return !done.isEmpty();
+        return !criteria.isEmpty() && done.containsAll(criteria);
     }
 
     public boolean hasProgress() {

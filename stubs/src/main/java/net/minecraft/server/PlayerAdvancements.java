@@ -12,7 +12,7 @@ public class PlayerAdvancements {
     private final Map<Identifier, AdvancementProgress> progress = new HashMap<>();
 
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
-        return progress.computeIfAbsent(advancement.id(), k -> new AdvancementProgress());
+        return progress.computeIfAbsent(advancement.id(), k -> new AdvancementProgress(advancement.criteria()));
     }
 
     public boolean award(AdvancementHolder advancement, String criterion) {

@@ -4,14 +4,18 @@ package net.minecraft.world.damagesource;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /** Makes damage sources of the vanilla damage types (plain holders with their keys and vanilla tags). */
 public class DamageSources {
@@ -51,10 +55,15 @@ public class DamageSources {
         }
     }
 
+    /** Where data-pack damage types are looked up; null for the running server's registries. */
+    private final RegistryAccess registries;
+
     public DamageSources() {
+        this.registries = null;
     }
 
     public DamageSources(RegistryAccess registries) {
+        this.registries = registries;
     }
 
     /** The holder of a vanilla damage type. */
@@ -63,16 +72,28 @@ public class DamageSources {
         return ref != null ? ref : Holder.direct(new DamageType(key.identifier().getPath()));
     }
 
+    /** A vanilla type's holder, else the loaded data-pack type (with its tags), else a plain one. */
+    private Holder<DamageType> type(ResourceKey<DamageType> key) {
+        if (TYPES.containsKey(key)) {
+            return TYPES.get(key);
+        }
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        RegistryAccess access = registries != null ? registries : server != null ? server.registryAccess() : null;
+        Optional<Holder.Reference<DamageType>> loaded = access == null ? Optional.empty()
+            : access.lookup(Registries.DAMAGE_TYPE).flatMap(r -> r.get(key));
+        return loaded.isPresent() ? loaded.get() : vanilla(key);
+    }
+
     public DamageSource source(ResourceKey<DamageType> key) {
-        return new DamageSource(vanilla(key));
+        return new DamageSource(type(key));
     }
 
     public DamageSource source(ResourceKey<DamageType> key, Entity entity) {
-        return new DamageSource(vanilla(key), entity);
+        return new DamageSource(type(key), entity);
     }
 
     public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
-        return new DamageSource(vanilla(key), direct, causing);
+        return new DamageSource(type(key), direct, causing);
     }
 
     public DamageSource inFire() {

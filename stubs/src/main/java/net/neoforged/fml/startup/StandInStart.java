@@ -436,6 +436,9 @@ public final class StandInStart {
             for (String error : result.errors()) {
                 System.out.println("[start] failed loading " + error);
             }
+            for (String error : server.getAdvancements().reload(server.getResourceManager())) {
+                System.out.println("[start] failed loading " + error);
+            }
         } catch (Throwable t) {
             report("loading the data files", t);
         }
