@@ -1,8 +1,14 @@
 package com.syrobex.murimcraft.hierarchy;
 
 import static com.syrobex.murimcraft.StartHarness.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.StartHarness;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class CultCommandTest {
@@ -20,5 +26,35 @@ class CultCommandTest {
         assertTrue(out.contains("[to Cu2] murimcraft.cult.admin.merit[Cu2, 500, "), out);
         out = run("Cu2", "murim cult");
         assertTrue(out.contains("[to Cu2] murimcraft.cult.your_merit[500, "), out);
+    }
+
+    @Test
+    void tributeWeighsIronAndTheTributeTagAndTheShopSellsByRankAndPrice() {
+        run("Cu3", "murim sect set murimcraft:heavenly_demon");
+        ServerPlayer p = StartHarness.player("Cu3");
+        p.getInventory().add(new ItemStack(Items.IRON_INGOT, 5));
+        p.getInventory().add(new ItemStack(Items.GOLD_INGOT, 2));
+        assertTrue(run("Cu3", "murim cult tribute").contains("[to Cu3] murimcraft.cult.tribute[22]"));
+        assertEquals(0, p.getInventory().countItem(Items.IRON_INGOT));
+        assertTrue(run("Cu3", "murim cult tribute").contains("[to Cu3] murimcraft.cult.tribute.none"));
+        // 22 merit: an outer disciple cannot pay 50, a hall master's manual asks the rank first
+        assertTrue(run("Cu3", "murim cult buy murimcraft:demonic_breathing_manual").contains("murimcraft.cult.buy.merit[50, 22]"));
+        assertTrue(run("Cu3", "murim cult buy murimcraft:blood_demon_manual")
+                .contains("murimcraft.cult.buy.rank[hierarchy.murimcraft.hall_master, "));
+        run("Cu3", "murim merit Cu3 400");
+        assertTrue(run("Cu3", "murim cult buy murimcraft:blood_demon_manual").contains("murimcraft.cult.buy.ok["));
+        String out = run("Cu3", "murim cult");
+        assertTrue(out.contains("murimcraft.cult.your_merit[100, 400, hierarchy.murimcraft.hall_master]"), out);
+    }
+
+    @Test
+    void theTitleBookListsEachTitleWithItsHolderAndAChallengeNeedsTheTitlesMerit() {
+        run("Cu4", "murim sect set murimcraft:heavenly_demon");
+        String out = run("Cu4", "murim cult titles");
+        assertTrue(out.contains("murimcraft.title.book.title[hierarchy.murimcraft.grand_elder, 1, 1, 1600, ")
+                && out.contains("murimcraft.title.book.title[hierarchy.murimcraft.elder, 1, 2, 800, ")
+                && out.contains("Do Gwi-saeng"), out);
+        out = run("Cu4", "murim cult challenge elder");
+        assertTrue(out.contains("murimcraft.title.refuse.") && !out.contains("no_book"), out);
     }
 }

@@ -22,4 +22,24 @@ class SectCommandTest {
         assertTrue(out.contains("[to Se2] murimcraft.sect.leave.left[sect.murimcraft.mount_hua]"), out);
         assertTrue(run("Se2", "murim sect").contains("[to Se2] murimcraft.sect.refuse.not_member"));
     }
+
+    @Test
+    void theAllianceLadderSeatsByMeritAndRealmAndAStrongerChallengerTakesAFullSeat() {
+        assertTrue(run("Se3", "murim sect alliance").contains("[to Se3] murimcraft.alliance.refuse.not_member"));
+        for (String name : new String[] {"Se3", "Se4"}) {
+            run(name, "murim sect set murimcraft:mount_hua");
+            run(name, "murim sect alliance merit " + name + " 3000");
+        }
+        run("Se3", "murim cultivation realm 7");
+        String out = run("Se3", "murim sect alliance");
+        assertTrue(out.contains("murimcraft.alliance.ladder.you[hierarchy.murimcraft.vice_leader, 3000, "), out);
+        // the one vice leader seat is held, so the realm 8 member waits on the council until he wins it
+        run("Se4", "murim cultivation realm 8");
+        assertTrue(run("Se4", "murim sect alliance").contains("ladder.you[hierarchy.murimcraft.alliance_elder, "));
+        out = run("Se4", "murim sect alliance challenge");
+        assertTrue(out.contains("[to Se4] murimcraft.alliance.seat.won[Se3, hierarchy.murimcraft.vice_leader]"), out);
+        assertTrue(run("Se3", "murim sect alliance").contains("ladder.you[hierarchy.murimcraft.alliance_elder, "));
+        // the leader's seat above is an NPC's
+        assertTrue(run("Se4", "murim sect alliance challenge").contains("murimcraft.alliance.seat.nothing"));
+    }
 }

@@ -18,4 +18,11 @@ class RealmCommandTest {
         assertTrue(run("Re2", "murim realm vassals").contains("[to Re2] Divine Cult: no vassal sects."));
         assertTrue(run("Re2", "murim realm army status").contains("[to Re2] Divine Cult: no standing army."));
     }
+
+    @Test
+    void theRealmAiTakesADifficultyItsFileNamesAndRefusesAnother() {
+        assertTrue(run("Re3", "murim realm ai alliance difficulty normal").contains("[to Re3] Murim Alliance AI on (normal)"));
+        assertTrue(run("Re3", "murim realm ai cult difficulty nosuch")
+                .contains("[to Re3] Unknown difficulty nosuch; choose one of [normal]"));
+    }
 }

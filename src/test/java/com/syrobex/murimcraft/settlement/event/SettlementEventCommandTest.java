@@ -14,4 +14,10 @@ class SettlementEventCommandTest {
         assertTrue(run("Ev1", "murim event bandit stop").contains("[to Ev1] murimcraft.event.command.none"));
         assertTrue(run("Ev1", "murim event horde stop").contains("[to Ev1] murimcraft.event.horde.command.none"));
     }
+
+    @Test
+    void theFamineQuotesThePriceOfItsProfile() {
+        assertTrue(run("Ev2", "murim event famine").contains("[to Ev2] murimcraft.event.famine.start[the village, three]"));
+        assertTrue(run("Ev2", "murim event famine stop").contains("[to Ev2] murimcraft.event.command.stop"));
+    }
 }
