@@ -22,6 +22,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
@@ -29,6 +30,9 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.level.block.entity.BannerPattern;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.registries.NewDatapackRegistryEvent.DataPackRegistryData;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
@@ -40,11 +44,17 @@ import net.neoforged.neoforge.registries.datamaps.DataMapType;
  * its namespace unless that is minecraft.
  */
 public final class RegistryDataLoader {
-    /** The game's own datapack registries that the stand-in can read (the worldgen ones have no real codecs here). */
+    /**
+     * The game's own datapack registries that the stand-in can read (the worldgen ones have no real codecs here),
+     * and its loot tables. The game's built-in biomes and noise settings are there before, for the files to name.
+     */
     public static final List<DataPackRegistryData<?>> GAME_REGISTRIES = List.of(
             new DataPackRegistryData<>(Registries.DAMAGE_TYPE, DamageType.CODEC, null),
             new DataPackRegistryData<>(Registries.JUKEBOX_SONG, JukeboxSong.DIRECT_CODEC, null),
-            new DataPackRegistryData<>(Registries.BANNER_PATTERN, BannerPattern.DIRECT_CODEC, null));
+            new DataPackRegistryData<>(Registries.BANNER_PATTERN, BannerPattern.DIRECT_CODEC, null),
+            new DataPackRegistryData<>(Registries.DIMENSION_TYPE, DimensionType.DIRECT_CODEC, null),
+            new DataPackRegistryData<>(Registries.LEVEL_STEM, LevelStem.CODEC, null),
+            new DataPackRegistryData<>(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC, null));
 
     /** What a load did: counts, and one line for each file or tag that failed. */
     public record Result(int entries, int registries, int tags, int dataMapValues, List<String> errors) {
@@ -56,6 +66,7 @@ public final class RegistryDataLoader {
     public static Result load(ResourceManager resources, RegistryAccess.ImmutableRegistryAccess access,
             List<DataPackRegistryData<?>> modRegistries, List<DataMapType<?, ?>> dataMaps) {
         List<String> errors = new ArrayList<>();
+        ServerChunkCache.registerPlainWorldgen(access);
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
         List<DataPackRegistryData<?>> all = new ArrayList<>(GAME_REGISTRIES);
         all.addAll(modRegistries);

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -31,6 +32,8 @@ import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunctions;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
  * The chunks of a server level. They are the level's own chunks: every chunk is there (made the
@@ -43,6 +46,9 @@ public class ServerChunkCache {
     private final RandomState randomState;
     private ChunkGeneratorStructureState generatorState;
     private final Set<Long> asked = ConcurrentHashMap.newKeySet();
+    private final Set<Long> generated = new HashSet<>();
+    /** How far from a player (in chunks) the chunks are made as it comes near. */
+    private static final int NEAR = 2;
 
     /**
      * The level's chunks with the stand-in's plain generator: level ground (stone, or netherrack in
@@ -74,7 +80,7 @@ public class ServerChunkCache {
      * Fills the empty worldgen data registries with plain entries: the vanilla biomes the mod
      * names, the overworld and nether noise settings and the multi-noise presets.
      */
-    private static synchronized void registerPlainWorldgen(RegistryAccess access) {
+    public static synchronized void registerPlainWorldgen(RegistryAccess access) {
         MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) access.lookupOrThrow(Registries.BIOME);
         for (Field field : Biomes.class.getFields()) {
             try {
@@ -177,5 +183,24 @@ public class ServerChunkCache {
 
     /** Follows a player's moves to load chunks around it; every chunk asked for is loaded here anyway. */
     public void move(ServerPlayer player) {
+    }
+
+    /**
+     * Makes the chunks near the level's players that were never made before: each passes once through the
+     * generator's decoration (the terrain stays the level's plain blocks), then its load is posted as a new
+     * chunk's.
+     */
+    public void generateNearPlayers() {
+        for (ServerPlayer player : level.players()) {
+            ChunkPos at = player.chunkPosition();
+            for (int x = at.x() - NEAR; x <= at.x() + NEAR; x++) {
+                for (int z = at.z() - NEAR; z <= at.z() + NEAR; z++) {
+                    if (!generated.add(ChunkPos.pack(x, z))) continue;
+                    LevelChunk chunk = level.getChunk(x, z);
+                    generator.applyBiomeDecoration(new WorldGenRegion(level, chunk), chunk, level.structureManager());
+                    NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true));
+                }
+            }
+        }
     }
 }

@@ -16,6 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /** A level of the server: its players, chunk source, forced chunks; a tick advances time, entities and block entities. */
@@ -25,13 +26,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final StructureManager structureManager;
     private final LongSet forcedChunks = new LongOpenHashSet();
     private final long seed;
+    private final LevelStem stem;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        this(server, dimension, seed, null);
+    }
+
+    /** A level of a dimension of the data: the stem's type and generator (null: the stand-in's plain ones). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, LevelStem stem) {
         super(dimension, false);
         this.server = server;
         this.seed = seed;
+        this.stem = stem;
         this.registryAccess = server.registryAccess();
-        this.chunkSource = new ServerChunkCache(this);
+        this.chunkSource = new ServerChunkCache(this, stem == null ? null : stem.generator());
         this.structureManager = new StructureManager(this);
     }
 
@@ -50,9 +58,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return seed;
     }
 
-    /** Nether and end have a ceiling or no day; the overworld neither. */
+    /** The stem's type; else nether and end have a ceiling or no day, the overworld neither. */
     @Override
     public DimensionType dimensionType() {
+        if (stem != null) return stem.type().value();
         return new DimensionType(dimension() == NETHER, dimension() != OVERWORLD, java.util.Optional.empty());
     }
 
@@ -139,8 +148,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- ticking ----
 
-    /** One tick of this level: time, entities, then block entities. */
+    /** One tick of this level: the chunks first near a player are made, then time, entities, block entities. */
     public void tick(BooleanSupplier hasTime) {
+        chunkSource.generateNearPlayers();
         tickTime();
         tickEntities();
         tickBlockEntities();

@@ -75,13 +75,14 @@ public class EntityType<T extends Entity> {
     private final ResourceKey<EntityType<?>> key;
     private final Identifier id;
     private final boolean living;
+    private final boolean lootTable;
     private final net.minecraft.core.Holder.Reference<EntityType<?>> builtInRegistryHolder =
         ((net.minecraft.core.MappedRegistry<EntityType<?>>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE)
             .createIntrusiveHolder(this);
 
     EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean serialize,
                boolean summon, boolean fireImmune, int clientTrackingRange, int updateInterval,
-               ResourceKey<EntityType<?>> key, Identifier id, boolean living) {
+               ResourceKey<EntityType<?>> key, Identifier id, boolean living, boolean lootTable) {
         this.factory = factory;
         this.category = category;
         this.dimensions = dimensions;
@@ -93,6 +94,7 @@ public class EntityType<T extends Entity> {
         this.key = key;
         this.id = id;
         this.living = living;
+        this.lootTable = lootTable;
         BY_ID.put(id, this);
     }
 
@@ -118,6 +120,12 @@ public class EntityType<T extends Entity> {
 
     public static Identifier getKey(EntityType<?> type) {
         return type.id;
+    }
+
+    /** The type's loot table in the data, {@code <ns>:entities/<path>}, unless it has none. */
+    public Optional<ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getDefaultLootTable() {
+        return lootTable ? Optional.of(ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                id.withPrefix("entities/"))) : Optional.empty();
     }
 
     // ---- creating ----
@@ -263,6 +271,7 @@ public class EntityType<T extends Entity> {
         private boolean fireImmune;
         private int clientTrackingRange = 5;
         private int updateInterval = 3;
+        private boolean lootTable = true;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -298,6 +307,7 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> noLootTable() {
+            this.lootTable = false;
             return this;
         }
 
@@ -323,7 +333,7 @@ public class EntityType<T extends Entity> {
         EntityType<T> build(ResourceKey<EntityType<?>> key, Identifier id, boolean living) {
             EntityDimensions dims = eyeHeight == null ? dimensions : dimensions.withEyeHeight(eyeHeight);
             return new EntityType<>(factory, category, dims, serialize, summon, fireImmune, clientTrackingRange,
-                updateInterval, key, id, living);
+                updateInterval, key, id, living, lootTable);
         }
     }
 }

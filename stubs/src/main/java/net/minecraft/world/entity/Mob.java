@@ -233,8 +233,9 @@ public class Mob extends LivingEntity {
         return xpReward;
     }
 
+    /** The loot table of the mob's type in the data, if the type has one. */
     public Optional<ResourceKey<LootTable>> getLootTable() {
-        return Optional.empty();
+        return getType().getDefaultLootTable();
     }
 
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty,

@@ -44,6 +44,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -117,6 +118,8 @@ public final class StandInStart {
             MixinStart.Loader loader = MixinStart.createLoader();
             Thread.currentThread().setContextClassLoader(loader);
             try {
+                // Mixin starts before the loader has loaded any class of the game, as the host's loader does.
+                loader.loadClass(MixinStart.class.getName()).getMethod("start").invoke(null);
                 loader.loadClass(StandInStart.class.getName()).getMethod("mainWithMixins", String[].class)
                         .invoke(null, (Object) args);
             } catch (java.lang.reflect.InvocationTargetException e) {
@@ -127,15 +130,8 @@ public final class StandInStart {
         play();
     }
 
-    /** The start inside the Mixin class loader: Mixin first, then the game. */
+    /** The start inside the Mixin class loader, once Mixin runs ({@link MixinStart#start}): the game. */
     public static void mainWithMixins(String[] args) throws IOException {
-        try {
-            MixinStart.boot();
-            log("mixins: " + ((MixinStart.Loader) StandInStart.class.getClassLoader()).mixinCount
-                    + " mixin classes in " + MixinStart.CONFIG);
-        } catch (Throwable t) {
-            report("starting Mixin (the game runs without mixins)", t);
-        }
         play();
     }
 
@@ -404,6 +400,11 @@ public final class StandInStart {
         long seed = Long.getLong("start.seed", 0L);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             server.addLevel(new ServerLevel(server, dimension, seed));
+        }
+        // And a level for each dimension of the data, with its type and generator.
+        for (Map.Entry<ResourceKey<LevelStem>, LevelStem> stem : server.registryAccess().lookupOrThrow(Registries.LEVEL_STEM).entrySet()) {
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, stem.getKey().identifier()), seed,
+                    stem.getValue()));
         }
         NetworkRegistry.registryAccess = server::registryAccess;
         AddServerReloadListenersEvent reload = new AddServerReloadListenersEvent();

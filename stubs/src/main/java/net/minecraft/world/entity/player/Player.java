@@ -199,8 +199,15 @@ public class Player extends Avatar {
         return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay()));
     }
 
-    /** A melee attack on the target with the attack damage attribute, scaled by attack strength. */
+    /**
+     * A melee attack on the target with the attack damage attribute, scaled by attack strength. NeoForge's
+     * AttackEntityEvent is posted first; cancelling it stops the attack.
+     */
     public void attack(Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) {
+            return;
+        }
         if (!(level() instanceof ServerLevel server) || !target.isAttackable()) {
             return;
         }

@@ -2,15 +2,16 @@
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.core.registries.codec.RegistryFixedCodec;
 
 /** A biome: its temperature and whether rain falls in it. */
 public class Biome {
-    /** Biomes are kept by their registry entries; no data files are read. */
-    public static final Codec<Holder<Biome>> CODEC = MapCodec.<Holder<Biome>>unit(() -> null).codec();
+    /** A biome named by its id (the stand-in reads no biome data files; the game's biomes are built in). */
+    public static final Codec<Holder<Biome>> CODEC = RegistryFixedCodec.create(Registries.BIOME);
 
     private final boolean hasPrecipitation;
     private final float temperature;

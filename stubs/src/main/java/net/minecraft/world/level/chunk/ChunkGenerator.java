@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 import java.util.List;
@@ -13,6 +14,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
@@ -23,6 +26,7 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
@@ -32,6 +36,14 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 /** Makes the terrain of a level's chunks and answers how high the ground is. */
 public abstract class ChunkGenerator {
+    /** A generator as data writes it: its type's id (chunk generator registry) under "type", beside its fields. */
+    public static final Codec<ChunkGenerator> CODEC = BuiltInRegistries.CHUNK_GENERATOR.byNameCodec()
+            .dispatch("type", ChunkGenerator::codec, c -> c);
+
+    static {
+        Registry.register(BuiltInRegistries.CHUNK_GENERATOR, "flat", FlatLevelSource.CODEC);
+    }
+
     protected final BiomeSource biomeSource;
 
     protected ChunkGenerator(BiomeSource biomeSource) {

@@ -25,7 +25,8 @@ import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 
 /** A flat world: the settings' layers from the bottom of the level up. */
 public class FlatLevelSource extends ChunkGenerator {
-    public static final MapCodec<FlatLevelSource> CODEC = MapCodec.unit(() -> null);
+    public static final MapCodec<FlatLevelSource> CODEC = FlatLevelGeneratorSettings.CODEC.fieldOf("settings")
+            .xmap(FlatLevelSource::new, FlatLevelSource::settings);
 
     private final FlatLevelGeneratorSettings settings;
 

@@ -7,6 +7,7 @@ import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -31,6 +32,8 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -144,11 +147,23 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
-    /** The block's own item, unless the block has no loot table (the stand-in reads no loot table data). */
+    /**
+     * A roll of the block's loot table, {@code <ns>:blocks/<path>} of the data. The game's own blocks, whose
+     * built-in tables the stand-in does not ship, drop their own item when the data has no table for them.
+     */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        if (properties.noLootTable || state.isAir()) return List.of();
+        ResourceKey<Block> key = ((Block) this).getKey();
+        if (properties.noLootTable || state.isAir() || key == null) return List.of();
+        ResourceKey<LootTable> table = ResourceKey.create(Registries.LOOT_TABLE,
+                key.identifier().withPrefix("blocks/"));
+        ServerLevel level = params.getLevel();
+        var tables = level.registryAccess().lookup(Registries.LOOT_TABLE);
+        if (tables.isPresent() && tables.get().containsKey(table)) {
+            return tables.get().getValue(table).getRandomItems(params.create(LootContextParamSets.BLOCK));
+        }
         net.minecraft.world.item.Item item = ((Block) this).asItem();
-        return item == null || item == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(item));
+        return !key.identifier().getNamespace().equals("minecraft") || item == null
+                || item == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(item));
     }
 
     public MapColor defaultMapColor() {
