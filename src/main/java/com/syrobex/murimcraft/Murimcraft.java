@@ -169,17 +169,25 @@ import com.syrobex.murimcraft.tang.TangClan;
 import com.syrobex.murimcraft.village.MurimVillages;
 import com.syrobex.murimcraft.village.SettlementSpawns;
 import com.syrobex.murimcraft.village.city.CityFixed;
+import com.syrobex.murimcraft.village.city.CityPieces;
 import com.syrobex.murimcraft.village.city.KaifengLayout;
+import com.syrobex.murimcraft.village.city.life.DistrictLife;
 import com.syrobex.murimcraft.village.city.names.CityAddresses;
 import com.syrobex.murimcraft.village.city.names.CityNamesNet;
 import com.syrobex.murimcraft.village.city.names.StreetPlaqueBlock;
+import com.syrobex.murimcraft.village.harbor.MurimHarbors;
+import com.syrobex.murimcraft.village.highland.MurimHighlands;
 import com.syrobex.murimcraft.village.locate.TownLocator;
+import com.syrobex.murimcraft.village.market.MarketPieces;
 import com.syrobex.murimcraft.village.nether.DemonicMeditationCushionBlock;
 import com.syrobex.murimcraft.village.nether.NetherGranaryBlock;
 import com.syrobex.murimcraft.village.network.RoadBlocks;
 import com.syrobex.murimcraft.village.network.RoadCheckCommand;
+import com.syrobex.murimcraft.village.palace.PalacePieces;
 import com.syrobex.murimcraft.village.road.MurimRoads;
+import com.syrobex.murimcraft.village.seat.SeatPieces;
 import com.syrobex.murimcraft.village.seat.SectSeatSites;
+import com.syrobex.murimcraft.village.town.MurimTowns;
 import com.syrobex.murimcraft.war.MassHits;
 import com.syrobex.murimcraft.war.SectMates;
 import com.syrobex.murimcraft.war.WarBlocks;
@@ -348,6 +356,13 @@ public final class Murimcraft {
         HiddenSects.register(modBus);
         MurimTombs.register(modBus);
         MurimVillages.register(modBus);
+        CityPieces.register(modBus);
+        MurimTowns.register(modBus);
+        MurimHarbors.register(modBus);
+        SeatPieces.register(modBus);
+        PalacePieces.register(modBus);
+        MarketPieces.register(modBus);
+        MurimHighlands.register(modBus);
         NpcTiers.register(modBus);
         MurimRoads.register(modBus);
         NetherGranaryBlock.register(modBus);
@@ -435,6 +450,7 @@ public final class Murimcraft {
         ChallengeClock.register();
         TitleChallenges.register();
         SettlementEvents.register();
+        DistrictLife.register();
         Flare.register(modBus);
         // The server config is registered as SYNCED, so the server's values are sent to joining
         // clients and both sides read the same settings from murimcraft-server.toml.

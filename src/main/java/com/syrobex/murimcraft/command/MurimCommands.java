@@ -26,6 +26,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -44,9 +45,10 @@ public class MurimCommands {
 
     /**
      * Runs on each RegisterCommandsEvent, so the whole tree is rebuilt whenever the server reloads
-     * its commands.
+     * its commands. It runs first, so the fuller trees registered later (PlayerCommands' help,
+     * AdminCommand's deity) answer where both name the same path.
      */
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.HIGH)
     public static void register(RegisterCommandsEvent event) {
         register(event.getDispatcher());
         // The feng shui commands go on the same dispatcher here, so they share this registration
@@ -350,13 +352,13 @@ public class MurimCommands {
         Collection<net.minecraft.server.level.ServerPlayer> targets = EntityArgument.getPlayers(context, "targets");
         for (net.minecraft.server.level.ServerPlayer target : targets) {
             QiData data = target.getData(HPAttachments.QI_DATA.get());
-            // Organization and level are set before qi, so getMaxQi reflects level 8. Every
+            // Organization, level and purity are set before qi, so getMaxQi reflects them. Every
             // registered technique is then set to full comprehension, whichever organization it
             // belongs to.
             data.setOrganization(Organization.MARTIAL_DRAGON);
             data.setLevel(8);
-            data.setQi(data.getMaxQi());
             data.setQiPurity(1.0F);
+            data.setQi(data.getMaxQi());
             for (MartialTechnique technique : TechniqueRegistry.getAll()) {
                 data.setComprehension(technique.id(), 1.0F);
             }

@@ -41,10 +41,10 @@ public final class SpyCommand {
                                                         StringArgumentType.getString(c, "mission"),
                                                         StringArgumentType.getString(c, "holding"))))))
                         .then(Commands.literal("recall")
-                                .then(Commands.argument("id", StringArgumentType.word())
+                                .then(Commands.argument("id", StringArgumentType.greedyString())
                                         .executes(c -> recall(c, StringArgumentType.getString(c, "id")))))
                         .then(Commands.literal("dismiss")
-                                .then(Commands.argument("id", StringArgumentType.word())
+                                .then(Commands.argument("id", StringArgumentType.greedyString())
                                         .executes(c -> dismiss(c, StringArgumentType.getString(c, "id"))))))));
     }
 

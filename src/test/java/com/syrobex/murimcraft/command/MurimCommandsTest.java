@@ -1,7 +1,14 @@
 package com.syrobex.murimcraft.command;
 
+import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.syrobex.murimcraft.registry.HPAttachments;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,5 +65,25 @@ class MurimCommandsTest {
     @Test
     void castOnAnEmptySlotSaysSo() {
         assertTrue(run("Mc6", "murim cast 0").contains("[overlay to Mc6] Empty slot"));
+    }
+
+    @Test
+    void helpListsTheGroupsAndAdminDeityIsTheOneUndeityRestores() {
+        String out = run("Mc7", "murim help");
+        assertTrue(out.contains("murimcraft.command.help.title") && out.contains("/murim realm"), out);
+        out = run("Mc7", "murim admin deity Mc7");
+        assertTrue(out.contains("[to Mc7] murim: deity Mc7: realm "), out);
+        out = run("Mc7", "murim admin undeity Mc7");
+        assertTrue(out.contains("[to Mc7] murim: deity off for 1 player(s), cultivation restored"), out);
+    }
+
+    @Test
+    void theLegacyDeityFillsQiToTheCapItsPurityRaises() throws Exception {
+        CommandDispatcher<CommandSourceStack> legacy = new CommandDispatcher<>();
+        MurimCommands.register(new RegisterCommandsEvent(legacy));
+        legacy.execute("murim admin deity Mc8", player("Mc8").createCommandSourceStack());
+        int max = player("Mc8").getData(HPAttachments.QI_DATA.get()).getMaxQi();
+        String info = run("Mc8", "murim info");
+        assertTrue(info.contains("[to Mc8] Realm: ") && info.contains("[to Mc8] Inner Qi: " + max + "/" + max), info);
     }
 }

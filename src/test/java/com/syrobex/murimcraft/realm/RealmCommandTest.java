@@ -1,7 +1,10 @@
 package com.syrobex.murimcraft.realm;
 
 import static com.syrobex.murimcraft.StartHarness.run;
+import static com.syrobex.murimcraft.StartHarness.server;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,9 +23,19 @@ class RealmCommandTest {
     }
 
     @Test
-    void theRealmAiTakesADifficultyItsFileNamesAndRefusesAnother() {
-        assertTrue(run("Re3", "murim realm ai alliance difficulty normal").contains("[to Re3] Murim Alliance AI on (normal)"));
-        assertTrue(run("Re3", "murim realm ai cult difficulty nosuch")
-                .contains("[to Re3] Unknown difficulty nosuch; choose one of [normal]"));
+    void officerPostsWithColonKeysGoToAnNpcAndToAPlayer() {
+        RealmLedger ledger = Realm.found(server());
+        String palace = ledger.holdings().stream().filter(h -> h.faction().equals(RealmFactions.CULT_ID)
+                && h.tier == HoldingTier.PALACE).findFirst().orElseThrow().name;
+        run("Re3", "murim sect set " + RealmFactions.CULT_ID);
+        List<RealmArmy> before = ledger.armies();
+        assertTrue(run("Re3", "murim realm army recruit infantry 10 " + palace).contains(" raised 10 infantry for "));
+        String id = ledger.armies().stream().filter(a -> !before.contains(a)).findFirst().orElseThrow().id;
+        String out = run("Re3", "murim realm army officer " + id + " npc company:infantry:1");
+        assertTrue(out.contains("[to Re3] murimcraft.realm.army.officer.npc[" + id + ", company:infantry:1]"), out);
+        run("Re3", "murim realm army officer " + id + " Re3 company:infantry:2");
+        out = run("Re3", "murim realm army officer " + id);
+        assertTrue(out.contains("[to Re3] murimcraft.realm.army.officer.list[" + id + ", company:infantry:2 = Re3]"), out);
+        run("Re3", "murim realm army disband " + id);
     }
 }
