@@ -9,13 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.StartHarness;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,5 +115,75 @@ class AlchemyBlocksJobTest {
         }
         assertEquals(crop.getMaxAge(), crop.getAge(level.getBlockState(lit)));
         assertEquals(0, crop.getAge(level.getBlockState(dark)));
+    }
+
+    @Test
+    void everyFurnaceTierRefinesAQiGatheringPillFromItsHerb() {
+        ServerPlayer p = StartHarness.player("bl_refine");
+        int x = 9013;
+        for (var tier : List.of(FurnaceBlocks.CLAY, FurnaceBlocks.BRONZE, FurnaceBlocks.PURPLE_GOLD)) {
+            BlockPos pos = new BlockPos(x += 2, 64, 9001);
+            ServerLevel level = place(p, pos, tier.get());
+            PillFurnaceBlockEntity furnace = (PillFurnaceBlockEntity) level.getBlockEntity(pos);
+            use(p, pos, new ItemStack(Items.COAL));
+            use(p, pos, new ItemStack(AlchemyItems.SPIRIT_GRASS.get()));
+            use(p, pos, new ItemStack(Items.FLINT_AND_STEEL));
+            assertTrue(furnace.lit());
+            for (int t = 0; furnace.lit() && t < 2000; t++) {
+                FurnaceBrew brew = furnace.brew();
+                furnace.holdHeat((brew.lo() + brew.hi()) / 2f);
+                level.tick(() -> true);
+            }
+            assertTrue(furnace.output().is(AlchemyItems.QI_GATHERING_PILL.get()), furnace.output().toString());
+            int before = count(p, s -> s.is(AlchemyItems.QI_GATHERING_PILL.get()));
+            use(p, pos, ItemStack.EMPTY);
+            assertTrue(count(p, s -> s.is(AlchemyItems.QI_GATHERING_PILL.get())) > before);
+        }
+    }
+
+    @Test
+    void carefulHarvestEntersTheHerbInTheCodexAndDropsItAtItsBracket() {
+        ServerPlayer p = StartHarness.player("bl_harvest");
+        BlockPos pos = new BlockPos(9021, 64, 9001);
+        ServerLevel level = place(p, pos.below(), Blocks.GRASS_BLOCK);
+        place(p, pos, plant("spirit_grass").setValue(WildHerbBlock.BRACKET, 2));
+        String out = harvest(p, level, pos);
+        assertTrue(out.contains("[to bl_harvest] murimcraft.herbalist.codex[item.murimcraft.spirit_grass, "), out);
+        assertTrue(HerbalistAttachments.mastery(p).knows("spirit_grass"));
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2)).stream()
+                .anyMatch(e -> e.getItem().is(AlchemyItems.SPIRIT_GRASS.get()) && HerbAge.of(e.getItem()) == 2));
+    }
+
+    @Test
+    void aRareHerbWakesItsGuardianAndAGuardedHarvestIsStartled() {
+        ServerPlayer p = StartHarness.player("bl_guardian");
+        BlockPos pos = p.blockPosition().offset(-6, 0, 5);
+        ServerLevel level = place(p, pos.below(), Blocks.GRASS_BLOCK);
+        place(p, pos, plant("plum_blossom").setValue(WildHerbBlock.BRACKET, 3));
+        HerbGuardians.scan(level, List.of(p));
+        RareHerbBlockEntity herb = (RareHerbBlockEntity) level.getBlockEntity(pos);
+        assertTrue(herb.guardian().isPresent());
+        assertTrue(HerbGuardians.guardianAlive(level, herb));
+        String out = harvest(p, level, pos);
+        assertTrue(out.contains("murimcraft.herb.startled"), out);
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2)).stream()
+                .anyMatch(e -> e.getItem().is(AlchemyItems.PLUM_BLOSSOM.get()) && HerbAge.of(e.getItem()) == 2));
+    }
+
+    private static BlockState plant(String herb) {
+        return WildHerbs.of(Identifier.fromNamespaceAndPath("murimcraft", herb)).orElseThrow().block().get()
+                .defaultBlockState();
+    }
+
+    /** Sneaks and presses on the plant with a bare hand until the careful harvest is done. */
+    private static String harvest(ServerPlayer p, ServerLevel level, BlockPos pos) {
+        StringBuilder out = new StringBuilder();
+        p.setShiftKeyDown(true);
+        for (int i = 0; i < 20 && level.getBlockState(pos).getBlock() instanceof WildHerbBlock; i++) {
+            out.append(use(p, pos, ItemStack.EMPTY));
+            level.setGameTime(level.getGameTime() + 4);
+        }
+        p.setShiftKeyDown(false);
+        return out.toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.syrobex.murimcraft.alchemy;
 
 import static com.syrobex.murimcraft.ItemUse.LAST;
+import static com.syrobex.murimcraft.ItemUse.count;
 import static com.syrobex.murimcraft.ItemUse.eat;
 import static com.syrobex.murimcraft.ItemUse.use;
 import static com.syrobex.murimcraft.ItemUse.useOn;
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.cultivation.CultivationMethods;
+import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.item.MurimItems;
 
 import java.util.Optional;
@@ -23,7 +25,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.AreaEffectCloud;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -135,11 +139,39 @@ class AlchemyItemsJobTest {
     }
 
     @Test
-    void elixirWithoutAnElixirEntryIsNotTaken() {
+    void pillsApplyTheirEntryAndAQiPillWaitsOutItsCooldown() {
         ServerPlayer p = player("it_elixir");
-        ItemStack pill = new ItemStack(com.syrobex.murimcraft.body.BodyBlocks.GREAT_STRENGTH_PILL.get(), 2);
-        use(p, pill);
-        assertEquals(InteractionResult.PASS, LAST[0]);
-        assertEquals(2, pill.getCount());
+        MurimAttachments.update(p, c -> c.withRealm(3).withInnerQi(20).withQi(2));
+        ItemStack restore = new ItemStack(AlchemyItems.QI_RESTORING_PILL.get(), 2);
+        String out = eat(p, restore);
+        assertTrue(out.contains("[overlay to it_elixir] murimcraft.elixir.restored[40]"), out);
+        assertEquals(10f, MurimAttachments.get(p).qi(), 1e-3f);
+        use(p, restore);
+        assertEquals(InteractionResult.FAIL, LAST[0]);
+        assertEquals(1, restore.getCount());
+        long now = p.level().getGameTime();
+        MurimAttachments.update(p, c -> c.withDeviationUntil(now + 6000L));
+        eat(p, new ItemStack(AlchemyItems.HEART_PROTECTING_PILL.get()));
+        assertFalse(MurimAttachments.get(p).deviating(now));
+        assertTrue(p.hasEffect(MurimEffects.HEART_PROTECTION));
+    }
+
+    @Test
+    void aPoisonLitWithFlintBecomesSmokeAndSwallowedDosesRunThePoisonRite() {
+        ServerPlayer p = player("it_poison");
+        ItemStack venom = new ItemStack(AlchemyItems.SEVEN_STEP_VENOM.get(), 2);
+        p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.FLINT_AND_STEEL));
+        long clouds = count(p, AreaEffectCloud.class);
+        String out = use(p, venom);
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        assertTrue(out.contains("murimcraft.poison.smoke"), out);
+        assertEquals(clouds + 1, count(p, AreaEffectCloud.class));
+        assertEquals(1, venom.getCount());
+        p.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        out = eat(p, new ItemStack(AlchemyItems.NUMBING_POWDER.get()));
+        assertTrue(out.contains("[to it_poison] murimcraft.poison.rite.begin.hundred[2, "), out);
+        out = eat(p, venom);
+        assertTrue(out.contains("[to it_poison] murimcraft.poison.rite.endure"), out);
+        assertTrue(PoisonRites.active(p));
     }
 }
