@@ -89,10 +89,10 @@ class ScreensJobTest {
         GuiGraphicsExtractor.Text confirm = ScreenDriver.shown(screen).stream()
                 .filter(t -> t.text().endsWith("…") && t.y() > row.y() + 50).findFirst().orElseThrow();
         String told = ScreenDriver.told(() -> ScreenDriver.click(screen, confirm.x() + 2, confirm.y() + 2, 1));
-        // The forging data of this build defines no properties, so the server refuses the chosen one
-        // and the divine stays unnamed.
-        assertTrue(told.contains("[to sc_divine] murimcraft.divine.name.property"), told);
-        assertEquals("", player.getMainHandItem().get(Divines.CUSTOM.get()).name());
+        // The forging data defines the chosen property, so the server names the divine and announces it.
+        assertTrue(told.contains("[to sc_divine] murimcraft.forge_night.announce["), told);
+        assertEquals("Frost River", player.getMainHandItem().get(Divines.CUSTOM.get()).name());
+        assertEquals("endless_current", player.getMainHandItem().get(Divines.CUSTOM.get()).property());
         ScreenDriver.open(null);
     }
 
