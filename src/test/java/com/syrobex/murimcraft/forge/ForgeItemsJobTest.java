@@ -24,7 +24,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
@@ -55,7 +59,7 @@ class ForgeItemsJobTest {
     }
 
     @Test
-    void patternBookWithoutAKnownBookIsNotRead() {
+    void patternBookTeachesAKnownBookOnceAndAnUnknownOneIsNotRead() {
         ServerPlayer p = player("it_pattern");
         ItemStack book = new ItemStack(SmithyBlocks.PATTERN_BOOK.get());
         use(p, book);
@@ -63,6 +67,12 @@ class ForgeItemsJobTest {
         book.set(MurimItems.FORGE_BOOK.get(), Identifier.fromNamespaceAndPath("murimcraft", "it_no_such_book"));
         use(p, book);
         assertEquals(InteractionResult.FAIL, LAST[0]);
+        book.set(MurimItems.FORGE_BOOK.get(), Identifier.fromNamespaceAndPath("murimcraft", "pattern_book"));
+        String out = use(p, book);
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        assertTrue(out.contains("[to it_pattern] murimcraft.smithy.book.learned[murimcraft.forge_book.group.pattern_book"), out);
+        assertTrue(SmithMastery.of(p).read("murimcraft:pattern_book"));
+        assertFalse(use(p, book).contains("murimcraft.smithy.book.learned"));
     }
 
     @Test
@@ -125,4 +135,18 @@ class ForgeItemsJobTest {
         assertTrue(out.contains("[to it_eye] murimcraft.smiths_eye.fog"), out);
     }
 
+    @Test
+    void aForgedModifierPutsItsHitEffectOnWhatTheBladeStrikes() {
+        ServerPlayer p = player("it_edge");
+        ServerLevel level = (ServerLevel) p.level();
+        ItemStack jian = new ItemStack(MurimItems.JIAN.get());
+        jian.set(MurimItems.FORGE_MODIFIERS.get(), java.util.List.of(Identifier.fromNamespaceAndPath("murimcraft", "edge")));
+        p.setItemInHand(InteractionHand.MAIN_HAND, jian);
+        Pig pig = EntityType.PIG.create(level, EntitySpawnReason.COMMAND);
+        pig.snapTo(p.getX() + 1, p.getY(), p.getZ(), 0f, 0f);
+        level.addFreshEntity(pig);
+        p.attack(pig);
+        assertTrue(pig.getHealth() < pig.getMaxHealth());
+        assertTrue(pig.hasEffect(MobEffects.SLOWNESS));
+    }
 }
