@@ -1,6 +1,8 @@
 package com.syrobex.murimcraft.combat;
 
+import static com.syrobex.murimcraft.StartHarness.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,14 +14,34 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.combat.chain.AttackChains;
+import com.syrobex.murimcraft.combat.chain.ChainState;
+import com.syrobex.murimcraft.combat.charge.ChargeModel;
+import com.syrobex.murimcraft.combat.charge.ChargeServer;
+import com.syrobex.murimcraft.combat.footwork.FootworkSlot;
+import com.syrobex.murimcraft.combat.guard.Guard;
+import com.syrobex.murimcraft.combat.guard.GuardItems;
+import com.syrobex.murimcraft.combat.motion.CastForms;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.net.AssignSlot;
+import com.syrobex.murimcraft.net.ChargeInput;
 import com.syrobex.murimcraft.net.CombatInput;
+import com.syrobex.murimcraft.net.MeridianInput;
+import com.syrobex.murimcraft.village.MurimVillages;
+import com.syrobex.murimcraft.village.SectVillager;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 class CombatInputsJobTest {
     /** Sends the payload from the client of {@code p}; returns what the player was told. */
@@ -51,5 +73,88 @@ class CombatInputsJobTest {
         Identifier unknown = Identifier.fromNamespaceAndPath("murimcraft", "hd_no_such_move");
         send(p, new AssignSlot(1, Optional.of(unknown)));
         assertNull(MurimAttachments.get(p).slots().get(1));
+    }
+
+    private static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath("murimcraft", path);
+    }
+
+    private static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            StartHarness.server().tickServer(() -> true);
+        }
+    }
+
+    @Test
+    void aLearnedTechniqueIsListedSlottedCastAndForgotten() {
+        ServerPlayer p = StartHarness.player("hd_ci4");
+        Identifier cleave = id("plum_cleave");
+        run("hd_ci4", "murim technique learn murimcraft:all");
+        assertTrue(run("hd_ci4", "murim technique list").contains("technique.murimcraft.plum_cleave"));
+        send(p, new AssignSlot(5, Optional.of(cleave)));
+        assertEquals(cleave, MurimAttachments.get(p).slots().get(5));
+        assertTrue(send(p, new CastForms.Flip(5)).contains("murimcraft.cast_form.single"), "a cleave without a motion has one form");
+        String told = send(p, new CombatInput(5));
+        assertFalse(told.contains("murimcraft.cast."), told);
+        assertTrue(ActiveCasts.busy(p.level(), p), "the slot cast the cleave");
+        assertTrue(run("hd_ci4", "murim technique forget murimcraft:plum_cleave").contains("murimcraft.forget.refuse.mid_cast"));
+        tick(200);
+        run("hd_ci4", "murim technique forget murimcraft:plum_cleave");
+        assertFalse(MurimAttachments.get(p).knows(cleave));
+    }
+
+    @Test
+    void anIronSwordChargesAHeavyStrikeRaisesAGuardAndBarsTalk() {
+        ServerPlayer p = StartHarness.player("hd_ci5");
+        int heavy = ChargeModel.Kind.HEAVY.ordinal();
+        send(p, new ChargeInput(heavy, ChargeInput.START, 0));
+        assertNull(ChargeServer.charging(p), "an empty hand charges nothing");
+        tick(5);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        send(p, new ChargeInput(heavy, ChargeInput.START, 0));
+        assertEquals(ChargeModel.Kind.HEAVY, ChargeServer.charging(p));
+        send(p, new ChargeInput(heavy, ChargeInput.CANCEL, 0));
+        assertNull(ChargeServer.charging(p));
+
+        p.startUsingItem(InteractionHand.MAIN_HAND);
+        assertTrue(GuardItems.guarding(p) && Guard.inParryWindow(p), "a fresh guard opens the parry window");
+        tick(10);
+        assertFalse(Guard.inParryWindow(p), "the window closes while the guard holds");
+        p.stopUsingItem();
+
+        SectVillager v = MurimVillages.VILLAGER.get().create(p.level(), EntitySpawnReason.COMMAND);
+        v.setPos(p.getX() + 1, p.getY(), p.getZ());
+        p.level().addFreshEntity(v);
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, v)).isCanceled(),
+                "an armed player is not talked to");
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, v)).isCanceled());
+        v.discard();
+    }
+
+    @Test
+    void theFootworkSlotTakesADashArtMeridianTouchSealsAFoeAndASwordSwingsItsChain() {
+        ServerPlayer p = StartHarness.player("hd_ci6");
+        run("hd_ci6", "murim technique learn murimcraft:lunge");
+        run("hd_ci6", "murim technique learn murimcraft:meridian_touch");
+        send(p, new AssignSlot(6, Optional.of(id("meridian_touch"))));
+        assertEquals(Optional.empty(), FootworkSlot.art(p), "only a dash is footwork");
+        send(p, new AssignSlot(6, Optional.of(id("lunge"))));
+        assertEquals(Optional.of(id("lunge")), FootworkSlot.art(p));
+
+        p.snapTo(6100.5, 100, 6100.5, 0, 0);
+        Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.setPos(p.getX(), p.getY(), p.getZ() + 1);
+        z.setNoGravity(true);
+        p.level().addFreshEntity(z);
+        String told = send(p, new MeridianInput(0));
+        assertTrue(MeridianTouch.muted(z), "the head point mutes the foe in reach: " + told);
+
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        p.setItemInHand(InteractionHand.MAIN_HAND, sword);
+        assertEquals(id("sword"), AttackChains.chainPath(p.level().registryAccess(), sword));
+        StartHarness.seen(() -> AttackChains.punch(p, sword));
+        assertEquals(p.level().getGameTime(), ChainState.of(p).swungAt, "the sword swung its chain");
+        z.discard();
     }
 }

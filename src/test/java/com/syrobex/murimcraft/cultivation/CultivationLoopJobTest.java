@@ -14,8 +14,11 @@ import org.junit.jupiter.api.Test;
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.cultivation.qi.Devour;
 import com.syrobex.murimcraft.cultivation.qi.StoredQiLoop;
+import com.syrobex.murimcraft.net.ArtSwitch;
 import com.syrobex.murimcraft.net.CultivationInput;
+import com.syrobex.murimcraft.net.SetPathFocus;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -28,13 +31,18 @@ import net.neoforged.neoforge.event.entity.EntityStruckByLightningEvent;
 class CultivationLoopJobTest {
     /** Presses the cultivate key on the client of {@code p}; returns what the player was told. */
     private static String press(ServerPlayer p) {
+        return send(p, new CultivationInput(CultivationInput.Kind.CULTIVATE));
+    }
+
+    /** Sends the payload from the client of {@code p}; returns what the player was told. */
+    private static String send(ServerPlayer p, CustomPacketPayload payload) {
         var client = ClientPacketDistributor.serverPlayer;
         ClientPacketDistributor.serverPlayer = () -> p;
         PrintStream out = System.out;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
         try {
-            ClientPacketDistributor.sendToServer(new CultivationInput(CultivationInput.Kind.CULTIVATE));
+            ClientPacketDistributor.sendToServer(payload);
         } finally {
             System.setOut(out);
             ClientPacketDistributor.serverPlayer = client;
@@ -118,5 +126,22 @@ class CultivationLoopJobTest {
         assertTrue(told.contains("murimcraft.method.backlash")
                 && MurimAttachments.get(p).deviating(p.level().getGameTime()), "the backlash throws a deviation: " + told);
         assertTrue(MurimAttachments.comprehension(p).points() > points, "the kill is comprehended");
+    }
+
+    @Test
+    void pathPointsAndTheMainPathAreSetAndTheActiveArtSwitches() {
+        ServerPlayer p = StartHarness.player("hd_cl7");
+        StartHarness.run("hd_cl7", "murim cultivation path murimcraft:sword add 100");
+        assertEquals(100f, MurimAttachments.comprehension(p).paths().points("murimcraft:sword"));
+        send(p, new SetPathFocus(id("sword"), false, true));
+        assertTrue(MurimAttachments.comprehension(p).paths().isMain("murimcraft:sword"));
+        send(p, new SetPathFocus(id("hd_no_path"), false, true));
+        assertTrue(MurimAttachments.comprehension(p).paths().isMain("murimcraft:sword"), "an unknown path is ignored");
+
+        StartHarness.run("hd_cl7", "murim technique art murimcraft:plum_cleave");
+        StartHarness.run("hd_cl7", "murim technique art murimcraft:namgung_thunder_strike");
+        assertTrue(MurimAttachments.arts(p).active(id("namgung_thunder_strike")));
+        assertTrue(send(p, new ArtSwitch(id("plum_cleave"))).contains("murimcraft.art.switched"));
+        assertTrue(MurimAttachments.arts(p).active(id("plum_cleave")));
     }
 }

@@ -27,4 +27,10 @@ class AdminCommandTest {
         assertTrue(run("Ad3", "murim admin stop").contains("[to Ad3] murim: stopped 0 running effect(s)"));
         assertTrue(run("Ad3", "murim admin restore").contains("[to Ad3] murim: restoring 0 block(s)"));
     }
+
+    @Test
+    void adminCastAndFxPlayAKnownTechnique() {
+        assertTrue(run("Ad4", "murim admin cast murimcraft:plum_cleave").contains("[to Ad4] murim: cast murimcraft:plum_cleave by 1 player(s)"));
+        assertTrue(run("Ad5", "murim admin fx murimcraft:plum_cleave").contains("[to Ad5] murim: fx murimcraft:plum_cleave by 1 player(s)"));
+    }
 }

@@ -11,4 +11,14 @@ class DomainCommandTest {
         assertTrue(run("Do1", "murim domain open murimcraft:nosuch").contains("[to Do1] murim: unknown domain murimcraft:nosuch"));
         assertTrue(run("Do1", "murim domain close").contains("[to Do1] murim: domain closed"));
     }
+
+    @Test
+    void anElementDomainOpensAndADomainTechniqueCastsItsOwn() {
+        assertTrue(run("Do2", "murim domain open murimcraft:wood").contains("[to Do2] murim: domain murimcraft:wood r=16.0 tier 1 -> opened"));
+        assertTrue(run("Do2", "murim domain close").contains("[to Do2] murim: domain closed"));
+        run("Do3", "murim technique learn murimcraft:eternal_blossom_domain");
+        String out = run("Do3", "murim technique cast murimcraft:eternal_blossom_domain");
+        assertTrue(out.contains("[to Do3] murim: cast murimcraft:eternal_blossom_domain -> ok")
+                && out.contains("murimcraft.domain.opened"), out);
+    }
 }

@@ -10,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.cultivation.BookStudies;
 import com.syrobex.murimcraft.cultivation.CultivationMethods;
+import com.syrobex.murimcraft.cultivation.MurimAttachments;
+import com.syrobex.murimcraft.data.WeaponPath;
 import com.syrobex.murimcraft.hierarchy.TitleBookView;
 import com.syrobex.murimcraft.net.Broadcast;
 import com.syrobex.murimcraft.cultivation.QiData;
@@ -209,6 +212,29 @@ class MurimItemsJobTest {
         String out = use(p, book);
         assertEquals(InteractionResult.SUCCESS, LAST[0]);
         assertTrue(out.contains("[overlay to it_book] murimcraft.technique_book.unreadable"), out);
+    }
+
+    @Test
+    void aKnownTechniqueBookIsUnderstoodAnArtManualTeachesAndATreatiseOpensItsPath() {
+        ServerPlayer p = player("it_read");
+        Identifier cleave = Identifier.fromNamespaceAndPath("murimcraft", "plum_cleave");
+        ItemStack book = new ItemStack(MurimItems.TECHNIQUE_BOOK_ITEM.get());
+        book.set(MurimItems.TECHNIQUE_BOOK.get(), cleave);
+        String out = use(p, book);
+        assertTrue(out.contains("murimcraft.technique_book.understood[technique.murimcraft.plum_cleave]"), out);
+        assertEquals(BookStudies.State.UNDERSTOOD, MurimAttachments.books(p).state(cleave));
+
+        Identifier strike = Identifier.fromNamespaceAndPath("murimcraft", "namgung_thunder_strike");
+        ItemStack art = new ItemStack(MurimItems.MANUAL_ITEM.get());
+        art.set(MurimItems.MANUAL.get(), strike);
+        use(p, art);
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        assertTrue(MurimAttachments.get(p).knows(strike) && MurimAttachments.arts(p).has(strike));
+
+        ItemStack treatise = new ItemStack(MurimItems.MANUAL_ITEM.get());
+        treatise.set(MurimItems.MANUAL.get(), Identifier.fromNamespaceAndPath("murimcraft", "sword"));
+        use(p, treatise);
+        assertEquals(WeaponPath.Grade.COMMON, MurimAttachments.comprehension(p).paths().treatise("murimcraft:sword"));
     }
 
     @Test

@@ -6,8 +6,11 @@ import static com.syrobex.murimcraft.BlockUse.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.cultivation.BookStudies;
+import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.data.CultivationMethod;
 import com.syrobex.murimcraft.data.TechniqueBook;
+import com.syrobex.murimcraft.hierarchy.CultMerit;
 import com.syrobex.murimcraft.item.MurimItems;
 
 import java.util.Optional;
@@ -17,6 +20,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +55,32 @@ class LibraryBlocksJobTest {
         assertEquals(technique, view.technique());
         assertEquals(3, view.facts().realm());
         assertEquals(2, view.facts().floor());
+    }
+
+    @Test
+    void aMemberCopiesTheShelfsBookForMerit() {
+        ServerPlayer p = StartHarness.player("bl_copy");
+        Identifier cleave = Identifier.fromNamespaceAndPath("murimcraft", "plum_cleave");
+        MurimAttachments.update(p, c -> c.withSect(Optional.of(Identifier.fromNamespaceAndPath("murimcraft", "mount_hua"))));
+        CultMerit.award(p, 100, CultMerit.REASON_ADMIN);
+        int merit = CultMerit.merit(p);
+        BlockPos at = new BlockPos(9005, 64, 9261);
+        ServerLevel level = place(p, at, TechniqueBookshelfBlock.BLOCK.get());
+        ((TechniqueBookshelfBlock.ShelfEntity) level.getBlockEntity(at)).setBook(cleave);
+        p.setPos(9005.5, 64, 9263.5);
+        assertEquals("ready", shown(p, at).code());
+
+        var client = ClientPacketDistributor.serverPlayer;
+        ClientPacketDistributor.serverPlayer = () -> p;
+        LibraryShelfView after;
+        try {
+            after = (LibraryShelfView) payloads(p, () -> ClientPacketDistributor.sendToServer(new LibraryShelfCopy(at)))
+                    .stream().filter(x -> x instanceof LibraryShelfView).findFirst().orElseThrow();
+        } finally {
+            ClientPacketDistributor.serverPlayer = client;
+        }
+        assertEquals("already", after.code());
+        assertEquals(BookStudies.State.UNDERSTOOD, MurimAttachments.books(p).state(cleave));
+        assertEquals(merit - after.facts().price(), CultMerit.merit(p));
     }
 }
