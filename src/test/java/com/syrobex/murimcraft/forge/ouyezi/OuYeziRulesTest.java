@@ -1,8 +1,24 @@
 package com.syrobex.murimcraft.forge.ouyezi;
 
+import static com.syrobex.murimcraft.StartHarness.player;
+import static com.syrobex.murimcraft.StartHarness.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrobex.murimcraft.alchemy.AlchemyItems;
+import com.syrobex.murimcraft.forge.RareMetals;
+import com.syrobex.murimcraft.item.MurimItems;
+import com.syrobex.murimcraft.item.TaelBagItem;
+import com.syrobex.murimcraft.village.SectVillager;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +49,27 @@ class OuYeziRulesTest {
             assertFalse(never.appears(99L, 3L, day));
             assertTrue(always.appears(99L, 3L, day));
         }
+    }
+    @Test
+    void ouYeziFavoursAnAgedWineAndTakesACommissionOnTheHeartMetal() {
+        ServerPlayer p = player("oy_patron");
+        ServerLevel level = (ServerLevel) p.level();
+        SectVillager him = OuYezi.spawn(level, p.blockPosition().east(2));
+        ItemStack wine = new ItemStack(AlchemyItems.DEMONIC_ALE.get());
+        OuYezi.markAged(wine, 100);
+        p.setItemInHand(InteractionHand.MAIN_HAND, wine);
+        String out = seen(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, him)));
+        assertTrue(out.contains("murimcraft.ou_yezi.wine.good[100]"), out);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RareMetals.MYRIAD_COLD_IRON.get(), 2));
+        p.getInventory().add(new ItemStack(RareMetals.COLD_IRON_INGOT.get(), 2));
+        ItemStack bag = new ItemStack(MurimItems.TAEL_BAG.get());
+        TaelBagItem.set(bag, TaelBagItem.MAX);
+        p.getInventory().add(bag);
+        p.setShiftKeyDown(true);
+        out = seen(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, him)));
+        p.setShiftKeyDown(false);
+        assertTrue(out.contains("murimcraft.ou_yezi.commission.taken"), out);
+        assertEquals(Identifier.fromNamespaceAndPath("murimcraft", "myriad_cold_iron"),
+                OuYeziWander.get(level.getServer()).commission().material());
     }
 }
