@@ -26,6 +26,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.AreaEffectCloud;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -173,5 +176,26 @@ class AlchemyItemsJobTest {
         out = eat(p, venom);
         assertTrue(out.contains("[to it_poison] murimcraft.poison.rite.endure"), out);
         assertTrue(PoisonRites.active(p));
+    }
+    @Test
+    void aPoisonCoatsTheBladeInTheOtherHandAndTheBladeCarriesItIntoAStrike() {
+        ServerPlayer p = player("it_coat");
+        ServerLevel level = (ServerLevel) p.level();
+        ItemStack jian = new ItemStack(MurimItems.JIAN.get());
+        p.setItemInHand(InteractionHand.OFF_HAND, jian);
+        ItemStack powder = new ItemStack(AlchemyItems.NUMBING_POWDER.get(), 2);
+        String out = use(p, powder);
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        assertTrue(out.contains("murimcraft.poison.coated"), out);
+        assertEquals(1, powder.getCount());
+        assertEquals(3, jian.get(MurimItems.COATING.get()).hits());
+        p.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        p.setItemInHand(InteractionHand.MAIN_HAND, jian);
+        Pig pig = EntityType.PIG.create(level, EntitySpawnReason.COMMAND);
+        pig.snapTo(p.getX() + 1, p.getY(), p.getZ(), 0f, 0f);
+        level.addFreshEntity(pig);
+        p.attack(pig);
+        assertTrue(pig.hasEffect(MurimEffects.NUMBNESS));
+        assertEquals(2, jian.get(MurimItems.COATING.get()).hits());
     }
 }
