@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.StartHarness;
 
+import com.syrobex.murimcraft.village.SectVillager;
+
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -54,7 +57,16 @@ class CultCommandTest {
         assertTrue(out.contains("murimcraft.title.book.title[hierarchy.murimcraft.grand_elder, 1, 1, 1600, ")
                 && out.contains("murimcraft.title.book.title[hierarchy.murimcraft.elder, 1, 2, 800, ")
                 && out.contains("Do Gwi-saeng"), out);
-        out = run("Cu4", "murim cult challenge elder");
-        assertTrue(out.contains("murimcraft.title.refuse.") && !out.contains("no_book"), out);
+        // below the title's merit the challenge is refused; with it the bout opens in the arena against the holder
+        assertTrue(run("Cu4", "murim cult challenge elder").contains("[to Cu4] murimcraft.title.refuse.not_qualified["));
+        run("Cu4", "murim merit Cu4 900");
+        assertTrue(run("Cu4", "murim cult challenge elder").contains("[to Cu4] murimcraft.title.duel.start[Do Gwi-saeng, hierarchy.murimcraft.elder]"));
+        ServerPlayer p = StartHarness.player("Cu4");
+        SectVillager holder = p.level().getEntitiesOfClass(SectVillager.class, p.getBoundingBox().inflate(32)).getFirst();
+        holder.hurtServer((ServerLevel) p.level(), p.level().damageSources().playerAttack(p), 10000);
+        run("Cu4", "");
+        out = run("Cu4", "murim cult titles");
+        // the elder title has two seats, so the winner takes the free one beside its holder
+        assertTrue(out.contains("title[hierarchy.murimcraft.elder, 2, 2, 800, ") && out.contains("Cu4 · murimcraft.title.book.you"), out);
     }
 }

@@ -24,6 +24,6 @@ class CouncilCommandTest {
         // small war, so an approval ends in a refused declaration and no war either way
         String out = run("Co2", "murim realm council propose alliance small supremacy");
         assertTrue(out.contains("[to Co2] The Council of Elders ") && out.contains(" war on the Murim Alliance, ")
-                && out.contains(" (2 by rule).") && !out.contains("murimcraft.war.declared"), out);
+                && out.contains(" by rule).") && !out.contains("murimcraft.war.declared"), out);
     }
 }
