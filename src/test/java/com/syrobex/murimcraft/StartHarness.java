@@ -13,7 +13,8 @@ import net.neoforged.fml.startup.StandInStart;
 
 /**
  * Starts the mod as the start does (StandInStart: load, server start, log-in), once per test JVM, and runs command
- * lines as a logged-in player through the start's own {@code runLine}. What the start prints while the line runs
+ * lines as a logged-in player through the start's own {@code runLine} (a dead player respawns there, and the test
+ * goes on with the new player object). What the start prints while the line runs
  * (what the player and the console are told, "[to NAME] ..." and "[Server] ...") is returned.
  */
 public final class StartHarness {
@@ -45,7 +46,7 @@ public final class StartHarness {
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new Tee(out, seen), true, StandardCharsets.UTF_8));
         try {
-            start.runLine(server, player, line);
+            PLAYERS.put(name, start.runLine(server, player, line));
         } finally {
             System.out.flush();
             System.setOut(out);

@@ -438,8 +438,10 @@ public final class MechanismKit {
         boolean held = player.isUsingItem() && player.getUseItem().is(MurimItems.MECHANISM_CASE.get());
         long now = player.level().getGameTime();
         // An early release of a heavy draw fires with the ticks drawn so far, found as now minus
-        // the start time (end - 40). A released needle channel just ends and spends nothing.
-        if (!held) { // released early: a heavy draw fires with the ticks drawn so far
+        // the start time (end - 40). A released needle channel just ends and spends nothing. The
+        // 40-tick use completes and stops on the player's tick before this runs, so at the end
+        // tick a stopped use is a full channel, not a release.
+        if (!held && now < c.end) { // released early: a heavy draw fires with the ticks drawn so far
             CHANNEL.remove(player.getUUID());
             if (!c.needle) heavy(player, stack, (int) (now - (c.end - 40L)));
             return;

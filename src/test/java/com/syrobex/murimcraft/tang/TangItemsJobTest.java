@@ -3,16 +3,23 @@ package com.syrobex.murimcraft.tang;
 import static com.syrobex.murimcraft.ItemUse.LAST;
 import static com.syrobex.murimcraft.ItemUse.use;
 import static com.syrobex.murimcraft.StartHarness.player;
-import static com.syrobex.murimcraft.StartHarness.seen;
+import static com.syrobex.murimcraft.StartHarness.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.forge.ForgeGrade;
+import com.syrobex.murimcraft.forge.ForgeGrades;
 import com.syrobex.murimcraft.item.MurimItems;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +44,40 @@ class TangItemsJobTest {
         use(p, kit);
         p.setShiftKeyDown(false);
         assertEquals(MechanismState.Mode.REPEATER.next(), MechanismKit.state(kit).selected());
+    }
+
+    @Test
+    void aFullNeedleBoxChannelFiresItsConeAndSpendsTheLoadedBox() {
+        ServerPlayer p = player("it_needles");
+        ItemStack kit = new ItemStack(MurimItems.MECHANISM_CASE.get());
+        MechanismKit.setState(kit, MechanismKit.state(kit).withMode(MechanismState.Mode.NEEDLE_BOX));
+        MechanismState loaded = MechanismKit.state(kit);
+        use(p, kit);
+        assertEquals(InteractionResult.CONSUME, LAST[0]);
+        for (int i = 0; i < 40; i++) run("it_needles", "");
+        assertEquals(loaded.boxes() - 1, MechanismKit.state(kit).boxes());
+        long needles = 0;
+        for (Entity e : p.level().getAllEntities()) if (e instanceof MechanismShot s && s.getOwner() == p) needles++;
+        assertEquals(27, needles);
+    }
+
+    @Test
+    void aPlacedTurretShootsAMobInRange() {
+        ServerPlayer p = player("it_turret");
+        p.snapTo(2000.5, 100, 2000.5, 0, 90);
+        p.level().setBlock(new BlockPos(2000, 99, 2000), Blocks.STONE.defaultBlockState(), 3);
+        ItemStack kit = new ItemStack(MurimItems.MECHANISM_CASE.get());
+        MechanismKit.setState(kit, MechanismKit.state(kit).withMode(MechanismState.Mode.TURRET));
+        ForgeGrades.apply(p.level().registryAccess(), kit,
+                new ForgeGrade(MechanismKit.TURRET_GRADE, ForgeGrade.Quality.MID, "", "", 0));
+        use(p, kit);
+        assertEquals(InteractionResult.SUCCESS, LAST[0]);
+        p.snapTo(2100.5, 100, 2100.5, 0, 0);
+        Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.snapTo(2006.5, 100, 2000.5, 0, 0);
+        p.level().addFreshEntity(z);
+        float health = z.getHealth();
+        for (int i = 0; i < 60 && z.getHealth() == health; i++) run("it_turret", "");
+        assertTrue(z.getHealth() < health);
     }
 }

@@ -138,6 +138,13 @@ public class ServerPlayer extends Player implements CommandSource {
         this.respawnConfig = config;
     }
 
+    /** Takes over from this player's old body: its attachments (after a death only those kept on death), then Clone. */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        copyAttachmentsFrom(old, !keepEverything);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, old, !keepEverything));
+    }
+
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot,
             float xRot, boolean resetCamera) {
         if (level != level()) {

@@ -12,13 +12,19 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent;
 
 /** The players logged in, and the operators with their permission levels. */
 public class PlayerList {
@@ -49,6 +55,43 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.level().removeEntity(player);
         player.disconnect();
+    }
+
+    /**
+     * Brings a player back as a new player object for the same profile: it takes the old one's connection and data
+     * (restoreFrom, which posts Clone), stands where PlayerRespawnPositionEvent leaves the respawn point, joins that
+     * level, and PlayerRespawnEvent is posted.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData) {
+        players.remove(player);
+        player.remove(keepAllPlayerData ? Entity.RemovalReason.CHANGED_DIMENSION : Entity.RemovalReason.KILLED);
+        player.level().removeEntity(player);
+        TeleportTransition spawn = respawnPoint(player);
+        PlayerRespawnPositionEvent where = new PlayerRespawnPositionEvent(player, spawn, keepAllPlayerData);
+        where.setCopyOriginalSpawnPosition(!spawn.missingRespawnBlock());
+        NeoForge.EVENT_BUS.post(where);
+        TeleportTransition to = where.getTeleportTransition();
+        ServerPlayer fresh = new ServerPlayer(server, to.newLevel(), player.getGameProfile(), player.clientInformation());
+        fresh.connection = player.connection;
+        if (fresh.connection != null) fresh.connection.player = fresh;
+        fresh.setId(player.getId());
+        fresh.restoreFrom(player, keepAllPlayerData);
+        if (where.copyOriginalSpawnPosition()) fresh.setRespawnPosition(player.getRespawnConfig(), false);
+        fresh.snapTo(to.position(), to.yRot(), to.xRot());
+        to.newLevel().addFreshEntity(fresh);
+        players.add(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepAllPlayerData));
+        return fresh;
+    }
+
+    /** The player's respawn point when it has one in a known level, else the level's default one. */
+    private TeleportTransition respawnPoint(ServerPlayer player) {
+        ServerPlayer.RespawnConfig config = player.getRespawnConfig();
+        ServerLevel level = config == null ? null : server.getLevel(config.respawnData().dimension());
+        if (level == null) return TeleportTransition.createDefault(player, TeleportTransition.DO_NOTHING);
+        LevelData.RespawnData at = config.respawnData();
+        return new TeleportTransition(level, Vec3.atBottomCenterOf(at.pos()), Vec3.ZERO, at.yaw(), at.pitch(),
+                TeleportTransition.DO_NOTHING);
     }
 
     public List<ServerPlayer> getPlayers() {

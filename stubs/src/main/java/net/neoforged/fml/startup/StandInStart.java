@@ -139,8 +139,7 @@ public final class StandInStart {
         StandInStart start = load();
         MinecraftServer server = start.startServer();
         ServerPlayer player = start.logIn(server, System.getProperty("start.player", "Player"));
-        start.playLoop(server, player);
-        start.stopServer(server, player);
+        start.stopServer(server, start.playLoop(server, player));
     }
 
     /**
@@ -451,7 +450,8 @@ public final class StandInStart {
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         // Single player: the player owns the world and may use every command.
         server.getPlayerList().op(new NameAndId(profile));
-        Supplier<ServerPlayer> self = () -> player;
+        // After a respawn the connection holds the new player object.
+        Supplier<ServerPlayer> self = () -> player.connection != null ? player.connection.player : player;
         ClientPacketDistributor.serverPlayer = self;
         NetworkRegistry.clientPlayer = self::get;
         try {
@@ -464,15 +464,27 @@ public final class StandInStart {
         return player;
     }
 
-    private void playLoop(MinecraftServer server, ServerPlayer player) throws IOException {
+    private ServerPlayer playLoop(MinecraftServer server, ServerPlayer player) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            runLine(server, player, line);
+            player = runLine(server, player, line);
         }
+        return player;
     }
 
-    /** Runs one line as the player's command, then ticks the server. */
-    public void runLine(MinecraftServer server, ServerPlayer player, String line) {
+    /**
+     * Runs one line as the player's command, then ticks the server. A dead player first respawns, as its client
+     * asks from the death screen; the player that goes on is returned.
+     */
+    public ServerPlayer runLine(MinecraftServer server, ServerPlayer player, String line) {
+        if (player.isDeadOrDying()) {
+            try {
+                player = server.getPlayerList().respawn(player, false);
+                log(player.getGameProfile().name() + " respawned");
+            } catch (Throwable t) {
+                report("respawning " + player.getGameProfile().name(), t);
+            }
+        }
         int ticks = Integer.getInteger("start.ticks", 1);
         line = line.strip();
         if (!line.isEmpty()) {
@@ -490,6 +502,7 @@ public final class StandInStart {
                 report("ticking the server", t);
             }
         }
+        return player;
     }
 
     /** Posts the stop events and logs the player out. */

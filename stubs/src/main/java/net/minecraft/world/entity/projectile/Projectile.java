@@ -85,8 +85,9 @@ public class Projectile extends Entity {
         return ProjectileDeflection.NONE;
     }
 
+    /** Only what can be picked (living things, and entities that say so) is hit. */
     protected boolean canHitEntity(Entity target) {
-        return target.isAlive() && !target.isSpectator() && (leftOwner || target != owner);
+        return target.isAlive() && target.isPickable() && !target.isSpectator() && (leftOwner || target != owner);
     }
 
     protected void updateRotation() {

@@ -15,8 +15,12 @@ public class ThrowableProjectile extends Projectile {
         setPos(x, y, z);
     }
 
+    /** Starts at the owner's eyes; without an owner the caller places it. */
     protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, LivingEntity owner, Level level) {
-        this(type, owner.getX(), owner.getEyeY() - 0.1, owner.getZ(), level);
+        this(type, level);
+        if (owner != null) {
+            setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
+        }
         setOwner(owner);
     }
 
