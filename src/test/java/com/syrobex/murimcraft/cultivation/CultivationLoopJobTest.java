@@ -144,4 +144,17 @@ class CultivationLoopJobTest {
         assertTrue(send(p, new ArtSwitch(id("plum_cleave"))).contains("murimcraft.art.switched"));
         assertTrue(MurimAttachments.arts(p).active(id("plum_cleave")));
     }
+
+    @Test
+    void sittingLongOnAFusionsInputsOpensItsResult() {
+        ServerPlayer p = StartHarness.player("hd_cl8");
+        StartHarness.run("hd_cl8", "murim cultivation method murimcraft:orthodox_breathing");
+        MurimAttachments.updateProgress(p, pr -> pr.withLearnedMethod(id("plum_blossom_heart")));
+        p.setOnGround(true);
+        press(p);
+        for (int i = 0; i < 61 * 20; i++) {
+            StartHarness.server().tickServer(() -> true);
+        }
+        assertTrue(MurimAttachments.progress(p).knowsMethod(id("taiji_natural_breath")), "the fusion opened");
+    }
 }
