@@ -1,6 +1,8 @@
 package com.syrobex.murimcraft;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +67,41 @@ public final class StartHarness {
         } finally {
             System.out.flush();
             System.setOut(out);
+        }
+        return seen.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The class loader of the last {@link #fresh} start, to read what the mod chose there. */
+    public static ClassLoader freshLoader;
+
+    /**
+     * Runs the start's own main afresh with these system properties and input lines (in a class loader of its own,
+     * as the start makes one for Mixin, so beside the shared start) and returns everything it printed.
+     */
+    public static synchronized String fresh(Map<String, String> properties, String... lines) throws Exception {
+        Map<String, String> old = new HashMap<>();
+        properties.forEach((k, v) -> old.put(k, System.setProperty(k, v)));
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(new Tee(out, seen), true, StandardCharsets.UTF_8));
+        try {
+            StandInStart.main(new String[0]);
+        } finally {
+            freshLoader = Thread.currentThread().getContextClassLoader();
+            System.out.flush();
+            System.setOut(out);
+            System.setIn(in);
+            Thread.currentThread().setContextClassLoader(context);
+            old.forEach((k, v) -> {
+                if (v == null) {
+                    System.clearProperty(k);
+                } else {
+                    System.setProperty(k, v);
+                }
+            });
         }
         return seen.toString(StandardCharsets.UTF_8);
     }

@@ -72,6 +72,14 @@ public final class CultivationMethods {
         return m == null ? CultivationMethod.FALLBACK : m;
     }
 
+    /** The active method as it stands, without handing the sect methods first (handing reads it). */
+    public static CultivationMethod followed(LivingEntity player) {
+        Registry<CultivationMethod> r = player.level().registryAccess().lookupOrThrow(MurimRegistries.CULTIVATION_METHOD);
+        CultivationMethod m = r.getValue(ResourceKey.create(MurimRegistries.CULTIVATION_METHOD, resolve(rows(r),
+                MurimRegistries.DEFAULT_METHOD.identifier(), MurimAttachments.progress(player).method(), MurimAttachments.get(player).sect())));
+        return m == null ? CultivationMethod.FALLBACK : m;
+    }
+
     /** Non-players always have a method; players only once one is stored. */
     public static boolean has(LivingEntity player) {
         // Non-players never store a method, so they count as having one and resolve via sect or

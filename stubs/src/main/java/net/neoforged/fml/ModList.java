@@ -2,6 +2,7 @@
 package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -19,8 +20,9 @@ public class ModList {
         mods.put(container.getModId(), container);
     }
 
+    /** A mod the start loaded, or one the start property {@code start.mods} (comma-separated ids) marks as loaded. */
     public boolean isLoaded(String modId) {
-        return mods.containsKey(modId);
+        return mods.containsKey(modId) || List.of(System.getProperty("start.mods", "").split(",")).contains(modId);
     }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {

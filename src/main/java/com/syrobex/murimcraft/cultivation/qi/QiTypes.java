@@ -110,7 +110,7 @@ public final class QiTypes {
             var internal = StoredQiLoop.get(e).internal();
             if (internal.isPresent()) return internal.get();
         }
-        return methodType(e);
+        return derive(CultivationMethods.followed(e));
     }
 
     /** The type a victim yields: a player's inner qi, else its entity type's qi nature, else neutral. */

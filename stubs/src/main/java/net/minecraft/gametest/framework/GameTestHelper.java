@@ -26,40 +26,40 @@ import net.minecraft.world.phys.Vec3;
 
 /** What a test function gets: its level and place, assertions that fail the test, and scheduled steps. */
 public class GameTestHelper {
-    private final GameTestInfo info;
+    private final GameTestInfo testInfo;
     private final List<Scheduled> scheduled = new ArrayList<>();
     private final List<Runnable> everyTick = new ArrayList<>();
     private Runnable succeedWhen;
 
     public GameTestHelper(GameTestInfo info) {
-        this.info = info;
+        this.testInfo = info;
     }
 
     public ServerLevel getLevel() {
-        return info.getLevel();
+        return testInfo.getLevel();
     }
 
     public long getTick() {
-        return info.getTick();
+        return testInfo.getTick();
     }
 
     // ---- positions ----
 
     public BlockPos absolutePos(BlockPos relative) {
-        return info.getOrigin().offset(relative);
+        return testInfo.getOrigin().offset(relative);
     }
 
     public BlockPos relativePos(BlockPos absolute) {
-        return absolute.subtract(info.getOrigin());
+        return absolute.subtract(testInfo.getOrigin());
     }
 
     public Vec3 absoluteVec(Vec3 relative) {
-        BlockPos o = info.getOrigin();
+        BlockPos o = testInfo.getOrigin();
         return new Vec3(relative.x + o.getX(), relative.y + o.getY(), relative.z + o.getZ());
     }
 
     public Vec3 relativeVec(Vec3 absolute) {
-        BlockPos o = info.getOrigin();
+        BlockPos o = testInfo.getOrigin();
         return new Vec3(absolute.x - o.getX(), absolute.y - o.getY(), absolute.z - o.getZ());
     }
 
@@ -119,7 +119,7 @@ public class GameTestHelper {
         CommonListenerCookie cookie = CommonListenerCookie.createInitial(new GameProfile(UUID.randomUUID(), "test-mock-player"), false);
         ServerPlayer player = new ServerPlayer(getLevel().getServer(), getLevel(), cookie.gameProfile(),
                 ClientInformation.createDefault());
-        BlockPos o = info.getOrigin();
+        BlockPos o = testInfo.getOrigin();
         player.snapTo(o.getX() + 0.5, o.getY(), o.getZ() + 0.5, 0, 0);
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         new io.netty.channel.embedded.EmbeddedChannel(connection);
@@ -182,12 +182,12 @@ public class GameTestHelper {
     // ---- outcome and scheduling ----
 
     public void succeed() {
-        info.succeed();
+        testInfo.succeed();
     }
 
     /** Passes the test now (the real one marks it a substitute pass; the stand-in does not tell them apart). */
     public void substituteSucceed() {
-        info.succeed();
+        testInfo.succeed();
     }
 
     /** Passes on the first tick the check does not fail. */
@@ -222,7 +222,7 @@ public class GameTestHelper {
                 s.step.run();
             }
         }
-        if (succeedWhen != null && !info.isDone()) {
+        if (succeedWhen != null && !testInfo.isDone()) {
             try {
                 succeedWhen.run();
                 succeed();

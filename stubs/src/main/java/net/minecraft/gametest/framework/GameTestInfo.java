@@ -80,7 +80,7 @@ public class GameTestInfo {
             test.run(helper);
         } catch (GameTestException e) {
             fail(e);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             fail(new GameTestException(e.toString()));
         }
     }
@@ -94,7 +94,7 @@ public class GameTestInfo {
             helper.tickScheduled();
         } catch (GameTestException e) {
             fail(e);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             fail(new GameTestException(e.toString()));
         }
         if (!done && tickCount >= test.maxTicks()) {

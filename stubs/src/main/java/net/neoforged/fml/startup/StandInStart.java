@@ -25,9 +25,14 @@ import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 
+import journeymap.api.v2.common.JourneyMapPlugin;
+import journeymap.client.api.ClientAPI;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.load.PluginLoader;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.TestCommand;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.RegistryDataLoader;
@@ -102,6 +107,9 @@ public final class StandInStart {
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
 
     private static final Set<String> REPORTED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The plug-in classes of the other hosts that load parts of the mods (JEI, JourneyMap), by their annotation. */
+    private static final Map<Class<?>, List<String>> PLUGINS = Map.of(JeiPlugin.class, new ArrayList<>(),
+            JourneyMapPlugin.class, new ArrayList<>());
     private static StandInStart loaded;
 
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
@@ -226,6 +234,11 @@ public final class StandInStart {
         if (text.contains(SUBSCRIBER)) {
             subscriberClasses.add(name);
         }
+        PLUGINS.forEach((annotation, found) -> {
+            if (text.contains("L" + annotation.getName().replace('.', '/') + ";")) {
+                found.add(name);
+            }
+        });
     }
 
     // ---- mods ----
@@ -341,6 +354,9 @@ public final class StandInStart {
         postMod(new RegisterCapabilitiesEvent());
         postMod(new RegisterPayloadHandlersEvent());
         postMod(new RegisterClientPayloadHandlersEvent());
+        if (!FMLEnvironment.production) {
+            postMod(TestCommand.registerTests());
+        }
         for (ModContainer c : containers.values()) {
             for (ModConfig config : c.getConfigs()) {
                 post(modBuses.get(c.getModId()), new ModConfigEvent.Loading(config));
@@ -348,6 +364,8 @@ public final class StandInStart {
         }
         postMod(new FMLCommonSetupEvent());
         postMod(new FMLClientSetupEvent());
+        PluginLoader.start(PLUGINS.get(JeiPlugin.class));
+        ClientAPI.start(PLUGINS.get(JourneyMapPlugin.class));
         postMod(new RegisterKeyMappingsEvent());
     }
 
@@ -416,6 +434,9 @@ public final class StandInStart {
             }
         }
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        if (!FMLEnvironment.production) {
+            TestCommand.register(server.getCommands().getDispatcher());
+        }
         post(NeoForge.EVENT_BUS, new TagsUpdatedEvent(server.registryAccess(), TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         for (ServerLevel level : server.getAllLevels()) {
             post(NeoForge.EVENT_BUS, new LevelEvent.Load(level));
