@@ -10,41 +10,25 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.fml.startup.StandInClient;
 
 /**
  * Test support for screen job tests: makes the named player (logged in through the start) this process's client
- * player, as the start does at log-in, with a local player and level in {@link Minecraft}; opens screens and reads
- * or clicks what they show.
+ * player, with the local player and level the start's client made for it; opens screens, reads or clicks what they
+ * show, and draws the HUD.
  */
 public final class ScreenDriver {
     private ScreenDriver() {
     }
 
-    /** Logs the player in (once) and makes it the client's player: payloads go both ways for it. */
+    /** Logs the player in (once) and makes it the client's player, as the start's client does at log-in. */
     public static synchronized ServerPlayer client(String name) {
         ServerPlayer player = StartHarness.player(name);
-        ClientPacketDistributor.serverPlayer = () -> player;
-        NetworkRegistry.clientPlayer = () -> player;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) {
-            // The client level knows the server's registries, as after the log-in sync.
-            mc.level = new ClientLevel(Level.OVERWORLD) {
-                {
-                    this.registryAccess = player.level().registryAccess();
-                }
-            };
-        }
-        if (mc.player == null || !mc.player.getGameProfile().name().equals(name)) {
-            mc.player = new LocalPlayer(mc.level, player.getGameProfile(), null);
-            mc.player.setPos(player.getX(), player.getY(), player.getZ());
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (local == null || local.getId() != player.getId()) {
+            StandInClient.logIn(player);
         }
         return player;
     }
@@ -129,11 +113,28 @@ public final class ScreenDriver {
         }
     }
 
-    /** Presses the mapping's key once and runs a client tick, as the game does with a key press. */
+    /** Presses the mapping's key once and runs a tick of the start (server, then client); returns the open screen. */
     public static Screen press(KeyMapping mapping) {
         KeyMapping.click(mapping.getKey());
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        tick();
         return current();
+    }
+
+    /** Runs a tick of the start as the client's player (an empty line); returns what was printed. */
+    public static String tick() {
+        return StartHarness.run(Minecraft.getInstance().player.getGameProfile().name(), "");
+    }
+
+    /** All the text the HUD's layers draw in one frame, one line each. */
+    public static String hud() {
+        Minecraft mc = Minecraft.getInstance();
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+        mc.gui.render(g, mc.getDeltaTracker());
+        StringBuilder b = new StringBuilder();
+        for (GuiGraphicsExtractor.Text t : g.texts()) {
+            b.append(t.text()).append('\n');
+        }
+        return b.toString();
     }
 
     /** Runs the action and returns what was printed meanwhile (what players were told, "[to NAME] ..."). */

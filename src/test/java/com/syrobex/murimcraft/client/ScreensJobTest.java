@@ -1,10 +1,13 @@
 package com.syrobex.murimcraft.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.alchemy.AlchemyItems;
+import com.syrobex.murimcraft.client.cultivation.CultivationKeys;
 import com.syrobex.murimcraft.cultivation.QiData;
 import com.syrobex.murimcraft.registry.HPAttachments;
 import com.syrobex.murimcraft.technique.MartialTechnique;
@@ -59,6 +62,25 @@ class ScreensJobTest {
         ScreenDriver.click(screen, tech.displayName());
         assertEquals(tech.id(), data.getSlotAssignment(2));
         ScreenDriver.open(null);
+    }
+
+    @Test
+    void theCultivateKeyPressedBeforeAClientTickOfTheStartAsksTheServerToMeditate() {
+        ScreenDriver.client("sc_key");
+        ScreenDriver.open(null);
+        assertFalse(ScreenDriver.tick().contains("murimcraft.meditate"));
+        String told = ScreenDriver.told(() -> ScreenDriver.press(CultivationKeys.CULTIVATE));
+        assertTrue(told.contains("[overlay to sc_key] murimcraft.meditate.no_method"), told);
+    }
+
+    @Test
+    void theCultivationHudLayerDrawsTheCultivationTheServerSyncedAfterDeity() {
+        ScreenDriver.client("sc_hud");
+        ScreenDriver.open(null);
+        assertFalse(ScreenDriver.hud().contains("murimcraft.hud.progress"));
+        StartHarness.run("sc_hud", "murim admin deity");
+        String hud = ScreenDriver.hud();
+        assertTrue(hud.contains("murimcraft.hud.progress[100%]"), hud);
     }
 
     @Test

@@ -9,13 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Optional;
 
+import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.client.ScreenDriver;
+import com.syrobex.murimcraft.cultivation.Cultivation;
 import com.syrobex.murimcraft.cultivation.DantianColours;
+import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.stats.SelfLimits;
 import com.syrobex.murimcraft.stats.Stats;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +59,28 @@ class ScreensJobTest {
         assertEquals(SelfLimits.NONE, Stats.limits(player));
         limits.onClose();
         assertSame(intro, ScreenDriver.current());
+        ScreenDriver.open(null);
+    }
+
+    @Test
+    void afterDeityTheIntrospectionScreenShowsTheSyncedPeakRealmAndListsTheLearnedTechniques() {
+        ServerPlayer player = ScreenDriver.client("sc_deity");
+        ScreenDriver.open(null);
+        StartHarness.run("sc_deity", "murim admin deity");
+        Cultivation synced = MurimAttachments.get(player);
+        assertFalse(synced.learned().isEmpty());
+        assertEquals(synced, MurimAttachments.get(Minecraft.getInstance().player));
+        IntrospectionScreen.last = IntrospectionScreen.Tab.CULTIVATION;
+        Screen intro = ScreenDriver.press(IntrospectClient.KEY);
+        assertTrue(ScreenDriver.text(intro).contains("murimcraft.intro.peak"), ScreenDriver.text(intro));
+        ScreenDriver.key(intro, 30 + IntrospectionScreen.Tab.TECHNIQUES.ordinal());
+        // The list shows its first rows, each name cut to the row with "…" where it is too long.
+        List<String> shown = ScreenDriver.shown(intro).stream().map(GuiGraphicsExtractor.Text::text).toList();
+        for (Identifier id : synced.learned().subList(0, Math.min(TechniquesTab.ROWS, synced.learned().size()))) {
+            String name = IntrospectionScreen.move(id).getString();
+            assertTrue(shown.stream().anyMatch(t -> t.equals(name) || t.endsWith("…")
+                    && name.startsWith(t.substring(0, t.length() - 1))), name + " in " + shown);
+        }
         ScreenDriver.open(null);
     }
 

@@ -101,6 +101,37 @@ public class ServerPlayer extends Player implements CommandSource {
         return server.getPlayerList().getPermissions(getGameProfile().id());
     }
 
+    // ---- menus ----
+
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return openMenu(provider, buf -> {
+        });
+    }
+
+    /** Opens the menu and tells the client, with the extra data its menu factory reads. */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
+            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isEmpty() || connection == null) {
+            return id;
+        }
+        net.minecraft.world.inventory.MenuType<?> type;
+        try {
+            type = containerMenu.getType();
+        } catch (UnsupportedOperationException e) {
+            return id; // a menu made without a type has no screen on the client
+        }
+        var buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
+        extraData.accept(buf);
+        byte[] data = new byte[buf.readableBytes()];
+        buf.readBytes(data);
+        connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(id.getAsInt(), type,
+                provider.getDisplayName(), data));
+        return id;
+    }
+
     // ---- game mode ----
 
     public GameType gameMode() {

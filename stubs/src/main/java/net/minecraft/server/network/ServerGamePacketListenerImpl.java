@@ -20,6 +20,9 @@ public class ServerGamePacketListenerImpl {
     /** Runs a custom payload sent to a player on the client side; set by whoever runs the client (NeoForge's network). */
     public static BiConsumer<ServerPlayer, CustomPacketPayload> clientPayloadHandler = (p, payload) -> {
     };
+    /** Runs the other packets sent to a player on the client side; set by whoever runs the client (the start). */
+    public static BiConsumer<ServerPlayer, Packet<?>> clientPacketHandler = (p, packet) -> {
+    };
 
     public ServerPlayer player;
     private final MinecraftServer server;
@@ -44,6 +47,8 @@ public class ServerGamePacketListenerImpl {
                     + chat.content().getString());
         } else if (packet instanceof ClientboundCustomPayloadPacket custom) {
             clientPayloadHandler.accept(player, custom.payload());
+        } else {
+            clientPacketHandler.accept(player, packet);
         }
         connection.send(packet);
     }

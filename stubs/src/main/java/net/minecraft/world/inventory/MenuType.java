@@ -18,6 +18,12 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.create(containerId, inventory);
     }
 
+    /** NeoForge: the client's menu, made from the extra data the server sent with the opening (for factories that read it). */
+    public T create(int containerId, Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf data) {
+        return constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> factory
+                ? factory.create(containerId, inventory, data) : constructor.create(containerId, inventory);
+    }
+
     public FeatureFlagSet requiredFeatures() {
         return requiredFeatures;
     }

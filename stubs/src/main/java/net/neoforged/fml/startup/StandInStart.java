@@ -65,7 +65,9 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -367,6 +369,11 @@ public final class StandInStart {
         PluginLoader.start(PLUGINS.get(JeiPlugin.class));
         ClientAPI.start(PLUGINS.get(JourneyMapPlugin.class));
         postMod(new RegisterKeyMappingsEvent());
+        RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
+        postMod(layers);
+        RegisterMenuScreensEvent screens = new RegisterMenuScreensEvent();
+        postMod(screens);
+        StandInClient.registered(layers, screens);
     }
 
     @SuppressWarnings("unchecked")
@@ -465,7 +472,7 @@ public final class StandInStart {
         }
     }
 
-    /** Logs the single player in; it is op, and its client is this process's client. */
+    /** Logs the single player in; it is op, and its client is this process's client ({@link StandInClient}). */
     public ServerPlayer logIn(MinecraftServer server, String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
@@ -479,6 +486,7 @@ public final class StandInStart {
             server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
                     CommonListenerCookie.createInitial(profile, false));
             log(name + " joined the game");
+            StandInClient.logIn(player);
         } catch (Throwable t) {
             report("logging " + name + " in", t);
         }
@@ -494,8 +502,8 @@ public final class StandInStart {
     }
 
     /**
-     * Runs one line as the player's command, then ticks the server. A dead player first respawns, as its client
-     * asks from the death screen; the player that goes on is returned.
+     * Runs one line as the player's command, then ticks the server and the client. A dead player first respawns, as
+     * its client asks from the death screen; the player that goes on is returned.
      */
     public ServerPlayer runLine(MinecraftServer server, ServerPlayer player, String line) {
         if (player.isDeadOrDying()) {
@@ -519,6 +527,7 @@ public final class StandInStart {
         for (int i = 0; i < ticks; i++) {
             try {
                 server.tickServer(() -> true);
+                StandInClient.tick();
             } catch (Throwable t) {
                 report("ticking the server", t);
             }

@@ -64,7 +64,12 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         if (data == null) {
             throw new NullPointerException("attachment data may not be null");
         }
-        return (T) store().put(type, data);
+        T old = (T) store().put(type, data);
+        // A synced type goes to the players who may see it.
+        if (type.syncHandler() != null) {
+            syncData(type);
+        }
+        return old;
     }
 
     @Override

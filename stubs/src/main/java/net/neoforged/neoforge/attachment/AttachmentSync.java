@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -24,16 +25,39 @@ public final class AttachmentSync {
     private AttachmentSync() {
     }
 
-    /** Sends the current value of a synced type to every player its handler allows. */
+    /** Sends the current value of a synced type to every player its handler allows (a client's holders send nothing). */
     public static void syncUpdate(IAttachmentHolder holder, AttachmentType<?> type) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (type.syncHandler() == null || server == null) {
+        if (type.syncHandler() == null || server == null || holder instanceof Entity e && e.level().isClientSide()
+                || holder instanceof Level l && l.isClientSide()) {
             return;
         }
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             SyncAttachmentsPayload payload = payload(holder, List.of(type), player, false);
             if (payload != null) {
                 send(player, payload);
+            }
+        }
+    }
+
+    /** What a player's client is sent about the player itself when it joins: every synced type the player holds. */
+    public static void syncOwn(ServerPlayer player) {
+        SyncAttachmentsPayload payload = payload(player, player.syncedTypes(), player, false);
+        if (payload != null) {
+            send(player, payload);
+        }
+    }
+
+    /** The client side: reads each type's value with its handler and keeps it in the holder. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void receive(IAttachmentHolder holder, SyncAttachmentsPayload payload, RegistryAccess registryAccess) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(payload.syncPayload()), registryAccess);
+        for (AttachmentType type : payload.types()) {
+            Object value = type.syncHandler().read(holder, buf, holder.getExistingDataOrNull(type));
+            if (value == null) {
+                holder.removeData(type);
+            } else {
+                holder.setData(type, value);
             }
         }
     }
