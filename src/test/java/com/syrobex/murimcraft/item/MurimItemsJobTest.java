@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.cultivation.BookStudies;
 import com.syrobex.murimcraft.cultivation.CultivationMethods;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
@@ -376,5 +377,21 @@ class MurimItemsJobTest {
         assertEquals(InteractionResult.SUCCESS, LAST[0]);
         var content = guide.get(DataComponents.WRITTEN_BOOK_CONTENT);
         assertTrue(content != null && !content.pages().isEmpty());
+    }
+
+    @Test
+    void structurePlacerPlacesItsChosenStructureAtTheClickedBlock() {
+        ServerPlayer p = player("it_placer");
+        ItemStack placer = new ItemStack(MurimItems.STRUCTURE_PLACER.get());
+        placer.set(MurimItems.ADMIN_CHOICE.get(), "cultivator_tomb");
+        BlockPos at = new BlockPos(20_008, 64, 20_008);
+        String out = ItemUse.useOn(p, placer, at);
+        assertTrue(out.contains("[to it_placer] commands.place.structure.success[murimcraft:cultivator_tomb, 20008, 65, 20008]"), out);
+        ServerLevel level = (ServerLevel) p.level();
+        boolean coffin = false;
+        for (BlockPos pos : BlockPos.betweenClosed(at.offset(-16, -128, -16), at.offset(16, 64, 16))) {
+            coffin |= level.getBlockState(pos).is(com.syrobex.murimcraft.site.tomb.MurimTombs.COFFIN.get());
+        }
+        assertTrue(coffin, "the tomb's coffin stands in the placed tomb");
     }
 }

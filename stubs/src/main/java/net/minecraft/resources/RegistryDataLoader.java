@@ -33,6 +33,9 @@ import net.minecraft.world.level.block.entity.BannerPattern;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.neoforged.neoforge.registries.NewDatapackRegistryEvent.DataPackRegistryData;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
@@ -45,8 +48,8 @@ import net.neoforged.neoforge.registries.datamaps.DataMapType;
  */
 public final class RegistryDataLoader {
     /**
-     * The game's own datapack registries that the stand-in can read (the worldgen ones have no real codecs here),
-     * and its loot tables. The game's built-in biomes and noise settings are there before, for the files to name.
+     * The game's own datapack registries that the stand-in can read (of the worldgen ones, the structures, their
+     * sets and template pools), and its loot tables. The game's built-in biomes and noise settings are there before, for the files to name.
      */
     public static final List<DataPackRegistryData<?>> GAME_REGISTRIES = List.of(
             new DataPackRegistryData<>(Registries.DAMAGE_TYPE, DamageType.CODEC, null),
@@ -54,7 +57,10 @@ public final class RegistryDataLoader {
             new DataPackRegistryData<>(Registries.BANNER_PATTERN, BannerPattern.DIRECT_CODEC, null),
             new DataPackRegistryData<>(Registries.DIMENSION_TYPE, DimensionType.DIRECT_CODEC, null),
             new DataPackRegistryData<>(Registries.LEVEL_STEM, LevelStem.CODEC, null),
-            new DataPackRegistryData<>(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC, null));
+            new DataPackRegistryData<>(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC, null),
+            new DataPackRegistryData<>(Registries.TEMPLATE_POOL, StructureTemplatePool.DIRECT_CODEC, null),
+            new DataPackRegistryData<>(Registries.STRUCTURE, Structure.DIRECT_CODEC, null),
+            new DataPackRegistryData<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, null));
 
     /** What a load did: counts, and one line for each file or tag that failed. */
     public record Result(int entries, int registries, int tags, int dataMapValues, List<String> errors) {
@@ -75,6 +81,7 @@ public final class RegistryDataLoader {
         for (DataPackRegistryData<?> data : all) {
             pending.addAll(readEntries(resources, access, data, errors));
         }
+        StructureTemplatePool.registerEmpty((MappedRegistry<StructureTemplatePool>) access.lookupOrThrow(Registries.TEMPLATE_POOL));
         // Then the entries, in rounds: one naming an entry not read yet waits for a later round.
         int entries = 0;
         while (!pending.isEmpty()) {

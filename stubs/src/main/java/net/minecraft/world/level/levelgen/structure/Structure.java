@@ -15,7 +15,11 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.core.registries.codec.RegistryCodecs;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -31,13 +35,19 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
+import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /** A kind of structure: finds where it stands in a chunk and lays out its pieces there. */
 public abstract class Structure {
-    /** Structures are kept by their registry entries; no data files are read. */
-    public static final Codec<Structure> DIRECT_CODEC = MapCodec.<Structure>unit(() -> null).codec();
+    /** A structure as data writes it: its type's id (structure type registry) under "type", beside its fields. */
+    public static final Codec<Structure> DIRECT_CODEC = BuiltInRegistries.STRUCTURE_TYPE.byNameCodec()
+            .dispatch("type", Structure::type, StructureType::codec);
+
+    static {
+        Registry.register(BuiltInRegistries.STRUCTURE_TYPE, "jigsaw", JigsawStructure.TYPE);
+    }
 
     protected final StructureSettings settings;
 
@@ -105,8 +115,13 @@ public abstract class Structure {
 
     public record StructureSettings(HolderSet<Biome> biomes, Map<Object, Object> spawnOverrides,
             GenerationStep.Decoration step, TerrainAdjustment terrainAdaptation) {
-        public static final MapCodec<StructureSettings> CODEC = MapCodec.unit(
-                () -> new StructureSettings(HolderSet.empty(), Map.of(), GenerationStep.Decoration.SURFACE_STRUCTURES, TerrainAdjustment.NONE));
+        /** The biomes it may start in and its spawn overrides (read, not kept); step and terrain adaptation are the defaults. */
+        public static final MapCodec<StructureSettings> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                RegistryCodecs.holderSet(Registries.BIOME).fieldOf("biomes").forGetter(StructureSettings::biomes),
+                Codec.unboundedMap(Codec.STRING, Codec.PASSTHROUGH).fieldOf("spawn_overrides")
+                        .forGetter(s -> Map.<String, com.mojang.serialization.Dynamic<?>>of())
+        ).apply(i, (biomes, overrides) -> new StructureSettings(biomes, Map.of(), GenerationStep.Decoration.SURFACE_STRUCTURES,
+                TerrainAdjustment.NONE)));
     }
 
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,

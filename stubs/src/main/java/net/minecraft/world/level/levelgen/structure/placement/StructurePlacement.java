@@ -10,6 +10,8 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.Vec3i;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -17,6 +19,14 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 /** Where the structures of a set may start: which chunks, how often, away from which others. */
 public abstract class StructurePlacement {
+    /** A placement as data writes it: its type's id (structure placement registry) under "type", beside its fields. */
+    public static final Codec<StructurePlacement> CODEC = BuiltInRegistries.STRUCTURE_PLACEMENT.byNameCodec()
+            .dispatch("type", StructurePlacement::codec, c -> c);
+
+    static {
+        Registry.register(BuiltInRegistries.STRUCTURE_PLACEMENT, "random_spread", RandomSpreadStructurePlacement.CODEC);
+    }
+
     private final Vec3i locateOffset;
     private final FrequencyReductionMethod frequencyReductionMethod;
     private final float frequency;

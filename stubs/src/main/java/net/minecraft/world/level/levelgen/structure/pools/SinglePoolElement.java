@@ -1,6 +1,12 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.levelgen.structure.pools;
 
+import com.google.gson.JsonNull;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.Dynamic;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +26,14 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /** A pool element that places one template. */
 public class SinglePoolElement extends StructurePoolElement {
+    /** Its template's id, its processors (read, not applied) and its projection. */
+    public static final MapCodec<SinglePoolElement> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            Identifier.CODEC.fieldOf("location").forGetter(SinglePoolElement::getTemplateLocation),
+            Codec.PASSTHROUGH.fieldOf("processors").forGetter(e -> new Dynamic<>(JsonOps.INSTANCE, JsonNull.INSTANCE)),
+            StructureTemplatePool.Projection.CODEC.fieldOf("projection").forGetter(StructurePoolElement::getProjection)
+    ).apply(i, (location, processors, projection) -> new SinglePoolElement(location, projection)));
+    public static final StructurePoolElementType<SinglePoolElement> TYPE = () -> CODEC;
+
     private final Identifier template;
 
     protected SinglePoolElement(Identifier template, StructureTemplatePool.Projection projection) {
@@ -60,7 +74,7 @@ public class SinglePoolElement extends StructurePoolElement {
 
     @Override
     public StructurePoolElementType<?> getType() {
-        return () -> null;
+        return TYPE;
     }
 
     @Override

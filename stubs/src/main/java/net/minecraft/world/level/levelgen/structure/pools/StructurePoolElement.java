@@ -1,6 +1,9 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.level.levelgen.structure.pools;
 
+import com.mojang.serialization.Codec;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -17,6 +20,14 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /** One entry of a template pool: something the jigsaw assembler can place. */
 public abstract class StructurePoolElement {
+    /** An element as data writes it: its type's id (pool element registry) under "element_type", beside its fields. */
+    public static final Codec<StructurePoolElement> CODEC = BuiltInRegistries.STRUCTURE_POOL_ELEMENT.byNameCodec()
+            .dispatch("element_type", StructurePoolElement::getType, StructurePoolElementType::codec);
+
+    static {
+        Registry.register(BuiltInRegistries.STRUCTURE_POOL_ELEMENT, "single_pool_element", SinglePoolElement.TYPE);
+    }
+
     private final StructureTemplatePool.Projection projection;
 
     protected StructurePoolElement(StructureTemplatePool.Projection projection) {

@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
@@ -93,6 +96,25 @@ public class StructureTemplate {
             level.setBlock(info.pos(), info.state(), flags);
         }
         return true;
+    }
+
+    /** Reads a template file: its size, its palette of block states and its blocks by palette index. */
+    public void load(HolderGetter<Block> blockGetter, CompoundTag tag) {
+        ListTag sizeTag = tag.getListOrEmpty("size");
+        size = new Vec3i(sizeTag.getIntOr(0, 0), sizeTag.getIntOr(1, 0), sizeTag.getIntOr(2, 0));
+        blocks.clear();
+        ListTag paletteTag = tag.getListOrEmpty("palette");
+        List<BlockState> palette = new ArrayList<>();
+        for (int i = 0; i < paletteTag.size(); i++) {
+            palette.add(NbtUtils.readBlockState(blockGetter, paletteTag.getCompoundOrEmpty(i)));
+        }
+        ListTag blockTags = tag.getListOrEmpty("blocks");
+        for (int i = 0; i < blockTags.size(); i++) {
+            CompoundTag block = blockTags.getCompoundOrEmpty(i);
+            ListTag pos = block.getListOrEmpty("pos");
+            blocks.add(new StructureBlockInfo(new BlockPos(pos.getIntOr(0, 0), pos.getIntOr(1, 0), pos.getIntOr(2, 0)),
+                    palette.get(block.getIntOr("state", 0)), block.getCompound("nbt").orElse(null)));
+        }
     }
 
     public CompoundTag save(CompoundTag tag) {
