@@ -1,10 +1,13 @@
 package com.syrobex.murimcraft.site.tomb;
 
+import static com.syrobex.murimcraft.BlockUse.count;
 import static com.syrobex.murimcraft.BlockUse.place;
 import static com.syrobex.murimcraft.BlockUse.use;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.item.MurimItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -26,5 +29,15 @@ class TombBlocksJobTest {
         assertTrue(use(first, pos, ItemStack.EMPTY).contains("murimcraft.tomb.yours"));
         String told = use(late, pos, ItemStack.EMPTY);
         assertTrue(told.contains("murimcraft.tomb.claimed") && told.contains("bl_coffin_first"), told);
+    }
+
+    @Test
+    void aClaimedTombCoffinRollsItsCultivatorLootIntoTheClaimantsInventory() {
+        ServerPlayer p = StartHarness.player("bl_coffin_loot");
+        BlockPos pos = new BlockPos(9003, 64, 9221);
+        ServerLevel level = place(p, pos, MurimTombs.COFFIN.get());
+        ((TombCoffin) level.getBlockEntity(pos)).setLootTable(MurimTombs.CULTIVATOR_LOOT);
+        use(p, pos, ItemStack.EMPTY);
+        assertEquals(1, count(p, s -> s.is(MurimItems.TAEL.get())));
     }
 }
