@@ -13,11 +13,14 @@ import org.junit.jupiter.api.Test;
 class DataContractJobTest {
     @Test
     void theStartLoadsEveryDataFileAndTheDataContractGameTestsPass() throws Exception {
-        String out = StartHarness.fresh(Map.of("fml.production", "false"),
-                "test run murimcraft:data_contracts_loaded", "test run murimcraft:fx_play");
+        String[] tests = {"data_contracts_loaded", "fx_play", "aim_reach_floors", "aim_pitch_strike_shadow_fang",
+                "cinematic_timeline", "renown_names_the_duellist"};
+        String out = StartHarness.fresh(Map.of("fml.production", "false", "start.ticks", "120"),
+                java.util.Arrays.stream(tests).map(t -> "test run murimcraft:" + t).toArray(String[]::new));
         assertFalse(out.contains("[start] failed loading"), out);
         assertFalse(out.contains("Data contract:"), out);
-        assertTrue(out.contains("[to Player] murimcraft:data_contracts_loaded passed"), out);
-        assertTrue(out.contains("[to Player] murimcraft:fx_play passed"), out);
+        for (String t : tests) {
+            assertTrue(out.contains("[to Player] murimcraft:" + t + " passed"), t + ": " + out);
+        }
     }
 }
