@@ -8,10 +8,18 @@ import com.syrobex.murimcraft.StartHarness;
 
 import com.syrobex.murimcraft.village.SectVillager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import com.syrobex.murimcraft.item.MurimItems;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class CultCommandTest {
@@ -68,5 +76,34 @@ class CultCommandTest {
         out = run("Cu4", "murim cult titles");
         // the elder title has two seats, so the winner takes the free one beside its holder
         assertTrue(out.contains("title[hierarchy.murimcraft.elder, 2, 2, 800, ") && out.contains("Cu4 · murimcraft.title.book.you"), out);
+    }
+
+    @Test
+    void theShopAndTheTitleBookAnswerTheirPacketsFromTheClient() {
+        run("Cu5", "murim sect set murimcraft:heavenly_demon");
+        run("Cu5", "murim merit Cu5 400");
+        ServerPlayer p = StartHarness.player("Cu5");
+        send(p, new MeritShopBuy(MurimItems.BLOOD_DEMON_MANUAL_ID));
+        assertTrue(run("Cu5", "murim cult").contains("murimcraft.cult.your_merit[100, 400, hierarchy.murimcraft.hall_master]"));
+        // the title book's challenge goes for the entry title's weakest holder
+        run("Cu5", "murim merit Cu5 900");
+        String out = send(p, new TitleBookAction("challenge", ""));
+        assertTrue(out.contains("[to Cu5] murimcraft.title.duel.start[Do Gwi-saeng, hierarchy.murimcraft.elder]"), out);
+    }
+
+    /** Sends the payload from the client of {@code p}; returns what was printed meanwhile. */
+    private static String send(ServerPlayer p, CustomPacketPayload payload) {
+        var client = ClientPacketDistributor.serverPlayer;
+        ClientPacketDistributor.serverPlayer = () -> p;
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
+        try {
+            ClientPacketDistributor.sendToServer(payload);
+        } finally {
+            System.setOut(out);
+            ClientPacketDistributor.serverPlayer = client;
+        }
+        return seen.toString(StandardCharsets.UTF_8);
     }
 }
