@@ -50,7 +50,7 @@ class FormationBlocksJobTest {
         FormationCore core = (FormationCore) level.getBlockEntity(pos);
         // nothing laid out yet
         assertTrue(use(owner, pos, ItemStack.EMPTY).contains("message.murimcraft.formation.none"));
-        level.setBlockAndUpdate(pos.east(3), Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(pos.east(3), Formations.FLAG.get().defaultBlockState());
         MurimAttachments.update(owner, c -> c.withRealm(0));
         assertTrue(use(owner, pos, ItemStack.EMPTY).contains("message.murimcraft.formation.realm[formation.murimcraft.qi_gathering_array, "));
         MurimAttachments.update(owner, c -> c.withRealm(1));
