@@ -8,7 +8,9 @@ import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.realm.Holding;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class PartyCommandTest {
@@ -29,7 +31,8 @@ class PartyCommandTest {
         BlockUse.place(p, board, NoticeBoardBlock.BLOCK.get());
         p.snapTo(city.x + 2.5, 64, city.z + 0.5);
         q.snapTo(city.x + 1.5, 64, city.z + 0.5);
-        String out = run("Pa2", "murim quest board 1");
+        // the board screen's take of the first slip, as the client sends it
+        String out = send(p, new NoticeBoards.Take(board, 0));
         assertTrue(out.contains("[to Pa2] murimcraft.contract.terms.beast[")
                 && out.contains("murimcraft.quest.accepted[murimcraft.quest.t.beast_contract.title["), out);
         assertTrue(run("Pa2", "murim quest board 1").contains("[to Pa2] murimcraft.board.not_open"));
@@ -38,5 +41,16 @@ class PartyCommandTest {
         assertTrue(run("Pa3", "murim quest list").contains("[to Pa3] murimcraft.party.member_line[murimcraft.quest.t.beast_contract.title["));
         assertTrue(run("Pa2", "murim quest cargo crate murimcraft:merchant_guild 5")
                 .contains("[to Pa2] murimcraft.cargo.given[item.murimcraft.cargo_crate, Pa2]"));
+    }
+
+    /** Sends the payload from the client of {@code p}; returns what was printed meanwhile. */
+    private static String send(ServerPlayer p, CustomPacketPayload payload) {
+        var client = ClientPacketDistributor.serverPlayer;
+        ClientPacketDistributor.serverPlayer = () -> p;
+        try {
+            return StartHarness.seen(() -> ClientPacketDistributor.sendToServer(payload));
+        } finally {
+            ClientPacketDistributor.serverPlayer = client;
+        }
     }
 }

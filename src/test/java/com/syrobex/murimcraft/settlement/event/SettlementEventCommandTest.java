@@ -20,4 +20,17 @@ class SettlementEventCommandTest {
         assertTrue(run("Ev2", "murim event famine").contains("[to Ev2] murimcraft.event.famine.start[the village, three]"));
         assertTrue(run("Ev2", "murim event famine stop").contains("[to Ev2] murimcraft.event.command.stop"));
     }
+
+    @Test
+    void everyOtherSettlementEventStartsAtTheNearestSettlementAndStops() {
+        for (String event : new String[] {"plague", "infiltrator"}) {
+            assertTrue(run("Ev3", "murim event " + event).contains("[to Ev3] murimcraft.event." + event + ".start["), event);
+            run("Ev3", "murim event " + event + " stop");
+        }
+        for (String event : new String[] {"rival_siege", "vengeful_duel", "martial_festival", "heavenly_phenomenon",
+                "fire start", "beast start", "assassin start"}) {
+            assertTrue(run("Ev3", "murim event " + event).contains("[to Ev3] murimcraft.event.command.start["), event);
+            assertTrue(run("Ev3", "murim event " + event.split(" ")[0] + " stop").contains("murimcraft.event.command.stop"), event);
+        }
+    }
 }
