@@ -235,7 +235,7 @@ class MurimItemsJobTest {
         ItemStack treatise = new ItemStack(MurimItems.MANUAL_ITEM.get());
         treatise.set(MurimItems.MANUAL.get(), Identifier.fromNamespaceAndPath("murimcraft", "sword"));
         use(p, treatise);
-        assertEquals(WeaponPath.Grade.COMMON, MurimAttachments.comprehension(p).paths().treatise("murimcraft:sword"));
+        assertEquals(WeaponPath.Grade.SECT, MurimAttachments.comprehension(p).paths().treatise("murimcraft:sword"));
     }
 
     @Test
