@@ -90,6 +90,7 @@ class CombatInputsJobTest {
         ServerPlayer p = StartHarness.player("hd_ci4");
         Identifier cleave = id("plum_cleave");
         run("hd_ci4", "murim technique learn murimcraft:all");
+        run("hd_ci4", "murim cultivation qi 100");
         assertTrue(run("hd_ci4", "murim technique list").contains("technique.murimcraft.plum_cleave"));
         send(p, new AssignSlot(5, Optional.of(cleave)));
         assertEquals(cleave, MurimAttachments.get(p).slots().get(5));
