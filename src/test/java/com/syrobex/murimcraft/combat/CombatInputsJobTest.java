@@ -134,6 +134,24 @@ class CombatInputsJobTest {
     }
 
     @Test
+    void aDashPressStepsBackWithNoKeyHeldAndItsReleaseCastsTheFootworkArt() {
+        ServerPlayer p = StartHarness.player("hd_ci7");
+        run("hd_ci7", "murim technique learn murimcraft:lunge");
+        send(p, new AssignSlot(FootworkSlot.SLOT, Optional.of(id("lunge"))));
+        p.snapTo(6200.5, 100, 6200.5, 0, 0);
+        p.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        int dash = ChargeModel.Kind.DASH.ordinal();
+        send(p, new ChargeInput(dash, ChargeInput.START, 0));
+        assertEquals(ChargeModel.Kind.DASH, ChargeServer.charging(p));
+        assertTrue(p.getDeltaMovement().z < 0 && p.getDeltaMovement().x == 0, "no key held steps back: " + p.getDeltaMovement());
+        tick(20);
+        String told = send(p, new ChargeInput(dash, ChargeInput.RELEASE, 20));
+        assertFalse(told.contains("murimcraft.cast."), told);
+        assertTrue(ActiveCasts.busy(p.level(), p), "the held dash cast the lunge");
+        tick(200);
+    }
+
+    @Test
     void theFootworkSlotTakesADashArtMeridianTouchSealsAFoeAndASwordSwingsItsChain() {
         ServerPlayer p = StartHarness.player("hd_ci6");
         run("hd_ci6", "murim technique learn murimcraft:lunge");

@@ -29,7 +29,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final Map<Stats.Stat<?>, Integer> stats = new HashMap<>();
     private RespawnConfig respawnConfig;
-    private Input lastClientInput;
+    private Input lastClientInput = Input.EMPTY;
     private boolean disconnected;
     private boolean changingDimension;
 
