@@ -1,14 +1,19 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.BlocksAttacks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 
 /** Where LivingEntity's damage and death post the game's events on NeoForge.EVENT_BUS. */
 final class LivingDamageHooks {
@@ -28,6 +33,30 @@ final class LivingDamageHooks {
             return null;
         }
         return new Hit(container, container.getNewDamage());
+    }
+
+    /**
+     * A blocking entity's item meets a blockable hit: the shield-block event says whether and how much it blocks
+     * (all of it unless a listener says less); the rest goes on. Sources that bypass shields, or the item's own
+     * bypass types, are not blocked.
+     */
+    static Hit block(LivingEntity entity, Hit hit) {
+        ItemStack with = entity.getItemBlockingWith();
+        DamageSource source = hit.container().getSource();
+        if (with == null || hit.damage() <= 0.0F || source.is(DamageTypeTags.BYPASSES_SHIELD)) {
+            return hit;
+        }
+        BlocksAttacks blocks = with.get(DataComponents.BLOCKS_ATTACKS);
+        if (blocks != null && blocks.bypassedBy().map(set -> set.contains(source.typeHolder())).orElse(false)) {
+            return hit;
+        }
+        LivingShieldBlockEvent event = new LivingShieldBlockEvent(entity, hit.container(), true);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled() || !event.getBlocked()) {
+            return hit;
+        }
+        float left = hit.damage() - Math.max(0.0F, Math.min(hit.damage(), event.getBlockedDamage()));
+        hit.container().setNewDamage(left);
+        return new Hit(hit.container(), left);
     }
 
     /** Armour and resistance, each reduction passing the listeners' modifiers in the container. */

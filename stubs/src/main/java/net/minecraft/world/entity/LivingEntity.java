@@ -234,9 +234,9 @@ public class LivingEntity extends Entity {
     // ---- damage and death ----
 
     /**
-     * Takes damage as the game does: the incoming-damage event may cancel or change it, the
-     * pre-damage event may change what is taken, health drops, the post-damage event follows,
-     * and at zero health the entity dies.
+     * Takes damage as the game does: the incoming-damage event may cancel or change it, a blocking item may
+     * block it (the shield-block event; a hit blocked in full does not hurt), the pre-damage event may change
+     * what is taken, health drops, the post-damage event follows, and at zero health the entity dies.
      */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -245,6 +245,11 @@ public class LivingEntity extends Entity {
         }
         LivingDamageHooks.Hit hit = LivingDamageHooks.incoming(this, source, amount);
         if (hit == null) {
+            return false;
+        }
+        float blockable = hit.damage();
+        hit = LivingDamageHooks.block(this, hit);
+        if (hit.damage() <= 0.0F && blockable > 0.0F) {
             return false;
         }
         float dealt = hit.damage();
