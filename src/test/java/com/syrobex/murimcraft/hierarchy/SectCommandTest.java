@@ -42,4 +42,24 @@ class SectCommandTest {
         // the leader's seat above is an NPC's
         assertTrue(run("Se4", "murim sect alliance challenge").contains("murimcraft.alliance.seat.nothing"));
     }
+
+    @Test
+    void theNamgungLadderSeatsThreeGrandEldersAndTheClanMasterSeatPassesFromItsNpc() {
+        for (String name : new String[] {"Se5", "Se6", "Se7", "Se8"}) {
+            run(name, "murim sect set murimcraft:namgung");
+            run(name, "murim cultivation realm 6");
+            run(name, "murim merit " + name + " 2500");
+        }
+        assertTrue(run("Se7", "murim sect").contains("ladder.you[hierarchy.murimcraft.grand_elder, 2500, "));
+        // the three seats are taken, so the fourth waits a rank lower
+        String out = run("Se8", "murim sect");
+        assertTrue(out.contains("ladder.you[hierarchy.murimcraft.clan_elder, 2500, ")
+                && out.contains("murimcraft.sect.ladder.seats[3, 3]"), out);
+        // a Life and Death grand elder succeeds the NPC's clan master seat without a bout
+        run("Se5", "murim cultivation realm 8");
+        run("Se5", "murim merit Se5 6000");
+        out = run("Se5", "murim sect challenge");
+        assertTrue(out.contains("murimcraft.sect.seat.succession[hierarchy.murimcraft.clan_master]"), out);
+        assertTrue(run("Se5", "murim sect").contains("ladder.you[hierarchy.murimcraft.clan_master, 6000, "));
+    }
 }
