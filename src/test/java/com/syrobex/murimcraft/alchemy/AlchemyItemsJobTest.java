@@ -160,6 +160,16 @@ class AlchemyItemsJobTest {
     }
 
     @Test
+    void milkClearsAPlainEffectButLeavesAPoison() {
+        ServerPlayer p = player("it_milk");
+        p.addEffect(new net.minecraft.world.effect.MobEffectInstance(MurimEffects.VENOM, 400));
+        p.addEffect(new net.minecraft.world.effect.MobEffectInstance(MobEffects.SPEED, 400));
+        eat(p, new ItemStack(Items.MILK_BUCKET));
+        assertFalse(p.hasEffect(MobEffects.SPEED));
+        assertTrue(p.hasEffect(MurimEffects.VENOM));
+    }
+
+    @Test
     void aPoisonLitWithFlintBecomesSmokeAndSwallowedDosesRunThePoisonRite() {
         ServerPlayer p = player("it_poison");
         ItemStack venom = new ItemStack(AlchemyItems.SEVEN_STEP_VENOM.get(), 2);

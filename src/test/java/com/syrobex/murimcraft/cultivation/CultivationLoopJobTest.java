@@ -157,4 +157,15 @@ class CultivationLoopJobTest {
         }
         assertTrue(MurimAttachments.progress(p).knowsMethod(id("taiji_natural_breath")), "the fusion opened");
     }
+
+    @Test
+    void earningASiteAdvancementFeedsComprehensionOnceAndTheSitesRootNothing() {
+        ServerPlayer p = StartHarness.player("hd_cl9");
+        var advancements = p.level().getServer().getAdvancements();
+        float points = MurimAttachments.comprehension(p).points();
+        p.getAdvancements().award(advancements.get(id("sites/root")), "done");
+        assertEquals(points, MurimAttachments.comprehension(p).points());
+        p.getAdvancements().award(advancements.get(id("sites/cultivator_tomb")), "done");
+        assertTrue(MurimAttachments.comprehension(p).points() > points, "the site is comprehended");
+    }
 }

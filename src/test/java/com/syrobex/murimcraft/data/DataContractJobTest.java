@@ -14,7 +14,8 @@ class DataContractJobTest {
     @Test
     void theStartLoadsEveryDataFileAndTheDataContractGameTestsPass() throws Exception {
         String[] tests = {"data_contracts_loaded", "fx_play", "aim_reach_floors", "aim_pitch_strike_shadow_fang",
-                "cinematic_timeline", "renown_names_the_duellist", "shaolin_gmat_data", "domain_data"};
+                "cinematic_timeline", "renown_names_the_duellist", "shaolin_gmat_data", "domain_data",
+                "weapon_tags", "milk_leaves_poisons", "feng_shui_blocks_shape_land"};
         String out = StartHarness.fresh(Map.of("fml.production", "false", "start.ticks", "120"),
                 java.util.Arrays.stream(tests).map(t -> "test run murimcraft:" + t).toArray(String[]::new));
         assertFalse(out.contains("[start] failed loading"), out);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.advancement.HPAdvancements;
 import com.syrobex.murimcraft.cultivation.QiData;
 import com.syrobex.murimcraft.cultivation.QiType;
 import com.syrobex.murimcraft.registry.HPAttachments;
@@ -98,5 +99,7 @@ class EventHandlersJobTest {
         assertEquals(1, p.getInventory().countItem(HPItems.SHAOLIN_BOOK.get()));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         assertEquals(1, p.getInventory().countItem(HPItems.SHAOLIN_BOOK.get()));
+        var root = p.level().getServer().getAdvancements().get(HPAdvancements.ROOT);
+        assertTrue(root != null && p.getAdvancements().getOrStartProgress(root).isDone(), "each login awards the root advancement");
     }
 }

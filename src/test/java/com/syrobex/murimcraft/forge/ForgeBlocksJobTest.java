@@ -147,4 +147,28 @@ class ForgeBlocksJobTest {
         assertEquals("murimcraft:bronze", ForgeGrades.of(done).material());
         assertTrue(SmithMastery.of(p).points() > 0);
     }
+
+    @Test
+    void aGradedPieceOnTheAnvilBesideALitHearthTakesAModifierChosenInItsPlan() {
+        ServerPlayer p = StartHarness.player("bl_reforge");
+        BlockPos hearthPos = new BlockPos(9051, 64, 9061);
+        BlockPos anvilPos = hearthPos.east(2);
+        ServerLevel level = place(p, hearthPos, SmithyBlocks.HEARTH.get());
+        place(p, anvilPos, SmithyBlocks.ANVIL.get());
+        p.teleportTo(level, hearthPos.getX() + 1.5, 64, hearthPos.getZ() + 1.5, java.util.Set.of(), 0f, 0f, false);
+        use(p, hearthPos, new ItemStack(Items.COAL));
+        use(p, hearthPos, new ItemStack(Items.FLINT_AND_STEEL));
+        ItemStack piece = ForgeGrades.apply(level.registryAccess(), new ItemStack(MurimItems.JIAN.get()),
+                ForgeGrade.of(ForgeGrade.Grade.FINE, ForgeGrade.Quality.MID));
+        use(p, anvilPos, piece);
+        Identifier edge = Identifier.fromNamespaceAndPath("murimcraft", "edge");
+        p.setShiftKeyDown(true);
+        assertTrue(payloads(p, () -> use(p, anvilPos, ItemStack.EMPTY)).stream().anyMatch(x -> x instanceof ForgePlanPayloads.Plan plan
+                && plan.reforge() && plan.rows().stream().anyMatch(r -> r.id().equals(edge) && r.refusal() == 0)));
+        p.setShiftKeyDown(false);
+        NetworkRegistry.deliverToServer(new ForgePlanPayloads.Choice(anvilPos, 1, edge), p);
+        MurimAnvilBlockEntity anvil = (MurimAnvilBlockEntity) level.getBlockEntity(anvilPos);
+        assertEquals(java.util.List.of(edge), anvil.work().get(MurimItems.FORGE_MODIFIERS.get()));
+    }
 }
+

@@ -16,6 +16,7 @@ import com.syrobex.murimcraft.forge.convergence.ConvergenceItems;
 import com.syrobex.murimcraft.forge.divine.Divines;
 import com.syrobex.murimcraft.item.MurimItems;
 import com.syrobex.murimcraft.item.ThrownWeapon;
+import com.syrobex.murimcraft.cultivation.MurimAttachments;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,6 +30,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
@@ -148,5 +150,23 @@ class ForgeItemsJobTest {
         p.attack(pig);
         assertTrue(pig.getHealth() < pig.getMaxHealth());
         assertTrue(pig.hasEffect(MobEffects.SLOWNESS));
+    }
+
+    @Test
+    void aBoundDivineJianThatSlaysAStrongerFoeGrowsASpiritThatKnowsItsBearer() {
+        ServerPlayer p = player("it_spirit");
+        ServerLevel level = (ServerLevel) p.level();
+        ItemStack jian = ForgeGrades.apply(level.registryAccess(), new ItemStack(MurimItems.JIAN.get()),
+                ForgeGrade.of(ForgeGrade.Grade.DIVINE, ForgeGrade.Quality.HIGH));
+        jian.set(MurimItems.BOUND_TO.get(), new BoundTo(p.getUUID(), "it_spirit", 0L, 0L, 0, false, false));
+        p.setItemInHand(InteractionHand.MAIN_HAND, jian);
+        Zombie z = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+        z.setPos(p.getX() + 2, p.getY(), p.getZ());
+        level.addFreshEntity(z);
+        MurimAttachments.update(z, c -> c.withRealm(3));
+        seen(() -> z.hurtServer(level, p.damageSources().playerAttack(p), 1000f));
+        WeaponSpirit spirit = p.getMainHandItem().get(MurimItems.WEAPON_SPIRIT.get());
+        assertTrue(spirit != null && spirit.slain(), String.valueOf(spirit));
+        assertEquals(java.util.List.of("it_spirit"), spirit.masters());
     }
 }

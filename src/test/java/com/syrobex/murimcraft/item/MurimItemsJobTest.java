@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.cultivation.BookStudies;
 import com.syrobex.murimcraft.cultivation.CultivationMethods;
+import com.syrobex.murimcraft.cultivation.ManualDrops;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.data.WeaponPath;
 import com.syrobex.murimcraft.hierarchy.TitleBookView;
@@ -188,6 +189,24 @@ class MurimItemsJobTest {
         assertTrue(out.contains("[to it_manual] murimcraft.method.learned[cultivation_method.murimcraft.orthodox_breathing]"), out);
         assertTrue(CultivationMethods.has(p));
         assertEquals(1, orthodox.getCount());
+    }
+
+    @Test
+    void theUnknownBreathingManualAndTheFestivalChampionsBookTeachTheirMethods() {
+        ServerPlayer p = player("it_unknown");
+        String out = use(p, new ItemStack(MurimItems.UNKNOWN_BREATHING_MANUAL.get()));
+        assertTrue(out.contains("[to it_unknown] murimcraft.method.learned[cultivation_method.murimcraft.unknown_breathing]"), out);
+        ServerPlayer champion = player("it_champion");
+        seen(() -> ManualDrops.champion(champion));
+        ItemStack book = ItemStack.EMPTY;
+        for (int i = 0; i < champion.getInventory().getContainerSize(); i++) {
+            if (ManualDrops.CHAMPION_METHOD.equals(champion.getInventory().getItem(i).get(MurimItems.MANUAL.get()))) {
+                book = champion.getInventory().getItem(i);
+            }
+        }
+        out = use(champion, book);
+        assertTrue(out.contains("murimcraft.method.learned[cultivation_method.murimcraft.iron_bone_tempering]"), out);
+        assertTrue(MurimAttachments.progress(champion).knowsMethod(ManualDrops.CHAMPION_METHOD));
     }
 
     @Test

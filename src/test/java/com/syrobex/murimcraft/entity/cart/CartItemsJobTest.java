@@ -3,6 +3,7 @@ package com.syrobex.murimcraft.entity.cart;
 import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.item.MurimItems;
@@ -16,6 +17,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.equine.Horse;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
@@ -42,6 +46,31 @@ class CartItemsJobTest {
         CartEntity cart = (CartEntity) after.get(0);
         assertEquals(ground.above(), cart.blockPosition());
         assertEquals(CartType.HAND_CART_ID, cart.cartTypeId());
+        // A hand cart is pulled on foot: a sneaking right-click takes its handles.
+        p.setShiftKeyDown(true);
+        String told = seen(() -> cart.interact(p, InteractionHand.MAIN_HAND, cart.position()));
+        p.setShiftKeyDown(false);
+        assertTrue(cart.isPulling(p), told);
+    }
+
+    @Test
+    void aWagonIsHitchedToAHorseButNotToAPlayerOnFoot() {
+        ServerPlayer p = player("it_wagon");
+        ItemStack item = new ItemStack(MurimItems.MERCHANT_WAGON.get());
+        p.setItemInHand(InteractionHand.MAIN_HAND, item);
+        BlockPos ground = p.blockPosition().offset(-6, -1, 5);
+        List<Entity> before = carts(p);
+        seen(() -> item.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false))));
+        List<Entity> after = carts(p);
+        after.removeAll(before);
+        CartEntity wagon = (CartEntity) after.get(0);
+        Horse horse = EntityType.HORSE.create(p.level(), EntitySpawnReason.COMMAND);
+        horse.setPos(wagon.getX() + 2, wagon.getY(), wagon.getZ());
+        p.level().addFreshEntity(horse);
+        assertTrue(wagon.hitch(horse));
+        assertTrue(wagon.isPulling(horse));
+        assertFalse(wagon.hitch(p));
     }
 
     private static List<Entity> carts(ServerPlayer p) {

@@ -1,19 +1,25 @@
 package com.syrobex.murimcraft.settlement.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.alchemy.AlchemyItems;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 class SettlementEventHandlersJobTest {
     private static <T extends LivingEntity> T spawn(EntityType<T> type, ServerPlayer near, double dx) {
@@ -54,4 +60,22 @@ class SettlementEventHandlersJobTest {
         assertTrue(pig.isDeadOrDying(), "the cap spares players only");
         p.setHealth(p.getMaxHealth());
     }
+
+    @Test
+    void aDetoxPillHandedToTheSickInARunningPlagueCuresThem() {
+        ServerPlayer p = StartHarness.player("hd_set3");
+        String out = StartHarness.run("hd_set3", "murim event plague start");
+        try {
+            Pig sick = spawn(EntityType.PIG, p, 2);
+            sick.addTag(PlagueBehavior.SICK);
+            ItemStack pills = new ItemStack(AlchemyItems.DETOX_PILL.get(), 2);
+            p.setItemInHand(InteractionHand.MAIN_HAND, pills);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, sick));
+            assertFalse(sick.entityTags().contains(PlagueBehavior.SICK), out);
+            assertEquals(1, pills.getCount());
+        } finally {
+            StartHarness.run("hd_set3", "murim event plague stop");
+        }
+    }
 }
+

@@ -26,7 +26,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private final ClientInformation clientInformation;
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private final Map<Stats.Stat<?>, Integer> stats = new HashMap<>();
     private RespawnConfig respawnConfig;
     private Input lastClientInput = Input.EMPTY;
