@@ -413,4 +413,28 @@ class MurimItemsJobTest {
         }
         assertTrue(coffin, "the tomb's coffin stands in the placed tomb");
     }
+
+    @Test
+    void structurePlacerAssemblesJigsawSitesAndRunsTheSurveyedSitesOwnPieces() {
+        ServerPlayer p = player("it_placer2");
+        ItemStack placer = new ItemStack(MurimItems.STRUCTURE_PLACER.get());
+        // a jigsaw village and a sect site (a jigsaw under the mod's own survey) from their start pools
+        placer.set(MurimItems.ADMIN_CHOICE.get(), "demonic_hamlet");
+        String out = ItemUse.useOn(p, placer, new BlockPos(24_008, 66, 24_008));
+        assertTrue(out.contains("commands.place.structure.success[murimcraft:demonic_hamlet, 24008, 67, 24008]"), out);
+        placer.set(MurimItems.ADMIN_CHOICE.get(), "shaolin");
+        out = ItemUse.useOn(p, placer, new BlockPos(1_000, 66, 1_000));
+        assertTrue(out.contains("commands.place.structure.success[murimcraft:shaolin, 1000, 67, 1000]"), out);
+        // the tavern is a surveyed site of the mod's own structure type: its piece paves the approach
+        placer.set(MurimItems.ADMIN_CHOICE.get(), "demonic_tavern");
+        BlockPos at = new BlockPos(24_408, 66, 24_008);
+        out = ItemUse.useOn(p, placer, at);
+        assertTrue(out.contains("commands.place.structure.success[murimcraft:demonic_tavern, 24408, 67, 24008]"), out);
+        ServerLevel level = (ServerLevel) p.level();
+        boolean paved = false;
+        for (BlockPos pos : BlockPos.betweenClosed(at.offset(-48, -4, -48), at.offset(48, 4, 48))) {
+            paved |= level.getBlockState(pos).is(net.minecraft.world.level.block.Blocks.POLISHED_BLACKSTONE);
+        }
+        assertTrue(paved, "the tavern's approach is paved");
+    }
 }

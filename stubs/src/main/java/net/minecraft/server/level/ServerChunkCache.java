@@ -78,7 +78,8 @@ public class ServerChunkCache {
 
     /**
      * Fills the empty worldgen data registries with plain entries: the vanilla biomes the mod
-     * names, the overworld and nether noise settings and the multi-noise presets.
+     * names, the overworld and nether noise settings (whose final density is the generator's level ground, its
+     * top four above the sea level) and the multi-noise presets.
      */
     public static synchronized void registerPlainWorldgen(RegistryAccess access) {
         MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) access.lookupOrThrow(Registries.BIOME);
@@ -96,12 +97,12 @@ public class ServerChunkCache {
         if (!noise.containsKey(NoiseGeneratorSettings.OVERWORLD)) {
             noise.register(NoiseGeneratorSettings.OVERWORLD, new NoiseGeneratorSettings(new NoiseSettings(-64, 384),
                     Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(),
-                    new NoiseRouter(DensityFunctions.zero()), 63));
+                    new NoiseRouter(DensityFunctions.levelGround(63 + 4)), 63));
         }
         if (!noise.containsKey(NoiseGeneratorSettings.NETHER)) {
             noise.register(NoiseGeneratorSettings.NETHER, new NoiseGeneratorSettings(new NoiseSettings(0, 256),
                     Blocks.NETHERRACK.defaultBlockState(), Blocks.LAVA.defaultBlockState(),
-                    new NoiseRouter(DensityFunctions.zero()), 32));
+                    new NoiseRouter(DensityFunctions.levelGround(32 + 4)), 32));
         }
         MappedRegistry<MultiNoiseBiomeSourceParameterList> presets = (MappedRegistry<MultiNoiseBiomeSourceParameterList>)
                 access.lookupOrThrow(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);

@@ -4,6 +4,7 @@ package net.minecraft.world.level.levelgen;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
@@ -23,8 +24,11 @@ public class NoiseChunk implements AutoCloseable {
             Aquifer.FluidPicker fluidPicker, Blender blender, DensityVolume volume) {
         this.randomState = randomState;
         this.settings = settings;
-        this.aquifer = (x, y, z, density) -> density > 0f ? null
-                : fluidPicker == null ? null : fluidPicker.computeFluid(x, y, z);
+        this.aquifer = (x, y, z, density) -> {
+            if (density > 0f) return null;
+            BlockState fluid = fluidPicker == null ? null : fluidPicker.computeFluid(x, y, z);
+            return fluid != null ? fluid : Blocks.AIR.defaultBlockState();
+        };
         this.cachingSamplers = new CachingSamplers(randomState);
     }
 

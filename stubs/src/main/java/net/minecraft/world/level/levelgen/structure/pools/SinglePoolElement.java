@@ -8,15 +8,24 @@ import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.FrontAndTop;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.JigsawBlock;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.entity.JigsawBlockEntity;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
@@ -57,7 +66,25 @@ public class SinglePoolElement extends StructurePoolElement {
     @Override
     public List<StructureTemplate.JigsawBlockInfo> getShuffledJigsawBlocks(StructureTemplateManager manager, BlockPos pos,
             Rotation rotation, RandomSource random) {
-        return new ArrayList<>();
+        // The template's jigsaw blocks where it stands turned, each facing as turned, with the pool, name and target
+        // its block data names; shuffled, then the higher selection priority first.
+        List<StructureTemplate.JigsawBlockInfo> out = new ArrayList<>();
+        for (StructureTemplate.StructureBlockInfo block : manager.getOrCreate(template)
+                .filterBlocks(pos, settings(rotation, null), Blocks.JIGSAW)) {
+            CompoundTag data = block.nbt() == null ? new CompoundTag() : block.nbt();
+            FrontAndTop facing = block.state().getValue(JigsawBlock.ORIENTATION);
+            out.add(new StructureTemplate.JigsawBlockInfo(block.pos(), block.state().setValue(JigsawBlock.ORIENTATION,
+                    FrontAndTop.fromFrontAndTop(rotation.rotate(facing.front()), rotation.rotate(facing.top()))),
+                    data.getStringOr("joint", "").equals("aligned") ? JigsawBlockEntity.JointType.ALIGNED
+                            : JigsawBlockEntity.JointType.ROLLABLE,
+                    Identifier.parse(data.getStringOr("name", "minecraft:empty")),
+                    ResourceKey.create(Registries.TEMPLATE_POOL, Identifier.parse(data.getStringOr("pool", "minecraft:empty"))),
+                    Identifier.parse(data.getStringOr("target", "minecraft:empty")),
+                    data.getIntOr("placement_priority", 0), data.getIntOr("selection_priority", 0)));
+        }
+        Collections.shuffle(out, new java.util.Random(random.nextLong()));
+        out.sort(Comparator.comparingInt(StructureTemplate.JigsawBlockInfo::selectionPriority).reversed());
+        return out;
     }
 
     @Override
