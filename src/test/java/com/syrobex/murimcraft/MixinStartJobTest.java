@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.Supplier;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,40 +18,36 @@ import net.minecraft.server.level.ServerPlayer;
 class MixinStartJobTest {
     @Test
     void theStartLogsTheMixinsOfTheModsOwnConfigCommonAndClient() throws Exception {
-        String started = MixinHarness.started();
+        String started = StartHarness.fresh(Map.of());
         assertTrue(started.contains("[start] mixins of murimcraft.mixins.json: "), started);
         assertTrue(started.contains("\"ChunkDecorateMixin\"") && started.contains("client: [\"CameraMixin\""), started);
         assertFalse(started.contains("failed"), started);
     }
 
     /** A player steps into Kaifeng's centre: the chunk there, first made now, gets the city painted and surveyed. */
-    public static final class NewChunk implements Supplier<String> {
-        @Override
-        public String get() {
-            ServerPlayer p = StartHarness.player("mx_chunk");
-            ServerLevel level = p.level();
-            int x = KaifengLayout.centreX(level.getSeed());
-            int z = KaifengLayout.centreZ(level.getSeed());
-            int before = built(level, x, z);
-            p.teleportTo(level, x + 0.5, 100, z + 0.5, 0f, 0f);
+    @Test
+    void aChunkFirstMadeNearThePlayerRunsTheModsDecoratorsAndItsLoadHandlers() {
+        ServerPlayer p = StartHarness.player("mx_chunk");
+        ServerLevel level = p.level();
+        int x = KaifengLayout.centreX(level.getSeed());
+        int z = KaifengLayout.centreZ(level.getSeed());
+        assertEquals(0, built(level, x, z));
+        p.teleportTo(level, x + 0.5, 100, z + 0.5, 0f, 0f);
+        StartHarness.server().tickServer(() -> true);
+        assertTrue(built(level, x, z) > 0);
+        // The survey samples 24 queued chunks a tick, and chunks other players made earlier come first.
+        for (int i = 0; i < 350 && WorldSurvey.get(level.getServer()).grid().chunk(x >> 4, z >> 4) == null; i++) {
             StartHarness.server().tickServer(() -> true);
-            return before + " " + (built(level, x, z) > 0) + " "
-                    + (WorldSurvey.get(level.getServer()).grid().chunk(x >> 4, z >> 4) != null);
         }
-
-        private static int built(ServerLevel level, int x, int z) {
-            int n = 0;
-            for (BlockPos pos : BlockPos.betweenClosed(x & ~15, level.getMinY(), z & ~15, (x & ~15) + 15,
-                    level.getMaxY(), (z & ~15) + 15)) {
-                n += level.getBlockState(pos).isAir() ? 0 : 1;
-            }
-            return n;
-        }
+        assertTrue(WorldSurvey.get(level.getServer()).grid().chunk(x >> 4, z >> 4) != null);
     }
 
-    @Test
-    void aChunkFirstMadeNearThePlayerRunsTheModsDecoratorsAndItsLoadHandlers() throws Exception {
-        String seen = MixinHarness.run(NewChunk.class);
-        assertEquals("0 true true", seen.lines().findFirst().orElseThrow(), seen);
+    private static int built(ServerLevel level, int x, int z) {
+        int n = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(x & ~15, level.getMinY(), z & ~15, (x & ~15) + 15,
+                level.getMaxY(), (z & ~15) + 15)) {
+            n += level.getBlockState(pos).isAir() ? 0 : 1;
+        }
+        return n;
     }
 }

@@ -14,7 +14,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.startup.StandInStart;
 
 /**
- * Starts the mod as the start does (StandInStart: load, server start, log-in), once per test JVM, and runs command
+ * Starts the mod as the start does (StandInStart: load, server start, log-in), once per test JVM (whose system class
+ * loader is the start's Mixin loader, {@code MixinSystemLoader}, so the mod's mixins apply), and runs command
  * lines as a logged-in player through the start's own {@code runLine} (a dead player respawns there, and the test
  * goes on with the new player object). What the start prints while the line runs
  * (what the player and the console are told, "[to NAME] ..." and "[Server] ...") is returned.

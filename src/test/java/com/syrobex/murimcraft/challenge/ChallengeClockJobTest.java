@@ -16,6 +16,8 @@ class ChallengeClockJobTest {
     void aDuelsKillingBlowIsWithheldAndDecidesTheDuelWhileLesserBlowsPass() {
         ServerPlayer a = player("hd_du1");
         ServerPlayer b = player("hd_du2");
+        // Away from the spawn, where players that other tests leave there (a deity) change a blow.
+        a.teleportTo(a.level(), 9001.5, 64, 9461.5, 0f, 0f);
         b.teleportTo(a.getX() + 2, a.getY(), a.getZ());
         run("hd_du1", "murim challenge hd_du2");
         String out = run("hd_du2", "murim challenge accept hd_du1");

@@ -19,6 +19,8 @@ class DefensesJobTest {
     void aRollingDefenderEvadesABlowUntilTheRollEnds() {
         ServerPlayer p = StartHarness.player("hd_df1");
         ServerLevel level = p.level();
+        // Away from the spawn, where players that other tests leave there (a deity) change a blow.
+        p.teleportTo(level, 9001.5, 64, 9441.5, 0f, 0f);
         Pig pig = EntityType.PIG.create(level, EntitySpawnReason.COMMAND);
         pig.setPos(p.getX() + 1, p.getY(), p.getZ());
         level.addFreshEntity(pig);

@@ -32,12 +32,12 @@ class CreatedArtsJobTest {
 
     @Test
     void aSittingPlayerSealsADraftOfAKnownTechniqueAndAnUnknownFxPieceIsRefused() {
-        ServerPlayer p = StartHarness.player("cr1");
+        ServerPlayer p = StartHarness.player("ca1");
         Identifier cleave = Identifier.fromNamespaceAndPath("murimcraft", "plum_cleave");
-        run("cr1", "murim cultivation method murimcraft:orthodox_breathing");
-        run("cr1", "murim technique learn murimcraft:plum_cleave");
-        run("cr1", "murim cultivation qi 100");
-        run("cr1", "murim cultivation comprehension cr1 set 100");
+        run("ca1", "murim cultivation method murimcraft:orthodox_breathing");
+        run("ca1", "murim technique learn murimcraft:plum_cleave");
+        run("ca1", "murim cultivation qi 100");
+        run("ca1", "murim cultivation comprehension ca1 set 100");
         com.syrobex.murimcraft.cultivation.Baihui.grant(p, 4);
         p.setOnGround(true);
         send(p, new CultivationInput(CultivationInput.Kind.CULTIVATE));
@@ -45,10 +45,10 @@ class CreatedArtsJobTest {
 
         String out = send(p, new SealDraft(List.of(cleave), "Cr One", "wave", "none", 0.5f, 1f, 0,
                 List.of(Identifier.fromNamespaceAndPath("murimcraft", "cr_no_piece")), false));
-        assertTrue(out.contains("[to cr1] murimcraft.create.piece"), out);
+        assertTrue(out.contains("[to ca1] murimcraft.create.piece"), out);
         out = send(p, new SealDraft(List.of(cleave), "Cr One", "wave", "none", 0.5f, 1f, 0,
                 List.of(Identifier.fromNamespaceAndPath("murimcraft", "trail")), false));
-        assertTrue(out.contains("[to cr1] murimcraft.create.sealed[Cr One]"), out);
+        assertTrue(out.contains("[to ca1] murimcraft.create.sealed[Cr One]"), out);
         assertEquals(1, BlockUse.count(p, s -> s.is(MurimItems.ORIGINAL_MANUAL.get())));
     }
 }

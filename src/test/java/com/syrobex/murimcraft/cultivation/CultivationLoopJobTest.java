@@ -77,6 +77,8 @@ class CultivationLoopJobTest {
     void eachSecondOfSittingGrowsInnerQiAndDriftingFromTheSpotBreaksIt() {
         ServerPlayer p = StartHarness.player("hd_cl3");
         StartHarness.run("hd_cl3", "murim cultivation method murimcraft:orthodox_breathing");
+        // Away from the spawn, where a domain that another test leaves open breaks a sitting.
+        p.teleportTo(p.level(), 9001.5, 64, 9401.5, 0f, 0f);
         p.setOnGround(true);
         press(p);
         assertTrue(Session.of(p).meditating());
@@ -150,6 +152,7 @@ class CultivationLoopJobTest {
         ServerPlayer p = StartHarness.player("hd_cl8");
         StartHarness.run("hd_cl8", "murim cultivation method murimcraft:orthodox_breathing");
         MurimAttachments.updateProgress(p, pr -> pr.withLearnedMethod(id("plum_blossom_heart")));
+        p.teleportTo(p.level(), 9001.5, 64, 9421.5, 0f, 0f);
         p.setOnGround(true);
         press(p);
         for (int i = 0; i < 61 * 20; i++) {

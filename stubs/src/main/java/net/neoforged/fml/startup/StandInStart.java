@@ -123,8 +123,7 @@ public final class StandInStart {
     }
 
     public static void main(String[] args) throws Exception {
-        if (Boolean.parseBoolean(System.getProperty("start.mixins", "true"))
-                && !(StandInStart.class.getClassLoader() instanceof MixinStart.Loader)) {
+        if (Boolean.parseBoolean(System.getProperty("start.mixins", "true"))) {
             MixinStart.Loader loader = MixinStart.createLoader();
             Thread.currentThread().setContextClassLoader(loader);
             try {
