@@ -21,6 +21,7 @@ import com.syrobex.murimcraft.combat.charge.ChargeServer;
 import com.syrobex.murimcraft.combat.footwork.FootworkSlot;
 import com.syrobex.murimcraft.combat.guard.Guard;
 import com.syrobex.murimcraft.combat.guard.GuardItems;
+import com.syrobex.murimcraft.combat.heavy.HeavyAttack;
 import com.syrobex.murimcraft.combat.motion.CastForms;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.net.AssignSlot;
@@ -116,6 +117,18 @@ class CombatInputsJobTest {
         assertEquals(ChargeModel.Kind.HEAVY, ChargeServer.charging(p));
         send(p, new ChargeInput(heavy, ChargeInput.CANCEL, 0));
         assertNull(ChargeServer.charging(p));
+        tick(5);
+        p.snapTo(6400.5, 100, 6400.5, 0, 0);
+        send(p, new ChargeInput(heavy, ChargeInput.START, 0));
+        tick(20);
+        Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.setPos(p.getX(), p.getY(), p.getZ() + 1.5);
+        z.setNoGravity(true);
+        p.level().addFreshEntity(z);
+        send(p, new ChargeInput(heavy, ChargeInput.RELEASE, 20));
+        assertTrue(z.getHealth() < z.getMaxHealth(), "the released strike lands on the zombie in front");
+        assertTrue(HeavyAttack.recovering(p), "a released strike recovers before the next charge");
+        z.discard();
 
         p.startUsingItem(InteractionHand.MAIN_HAND);
         assertTrue(GuardItems.guarding(p) && Guard.inParryWindow(p), "a fresh guard opens the parry window");
@@ -172,8 +185,32 @@ class CombatInputsJobTest {
         ItemStack sword = new ItemStack(Items.IRON_SWORD);
         p.setItemInHand(InteractionHand.MAIN_HAND, sword);
         assertEquals(id("sword"), AttackChains.chainPath(p.level().registryAccess(), sword));
-        StartHarness.seen(() -> AttackChains.punch(p, sword));
-        assertEquals(p.level().getGameTime(), ChainState.of(p).swungAt, "the sword swung its chain");
+        float whole = z.getHealth();
+        StartHarness.seen(() -> p.attack(z));
+        assertEquals(p.level().getGameTime(), ChainState.of(p).swungAt, "the sword's attack swung its chain");
+        assertTrue(z.getHealth() < whole, "the blow landed");
+        z.discard();
+    }
+
+    @Test
+    void aGuardRaisedAsAZombieStrikesParriesTheBlowAndALoweredOneTakesIt() {
+        ServerPlayer p = StartHarness.player("hd_ci8");
+        p.snapTo(6300.5, 100, 6300.5, 0, 0);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.setPos(p.getX(), p.getY(), p.getZ() + 1);
+        z.setNoGravity(true);
+        p.level().addFreshEntity(z);
+        float full = p.getHealth();
+        p.startUsingItem(InteractionHand.MAIN_HAND);
+        String told = StartHarness.seen(() -> z.doHurtTarget(p.level(), p));
+        assertTrue(told.contains("murimcraft.guard.parried"), told);
+        assertEquals(p.level().getGameTime(), Guard.lastParry(p));
+        assertEquals(full, p.getHealth(), "a parry takes nothing");
+        p.stopUsingItem();
+        tick(20);
+        z.doHurtTarget(p.level(), p);
+        assertTrue(p.getHealth() < full, "without the guard the blow lands");
         z.discard();
     }
 }
