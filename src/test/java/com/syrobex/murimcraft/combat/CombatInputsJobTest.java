@@ -13,6 +13,7 @@ import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
+import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.combat.chain.AttackChains;
 import com.syrobex.murimcraft.combat.chain.ChainState;
@@ -37,6 +38,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -106,7 +108,7 @@ class CombatInputsJobTest {
     }
 
     @Test
-    void anIronSwordChargesAHeavyStrikeRaisesAGuardAndBarsTalk() {
+    void anIronSwordChargesAHeavyStrikeAndBarsTalk() {
         ServerPlayer p = StartHarness.player("hd_ci5");
         int heavy = ChargeModel.Kind.HEAVY.ordinal();
         send(p, new ChargeInput(heavy, ChargeInput.START, 0));
@@ -129,12 +131,6 @@ class CombatInputsJobTest {
         assertTrue(z.getHealth() < z.getMaxHealth(), "the released strike lands on the zombie in front");
         assertTrue(HeavyAttack.recovering(p), "a released strike recovers before the next charge");
         z.discard();
-
-        p.startUsingItem(InteractionHand.MAIN_HAND);
-        assertTrue(GuardItems.guarding(p) && Guard.inParryWindow(p), "a fresh guard opens the parry window");
-        tick(10);
-        assertFalse(Guard.inParryWindow(p), "the window closes while the guard holds");
-        p.stopUsingItem();
 
         SectVillager v = MurimVillages.VILLAGER.get().create(p.level(), EntitySpawnReason.COMMAND);
         v.setPos(p.getX() + 1, p.getY(), p.getZ());
@@ -165,7 +161,7 @@ class CombatInputsJobTest {
     }
 
     @Test
-    void theFootworkSlotTakesADashArtMeridianTouchSealsAFoeAndASwordSwingsItsChain() {
+    void theFootworkSlotTakesADashArtMeridianTouchSealsAFoeAndSwordsSwingTheirChains() {
         ServerPlayer p = StartHarness.player("hd_ci6");
         run("hd_ci6", "murim technique learn murimcraft:lunge");
         run("hd_ci6", "murim technique learn murimcraft:meridian_touch");
@@ -190,27 +186,44 @@ class CombatInputsJobTest {
         assertEquals(p.level().getGameTime(), ChainState.of(p).swungAt, "the sword's attack swung its chain");
         assertTrue(z.getHealth() < whole, "the blow landed");
         z.discard();
+
+        SectVillager v = MurimVillages.VILLAGER.get().create(p.level(), EntitySpawnReason.COMMAND);
+        v.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        v.setPos(p.getX() + 1, p.getY(), p.getZ());
+        p.level().addFreshEntity(v);
+        float hale = p.getHealth();
+        v.doHurtTarget(p.level(), p);
+        assertEquals(p.level().getGameTime(), AttackChains.lastSwing(v), "a sect villager's hit swings its chain");
+        assertTrue(p.getHealth() < hale, "its blow landed");
+        v.discard();
     }
 
     @Test
-    void aGuardRaisedAsAZombieStrikesParriesTheBlowAndALoweredOneTakesIt() {
+    void aUseClickRaisesAGuardThatParriesThenHoldsAndReleasingLowersIt() {
         ServerPlayer p = StartHarness.player("hd_ci8");
         p.snapTo(6300.5, 100, 6300.5, 0, 0);
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
         z.setPos(p.getX(), p.getY(), p.getZ() + 1);
         z.setNoGravity(true);
         p.level().addFreshEntity(z);
+        z.getAttribute(Attributes.ATTACK_DAMAGE).removeModifiers(); // a plain blow, not its rolled cultivation level
         float full = p.getHealth();
-        p.startUsingItem(InteractionHand.MAIN_HAND);
+        ItemUse.use(p, new ItemStack(Items.IRON_SWORD));
+        assertTrue(GuardItems.guarding(p) && Guard.inParryWindow(p), "the use click raises a fresh guard");
         String told = StartHarness.seen(() -> z.doHurtTarget(p.level(), p));
         assertTrue(told.contains("murimcraft.guard.parried"), told);
-        assertEquals(p.level().getGameTime(), Guard.lastParry(p));
         assertEquals(full, p.getHealth(), "a parry takes nothing");
-        p.stopUsingItem();
         tick(20);
+        assertTrue(GuardItems.guarding(p) && !Guard.inParryWindow(p), "the guard holds past its parry window");
         z.doHurtTarget(p.level(), p);
-        assertTrue(p.getHealth() < full, "without the guard the blow lands");
+        float held = full - p.getHealth();
+        assertTrue(held > 0, "a held guard lets part of the blow through");
+        p.releaseUsingItem();
+        assertFalse(GuardItems.guarding(p), "releasing lowers the guard");
+        tick(20);
+        float before = p.getHealth();
+        z.doHurtTarget(p.level(), p);
+        assertTrue(before - p.getHealth() > held, "without the guard the whole blow lands: " + held);
         z.discard();
     }
 }
