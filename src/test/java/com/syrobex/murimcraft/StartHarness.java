@@ -9,9 +9,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.startup.StandInStart;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
  * Starts the mod as the start does (StandInStart: load, server start, log-in), once per test JVM (whose system class
@@ -70,6 +72,17 @@ public final class StartHarness {
             System.setOut(out);
         }
         return seen.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Sends the payload from the client of {@code p}, as its key or screen would; returns what was printed meanwhile. */
+    public static synchronized String send(ServerPlayer p, CustomPacketPayload payload) {
+        var client = ClientPacketDistributor.serverPlayer;
+        ClientPacketDistributor.serverPlayer = () -> p;
+        try {
+            return seen(() -> ClientPacketDistributor.sendToServer(payload));
+        } finally {
+            ClientPacketDistributor.serverPlayer = client;
+        }
     }
 
     /** The class loader of the last {@link #fresh} start, to read what the mod chose there. */

@@ -1,14 +1,12 @@
 package com.syrobex.murimcraft.combat;
 
 import static com.syrobex.murimcraft.StartHarness.run;
+import static com.syrobex.murimcraft.StartHarness.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -32,7 +30,6 @@ import com.syrobex.murimcraft.net.MeridianInput;
 import com.syrobex.murimcraft.village.MurimVillages;
 import com.syrobex.murimcraft.village.SectVillager;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -42,27 +39,10 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 class CombatInputsJobTest {
-    /** Sends the payload from the client of {@code p}; returns what the player was told. */
-    private static String send(ServerPlayer p, CustomPacketPayload payload) {
-        var client = ClientPacketDistributor.serverPlayer;
-        ClientPacketDistributor.serverPlayer = () -> p;
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        try {
-            ClientPacketDistributor.sendToServer(payload);
-        } finally {
-            System.setOut(out);
-            ClientPacketDistributor.serverPlayer = client;
-        }
-        return seen.toString(StandardCharsets.UTF_8);
-    }
-
     @Test
     void castingAnEmptySlotIsToldOnceAndAPressInsideTheGapIsIgnored() {
         ServerPlayer p = StartHarness.player("hd_ci2");

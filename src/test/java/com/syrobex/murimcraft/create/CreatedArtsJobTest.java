@@ -1,6 +1,7 @@
 package com.syrobex.murimcraft.create;
 
 import static com.syrobex.murimcraft.StartHarness.run;
+import static com.syrobex.murimcraft.StartHarness.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,24 +13,12 @@ import com.syrobex.murimcraft.net.CultivationInput;
 
 import java.util.List;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
 class CreatedArtsJobTest {
-    private static String send(ServerPlayer p, CustomPacketPayload payload) {
-        var client = ClientPacketDistributor.serverPlayer;
-        ClientPacketDistributor.serverPlayer = () -> p;
-        try {
-            return StartHarness.seen(() -> ClientPacketDistributor.sendToServer(payload));
-        } finally {
-            ClientPacketDistributor.serverPlayer = client;
-        }
-    }
-
     @Test
     void aSittingPlayerSealsADraftOfAKnownTechniqueAndAnUnknownFxPieceIsRefused() {
         ServerPlayer p = StartHarness.player("ca1");

@@ -7,17 +7,10 @@ import org.junit.jupiter.api.Test;
 import com.syrobex.murimcraft.StartHarness;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 class CirculationJobTest {
     private static void toggle(ServerPlayer p) {
-        var client = ClientPacketDistributor.serverPlayer;
-        ClientPacketDistributor.serverPlayer = () -> p;
-        try {
-            ClientPacketDistributor.sendToServer(new Circulation.Input((byte) Circulation.Input.TOGGLE));
-        } finally {
-            ClientPacketDistributor.serverPlayer = client;
-        }
+        StartHarness.send(p, new Circulation.Input((byte) Circulation.Input.TOGGLE));
     }
 
     @Test

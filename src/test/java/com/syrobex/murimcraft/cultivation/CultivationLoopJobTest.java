@@ -1,12 +1,10 @@
 package com.syrobex.murimcraft.cultivation;
 
+import static com.syrobex.murimcraft.StartHarness.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -18,13 +16,11 @@ import com.syrobex.murimcraft.net.ArtSwitch;
 import com.syrobex.murimcraft.net.CultivationInput;
 import com.syrobex.murimcraft.net.SetPathFocus;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.zombie.Zombie;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityStruckByLightningEvent;
 
@@ -32,22 +28,6 @@ class CultivationLoopJobTest {
     /** Presses the cultivate key on the client of {@code p}; returns what the player was told. */
     private static String press(ServerPlayer p) {
         return send(p, new CultivationInput(CultivationInput.Kind.CULTIVATE));
-    }
-
-    /** Sends the payload from the client of {@code p}; returns what the player was told. */
-    private static String send(ServerPlayer p, CustomPacketPayload payload) {
-        var client = ClientPacketDistributor.serverPlayer;
-        ClientPacketDistributor.serverPlayer = () -> p;
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        try {
-            ClientPacketDistributor.sendToServer(payload);
-        } finally {
-            System.setOut(out);
-            ClientPacketDistributor.serverPlayer = client;
-        }
-        return seen.toString(StandardCharsets.UTF_8);
     }
 
     @Test

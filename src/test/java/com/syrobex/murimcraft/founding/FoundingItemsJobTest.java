@@ -3,6 +3,7 @@ package com.syrobex.murimcraft.founding;
 import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.run;
 import static com.syrobex.murimcraft.StartHarness.seen;
+import static com.syrobex.murimcraft.StartHarness.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,14 +61,7 @@ class FoundingItemsJobTest {
         seen(() -> r[0] = core.useOn(new UseOnContext(a, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false))));
         assertEquals(InteractionResult.SUCCESS, r[0]);
-        var client = ClientPacketDistributor.serverPlayer;
-        ClientPacketDistributor.serverPlayer = () -> a;
-        String out;
-        try {
-            out = seen(() -> ClientPacketDistributor.sendToServer(new SealCharter("sect", "Fo Gate", "", 0, 0, 0, "")));
-        } finally {
-            ClientPacketDistributor.serverPlayer = client;
-        }
+        String out = send(a, new SealCharter("sect", "Fo Gate", "", 0, 0, 0, ""));
         assertTrue(out.contains("[to fo_a] murimcraft.found.sealed[Fo Gate]"), out);
 
         ServerPlayer b = player("fo_b");

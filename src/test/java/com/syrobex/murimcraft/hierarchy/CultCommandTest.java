@@ -1,6 +1,7 @@
 package com.syrobex.murimcraft.hierarchy;
 
 import static com.syrobex.murimcraft.StartHarness.run;
+import static com.syrobex.murimcraft.StartHarness.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,18 +9,12 @@ import com.syrobex.murimcraft.StartHarness;
 
 import com.syrobex.murimcraft.village.SectVillager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-
 import com.syrobex.murimcraft.item.MurimItems;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class CultCommandTest {
@@ -89,21 +84,5 @@ class CultCommandTest {
         run("Cu5", "murim merit Cu5 900");
         String out = send(p, new TitleBookAction("challenge", ""));
         assertTrue(out.contains("[to Cu5] murimcraft.title.duel.start[Do Gwi-saeng, hierarchy.murimcraft.elder]"), out);
-    }
-
-    /** Sends the payload from the client of {@code p}; returns what was printed meanwhile. */
-    private static String send(ServerPlayer p, CustomPacketPayload payload) {
-        var client = ClientPacketDistributor.serverPlayer;
-        ClientPacketDistributor.serverPlayer = () -> p;
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        try {
-            ClientPacketDistributor.sendToServer(payload);
-        } finally {
-            System.setOut(out);
-            ClientPacketDistributor.serverPlayer = client;
-        }
-        return seen.toString(StandardCharsets.UTF_8);
     }
 }

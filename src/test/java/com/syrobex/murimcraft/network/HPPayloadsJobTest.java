@@ -1,5 +1,6 @@
 package com.syrobex.murimcraft.network;
 
+import static com.syrobex.murimcraft.StartHarness.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,22 +11,9 @@ import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.cultivation.QiData;
 import com.syrobex.murimcraft.registry.HPAttachments;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 class HPPayloadsJobTest {
-    /** Sends the payload from the client of {@code p}, as its key press would. */
-    private static void send(ServerPlayer p, CustomPacketPayload payload) {
-        var client = ClientPacketDistributor.serverPlayer;
-        ClientPacketDistributor.serverPlayer = () -> p;
-        try {
-            ClientPacketDistributor.sendToServer(payload);
-        } finally {
-            ClientPacketDistributor.serverPlayer = client;
-        }
-    }
-
     @Test
     void leavingBattleStanceCollapsesTheDomainAndMeditationEndsTheStance() {
         ServerPlayer p = StartHarness.player("hd_net1");

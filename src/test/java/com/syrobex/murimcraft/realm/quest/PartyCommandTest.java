@@ -1,6 +1,7 @@
 package com.syrobex.murimcraft.realm.quest;
 
 import static com.syrobex.murimcraft.StartHarness.run;
+import static com.syrobex.murimcraft.StartHarness.send;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.BlockUse;
@@ -8,9 +9,7 @@ import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.realm.Holding;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class PartyCommandTest {
@@ -41,16 +40,5 @@ class PartyCommandTest {
         assertTrue(run("Pa3", "murim quest list").contains("[to Pa3] murimcraft.party.member_line[murimcraft.quest.t.beast_contract.title["));
         assertTrue(run("Pa2", "murim quest cargo crate murimcraft:merchant_guild 5")
                 .contains("[to Pa2] murimcraft.cargo.given[item.murimcraft.cargo_crate, Pa2]"));
-    }
-
-    /** Sends the payload from the client of {@code p}; returns what was printed meanwhile. */
-    private static String send(ServerPlayer p, CustomPacketPayload payload) {
-        var client = ClientPacketDistributor.serverPlayer;
-        ClientPacketDistributor.serverPlayer = () -> p;
-        try {
-            return StartHarness.seen(() -> ClientPacketDistributor.sendToServer(payload));
-        } finally {
-            ClientPacketDistributor.serverPlayer = client;
-        }
     }
 }
