@@ -4,10 +4,22 @@ import static com.syrobex.murimcraft.StartHarness.run;
 import static com.syrobex.murimcraft.StartHarness.server;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.StartHarness;
+
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,5 +38,26 @@ class VillagePartsJobTest {
                 "black_market", "highland_greenhouse")) {
             assertTrue(BuiltInRegistries.STRUCTURE_TYPE.containsKey(Identifier.fromNamespaceAndPath("murimcraft", id)), id);
         }
+    }
+
+    /** World generation: a player walks into the chunk where the tavern's set places a start and finds it built. */
+    @Test
+    void aPlayerWalkingIntoAStartChunkOfAStructureSetFindsTheStructureBuiltThere() {
+        ServerPlayer p = StartHarness.player("Vp2");
+        ServerLevel level = p.level();
+        StructureSet set = level.registryAccess().lookupOrThrow(Registries.STRUCTURE_SET).getValueOrThrow(
+                ResourceKey.create(Registries.STRUCTURE_SET, Identifier.fromNamespaceAndPath("murimcraft", "demonic_tavern")));
+        ChunkPos at = ((RandomSpreadStructurePlacement) set.placement())
+                .getPotentialStructureChunk(level.getSeed(), -1250, 1250);
+        p.teleportTo(level, at.getMiddleBlockX() + 0.5, 70, at.getMiddleBlockZ() + 0.5, 0f, 0f);
+        server().tickServer(() -> true);
+        StructureStart start = level.getChunk(at.x(), at.z()).getStartForStructure(set.structures().getFirst().structure().value());
+        assertTrue(start != null && start.isValid(), "the tavern starts in " + at);
+        boolean paved = false;
+        var box = start.getBoundingBox();
+        for (BlockPos pos : BlockPos.betweenClosed(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ())) {
+            paved |= level.getBlockState(pos).is(Blocks.POLISHED_BLACKSTONE);
+        }
+        assertTrue(paved, "the tavern's approach is paved");
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
@@ -36,8 +37,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
- * The chunks of a server level. They are the level's own chunks: every chunk is there (made the
- * first time it is asked for, its blocks being the level's) and stays loaded.
+ * The chunks of a server level. They are the level's own chunks (made the first time they are asked for, their
+ * blocks being the level's); a chunk is loaded once it was made near a player or asked for through the cache, and
+ * stays loaded.
  */
 public class ServerChunkCache {
     public final ChunkMap chunkMap;
@@ -46,9 +48,12 @@ public class ServerChunkCache {
     private final RandomState randomState;
     private ChunkGeneratorStructureState generatorState;
     private final Set<Long> asked = ConcurrentHashMap.newKeySet();
-    private final Set<Long> generated = new HashSet<>();
+    private final Set<Long> generated = ConcurrentHashMap.newKeySet();
+    private final Set<Long> started = new HashSet<>();
     /** How far from a player (in chunks) the chunks are made as it comes near. */
     private static final int NEAR = 2;
+    /** How far (in chunks) from its start chunk a structure's pieces are placed. */
+    private static final int STRUCTURE_REACH = 8;
 
     /**
      * The level's chunks with the stand-in's plain generator: level ground (stone, or netherrack in
@@ -150,8 +155,10 @@ public class ServerChunkCache {
         return level.getChunk(chunkX, chunkZ);
     }
 
+    /** The chunk if it is loaded (made near a player, or asked for through this cache), else null. */
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
-        return level.getChunk(chunkX, chunkZ);
+        long key = ChunkPos.pack(chunkX, chunkZ);
+        return generated.contains(key) || asked.contains(key) ? level.getChunk(chunkX, chunkZ) : null;
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) {
@@ -187,9 +194,10 @@ public class ServerChunkCache {
     }
 
     /**
-     * Makes the chunks near the level's players that were never made before: each passes once through the
-     * generator's decoration (the terrain stays the level's plain blocks), then its load is posted as a new
-     * chunk's.
+     * Makes the chunks near the level's players that were never made before: first the structures of every chunk in
+     * structure reach are started, then each new chunk passes once through the generator's decoration (which places
+     * the structure pieces falling in it; the terrain stays the level's plain blocks), then its load is posted as a
+     * new chunk's.
      */
     public void generateNearPlayers() {
         for (ServerPlayer player : level.players()) {
@@ -197,11 +205,33 @@ public class ServerChunkCache {
             for (int x = at.x() - NEAR; x <= at.x() + NEAR; x++) {
                 for (int z = at.z() - NEAR; z <= at.z() + NEAR; z++) {
                     if (!generated.add(ChunkPos.pack(x, z))) continue;
+                    for (int sx = x - STRUCTURE_REACH; sx <= x + STRUCTURE_REACH; sx++) {
+                        for (int sz = z - STRUCTURE_REACH; sz <= z + STRUCTURE_REACH; sz++) {
+                            if (started.add(ChunkPos.pack(sx, sz))) startStructures(level.getChunk(sx, sz));
+                        }
+                    }
                     LevelChunk chunk = level.getChunk(x, z);
                     generator.applyBiomeDecoration(new WorldGenRegion(level, chunk), chunk, level.structureManager());
                     NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true));
                 }
             }
         }
+    }
+
+    /** Starts the chunk's structures; each start is referenced by the chunks in reach that its box reaches into. */
+    private void startStructures(LevelChunk chunk) {
+        generator.createStructures(level.registryAccess(), getGeneratorState(), chunk, level.getStructureManager(),
+                level.dimension());
+        ChunkPos pos = chunk.getPos();
+        chunk.getAllStarts().forEach((structure, start) -> {
+            BoundingBox box = start.getBoundingBox();
+            for (int x = Math.max(box.minX() >> 4, pos.x() - STRUCTURE_REACH);
+                    x <= Math.min(box.maxX() >> 4, pos.x() + STRUCTURE_REACH); x++) {
+                for (int z = Math.max(box.minZ() >> 4, pos.z() - STRUCTURE_REACH);
+                        z <= Math.min(box.maxZ() >> 4, pos.z() + STRUCTURE_REACH); z++) {
+                    level.getChunk(x, z).addReferenceForStructure(structure, ChunkPos.pack(pos.x(), pos.z()));
+                }
+            }
+        });
     }
 }

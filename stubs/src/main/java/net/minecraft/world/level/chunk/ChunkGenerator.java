@@ -5,6 +5,7 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -15,10 +16,13 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
@@ -28,11 +32,16 @@ import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.WorldgenRandom;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /** Makes the terrain of a level's chunks and answers how high the ground is. */
 public abstract class ChunkGenerator {
@@ -103,14 +112,59 @@ public abstract class ChunkGenerator {
 
     /**
      * The nearest start of one of the structures within the radius (in chunks) of the position, or
-     * null. The stand-in generates no structures of its own, so there is none to find.
+     * null. The stand-in searches no placements, so there is none to find.
      */
     public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> structures,
             BlockPos from, int radius, boolean skipKnown) {
         return null;
     }
 
-    /** Places features in the chunk; the stand-in has no features to place. */
+    /**
+     * Starts the structures of the chunk: for each structure set whose placement makes the chunk a start, one of its
+     * structures (picked by weight, the next one tried when its biome or ground refuses) laid out here; a valid start
+     * is kept in the chunk.
+     */
+    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState state,
+            ChunkAccess chunk, StructureTemplateManager templates, ResourceKey<Level> dimension) {
+        ChunkPos pos = chunk.getPos();
+        for (Holder<StructureSet> set : state.possibleStructureSets()) {
+            if (!set.value().placement().isStructureChunk(state, pos.x(), pos.z())) continue;
+            List<StructureSet.StructureSelectionEntry> left = new ArrayList<>(set.value().structures());
+            WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
+            random.setLargeFeatureSeed(state.getLevelSeed(), pos.x(), pos.z());
+            while (!left.isEmpty()) {
+                int roll = random.nextInt(left.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum());
+                StructureSet.StructureSelectionEntry entry = left.getFirst();
+                for (StructureSet.StructureSelectionEntry e : left) {
+                    if ((roll -= e.weight()) < 0) {
+                        entry = e;
+                        break;
+                    }
+                }
+                Holder<Structure> structure = entry.structure();
+                StructureStart start = structure.value().generate(structure, dimension, registryAccess, this, biomeSource,
+                        state.randomState(), templates, state.getLevelSeed(), pos, 0, chunk, structure.value().biomes()::contains);
+                if (start.isValid()) {
+                    chunk.setStartForStructure(structure.value(), start);
+                    break;
+                }
+                left.remove(entry);
+            }
+        }
+    }
+
+    /**
+     * Decorates the chunk: the structure step places the pieces of the structures the chunk holds references to that
+     * fall in it; the stand-in has no features to place after them.
+     */
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+        ChunkPos pos = chunk.getPos();
+        BoundingBox box = new BoundingBox(pos.getMinBlockX(), level.getMinY(), pos.getMinBlockZ(), pos.getMaxBlockX(),
+                level.getMaxY(), pos.getMaxBlockZ());
+        WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
+        random.setLargeFeatureSeed(level.getSeed(), pos.x(), pos.z());
+        for (StructureStart start : structureManager.startsForStructure(pos.x(), pos.z(), s -> true)) {
+            start.placeInChunk(level, structureManager, this, random, box, pos);
+        }
     }
 }
