@@ -8,8 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.cultivation.Circulation;
+import com.syrobex.murimcraft.cultivation.MurimAttachments;
+import com.syrobex.murimcraft.forge.artifact.ArtifactLedger;
+import com.syrobex.murimcraft.forge.artifact.ArtifactMark;
+import com.syrobex.murimcraft.forge.artifact.Artifacts;
+import com.syrobex.murimcraft.forge.convergence.ConvergenceCondition;
+import com.syrobex.murimcraft.forge.convergence.ConvergenceItems;
+import com.syrobex.murimcraft.forge.convergence.ConvergencePayloads;
+import com.syrobex.murimcraft.forge.convergence.ConvergenceRules;
+import com.syrobex.murimcraft.forge.divine.Divines;
+import com.syrobex.murimcraft.forge.divine.ForgeNights;
+import com.syrobex.murimcraft.forge.divine.ForgingNight;
 import com.syrobex.murimcraft.item.MurimItems;
+import com.syrobex.murimcraft.world.formation.Formations;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
@@ -19,6 +33,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -170,5 +186,110 @@ class ForgeBlocksJobTest {
         MurimAnvilBlockEntity anvil = (MurimAnvilBlockEntity) level.getBlockEntity(anvilPos);
         assertEquals(java.util.List.of(edge), anvil.work().get(MurimItems.FORGE_MODIFIERS.get()));
     }
-}
 
+    @Test
+    void aForgeSaintLightsTheConditionsOffersForTheRestAndANightFoldsHoldsQuenchesAndPolishesADivineBlade() {
+        ServerPlayer p = StartHarness.player("bl_divine");
+        BlockPos anvilPos = new BlockPos(9600, 64, 9604);
+        BlockPos hearthPos = anvilPos.east(3), corePos = anvilPos.west(2), stonePos = anvilPos.north(2);
+        ServerLevel level = place(p, hearthPos, SmithyBlocks.HEARTH.get());
+        place(p, anvilPos, SmithyBlocks.ANVIL.get());
+        place(p, stonePos, Blocks.GRINDSTONE);
+        p.teleportTo(level, anvilPos.getX() + 0.5, 64, anvilPos.getZ() + 1.5, java.util.Set.of(), 0f, 0f, false);
+        // The heart: smith rank 5 (points, realm, the treatise, appraisal and Longquan deeds) and the whole canon.
+        StartHarness.run("bl_divine", "murim smith points bl_divine 500");
+        StartHarness.run("bl_divine", "murim cultivation realm 7 bl_divine");
+        StartHarness.run("bl_divine", "murim cultivation qi 100000 bl_divine");
+        SmithMastery.update(p, m -> m.withTreatise().withAppraisal().withTrial());
+        for (ConvergenceCondition.CanonChapter c : ConvergenceCondition.CanonChapter.values())
+            if (!c.page()) ItemUse.use(p, new ItemStack(ConvergenceItems.item(c).get()));
+        // The stars: seven lantern-lit pools in the dipper; the formation: the smith's gathering array by the anvil, on a
+        // mossy glade whose qi keeps it through the night.
+        BlockPos pool = anvilPos;
+        for (int[] star : ConvergenceRules.dipper(2, 0, false)) {
+            pool = anvilPos.offset(star[0] - 22, -1, star[1] + 6);
+            level.setBlockAndUpdate(pool, Blocks.WATER.defaultBlockState());
+            level.setBlockAndUpdate(pool.north(), Blocks.LANTERN.defaultBlockState());
+        }
+        for (int i = 0; i < 48; i++)
+            level.setBlockAndUpdate(new BlockPos(9586 + i % 4 * 4, 61 + i / 16, 9602 + i / 4 % 4 * 4), Blocks.MOSS_BLOCK.defaultBlockState());
+        place(p, corePos, Formations.CORE.get());
+        Formations.CORE.get().setPlacedBy(level, corePos, level.getBlockState(corePos), p, new ItemStack(Formations.CORE.get()));
+        level.setBlockAndUpdate(corePos.east(3), Formations.FLAG.get().defaultBlockState());
+        use(p, corePos, ItemStack.EMPTY);
+        // The fire: a lit hearth fed beast cores; a heart-metal billet of myriad cold iron goes from it to the anvil,
+        // and the mountain (a heart metal and two rare metals) waits in the pack.
+        for (int i = 0; i < 4; i++) use(p, hearthPos, new ItemStack(Items.COAL));
+        use(p, hearthPos, new ItemStack(Items.FLINT_AND_STEEL));
+        for (int i = 0; i < 2; i++) use(p, hearthPos, new ItemStack(MurimItems.BEAST_CORE.get()));
+        use(p, hearthPos, new ItemStack(RareMetals.MYRIAD_COLD_IRON.get(), 3));
+        NetworkRegistry.deliverToServer(new ForgePlanPayloads.Choice(hearthPos, ForgePlanPayloads.CONFIRM,
+                Identifier.fromNamespaceAndPath("murimcraft", "jian")), p);
+        ((SmithingHearthBlockEntity) level.getBlockEntity(hearthPos)).setHeatForTest(80f);
+        p.setShiftKeyDown(true);
+        use(p, hearthPos, ItemStack.EMPTY);
+        p.setShiftKeyDown(false);
+        use(p, anvilPos, p.getMainHandItem());
+        p.getInventory().setItem(9, new ItemStack(RareMetals.MYRIAD_COLD_IRON.get()));
+        p.getInventory().setItem(10, new ItemStack(RareMetals.COLD_IRON_INGOT.get(), 2));
+        // Mo Ye's leap (inner qi) pays for the two conditions left dark: the stream and the body.
+        for (String cover : new String[] {"mo_ye_leap:stream", "mo_ye_leap:body"})
+            NetworkRegistry.deliverToServer(new ConvergencePayloads.Choice(anvilPos,
+                    ConvergencePayloads.Action.OFFER.ordinal(), cover), p);
+        // By day under a clear sky heaven is dark and the night is refused; on a thundering night it begins.
+        ItemStack hammer = new ItemStack(SmithyBlocks.SMITH_HAMMER.get());
+        p.setShiftKeyDown(true);
+        String out = use(p, anvilPos, hammer);
+        assertTrue(out.contains("murimcraft.convergence.refuse.dark"), out);
+        level.setDayTime(13000L);
+        level.setRainLevel(1f);
+        level.setThunderLevel(1f);
+        // The first try only gathers the qi to circulate; once it circulates the night begins.
+        out = use(p, anvilPos, hammer);
+        assertTrue(out.contains("murimcraft.circulate.first"), out);
+        for (int t = 0; t < 600 && !Circulation.active(p); t++) level.getServer().tickServer(() -> true);
+        out = use(p, anvilPos, hammer);
+        assertTrue(out.contains("murimcraft.forge_night.begun"), out);
+        p.setShiftKeyDown(false);
+        // Heaven is asked only at the start, so the storm may pass. The mountain and the leap's inner qi are paid.
+        level.setRainLevel(0f);
+        level.setThunderLevel(0f);
+        assertEquals(0, count(p, s -> s.is(RareMetals.MYRIAD_COLD_IRON.get()) || s.is(RareMetals.COLD_IRON_INGOT.get())));
+        assertTrue(MurimAttachments.get(p).innerQi() < 100000f);
+        // The folds: each bolt the night calls down charges the metal, struck on the beat from the bolt; then the
+        // smith beside the anvil holds heaven's strikes.
+        int beat = Smithing.smithy(level.registryAccess()).beatTicks();
+        long bolt = -1;
+        out = "";
+        ForgeNights.Night n = ForgingNight.at(level, anvilPos);
+        for (int t = 0; t < 4000 && n != null && n.phase() != ForgeNights.Phase.QUENCH; t++) {
+            level.getServer().tickServer(() -> true);
+            long now = level.getGameTime();
+            n = ForgingNight.at(level, anvilPos);
+            if (n == null || !n.charged(now)) bolt = -1;
+            else if (bolt < 0) bolt = now;
+            if (bolt >= 0 && (now - bolt) % beat == 0) out += use(p, anvilPos, hammer);
+        }
+        assertTrue(out.contains("murimcraft.forge_night.folded[5, 5]"), out);
+        assertEquals(ForgeNights.Phase.QUENCH, n.phase());
+        // The quench in the quench hours: the billet taken off the anvil into a pool; the polish at dawn.
+        level.setDayTime(17600L);
+        use(p, anvilPos, ItemStack.EMPTY);
+        p.teleportTo(level, pool.getX() + 0.5, 64, pool.getZ() + 0.5, java.util.Set.of(), 0f, 90f, false);
+        out = StartHarness.seen(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)));
+        assertTrue(out.contains("murimcraft.forge_night.quenched"), out);
+        level.setDayTime(23000L);
+        out = "";
+        for (int i = 0; i < 3; i++) {
+            out += use(p, stonePos, p.getMainHandItem());
+            for (int k = 0; k < 8; k++) level.getServer().tickServer(() -> true);
+        }
+        assertTrue(out.contains("murimcraft.forge_night.born_unnamed"), out);
+        ItemStack blade = p.getMainHandItem();
+        ArtifactMark mark = Artifacts.mark(blade);
+        assertTrue(blade.is(Divines.SWORD.get()) && mark != null && mark.id().getPath().startsWith("custom/"));
+        assertEquals(ForgeGrade.Grade.DIVINE, ForgeGrades.of(blade).grade());
+        assertTrue(ArtifactLedger.get(level.getServer()).rows().stream()
+                .anyMatch(r -> r.id().equals(mark.id()) && r.heldBy(p.getUUID())));
+    }
+}

@@ -339,12 +339,12 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         xRotO = getXRot();
     }
 
-    /** What the entity looks at within the distance: the block where its view ray meets the level's blocks (a miss here). */
+    /** What the entity looks at within the distance: the block (or, when asked, the fluid) where its view ray meets the level. */
     public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
         Vec3 from = getEyePosition(partialTick);
         Vec3 to = from.add(getViewVector(partialTick).scale(distance));
-        return net.minecraft.world.phys.BlockHitResult.miss(to, Direction.getNearest(from.subtract(to)),
-            BlockPos.containing(to));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+            fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
     }
 
     public float getVisualRotationYInDegrees() {

@@ -189,7 +189,7 @@ public class Blocks {
     public static final Block KELP = register("kelp", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block KELP_PLANT = register("kelp_plant", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final LadderBlock LADDER = register("ladder", LadderBlock::new, BlockBehaviour.Properties.of().strength(1.0F));
-    public static final LanternBlock LANTERN = register("lantern", LanternBlock::new, BlockBehaviour.Properties.of().strength(1.0F));
+    public static final LanternBlock LANTERN = register("lantern", LanternBlock::new, BlockBehaviour.Properties.of().strength(1.0F).lightLevel(s -> 15));
     public static final DoublePlantBlock LARGE_FERN = register("large_fern", DoublePlantBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak().replaceable());
     public static final LiquidBlock LAVA = register("lava", p -> new LiquidBlock(Fluids.LAVA, p), BlockBehaviour.Properties.of().noCollision().replaceable().liquid().strength(100.0F));
     public static final FlowerBedBlock LEAF_LITTER = register("leaf_litter", FlowerBedBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak().replaceable());
