@@ -14,18 +14,14 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.util.TriState;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
-/** Block job tests: places a block in the started server's level and right-clicks it as the game mode does. */
+/** Block job tests: places a block in the started server's level and right-clicks it through the game mode. */
 public final class BlockUse {
     private BlockUse() {
     }
@@ -42,26 +38,14 @@ public final class BlockUse {
     }
 
     /**
-     * A right click on the block with {@code held} in the main hand, as the server's game mode does it: the
-     * RightClickBlock event is posted; unless it is cancelled, the block is used when the event allows it or,
-     * by default, when the player is not sneaking with something in hand; the item use first, then, if the
-     * block asks for it, the empty-hand use. Returns what was printed meanwhile (what the player was told).
+     * A right click on the top of the block with {@code held} in the main hand, through the server's game mode
+     * (the RightClickBlock event, the block's use, the item's use on it). Returns what was printed meanwhile
+     * (what the player was told).
      */
     public static String use(ServerPlayer player, BlockPos pos, ItemStack held) {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        return seen(() -> {
-            PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
-                    new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
-            if (event.isCanceled()) return;
-            boolean handsFull = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
-            boolean secondary = player.isShiftKeyDown() && handsFull;
-            if (!(event.getUseBlock() == TriState.TRUE || event.getUseBlock() == TriState.DEFAULT && !secondary)) return;
-            InteractionResult r = player.level().getBlockState(pos)
-                    .useItemOn(held, player.level(), player, InteractionHand.MAIN_HAND, hit);
-            if (r == InteractionResult.TRY_WITH_EMPTY_HAND)
-                player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
-        });
+        return seen(() -> player.gameMode.useItemOn(player, player.level(), held, InteractionHand.MAIN_HAND, hit));
     }
 
     /** What was printed while the job ran. */

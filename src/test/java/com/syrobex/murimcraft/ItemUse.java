@@ -9,7 +9,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -21,26 +20,26 @@ public final class ItemUse {
     private ItemUse() {
     }
 
-    /** Puts the stack in the main hand and uses it; returns what was printed. */
+    /** Puts the stack in the main hand and uses it through the game mode; returns what was printed. */
     public static String use(ServerPlayer p, ItemStack stack) {
         p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return seen(() -> LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND));
+        return seen(() -> LAST[0] = p.gameMode.useItem(p, p.level(), stack, InteractionHand.MAIN_HAND));
     }
 
     /** Uses the stack and, as the game mode does once the use time is over, finishes using it. */
     public static String eat(ServerPlayer p, ItemStack stack) {
         p.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return seen(() -> {
-            LAST[0] = stack.use(p.level(), p, InteractionHand.MAIN_HAND);
+            LAST[0] = p.gameMode.useItem(p, p.level(), stack, InteractionHand.MAIN_HAND);
             stack.finishUsingItem(p.level(), p);
         });
     }
 
-    /** Uses the stack on the top face of the block at {@code pos}. */
+    /** Uses the stack on the top face of the block at {@code pos}, through the game mode. */
     public static String useOn(ServerPlayer p, ItemStack stack, BlockPos pos) {
         p.setItemInHand(InteractionHand.MAIN_HAND, stack);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        return seen(() -> LAST[0] = stack.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit)));
+        return seen(() -> LAST[0] = p.gameMode.useItemOn(p, p.level(), stack, InteractionHand.MAIN_HAND, hit));
     }
 
     /** The entities of {@code type} in the player's level. */

@@ -2,6 +2,7 @@ package com.syrobex.murimcraft.forge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,14 +11,17 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.item.MurimItems;
 
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -46,5 +50,22 @@ class BindingJobTest {
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(reborn, p, true));
         assertEquals(1, reborn.getInventory().countItem(Items.IRON_SWORD));
         assertTrue(Binding.of(reborn.getInventory().getItem(0)).soul());
+    }
+
+    @Test
+    void aSneakingUseBindsABladeWhoseGradeAllowsItAndRefusesAPlainOne() {
+        ServerPlayer p = StartHarness.player("hd_bd2");
+        p.setGameMode(GameType.CREATIVE);
+        p.setShiftKeyDown(true);
+        ItemStack plain = new ItemStack(MurimItems.JIAN.get());
+        String out = ItemUse.use(p, plain);
+        assertTrue(out.contains("murimcraft.forge.bind.plain"), out);
+        assertNull(Binding.of(plain));
+        ItemStack famous = ForgeGrades.apply(p.level().registryAccess(), new ItemStack(MurimItems.JIAN.get()),
+                ForgeGrade.of(ForgeGrade.Grade.FAMOUS, ForgeGrade.Quality.MID));
+        out = ItemUse.use(p, famous);
+        assertTrue(out.contains("murimcraft.forge.bind.bound"), out);
+        assertEquals(p.getUUID(), Binding.of(famous).uuid());
+        assertEquals(InteractionResult.SUCCESS, ItemUse.LAST[0]);
     }
 }

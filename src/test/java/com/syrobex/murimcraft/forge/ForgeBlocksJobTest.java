@@ -33,8 +33,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -276,7 +274,7 @@ class ForgeBlocksJobTest {
         level.setDayTime(17600L);
         use(p, anvilPos, ItemStack.EMPTY);
         p.teleportTo(level, pool.getX() + 0.5, 64, pool.getZ() + 0.5, java.util.Set.of(), 0f, 90f, false);
-        out = StartHarness.seen(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)));
+        out = ItemUse.use(p, p.getMainHandItem());
         assertTrue(out.contains("murimcraft.forge_night.quenched"), out);
         level.setDayTime(23000L);
         out = "";
