@@ -32,6 +32,7 @@ import mezz.jei.library.load.PluginLoader;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTestServer;
 import net.minecraft.gametest.framework.TestCommand;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
@@ -102,7 +103,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  *
  * <p>System properties: {@code fml.production} (default true), {@code start.player} (the player's name),
  * {@code start.ticks} (ticks after each line, default 1), {@code start.seed} (world seed), {@code start.mixins}
- * (default true), {@code start.trace} (print the stack of each failure).
+ * (default true), {@code start.trace} (print the stack of each failure), {@code start.gametest} (the server is a
+ * {@link GameTestServer}, as in the host's game-test run).
  */
 public final class StandInStart {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
@@ -417,7 +419,8 @@ public final class StandInStart {
      * registers commands and posts the server start events.
      */
     public MinecraftServer startServer() {
-        MinecraftServer server = new MinecraftServer();
+        // start.gametest: the host's game test server, which its game-test run starts instead of the game's own server.
+        MinecraftServer server = Boolean.getBoolean("start.gametest") ? new GameTestServer() : new MinecraftServer();
         ServerLifecycleHooks.setCurrentServer(server);
         loadData(server);
         long seed = Long.getLong("start.seed", 0L);
