@@ -145,6 +145,7 @@ class CombatInputsJobTest {
         ServerPlayer p = StartHarness.player("hd_ci6");
         run("hd_ci6", "murim technique learn murimcraft:lunge");
         run("hd_ci6", "murim technique learn murimcraft:meridian_touch");
+        run("hd_ci6", "murim cultivation qi 100");
         send(p, new AssignSlot(6, Optional.of(id("meridian_touch"))));
         assertEquals(Optional.empty(), FootworkSlot.art(p), "only a dash is footwork");
         send(p, new AssignSlot(6, Optional.of(id("lunge"))));

@@ -17,6 +17,7 @@ class DomainCommandTest {
         assertTrue(run("Do2", "murim domain open murimcraft:wood").contains("[to Do2] murim: domain murimcraft:wood r=16.0 tier 1 -> opened"));
         assertTrue(run("Do2", "murim domain close").contains("[to Do2] murim: domain closed"));
         run("Do3", "murim technique learn murimcraft:eternal_blossom_domain");
+        run("Do3", "murim cultivation qi 100");
         String out = run("Do3", "murim technique cast murimcraft:eternal_blossom_domain");
         assertTrue(out.contains("[to Do3] murim: cast murimcraft:eternal_blossom_domain -> ok")
                 && out.contains("murimcraft.domain.opened"), out);

@@ -247,6 +247,7 @@ class MurimItemsJobTest {
         Identifier strike = Identifier.fromNamespaceAndPath("murimcraft", "namgung_thunder_strike");
         ItemStack art = new ItemStack(MurimItems.MANUAL_ITEM.get());
         art.set(MurimItems.MANUAL.get(), strike);
+        MurimAttachments.update(p, c -> c.withRealm(5));
         use(p, art);
         assertEquals(InteractionResult.SUCCESS, LAST[0]);
         assertTrue(MurimAttachments.get(p).knows(strike) && MurimAttachments.arts(p).has(strike));
