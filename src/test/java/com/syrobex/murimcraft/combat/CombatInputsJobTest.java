@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.combat.chain.AttackChains;
+import com.syrobex.murimcraft.combat.chain.AttackStyle;
 import com.syrobex.murimcraft.combat.chain.ChainState;
 import com.syrobex.murimcraft.combat.charge.ChargeModel;
 import com.syrobex.murimcraft.combat.charge.ChargeServer;
@@ -22,6 +23,7 @@ import com.syrobex.murimcraft.combat.guard.Guard;
 import com.syrobex.murimcraft.combat.guard.GuardItems;
 import com.syrobex.murimcraft.combat.heavy.HeavyAttack;
 import com.syrobex.murimcraft.combat.motion.CastForms;
+import com.syrobex.murimcraft.combat.motion.MotionCues;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.net.AssignSlot;
 import com.syrobex.murimcraft.net.ChargeInput;
@@ -30,6 +32,8 @@ import com.syrobex.murimcraft.net.MeridianInput;
 import com.syrobex.murimcraft.village.MurimVillages;
 import com.syrobex.murimcraft.village.SectVillager;
 
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -177,6 +181,27 @@ class CombatInputsJobTest {
         assertEquals(p.level().getGameTime(), AttackChains.lastSwing(v), "a sect villager's hit swings its chain");
         assertTrue(p.getHealth() < hale, "its blow landed");
         v.discard();
+    }
+
+    @Test
+    void aSwingAtNothingPressesTheSwordsChainAndASwingAtABlockDoesNot() {
+        ServerPlayer p = StartHarness.player("hd_ci9");
+        p.snapTo(6500.5, 100, 6500.5, 0, 0);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        AttackStyle style = AttackChains.style(p.level().registryAccess(), id("sword"));
+        ServerboundSwingPacket swing = new ServerboundSwingPacket(InteractionHand.MAIN_HAND);
+        p.connection.handleAnimate(swing);
+        assertEquals(p.level().getGameTime(), ChainState.of(p).swungAt, "a swing at nothing presses the chain");
+        tick(1);
+        p.connection.handleAnimate(swing);
+        long pressed = p.level().getGameTime();
+        assertEquals(pressed, ChainState.of(p).swungAt);
+        assertEquals(1 % style.swings().size(), MotionCues.light(p.getId(), pressed).step(), "the chain's second swing");
+        tick(1);
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(p, p.blockPosition().below(), Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.START));
+        p.connection.handleAnimate(swing);
+        assertEquals(pressed, ChainState.of(p).swungAt, "a swing at a block leaves the chain");
     }
 
     @Test

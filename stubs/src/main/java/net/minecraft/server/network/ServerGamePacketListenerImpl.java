@@ -11,9 +11,11 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 
 /** The server side of a player's connection; packets go to the connection, chat is printed. */
 public class ServerGamePacketListenerImpl {
@@ -115,6 +117,12 @@ public class ServerGamePacketListenerImpl {
 
     public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {
         player.getAbilities().flying = packet.isFlying() && player.getAbilities().mayfly;
+    }
+
+    /** A swing the client sends (a left click): the player swings that hand with its item's attack animation. */
+    public void handleAnimate(ServerboundSwingPacket packet) {
+        InteractionHand hand = packet.getHand();
+        player.swing(hand, player.getItemInHand(hand).getAttackAnimation(), false);
     }
 
     public void handleAcceptPlayerLoad(ServerboundPlayerLoadedPacket packet) {
