@@ -64,11 +64,11 @@ class WarMathTest {
     @Test
     void scoreEventsAreClampedSignedByActorAndCappedPerPart() {
         WarState s = declared(WarSize.SMALL, CasusBelli.CLAIM_SITE);
-        s = score(s, A, ScoreKind.KILL, 10, 1);
-        assertEquals(5_000, war(s).score(R));
+        s = score(s, A, ScoreKind.KILL, 12, 1);
+        assertEquals(10_000, war(s).score(R));
         s = score(s, B, ScoreKind.KILL, 0.1, 1);
-        assertEquals(4_500, war(s).score(R));
-        s = score(s, A, ScoreKind.CARAVAN_ROB, 0, 10);
+        assertEquals(9_500, war(s).score(R));
+        s = score(s, A, ScoreKind.CARAVAN_ROB, 0, 20);
         assertEquals(15_000, war(s).parts().caravans());
         WarMath.Outcome soldier = WarMath.apply(s, ScoreKind.SOLDIER_DEATH, A, B, 1, R, ON);
         assertTrue(soldier.ok());
@@ -76,7 +76,7 @@ class WarMathTest {
         assertFalse(WarMath.apply(s, ScoreKind.KILL, A, B, 0, R, ON).ok());
         assertFalse(WarMath.apply(s, ScoreKind.KILL, A, C, 3, R, ON).ok());
         s = score(s, B, ScoreKind.COMMANDER_DEATH, 0, 1);
-        assertEquals(-8_000, war(s).parts().captains());
+        assertEquals(-6_000, war(s).parts().captains());
     }
 
     @Test

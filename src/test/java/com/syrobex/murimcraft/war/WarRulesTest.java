@@ -46,9 +46,9 @@ class WarRulesTest {
         // forced surrender off the rail
         assertTrue(parse(ok.replace("\"forced_surrender\": 100", "\"forced_surrender\": 90")).isError());
         // battle band out of order
-        assertTrue(parse(ok.replace("\"battle_max\": 5", "\"battle_max\": 50")).isError());
+        assertTrue(parse(ok.replace("\"battle_max\": 10", "\"battle_max\": 50")).isError());
         // commander death outside the captain band
-        assertTrue(parse(ok.replace("\"commander_death\": 8", "\"commander_death\": 11")).isError());
+        assertTrue(parse(ok.replace("\"commander_death\": 6", "\"commander_death\": 11")).isError());
         // destruction without the extermination casus belli
         assertTrue(parse(ok.replace("\"destruction_allowed\": false, \"min_rank\": \"elder\"",
                 "\"destruction_allowed\": true, \"min_rank\": \"elder\"")).isError());

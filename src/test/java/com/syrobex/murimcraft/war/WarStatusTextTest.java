@@ -18,9 +18,9 @@ class WarStatusTextTest {
         assertTrue(s.contains("War war-1  active\n"));
         assertTrue(s.contains("  size small  target 1-24 h  goal sites 1  commander elder+  casus claim_site\n"));
         assertTrue(s.contains("  elapsed 1 h 0 m\n"));
-        // kill 8 clamps to 5, site 3 lifts to 5, caravans 2 + 1, mission 3, commander 8, goal 1
-        assertTrue(s.contains("  score +25.0  (range -100.0 to 100.0)\n"));
-        assertTrue(s.contains("  battles +5.0  cap \u00b140.0\n"));
+        // kill 8, site 3 lifts to 5, caravans 1 + 0.5, mission 3, commander 6, goal 1
+        assertTrue(s.contains("  score +24.5  (range -100.0 to 100.0)\n"));
+        assertTrue(s.contains("  battles +8.0  cap \u00b140.0\n"));
         assertTrue(s.contains("  sites +5.0\n"));
         assertTrue(s.contains("  goal +1.0  cap \u00b120.0\n"));
         assertTrue(s.contains("  goal held: yes\n"));
