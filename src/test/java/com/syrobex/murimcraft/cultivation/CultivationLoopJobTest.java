@@ -9,18 +9,23 @@ import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
+import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.cultivation.qi.Devour;
 import com.syrobex.murimcraft.cultivation.qi.StoredQiLoop;
+import com.syrobex.murimcraft.item.MurimItems;
 import com.syrobex.murimcraft.net.ArtSwitch;
 import com.syrobex.murimcraft.net.CultivationInput;
 import com.syrobex.murimcraft.net.SetPathFocus;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityStruckByLightningEvent;
 
@@ -125,6 +130,26 @@ class CultivationLoopJobTest {
         assertTrue(MurimAttachments.arts(p).active(id("namgung_thunder_strike")));
         assertTrue(send(p, new ArtSwitch(id("plum_cleave"))).contains("murimcraft.art.switched"));
         assertTrue(MurimAttachments.arts(p).active(id("plum_cleave")));
+    }
+
+    @Test
+    void swordHitsClimbTheSwordPathUpToTheCapItsTreatiseOpens() {
+        ServerPlayer p = StartHarness.player("hd_cl10");
+        Identifier sword = id("sword");
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.setPos(p.getX() + 1, p.getY(), p.getZ());
+        p.level().addFreshEntity(z);
+        String told = StartHarness.seen(() -> p.attack(z));
+        assertTrue(told.contains("murimcraft.path.stage_reached"), told);
+        assertEquals(1, WeaponPaths.stage(p, sword), "the first hit reaches stage 1");
+        StartHarness.run("hd_cl10", "murim cultivation path murimcraft:sword add 100");
+        assertEquals(1, WeaponPaths.stage(p, sword), "without a treatise the path stays at stage 1");
+
+        ItemStack treatise = new ItemStack(MurimItems.MANUAL_ITEM.get());
+        treatise.set(MurimItems.MANUAL.get(), sword);
+        ItemUse.use(p, treatise);
+        assertEquals(4, WeaponPaths.stage(p, sword), "the sect treatise opens stage 4");
     }
 
     @Test
