@@ -32,6 +32,8 @@ import com.syrobex.murimcraft.net.MeridianInput;
 import com.syrobex.murimcraft.village.MurimVillages;
 import com.syrobex.murimcraft.village.SectVillager;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.resources.Identifier;
@@ -184,23 +186,26 @@ class CombatInputsJobTest {
     }
 
     @Test
-    void aSwingAtNothingPressesTheSwordsChainAndASwingAtABlockDoesNot() {
+    void aLeftClickAtNothingPressesTheSwordsChainAndASwingAtABlockDoesNot() {
         ServerPlayer p = StartHarness.player("hd_ci9");
         p.snapTo(6500.5, 100, 6500.5, 0, 0);
+        Minecraft mc = Minecraft.getInstance();
+        mc.setScreen(null);
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         AttackStyle style = AttackChains.style(p.level().registryAccess(), id("sword"));
-        ServerboundSwingPacket swing = new ServerboundSwingPacket(InteractionHand.MAIN_HAND);
-        p.connection.handleAnimate(swing);
-        assertEquals(p.level().getGameTime(), ChainState.of(p).swungAt, "a swing at nothing presses the chain");
-        tick(1);
-        p.connection.handleAnimate(swing);
+        KeyMapping.click(mc.options.keyAttack.getKey());
+        run("hd_ci9", "");
+        assertEquals(p.level().getGameTime(), ChainState.of(p).swungAt, "a left click at nothing presses the chain");
+        KeyMapping.click(mc.options.keyAttack.getKey());
+        run("hd_ci9", "");
         long pressed = p.level().getGameTime();
         assertEquals(pressed, ChainState.of(p).swungAt);
         assertEquals(1 % style.swings().size(), MotionCues.light(p.getId(), pressed).step(), "the chain's second swing");
         tick(1);
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(p, p.blockPosition().below(), Direction.UP,
                 PlayerInteractEvent.LeftClickBlock.Action.START));
-        p.connection.handleAnimate(swing);
+        p.connection.handleAnimate(new ServerboundSwingPacket(InteractionHand.MAIN_HAND));
         assertEquals(pressed, ChainState.of(p).swungAt, "a swing at a block leaves the chain");
     }
 

@@ -20,7 +20,9 @@ import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.HitResult;
 
 import com.mojang.blaze3d.platform.Window;
@@ -157,6 +159,23 @@ public class Minecraft {
     /** The music volume (the option value; music plays nowhere in the stand-in). */
     public float getMusicVolume() {
         return 1.0F;
+    }
+
+    /** The key presses of a tick: each click of the attack key is an attack, unless a screen is open. */
+    public void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) {
+            if (screen == null) startAttack();
+        }
+    }
+
+    /**
+     * An attack: the local player swings its main hand with the held item's attack animation (the swing goes to the
+     * server). The stand-in client picks no target, so the swing is at nothing.
+     */
+    private void startAttack() {
+        if (player == null) return;
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        player.swing(InteractionHand.MAIN_HAND, stack.getAttackAnimation(), false);
     }
 
     public int getFps() {

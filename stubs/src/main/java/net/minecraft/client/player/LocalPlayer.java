@@ -7,7 +7,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.phys.HitResult;
 
 /** The player of this client. */
@@ -23,6 +26,13 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** A message to this player: it goes to the chat. */
     public void sendSystemMessage(Component message) {
         Minecraft.getInstance().gui.hud.getChat().addMessage(message);
+    }
+
+    /** A swing of this player's hand is also sent to the server. */
+    @Override
+    public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
+        super.swing(hand, animation, updateSelf);
+        connection.send(new ServerboundSwingPacket(hand));
     }
 
     /** Turns the player to the rotation at once. */

@@ -14,6 +14,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
@@ -32,7 +33,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /**
  * The client half of the single-player game, beside the server in the same process: at log-in the client's level
  * (with the server's registries) and local player, a client tick after each server tick, the HUD layers and menu
- * screens the mods registered, the menus the server opens for the player, and the synced attachments it is sent.
+ * screens the mods registered, the menus the server opens for the player, the synced attachments it is sent, and the
+ * swings it sends the server.
  */
 public final class StandInClient {
     /** The server's player whose client this is, as it logged in. */
@@ -48,6 +50,7 @@ public final class StandInClient {
         IPayloadHandler<SyncAttachmentsPayload> sync = (payload, context) -> receive(payload);
         NetworkRegistry.registerClientHandler(SyncAttachmentsPayload.TYPE, sync);
         ServerGamePacketListenerImpl.clientPacketHandler = StandInClient::receive;
+        ClientPacketListener.serverPacketHandler = StandInClient::send;
     }
 
     /**
@@ -78,7 +81,10 @@ public final class StandInClient {
         return served.connection != null ? served.connection.player : served;
     }
 
-    /** A client tick, after the server's: the local player stands where the server has it, the level keeps its time. */
+    /**
+     * A client tick, after the server's: the local player stands where the server has it, the level keeps its time,
+     * the keys' clicks are handled between the tick events.
+     */
     static void tick() {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && served != null) {
@@ -88,6 +94,7 @@ public final class StandInClient {
             mc.level.setDayTime(p.level().getDayTime());
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        mc.handleKeybinds();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
@@ -99,6 +106,13 @@ public final class StandInClient {
             if (entity != null) {
                 AttachmentSync.receive(entity, payload, mc.level.registryAccess());
             }
+        }
+    }
+
+    /** A packet the client sends: the server's listener of the client's player handles its swing. */
+    private static void send(Packet<?> packet) {
+        if (served != null && packet instanceof ServerboundSwingPacket swing) {
+            served().connection.handleAnimate(swing);
         }
     }
 
