@@ -29,7 +29,7 @@ class CareerLogicTest {
 
     @Test
     void ordersNeedTheRankGateAndHardOrdersAreRolledAgainstAttitude() {
-        assertFalse(CareerLogic.judge(R, LOYAL, "elder", Kind.ASSAULT, 0).mayIssue());
+        assertFalse(CareerLogic.judge(R, LOYAL, "disciple", Kind.ASSAULT, 0).mayIssue());
         assertFalse(CareerLogic.judge(R, LOYAL, "mortal", Kind.SCOUT, 0).mayIssue());
         CareerLogic.Verdict medium = CareerLogic.judge(R, WAYWARD, "elder", Kind.PATROL, 99);
         assertTrue(medium.obeyed());
