@@ -45,6 +45,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 /**
  * A level: block states by position (air elsewhere), block entities, entities in a list, time,
@@ -450,10 +451,13 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
     }
 
-    /** Ticks every live entity once. */
+    /** Ticks every live entity once, after its EntityTickEvent.Pre (cancelled, the entity skips the tick) and before its Post. */
     public void tickEntities() {
         for (Entity e : liveEntities()) {
-            if (!e.isRemoved()) e.tick();
+            if (!e.isRemoved() && !NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) {
+                e.tick();
+                NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+            }
         }
         liveEntities();
     }

@@ -121,8 +121,9 @@ public class Player extends Avatar {
         return isCreative();
     }
 
+    /** By the abilities, or granted by the creative flight attribute above zero. */
     public boolean mayFly() {
-        return abilities.mayfly;
+        return abilities.mayfly || getAttributeValue(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT) > 0;
     }
 
     public void onUpdateAbilities() {
