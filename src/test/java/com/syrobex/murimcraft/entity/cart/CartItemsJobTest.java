@@ -73,6 +73,34 @@ class CartItemsJobTest {
         assertFalse(wagon.hitch(p));
     }
 
+    @Test
+    void aSneakingClickSleepsInAWagonAtNightAndWakingStandsBesideIt() {
+        ServerPlayer p = player("it_sleep");
+        p.teleportTo(p.level(), 9201.5, 64, 9201.5, 0f, 0f);
+        ItemStack item = new ItemStack(MurimItems.MERCHANT_WAGON.get());
+        p.setItemInHand(InteractionHand.MAIN_HAND, item);
+        BlockPos ground = p.blockPosition().offset(2, -1, 0);
+        List<Entity> before = carts(p);
+        seen(() -> item.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false))));
+        List<Entity> after = carts(p);
+        after.removeAll(before);
+        CartEntity wagon = (CartEntity) after.get(0);
+        long time = p.level().getDayTime();
+        p.level().setDayTime(18000L);
+        try {
+            p.setShiftKeyDown(true);
+            String told = seen(() -> wagon.interact(p, InteractionHand.MAIN_HAND, wagon.position()));
+            p.setShiftKeyDown(false);
+            assertTrue(CartSleep.inWagon(p) && p.isSleeping(), told + CartSleep.lastRefusal);
+            p.stopSleepInBed(false, true);
+            assertFalse(CartSleep.inWagon(p));
+            assertEquals(wagon.getX() + 0.8, p.getX(), 1e-6);
+        } finally {
+            p.level().setDayTime(time);
+        }
+    }
+
     private static List<Entity> carts(ServerPlayer p) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : p.level().getAllEntities()) if (e instanceof CartEntity) out.add(e);

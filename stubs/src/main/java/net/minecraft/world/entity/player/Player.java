@@ -300,7 +300,10 @@ public class Player extends Avatar {
         tick();
     }
 
+    /** Wakes up, posting PlayerWakeUpEvent first. */
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+            new net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent(this, wakeImmediately, updateLevelForSleepingPlayers));
         stopSleeping();
         sleepCounter = wakeImmediately ? 0 : 100;
     }
