@@ -21,13 +21,18 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.clock.WorldClock;
+import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.level.block.entity.BannerPattern;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -44,7 +49,8 @@ import net.neoforged.neoforge.registries.datamaps.DataMapType;
  * {@code data/<ns>/<registry dir>/<id>.json} through the registry's codec, then the tags of every registry from
  * {@code data/<ns>/tags/<registry dir>/<id>.json}, then the data maps from
  * {@code data/<ns>/data_maps/<registry dir>/<id>.json}. The registry dir is the registry's path, prefixed with
- * its namespace unless that is minecraft.
+ * its namespace unless that is minecraft. The game's own damage types, overworld clock and the tags of its data the
+ * mod reads are added beside the files.
  */
 public final class RegistryDataLoader {
     /**
@@ -102,6 +108,9 @@ public final class RegistryDataLoader {
             pending = left;
         }
         addVanillaDamageTypes(access.lookupOrThrow(Registries.DAMAGE_TYPE));
+        MappedRegistry<WorldClock> clocks = (MappedRegistry<WorldClock>) access.<WorldClock>lookupOrThrow(WorldClocks.REGISTRY);
+        if (!clocks.containsKey(WorldClocks.OVERWORLD)) clocks.register(WorldClocks.OVERWORLD, new WorldClock("overworld"));
+        bindVanillaTag(BuiltInRegistries.ENTITY_TYPE, EntityTypeTags.UNDEAD, EntityType.ZOMBIE.builtInRegistryHolder());
         int tags = 0;
         for (RegistryAccess.RegistryEntry<?> entry : access.registries().toList()) {
             tags += loadTags(resources, entry.value(), errors);
@@ -203,6 +212,14 @@ public final class RegistryDataLoader {
     }
 
     // ---- tags ----
+
+    /** A tag of the game's own data pack that the mod reads, with the members its code and game tests name. */
+    @SafeVarargs
+    private static <T> void bindVanillaTag(Registry<T> registry, TagKey<T> tag, Holder<T>... members) {
+        if (registry.get(tag).isEmpty()) {
+            ((MappedRegistry<T>) registry).bindTag(tag, List.of(members));
+        }
+    }
 
     /** One line of a tag file: an entry or a tag, and whether a missing one is an error. */
     private record TagEntry(Identifier id, boolean tag, boolean required) {

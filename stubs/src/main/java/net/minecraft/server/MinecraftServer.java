@@ -46,7 +46,7 @@ public class MinecraftServer implements CommandSource {
     private final ReloadableServerRegistries.Holder reloadable = new ReloadableServerRegistries.Holder(registryAccess);
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
-    private final ServerClockManager clockManager = new ServerClockManager();
+    private final ServerClockManager clockManager = new ServerClockManager(this);
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final long[] tickTimesNanos = new long[100];
     private ResourceManager resourceManager = ResourceManager.classpath("data");

@@ -5,7 +5,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
 
-/** The tags the mod names (their members come from data files; the stand-in has none). */
+/** The tags the mod names (their members come from data files; the stand-in binds undead, RegistryDataLoader). */
 public final class EntityTypeTags {
     public static final TagKey<EntityType<?>> UNDEAD = create("undead");
 

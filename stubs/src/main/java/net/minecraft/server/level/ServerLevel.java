@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -58,11 +59,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return seed;
     }
 
-    /** The stem's type; else nether and end have a ceiling or no day, the overworld neither. */
+    /** The stem's type; else nether and end have a ceiling or no day, the overworld neither and runs on the overworld clock. */
     @Override
     public DimensionType dimensionType() {
         if (stem != null) return stem.type().value();
-        return new DimensionType(dimension() == NETHER, dimension() != OVERWORLD, java.util.Optional.empty());
+        return new DimensionType(dimension() == NETHER, dimension() != OVERWORLD, dimension() != OVERWORLD
+                ? java.util.Optional.empty() : registryAccess().get(WorldClocks.OVERWORLD).map(clock -> clock));
     }
 
     public boolean isPvpAllowed() {

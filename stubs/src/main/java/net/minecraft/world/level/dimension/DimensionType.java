@@ -11,7 +11,7 @@ import net.minecraft.world.clock.WorldClock;
 
 /** What kind of dimension a level is: whether it has a ceiling, a fixed time and which clock it runs on. */
 public record DimensionType(boolean hasCeiling, boolean hasFixedTime, Optional<Holder<WorldClock>> defaultClock) {
-    /** A dimension type's data file (the stand-in keeps no clock registry, so no clock is read). */
+    /** A dimension type's data file (no clock is read: the mod's types name none, and the overworld level runs on the overworld clock). */
     public static final Codec<DimensionType> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
             Codec.BOOL.fieldOf("has_ceiling").forGetter(DimensionType::hasCeiling),
             Codec.BOOL.fieldOf("has_fixed_time").forGetter(DimensionType::hasFixedTime)
