@@ -1,9 +1,12 @@
 package com.syrobex.murimcraft.war;
 
 import static com.syrobex.murimcraft.StartHarness.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
+import com.syrobex.murimcraft.StartHarness;
 
 class WarCommandsTest {
     @Test
@@ -27,6 +30,17 @@ class WarCommandsTest {
         assertTrue(out.contains("[to Wa2] Declared war-"), out);
         out = run("Wa2", "murim war list");
         assertTrue(out.contains(" active murimcraft:heavenly_demon vs murimcraft:wudang small score 0.0"), out);
+    }
+
+    @Test
+    void anOperatorSetsTheBattleTableRankFloorByGameruleWithinItsBounds() {
+        String rule = "gamerule murimcraft:murim_war_table_min_rank";
+        String out = run("Wa4", rule + " 3");
+        assertTrue(out.contains("[to Wa4] commands.gamerule.set[murimcraft:murim_war_table_min_rank, 3]"), out);
+        assertEquals(HierarchyCommanderGate.Ladder.values()[3], WarTableAccess.minRank(StartHarness.server()));
+        assertTrue(run("Wa4", rule + " 4").contains("[to Wa4] Bad game rule value 4"));
+        assertTrue(run("Wa4", rule).contains("[to Wa4] commands.gamerule.query[murimcraft:murim_war_table_min_rank, 3]"));
+        run("Wa4", rule + " 1");
     }
 
     @Test

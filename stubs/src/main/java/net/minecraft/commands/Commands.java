@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.commands;
 
+import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.PlaceCommand;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -23,6 +24,7 @@ public class Commands {
     /** A dispatcher holding the game's own commands that the stand-in has. */
     public Commands() {
         PlaceCommand.register(dispatcher);
+        GameRuleCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
