@@ -24,4 +24,16 @@ class DataContractJobTest {
             assertTrue(out.contains("[to Player] murimcraft:" + t + " passed"), t + ": " + out);
         }
     }
+
+    @Test
+    void theGameTestsThatFixShippedValuesPassOnTheGameTestServer() throws Exception {
+        String[] tests = {"village_tea_and_ale", "cult_merit_villager_and_monster_kills", "tournament_bracket_champion",
+                "blood_price_gate_and_clamp", "npc_technique_qi", "encounter_spoils_after_a_fight", "faction_bandits",
+                "breakthrough_fail_rescue", "war_score", "war_kill_score"};
+        String out = StartHarness.fresh(Map.of("fml.production", "false", "start.gametest", "true", "start.ticks", "120"),
+                java.util.Arrays.stream(tests).map(t -> "test run murimcraft:" + t).toArray(String[]::new));
+        for (String t : tests) {
+            assertTrue(out.contains("[to Player] murimcraft:" + t + " passed"), t + ": " + out);
+        }
+    }
 }
