@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.syrobex.murimcraft.StartHarness;
+
+import net.minecraft.server.level.ServerPlayer;
+
 class DomainCommandTest {
     @Test
     void anUnknownDomainIsRefusedAndCloseSaysSo() {
@@ -14,6 +18,11 @@ class DomainCommandTest {
 
     @Test
     void anElementDomainOpensAndADomainTechniqueCastsItsOwn() {
+        // Away from the spawn, where the domain of a ticking NPC that another test duels there may still stand.
+        for (String name : new String[] {"Do2", "Do3"}) {
+            ServerPlayer p = StartHarness.player(name);
+            p.teleportTo(p.level(), 9301.5, 64, 9301.5, 0f, 0f);
+        }
         assertTrue(run("Do2", "murim domain open murimcraft:wood").contains("[to Do2] murim: domain murimcraft:wood r=16.0 tier 1 -> opened"));
         assertTrue(run("Do2", "murim domain close").contains("[to Do2] murim: domain closed"));
         run("Do3", "murim technique learn murimcraft:eternal_blossom_domain");
