@@ -10,6 +10,7 @@ import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.cultivation.Circulation;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
 
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.server.level.ServerPlayer;
 
 class FlightJobTest {
@@ -26,8 +27,8 @@ class FlightJobTest {
         }
         assertTrue(Circulation.active(p));
         assertTrue(p.mayFly());
-        // The client's take-off, as its double jump sets it.
-        p.getAbilities().flying = true;
+        // The client's take-off, as its double jump sends it.
+        p.connection.handlePlayerAbilities(new ServerboundPlayerAbilitiesPacket(true));
         StartHarness.run("hf_fly", "");
         assertEquals(FlightMode.HOVER, FlightAttachments.get(p).mode());
         MurimAttachments.update(p, c -> c.withRealm(realm - 1));

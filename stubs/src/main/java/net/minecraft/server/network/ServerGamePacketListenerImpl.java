@@ -103,7 +103,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void tick() {
-        if (!player.onGround() && !player.getAbilities().mayfly) aboveGroundTickCount++;
+        if (!player.onGround() && !player.mayFly()) aboveGroundTickCount++;
         else aboveGroundTickCount = 0;
     }
 
@@ -116,7 +116,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {
-        player.getAbilities().flying = packet.isFlying() && player.getAbilities().mayfly;
+        player.getAbilities().flying = packet.isFlying() && player.mayFly();
     }
 
     /** A swing the client sends (a left click): the player swings that hand with its item's attack animation. */
