@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrobex.murimcraft.StartHarness;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -29,6 +30,14 @@ class VillagePartsJobTest {
     void districtCommandAnswersOutsideACity() {
         String out = run("Vp1", "murim district");
         assertTrue(out.contains("[to Vp1] district: not inside a city"), out);
+    }
+
+    /** A sect's martial artist counts a resident as its ally, so its art strikes the enemy past the ally and spares it (the mod's game test, on the game test server). */
+    @Test
+    void aMartialArtistSparesItsAllyAndStrikesTheEnemyBehind() throws Exception {
+        String out = StartHarness.fresh(Map.of("fml.production", "false", "start.gametest", "true", "start.ticks", "120"),
+                "test run murimcraft:village_martial_artist_protects_allies");
+        assertTrue(out.contains("[to Player] murimcraft:village_martial_artist_protects_allies passed"), out);
     }
 
     @Test

@@ -924,8 +924,9 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         return null;
     }
 
+    /** Allies share a team, or either one counts the other as its ally. */
     public boolean isAlliedTo(Entity other) {
-        return isAlliedTo(other.getTeam());
+        return isAlliedTo(other.getTeam()) || considersEntityAsAlly(other) || other.considersEntityAsAlly(this);
     }
 
     public boolean isAlliedTo(Team team) {
