@@ -20,6 +20,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -124,6 +125,8 @@ public class GameTestHelper {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         new io.netty.channel.embedded.EmbeddedChannel(connection);
         getLevel().getServer().getPlayerList().placeNewPlayer(connection, player, cookie);
+        // The mock player plays in creative mode, as the game tests take it.
+        player.setGameMode(GameType.CREATIVE);
         return player;
     }
 
