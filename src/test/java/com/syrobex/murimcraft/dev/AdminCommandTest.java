@@ -3,6 +3,7 @@ package com.syrobex.murimcraft.dev;
 import static com.syrobex.murimcraft.StartHarness.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.StartHarness;
 import org.junit.jupiter.api.Test;
 
 class AdminCommandTest {
@@ -13,6 +14,15 @@ class AdminCommandTest {
         assertTrue(run("Ad1", "murim cultivation").contains("murimcraft.command.cultivation.realm[realm.murimcraft.life_and_death]"));
         assertTrue(run("Ad1", "murim admin undeity").contains("[to Ad1] murim: deity off for 1 player(s), cultivation restored"));
         assertTrue(run("Ad1", "murim cultivation").contains("murimcraft.command.cultivation.realm[realm.murimcraft.mortal]"));
+    }
+
+    @Test
+    void executeAsRunsTheCommandForTheTarget() {
+        StartHarness.player("Ad7");
+        String out = run("Ad6", "execute in minecraft:the_nether positioned 0 80 0 as Ad7 positioned as @s run murim admin deity");
+        assertTrue(out.contains("[to Ad6] murim: deity Ad7: realm 8, "), out);
+        assertTrue(run("Ad7", "murim cultivation").contains("murimcraft.command.cultivation.realm[realm.murimcraft.life_and_death]"));
+        assertTrue(run("Ad6", "murim cultivation").contains("murimcraft.command.cultivation.realm[realm.murimcraft.mortal]"));
     }
 
     @Test

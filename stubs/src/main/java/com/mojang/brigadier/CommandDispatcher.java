@@ -12,6 +12,7 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -61,11 +62,45 @@ public class CommandDispatcher<S> {
                     reader.getString(), reader.getCursor());
         }
         CommandContext<S> context = parse.getContext().build(reader.getString());
-        if (context.getCommand() == null) {
+        CommandContext<S> last = context;
+        while (last.getChild() != null) {
+            last = last.getChild();
+        }
+        if (last.getCommand() == null) {
             throw new CommandSyntaxException(CommandSyntaxException.DISPATCHER,
                     new LiteralMessage("Unknown or incomplete command"), reader.getString(), reader.getCursor());
         }
-        return context.getCommand().run(context);
+        return run(context);
+    }
+
+    /**
+     * Runs a context: its command, or, when it ends with a redirect, the rest of the line for each
+     * source its modifier gives, adding up the results. A forked context skips the sources that fail.
+     */
+    private int run(CommandContext<S> context) throws CommandSyntaxException {
+        CommandContext<S> child = context.getChild();
+        if (child == null) {
+            return context.getCommand().run(context);
+        }
+        RedirectModifier<S> modifier = context.getRedirectModifier();
+        int result = 0;
+        try {
+            Collection<S> sources = modifier == null ? List.of(context.getSource()) : modifier.apply(context);
+            for (S source : sources) {
+                try {
+                    result += run(child.copyFor(source));
+                } catch (CommandSyntaxException e) {
+                    if (!context.isForked()) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (CommandSyntaxException e) {
+            if (!context.isForked()) {
+                throw e;
+            }
+        }
+        return result;
     }
 
     public ParseResults<S> parse(String command, S source) {
@@ -103,7 +138,15 @@ public class CommandDispatcher<S> {
             context.withCommand(child.getCommand());
             if (reader.canRead(2)) {
                 reader.skip();
-                potentials.add(parseNodes(child, reader, context));
+                if (child.getRedirect() != null) {
+                    CommandContextBuilder<S> rest = new CommandContextBuilder<>(this, source, child.getRedirect(),
+                            reader.getCursor());
+                    ParseResults<S> parse = parseNodes(child.getRedirect(), reader, rest);
+                    context.withChild(parse.getContext());
+                    potentials.add(new ParseResults<>(context, parse.getReader(), parse.getExceptions()));
+                } else {
+                    potentials.add(parseNodes(child, reader, context));
+                }
             } else {
                 potentials.add(new ParseResults<>(context, reader, Map.of()));
             }

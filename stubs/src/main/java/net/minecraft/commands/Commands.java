@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.commands;
 
+import net.minecraft.server.commands.ExecuteCommand;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.PlaceCommand;
 import com.mojang.brigadier.CommandDispatcher;
@@ -25,6 +26,7 @@ public class Commands {
     public Commands() {
         PlaceCommand.register(dispatcher);
         GameRuleCommand.register(dispatcher);
+        ExecuteCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

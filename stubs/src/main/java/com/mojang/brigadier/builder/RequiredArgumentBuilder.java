@@ -41,7 +41,7 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
     @Override
     public ArgumentCommandNode<S, T> build() {
         ArgumentCommandNode<S, T> result = new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(),
-                suggestionsProvider);
+                getRedirect(), getRedirectModifier(), isFork(), suggestionsProvider);
         for (CommandNode<S> argument : getArguments()) {
             result.addChild(argument);
         }

@@ -2,6 +2,7 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.List;
 import java.util.Map;
@@ -18,15 +19,36 @@ public class CommandContext<S> {
     private final Command<S> command;
     private final CommandNode<S> rootNode;
     private final List<ParsedCommandNode<S>> nodes;
+    private final CommandContext<S> child;
 
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
-                          CommandNode<S> rootNode, List<ParsedCommandNode<S>> nodes) {
+                          CommandNode<S> rootNode, List<ParsedCommandNode<S>> nodes, CommandContext<S> child) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
         this.command = command;
         this.rootNode = rootNode;
         this.nodes = nodes;
+        this.child = child;
+    }
+
+    /** The same context for another source. */
+    public CommandContext<S> copyFor(S source) {
+        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, child);
+    }
+
+    /** The context of the rest of the command line after a redirecting node, or null. */
+    public CommandContext<S> getChild() {
+        return child;
+    }
+
+    /** The modifier of the redirecting node this context ends with, or null. */
+    public RedirectModifier<S> getRedirectModifier() {
+        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1).getNode().getRedirectModifier();
+    }
+
+    public boolean isForked() {
+        return !nodes.isEmpty() && nodes.get(nodes.size() - 1).getNode().isFork();
     }
 
     public S getSource() {

@@ -17,6 +17,7 @@ public class CommandContextBuilder<S> {
     private final CommandDispatcher<S> dispatcher;
     private S source;
     private Command<S> command;
+    private CommandContextBuilder<S> child;
     private int start;
 
     public CommandContextBuilder(CommandDispatcher<S> dispatcher, S source, CommandNode<S> rootNode, int start) {
@@ -57,6 +58,16 @@ public class CommandContextBuilder<S> {
         return command;
     }
 
+    /** The parse of the rest of the command line, after a redirecting node. */
+    public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) {
+        this.child = child;
+        return this;
+    }
+
+    public CommandContextBuilder<S> getChild() {
+        return child;
+    }
+
     public CommandContextBuilder<S> withNode(CommandNode<S> node, int start, int end) {
         nodes.add(new ParsedCommandNode<>(node, start, end));
         return this;
@@ -82,12 +93,14 @@ public class CommandContextBuilder<S> {
     public CommandContextBuilder<S> copy() {
         CommandContextBuilder<S> copy = new CommandContextBuilder<>(dispatcher, source, rootNode, start);
         copy.command = command;
+        copy.child = child;
         copy.arguments.putAll(arguments);
         copy.nodes.addAll(nodes);
         return copy;
     }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command, rootNode, List.copyOf(nodes));
+        return new CommandContext<>(source, input, Map.copyOf(arguments), command, rootNode, List.copyOf(nodes),
+                child == null ? null : child.build(input));
     }
 }

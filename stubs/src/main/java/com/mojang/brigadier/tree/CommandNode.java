@@ -2,6 +2,7 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -23,10 +24,21 @@ public abstract class CommandNode<S> {
     private final Map<String, ArgumentCommandNode<S, ?>> arguments = new LinkedHashMap<>();
     private final Predicate<S> requirement;
     private Command<S> command;
+    private final CommandNode<S> redirect;
+    private final RedirectModifier<S> modifier;
+    private final boolean forks;
 
     protected CommandNode(Command<S> command, Predicate<S> requirement) {
+        this(command, requirement, null, null, false);
+    }
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement, CommandNode<S> redirect,
+                          RedirectModifier<S> modifier, boolean forks) {
         this.command = command;
         this.requirement = requirement;
+        this.redirect = redirect;
+        this.modifier = modifier;
+        this.forks = forks;
     }
 
     public Command<S> getCommand() {
@@ -39,6 +51,20 @@ public abstract class CommandNode<S> {
 
     public CommandNode<S> getChild(String name) {
         return children.get(name);
+    }
+
+    /** The node whose children the command line goes on with after this one, or null. */
+    public CommandNode<S> getRedirect() {
+        return redirect;
+    }
+
+    public RedirectModifier<S> getRedirectModifier() {
+        return modifier;
+    }
+
+    /** Whether the rest of the command line runs once per source the modifier gives, each on its own. */
+    public boolean isFork() {
+        return forks;
     }
 
     public Predicate<S> getRequirement() {
