@@ -40,6 +40,13 @@ class VillagePartsJobTest {
         assertTrue(out.contains("[to Player] murimcraft:village_martial_artist_protects_allies passed"), out);
     }
 
+    /** The host's /locate of a town starts the mod's town search (TownLocateMixin) rather than answering not found. */
+    @Test
+    void locatingATownStartsTheTownSearch() {
+        String out = run("Vp3", "locate structure murimcraft:demonic_town");
+        assertTrue(out.contains("[to Vp3] Searching for murimcraft:demonic_town"), out);
+    }
+
     @Test
     void theSettlementStructureTypesAreRegistered() {
         server();

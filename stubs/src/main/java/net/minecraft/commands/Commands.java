@@ -3,6 +3,7 @@ package net.minecraft.commands;
 
 import net.minecraft.server.commands.ExecuteCommand;
 import net.minecraft.server.commands.GameRuleCommand;
+import net.minecraft.server.commands.LocateCommand;
 import net.minecraft.server.commands.PlaceCommand;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -27,6 +28,7 @@ public class Commands {
         PlaceCommand.register(dispatcher);
         GameRuleCommand.register(dispatcher);
         ExecuteCommand.register(dispatcher);
+        LocateCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
