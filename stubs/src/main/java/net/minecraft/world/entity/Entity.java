@@ -689,8 +689,10 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         this.invulnerable = invulnerable;
     }
 
+    /** Removed or permanently invulnerable entities take no damage, nor do fire-immune ones from fire. */
     public boolean isInvulnerableToBase(DamageSource source) {
-        return isRemoved() || permanentlyInvulnerable;
+        return isRemoved() || permanentlyInvulnerable
+                || fireImmune() && source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE);
     }
 
     public void setPermanentlyInvulnerable(boolean value) {
