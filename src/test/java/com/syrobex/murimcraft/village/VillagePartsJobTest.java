@@ -40,6 +40,15 @@ class VillagePartsJobTest {
         assertTrue(out.contains("[to Player] murimcraft:village_martial_artist_protects_allies passed"), out);
     }
 
+    /** A trade takes the sold goods out of a smith's stock, and a Nether-ordained cultist takes no harm from lava (the mod's game tests, on the game test server). */
+    @Test
+    void aTradeTakesTheSmithsStockAndLavaSparesTheHellborn() throws Exception {
+        String out = StartHarness.fresh(Map.of("fml.production", "false", "start.gametest", "true", "start.ticks", "120"),
+                "test run murimcraft:village_profession_stock_limits", "test run murimcraft:cult_nether_fire_immunity");
+        assertTrue(out.contains("[to Player] murimcraft:village_profession_stock_limits passed"), out);
+        assertTrue(out.contains("[to Player] murimcraft:cult_nether_fire_immunity passed"), out);
+    }
+
     /** The host's /locate of a town starts the mod's town search (TownLocateMixin) rather than answering not found. */
     @Test
     void locatingATownStartsTheTownSearch() {

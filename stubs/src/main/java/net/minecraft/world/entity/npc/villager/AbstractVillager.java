@@ -64,8 +64,10 @@ public class AbstractVillager extends AgeableMob implements Merchant {
     }
 
     @Override
+    /** A trade was made: the offer counts one more use and the villager is rewarded for it. */
     public void notifyTrade(MerchantOffer offer) {
         offer.increaseUses();
+        rewardTradeXp(offer);
     }
 
     @Override
