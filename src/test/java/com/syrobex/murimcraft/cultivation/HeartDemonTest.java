@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.StartHarness;
+
+import net.minecraft.server.level.ServerPlayer;
+
 import org.junit.jupiter.api.Test;
 
 /** HeartDemonLine and HeartDemonState: the line's clamps and the meter's surge. */
@@ -27,5 +31,14 @@ class HeartDemonTest {
         assertFalse(HeartDemonState.EMPTY.withSurge(100L, 0f).surging(5));
         assertFalse(HeartDemonState.EMPTY.withSurge(-9L, 1f).surging(0));
         assertEquals(100L, s.withMeter(30f).surgeUntil());
+    }
+
+    @Test
+    void aStainedPlayerShowsTheAuraUntilLoggedOut() {
+        ServerPlayer p = StartHarness.player("hd_aura1");
+        MurimAttachments.updateHeartDemon(p, s -> s.withMeter(100f));
+        assertTrue(HeartDemon.auraStrength(p) > 0f);
+        StartHarness.server().getPlayerList().remove(p);
+        assertEquals(0f, HeartDemon.auraStrength(p));
     }
 }

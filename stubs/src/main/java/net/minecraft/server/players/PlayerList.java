@@ -49,10 +49,11 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Logs a player out: posts the logout event and takes it out of its level. */
+    /** Logs a player out: posts the logout event and takes it out of its level (the player counts as removed). */
     public void remove(ServerPlayer player) {
         if (!players.remove(player)) return;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         player.level().removeEntity(player);
         player.disconnect();
     }
