@@ -16,6 +16,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -35,12 +36,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** A level of a dimension of the data: the stem's type and generator (null: the stand-in's plain ones). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, LevelStem stem) {
+        this(server, dimension, seed, stem, stem == null ? null : stem.generator());
+    }
+
+    /** A level with the given generator (null: the stand-in's plain one), as the game test server's flat overworld. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, LevelStem stem,
+            ChunkGenerator generator) {
         super(dimension, false);
         this.server = server;
         this.seed = seed;
         this.stem = stem;
         this.registryAccess = server.registryAccess();
-        this.chunkSource = new ServerChunkCache(this, stem == null ? null : stem.generator());
+        this.chunkSource = new ServerChunkCache(this, generator);
         this.structureManager = new StructureManager(this);
     }
 

@@ -425,7 +425,9 @@ public final class StandInStart {
         loadData(server);
         long seed = Long.getLong("start.seed", 0L);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
-            server.addLevel(new ServerLevel(server, dimension, seed));
+            // The game test server's overworld is a flat world, as the host's game-test run makes it.
+            server.addLevel(new ServerLevel(server, dimension, seed, null, server instanceof GameTestServer
+                    && dimension == Level.OVERWORLD ? GameTestServer.flatWorld(server.registryAccess()) : null));
         }
         // And a level for each dimension of the data, with its type and generator.
         for (Map.Entry<ResourceKey<LevelStem>, LevelStem> stem : server.registryAccess().lookupOrThrow(Registries.LEVEL_STEM).entrySet()) {
