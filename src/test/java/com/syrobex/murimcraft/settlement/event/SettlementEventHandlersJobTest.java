@@ -77,5 +77,13 @@ class SettlementEventHandlersJobTest {
             StartHarness.run("hd_set3", "murim event plague stop");
         }
     }
-}
 
+    /** A stage prop in a chunk nobody loaded is kept for later, not reached by loading it; depot discovery loads no far chunk (the mod's game tests, on the game test server). */
+    @Test
+    void propsAndDepotsFarOffLeaveTheirChunksUnloaded() throws Exception {
+        String out = StartHarness.fresh(java.util.Map.of("fml.production", "false", "start.gametest", "true", "start.ticks", "120"),
+                "test run murimcraft:event_props_stranded_until_chunk_loads", "test run murimcraft:network_workshop_shipping_capacity");
+        assertTrue(out.contains("[to Player] murimcraft:event_props_stranded_until_chunk_loads passed"), out);
+        assertTrue(out.contains("[to Player] murimcraft:network_workshop_shipping_capacity passed"), out);
+    }
+}

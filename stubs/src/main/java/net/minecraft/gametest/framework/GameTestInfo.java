@@ -17,6 +17,8 @@ public class GameTestInfo {
     private final String name;
     private final Collection<GameTestListener> listeners = new ArrayList<>();
     private final GameTestHelper helper;
+    /** How far (in chunks) round its origin a test's area is loaded when it starts. */
+    private static final int AREA_CHUNKS = 3;
     private boolean chunksLoaded;
     private TestInstanceBlockEntity testInstanceBlockEntity;
     private GameTestException error;
@@ -75,6 +77,9 @@ public class GameTestInfo {
         if (started) return;
         started = true;
         startNanos = System.nanoTime();
+        for (int x = (origin.getX() >> 4) - AREA_CHUNKS; x <= (origin.getX() >> 4) + AREA_CHUNKS; x++)
+            for (int z = (origin.getZ() >> 4) - AREA_CHUNKS; z <= (origin.getZ() >> 4) + AREA_CHUNKS; z++)
+                level.getChunk(x, z);
         chunksLoaded = true;
         try {
             test.run(helper);

@@ -162,10 +162,10 @@ public class ServerChunkCache {
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) {
-        return true;
+        return level.hasChunk(chunkX, chunkZ);
     }
 
-    /** The chunks asked for through this cache (every chunk counts as loaded). */
+    /** The chunks asked for through this cache. */
     public int getLoadedChunksCount() {
         return asked.size();
     }

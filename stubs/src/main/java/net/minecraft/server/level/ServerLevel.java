@@ -120,8 +120,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- forced chunks ----
 
+    /** Forces the chunk to stay loaded (loading it now), or lets it go. */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
         long key = ChunkPos.pack(chunkX, chunkZ);
+        if (forced) getChunk(chunkX, chunkZ);
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,6 +18,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -65,6 +67,8 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
+    /** The chunks loaded so far (asked for, blocks read or written, an entity ticked there); they stay loaded. */
+    private final LongOpenHashSet loaded = new LongOpenHashSet();
     private final List<Entity> entities = new ArrayList<>();
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();
@@ -170,6 +174,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     @Override
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.AIR.defaultBlockState();
+        loaded.add(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
         BlockState state = blocks.get(pos.asLong());
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
@@ -183,6 +188,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (isOutsideBuildHeight(pos)) return false;
+        loaded.add(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
         long key = pos.asLong();
         BlockState old = getBlockState(pos);
         if (old == state) return false;
@@ -278,7 +284,25 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     }
 
     public boolean isLoaded(BlockPos pos) {
-        return !isOutsideBuildHeight(pos);
+        return !isOutsideBuildHeight(pos) && hasChunkAt(pos);
+    }
+
+    /**
+     * Whether the chunk is loaded: it was asked for, its blocks were read or written or an entity ticked in it, or it
+     * lies within a player's view distance.
+     */
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        if (loaded.contains(ChunkPos.pack(chunkX, chunkZ))) return true;
+        for (Entity e : entities) {
+            if (e instanceof Player p && !p.isRemoved()) {
+                int view = p instanceof ServerPlayer sp ? sp.requestedViewDistance() : 8;
+                if (Math.abs((p.getBlockX() >> 4) - chunkX) <= view && Math.abs((p.getBlockZ() >> 4) - chunkZ) <= view) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---- chunks: one chunk object per position, made on first use and kept ----
@@ -286,6 +310,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     @Override
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         long key = ChunkPos.pack(chunkX, chunkZ);
+        loaded.add(key);
         LevelChunk chunk = chunks.get(key);
         if (chunk == null) {
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
@@ -455,6 +480,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     public void tickEntities() {
         for (Entity e : liveEntities()) {
             if (!e.isRemoved() && !NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) {
+                loaded.add(ChunkPos.pack(e.getBlockX() >> 4, e.getBlockZ() >> 4));
                 e.tick();
                 NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
             }
