@@ -176,6 +176,7 @@ import com.syrobex.murimcraft.village.city.names.CityAddresses;
 import com.syrobex.murimcraft.village.city.names.CityNamesNet;
 import com.syrobex.murimcraft.village.city.names.StreetPlaqueBlock;
 import com.syrobex.murimcraft.village.harbor.MurimHarbors;
+import com.syrobex.murimcraft.village.network.DemonicNetwork;
 import com.syrobex.murimcraft.village.highland.MurimHighlands;
 import com.syrobex.murimcraft.village.locate.TownLocator;
 import com.syrobex.murimcraft.village.market.MarketPieces;
@@ -451,6 +452,7 @@ public final class Murimcraft {
         TitleChallenges.register();
         SettlementEvents.register();
         DistrictLife.register();
+        DemonicNetwork.register();
         Flare.register(modBus);
         // The server config is registered as SYNCED, so the server's values are sent to joining
         // clients and both sides read the same settings from murimcraft-server.toml.

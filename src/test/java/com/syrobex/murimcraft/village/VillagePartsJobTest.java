@@ -49,6 +49,16 @@ class VillagePartsJobTest {
         assertTrue(out.contains("[to Player] murimcraft:cult_nether_fire_immunity passed"), out);
     }
 
+    /** The demonic network's listeners run once the mod registers it: a dead pack mount frees its reservation and a cancelled courier death keeps the delivery (the mod's game tests, on the game test server). */
+    @Test
+    void theDemonicNetworkReleasesADeadMountAndKeepsACouriersDelivery() throws Exception {
+        String out = StartHarness.fresh(Map.of("fml.production", "false", "start.gametest", "true", "start.ticks", "120"),
+                "test run murimcraft:network_mount_death_releases_reservation",
+                "test run murimcraft:network_courier_cancelled_death_preserves_delivery");
+        assertTrue(out.contains("[to Player] murimcraft:network_mount_death_releases_reservation passed"), out);
+        assertTrue(out.contains("[to Player] murimcraft:network_courier_cancelled_death_preserves_delivery passed"), out);
+    }
+
     /** The host's /locate of a town starts the mod's town search (TownLocateMixin) rather than answering not found. */
     @Test
     void locatingATownStartsTheTownSearch() {
