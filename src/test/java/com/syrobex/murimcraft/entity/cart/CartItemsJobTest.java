@@ -56,15 +56,7 @@ class CartItemsJobTest {
     @Test
     void aWagonIsHitchedToAHorseButNotToAPlayerOnFoot() {
         ServerPlayer p = player("it_wagon");
-        ItemStack item = new ItemStack(MurimItems.MERCHANT_WAGON.get());
-        p.setItemInHand(InteractionHand.MAIN_HAND, item);
-        BlockPos ground = p.blockPosition().offset(-6, -1, 5);
-        List<Entity> before = carts(p);
-        seen(() -> item.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false))));
-        List<Entity> after = carts(p);
-        after.removeAll(before);
-        CartEntity wagon = (CartEntity) after.get(0);
+        CartEntity wagon = placeWagon(p, p.blockPosition().offset(-6, -1, 5));
         Horse horse = EntityType.HORSE.create(p.level(), EntitySpawnReason.COMMAND);
         horse.setPos(wagon.getX() + 2, wagon.getY(), wagon.getZ());
         p.level().addFreshEntity(horse);
@@ -77,15 +69,7 @@ class CartItemsJobTest {
     void aSneakingClickSleepsInAWagonAtNightAndWakingStandsBesideIt() {
         ServerPlayer p = player("it_sleep");
         p.teleportTo(p.level(), 9201.5, 64, 9201.5, 0f, 0f);
-        ItemStack item = new ItemStack(MurimItems.MERCHANT_WAGON.get());
-        p.setItemInHand(InteractionHand.MAIN_HAND, item);
-        BlockPos ground = p.blockPosition().offset(2, -1, 0);
-        List<Entity> before = carts(p);
-        seen(() -> item.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false))));
-        List<Entity> after = carts(p);
-        after.removeAll(before);
-        CartEntity wagon = (CartEntity) after.get(0);
+        CartEntity wagon = placeWagon(p, p.blockPosition().offset(2, -1, 0));
         long time = p.level().getDayTime();
         p.level().setDayTime(18000L);
         try {
@@ -99,6 +83,18 @@ class CartItemsJobTest {
         } finally {
             p.level().setDayTime(time);
         }
+    }
+
+    /** The merchant wagon a use of its item on {@code ground} places. */
+    private static CartEntity placeWagon(ServerPlayer p, BlockPos ground) {
+        ItemStack item = new ItemStack(MurimItems.MERCHANT_WAGON.get());
+        p.setItemInHand(InteractionHand.MAIN_HAND, item);
+        List<Entity> before = carts(p);
+        seen(() -> item.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false))));
+        List<Entity> after = carts(p);
+        after.removeAll(before);
+        return (CartEntity) after.get(0);
     }
 
     private static List<Entity> carts(ServerPlayer p) {
