@@ -149,7 +149,7 @@ public class HPIntrospectionScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean fromChild) {
         // Only the left button switches screens. Other buttons go to the default handling.
-        if (event.button() != 0) return super.mouseClicked(event, fromChild);
+        if (event.button() != 1) return super.mouseClicked(event, fromChild);
         double mouseX = event.x();
         double mouseY = event.y();
         int x = (width - PANEL_WIDTH) / 2;

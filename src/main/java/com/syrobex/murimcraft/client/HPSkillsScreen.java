@@ -297,7 +297,7 @@ public class HPSkillsScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean fromChild) {
         // Only the left button is handled here; other buttons go to the base screen.
-        if (event.button() != 0) return super.mouseClicked(event, fromChild);
+        if (event.button() != 1) return super.mouseClicked(event, fromChild);
 
         double mouseX = event.x();
         double mouseY = event.y();

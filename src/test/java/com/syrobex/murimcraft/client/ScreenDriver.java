@@ -20,6 +20,9 @@ import net.neoforged.fml.startup.StandInClient;
  * show, and draws the HUD.
  */
 public final class ScreenDriver {
+    /** The main mouse button (SDL's 1, as the mod's screens read it; 3 is the other). */
+    public static final int MAIN = 1;
+
     private ScreenDriver() {
     }
 
@@ -65,9 +68,9 @@ public final class ScreenDriver {
         throw new AssertionError("not shown: " + part + " in\n" + text(screen));
     }
 
-    /** Left-clicks the text shown at that index in the frame's order. */
+    /** Clicks the text shown at that index in the frame's order with the main button. */
     public static boolean clickNth(Screen screen, int index) {
-        return clickNth(screen, index, 0);
+        return clickNth(screen, index, MAIN);
     }
 
     /** Clicks the text shown at that index with the mouse button (the mod's screens differ in the one they take). */
@@ -76,7 +79,7 @@ public final class ScreenDriver {
         return click(screen, t.x() + 1, t.y() + 3, button);
     }
 
-    /** Left-clicks the first text shown that is exactly the text. */
+    /** Clicks the first text shown that is exactly the text, with the main button. */
     public static boolean clickExact(Screen screen, String exact) {
         for (GuiGraphicsExtractor.Text t : shown(screen)) {
             if (t.text().equals(exact)) {
@@ -86,14 +89,14 @@ public final class ScreenDriver {
         throw new AssertionError("not shown: " + exact + " in\n" + text(screen));
     }
 
-    /** Left-clicks the first text shown that contains the part (a little inside its start). */
+    /** Clicks the first text shown that contains the part (a little inside its start), with the main button. */
     public static boolean click(Screen screen, String part) {
         GuiGraphicsExtractor.Text t = find(screen, part);
         return click(screen, t.x() + 2, t.y() + 3);
     }
 
     public static boolean click(Screen screen, double x, double y) {
-        return click(screen, x, y, 0);
+        return click(screen, x, y, MAIN);
     }
 
     public static boolean click(Screen screen, double x, double y, int button) {

@@ -8,6 +8,7 @@ import java.util.Queue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -161,8 +162,14 @@ public class Minecraft {
         return 1.0F;
     }
 
-    /** The key presses of a tick: each click of the attack key is an attack, unless a screen is open. */
+    /**
+     * The key presses of a tick, unless a screen is open: each click of the inventory key opens the player's
+     * inventory screen, each click of the attack key is an attack.
+     */
     public void handleKeybinds() {
+        while (options.keyInventory.consumeClick()) {
+            if (screen == null && player != null) setScreen(new InventoryScreen(player));
+        }
         while (options.keyAttack.consumeClick()) {
             if (screen == null) startAttack();
         }
@@ -170,7 +177,7 @@ public class Minecraft {
 
     /**
      * An attack: the local player swings its main hand with the held item's attack animation (the swing goes to the
-     * server). The stand-in client picks no target, so the swing is at nothing.
+     * server). The stand-in's attack strikes nothing it picked, so the swing is at nothing.
      */
     private void startAttack() {
         if (player == null) return;

@@ -1022,7 +1022,7 @@ public final class CreationScreen extends Screen {
         if (sealedAt != 0) return true;
         // Widgets, namely the name box, get first chance at the click.
         if (super.mouseClicked(event, doubleClick)) return true;
-        if (event.button() != 0) return false;
+        if (event.button() != 1) return false;
         // The name box keeps focus only when the click lands on it.
         if (name != null) name.setFocused(GuiStyle.inside((int) event.x(), (int) event.y(),
                 name.getX() - 2, name.getY() - 2, name.getWidth() + 4, 14));

@@ -214,7 +214,7 @@ public final class ConfrontScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() != 0) return super.mouseClicked(event, doubleClick);
+        if (event.button() != 1) return super.mouseClicked(event, doubleClick);
         int mx = (int) event.x(), my = (int) event.y();
         // Hit testing uses the resting y0, not the eased y, so clicks during the 6 px slide-in
         // land on the settled rows.

@@ -243,7 +243,7 @@ public final class CanonScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() != 0) {
+        if (event.button() != 1) {
             return super.mouseClicked(event, doubleClick);
         }
         int mx = (int) event.x();

@@ -178,7 +178,7 @@ public final class LibraryShelfScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean isDoubleClick) {
         // Only the left button copies; other buttons keep the default behaviour.
-        if (event.button() != 0) {
+        if (event.button() != 1) {
             return super.mouseClicked(event, isDoubleClick);
         }
         int x = this.x0 + 10;

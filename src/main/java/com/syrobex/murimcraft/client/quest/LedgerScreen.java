@@ -823,7 +823,7 @@ public final class LedgerScreen extends Screen {
 
 	@Override
 	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-		if (event.button() == 0) {
+		if (event.button() == 1) {
 			// The action may switch pages or screens, and drawing refills the hit list. Iterating
 			// over a copy keeps a change to the list from breaking the loop, and only the first
 			// matching hit runs.

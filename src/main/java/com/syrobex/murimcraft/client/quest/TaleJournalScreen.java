@@ -336,7 +336,7 @@ public final class TaleJournalScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() == 0) {
+        if (event.button() == 1) {
             int lx = this.x0 + 6;
             // Mirrors where extractRenderState starts the row list: page top 5, title 8, rule 17,
             // gap 6, so the first row sits at y0 + 36. These offsets must change together with the

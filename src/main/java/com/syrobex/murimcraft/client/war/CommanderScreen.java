@@ -458,7 +458,7 @@ public final class CommanderScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() == 0) {
+        if (event.button() == 1) {
             // The hits list is copied first, because a handler can change state that the next
             // frame rebuilds.
             for (Hit h : List.copyOf(hits)) {

@@ -8,25 +8,25 @@ import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 
-/** Key codes (GLFW values) and keys. Which keys are held is kept in a set that the start may set. */
+/** Key codes (SDL scancodes, as the mod reads them) and keys. Which keys are held is kept in a set that the start may set. */
 public class InputConstants {
     public static final int PRESS = 1;
     public static final int RELEASE = 0;
-    public static final int KEY_6 = 54;
-    public static final int KEY_B = 66;
-    public static final int KEY_C = 67;
-    public static final int KEY_G = 71;
-    public static final int KEY_H = 72;
-    public static final int KEY_I = 73;
-    public static final int KEY_J = 74;
-    public static final int KEY_M = 77;
-    public static final int KEY_N = 78;
-    public static final int KEY_R = 82;
-    public static final int KEY_V = 86;
-    public static final int KEY_X = 88;
-    public static final int KEY_Z = 90;
-    public static final int KEY_COMMA = 44;
-    public static final int KEY_PERIOD = 46;
+    public static final int KEY_6 = 35;
+    public static final int KEY_B = 5;
+    public static final int KEY_C = 6;
+    public static final int KEY_G = 10;
+    public static final int KEY_H = 11;
+    public static final int KEY_I = 12;
+    public static final int KEY_J = 13;
+    public static final int KEY_M = 16;
+    public static final int KEY_N = 17;
+    public static final int KEY_R = 21;
+    public static final int KEY_V = 25;
+    public static final int KEY_X = 27;
+    public static final int KEY_Z = 29;
+    public static final int KEY_COMMA = 54;
+    public static final int KEY_PERIOD = 55;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     private static final Set<Integer> HELD = new HashSet<>();

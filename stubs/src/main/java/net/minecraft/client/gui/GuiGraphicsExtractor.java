@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * The GUI drawing context. It draws nothing; the text drawn through it is kept with its position (after the
- * pose transform), and so is the tooltip asked for, so that what a screen shows can be read.
+ * pose transform), and so are the tooltip asked for and the filled boxes, so that what a screen shows can be read.
  */
 public class GuiGraphicsExtractor {
     private final int width;
@@ -27,6 +27,7 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<Text> texts = new ArrayList<>();
     private final List<Text> tooltip = new ArrayList<>();
+    private final List<Fill> fills = new ArrayList<>();
 
     public GuiGraphicsExtractor(int width, int height) {
         this.width = width;
@@ -39,6 +40,14 @@ public class GuiGraphicsExtractor {
 
     public List<Text> texts() {
         return this.texts;
+    }
+
+    /** A box filled with a colour, at GUI positions as given. */
+    public record Fill(int x0, int y0, int x1, int y1, int color) {
+    }
+
+    public List<Fill> fills() {
+        return this.fills;
     }
 
     public List<Text> tooltip() {
@@ -61,9 +70,11 @@ public class GuiGraphicsExtractor {
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
+        this.fills.add(new Fill(x0, y0, x1, y1, color));
     }
 
     public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {
+        fill(x0, y0, x1, y1, color);
     }
 
     public void fillGradient(int x0, int y0, int x1, int y1, int colorFrom, int colorTo) {

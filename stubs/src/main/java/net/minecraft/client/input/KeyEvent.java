@@ -1,13 +1,13 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.client.input;
 
-/** A key press: GLFW key code, scan code and modifiers. */
+/** A key press: key code (an SDL scancode, as the mod reads them; 41 is Escape), scan code and modifiers. */
 public record KeyEvent(int key, int scancode, int modifiers) implements InputWithModifiers {
     public KeyEvent(int key) {
         this(key, 0, 0);
     }
 
     public boolean isEscape() {
-        return this.key == 256;
+        return this.key == 41;
     }
 }

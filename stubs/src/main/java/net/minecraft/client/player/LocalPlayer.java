@@ -7,6 +7,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -33,6 +35,19 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
         super.swing(hand, animation, updateSelf);
         connection.send(new ServerboundSwingPacket(hand));
+    }
+
+    /** A change of the abilities (a take-off or landing) is sent to the server. */
+    @Override
+    public void onUpdateAbilities() {
+        connection.send(new ServerboundPlayerAbilitiesPacket(getAbilities().flying));
+    }
+
+    /** Closes the open menu: the server is told, and the client's player is back in its inventory menu. */
+    @Override
+    public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(this.containerMenu.containerId));
+        super.closeContainer();
     }
 
     /** Turns the player to the rotation at once. */

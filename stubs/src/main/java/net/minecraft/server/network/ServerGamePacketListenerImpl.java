@@ -9,13 +9,16 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket;
+import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.MerchantMenu;
 
 /** The server side of a player's connection; packets go to the connection, chat is printed. */
 public class ServerGamePacketListenerImpl {
@@ -123,6 +126,20 @@ public class ServerGamePacketListenerImpl {
     public void handleAnimate(ServerboundSwingPacket packet) {
         InteractionHand hand = packet.getHand();
         player.swing(hand, player.getItemInHand(hand).getAttackAnimation(), false);
+    }
+
+    /** The client closed its menu's screen: the open menu is removed (a trade ends) and the inventory menu is open again. */
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        player.containerMenu.removed(player);
+        player.closeContainer();
+    }
+
+    /** The client picked an offer of its trade menu: its payment goes from the inventory into the payment slots. */
+    public void handleSelectTrade(ServerboundSelectTradePacket packet) {
+        if (player.containerMenu instanceof MerchantMenu menu) {
+            menu.setSelectionHint(packet.item());
+            menu.tryMoveItems(packet.item());
+        }
     }
 
     public void handleAcceptPlayerLoad(ServerboundPlayerLoadedPacket packet) {

@@ -6,6 +6,9 @@ import net.minecraft.world.flag.FeatureFlagSet;
 
 /** A kind of menu, with the factory the client uses to make it. */
 public class MenuType<T extends AbstractContainerMenu> {
+    /** A merchant's trade menu (the client's is made with a merchant of its own). */
+    public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>(MerchantMenu::new, FeatureFlagSet.of());
+
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
 

@@ -24,7 +24,7 @@ public abstract class AbstractButton extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (this.active && this.visible && isFocused() && (event.key() == 257 || event.key() == 32 || event.key() == 335)) {
+        if (this.active && this.visible && isFocused() && (event.key() == 40 || event.key() == 44 || event.key() == 88)) {
             onPress(event);
             return true;
         }

@@ -103,7 +103,7 @@ public class EditBox extends AbstractWidget {
         if (!isFocused() || !this.editable) {
             return false;
         }
-        if (event.key() == 259 && !this.value.isEmpty()) {
+        if (event.key() == 42 && !this.value.isEmpty()) {
             if (this.cursor == this.highlight && this.cursor > 0) {
                 this.highlight = this.cursor - 1;
             }

@@ -188,9 +188,9 @@ public class Screen {
         this.dragging = dragging;
     }
 
-    /** Escape closes the screen; other keys go to the focused widget. */
+    /** Escape (41) closes the screen; other keys go to the focused widget. */
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256 && shouldCloseOnEsc()) {
+        if (event.isEscape() && shouldCloseOnEsc()) {
             onClose();
             return true;
         }
@@ -210,7 +210,7 @@ public class Screen {
         for (GuiEventListener child : List.copyOf(this.children)) {
             if (child.mouseClicked(event, doubleClick)) {
                 setFocused(child);
-                if (event.button() == 0) {
+                if (event.button() == 1) {
                     this.dragging = true;
                 }
                 return true;

@@ -1,8 +1,15 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.item.trading;
 
+import java.util.OptionalInt;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 
 /** Something a player trades with. */
@@ -36,9 +43,17 @@ public interface Merchant {
 
     boolean isClientSide();
 
-    /** Opens the trade screen: the player becomes the trading player (there is no screen here). */
-    default void openTradingScreen(Player player, net.minecraft.network.chat.Component name, int level) {
+    /**
+     * Opens the trade menu for the player, who becomes the trading player; a server player's client is sent the
+     * offers. The menu's closing ends the trade.
+     */
+    default void openTradingScreen(Player player, Component name, int level) {
         setTradingPlayer(player);
+        OptionalInt id = player.openMenu(new SimpleMenuProvider((i, inventory, p) -> new MerchantMenu(i, inventory, this), name));
+        MerchantOffers offers = getOffers();
+        if (id.isPresent() && !offers.isEmpty() && player instanceof ServerPlayer served && served.connection != null) {
+            served.connection.send(new ClientboundMerchantOffersPacket(id.getAsInt(), offers.copy()));
+        }
     }
 
     default boolean stillValid(Player player) {

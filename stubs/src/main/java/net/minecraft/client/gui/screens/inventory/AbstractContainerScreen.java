@@ -57,6 +57,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         g.text(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY, 0xFF404040, false);
     }
 
+    /** Closing the screen closes the player's menu (the server is told). */
+    @Override
+    public void onClose() {
+        if (this.minecraft != null && this.minecraft.player != null) {
+            this.minecraft.player.closeContainer();
+        }
+        super.onClose();
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;

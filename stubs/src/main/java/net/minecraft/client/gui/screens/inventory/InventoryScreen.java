@@ -7,10 +7,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
-/** The player's inventory screen (the stand-in has no menu behind it). */
+/** The player's inventory screen, over the player's inventory menu. */
 public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
     public InventoryScreen(Player player) {
-        super(null, null, Component.translatable("container.crafting"));
+        super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
     }
 
     /** Draws an entity in a box, looking at the mouse; the stand-in draws nothing. */
