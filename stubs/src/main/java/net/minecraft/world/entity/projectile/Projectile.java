@@ -99,7 +99,9 @@ public class Projectile extends Entity {
 
     @Override
     public void tick() {
-        if (!leftOwner && owner != null && !owner.getBoundingBox().intersects(getBoundingBox())) {
+        // The owner stays out of the hit test until it is clear of the box the projectile sweeps this tick, inflated by 1.
+        if (!leftOwner && owner != null
+                && !owner.getBoundingBox().intersects(getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0))) {
             leftOwner = true;
         }
         super.tick();

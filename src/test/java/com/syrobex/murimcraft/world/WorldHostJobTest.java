@@ -1,0 +1,62 @@
+package com.syrobex.murimcraft.world;
+
+import static com.syrobex.murimcraft.StartHarness.player;
+import static com.syrobex.murimcraft.StartHarness.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrobex.murimcraft.BlockUse;
+import com.syrobex.murimcraft.ItemUse;
+import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.entity.cart.CartEntity;
+import com.syrobex.murimcraft.entity.cart.CartStation;
+import com.syrobex.murimcraft.entity.cart.CartStationBlockEntity;
+import com.syrobex.murimcraft.entity.cart.CartStationBlocks;
+import com.syrobex.murimcraft.item.MurimItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** Host parts of the world that the mod's jobs rest on, each through the start. */
+class WorldHostJobTest {
+    @Test
+    void aNeedleFlickCastAtAZombieHurtsTheZombieAndNotTheCaster() {
+        ServerPlayer p = player("wh_needle");
+        p.teleportTo(p.level(), 4100.5, 0, 4100.5, 0f, 0f);
+        Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.setPos(p.getX(), p.getY(), p.getZ() + 4);
+        MobCultivation.apply(z, new MobRealm(0, false));
+        p.level().addFreshEntity(z);
+        float caster = p.getHealth();
+        float zombie = z.getHealth();
+        String out = run("wh_needle", "murim admin cast murimcraft:tang_needle_flick");
+        assertTrue(out.contains("murim: cast murimcraft:tang_needle_flick"), out);
+        for (int i = 0; i < 5; i++) StartHarness.server().tickServer(() -> true);
+        assertEquals(caster, p.getHealth());
+        assertTrue(z.getHealth() < zombie, out);
+    }
+
+    @Test
+    void aCartUnloaderEmptiesACartIntoAVanillaChestBelowIt() {
+        ServerPlayer p = player("wh_unload");
+        BlockPos station = p.blockPosition().offset(7, 0, -7);
+        BlockUse.place(p, station.below(), Blocks.CHEST);
+        BlockUse.place(p, station, CartStationBlocks.UNLOADER.get());
+        ItemStack item = new ItemStack(MurimItems.HAND_CART.get());
+        ItemUse.useOn(p, item, station);
+        CartEntity cart = p.level().getEntitiesOfClass(CartEntity.class, CartStationBlockEntity.area(station, CartStation.Kind.UNLOADER)).getFirst();
+        cart.inventory().insert(new ItemStack(Items.COBBLESTONE, 3));
+        for (int i = 0; i < 5; i++) StartHarness.server().tickServer(() -> true);
+        assertEquals(0, cart.inventory().occupied());
+        assertEquals(3, ((Container) p.level().getBlockEntity(station.below())).countItem(Items.COBBLESTONE));
+    }
+}
