@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -16,12 +17,17 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
-/** A level of the server: its players, chunk source, forced chunks; a tick advances time, entities and block entities. */
+/**
+ * A level of the server: its players, chunk source, forced chunks; a tick gives random ticks and advances time,
+ * entities and block entities.
+ */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
@@ -29,6 +35,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final LongSet forcedChunks = new LongOpenHashSet();
     private final long seed;
     private final LevelStem stem;
+    /** Where the randomly ticking blocks stand, kept as blocks are set. */
+    private final LongSet randomlyTicking = new LongOpenHashSet();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
         this(server, dimension, seed, null);
@@ -159,12 +167,36 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- ticking ----
 
-    /** One tick of this level: the chunks first near a player are made, then time, entities, block entities. */
+    /** One tick of this level: the chunks first near a player are made, then random ticks, time, entities, block entities. */
     public void tick(BooleanSupplier hasTime) {
         chunkSource.generateNearPlayers();
+        tickRandomly();
         tickTime();
         tickEntities();
         tickBlockEntities();
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        boolean set = super.setBlock(pos, state, flags, recursionLeft);
+        if (state.isRandomlyTicking()) randomlyTicking.add(pos.asLong());
+        else randomlyTicking.remove(pos.asLong());
+        return set;
+    }
+
+    /**
+     * Random ticks: each section of a loaded chunk has the randomTickSpeed game rule's number of its 4096 blocks picked
+     * at random each tick, so each randomly ticking block there gets its random tick with that chance in 4096.
+     */
+    private void tickRandomly() {
+        int speed = server.getGameRules().get(GameRules.RANDOM_TICK_SPEED);
+        if (speed <= 0) return;
+        for (long key : randomlyTicking.toLongArray()) {
+            BlockPos pos = BlockPos.of(key);
+            if (!hasChunk(pos.getX() >> 4, pos.getZ() >> 4) || getRandom().nextInt(4096) >= speed) continue;
+            BlockState state = getBlockState(pos);
+            if (state.isRandomlyTicking()) state.randomTick(this, pos, getRandom());
+        }
     }
 
     public void addLegacyChunkEntities(java.util.stream.Stream<Entity> entities) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
@@ -22,8 +23,13 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 
 /** A living thing: health, attributes, effects, equipment, item use; damage and death go through hurtServer and die. */
@@ -329,12 +335,13 @@ public class LivingEntity extends Entity {
         }
     }
 
-    /** Collects the death drops, posts the drops event, and adds them to the level unless it is cancelled. */
+    /** Collects the death drops (its loot table's, then its own), posts the drops event, and adds them to the level unless it is cancelled. */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>();
         captureDrops(drops);
         boolean byPlayer = source.getEntity() instanceof net.minecraft.world.entity.player.Player;
         if (shouldDropLoot(level)) {
+            dropFromLootTable(level, source, byPlayer);
             dropCustomDeathLoot(level, source, byPlayer);
         }
         captureDrops(null);
@@ -345,6 +352,26 @@ public class LivingEntity extends Entity {
                 level.addFreshEntity(item);
             }
         }
+    }
+
+    /** The loot table of the entity's kind in the data, if its type has one. */
+    public java.util.Optional<net.minecraft.resources.ResourceKey<LootTable>> getLootTable() {
+        return getType().getDefaultLootTable();
+    }
+
+    /** Drops a roll of the entity's loot table, with the entity, the place, the damage and the attacker. */
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean killedByPlayer) {
+        getLootTable().ifPresent(key -> {
+            LootParams params = new LootParams.Builder(level)
+                .withParameter(LootContextParams.THIS_ENTITY, this)
+                .withParameter(LootContextParams.ORIGIN, position())
+                .withParameter(LootContextParams.DAMAGE_SOURCE, source)
+                .withOptionalParameter(LootContextParams.ATTACKING_ENTITY, source.getEntity())
+                .create(LootContextParamSets.ENTITY);
+            for (ItemStack stack : level.getServer().reloadableRegistries().getLootTable(key).getRandomItems(params)) {
+                spawnAtLocation(level, stack);
+            }
+        });
     }
 
     protected boolean shouldDropLoot(ServerLevel level) {
@@ -746,10 +773,31 @@ public class LivingEntity extends Entity {
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         ItemStack old = equipment.getOrDefault(slot, ItemStack.EMPTY);
         equipment.put(slot, stack);
-        if (!ItemStack.matches(old, stack)) {
-            onEquipItem(slot, old, stack);
-            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, old, stack));
+        equipmentChanged(slot, old, stack);
+    }
+
+    /**
+     * The stack in the slot was changed: unless the two match, the old stack's attribute modifiers for the slot come
+     * off and the new stack's go on, then onEquipItem and the LivingEquipmentChangeEvent.
+     */
+    protected void equipmentChanged(EquipmentSlot slot, ItemStack old, ItemStack stack) {
+        if (ItemStack.matches(old, stack)) {
+            return;
         }
+        for (ItemAttributeModifiers.Entry e : old.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+            AttributeInstance instance = getAttribute(e.attribute());
+            if (instance != null && e.slot().test(slot)) {
+                instance.removeModifier(e.modifier().id());
+            }
+        }
+        for (ItemAttributeModifiers.Entry e : stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+            AttributeInstance instance = getAttribute(e.attribute());
+            if (instance != null && e.slot().test(slot)) {
+                instance.addOrUpdateTransientModifier(e.modifier());
+            }
+        }
+        onEquipItem(slot, old, stack);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, old, stack));
     }
 
     public boolean hasItemInSlot(EquipmentSlot slot) {

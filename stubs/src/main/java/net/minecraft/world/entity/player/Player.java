@@ -170,7 +170,7 @@ public class Player extends Avatar {
     @Override
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         if (slot == EquipmentSlot.MAINHAND) {
-            inventory.setSelectedItem(stack);
+            equipmentChanged(slot, inventory.setSelectedItem(stack), stack);
             return;
         }
         super.setItemSlot(slot, stack);

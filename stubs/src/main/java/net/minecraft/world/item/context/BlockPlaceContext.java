@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
-/** Placing a block: the block goes on the clicked face. */
+/** Placing a block: the block goes on the clicked face, or in place of the clicked block when that may be replaced. */
 public class BlockPlaceContext extends UseOnContext {
     private final BlockPos relativePos;
     protected boolean replaceClicked;
@@ -24,6 +24,7 @@ public class BlockPlaceContext extends UseOnContext {
     protected BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         super(level, player, hand, stack, hit);
         this.relativePos = hit.getBlockPos().relative(hit.getDirection());
+        this.replaceClicked = level.getBlockState(hit.getBlockPos()).canBeReplaced(this);
     }
 
     @Override
@@ -31,8 +32,9 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked ? super.getClickedPos() : relativePos;
     }
 
+    /** Whether the place holds something the block may replace (air, a liquid, a replaceable plant). */
     public boolean canPlace() {
-        return true;
+        return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
     public boolean replacingClickedOnBlock() {

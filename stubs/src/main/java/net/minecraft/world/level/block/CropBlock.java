@@ -65,6 +65,12 @@ public class CropBlock extends Block implements BonemealableBlock {
         return state.is(Blocks.FARMLAND);
     }
 
+    /** A crop stands only on what it may be placed on (farmland). */
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return mayPlaceOn(level.getBlockState(pos.below()), level, pos.below());
+    }
+
     @Override
     protected boolean isRandomlyTicking(BlockState state) {
         return !isMaxAge(state);

@@ -41,6 +41,13 @@ public final class GameRule<T> {
         return rule;
     }
 
+    static GameRule<Integer> integer(String id, GameRuleCategory category, int defaultValue) {
+        GameRule<Integer> rule = new GameRule<>(category, GameRuleType.INT, com.mojang.brigadier.arguments.IntegerArgumentType.integer(0),
+                GameRuleTypeVisitor::visitInteger, Codec.INT, i -> i, defaultValue, null);
+        rule.id = id;
+        return rule;
+    }
+
     public GameRuleCategory category() {
         return category;
     }

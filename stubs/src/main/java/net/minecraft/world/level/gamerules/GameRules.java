@@ -14,6 +14,7 @@ public class GameRules {
             GameRule.bool("natural_health_regeneration", GameRuleCategory.PLAYER, true);
     public static final GameRule<Boolean> PLAYER_MOVEMENT_CHECK = GameRule.bool("player_movement_check", GameRuleCategory.PLAYER, true);
     public static final GameRule<Boolean> PVP = GameRule.bool("pvp", GameRuleCategory.PLAYER, true);
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = GameRule.integer("random_tick_speed", GameRuleCategory.UPDATES, 3);
     public static final GameRule<Boolean> SPAWN_MOBS = GameRule.bool("spawn_mobs", GameRuleCategory.SPAWNING, true);
 
     private final Map<GameRule<?>, Object> values = new HashMap<>();

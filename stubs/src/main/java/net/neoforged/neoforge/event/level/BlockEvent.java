@@ -32,7 +32,10 @@ public abstract class BlockEvent extends Event {
         return state;
     }
 
-    /** Posted when an entity places a block; cancelling it undoes the placement. */
+    /**
+     * Posted when an entity has placed a block; cancelling it undoes the placement. The snapshot holds the block that
+     * was there before; the placed block is the one now at the position.
+     */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
         private final BlockSnapshot blockSnapshot;
@@ -40,10 +43,10 @@ public abstract class BlockEvent extends Event {
         private final BlockState placedAgainst;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
-            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getState());
+            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getLevel().getBlockState(blockSnapshot.getPos()));
             this.entity = entity;
             this.blockSnapshot = blockSnapshot;
-            this.placedBlock = blockSnapshot.getState();
+            this.placedBlock = getState();
             this.placedAgainst = placedAgainst;
         }
 

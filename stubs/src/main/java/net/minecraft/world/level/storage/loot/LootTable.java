@@ -8,6 +8,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -17,10 +18,12 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import net.minecraft.world.level.storage.loot.predicates.LootItemBlockStatePropertyCondition;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 
 /**
- * A loot table, read from {@code data/<ns>/loot_table/<path>.json}: pools of plain item (or empty) entries.
+ * A loot table, read from {@code data/<ns>/loot_table/<path>.json}: pools of plain item (or empty) entries, with
+ * the mod's conditions and functions and the host's {@code minecraft:block_state_property} condition.
  * A roll goes through each pool whose conditions pass, its rolls times picking one entry by weight among those
  * whose conditions pass; an item entry gives one of its item, after the entry's functions and then the pool's.
  */
@@ -31,6 +34,10 @@ public class LootTable {
     public static final Codec<LootTable> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
             Pool.CODEC.listOf().optionalFieldOf("pools", List.of()).forGetter(LootTable::pools)
     ).apply(i, pools -> new LootTable(pools, null)));
+
+    static {
+        Registry.register(BuiltInRegistries.LOOT_CONDITION_TYPE, "block_state_property", LootItemBlockStatePropertyCondition.CODEC);
+    }
 
     private final List<Pool> pools;
     private final Identifier id;
