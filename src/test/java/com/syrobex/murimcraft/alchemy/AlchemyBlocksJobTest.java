@@ -39,7 +39,7 @@ class AlchemyBlocksJobTest {
         ItemStack powder = HerbPrep.with(new ItemStack(AlchemyItems.SPIRIT_GRASS.get()), HerbPrep.POWDER);
         use(p, pos, powder);
         assertEquals(1, powder.getCount());
-        ItemStack stone = new ItemStack(Items.COBBLESTONE, 5);
+        ItemStack stone = new ItemStack(Items.STICK, 5);
         use(p, pos, stone);
         assertEquals(5, stone.getCount());
     }
