@@ -12,6 +12,8 @@ import com.syrobex.murimcraft.entity.cart.CartEntity;
 import com.syrobex.murimcraft.entity.cart.CartStation;
 import com.syrobex.murimcraft.entity.cart.CartStationBlockEntity;
 import com.syrobex.murimcraft.entity.cart.CartStationBlocks;
+import com.syrobex.murimcraft.innerworld.InnerWorld;
+import com.syrobex.murimcraft.innerworld.Plots;
 import com.syrobex.murimcraft.item.MurimItems;
 
 import net.minecraft.core.BlockPos;
@@ -58,5 +60,20 @@ class WorldHostJobTest {
         for (int i = 0; i < 5; i++) StartHarness.server().tickServer(() -> true);
         assertEquals(0, cart.inventory().occupied());
         assertEquals(3, ((Container) p.level().getBlockEntity(station.below())).countItem(Items.COBBLESTONE));
+    }
+
+    @Test
+    void anInnerWorldVisitPutsThePlayerOnThePlotsIslandInsideItsWalls() {
+        String out = run("wh_visit", "murim innerworld visit wh_visit");
+        ServerPlayer p = player("wh_visit");
+        assertTrue(InnerWorld.inside(p), out);
+        BlockPos feet = p.blockPosition();
+        int centreX = Plots.centre(Plots.cellOf(feet.getX()));
+        int centreZ = Plots.centre(Plots.cellOf(feet.getZ()));
+        assertTrue(Plots.inside(centreX, centreZ, feet.getX(), feet.getZ()));
+        assertEquals(Blocks.GRASS_BLOCK, p.level().getBlockState(feet.below()).getBlock());
+        p.teleportTo(p.level(), centreX + 40.5, feet.getY(), centreZ + 0.5, 0f, 0f);
+        StartHarness.server().tickServer(() -> true);
+        assertEquals(Blocks.BARRIER, p.level().getBlockState(new BlockPos(centreX + Plots.HALF, feet.getY(), centreZ)).getBlock());
     }
 }

@@ -22,6 +22,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
@@ -32,6 +33,7 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunctions;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -47,6 +49,8 @@ public class ServerChunkCache {
     private final ChunkGenerator generator;
     private final RandomState randomState;
     private ChunkGeneratorStructureState generatorState;
+    /** Whether the generator is the stand-in's plain one, whose terrain stays unbuilt (the level's blocks are air). */
+    private final boolean plain;
     private final Set<Long> asked = ConcurrentHashMap.newKeySet();
     private final Set<Long> generated = ConcurrentHashMap.newKeySet();
     private final Set<Long> started = new HashSet<>();
@@ -76,6 +80,7 @@ public class ServerChunkCache {
         Holder<Biome> biome = level.registryAccess().lookupOrThrow(Registries.BIOME)
                 .getOrThrow(nether ? Biomes.NETHER_WASTES : Biomes.PLAINS);
         this.generator = generator != null ? generator : new NoiseBasedChunkGenerator(new FixedBiomeSource(biome), settings);
+        this.plain = generator == null;
         this.randomState = RandomState.create(settings.value(),
                 level.registryAccess().lookupOrThrow(Registries.NOISE), level.getSeed());
         this.chunkMap = new ChunkMap(level);
@@ -195,9 +200,9 @@ public class ServerChunkCache {
 
     /**
      * Makes the chunks near the level's players that were never made before: first the structures of every chunk in
-     * structure reach are started, then each new chunk passes once through the generator's decoration (which places
-     * the structure pieces falling in it; the terrain stays the level's plain blocks), then its load is posted as a
-     * new chunk's.
+     * structure reach are started, then each new chunk passes once through the generator's terrain step (not the
+     * plain generator's: that terrain stays the level's plain blocks) and its decoration (which places the structure
+     * pieces falling in it), then its load is posted as a new chunk's.
      */
     public void generateNearPlayers() {
         for (ServerPlayer player : level.players()) {
@@ -211,6 +216,10 @@ public class ServerChunkCache {
                         }
                     }
                     LevelChunk chunk = level.getChunk(x, z);
+                    if (!plain) {
+                        generator.buildTerrain(chunk, Blender.empty(), randomState, level.structureManager(), new BiomeManager(),
+                                new WorldGenRegion(level, chunk), generator.getBiomeSource().possibleBiomes());
+                    }
                     generator.applyBiomeDecoration(new WorldGenRegion(level, chunk), chunk, level.structureManager());
                     NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true));
                 }
