@@ -1,6 +1,8 @@
 // Stand-in for the host (NeoForge): a plain replacement written from the mod's calls, not the real code.
 package net.neoforged.neoforge.registries;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -8,6 +10,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.common.world.BiomeModifier;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public class NeoForgeRegistries {
@@ -16,6 +19,10 @@ public class NeoForgeRegistries {
                 ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "attachment_types"));
         public static final ResourceKey<Registry<FluidType>> FLUID_TYPES =
                 ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "fluid_type"));
+        public static final ResourceKey<Registry<MapCodec<? extends BiomeModifier>>> BIOME_MODIFIER_SERIALIZERS =
+                ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "biome_modifier_serializers"));
+        public static final ResourceKey<Registry<BiomeModifier>> BIOME_MODIFIERS =
+                ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "biome_modifier"));
 
         private Keys() {
         }
@@ -23,6 +30,8 @@ public class NeoForgeRegistries {
 
     public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = add(new MappedRegistry<>(Keys.ATTACHMENT_TYPES));
     public static final Registry<FluidType> FLUID_TYPES = add(new MappedRegistry<>(Keys.FLUID_TYPES));
+    public static final Registry<MapCodec<? extends BiomeModifier>> BIOME_MODIFIER_SERIALIZERS =
+            add(new MappedRegistry<>(Keys.BIOME_MODIFIER_SERIALIZERS));
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> Registry<T> add(MappedRegistry<T> registry) {

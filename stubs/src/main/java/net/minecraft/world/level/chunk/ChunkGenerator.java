@@ -36,12 +36,15 @@ import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /** Makes the terrain of a level's chunks and answers how high the ground is. */
 public abstract class ChunkGenerator {
@@ -155,7 +158,8 @@ public abstract class ChunkGenerator {
 
     /**
      * Decorates the chunk: the structure step places the pieces of the structures the chunk holds references to that
-     * fall in it; the stand-in has no features to place after them.
+     * fall in it; then each feature that the biome modifiers add to the biome at the chunk's corner is placed once,
+     * at that corner (at the bottom of the level).
      */
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
         ChunkPos pos = chunk.getPos();
@@ -166,5 +170,14 @@ public abstract class ChunkGenerator {
         for (StructureStart start : structureManager.startsForStructure(pos.x(), pos.z(), s -> true)) {
             start.placeInChunk(level, structureManager, this, random, box, pos);
         }
+        BlockPos origin = new BlockPos(pos.getMinBlockX(), level.getMinY(), pos.getMinBlockZ());
+        Holder<Biome> biome = level.getBiome(origin);
+        level.registryAccess().lookup(NeoForgeRegistries.Keys.BIOME_MODIFIERS).ifPresent(modifiers -> {
+            for (BiomeModifier modifier : modifiers) {
+                for (Holder<PlacedFeature> feature : modifier.addedFeatures(biome)) {
+                    feature.value().place(level, this, random, origin);
+                }
+            }
+        });
     }
 }
