@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrobex.murimcraft.BlockUse;
 import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.alchemy.PotionFluidType;
 import com.syrobex.murimcraft.entity.cart.CartEntity;
 import com.syrobex.murimcraft.entity.cart.CartStation;
 import com.syrobex.murimcraft.entity.cart.CartStationBlockEntity;
@@ -15,6 +16,7 @@ import com.syrobex.murimcraft.entity.cart.CartStationBlocks;
 import com.syrobex.murimcraft.innerworld.InnerWorld;
 import com.syrobex.murimcraft.innerworld.Plots;
 import com.syrobex.murimcraft.item.MurimItems;
+import com.syrobex.murimcraft.registry.HPFluids;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -75,5 +77,14 @@ class WorldHostJobTest {
         p.teleportTo(p.level(), centreX + 40.5, feet.getY(), centreZ + 0.5, 0f, 0f);
         StartHarness.server().tickServer(() -> true);
         assertEquals(Blocks.BARRIER, p.level().getBlockState(new BlockPos(centreX + Plots.HALF, feet.getY(), centreZ)).getBlock());
+    }
+
+    @Test
+    void aPlayerStandingInAPotionFluidGetsItsEffect() {
+        ServerPlayer p = player("wh_fluid");
+        p.teleportTo(p.level(), 4200.5, 0, 4200.5, 0f, 0f);
+        BlockUse.place(p, p.blockPosition(), HPFluids.get(PotionFluidType.QI_RESTORATION).block().get());
+        for (int i = 0; i < 20; i++) StartHarness.server().tickServer(() -> true);
+        assertTrue(p.hasEffect(PotionFluidType.QI_RESTORATION.getEffect()));
     }
 }

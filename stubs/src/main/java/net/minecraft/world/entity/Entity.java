@@ -544,7 +544,23 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         return true;
     }
 
+    /**
+     * The blocks the entity's box passes through on its way from one position to the other act on it (entityInside),
+     * then, if it stands on the ground and does not step carefully, the block under it (stepOn).
+     */
     public void applyEffectsFromBlocks(Vec3 from, Vec3 to) {
+        AABB box = getBoundingBox().move(to.subtract(position())).deflate(1.0E-5);
+        for (BlockPos pos : BlockPos.betweenClosedStream(box.minmax(box.move(from.subtract(to)))).toList()) {
+            level.getBlockState(pos).entityInside(level, pos, this);
+            if (isRemoved()) {
+                return;
+            }
+        }
+        if (onGround() && !isSteppingCarefully()) {
+            BlockPos on = getOnPos();
+            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(on);
+            state.getBlock().stepOn(level, on, state, this);
+        }
     }
 
     public double distanceTo(Entity other) {
@@ -584,6 +600,7 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
             portalCooldown--;
         }
         checkBelowWorld();
+        applyEffectsFromBlocks(position(), position());
     }
 
     /** Below the level's floor (64 under its lowest block) the entity is lost. */
