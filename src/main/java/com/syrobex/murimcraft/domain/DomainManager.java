@@ -28,8 +28,9 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 import org.jspecify.annotations.Nullable;
@@ -99,11 +100,12 @@ public final class DomainManager extends SavedData {
         NeoForge.EVENT_BUS.addListener((LevelTickEvent.Post e) -> {
             if (e.getLevel() instanceof ServerLevel level) get(level).tick(level);
         });
-        // A non-lethal stroke never takes the last health point.
-        NeoForge.EVENT_BUS.addListener((LivingIncomingDamageEvent e) -> {
+        // A non-lethal stroke never takes the last health point: floored last, after armour and
+        // every other change to the damage, so a blow that reaches it leaves exactly 1.
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (LivingDamageEvent.Pre e) -> {
             if (!nonLethal) return;
             float room = Math.max(0f, e.getEntity().getHealth() - 1f);
-            if (e.getAmount() > room) e.setAmount(room);
+            if (e.getNewDamage() > room) e.setNewDamage(room);
         });
         DomainSouls.register();
     }
