@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrobex.murimcraft.BlockUse;
 import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.alchemy.BrewingCauldronBlock;
 import com.syrobex.murimcraft.alchemy.PotionFluidType;
 import com.syrobex.murimcraft.entity.cart.CartEntity;
 import com.syrobex.murimcraft.entity.cart.CartStation;
@@ -16,7 +17,9 @@ import com.syrobex.murimcraft.entity.cart.CartStationBlocks;
 import com.syrobex.murimcraft.innerworld.InnerWorld;
 import com.syrobex.murimcraft.innerworld.Plots;
 import com.syrobex.murimcraft.item.MurimItems;
+import com.syrobex.murimcraft.registry.HPBlocks;
 import com.syrobex.murimcraft.registry.HPFluids;
+import com.syrobex.murimcraft.registry.HPItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +30,7 @@ import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LayeredCauldronBlock;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,5 +90,17 @@ class WorldHostJobTest {
         BlockUse.place(p, p.blockPosition(), HPFluids.get(PotionFluidType.QI_RESTORATION).block().get());
         for (int i = 0; i < 20; i++) StartHarness.server().tickServer(() -> true);
         assertTrue(p.hasEffect(PotionFluidType.QI_RESTORATION.getEffect()));
+    }
+
+    @Test
+    void aWaterBucketFillsACauldronThatTheMixingThenUses() {
+        ServerPlayer p = player("wh_cauldron");
+        BlockPos pos = p.blockPosition().offset(-7, 0, 7);
+        BlockUse.place(p, pos, Blocks.CAULDRON);
+        BlockUse.use(p, pos, new ItemStack(Items.WATER_BUCKET));
+        assertEquals(Blocks.WATER_CAULDRON.defaultBlockState().setValue(LayeredCauldronBlock.LEVEL, 3), p.level().getBlockState(pos));
+        assertTrue(p.getMainHandItem().is(Items.BUCKET));
+        BlockUse.use(p, pos, new ItemStack(HPItems.FROST_DEW_HERB.get()));
+        assertEquals(HPBlocks.BREWING_CAULDRON.get().defaultBlockState().setValue(BrewingCauldronBlock.LEVEL, 3), p.level().getBlockState(pos));
     }
 }

@@ -350,6 +350,8 @@ public final class StandInStart {
         for (ResourceKey<? extends Registry<?>> key : registrationOrder()) {
             postMod(new RegisterEvent(key, NeoForgeRegistries.registryOf(cast(key))));
         }
+        // The host's own cauldron interactions, as its bootstrap fills them once the items exist.
+        net.minecraft.core.cauldron.CauldronInteraction.bootStrap();
         Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
         postMod(new EntityAttributeCreationEvent(attributes));
         attributes.forEach(DefaultAttributes::put);

@@ -65,7 +65,7 @@ public class Blocks {
     public static final CandleBlock CANDLE = register("candle", CandleBlock::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final CropBlock CARROTS = register("carrots", CropBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak().randomTicks());
     public static final Block CARVED_PUMPKIN = register("carved_pumpkin", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
-    public static final AbstractCauldronBlock CAULDRON = register("cauldron", p -> new AbstractCauldronBlock(p, null), BlockBehaviour.Properties.of().strength(1.0F));
+    public static final AbstractCauldronBlock CAULDRON = register("cauldron", p -> new AbstractCauldronBlock(p, net.minecraft.core.cauldron.CauldronInteraction.EMPTY), BlockBehaviour.Properties.of().strength(1.0F));
     public static final Block CAVE_AIR = register("cave_air", Block::new, BlockBehaviour.Properties.of().air().noCollision().replaceable());
     public static final Block CAVE_VINES = register("cave_vines", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block CAVE_VINES_PLANT = register("cave_vines_plant", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
@@ -366,7 +366,7 @@ public class Blocks {
     public static final TrapDoorBlock WARPED_TRAPDOOR = register("warped_trapdoor", p -> new TrapDoorBlock(null, p), BlockBehaviour.Properties.of().strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
     public static final Block WARPED_WART_BLOCK = register("warped_wart_block", Block::new, BlockBehaviour.Properties.of().strength(1.0F));
     public static final LiquidBlock WATER = register("water", p -> new LiquidBlock(Fluids.WATER, p), BlockBehaviour.Properties.of().noCollision().replaceable().liquid().strength(100.0F));
-    public static final LayeredCauldronBlock WATER_CAULDRON = register("water_cauldron", p -> new LayeredCauldronBlock(p, null), BlockBehaviour.Properties.of().strength(1.0F));
+    public static final LayeredCauldronBlock WATER_CAULDRON = register("water_cauldron", p -> new LayeredCauldronBlock(p, net.minecraft.core.cauldron.CauldronInteraction.WATER), BlockBehaviour.Properties.of().strength(1.0F));
     public static final Block WEEPING_VINES = register("weeping_vines", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", Block::new, BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final CropBlock WHEAT = register("wheat", CropBlock::new, BlockBehaviour.Properties.of().noCollision().instabreak().randomTicks());
