@@ -22,15 +22,23 @@ import com.syrobex.murimcraft.registry.HPFluids;
 import com.syrobex.murimcraft.registry.HPItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.equine.Horse;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,5 +110,23 @@ class WorldHostJobTest {
         assertTrue(p.getMainHandItem().is(Items.BUCKET));
         BlockUse.use(p, pos, new ItemStack(HPItems.FROST_DEW_HERB.get()));
         assertEquals(HPBlocks.BREWING_CAULDRON.get().defaultBlockState().setValue(BrewingCauldronBlock.LEVEL, 3), p.level().getBlockState(pos));
+    }
+
+    @Test
+    void aHitchedCartTakenThroughANetherPortalStandsInTheNether() {
+        ServerPlayer p = player("wh_portal");
+        BlockPos ground = p.blockPosition().offset(-7, -1, -7);
+        ItemUse.useOn(p, new ItemStack(MurimItems.MERCHANT_WAGON.get()), ground);
+        CartEntity wagon = p.level().getEntitiesOfClass(CartEntity.class, new AABB(ground.above())).getFirst();
+        Horse horse = EntityType.HORSE.create(p.level(), EntitySpawnReason.COMMAND);
+        horse.setPos(wagon.getX() + 2, wagon.getY(), wagon.getZ());
+        p.level().addFreshEntity(horse);
+        assertTrue(wagon.hitch(horse));
+        ServerLevel nether = StartHarness.server().getLevel(Level.NETHER);
+        Vec3 portal = new Vec3(300.5, 40, 300.5);
+        nether.getChunkSource().getChunk(SectionPos.blockToSectionCoord(portal.x), SectionPos.blockToSectionCoord(portal.z), ChunkStatus.FULL, true);
+        horse.teleport(new TeleportTransition(nether, portal, Vec3.ZERO, 0f, 0f, TeleportTransition.PLACE_PORTAL_TICKET));
+        assertTrue(wagon.isRemoved());
+        assertTrue(nether.getEntity(wagon.getUUID()) instanceof CartEntity);
     }
 }

@@ -280,8 +280,42 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder
         snapTo(x, y, z);
     }
 
+    /**
+     * Moves the entity where the transition says: in its own level, itself; to another level (unless a listener of
+     * EntityTravelToDimensionEvent cancels, which gives null), a new copy of it (its saved data) added there, the old
+     * one removed as having changed dimension. The transition's after-step runs on the entity moved, which is returned.
+     */
     public Entity teleport(TeleportTransition transition) {
-        return this;
+        ServerLevel to = transition.newLevel();
+        Entity moved = this;
+        if (to != level) {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, to.dimension())).isCanceled()) {
+                return null;
+            }
+            moved = type.create(to, EntitySpawnReason.DIMENSION_TRAVEL);
+            if (moved == null) {
+                return null;
+            }
+            moved.restoreFrom(this);
+            setRemoved(RemovalReason.CHANGED_DIMENSION);
+        }
+        moved.snapTo(transition.position(), transition.yRot(), transition.xRot());
+        moved.setDeltaMovement(transition.deltaMovement());
+        if (moved != this) {
+            to.addFreshEntity(moved);
+        }
+        transition.postTeleportTransition().onTransition(moved);
+        return moved;
+    }
+
+    /** Takes over the saved data (id, tags, NeoForge data, attachments, the subclass's data) of the entity it copies. */
+    public void restoreFrom(Entity old) {
+        net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput.createWithContext(
+                net.minecraft.util.ProblemReporter.DISCARDING, old.registryAccess());
+        old.saveWithoutId(out);
+        load(net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING,
+                registryAccess(), out.buildResult()));
     }
 
     public void setOldPos() {
