@@ -17,9 +17,11 @@ import com.syrobex.murimcraft.entity.cart.CartStationBlocks;
 import com.syrobex.murimcraft.innerworld.InnerWorld;
 import com.syrobex.murimcraft.innerworld.Plots;
 import com.syrobex.murimcraft.item.MurimItems;
+import com.syrobex.murimcraft.item.NpcSpawnEggs;
 import com.syrobex.murimcraft.registry.HPBlocks;
 import com.syrobex.murimcraft.registry.HPFluids;
 import com.syrobex.murimcraft.registry.HPItems;
+import com.syrobex.murimcraft.site.SectMaster;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
@@ -128,5 +130,16 @@ class WorldHostJobTest {
         horse.teleport(new TeleportTransition(nether, portal, Vec3.ZERO, 0f, 0f, TeleportTransition.PLACE_PORTAL_TICKET));
         assertTrue(wagon.isRemoved());
         assertTrue(nether.getEntity(wagon.getUUID()) instanceof CartEntity);
+    }
+
+    @Test
+    void aSectDisciplesSpawnEggUsedOnABlockSpawnsThatDisciple() {
+        ServerPlayer p = player("wh_egg");
+        BlockPos ground = p.blockPosition().offset(7, -1, 7);
+        BlockUse.place(p, ground, Blocks.STONE);
+        ItemUse.useOn(p, new ItemStack(NpcSpawnEggs.EGGS.get("shaolin_disciple").get()), ground);
+        SectMaster disciple = p.level().getEntitiesOfClass(SectMaster.class, new AABB(ground.above())).getFirst();
+        assertEquals("murimcraft:shaolin", disciple.sect().toString());
+        assertTrue(!disciple.isMaster() && !disciple.isElder());
     }
 }

@@ -141,6 +141,9 @@ public class EntityType<T extends Entity> {
             return null;
         }
         e.snapTo(pos.getX() + 0.5, pos.getY() + (shouldOffsetY ? 1.0 : 0.0), pos.getZ() + 0.5, 0.0F, 0.0F);
+        if (e instanceof Mob mob) {
+            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), reason, null);
+        }
         if (configure != null) {
             configure.accept(e);
         }
@@ -176,12 +179,14 @@ public class EntityType<T extends Entity> {
         return Optional.of(e);
     }
 
-    /** Applies an item's stored entity data to the entity; the stand-in keeps no such data. */
-    public static <T extends Entity> Consumer<T> updateCustomEntityTag(Level level,
-            net.minecraft.world.entity.player.Player player, T entity,
+    /** Loads an item's stored entity data into the entity, over the entity's own saved data. */
+    public static void updateCustomEntityTag(Level level, net.minecraft.world.entity.player.Player player, Entity entity,
             net.minecraft.world.item.component.TypedEntityData<EntityType<?>> data) {
-        return e -> {
-        };
+        net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput.createWithContext(
+                net.minecraft.util.ProblemReporter.DISCARDING, level.registryAccess());
+        entity.saveWithoutId(out);
+        entity.load(net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING,
+                level.registryAccess(), out.buildResult().merge(data.copyTagWithoutId())));
     }
 
     // ---- properties ----
