@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +41,7 @@ class WorldDataJobTest {
             p.teleportTo(level, x + 0.5, 120, z + 0.5, Set.of(), 0, 0, true);
             StartHarness.server().tickServer(() -> true);
             int built = 0;
-            for (BlockPos at : BlockPos.betweenClosed(x - 8, 40, z - 8, x + 7, 140, z + 7)) {
+            for (BlockPos at : BlockPos.betweenClosed(x - 8, level.getMinY(), z - 8, x + 7, level.getMaxY(), z + 7)) {
                 BlockState state = level.getBlockState(at);
                 if (!state.isAir() && !state.is(Blocks.STONE) && !state.is(Blocks.WATER)) built++;
             }
@@ -56,17 +55,14 @@ class WorldDataJobTest {
         ServerLevel level = (ServerLevel) p.level();
         int x0 = 40_000;
         int z0 = 40_000;
-        // The stand-in's plain ground is no soil for herbs: the chunks about to be made get a grass top.
-        for (int x = x0 - 40; x < x0 + 40; x++) {
-            for (int z = z0 - 40; z < z0 + 40; z++) {
-                level.setBlock(new BlockPos(x, Math.max(64, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z)), z),
-                        Blocks.GRASS_BLOCK.defaultBlockState(), 2);
-            }
+        // The stand-in's plain terrain stays unbuilt (air): the chunks about to be made get a floor of grass.
+        for (BlockPos at : BlockPos.betweenClosed(x0 - 40, 64, z0 - 40, x0 + 39, 64, z0 + 39)) {
+            level.setBlock(at, Blocks.GRASS_BLOCK.defaultBlockState(), 2);
         }
         p.teleportTo(level, x0 + 0.5, 66, z0 + 0.5, Set.of(), 0, 0, true);
         StartHarness.server().tickServer(() -> true);
         int herbs = 0;
-        for (BlockPos at : BlockPos.betweenClosed(x0 - 40, 64, z0 - 40, x0 + 39, 70, z0 + 39)) {
+        for (BlockPos at : BlockPos.betweenClosed(x0 - 40, 65, z0 - 40, x0 + 39, 65, z0 + 39)) {
             if (WildHerbs.of(level.getBlockState(at).getBlock()).isPresent()) herbs++;
         }
         assertTrue(herbs > 0);
