@@ -22,6 +22,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
@@ -108,6 +110,8 @@ public final class CaravanLedger extends SavedData {
     /** Players within this many blocks embody a caravan; beyond {@link #FOLD} it folds away. */
     static final int EMBODY = 96;
     static final int FOLD = 128;
+    /** How far, across the ground, a store's granaries may stand from it. */
+    static final int GRANARY_REACH = 8;
     /** How long a robbery keeps unsettling the markets, in ticks. */
     static final long ROBBERY_TICKS = 3 * 24000L;
     /** How long a delivery keeps the markets stocked, in ticks. */
@@ -176,12 +180,13 @@ public final class CaravanLedger extends SavedData {
             return t;
         }
 
-        /** The leg the progress lies in, and the fraction of the way along it. */
+        /** The leg the progress lies in; a leg with no length (a gate) holds a haul standing at its start. */
         int legAt(double at) {
             double run = 0;
             for (int k = 0; k < legs.size(); k++) {
-                run += Math.max(0, legs.get(k).blocks());
-                if (at < run) return k;
+                int len = Math.max(0, legs.get(k).blocks());
+                if (at < run + len || len == 0 && at == run) return k;
+                run += len;
             }
             return legs.size() - 1;
         }
@@ -191,8 +196,8 @@ public final class CaravanLedger extends SavedData {
             double run = 0;
             for (PlacedLeg l : legs) {
                 int len = Math.max(0, l.blocks());
-                if (at <= run + len && len > 0) {
-                    double t = (at - run) / len;
+                if (at <= run + len && (len > 0 || at == run)) {
+                    double t = len > 0 ? (at - run) / len : 0;
                     return BlockPos.containing(l.from().getX() + (l.to().getX() - l.from().getX()) * t,
                             l.from().getY() + (l.to().getY() - l.from().getY()) * t,
                             l.from().getZ() + (l.to().getZ() - l.from().getZ()) * t);
@@ -202,10 +207,9 @@ public final class CaravanLedger extends SavedData {
             return legs.isEmpty() ? BlockPos.ZERO : legs.getLast().to();
         }
 
+        /** The dimension the haul is in: a party at a gate stands on its near side until the crossing runs. */
         String dimAt(double at) {
-            if (legs.isEmpty()) return "minecraft:overworld";
-            PlacedLeg l = legs.get(legAt(at));
-            return "portal".equals(l.kind()) ? l.toDim() : l.fromDim();
+            return legs.isEmpty() ? "minecraft:overworld" : legs.get(legAt(at)).fromDim();
         }
     }
 
@@ -280,11 +284,13 @@ public final class CaravanLedger extends SavedData {
         NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.EntityJoinLevelEvent e) -> {
             if (!(e.getLevel() instanceof ServerLevel level) || !e.getEntity().entityTags().contains(CaravanParty.TAG)
                     && !e.getEntity().entityTags().contains(CaravanParty.MOUNT_TAG)) return;
-            if (!get(level).orphan(e.getEntity())) return;
+            // Only a copy loaded from disk can be stale: a party being embodied joins fresh.
+            if (!e.loadedFromDisk() || !get(level).orphan(e.getEntity())) return;
             if (e.getEntity() instanceof net.minecraft.world.entity.animal.equine.Donkey d) d.getInventory().clearContent();
             e.setCanceled(true);
         });
-        // A cargo beast killed by a player is a robbery: the haul is lost to that player.
+        // A cargo beast killed by a player is a robbery: the haul is lost to that player, and a valuable one drops its
+        // robbery bonus beside its cargo.
         NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.living.LivingDeathEvent e) -> {
             if (!(e.getEntity().level() instanceof ServerLevel level)
                     || !(e.getSource().getEntity() instanceof ServerPlayer robber)) return;
@@ -293,6 +299,8 @@ public final class CaravanLedger extends SavedData {
             CaravanLedger ledger = get(level);
             Haul h = ledger.hauls.get(id);
             if (h == null || !e.getEntity().getUUID().toString().equals(h.mount)) return;
+            int bonus = NetherRoute.robberyBonusScrap(h.kind == Kind.PREMIUM ? NetherRoute.Cargo.VALUABLE : NetherRoute.Cargo.SUPPLY);
+            if (bonus > 0) e.getEntity().spawnAtLocation(level, new ItemStack(Items.NETHERITE_SCRAP, bonus));
             ledger.lost(id, h, robber);
         });
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> {
@@ -472,10 +480,10 @@ public final class CaravanLedger extends SavedData {
         return true;
     }
 
-    /** How many blocks of its way a haul has come. */
+    /** How many ticks of its way, at the pace out of sight, a haul has come. */
     public long into(String haul) {
         Haul h = hauls.get(haul);
-        return h == null ? -1L : (long) Math.floor(h.progress);
+        return h == null ? -1L : Math.round(h.progress / PACE);
     }
 
     /** The index of the leg a haul is on; -1 when it is gone. */
@@ -490,21 +498,22 @@ public final class CaravanLedger extends SavedData {
         return p == null ? 0 : p.getOrDefault(item, 0);
     }
 
-    /** Puts the cargo waiting at a store into its container; returns the items put in. */
+    /**
+     * Puts the cargo waiting at a store into the loaded granaries round it, nearest first (one
+     * straight below or above counts as near); returns the items put in.
+     */
     public int flush(ServerLevel level, String dim, BlockPos store) {
         Map<String, Integer> p = pending.get(storeKey(dim, store));
         if (p == null || p.isEmpty() || !level.hasChunkAt(store)) return 0;
-        if (!(level.getBlockEntity(store) instanceof Container chest)) return 0;
         int moved = 0;
-        for (String item : List.copyOf(p.keySet())) {
-            int want = p.get(item);
-            Map<String, Integer> one = Map.of(item, want);
-            Map<String, Integer> before = CaravanParty.contents(chest);
-            CaravanParty.fill(chest, one);
-            int put = CaravanParty.contents(chest).getOrDefault(item, 0) - before.getOrDefault(item, 0);
-            moved += put;
-            if (put >= want) p.remove(item);
-            else p.put(item, want - put);
+        for (BlockPos granary : NetherGranaryAccess.loadedAround(level, store, GRANARY_REACH)) {
+            for (String item : List.copyOf(p.keySet())) {
+                int want = p.get(item);
+                int put = NetherGranaryAccess.insert(level, granary, item, want);
+                moved += put;
+                if (put >= want) p.remove(item);
+                else p.put(item, want - put);
+            }
         }
         if (p.isEmpty()) pending.remove(storeKey(dim, store));
         setDirty();
@@ -586,9 +595,10 @@ public final class CaravanLedger extends SavedData {
         CaravanParty.Wagon wagon = h.wagon.map(t -> new CaravanParty.Wagon(t, Math.max(1, h.horses)))
                 .orElseGet(() -> h.kind == Kind.GUILD && outcomes != null ? outcomes.wagon(h.faction) : null);
         boolean nether = "minecraft:the_nether".equals(level.dimension().identifier().toString());
+        // A party in the Nether, and a premium run (which takes the Nether where it is faster), brings a strider.
         CaravanParty.Spawned party = CaravanParty.spawn(level, at, premium, h.cargo, id,
                 CaravanPlan.caravanCouriers(length), h.escorts > 0 ? h.escorts : CaravanPlan.caravanEscorts(length),
-                nether, wagon, 0F);
+                nether || premium, wagon, 0F);
         if (party == null) return;
         List<String> members = new ArrayList<>();
         for (Entity e : party.all()) members.add(e.getUUID().toString());
@@ -654,7 +664,10 @@ public final class CaravanLedger extends SavedData {
         setDirty();
     }
 
-    /** The distance along the way of the point nearest {@code pos}, on the current or next leg. */
+    /**
+     * The distance along the way of the point nearest {@code pos}, on the current or next leg in the haul's
+     * dimension (a position says nothing of a leg beyond a gate).
+     */
     private static double nearest(Haul h, BlockPos pos) {
         double run = 0;
         double best = h.progress;
@@ -663,7 +676,7 @@ public final class CaravanLedger extends SavedData {
         for (int k = 0; k < h.legs.size(); k++) {
             PlacedLeg l = h.legs.get(k);
             int len = Math.max(0, l.blocks());
-            if (k >= from && k <= from + 1 && len > 0) {
+            if (k >= from && k <= from + 1 && len > 0 && l.fromDim().equals(h.dimAt(h.progress))) {
                 double ax = l.from().getX(), az = l.from().getZ();
                 double dx = l.to().getX() - ax, dz = l.to().getZ() - az;
                 double dd = dx * dx + dz * dz;
