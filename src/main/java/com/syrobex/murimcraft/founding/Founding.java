@@ -1261,7 +1261,7 @@ public final class Founding {
 						.then(Commands.literal("grant").then(Commands.argument("player", EntityArgument.player())
 								.then(Commands.argument("merit", com.mojang.brigadier.arguments.IntegerArgumentType.integer(1, 1000))
 										.executes(Founding::grantCommand))))
-						.then(Commands.literal("study").then(Commands.argument("technique", StringArgumentType.greedyString())
+						.then(Commands.literal("study").then(Commands.argument("technique", StringArgumentType.string())
 								.executes(Founding::studyCommand)))));
 	}
 

@@ -93,12 +93,11 @@ public final class RealmCommand {
                                 .then(Commands.literal("officer")
                                         .then(Commands.argument("id", StringArgumentType.word())
                                                 .executes(c -> officer(c, null))
-                                                // The post comes last: its keys (company:infantry:1) hold colons.
-                                                .then(Commands.literal("npc")
-                                                        .then(Commands.argument("post", StringArgumentType.greedyString())
-                                                                .executes(c -> officer(c, ""))))
-                                                .then(Commands.argument("player", EntityArgument.player())
-                                                        .then(Commands.argument("post", StringArgumentType.greedyString())
+                                                .then(Commands.argument("post", StringArgumentType.string())
+                                                        .then(Commands.literal("npc")
+                                                                .executes(c -> officer(c, "")))
+                                                        .then(Commands.argument("player",
+                                                                EntityArgument.player())
                                                                 .executes(c -> officer(c, "player")))))))
                         // Diplomacy — only the realm's leader offers or accepts peace.
                         .then(Commands.literal("peace")

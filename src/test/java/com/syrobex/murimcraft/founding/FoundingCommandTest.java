@@ -14,6 +14,6 @@ class FoundingCommandTest {
         assertTrue(run("Fo1", "murim sect invite Fo1").contains("[to Fo1] murimcraft.found.not_founder"));
         assertTrue(run("Fo1", "murim sect join Nobody").contains("[to Fo1] murimcraft.found.unknown"));
         assertTrue(run("Fo1", "murim sect hire").contains("[to Fo1] murimcraft.found.not_member"));
-        assertTrue(run("Fo1", "murim sect study murimcraft:plum_blossom_sword").contains("[to Fo1] murimcraft.found.not_member"));
+        assertTrue(run("Fo1", "murim sect study \"murimcraft:plum_blossom_sword\"").contains("[to Fo1] murimcraft.found.not_member"));
     }
 }

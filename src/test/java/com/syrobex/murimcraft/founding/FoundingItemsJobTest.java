@@ -71,10 +71,10 @@ class FoundingItemsJobTest {
         assertEquals(MurimAttachments.get(a).sect(), MurimAttachments.get(b).sect());
         assertTrue(run("fo_a", "murim sect rank fo_b 1").contains("[to fo_b] murimcraft.found.ranked["));
         run("fo_a", "murim sect grant fo_b 1000");
-        out = run("fo_b", "murim sect study murimcraft:namgung_thunder_strike");
+        out = run("fo_b", "murim sect study \"murimcraft:namgung_thunder_strike\"");
         assertTrue(out.contains("[to fo_b] murimcraft.found.studied"), out);
         assertTrue(MurimAttachments.get(b).knows(Identifier.fromNamespaceAndPath("murimcraft", "namgung_thunder_strike")));
-        assertTrue(run("fo_b", "murim sect study murimcraft:namgung_thunder_strike").contains("murimcraft.found.known"));
+        assertTrue(run("fo_b", "murim sect study \"murimcraft:namgung_thunder_strike\"").contains("murimcraft.found.known"));
 
         assertTrue(run("fo_a", "murim sect hire").contains("[to fo_a] murimcraft.found.no_board"));
         BlockUse.place(a, a.blockPosition().offset(-2, 0, 0), NoticeBoardBlock.BLOCK.get());

@@ -31,9 +31,9 @@ class RealmCommandTest {
         List<RealmArmy> before = ledger.armies();
         assertTrue(run("Re3", "murim realm army recruit infantry 10 " + palace).contains(" raised 10 infantry for "));
         String id = ledger.armies().stream().filter(a -> !before.contains(a)).findFirst().orElseThrow().id;
-        String out = run("Re3", "murim realm army officer " + id + " npc company:infantry:1");
+        String out = run("Re3", "murim realm army officer " + id + " \"company:infantry:1\" npc");
         assertTrue(out.contains("[to Re3] murimcraft.realm.army.officer.npc[" + id + ", company:infantry:1]"), out);
-        run("Re3", "murim realm army officer " + id + " Re3 company:infantry:2");
+        run("Re3", "murim realm army officer " + id + " \"company:infantry:2\" Re3");
         out = run("Re3", "murim realm army officer " + id);
         assertTrue(out.contains("[to Re3] murimcraft.realm.army.officer.list[" + id + ", company:infantry:2 = Re3]"), out);
         run("Re3", "murim realm army disband " + id);
