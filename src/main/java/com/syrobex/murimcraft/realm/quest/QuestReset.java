@@ -499,12 +499,16 @@ public final class QuestReset {
         // A final copy is needed because the lambda-free accept call takes the holding after h was
         // reassigned in the loop.
         final Holding at = h;
-        //town errands are built directly; other templates must be among the holding's current offers
+        //town errands are built directly; other templates ride the holding's current offer of their type,
+        //which its daily engine posts under the type's own template id
         Optional<QuestSpec> spec = t.town()
                 ? TownErrands.spec(level, player, h, identity, id, t,
                         Math.floorDiv(RealmQuests.now(player), 24000L))
                 : RealmQuests.specs(player, h, QuestGivers.giver(h)).stream()
-                        .filter(s -> s.template().equals(id)).findFirst();
+                        .filter(s -> s.template().equals(QuestTemplate.portId(t.type()))).findFirst()
+                        .map(s -> new QuestSpec(s.type(), s.giver(), s.faction(), s.home(), s.holdingName(), s.target(),
+                                s.targetName(), s.count(), s.item(), s.reward(), s.cause(), s.posted(), id, s.places(),
+                                s.lead()));
         if (spec.isEmpty()) {
             return Component.translatable("murimcraft.quest.op.no_offer", id.toString(), h.name);
         }
