@@ -1,8 +1,13 @@
 package com.syrobex.murimcraft.item;
 
+import com.syrobex.murimcraft.advancement.HPAdvancements;
+import com.syrobex.murimcraft.cultivation.Organization;
+import com.syrobex.murimcraft.cultivation.QiData;
 import com.syrobex.murimcraft.cultivation.TechniqueBooks;
 import com.syrobex.murimcraft.data.ElementTable;
 import com.syrobex.murimcraft.data.TechniqueBook;
+import com.syrobex.murimcraft.network.QiSyncPayload;
+import com.syrobex.murimcraft.registry.HPAttachments;
 
 import java.util.Locale;
 import java.util.Optional;
@@ -21,13 +26,24 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * 秘笈：物品上記著所載秘笈的 id（data-driven，見 {@link TechniqueBook}），右鍵閱讀。
+ * An organization's book carries its {@link Organization} instead: reading it joins that organization.
  */
 public class TechniqueBookItem extends Item {
+    private final @Nullable Organization organization;
+
     public TechniqueBookItem(Properties properties) {
+        this(properties, null);
+    }
+
+    public TechniqueBookItem(Properties properties, @Nullable Organization organization) {
         super(properties);
+        this.organization = organization;
     }
 
     /** 包一捲秘笈。 */
@@ -112,13 +128,26 @@ public class TechniqueBookItem extends Item {
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         Identifier id = stack.get(MurimItems.TECHNIQUE_BOOK.get());
-        // A stack without a book id passes, so the use falls through to other handlers.
-        if (id == null) {
+        // A stack with neither a book id nor an organization passes, so the use falls through to other handlers.
+        if (id == null && organization == null) {
             return InteractionResult.PASS;
         }
         if (player instanceof ServerPlayer server) {
-            TechniqueBooks.read(server, id);
+            if (id != null) {
+                TechniqueBooks.read(server, id);
+            } else {
+                join(server, organization);
+            }
         }
         return InteractionResult.SUCCESS;
+    }
+
+    /** Joins the reader to the organization, as the legacy system joins one, and syncs the client's copy. */
+    private static void join(ServerPlayer player, Organization organization) {
+        QiData data = player.getData(HPAttachments.QI_DATA.get());
+        data.setOrganization(organization);
+        player.sendSystemMessage(Component.literal("You joined " + organization.getDisplayName() + "."));
+        HPAdvancements.award(player, HPAdvancements.JOIN_ORGANIZATION);
+        PacketDistributor.sendToPlayer(player, QiSyncPayload.from(player, data));
     }
 }

@@ -119,7 +119,7 @@ public class HPItems {
      * under the old id no longer resolve.
      */
     private static DeferredItem<TechniqueBookItem> registerBook(String org, Organization organization) {
-        return ITEMS.register(org + "_technique_book", key -> new TechniqueBookItem(props(key).stacksTo(1)));
+        return ITEMS.register(org + "_technique_book", key -> new TechniqueBookItem(props(key).stacksTo(1), organization));
     }
 
     // ── Martial Weapons ──
