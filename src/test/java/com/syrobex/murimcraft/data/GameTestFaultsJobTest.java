@@ -30,4 +30,10 @@ class GameTestFaultsJobTest {
     void aNonLethalBlastLeavesOneHealth() throws Exception {
         passOnTheGameTestServer("shaolin_exploding_fist_leaves_1hp");
     }
+
+    /** Sprinting multiplies the host's movement speed by 1.3, which a player's self-limited sprint divides out. */
+    @Test
+    void aSelfLimitedSprintRunsAtItsLimit() throws Exception {
+        passOnTheGameTestServer("stats_self_limit_attributes");
+    }
 }

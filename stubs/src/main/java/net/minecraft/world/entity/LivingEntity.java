@@ -10,6 +10,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
@@ -19,6 +20,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -166,6 +168,23 @@ public class LivingEntity extends Entity {
     public double getAttributeBaseValue(Holder<Attribute> attribute) {
         return attributes.getBaseValue(attribute);
     }
+
+    /** Sprinting multiplies the movement speed by 1.3 (a total-multiplying +0.3 while it lasts). */
+    @Override
+    public void setSprinting(boolean sprinting) {
+        super.setSprinting(sprinting);
+        AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speed == null) {
+            return;
+        }
+        speed.removeModifier(SPRINTING);
+        if (sprinting) {
+            speed.addTransientModifier(new AttributeModifier(SPRINTING, 0.3,
+                AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        }
+    }
+
+    private static final Identifier SPRINTING = Identifier.withDefaultNamespace("sprinting");
 
     public int getArmorValue() {
         return (int) Math.floor(getAttributeValue(Attributes.ARMOR));
