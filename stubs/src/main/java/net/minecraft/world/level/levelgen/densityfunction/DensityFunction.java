@@ -13,8 +13,8 @@ import net.minecraft.util.Interval;
 
 /** A function of block position that world generation compiles into samplers. */
 public interface DensityFunction {
-    /** Density functions are built in code here; a read one is the zero function. */
-    Codec<DensityFunction> CODEC = MapCodec.<DensityFunction>unit(() -> DensityFunctions.zero()).codec();
+    /** A function as data writes it: its type's id (density function type registry) under "type", beside its fields. */
+    Codec<DensityFunction> CODEC = DensityFunctions.codec();
 
     DensitySampler compileSampler(CompileContext context);
 
