@@ -160,10 +160,9 @@ public class ServerChunkCache {
         return level.getChunk(chunkX, chunkZ);
     }
 
-    /** The chunk if it is loaded (made near a player, or asked for through this cache), else null. */
+    /** The chunk if the level counts it loaded (Level.hasChunk), else null. */
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
-        long key = ChunkPos.pack(chunkX, chunkZ);
-        return generated.contains(key) || asked.contains(key) ? level.getChunk(chunkX, chunkZ) : null;
+        return level.hasChunk(chunkX, chunkZ) ? level.getChunk(chunkX, chunkZ) : null;
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) {

@@ -199,7 +199,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
+    /** Adds entities loaded from disk with a chunk: their join events tell so. */
     public void addLegacyChunkEntities(java.util.stream.Stream<Entity> entities) {
-        entities.forEach(this::addFreshEntity);
+        entities.forEach(entity -> addEntity(entity, true));
     }
 }

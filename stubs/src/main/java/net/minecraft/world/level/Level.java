@@ -349,9 +349,14 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     /** Adds the entity to the list, unless a listener of EntityJoinLevelEvent cancels it. */
     @Override
     public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    /** Adds the entity (new, or loaded from disk as the join event tells), unless a join listener cancels it. */
+    protected boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity == null || entities.contains(entity)) return false;
         entity.setLevel(this);
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entities.add(entity);
         entity.onAddedToLevel();
         return true;

@@ -1,7 +1,9 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.entity.animal.equine;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.SlotAccess;
@@ -9,6 +11,8 @@ import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class AbstractHorse extends Animal {
     protected SimpleContainer inventory = new SimpleContainer(getInventorySize());
@@ -90,6 +94,39 @@ public class AbstractHorse extends Animal {
             };
         }
         return SlotAccess.NULL;
+    }
+
+    /** Keeps whether it is tamed and chested and what its inventory holds, slot by slot. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putBoolean("Tame", tamed);
+        output.putBoolean("ChestedHorse", chest);
+        ValueOutput.TypedOutputList<ItemStack> items = output.list("Items", ItemStack.OPTIONAL_CODEC);
+        for (ItemStack stack : inventory.getItems()) {
+            items.add(stack);
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        tamed = input.getBooleanOr("Tame", false);
+        chest = input.getBooleanOr("ChestedHorse", false);
+        inventory.clearContent();
+        int slot = 0;
+        for (ItemStack stack : input.listOrEmpty("Items", ItemStack.OPTIONAL_CODEC)) {
+            inventory.setItem(slot++, stack);
+        }
+    }
+
+    /** On death it drops what its inventory holds. */
+    @Override
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
+        super.dropCustomDeathLoot(level, source, killedByPlayer);
+        for (ItemStack stack : inventory.removeAllItems()) {
+            spawnAtLocation(level, stack);
+        }
     }
 
     @Override
