@@ -570,7 +570,13 @@ public final class CaravanLedger extends SavedData {
             } else {
                 Entity beast = mount(id);
                 if (beast == null) {
-                    lost(id, h, null);
+                    // A beast in no level at all went with its unloaded chunk: nobody watches, so the haul folds.
+                    if (find(h.mount) == null) {
+                        dismiss(h);
+                        setDirty();
+                    } else {
+                        lost(id, h, null);
+                    }
                     continue;
                 }
                 boolean gate = "portal".equals(h.legs.get(h.legAt(h.progress)).kind());

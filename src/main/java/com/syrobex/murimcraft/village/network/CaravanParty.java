@@ -275,9 +275,9 @@ public final class CaravanParty {
         if (puller != null) puller.discard();
     }
 
-    /** Removes a caravan member that is still in the world. */
+    /** Removes a caravan member that is still alive in the world (a dying one is left to drop its load). */
     public static void dismiss(Entity entity) {
-        if (entity == null || entity.isRemoved()) return;
+        if (entity == null || !entity.isAlive()) return;
         // A cart vanishes together with whatever it holds.
         if (entity instanceof CartEntity wagon) {
             wagon.vanish();

@@ -19,7 +19,7 @@ class NetherCaravanJobTest {
                 "nether_caravan_looted_no_topup", "nether_caravan_looted_fold_no_refill", "nether_caravan_followed_stays",
                 "nether_caravan_portal_folds_unwatched", "nether_caravan_unwatched_numbers", "nether_caravan_portal_cargo",
                 "nether_caravan_no_bonus_without_robber", "nether_caravan_granary_flush",
-                "nether_caravan_granary_below_anchor"};
+                "nether_caravan_granary_below_anchor", "nether_caravan_premium_loot", "nether_caravan_orphan_reload"};
         // Each runs far from the start's own player and from the others' mock players, so that only its own players
         // watch its caravans.
         String[] lines = new String[tests.length];
