@@ -37,10 +37,15 @@ import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.level.block.entity.BannerPattern;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.NewDatapackRegistryEvent.DataPackRegistryData;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
@@ -55,7 +60,8 @@ import net.neoforged.neoforge.registries.datamaps.DataMapType;
 public final class RegistryDataLoader {
     /**
      * The game's own datapack registries that the stand-in can read (of the worldgen ones, the structures, their
-     * sets and template pools), and its loot tables. The game's built-in biomes and noise settings are there before, for the files to name.
+     * sets and template pools, the configured and placed features and NeoForge's biome modifiers), and its loot tables. The game's built-in biomes and noise settings are there before, for the files to name;
+     * the noise settings files are read before those, which add the settings the files leave out.
      */
     public static final List<DataPackRegistryData<?>> GAME_REGISTRIES = List.of(
             new DataPackRegistryData<>(Registries.DAMAGE_TYPE, DamageType.CODEC, null),
@@ -66,7 +72,14 @@ public final class RegistryDataLoader {
             new DataPackRegistryData<>(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC, null),
             new DataPackRegistryData<>(Registries.TEMPLATE_POOL, StructureTemplatePool.DIRECT_CODEC, null),
             new DataPackRegistryData<>(Registries.STRUCTURE, Structure.DIRECT_CODEC, null),
-            new DataPackRegistryData<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, null));
+            new DataPackRegistryData<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, null),
+            new DataPackRegistryData<>(Registries.FEATURE, Feature.DIRECT_CODEC, null),
+            new DataPackRegistryData<>(Registries.PLACED_FEATURE, PlacedFeature.DIRECT_CODEC, null),
+            new DataPackRegistryData<>(NeoForgeRegistries.Keys.BIOME_MODIFIERS, BiomeModifier.DIRECT_CODEC, null));
+
+    /** The game's noise settings, read before its plain ones are added. */
+    private static final DataPackRegistryData<NoiseGeneratorSettings> NOISE_SETTINGS =
+            new DataPackRegistryData<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.CODEC, null);
 
     /** What a load did: counts, and one line for each file or tag that failed. */
     public record Result(int entries, int registries, int tags, int dataMapValues, List<String> errors) {
@@ -78,8 +91,14 @@ public final class RegistryDataLoader {
     public static Result load(ResourceManager resources, RegistryAccess.ImmutableRegistryAccess access,
             List<DataPackRegistryData<?>> modRegistries, List<DataMapType<?, ?>> dataMaps) {
         List<String> errors = new ArrayList<>();
-        ServerChunkCache.registerPlainWorldgen(access);
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
+        // The noise settings of the data first: the plain worldgen adds only those the data leaves out.
+        int entries = 0;
+        for (Pending<?> p : readEntries(resources, access, NOISE_SETTINGS, errors)) {
+            if (p.tryRegister(ops)) entries++;
+            else errors.add("data file " + p.file + ": " + p.lastError);
+        }
+        ServerChunkCache.registerPlainWorldgen(access);
         List<DataPackRegistryData<?>> all = new ArrayList<>(GAME_REGISTRIES);
         all.addAll(modRegistries);
         // Every registry first (empty), so that entries may name entries of the others.
@@ -89,7 +108,6 @@ public final class RegistryDataLoader {
         }
         StructureTemplatePool.registerEmpty((MappedRegistry<StructureTemplatePool>) access.lookupOrThrow(Registries.TEMPLATE_POOL));
         // Then the entries, in rounds: one naming an entry not read yet waits for a later round.
-        int entries = 0;
         while (!pending.isEmpty()) {
             List<Pending<?>> left = new ArrayList<>();
             for (Pending<?> p : pending) {
