@@ -7,6 +7,7 @@ import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.data.Domain;
 import com.syrobex.murimcraft.data.MurimRegistries;
 import com.syrobex.murimcraft.fx.MurimDomains;
+import com.syrobex.murimcraft.safety.RespawnGrace;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -258,7 +259,8 @@ public final class DomainManager extends SavedData {
             long t0 = System.nanoTime();
             if (d.live(now)) {
                 liveTick(level, d, now);
-            } else if (!d.permanent && !d.restores.isEmpty()) {
+            } else if (!d.permanent && !d.restores.isEmpty() && !d.lingering(now)) {
+                // The blocks come back once the domain has lingered.
                 DomainWorld.restore(level, d, RESTORE_BUDGET);
                 setDirty();
             } else if (d.settled(now)) {
@@ -354,6 +356,8 @@ public final class DomainManager extends SavedData {
                 if (e != owner) allies++;
                 continue;
             }
+            // A player in respawn grace, or killed by this domain and not yet out of it, is spared.
+            if (e instanceof Player player && !RespawnGrace.mayApply(player, d.spec.technique(), true, now)) continue;
             // Everyone else inside is held down.
             e.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, hold, 2, false, false, true));
             if (!(e instanceof Player) && MurimAttachments.get(e).realm() < UNSUPPRESSED_REALM) {
@@ -368,6 +372,10 @@ public final class DomainManager extends SavedData {
         int bonus = Math.min(allies, Math.max(0, d.combat.allyCap()));
         if (owner != null) owner.addEffect(new MobEffectInstance(MobEffects.STRENGTH, hold,
                 Math.round(bonus * d.combat.allyBonus()), false, false, true));
+        // A player who left the domain may be held by it again.
+        for (Player player : level.players())
+            if (RespawnGrace.hasBlockedZones(player) && !bodies.contains(player))
+                RespawnGrace.mayApply(player, d.spec.technique(), false, now);
         // Bodies that left no longer count as suppressed.
         d.suppressed.keySet().removeIf(id -> bodies.stream().noneMatch(b -> b.getUUID().equals(id)));
     }

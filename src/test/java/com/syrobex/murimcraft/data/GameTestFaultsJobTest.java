@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /** Starts of their own on the game test server: the game tests that failed on a fault of the mod's code or data now pass. */
 class GameTestFaultsJobTest {
-    private static void passOnTheGameTestServer(String... tests) throws Exception {
+    static void passOnTheGameTestServer(String... tests) throws Exception {
         String out = StartHarness.fresh(Map.of("fml.production", "false", "start.gametest", "true", "start.ticks", "120"),
                 Arrays.stream(tests).map(t -> "test run murimcraft:" + t).toArray(String[]::new));
         for (String t : tests) {
