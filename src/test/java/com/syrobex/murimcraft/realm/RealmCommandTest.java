@@ -17,8 +17,9 @@ class RealmCommandTest {
     }
 
     @Test
-    void vassalsAndArmyStatusReportAnEmptyRealm() {
-        assertTrue(run("Re2", "murim realm vassals").contains("[to Re2] Divine Cult: no vassal sects."));
+    void vassalsAndArmyStatusReportTheRealm() {
+        // The bandit camps near the cult's holdings are its vassal sects from the founding on.
+        assertTrue(run("Re2", "murim realm vassals").matches("(?s).*\\[to Re2\\] Divine Cult: \\d+ vassal sects, power \\d+.*"));
         assertTrue(run("Re2", "murim realm army status").contains("[to Re2] Divine Cult: no standing army."));
     }
 
