@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -12,8 +13,13 @@ import com.syrobex.murimcraft.map.WorldSurvey;
 import com.syrobex.murimcraft.village.city.KaifengLayout;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 
 class MixinStartJobTest {
     @Test
@@ -49,5 +55,14 @@ class MixinStartJobTest {
             n += level.getBlockState(pos).isAir() ? 0 : 1;
         }
         return n;
+    }
+
+    /** The mod's MixinExtras injectors apply as its own do: a multi-noise source answers the plains for a savanna. */
+    @Test
+    void aMultiNoiseBiomeSourceSwapsItsSavannaForThePlains() {
+        var biomes = StartHarness.server().registryAccess().lookupOrThrow(Registries.BIOME);
+        var source = MultiNoiseBiomeSource.createFromPreset(Holder.direct(new MultiNoiseBiomeSourceParameterList(
+                List.of(biomes.getOrThrow(Biomes.SAVANNA), biomes.getOrThrow(Biomes.PLAINS)))));
+        assertTrue(source.getNoiseBiome(0, 16, 0, null).is(Biomes.PLAINS));
     }
 }
