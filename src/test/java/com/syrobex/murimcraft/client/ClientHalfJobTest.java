@@ -15,6 +15,7 @@ import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.alchemy.ElixirEffects;
 import com.syrobex.murimcraft.alchemy.PoisonMark;
 import com.syrobex.murimcraft.client.combat.ChargeBar;
+import com.syrobex.murimcraft.client.feel.Heartbeat;
 import com.syrobex.murimcraft.client.gear.GearScreen;
 import com.syrobex.murimcraft.client.talk.TalkScreen;
 import com.syrobex.murimcraft.client.war.CommandWheelScreen;
@@ -204,5 +205,17 @@ class ClientHalfJobTest {
         mc.gui.render(g, mc.getDeltaTracker());
         assertTrue(g.fills().stream().anyMatch(f -> f.color() == 0xFF3FA88A && f.x1() - f.x0() == 24), "half the meter: " + g.fills());
         z.discard();
+    }
+
+    @Test
+    void aPlayerAtLowHealthFeelsTheHeartbeat() {
+        ServerPlayer p = ScreenDriver.client("ch_heart");
+        ScreenDriver.open(null);
+        p.setHealth(p.getMaxHealth() * 0.1f);
+        for (int i = 0; i < 10; i++) {
+            ScreenDriver.tick();
+        }
+        assertTrue(Heartbeat.intensity() > 0, "the low health drive beats");
+        p.setHealth(p.getMaxHealth());
     }
 }

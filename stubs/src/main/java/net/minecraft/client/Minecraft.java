@@ -45,7 +45,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public Entity crosshairPickEntity;
     public ClientPacketListener connection;
-    public ResourceManager resourceManager;
+    public ResourceManager resourceManager = ResourceManager.classpath("assets");
     private Entity cameraEntity;
     private boolean paused;
     private boolean shiftDown;

@@ -133,7 +133,7 @@ public final class StandInClient {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** The local player takes the server player's place, inventory and held slot, abilities and attributes. */
+    /** The local player takes the server player's place, inventory and held slot, health, abilities and attributes. */
     private static void mirror(ServerPlayer from, LocalPlayer to) {
         to.snapTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
         Inventory items = from.getInventory();
@@ -143,6 +143,7 @@ public final class StandInClient {
             }
         }
         to.getInventory().setSelectedSlot(items.getSelectedSlot());
+        to.setHealth(from.getHealth());
         Abilities abilities = from.getAbilities();
         to.getAbilities().invulnerable = abilities.invulnerable;
         to.getAbilities().flying = abilities.flying;
