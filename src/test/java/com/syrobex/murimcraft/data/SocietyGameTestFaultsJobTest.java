@@ -17,4 +17,10 @@ class SocietyGameTestFaultsJobTest {
     void theSpiritWolvesHuntTheirQuarry() throws Exception {
         passOnTheGameTestServer("encounter_spirit_wolves_hunt_a_survivor");
     }
+
+    /** A villager saved and loaded keeps its inventory (its stock and its bread) and its home. */
+    @Test
+    void aReloadedVillagerKeepsItsStockAndItsHome() throws Exception {
+        passOnTheGameTestServer("village_meal_conservation_reload");
+    }
 }

@@ -58,6 +58,10 @@ public class Mob extends LivingEntity {
         output.putBoolean("NoAI", noAi);
         output.putBoolean("PersistenceRequired", persistenceRequired);
         output.putBoolean("LeftHanded", leftHanded);
+        if (hasHome()) {
+            output.store("home_pos", BlockPos.CODEC, homePos);
+            output.putInt("home_radius", homeRadius);
+        }
         super.saveWithoutId(output);
     }
 
@@ -66,6 +70,8 @@ public class Mob extends LivingEntity {
         this.noAi = input.getBooleanOr("NoAI", false);
         this.persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
         this.leftHanded = input.getBooleanOr("LeftHanded", false);
+        this.homePos = input.read("home_pos", BlockPos.CODEC).orElse(BlockPos.ZERO);
+        this.homeRadius = input.getIntOr("home_radius", -1);
         super.load(input);
     }
 

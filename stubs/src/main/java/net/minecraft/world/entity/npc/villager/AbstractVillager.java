@@ -9,6 +9,8 @@ import net.minecraft.world.item.trading.Merchant;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class AbstractVillager extends AgeableMob implements Merchant {
     protected MerchantOffers offers;
@@ -47,6 +49,26 @@ public class AbstractVillager extends AgeableMob implements Merchant {
 
     public net.minecraft.world.SimpleContainer getInventory() {
         return inventory;
+    }
+
+    /** Keeps what its inventory holds, slot by slot. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        ValueOutput.TypedOutputList<ItemStack> items = output.list("Inventory", ItemStack.OPTIONAL_CODEC);
+        for (ItemStack stack : inventory.getItems()) {
+            items.add(stack);
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        inventory.clearContent();
+        int slot = 0;
+        for (ItemStack stack : input.listOrEmpty("Inventory", ItemStack.OPTIONAL_CODEC)) {
+            inventory.setItem(slot++, stack);
+        }
     }
 
     @Override
