@@ -7,6 +7,8 @@ import java.util.List;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** A fixed number of slots that keep their stacks. */
 public class SimpleContainer implements Container {
@@ -156,6 +158,22 @@ public class SimpleContainer implements Container {
     public void clearContent() {
         Arrays.fill(items, ItemStack.EMPTY);
         setChanged();
+    }
+
+    /** Saves each slot's stack, in slot order. */
+    public void storeAsItemList(ValueOutput.TypedOutputList<ItemStack> list) {
+        for (ItemStack stack : items) {
+            list.add(stack);
+        }
+    }
+
+    /** Empties the slots, then fills them in order from a saved list. */
+    public void fromItemList(ValueInput.TypedInputList<ItemStack> list) {
+        clearContent();
+        int slot = 0;
+        for (ItemStack stack : list) {
+            setItem(slot++, stack);
+        }
     }
 
     @Override

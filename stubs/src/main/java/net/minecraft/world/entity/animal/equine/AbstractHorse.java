@@ -102,10 +102,7 @@ public class AbstractHorse extends Animal {
         super.addAdditionalSaveData(output);
         output.putBoolean("Tame", tamed);
         output.putBoolean("ChestedHorse", chest);
-        ValueOutput.TypedOutputList<ItemStack> items = output.list("Items", ItemStack.OPTIONAL_CODEC);
-        for (ItemStack stack : inventory.getItems()) {
-            items.add(stack);
-        }
+        inventory.storeAsItemList(output.list("Items", ItemStack.OPTIONAL_CODEC));
     }
 
     @Override
@@ -113,11 +110,7 @@ public class AbstractHorse extends Animal {
         super.readAdditionalSaveData(input);
         tamed = input.getBooleanOr("Tame", false);
         chest = input.getBooleanOr("ChestedHorse", false);
-        inventory.clearContent();
-        int slot = 0;
-        for (ItemStack stack : input.listOrEmpty("Items", ItemStack.OPTIONAL_CODEC)) {
-            inventory.setItem(slot++, stack);
-        }
+        inventory.fromItemList(input.listOrEmpty("Items", ItemStack.OPTIONAL_CODEC));
     }
 
     /** On death it drops what its inventory holds. */

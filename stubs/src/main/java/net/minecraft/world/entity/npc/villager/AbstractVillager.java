@@ -55,20 +55,13 @@ public class AbstractVillager extends AgeableMob implements Merchant {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
-        ValueOutput.TypedOutputList<ItemStack> items = output.list("Inventory", ItemStack.OPTIONAL_CODEC);
-        for (ItemStack stack : inventory.getItems()) {
-            items.add(stack);
-        }
+        inventory.storeAsItemList(output.list("Inventory", ItemStack.OPTIONAL_CODEC));
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
-        inventory.clearContent();
-        int slot = 0;
-        for (ItemStack stack : input.listOrEmpty("Inventory", ItemStack.OPTIONAL_CODEC)) {
-            inventory.setItem(slot++, stack);
-        }
+        inventory.fromItemList(input.listOrEmpty("Inventory", ItemStack.OPTIONAL_CODEC));
     }
 
     @Override
