@@ -15,8 +15,10 @@ class AllianceRulesJobTest {
     void theAlliancesViceLeaderDecreesAndSetsAVassalsTribute() {
         ServerPlayer p = player("ar_vice");
         run("ar_vice", "murim sect set murimcraft:wudang");
-        run("ar_vice", "murim cultivation realm 7");
+        run("ar_vice", "murim cultivation realm 9");
         run("ar_vice", "murim sect alliance merit ar_vice 3000");
+        // The one vice leader seat may be held by an earlier player: a stronger challenger takes it.
+        run("ar_vice", "murim sect alliance challenge");
         NameAndId id = new NameAndId(p.getGameProfile());
         // Not an admin: only the alliance's rules let this rank speak for its realm.
         p.level().getServer().getPlayerList().deop(id);
@@ -29,6 +31,9 @@ class AllianceRulesJobTest {
             assertTrue(run("ar_vice", "murim realm decree lift").contains("The decree is lifted."));
         } finally {
             p.level().getServer().getPlayerList().op(id);
+            // The seat goes back for the other tests' players.
+            run("ar_vice", "murim sect alliance merit ar_vice 0");
+            run("ar_vice", "murim sect alliance");
         }
     }
 }
