@@ -103,6 +103,13 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // ---- menus ----
 
+    /** Closing the open menu on the server removes it (a trade hands its payment back), and the inventory menu is open again. */
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
         return openMenu(provider, buf -> {

@@ -130,7 +130,6 @@ public class ServerGamePacketListenerImpl {
 
     /** The client closed its menu's screen: the open menu is removed (a trade ends) and the inventory menu is open again. */
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
-        player.containerMenu.removed(player);
         player.closeContainer();
     }
 

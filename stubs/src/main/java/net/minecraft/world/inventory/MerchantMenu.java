@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.world.inventory;
 
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.npc.ClientSideMerchant;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -61,9 +60,10 @@ public class MerchantMenu extends AbstractContainerMenu {
             return;
         }
         for (int slot = 0; slot < 2; slot++) {
-            ItemStack there = tradeContainer.removeItemNoUpdate(slot);
+            ItemStack there = tradeContainer.getItem(slot);
             if (!there.isEmpty()) {
                 moveItemStackTo(there, 3, 39, true);
+                tradeContainer.setItem(slot, there); // what found no room stays, and the result follows the slots
             }
         }
         MerchantOffer offer = getOffers().get(index);
@@ -91,12 +91,6 @@ public class MerchantMenu extends AbstractContainerMenu {
             tradeContainer.setItem(paymentSlot, paid);
             slots.get(i).setChanged();
         }
-    }
-
-    @Override
-    public void slotsChanged(Container container) {
-        tradeContainer.updateSellItem();
-        super.slotsChanged(container);
     }
 
     /** A trade slot's stack goes into the player's inventory (taking the result makes the trade). */
