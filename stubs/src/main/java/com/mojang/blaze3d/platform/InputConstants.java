@@ -25,7 +25,12 @@ public class InputConstants {
     public static final int KEY_V = 25;
     public static final int KEY_X = 27;
     public static final int KEY_Z = 29;
+    public static final int KEY_RETURN = 40;
+    public static final int KEY_ESCAPE = 41;
+    public static final int KEY_BACKSPACE = 42;
+    public static final int KEY_SPACE = 44;
     public static final int KEY_COMMA = 54;
+    public static final int KEY_NUMPADENTER = 88;
     public static final int KEY_PERIOD = 55;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 

@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
@@ -24,7 +26,8 @@ public abstract class AbstractButton extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (this.active && this.visible && isFocused() && (event.key() == 40 || event.key() == 44 || event.key() == 88)) {
+        if (this.active && this.visible && isFocused() && (event.key() == InputConstants.KEY_RETURN || event.key() == InputConstants.KEY_SPACE
+                || event.key() == InputConstants.KEY_NUMPADENTER)) {
             onPress(event);
             return true;
         }

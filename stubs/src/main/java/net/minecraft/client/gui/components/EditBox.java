@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft): a plain replacement written from the mod's calls, not the real code.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
@@ -103,7 +105,7 @@ public class EditBox extends AbstractWidget {
         if (!isFocused() || !this.editable) {
             return false;
         }
-        if (event.key() == 42 && !this.value.isEmpty()) {
+        if (event.key() == InputConstants.KEY_BACKSPACE && !this.value.isEmpty()) {
             if (this.cursor == this.highlight && this.cursor > 0) {
                 this.highlight = this.cursor - 1;
             }
