@@ -215,11 +215,12 @@ public class ServerChunkCache {
                         }
                     }
                     LevelChunk chunk = level.getChunk(x, z);
+                    WorldGenRegion region = new WorldGenRegion(level, chunk);
                     if (!plain) {
                         generator.buildTerrain(chunk, Blender.empty(), randomState, level.structureManager(), new BiomeManager(),
-                                new WorldGenRegion(level, chunk), generator.getBiomeSource().possibleBiomes());
+                                region, generator.getBiomeSource().possibleBiomes());
                     }
-                    generator.applyBiomeDecoration(new WorldGenRegion(level, chunk), chunk, level.structureManager());
+                    generator.applyBiomeDecoration(region, chunk, level.structureManager());
                     NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true));
                 }
             }

@@ -179,6 +179,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         boolean set = super.setBlock(pos, state, flags, recursionLeft);
+        if (!set) return false;
         if (state.isRandomlyTicking()) randomlyTicking.add(pos.asLong());
         else randomlyTicking.remove(pos.asLong());
         return set;

@@ -201,8 +201,9 @@ public class BlockState {
         return owner.properties().requiresCorrectToolForDrops;
     }
 
+    /** Whether the block ticks randomly in this state (a ripe crop no longer does). */
     public boolean isRandomlyTicking() {
-        return owner.properties().isRandomlyTicking;
+        return owner.isRandomlyTicking(this);
     }
 
     public boolean hasBlockEntity() {
