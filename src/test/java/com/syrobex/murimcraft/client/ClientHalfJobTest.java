@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.syrobex.murimcraft.StartHarness;
@@ -24,13 +26,18 @@ import com.syrobex.murimcraft.combat.ActiveCasts;
 import com.syrobex.murimcraft.combat.charge.ChargeModel;
 import com.syrobex.murimcraft.combat.charge.ChargeServer;
 import com.syrobex.murimcraft.net.AssignSlot;
+import com.syrobex.murimcraft.realm.Holding;
+import com.syrobex.murimcraft.realm.HoldingTier;
+import com.syrobex.murimcraft.realm.Realm;
+import com.syrobex.murimcraft.realm.RealmArmy;
+import com.syrobex.murimcraft.realm.RealmFactions;
+import com.syrobex.murimcraft.realm.RealmLedger;
 import com.syrobex.murimcraft.village.MurimVillages;
 import com.syrobex.murimcraft.village.SectVillager;
 import com.syrobex.murimcraft.village.VillageProfession;
-import com.syrobex.murimcraft.war.CommandView;
 import com.syrobex.murimcraft.war.FieldOrders;
-import com.syrobex.murimcraft.war.UnitType;
-import com.syrobex.murimcraft.war.mass.Chain;
+import com.syrobex.murimcraft.war.WarLedger;
+import com.syrobex.murimcraft.war.WarState;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -39,9 +46,9 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -50,7 +57,6 @@ import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** The client half of the start: held wheel keys, the inventory key, the server's entities, trades, the player's mirror and pick. */
@@ -92,22 +98,50 @@ class ClientHalfJobTest {
     }
 
     @Test
-    void lettingGoOfTheHeldCommandWheelKeySendsTheHoveredOrder() {
-        ScreenDriver.client("ch_wheel");
+    void aCaptainOpensTheCommandWheelOnHisPostsPageAndLettingGoGivesThePostTheHoveredOrder() {
+        ServerPlayer p = ScreenDriver.client("ch_wheel");
         ScreenDriver.open(null);
+        // An army of the cult, at war, in which the player holds the first infantry company's captaincy.
+        RealmLedger realm = Realm.found(StartHarness.server());
+        Holding palace = realm.holdings().stream().filter(h -> h.faction().equals(RealmFactions.CULT_ID)
+                && h.tier == HoldingTier.PALACE).findFirst().orElseThrow();
+        StartHarness.run("ch_wheel", "murim sect set " + RealmFactions.CULT_ID);
+        StartHarness.run("ch_wheel", "murim realm army recruit infantry 40 " + palace.name);
+        // The men form a new army at the palace or join the one standing idle there.
+        RealmArmy army = realm.armies().stream().filter(a -> palace.id.key().equals(a.at) && a.order == null)
+                .findFirst().orElseThrow();
+        StartHarness.run("ch_wheel", "murim realm army officer " + army.id + " \"company:infantry:1\" ch_wheel");
+        String declared = StartHarness.run("ch_wheel",
+                "murim war declare " + RealmFactions.CULT_ID + " murimcraft:shaolin small claim_site override");
+        Matcher war = Pattern.compile("Declared (war-\\d+)").matcher(declared);
+        assertTrue(war.find(), declared);
+        p.snapTo(army.x() + 0.5, 100, army.z() + 0.5, 0, 0);
+        for (int i = 0; i < 100 && FieldOrders.rows(p).isEmpty(); i++) {
+            ScreenDriver.tick();
+        }
+        assertFalse(FieldOrders.rows(p).isEmpty(), "the army took the field with the player's post");
+
         Screen wheel = hold(CommanderClient.WHEEL);
         assertInstanceOf(CommandWheelScreen.class, wheel);
-        // The server's answers to the wheel: no army, and a captain's post that is not the player's.
-        NetworkRegistry.deliverToClient(new CommandView(List.of(), "", false, false, Component.empty()));
-        int company = Chain.company(UnitType.INFANTRY.ordinal(), 0);
-        NetworkRegistry.deliverToClient(new FieldOrders.Posts(List.of(new FieldOrders.Row(7, company, "ch_army",
-                Component.literal("Vanguard"), Component.literal("First post"), "hold", Component.literal("Lin"), false, 0)),
-                Component.empty(), false));
+        ScreenDriver.tick(); // the server's answers, the command view and the posts, reach the open wheel
+        assertSame(wheel, ScreenDriver.current());
+        String shown = ScreenDriver.text(wheel);
+        assertTrue(shown.contains("murimcraft.war.wheel.title.captain") && shown.contains("murimcraft.war.field.row["), shown);
         wheel.shownText(wheel.width / 2, wheel.height / 2 - 60); // the mouse over the first order
         InputConstants.setKeyDown(CommanderClient.WHEEL.getKey().getValue(), false);
         String told = ScreenDriver.tick();
         assertNull(ScreenDriver.current());
-        assertTrue(told.contains("[to ch_wheel] murimcraft.war.field.not_yours"), told);
+        assertTrue(told.contains("[to ch_wheel] murimcraft.war.field.given["), told);
+
+        // The war and the army go again (the war's units retire on the next second), so other tests meet the ledgers as they were.
+        WarState s = WarLedger.get(StartHarness.server()).state();
+        WarLedger.get(StartHarness.server()).update(new WarState(s.lastTickMs(), s.lastMinuteIndex(), s.nextId(), s.power(),
+                s.destroyed(), s.wars().stream().filter(w -> !w.id().equals(war.group(1))).toList(), s.truceMinutes(),
+                s.fronts(), s.enlisted()));
+        for (int i = 0; i < 20; i++) {
+            ScreenDriver.tick();
+        }
+        StartHarness.run("ch_wheel", "murim realm army disband " + army.id);
     }
 
     @Test
@@ -130,12 +164,14 @@ class ClientHalfJobTest {
         ScreenDriver.open(null);
         SectVillager v = villagerBeside(p);
         StartHarness.seen(() -> v.interact(p, InteractionHand.MAIN_HAND));
+        ScreenDriver.tick();
         Screen talk = ScreenDriver.current();
         assertInstanceOf(TalkScreen.class, talk);
         ScreenDriver.tick();
         ScreenDriver.tick();
         assertSame(talk, ScreenDriver.current(), "the client sees the villager, so the talk goes on");
         ScreenDriver.click(talk, "murimcraft.talk.opt.rumours");
+        ScreenDriver.tick();
         Screen answered = ScreenDriver.current();
         assertInstanceOf(TalkScreen.class, answered);
         assertTrue(ScreenDriver.text(answered).contains("murimcraft.talk.rumour.none"), ScreenDriver.text(answered));
@@ -152,6 +188,7 @@ class ClientHalfJobTest {
         MerchantOffer offer = v.getOffers().get(0);
         p.getInventory().add(offer.getCostA().copy());
         StartHarness.seen(() -> v.interact(p, InteractionHand.MAIN_HAND));
+        ScreenDriver.tick();
         ScreenDriver.click(ScreenDriver.current(), "murimcraft.talk.opt.trade");
         MerchantScreen trade = assertInstanceOf(MerchantScreen.class, ScreenDriver.current());
         GuiGraphicsExtractor.Text row = ScreenDriver.find(trade, " -> ");
@@ -165,6 +202,7 @@ class ClientHalfJobTest {
         assertNull(ScreenDriver.current());
         assertFalse(v.isTrading());
         StartHarness.seen(() -> v.interact(p, InteractionHand.MAIN_HAND));
+        ScreenDriver.tick();
         assertInstanceOf(TalkScreen.class, ScreenDriver.current());
         ScreenDriver.open(null);
         v.discard();
@@ -217,5 +255,15 @@ class ClientHalfJobTest {
         }
         assertTrue(Heartbeat.intensity() > 0, "the low health drive beats");
         p.setHealth(p.getMaxHealth());
+    }
+
+    @Test
+    void aRealmFivePlayersHealthDrawsAsTheCompactBar() {
+        ServerPlayer p = ScreenDriver.client("ch_compact");
+        ScreenDriver.open(null);
+        StartHarness.run("ch_compact", "murim cultivation realm 5");
+        assertTrue(p.getMaxHealth() > HealthCompact.THRESHOLD, "max health " + p.getMaxHealth());
+        String hud = ScreenDriver.hud();
+        assertTrue(hud.contains(Mth.ceil(p.getHealth()) + "/" + Mth.ceil(p.getMaxHealth())), hud);
     }
 }

@@ -5,20 +5,44 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.alchemy.AlchemyItems;
+import com.syrobex.murimcraft.client.cart.CartScreen;
 import com.syrobex.murimcraft.client.cultivation.CultivationKeys;
+import com.syrobex.murimcraft.client.gear.GearScreen;
 import com.syrobex.murimcraft.cultivation.QiData;
+import com.syrobex.murimcraft.entity.cart.CartEntity;
+import com.syrobex.murimcraft.entity.cart.CartMenu;
+import com.syrobex.murimcraft.forge.ArmourItems;
+import com.syrobex.murimcraft.gear.GearMenus;
+import com.syrobex.murimcraft.item.MurimItems;
+import com.syrobex.murimcraft.mixin.ContainerScreenAccessor;
 import com.syrobex.murimcraft.registry.HPAttachments;
 import com.syrobex.murimcraft.technique.MartialTechnique;
 import com.syrobex.murimcraft.technique.TechniqueRegistry;
+import com.syrobex.murimcraft.village.MurimVillages;
+import com.syrobex.murimcraft.village.SectVillager;
+import com.syrobex.murimcraft.village.VillageProfession;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class ScreensJobTest {
@@ -104,5 +128,81 @@ class ScreensJobTest {
                 mc.font.width(Component.translatable("murimcraft.injury.pill.heals"))));
         assertEquals(Math.max(8, 220 - 4 - 12 - textWidth - 20), tip.x());
         ScreenDriver.open(null);
+    }
+
+    /** Clicks the slot of the screen's menu with the main button (shift held: a quick move), then runs a tick of the start. */
+    private static void clickSlot(AbstractContainerScreen<?> screen, int index, boolean shift) {
+        Slot slot = screen.getMenu().getSlot(index);
+        ContainerScreenAccessor panel = (ContainerScreenAccessor) screen;
+        MouseButtonEvent e = new MouseButtonEvent(panel.murim$leftPos() + slot.x + 8, panel.murim$topPos() + slot.y + 8,
+                ScreenDriver.MAIN, shift ? 1 : 0);
+        screen.mouseClicked(e, false);
+        screen.mouseReleased(e);
+        ScreenDriver.tick();
+    }
+
+    @Test
+    void aClickOnThePickedTradesResultSlotTakesThePaymentAndASecondPutsTheResultInTheInventory() {
+        ServerPlayer p = ScreenDriver.client("sl_trade");
+        ScreenDriver.open(null);
+        SectVillager v = MurimVillages.VILLAGER.get().create(p.level(), EntitySpawnReason.COMMAND);
+        v.setPos(p.getX() + 1, p.getY(), p.getZ());
+        p.level().addFreshEntity(v);
+        v.setProfession(VillageProfession.MERCHANT);
+        MerchantOffer offer = v.getOffers().get(0);
+        StartHarness.seen(() -> v.interact(p, InteractionHand.MAIN_HAND));
+        ScreenDriver.tick();
+        ScreenDriver.click(ScreenDriver.current(), "murimcraft.talk.opt.trade");
+        ScreenDriver.tick();
+        MerchantScreen trade = assertInstanceOf(MerchantScreen.class, ScreenDriver.current());
+        p.getInventory().add(offer.getCostA().copy()); // the price now that the villager trades with the player
+        ScreenDriver.click(trade, " -> ");
+        ScreenDriver.tick();
+        int uses = offer.getUses();
+        clickSlot(trade, 2, false); // the result, now carried
+        assertEquals(uses + 1, offer.getUses(), "the trade was made");
+        assertTrue(p.containerMenu.getSlot(0).getItem().isEmpty(), "the payment is taken");
+        assertTrue(ItemStack.isSameItem(offer.getResult(), p.containerMenu.getCarried()));
+        clickSlot(trade, 3, false); // put down in the inventory's first main slot (inventory slot 9)
+        assertEquals(offer.getResult().getCount(), p.getInventory().countItem(offer.getResult().getItem()));
+        ScreenDriver.open(null);
+        v.discard();
+    }
+
+    @Test
+    void aChestplatePickedUpInTheGearScreenAndPutInTheChestSlotIsWornAndWeighsOnTheLoadLine() {
+        ServerPlayer p = ScreenDriver.client("sl_gear");
+        ScreenDriver.open(null);
+        ItemStack plate = new ItemStack(Items.IRON_CHESTPLATE);
+        plate.set(ArmourItems.ARMOUR_WEIGHT.get(), 0.4F);
+        p.getInventory().setItem(9, plate);
+        ClientPacketDistributor.sendToServer(new GearMenus.Open());
+        ScreenDriver.tick();
+        GearScreen gear = assertInstanceOf(GearScreen.class, ScreenDriver.current());
+        clickSlot(gear, 8, false); // inventory slot 9: after the four treasure and four armour slots
+        clickSlot(gear, 5, false); // the armour column's chest slot
+        assertEquals(Items.IRON_CHESTPLATE, p.getItemBySlot(EquipmentSlot.CHEST).getItem());
+        assertTrue(ScreenDriver.text(gear).contains("murimcraft.gear.panel.load[+40%]"), ScreenDriver.text(gear));
+        ScreenDriver.open(null);
+    }
+
+    @Test
+    void aShiftClickOnAStackInTheCartScreenLoadsItIntoTheCartAndThePalletShowsIt() {
+        ServerPlayer p = ScreenDriver.client("sl_cart");
+        ScreenDriver.open(null);
+        p.teleportTo(p.level(), 9401.5, 64, 9401.5, 0f, 0f);
+        BlockPos ground = p.blockPosition().offset(2, -1, 0);
+        ItemUse.useOn(p, new ItemStack(MurimItems.HAND_CART.get()), ground);
+        CartEntity cart = p.level().getEntitiesOfClass(CartEntity.class, new AABB(ground.above()).inflate(1)).getFirst();
+        p.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 5));
+        StartHarness.seen(() -> cart.interact(p, InteractionHand.MAIN_HAND, cart.position()));
+        ScreenDriver.tick();
+        CartScreen screen = assertInstanceOf(CartScreen.class, ScreenDriver.current());
+        clickSlot(screen, CartMenu.PAGE, true); // inventory slot 9, the first after the pallet
+        assertEquals(5, cart.inventory().countItem(Items.COBBLESTONE));
+        assertTrue(p.getInventory().getItem(9).isEmpty());
+        assertEquals(Items.COBBLESTONE, screen.getMenu().getSlot(0).getItem().getItem(), "the client's pallet follows");
+        ScreenDriver.open(null);
+        cart.discard();
     }
 }

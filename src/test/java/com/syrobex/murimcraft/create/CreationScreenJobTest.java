@@ -11,6 +11,7 @@ import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.client.ScreenDriver;
 import com.syrobex.murimcraft.client.create.CreationScreen;
 import com.syrobex.murimcraft.cultivation.Baihui;
+import com.syrobex.murimcraft.cultivation.Circulation;
 import com.syrobex.murimcraft.item.MurimItems;
 import com.syrobex.murimcraft.net.CultivationInput;
 
@@ -23,11 +24,15 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** The blank scroll opens the art creation screen for a meditating player, who seals an art there. */
+/**
+ * The blank scroll opens the art creation screen for a meditating player, who seals an art there: at realm 1 the first
+ * press is refused until the player circulates, and the next press seals.
+ */
 class CreationScreenJobTest {
     @Test
-    void aMeditatingPlayerOpensTheCreationScreenWithABlankScrollAndSealsAnArtThere() throws Exception {
+    void aMeditatingRealmOnePlayerOpensTheCreationScreenWithABlankScrollAndSealsAnArtOnceCirculating() throws Exception {
         ServerPlayer p = ScreenDriver.client("csj1");
+        run("csj1", "murim cultivation realm 1");
         run("csj1", "murim cultivation method murimcraft:orthodox_breathing");
         run("csj1", "murim technique learn murimcraft:plum_cleave");
         run("csj1", "murim cultivation qi 100");
@@ -40,6 +45,7 @@ class CreationScreenJobTest {
         p.setOnGround(true);
         send(p, new CultivationInput(CultivationInput.Kind.CULTIVATE));
         ItemUse.use(p, scrolls);
+        ScreenDriver.tick();
         Screen screen = ScreenDriver.current();
         assertTrue(screen instanceof CreationScreen, String.valueOf(screen));
 
@@ -55,7 +61,15 @@ class CreationScreenJobTest {
         // The seal button spans the column whose secret box text starts 11 in, at the height of its glyph.
         int x = ScreenDriver.find(screen, "murimcraft.create.secret_box").x() - 9;
         int y = ScreenDriver.find(screen, "封").y() + 3;
+        // Not circulating yet: the press is refused and starts the gather; the refusal reaches the sheet on a tick.
         String out = seen(() -> ScreenDriver.click(screen, x, y, 1));
+        assertTrue(out.contains("[overlay to csj1] murimcraft.circulate.first"), out);
+        assertFalse(out.contains("murimcraft.create.sealed"), out);
+        for (int i = 0; i < 200 && !Circulation.active(p); i++) {
+            ScreenDriver.tick();
+        }
+        assertTrue(Circulation.active(p));
+        out = seen(() -> ScreenDriver.click(screen, x, y, 1));
         assertTrue(out.contains("[to csj1] murimcraft.create.sealed[Csj Wave]"), out);
         assertEquals(1, scrolls.getCount());
     }

@@ -159,6 +159,7 @@ class DataEntriesJobTest {
         ServerPlayer p = ScreenDriver.client("de_book");
         ScreenDriver.open(null);
         ItemUse.use(p, PatternBookItem.book(id("pattern_book")));
+        ScreenDriver.tick();
         String shown = ScreenDriver.text(ScreenDriver.current());
         assertFalse(shown.contains("murimcraft.forge_book.screen.lost"), shown);
         assertTrue(shown.contains("jian"), shown);

@@ -79,9 +79,11 @@ class WorldDataJobTest {
         villager.setPos(p.getX() + 1, p.getY(), p.getZ());
         level.addFreshEntity(villager);
         Talk.open(p, villager);
+        ScreenDriver.tick();
         String said = ScreenDriver.text(ScreenDriver.current());
         assertTrue(said.contains("murimcraft.voice.righteous_villager."), said);
         assertTrue(ScreenDriver.click(ScreenDriver.current(), "murimcraft.talk.opt.hidden_rumour"), said);
+        ScreenDriver.tick();
         said = ScreenDriver.text(ScreenDriver.current());
         assertTrue(said.contains("murimcraft.hidden.rumour.five_poisons"), said);
         ScreenDriver.open(null);

@@ -25,6 +25,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.fml.loading.FMLPaths;
 
 import com.mojang.blaze3d.platform.Window;
 
@@ -39,7 +40,8 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
-    public final File gameDirectory = new File(".");
+    /** The game directory, the loader's (so what the client writes there stays beside the world, in run/). */
+    public final File gameDirectory = FMLPaths.GAMEDIR.get().toFile();
     public Screen screen;
     public HitResult hitResult;
     public MultiPlayerGameMode gameMode;

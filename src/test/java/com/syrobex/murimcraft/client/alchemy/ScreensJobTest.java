@@ -20,6 +20,7 @@ class ScreensJobTest {
         ScreenDriver.open(null);
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         stack.use(player.level(), player, InteractionHand.MAIN_HAND);
+        ScreenDriver.tick();
         return ScreenDriver.current();
     }
 

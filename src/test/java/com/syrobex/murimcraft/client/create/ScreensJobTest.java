@@ -19,6 +19,7 @@ class ScreensJobTest {
         ServerPlayer player = ScreenDriver.client("sc_create");
         ScreenDriver.open(null);
         CreatedArts.send(player, CreatedArts.offer(player));
+        ScreenDriver.tick();
         Screen sheet = ScreenDriver.current();
         assertInstanceOf(CreationScreen.class, sheet);
         String shown = ScreenDriver.text(sheet);
@@ -26,6 +27,7 @@ class ScreensJobTest {
         assertTrue(shown.contains("0.0 / 0.0"), shown);
         // A second offer is adopted by the open sheet rather than opening another.
         CreatedArts.send(player, CreatedArts.offer(player));
+        ScreenDriver.tick();
         assertSame(sheet, ScreenDriver.current());
         NetworkRegistry.deliverToClient(new CreateAnswer("sc_unknown_code", ""));
         assertTrue(ScreenDriver.text(sheet).replace("\n", "").contains("murimcraft.create.answer.refused"), ScreenDriver.text(sheet));

@@ -33,6 +33,7 @@ class ScreensJobTest {
                 ResolvableProfile.createResolved(new GameProfile(thief, "Zhao Thief")), "alliance", 300,
                 List.of("theft", "theft", "assault"), 4));
         WantedPosters.show(player, stack);
+        ScreenDriver.tick();
         Screen poster = ScreenDriver.current();
         assertInstanceOf(WantedPosterScreen.class, poster);
         String shown = ScreenDriver.text(poster);

@@ -40,8 +40,10 @@ class ScreensJobTest {
         assertTrue(buys.size() >= 2, shown);
         // The elder's manual is above the buyer's rank: the click is spent, nothing is sent.
         rightClick(shop, buys.get(0));
+        ScreenDriver.tick();
         assertFalse(ScreenDriver.text(shop).contains("murimcraft.cult.refuse.not_member"));
         rightClick(shop, buys.get(1));
+        ScreenDriver.tick();
         assertTrue(ScreenDriver.text(shop).contains("murimcraft.cult.refuse.not_member"), ScreenDriver.text(shop));
         ScreenDriver.open(null);
     }

@@ -81,6 +81,7 @@ class ScreensJobTest {
                 List.of("kindred_spirit", "endless_current"), "sc_divine", 0xFFA8F0FF));
         player.setItemInHand(InteractionHand.MAIN_HAND, sword);
         DivineNaming.open(player, InteractionHand.MAIN_HAND);
+        ScreenDriver.tick();
         Screen screen = ScreenDriver.current();
         assertInstanceOf(DivineNamingScreen.class, screen);
         ScreenDriver.type(screen, "Frost River");
@@ -153,6 +154,7 @@ class ScreensJobTest {
         ServerPlayer player = ScreenDriver.client("sc_forge_eye");
         ScreenDriver.open(null);
         ConvergencePayloads.open(player, player.level(), player.blockPosition().east());
+        ScreenDriver.tick();
         Screen eye = ScreenDriver.current();
         assertInstanceOf(SmithsEyeScreen.class, eye);
         String shown = ScreenDriver.text(eye);

@@ -24,6 +24,7 @@ class ScreensJobTest {
         ServerPlayer player = ScreenDriver.client("sc_table");
         ScreenDriver.open(null);
         StrategyService.open(player);
+        ScreenDriver.tick();
         Screen table = ScreenDriver.current();
         assertInstanceOf(StrategyTableScreen.class, table);
         press(table, "Desk");

@@ -24,6 +24,7 @@ class ScreensJobTest {
         ServerPlayer player = ScreenDriver.client("sc_desk");
         ScreenDriver.open(null);
         StrategyService.open(player);
+        ScreenDriver.tick();
         press(ScreenDriver.current(), "Desk");
         Screen desk = ScreenDriver.current();
         assertInstanceOf(StrategyScreen.class, desk);

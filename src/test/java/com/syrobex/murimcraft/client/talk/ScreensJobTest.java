@@ -26,6 +26,7 @@ class ScreensJobTest {
         npc.setPos(player.getX() + 1, player.getY(), player.getZ());
         level.addFreshEntity(npc);
         Talk.open(player, npc);
+        ScreenDriver.tick();
         Screen screen = ScreenDriver.current();
         assertInstanceOf(TalkScreen.class, screen);
         assertTrue(Talk.talking(player, npc));

@@ -18,6 +18,7 @@ class ScreensJobTest {
         ServerPlayer player = ScreenDriver.client("sc_tang");
         ScreenDriver.open(null);
         assertEquals(TangClan.Join.OPENED, TangClan.offer(player));
+        ScreenDriver.tick();
         Screen form = ScreenDriver.current();
         assertInstanceOf(TangNameScreen.class, form);
         ScreenDriver.type(form, "Mu7ying");

@@ -36,6 +36,7 @@ class ScreensJobTest {
         // The first order key sends the first row's first order; the server refuses a post not the
         // player's and answers with fresh posts carrying the reason.
         assertTrue(told.contains("[to sc_field] murimcraft.war.field.not_yours"), told);
+        ScreenDriver.tick();
         assertTrue(ScreenDriver.text(orders).contains("murimcraft.war.field.not_yours"), ScreenDriver.text(orders));
         ScreenDriver.open(null);
     }

@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
 
 /** The level the client shows. */
 public class ClientLevel extends Level {
@@ -17,10 +18,11 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
-    /** The level of a dimension, knowing the registries the server sent at log-in. */
-    public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
+    /** The level of a dimension, knowing the registries and the level data the server sent at log-in. */
+    public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess, LevelData levelData) {
         super(dimension, true);
         this.registryAccess = registryAccess;
+        this.levelData = levelData;
     }
 
     public List<AbstractClientPlayer> players() {

@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket;
@@ -131,6 +132,13 @@ public class ServerGamePacketListenerImpl {
     /** The client closed its menu's screen: the open menu is removed (a trade ends) and the inventory menu is open again. */
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
         player.closeContainer();
+    }
+
+    /** The client clicked a slot of its menu: the player's open menu, when it is that one, runs the click. */
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) {
+            player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+        }
     }
 
     /** The client picked an offer of its trade menu: its payment goes from the inventory into the payment slots. */

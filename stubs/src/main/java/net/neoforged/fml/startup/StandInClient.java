@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
@@ -36,6 +37,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
@@ -93,7 +95,8 @@ public final class StandInClient {
         mc.connection = new ClientPacketListener(connection, player.registryAccess(), FeatureFlagSet.of());
         mc.gameMode = new MultiPlayerGameMode();
         mc.gameMode.setLocalMode(player.gameMode());
-        mc.level = new ClientLevel(player.level().dimension(), player.registryAccess());
+        // The client's level data is the server level's (its respawn point; the stand-in's world is not hardcore).
+        mc.level = new ClientLevel(player.level().dimension(), player.registryAccess(), player.level()::getRespawnData);
         tracked.clear();
         mc.player = new LocalPlayer(mc.level, player.getGameProfile(), mc.connection);
         mc.player.setId(player.getId());
@@ -110,8 +113,9 @@ public final class StandInClient {
 
     /**
      * A client tick, after the server's: the local player is as the server has it (place, inventory and held slot,
-     * abilities, attributes), the level keeps its time and the entities the server tracks for the player; between the
-     * tick events the client picks what the player looks at, the open screen ticks and the keys' clicks are handled.
+     * abilities, attributes), the level keeps its time and the entities the server tracks for the player, and the
+     * payloads the server sent since the last tick are handled; between the tick events the client picks what the
+     * player looks at, the open screen ticks and the keys' clicks are handled.
      */
     static void tick() {
         Minecraft mc = Minecraft.getInstance();
@@ -122,6 +126,7 @@ public final class StandInClient {
             mc.level.setDayTime(p.level().getDayTime());
             track(p, mc.level);
         }
+        NetworkRegistry.deliverSent();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.player != null) {
             pick(mc);
@@ -133,7 +138,10 @@ public final class StandInClient {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** The local player takes the server player's place, inventory and held slot, health, abilities and attributes. */
+    /**
+     * The local player takes the server player's place, inventory and held slot, the stacks of its open menu (the
+     * same menu: its id and slot count), health, abilities and attributes.
+     */
     private static void mirror(ServerPlayer from, LocalPlayer to) {
         to.snapTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
         Inventory items = from.getInventory();
@@ -143,6 +151,14 @@ public final class StandInClient {
             }
         }
         to.getInventory().setSelectedSlot(items.getSelectedSlot());
+        AbstractContainerMenu menu = from.containerMenu;
+        if (to.containerMenu.containerId == menu.containerId && to.containerMenu.slots.size() == menu.slots.size()) {
+            for (int slot = 0; slot < menu.slots.size(); slot++) {
+                if (!ItemStack.matches(menu.getSlot(slot).getItem(), to.containerMenu.getSlot(slot).getItem())) {
+                    to.containerMenu.getSlot(slot).set(menu.getSlot(slot).getItem().copy());
+                }
+            }
+        }
         to.setHealth(from.getHealth());
         Abilities abilities = from.getAbilities();
         to.getAbilities().invulnerable = abilities.invulnerable;
@@ -236,7 +252,7 @@ public final class StandInClient {
 
     /**
      * A packet the client sends: the server's listener of the client's player handles its swing, its abilities, its
-     * menu's closing and its choice of a trade.
+     * menu's closing, its choice of a trade and its clicks on the menu's slots.
      */
     private static void send(Packet<?> packet) {
         if (served == null) {
@@ -251,6 +267,8 @@ public final class StandInClient {
             listener.handleContainerClose(close);
         } else if (packet instanceof ServerboundSelectTradePacket trade) {
             listener.handleSelectTrade(trade);
+        } else if (packet instanceof ServerboundContainerClickPacket click) {
+            listener.handleContainerClick(click);
         }
     }
 

@@ -2,8 +2,10 @@
 package net.neoforged.neoforge.network.registration;
 
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
 import io.netty.buffer.Unpooled;
@@ -22,7 +24,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /**
  * The payload types the mod registered, with their codecs and the handlers of each side. A payload sent to the
- * other side is encoded, decoded again and given to that side's handler, in the same process.
+ * other side is encoded, decoded again and given to that side's handler, in the same process: the server's handler
+ * at once, the client's on the client's next tick, as the wire delivers it.
  */
 public final class NetworkRegistry {
     private static final class Entry {
@@ -32,6 +35,11 @@ public final class NetworkRegistry {
     }
 
     private static final Map<Identifier, Entry> PAYLOADS = new ConcurrentHashMap<>();
+    /** Payloads put on players' connections since the client's last tick, in the order sent. */
+    private static final Queue<Sent> SENT = new ConcurrentLinkedQueue<>();
+
+    private record Sent(ServerPlayer to, CustomPacketPayload payload) {
+    }
 
     /** The registries payload buffers resolve against (set by the start). */
     public static volatile Supplier<RegistryAccess> registryAccess = () -> null;
@@ -46,14 +54,23 @@ public final class NetworkRegistry {
     private NetworkRegistry() {
     }
 
-    /**
-     * A payload arrived at a player's client. The process has one client, the local player's (or, when no
-     * local player was set, any player's, as in tests), so only that player's payloads reach its handlers.
-     */
+    /** A payload put on a player's connection: it reaches the client on the client's next tick. */
     private static void onClientbound(ServerPlayer player, CustomPacketPayload payload) {
+        SENT.add(new Sent(player, payload));
+    }
+
+    /**
+     * The client's tick: the payloads sent before it reach the client handlers (those sent meanwhile wait for the
+     * next tick). The process has one client, the local player's (or, when no local player was set, any player's,
+     * as in tests), so only that player's payloads reach its handlers (after a respawn, the same player's).
+     */
+    public static void deliverSent() {
         Player local = clientPlayer.get();
-        if (local == null || local == player) {
-            deliverToClient(payload);
+        for (int n = SENT.size(); n > 0; n--) {
+            Sent sent = SENT.poll();
+            if (local == null || local.getUUID().equals(sent.to().getUUID())) {
+                deliverToClient(sent.payload());
+            }
         }
     }
 
