@@ -8,15 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.alchemy.PotionFluidType;
 import com.syrobex.murimcraft.architecture.ArchBlocks;
 import com.syrobex.murimcraft.body.BodyTraining;
 import com.syrobex.murimcraft.body.Bodies;
 import com.syrobex.murimcraft.body.TrainingPostBlock;
 import com.syrobex.murimcraft.item.MurimItems;
 import com.syrobex.murimcraft.registry.HPBlocks;
+import com.syrobex.murimcraft.registry.HPFluids;
 import com.syrobex.murimcraft.registry.HPItems;
 
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -29,12 +33,14 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action;
 
 import org.junit.jupiter.api.Test;
@@ -143,5 +149,21 @@ class HandsJobTest {
         assertTrue(level.getBlockState(trapdoor).getValue(TrapDoorBlock.OPEN));
         use(p, trapdoor, ItemStack.EMPTY);
         assertFalse(level.getBlockState(trapdoor).getValue(TrapDoorBlock.OPEN));
+    }
+
+    @Test
+    void aQiRestorationBucketPouredOnABlockLeavesABucketAndItsFluidGivesTheEffectToOneSteppingIn() {
+        ServerPlayer p = StartHarness.player("hj_bucket");
+        BlockPos stone = new BlockPos(9800, 63, 9800);
+        ServerLevel level = place(p, stone, Blocks.STONE);
+        p.teleportTo(level, 9802.5, 64, 9800.5, 0f, 0f);
+        p.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(stone.above()).subtract(0, 0.5, 0));
+        ItemUse.use(p, new ItemStack(HPFluids.get(PotionFluidType.QI_RESTORATION).bucket().get()));
+        assertTrue(level.getBlockState(stone.above()).is(HPFluids.get(PotionFluidType.QI_RESTORATION).block().get()), "poured");
+        assertTrue(p.getMainHandItem().is(Items.BUCKET), "an empty bucket in hand");
+
+        p.teleportTo(level, 9800.5, 64, 9800.5, 0f, 0f);
+        for (int i = 0; i < 20; i++) run("hj_bucket", "");
+        assertTrue(p.hasEffect(PotionFluidType.QI_RESTORATION.getEffect()), "the effect of stepping in");
     }
 }

@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.FluidState;
@@ -52,6 +53,12 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
 
     public LiquidBlock getBlock() {
         return block == null ? null : block.get();
+    }
+
+    /** The fluid's block (its source at level 0), or air if it has none. */
+    @Override
+    protected BlockState createLegacyState(FluidState state) {
+        return block == null ? super.createLegacyState(state) : block.get().defaultBlockState();
     }
 
     @Override

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** A kind of fluid. The stand-in knows its name (for water and lava tags) and its default state. */
 public class Fluid {
@@ -19,6 +21,11 @@ public class Fluid {
     public FluidState defaultFluidState() {
         if (defaultState == null) defaultState = new FluidState(this, isEmptyFluid() ? 0 : 8, true);
         return defaultState;
+    }
+
+    /** The block that stands for the fluid in the level: none (air) unless the fluid names its block. */
+    protected BlockState createLegacyState(FluidState state) {
+        return Blocks.AIR.defaultBlockState();
     }
 
     protected boolean isEmptyFluid() {

@@ -52,7 +52,7 @@ public final class FluidState {
     public BlockState createLegacyBlock() {
         if (type.isSame(Fluids.WATER)) return Blocks.WATER.defaultBlockState();
         if (type.isSame(Fluids.LAVA)) return Blocks.LAVA.defaultBlockState();
-        return Blocks.AIR.defaultBlockState();
+        return type.createLegacyState(this);
     }
 
     @Override
