@@ -3,6 +3,7 @@ package com.syrobex.murimcraft.world;
 import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.BlockUse;
@@ -10,6 +11,7 @@ import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.alchemy.BrewingCauldronBlock;
 import com.syrobex.murimcraft.alchemy.PotionFluidType;
+import com.syrobex.murimcraft.client.ScreenDriver;
 import com.syrobex.murimcraft.entity.cart.CartEntity;
 import com.syrobex.murimcraft.entity.cart.CartStation;
 import com.syrobex.murimcraft.entity.cart.CartStationBlockEntity;
@@ -23,8 +25,12 @@ import com.syrobex.murimcraft.registry.HPFluids;
 import com.syrobex.murimcraft.registry.HPItems;
 import com.syrobex.murimcraft.site.SectMaster;
 
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -32,11 +38,13 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.equine.Horse;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.AABB;
@@ -76,6 +84,41 @@ class WorldHostJobTest {
         for (int i = 0; i < 5; i++) StartHarness.server().tickServer(() -> true);
         assertEquals(0, cart.inventory().occupied());
         assertEquals(3, ((Container) p.level().getBlockEntity(station.below())).countItem(Items.COBBLESTONE));
+    }
+
+    @Test
+    void aPlayerOpensAChestByHandAndSeesWhatAnUnloaderPutThere() {
+        ServerPlayer p = ScreenDriver.client("wh_chest");
+        ScreenDriver.open(null);
+        p.teleportTo(p.level(), 4300.5, 0, 4300.5, 0f, 0f);
+        BlockPos station = p.blockPosition().offset(2, 0, 0);
+        BlockUse.place(p, station.below(), Blocks.CHEST);
+        BlockUse.place(p, station, CartStationBlocks.UNLOADER.get());
+        ItemUse.useOn(p, new ItemStack(MurimItems.HAND_CART.get()), station);
+        CartEntity cart = p.level().getEntitiesOfClass(CartEntity.class, CartStationBlockEntity.area(station, CartStation.Kind.UNLOADER)).getFirst();
+        cart.inventory().insert(new ItemStack(Items.COBBLESTONE, 3));
+        for (int i = 0; i < 5; i++) ScreenDriver.tick();
+        BlockUse.use(p, station.below(), ItemStack.EMPTY);
+        ChestMenu menu = assertInstanceOf(ChestMenu.class, p.containerMenu);
+        assertEquals(3, menu.getContainer().countItem(Items.COBBLESTONE));
+        ScreenDriver.tick();
+        ScreenDriver.tick();
+        ContainerScreen screen = assertInstanceOf(ContainerScreen.class, ScreenDriver.current());
+        ScreenDriver.find(screen, "3 " + new ItemStack(Items.COBBLESTONE).getHoverName().getString());
+        ScreenDriver.key(screen, 41); // Escape
+    }
+
+    @Test
+    void aLootChestOpenedByHandIsFilledFromItsTable() {
+        ServerPlayer p = player("wh_loot");
+        p.teleportTo(p.level(), 4310.5, 0, 4300.5, 0f, 0f);
+        BlockPos pos = p.blockPosition().offset(2, 0, 0);
+        BlockUse.place(p, pos, Blocks.CHEST);
+        ((ChestBlockEntity) p.level().getBlockEntity(pos)).setLootTable(ResourceKey.create(Registries.LOOT_TABLE,
+                Identifier.fromNamespaceAndPath("murimcraft", "chests/cultivator_tomb")), 1L);
+        BlockUse.use(p, pos, ItemStack.EMPTY);
+        assertEquals(1, assertInstanceOf(ChestMenu.class, p.containerMenu).getContainer().countItem(MurimItems.TAEL.get()));
+        p.closeContainer();
     }
 
     @Test

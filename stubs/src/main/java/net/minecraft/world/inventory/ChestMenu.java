@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -18,15 +19,24 @@ public class ChestMenu extends AbstractContainerMenu {
         this.containerRows = rows;
         container.startOpen(inventory.player);
         for (int i = 0; i < rows * 9; i++) {
-            addSlot(new Slot(container, i, 0, 0));
+            addSlot(new Slot(container, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
         }
         for (int i = 0; i < 36; i++) {
             addSlot(new Slot(inventory, i, 0, 0));
         }
     }
 
+    /** The client's menu. */
+    public static ChestMenu threeRows(int containerId, Inventory inventory) {
+        return threeRows(containerId, inventory, new SimpleContainer(27));
+    }
+
     public static ChestMenu threeRows(int containerId, Inventory inventory, Container container) {
-        return new ChestMenu(null, containerId, inventory, container, 3);
+        return new ChestMenu(MenuType.GENERIC_9x3, containerId, inventory, container, 3);
+    }
+
+    public Container getContainer() {
+        return container;
     }
 
     /** Shift-click: container slots go to the inventory, inventory slots into the container. */

@@ -8,6 +8,8 @@ import net.minecraft.world.flag.FeatureFlagSet;
 public class MenuType<T extends AbstractContainerMenu> {
     /** A merchant's trade menu (the client's is made with a merchant of its own). */
     public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>(MerchantMenu::new, FeatureFlagSet.of());
+    /** A chest's menu of three rows (the client's is made over empty slots of its own). */
+    public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>(ChestMenu::threeRows, FeatureFlagSet.of());
 
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;

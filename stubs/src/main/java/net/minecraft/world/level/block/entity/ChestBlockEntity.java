@@ -5,6 +5,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlockEntity extends ContainerBlockEntity {
@@ -19,5 +22,12 @@ public class ChestBlockEntity extends ContainerBlockEntity {
     @Override
     protected Component getDefaultName() {
         return Component.translatable("container.chest");
+    }
+
+    /** Its three rows of slots over the player's inventory, filled from its loot table first if it has one. */
+    @Override
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
+        unpackLootTable(inventory.player);
+        return ChestMenu.threeRows(containerId, inventory, this);
     }
 }

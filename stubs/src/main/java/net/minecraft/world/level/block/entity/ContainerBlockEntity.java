@@ -70,7 +70,7 @@ public class ContainerBlockEntity extends BaseContainerBlockEntity implements Ra
         table.fill(this, params, lootTableSeed);
     }
 
-    /** The stand-in opens no menu screens. */
+    /** No menu (the chest's opens one). */
     @Override
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
         return null;
