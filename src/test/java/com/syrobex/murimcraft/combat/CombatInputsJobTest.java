@@ -42,6 +42,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -207,6 +208,31 @@ class CombatInputsJobTest {
                 PlayerInteractEvent.LeftClickBlock.Action.START));
         p.connection.handleAnimate(new ServerboundSwingPacket(InteractionHand.MAIN_HAND));
         assertEquals(pressed, ChainState.of(p).swungAt, "a swing at a block leaves the chain");
+    }
+
+    @Test
+    void ironSwordClicksFifteenTicksApartWalkItsChainAndItsBlowDealsTheSwordsDamage() {
+        ServerPlayer p = StartHarness.player("wp_sword");
+        p.snapTo(6700.5, 100, 6700.5, 0, 0);
+        Minecraft mc = Minecraft.getInstance();
+        mc.setScreen(null);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        for (int step = 0; step < 3; step++) {
+            if (step > 0) tick(14);
+            KeyMapping.click(mc.options.keyAttack.getKey());
+            run("wp_sword", "");
+            long pressed = p.level().getGameTime();
+            assertEquals(step, MotionCues.light(p.getId(), pressed).step(), "click " + step + ", 15 ticks after the last");
+        }
+        tick(30);
+        Cow cow = EntityType.COW.create(p.level(), EntitySpawnReason.COMMAND);
+        cow.setPos(p.getX(), p.getY(), p.getZ() + 1);
+        p.level().addFreshEntity(cow);
+        float whole = cow.getHealth();
+        StartHarness.seen(() -> p.attack(cow));
+        assertEquals(6.0F, whole - cow.getHealth(), 0.01F, "a full blow of the iron sword");
+        cow.discard();
     }
 
     @Test

@@ -46,7 +46,7 @@ public final class Items {
     public static final Item CROSSBOW = register("crossbow", CrossbowItem::new, p -> p.durability(465));
     public static final Item DIAMOND = register("diamond", Item::new, p -> p);
     public static final Item DIAMOND_HELMET = register("diamond_helmet", Item::new, p -> p.durability(363).component(net.minecraft.core.component.DataComponents.EQUIPPABLE, Equippable.builder(EquipmentSlot.HEAD).build()));
-    public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new, p -> p.durability(1561));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new, p -> p.sword(ToolMaterial.DIAMOND, 3.0F, -2.4F));
     public static final Item DIRT = register("dirt", p -> new BlockItem(Blocks.DIRT, p), p -> p);
     public static final Item EMERALD = register("emerald", Item::new, p -> p);
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", Item::new, p -> p.food(new FoodProperties(4, 9.6F, true)).rarity(Rarity.EPIC));
@@ -60,7 +60,7 @@ public final class Items {
     public static final Item GOLD_INGOT = register("gold_ingot", Item::new, p -> p);
     public static final Item GOLD_NUGGET = register("gold_nugget", Item::new, p -> p);
     public static final Item INK_SAC = register("ink_sac", Item::new, p -> p);
-    public static final Item IRON_AXE = register("iron_axe", Item::new, p -> p.durability(250));
+    public static final Item IRON_AXE = register("iron_axe", Item::new, p -> p.durability(250).attributes(net.minecraft.world.item.component.ItemAttributeModifiers.forWeapon(8.0F, -3.1F)));
     public static final Item IRON_BOOTS = register("iron_boots", Item::new, p -> p.durability(195).component(net.minecraft.core.component.DataComponents.EQUIPPABLE, Equippable.builder(EquipmentSlot.FEET).build()));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", Item::new, p -> p.durability(240).component(net.minecraft.core.component.DataComponents.EQUIPPABLE, Equippable.builder(EquipmentSlot.CHEST).build()));
     public static final Item IRON_HELMET = register("iron_helmet", Item::new, p -> p.durability(165).component(net.minecraft.core.component.DataComponents.EQUIPPABLE, Equippable.builder(EquipmentSlot.HEAD).build()));
@@ -68,12 +68,12 @@ public final class Items {
     public static final Item IRON_INGOT = register("iron_ingot", Item::new, p -> p);
     public static final Item IRON_NUGGET = register("iron_nugget", Item::new, p -> p);
     public static final Item IRON_PICKAXE = register("iron_pickaxe", Item::new, p -> p.durability(250));
-    public static final Item IRON_SPEAR = register("iron_spear", Item::new, p -> p.durability(250));
-    public static final Item IRON_SWORD = register("iron_sword", Item::new, p -> p.durability(250));
+    public static final Item IRON_SPEAR = register("iron_spear", Item::new, p -> p.spear(ToolMaterial.IRON, 0.8333333F, 0.95F, 0.6F, 2.5F, 11.0F, 6.75F, 5.1F, 11.25F, 4.6F));
+    public static final Item IRON_SWORD = register("iron_sword", Item::new, p -> p.sword(ToolMaterial.IRON, 3.0F, -2.4F));
     public static final Item LEAD = register("lead", Item::new, p -> p);
     public static final Item LEATHER = register("leather", Item::new, p -> p);
     public static final Item LINGERING_POTION = register("lingering_potion", Item::new, p -> p.stacksTo(1));
-    public static final Item MACE = register("mace", Item::new, p -> p.durability(500));
+    public static final Item MACE = register("mace", Item::new, p -> p.durability(500).attributes(net.minecraft.world.item.component.ItemAttributeModifiers.forWeapon(5.0F, -3.4F)));
     public static final Item MAGMA_CREAM = register("magma_cream", Item::new, p -> p);
     public static final Item MAP = register("map", Item::new, p -> p.stacksTo(64));
     public static final Item MILK_BUCKET = register("milk_bucket", Item::new, p -> p.stacksTo(1)
@@ -83,7 +83,7 @@ public final class Items {
         .component(net.minecraft.core.component.DataComponents.USE_REMAINDER,
             new net.minecraft.world.item.component.UseRemainder(new ItemStackTemplate(BUCKET))));
     public static final Item NETHERITE_SCRAP = register("netherite_scrap", Item::new, p -> p);
-    public static final Item NETHERITE_SWORD = register("netherite_sword", Item::new, p -> p.durability(2031));
+    public static final Item NETHERITE_SWORD = register("netherite_sword", Item::new, p -> p.sword(ToolMaterial.NETHERITE, 3.0F, -2.4F));
     public static final Item PAPER = register("paper", Item::new, p -> p);
     public static final Item POTATO = register("potato", Item::new, p -> p.food(new FoodProperties(1, 0.6F, false)));
     public static final Item POTION = register("potion", Item::new, p -> p.stacksTo(1));
@@ -99,7 +99,7 @@ public final class Items {
     public static final Item STONE = register("stone", p -> new BlockItem(Blocks.STONE, p), p -> p);
     public static final Item STRING = register("string", Item::new, p -> p);
     public static final Item TIPPED_ARROW = register("tipped_arrow", Item::new, p -> p);
-    public static final Item TRIDENT = register("trident", TridentItem::new, p -> p.durability(250));
+    public static final Item TRIDENT = register("trident", TridentItem::new, p -> p.durability(250).attributes(net.minecraft.world.item.component.ItemAttributeModifiers.forWeapon(8.0F, -2.9F)));
     public static final Item WATER_BUCKET = register("water_bucket", Item::new, p -> p.stacksTo(1));
     public static final Item WHEAT = register("wheat", Item::new, p -> p);
     public static final Dyed WOOL = new Dyed("wool", 64, Blocks.WOOL::get);
