@@ -9,6 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * A screen over a container menu: a panel of a given size centred on the screen, with its title; a click on one of the
@@ -56,6 +57,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         g.pose().translate(this.leftPos, this.topPos);
         extractLabels(g, mouseX, mouseY);
         g.pose().popMatrix();
+    }
+
+    /** A stack as the stand-in's screens show it: its count and name. */
+    protected static String shown(ItemStack stack) {
+        return stack.getCount() + " " + stack.getHoverName().getString();
     }
 
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {

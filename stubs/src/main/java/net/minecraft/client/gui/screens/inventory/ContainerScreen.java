@@ -20,7 +20,7 @@ public class ContainerScreen extends AbstractContainerScreen<ChestMenu> {
         for (Slot slot : this.menu.slots) {
             ItemStack stack = slot.getItem();
             if (slot.container == this.menu.getContainer() && !stack.isEmpty()) {
-                g.text(this.font, stack.getCount() + " " + stack.getHoverName().getString(), this.leftPos + slot.x,
+                g.text(this.font, shown(stack), this.leftPos + slot.x,
                         this.topPos + slot.y, 0xFFFFFFFF, false);
             }
         }

@@ -7,7 +7,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MerchantMenu;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 
 /**
@@ -33,10 +32,6 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
                     + " -> " + shown(offer.getResult());
             g.text(this.font, row, this.leftPos + ROW_X, this.topPos + ROW_Y + i * ROW_HEIGHT + 6, 0xFFFFFFFF, false);
         }
-    }
-
-    private static String shown(ItemStack stack) {
-        return stack.getCount() + " " + stack.getHoverName().getString();
     }
 
     @Override
