@@ -33,9 +33,9 @@ public final class GearMenu extends AbstractContainerMenu {
      */
     static final int ARMOUR_END = TREASURES + 4;
     /**
-     * 27 main-inventory slots plus 9 hotbar slots; INV_END marks where the hotbar begins.
+     * 27 main-inventory slots, then 9 hotbar slots; INV_END marks where the hotbar begins.
      */
-    static final int INV_END = ARMOUR_END + 36;
+    static final int INV_END = ARMOUR_END + 27;
 
     private static final EquipmentSlot[] ARMOUR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS,
             EquipmentSlot.FEET};

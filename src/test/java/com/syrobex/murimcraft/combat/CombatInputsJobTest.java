@@ -211,6 +211,25 @@ class CombatInputsJobTest {
     }
 
     @Test
+    void aLeftClickWithAnIronSpearPressesNoChainWhileAnIronSwordStillDoes() {
+        ServerPlayer p = StartHarness.player("hd_ci10");
+        p.snapTo(6900.5, 100, 6900.5, 0, 0);
+        Minecraft mc = Minecraft.getInstance();
+        mc.setScreen(null);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SPEAR));
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SPEAR));
+        long before = ChainState.of(p).swungAt;
+        KeyMapping.click(mc.options.keyAttack.getKey());
+        run("hd_ci10", "");
+        assertEquals(before, ChainState.of(p).swungAt, "the kinetic spear is left out of the chains");
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        KeyMapping.click(mc.options.keyAttack.getKey());
+        run("hd_ci10", "");
+        assertEquals(p.level().getGameTime(), ChainState.of(p).swungAt, "the sword still presses its chain");
+    }
+
+    @Test
     void ironSwordClicksFifteenTicksApartWalkItsChainAndItsBlowDealsTheSwordsDamage() {
         ServerPlayer p = StartHarness.player("wp_sword");
         p.snapTo(6700.5, 100, 6700.5, 0, 0);

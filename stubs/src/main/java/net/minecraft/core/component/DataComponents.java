@@ -23,6 +23,7 @@ import net.minecraft.world.item.component.CustomModelData;
 import net.minecraft.world.item.component.DyedItemColor;
 import net.minecraft.world.item.component.Fireworks;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.KineticWeapon;
 import net.minecraft.world.item.component.PiercingWeapon;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.item.component.TooltipDisplay;
@@ -58,7 +59,7 @@ public class DataComponents {
     public static final DataComponentType<Equippable> EQUIPPABLE = register("equippable", b -> b);
     public static final DataComponentType<Fireworks> FIREWORKS = register("fireworks", b -> b);
     public static final DataComponentType<FoodProperties> FOOD = register("food", b -> b);
-    public static final DataComponentType<Object> KINETIC_WEAPON = register("kinetic_weapon", b -> b);
+    public static final DataComponentType<KineticWeapon> KINETIC_WEAPON = register("kinetic_weapon", b -> b);
     public static final DataComponentType<PiercingWeapon> PIERCING_WEAPON = register("piercing_weapon", b -> b);
     public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", b -> b);
     public static final DataComponentType<net.minecraft.core.HolderSet<BannerPattern>> PROVIDES_BANNER_PATTERNS = register("provides_banner_patterns", b -> b);

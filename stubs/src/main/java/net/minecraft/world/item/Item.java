@@ -28,6 +28,7 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.KineticWeapon;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.component.UseCooldown;
 import net.minecraft.world.item.context.UseOnContext;
@@ -263,13 +264,14 @@ public class Item implements ItemLike {
             return attributes(ItemAttributeModifiers.forWeapon(material.attackDamageBonus() + attackDamage, attackSpeed));
         }
 
-        /** A spear: durability from the material and its attack values as attribute modifiers; the other numbers shape its charge. */
+        /** A spear: durability from the material, its attack values as attribute modifiers and its kinetic charge (delay and damage multiplier); the other numbers shape the charge. */
         public Properties spear(ToolMaterial material, float attackDuration, float damageMultiplier, float delay,
                                 float dismountTime, float dismountThreshold, float knockbackTime, float knockbackThreshold,
                                 float damageTime, float damageThreshold) {
             this.maxDamage = material.durability();
             this.maxStackSize = 1;
             component(DataComponents.MAX_DAMAGE, material.durability());
+            component(DataComponents.KINETIC_WEAPON, new KineticWeapon((int) (delay * 20.0F), damageMultiplier));
             return attributes(ItemAttributeModifiers.forWeapon(material.attackDamageBonus() * damageMultiplier, -4.0F + 1.0F / attackDuration));
         }
 
@@ -277,6 +279,7 @@ public class Item implements ItemLike {
             this.maxDamage = type.getDurability(material.durability());
             this.maxStackSize = 1;
             component(DataComponents.MAX_DAMAGE, maxDamage);
+            attributes(material.createAttributes(type));
             return component(DataComponents.EQUIPPABLE, material.equippable(type));
         }
 
@@ -296,8 +299,13 @@ public class Item implements ItemLike {
             return this;
         }
 
+        /** Sets the component; a null value removes it. */
         public <T> Properties component(DataComponentType<T> type, T value) {
-            components.put(type, value);
+            if (value == null) {
+                components.remove(type);
+            } else {
+                components.put(type, value);
+            }
             return this;
         }
 
