@@ -6,6 +6,8 @@ import static com.syrobex.murimcraft.BlockUse.place;
 import static com.syrobex.murimcraft.BlockUse.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.ItemUse;
@@ -30,6 +32,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -38,6 +41,26 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class ForgeBlocksJobTest {
+
+    @Test
+    void aMeteorCratersChestOpenedByHandHoldsItsMeteoricIron() {
+        ServerPlayer p = StartHarness.player("bl_crater");
+        ItemStack placer = new ItemStack(MurimItems.STRUCTURE_PLACER.get());
+        placer.set(MurimItems.ADMIN_CHOICE.get(), "meteor_crater");
+        BlockPos at = new BlockPos(26_008, 64, 26_008);
+        ItemUse.useOn(p, placer, at);
+        ServerLevel level = (ServerLevel) p.level();
+        BlockPos chest = null;
+        for (BlockPos pos : BlockPos.betweenClosed(at.offset(-16, -32, -16), at.offset(16, 32, 16))) {
+            if (level.getBlockState(pos).is(Blocks.CHEST)) chest = pos.immutable();
+        }
+        assertNotNull(chest, "the crater holds its chest");
+        p.teleportTo(level, chest.getX() + 0.5, chest.getY() + 1, chest.getZ() + 0.5, java.util.Set.of(), 0f, 0f, false);
+        use(p, chest, ItemStack.EMPTY);
+        ChestMenu menu = assertInstanceOf(ChestMenu.class, p.containerMenu);
+        assertEquals(1, menu.getContainer().countItem(RareMetals.RAW_METEORIC_IRON.get()));
+        p.closeContainer();
+    }
 
     @Test
     void hearthLightsOnlyWithFuelAndGoesOutOnItsTickerOnceTheFuelIsBurnt() {
