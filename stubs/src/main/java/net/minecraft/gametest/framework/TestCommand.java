@@ -15,11 +15,13 @@ import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * The game tests outside production: what the mods register on {@link RegisterGameTestsEvent}, and {@code /test run
  * <name>} and {@code /test runall}, which run each test on the source's level (one after another, each 64 blocks
- * east of the last), ticking the server until it passes, fails or runs out of ticks, and tell its outcome.
+ * east of the last), ticking the server until it passes, fails or runs out of ticks (the client's player gets what
+ * the server sent it after each tick), and tell its outcome.
  */
 public final class TestCommand {
     private static final Map<Identifier, GameTestInstance> TESTS = new LinkedHashMap<>();
@@ -57,6 +59,7 @@ public final class TestCommand {
             runner.start();
             while (!info.isDone()) {
                 source.getServer().tickServer(() -> true);
+                NetworkRegistry.deliverSent();
                 runner.tick();
             }
             if (info.hasSucceeded()) {

@@ -7,7 +7,10 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** A chest's menu: the container's rows of nine slots, then the player's 36 inventory slots. */
+/**
+ * A chest's menu: the container's rows of nine slots, then the player's 36 inventory slots (the main ones in three rows
+ * under the container's, the hotbar below them).
+ */
 public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
     private final int containerRows;
@@ -21,8 +24,10 @@ public class ChestMenu extends AbstractContainerMenu {
         for (int i = 0; i < rows * 9; i++) {
             addSlot(new Slot(container, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
         }
+        // Under the container's rows: the 27 main slots in three rows, then the hotbar.
+        int top = 18 + rows * 18 + 13;
         for (int i = 0; i < 36; i++) {
-            addSlot(new Slot(inventory, i, 0, 0));
+            addSlot(new Slot(inventory, i, 8 + i % 9 * 18, i < 9 ? top + 58 : top + (i / 9 - 1) * 18));
         }
     }
 

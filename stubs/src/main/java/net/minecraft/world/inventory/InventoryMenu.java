@@ -14,8 +14,12 @@ public class InventoryMenu extends AbstractContainerMenu {
         super(null, 0);
         this.active = active;
         this.owner = owner;
+        // As its screen draws them: the main slots in three rows, the hotbar below, the armour (head on top) at the
+        // left and the offhand beside the player's figure.
         for (int i = 0; i < inventory.getContainerSize(); i++) {
-            addSlot(new Slot(inventory, i, 0, 0));
+            int x = i < Inventory.INVENTORY_SIZE ? 8 + i % 9 * 18 : i == Inventory.SLOT_OFFHAND ? 77 : 8;
+            int y = i < 9 ? 142 : i < Inventory.INVENTORY_SIZE ? 84 + (i / 9 - 1) * 18 : i == Inventory.SLOT_OFFHAND ? 62 : 8 + (39 - i) * 18;
+            addSlot(new Slot(inventory, i, x, y));
         }
     }
 

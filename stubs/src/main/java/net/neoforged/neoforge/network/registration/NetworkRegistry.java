@@ -35,7 +35,7 @@ public final class NetworkRegistry {
     }
 
     private static final Map<Identifier, Entry> PAYLOADS = new ConcurrentHashMap<>();
-    /** Payloads put on players' connections since the client's last tick, in the order sent. */
+    /** Payloads put on the client's player's connection since the client's last tick, in the order sent. */
     private static final Queue<Sent> SENT = new ConcurrentLinkedQueue<>();
 
     private record Sent(ServerPlayer to, CustomPacketPayload payload) {
@@ -54,9 +54,16 @@ public final class NetworkRegistry {
     private NetworkRegistry() {
     }
 
-    /** A payload put on a player's connection: it reaches the client on the client's next tick. */
+    /**
+     * A payload put on a player's connection: it reaches the client on the client's next tick. Only the client's
+     * player's payloads are kept for it (see {@link #deliverSent}); those to other players (a game test's mock
+     * players) go nowhere, as over the wire.
+     */
     private static void onClientbound(ServerPlayer player, CustomPacketPayload payload) {
-        SENT.add(new Sent(player, payload));
+        Player local = clientPlayer.get();
+        if (local == null || local.getUUID().equals(player.getUUID())) {
+            SENT.add(new Sent(player, payload));
+        }
     }
 
     /**
