@@ -32,6 +32,7 @@ import com.syrobex.murimcraft.realm.Realm;
 import com.syrobex.murimcraft.realm.RealmArmy;
 import com.syrobex.murimcraft.realm.RealmFactions;
 import com.syrobex.murimcraft.realm.RealmLedger;
+import com.syrobex.murimcraft.registry.HPAttachments;
 import com.syrobex.murimcraft.village.MurimVillages;
 import com.syrobex.murimcraft.village.SectVillager;
 import com.syrobex.murimcraft.village.VillageProfession;
@@ -50,6 +51,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -265,5 +268,43 @@ class ClientHalfJobTest {
         assertTrue(p.getMaxHealth() > HealthCompact.THRESHOLD, "max health " + p.getMaxHealth());
         String hud = ScreenDriver.hud();
         assertTrue(hud.contains(Mth.ceil(p.getHealth()) + "/" + Mth.ceil(p.getMaxHealth())), hud);
+    }
+
+    @Test
+    void aClickOfTheAttackKeyOnTheZombieUnderTheCrosshairStrikesItWithTheHeldSword() {
+        ServerPlayer p = ScreenDriver.client("ch_strike");
+        ScreenDriver.open(null);
+        p.snapTo(6760.5, 100, 6760.5, 0, 0);
+        Zombie z = EntityType.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.setPos(p.getX(), p.getY(), p.getZ() + 2);
+        z.setNoGravity(true);
+        p.level().addFreshEntity(z);
+        z.getData(HPAttachments.QI_DATA.get()).setLevel(0); // unrealmed, so no realm softens the blow
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        for (int i = 0; i < 13; i++) {
+            ScreenDriver.tick(); // the sword's attack strength fills
+        }
+        float health = z.getHealth();
+        ScreenDriver.press(Minecraft.getInstance().options.keyAttack);
+        assertEquals(health - 6, z.getHealth(), 0.01, "the iron sword's 6");
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        z.discard();
+    }
+
+    @Test
+    void aPoisonedRealmFivePlayersCompactBarDrawsThePoisonedHearts() {
+        ServerPlayer p = ScreenDriver.client("ch_venom");
+        ScreenDriver.open(null);
+        StartHarness.run("ch_venom", "murim cultivation realm 5");
+        p.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
+        ScreenDriver.tick();
+        Minecraft mc = Minecraft.getInstance();
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+        mc.gui.render(g, mc.getDeltaTracker());
+        String bar = Mth.ceil(p.getHealth()) + "/" + Mth.ceil(p.getMaxHealth());
+        assertTrue(g.texts().stream().anyMatch(t -> t.text().equals(bar) && t.color() == 0xFF94C83C), "poison-green: " + g.texts());
+        p.removeEffect(MobEffects.POISON);
+        ScreenDriver.tick();
+        assertFalse(mc.player.hasEffect(MobEffects.POISON), "the cure reaches the client");
     }
 }

@@ -24,8 +24,12 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import com.mojang.blaze3d.platform.Window;
 
@@ -178,13 +182,24 @@ public class Minecraft {
     }
 
     /**
-     * An attack: the local player swings its main hand with the held item's attack animation (the swing goes to the
-     * server). The stand-in's attack strikes nothing it picked, so the swing is at nothing.
+     * An attack: unless the attack key's {@link InputEvent.InteractionKeyMappingTriggered} is cancelled, the game mode
+     * attacks the entity picked under the crosshair or starts hitting the picked block; then, unless the event says
+     * otherwise, the local player swings its main hand with the held item's attack animation (the swing goes to the
+     * server).
      */
     private void startAttack() {
         if (player == null) return;
-        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
-        player.swing(InteractionHand.MAIN_HAND, stack.getAttackAnimation(), false);
+        InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(
+                0, options.keyAttack, InteractionHand.MAIN_HAND, true, false));
+        if (!event.isCanceled() && hitResult instanceof EntityHitResult picked) {
+            gameMode.attack(player, picked.getEntity());
+        } else if (!event.isCanceled() && hitResult instanceof BlockHitResult picked && picked.getType() == HitResult.Type.BLOCK) {
+            gameMode.startDestroyBlock(picked.getBlockPos(), picked.getDirection());
+        }
+        if (event.shouldSwingHand()) {
+            ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+            player.swing(InteractionHand.MAIN_HAND, stack.getAttackAnimation(), false);
+        }
     }
 
     public int getFps() {

@@ -9,9 +9,12 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundAttackPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
@@ -19,7 +22,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.MerchantMenu;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** The server side of a player's connection; packets go to the connection, chat is printed. */
 public class ServerGamePacketListenerImpl {
@@ -139,6 +144,27 @@ public class ServerGamePacketListenerImpl {
         if (player.containerMenu.containerId == packet.containerId()) {
             player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
         }
+    }
+
+    /** The client pressed a button of its menu: the player's open menu, when it is that one, runs it and, if it acted, broadcasts. */
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()
+                && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
+            player.containerMenu.broadcastChanges();
+        }
+    }
+
+    /** The client attacked an entity: the player attacks that entity of its level. */
+    public void handleAttack(ServerboundAttackPacket packet) {
+        Entity target = player.level().getEntity(packet.entityId());
+        if (target != null) {
+            player.attack(target);
+        }
+    }
+
+    /** The client started hitting a block: a left click on it, which the player's game mode handles. */
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        player.gameMode.handleBlockBreakAction(packet.pos(), PlayerInteractEvent.LeftClickBlock.Action.START, packet.direction());
     }
 
     /** The client picked an offer of its trade menu: its payment goes from the inventory into the payment slots. */

@@ -585,6 +585,16 @@ public class LivingEntity extends Entity {
         addEffect(instance, source);
     }
 
+    /** Puts the effect on as it is, in place of one of its kind, with no event (the client so takes the server's). */
+    public void setEffectNoUpdate(MobEffectInstance instance) {
+        activeEffects.put(instance.getEffect().value(), instance);
+    }
+
+    /** Takes the effect off with no event (the client so drops one the server no longer has). */
+    public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect.value());
+    }
+
     /** Whether the effect may be put on this entity (the applicable event may force or refuse it). */
     public boolean canBeAffected(MobEffectInstance instance) {
         net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable event = new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable(this, instance, null);

@@ -45,6 +45,11 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
+    /** The menu's synced ints (the client's menu takes the server's). */
+    public List<DataSlot> dataSlots() {
+        return dataSlots;
+    }
+
     public Slot getSlot(int index) {
         return slots.get(index);
     }

@@ -3,6 +3,7 @@ package net.neoforged.fml.startup;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,13 +23,17 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ServerboundAttackPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -113,9 +118,9 @@ public final class StandInClient {
 
     /**
      * A client tick, after the server's: the local player is as the server has it (place, inventory and held slot,
-     * abilities, attributes), the level keeps its time and the entities the server tracks for the player, and the
-     * payloads the server sent since the last tick are handled; between the tick events the client picks what the
-     * player looks at, the open screen ticks and the keys' clicks are handled.
+     * open menu, health, effects, abilities, attributes), the level keeps its time and the entities the server tracks
+     * for the player, and the payloads the server sent since the last tick are handled; between the tick events the
+     * client picks what the player looks at, the open screen ticks and the keys' clicks are handled.
      */
     static void tick() {
         Minecraft mc = Minecraft.getInstance();
@@ -139,8 +144,8 @@ public final class StandInClient {
     }
 
     /**
-     * The local player takes the server player's place, inventory and held slot, the stacks of its open menu (the
-     * same menu: its id and slot count), health, abilities and attributes.
+     * The local player takes the server player's place, inventory and held slot, the stacks and data slots of its
+     * open menu (the same menu: its id and slot count), health, effects, abilities and attributes.
      */
     private static void mirror(ServerPlayer from, LocalPlayer to) {
         to.snapTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
@@ -158,8 +163,19 @@ public final class StandInClient {
                     to.containerMenu.getSlot(slot).set(menu.getSlot(slot).getItem().copy());
                 }
             }
+            for (int id = 0; id < menu.dataSlots().size(); id++) {
+                to.containerMenu.dataSlots().get(id).set(menu.dataSlots().get(id).get());
+            }
         }
         to.setHealth(from.getHealth());
+        for (MobEffectInstance effect : from.getActiveEffects()) {
+            to.setEffectNoUpdate(new MobEffectInstance(effect));
+        }
+        for (MobEffectInstance effect : List.copyOf(to.getActiveEffects())) {
+            if (!from.hasEffect(effect.getEffect())) {
+                to.removeEffectNoUpdate(effect.getEffect());
+            }
+        }
         Abilities abilities = from.getAbilities();
         to.getAbilities().invulnerable = abilities.invulnerable;
         to.getAbilities().flying = abilities.flying;
@@ -252,7 +268,7 @@ public final class StandInClient {
 
     /**
      * A packet the client sends: the server's listener of the client's player handles its swing, its abilities, its
-     * menu's closing, its choice of a trade and its clicks on the menu's slots.
+     * menu's closing, its choice of a trade, its clicks on the menu's slots and buttons, its attacks and block hits.
      */
     private static void send(Packet<?> packet) {
         if (served == null) {
@@ -269,6 +285,12 @@ public final class StandInClient {
             listener.handleSelectTrade(trade);
         } else if (packet instanceof ServerboundContainerClickPacket click) {
             listener.handleContainerClick(click);
+        } else if (packet instanceof ServerboundContainerButtonClickPacket button) {
+            listener.handleContainerButtonClick(button);
+        } else if (packet instanceof ServerboundAttackPacket attack) {
+            listener.handleAttack(attack);
+        } else if (packet instanceof ServerboundPlayerActionPacket action) {
+            listener.handlePlayerAction(action);
         }
     }
 
