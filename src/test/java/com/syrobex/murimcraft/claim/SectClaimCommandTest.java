@@ -15,12 +15,14 @@ class SectClaimCommandTest {
     }
 
     @Test
-    void aSectMemberSeesNoClaimsAndCannotClaimOrUnclaimAwayFromASite() {
+    void aSectMemberWithNoClaimsClaimsTheHerbValleyOfThePlainsAndUnclaimsIt() {
         run("Cl2", "murim sect set murimcraft:wudang");
         String out = run("Cl2", "murim sect claims");
         assertTrue(out.contains("[to Cl2] murimcraft.claim.list.header[sect.murimcraft.wudang, 0, " + ClaimRules.MAX_CLAIMS + "]"), out);
         assertTrue(out.contains("murimcraft.claim.hint.no_chest"), out);
-        assertTrue(run("Cl2", "murim sect claim").contains("[to Cl2] murimcraft.claim.refuse.not_site"));
+        out = run("Cl2", "murim sect claim");
+        assertTrue(out.contains("[to Cl2] murimcraft.claim.claimed[murimcraft.claim.kind.herb_valley"), out);
+        assertTrue(run("Cl2", "murim sect unclaim").contains("[to Cl2] murimcraft.claim.unclaimed"));
         assertTrue(run("Cl2", "murim sect unclaim").contains("[to Cl2] murimcraft.claim.refuse.not_ours"));
     }
 }

@@ -34,8 +34,13 @@ import java.util.Optional;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -44,6 +49,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -164,5 +170,21 @@ class DataEntriesJobTest {
         assertFalse(shown.contains("murimcraft.forge_book.screen.lost"), shown);
         assertTrue(shown.contains("jian"), shown);
         ScreenDriver.open(null);
+    }
+
+    @Test
+    void theBiomeTagsHoldTheirBiomesAndTheStartsPlainsIsOnlyAHerbValley() {
+        ServerPlayer p = StartHarness.player("de_biomes");
+        var biomes = p.level().registryAccess().lookupOrThrow(Registries.BIOME);
+        Holder<Biome> plains = p.level().getBiome(p.blockPosition());
+        String[][] members = {{"feng_shui/wood", "forest"}, {"feng_shui/fire", "desert"}, {"feng_shui/earth", "stony_peaks"},
+                {"feng_shui/metal", "stony_peaks"}, {"feng_shui/water", "ocean"}, {"qi/plum_blossom", "cherry_grove"},
+                {"qi/kunlun_snow", "ice_spikes"}, {"qi/han_bing", "frozen_ocean"}, {"qi/tide", "deep_ocean"},
+                {"qi/poison", "swamp"}, {"herb_valley", "plains"}};
+        for (String[] m : members) {
+            TagKey<Biome> tag = TagKey.create(Registries.BIOME, id(m[0]));
+            assertTrue(biomes.getOrThrow(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(m[1]))).is(tag), m[0]);
+            assertEquals(m[0].equals("herb_valley"), plains.is(tag), m[0]);
+        }
     }
 }

@@ -5,7 +5,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-/** The keys of the vanilla biomes the mod names. */
+/** The keys of the vanilla biomes the mod and its data name. */
 public final class Biomes {
     public static final ResourceKey<Biome> BADLANDS = key("badlands");
     public static final ResourceKey<Biome> BAMBOO_JUNGLE = key("bamboo_jungle");
@@ -16,11 +16,14 @@ public final class Biomes {
     public static final ResourceKey<Biome> DARK_FOREST = key("dark_forest");
     public static final ResourceKey<Biome> DEEP_COLD_OCEAN = key("deep_cold_ocean");
     public static final ResourceKey<Biome> DEEP_DARK = key("deep_dark");
+    public static final ResourceKey<Biome> DEEP_FROZEN_OCEAN = key("deep_frozen_ocean");
+    public static final ResourceKey<Biome> DEEP_OCEAN = key("deep_ocean");
     public static final ResourceKey<Biome> DESERT = key("desert");
     public static final ResourceKey<Biome> DRIPSTONE_CAVES = key("dripstone_caves");
     public static final ResourceKey<Biome> ERODED_BADLANDS = key("eroded_badlands");
     public static final ResourceKey<Biome> FLOWER_FOREST = key("flower_forest");
     public static final ResourceKey<Biome> FOREST = key("forest");
+    public static final ResourceKey<Biome> FROZEN_OCEAN = key("frozen_ocean");
     public static final ResourceKey<Biome> FROZEN_PEAKS = key("frozen_peaks");
     public static final ResourceKey<Biome> GROVE = key("grove");
     public static final ResourceKey<Biome> ICE_SPIKES = key("ice_spikes");
