@@ -17,6 +17,10 @@ import com.syrobex.murimcraft.forge.divine.Divines;
 import com.syrobex.murimcraft.item.MurimItems;
 import com.syrobex.murimcraft.item.ThrownWeapon;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
+import com.syrobex.murimcraft.BlockUse;
+import com.syrobex.murimcraft.data.ElementTable;
+import com.syrobex.murimcraft.world.MobCultivation;
+import com.syrobex.murimcraft.world.MobRealm;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,9 +34,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.cubemob.MagmaCube;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -168,5 +175,39 @@ class ForgeItemsJobTest {
         WeaponSpirit spirit = p.getMainHandItem().get(MurimItems.WEAPON_SPIRIT.get());
         assertTrue(spirit != null && spirit.slain(), String.valueOf(spirit));
         assertEquals(java.util.List.of("it_spirit"), spirit.masters());
+    }
+
+    @Test
+    void aMagmaCubesBeastCoreCarriesFireAndRefinesATreasurePieceAtTheAnvil() {
+        ServerPlayer p = player("it_magma");
+        ServerLevel level = (ServerLevel) p.level();
+        ItemStack core = ItemStack.EMPTY;
+        for (int i = 0; i < 400 && core.isEmpty(); i++) {
+            MagmaCube cube = EntityType.MAGMA_CUBE.create(level, EntitySpawnReason.COMMAND);
+            cube.snapTo(p.getX() + 3, p.getY(), p.getZ(), 0f, 0f);
+            level.addFreshEntity(cube);
+            MobCultivation.apply(cube, new MobRealm(9, false));
+            cube.hurtServer(level, p.damageSources().playerAttack(p), 1e6f);
+            for (ItemEntity drop : level.getEntitiesOfClass(ItemEntity.class, cube.getBoundingBox().inflate(2))) {
+                if (drop.getItem().is(MurimItems.BEAST_CORE.get())) core = drop.getItem();
+                drop.discard();
+            }
+        }
+        assertEquals(java.util.Optional.of(ElementTable.Element.FIRE), RareMetals.coreElement(core));
+
+        p.setGameMode(GameType.CREATIVE);
+        MurimAttachments.update(p, c -> c.withRealm(SmithMastery.GRANDMASTER_REALM));
+        SmithMastery.update(p, s -> new SmithMastery(100000, true, true));
+        BlockPos anvil = p.blockPosition().offset(4, 0, -3);
+        level.setBlock(anvil, SmithyBlocks.ANVIL.get().defaultBlockState(), 3);
+        BlockUse.use(p, anvil, ForgeGrades.apply(level.registryAccess(), new ItemStack(MurimItems.JIAN.get()),
+                ForgeGrade.of(ForgeGrade.Grade.TREASURE, ForgeGrade.Quality.MID)));
+        p.setItemInHand(InteractionHand.OFF_HAND, core);
+        for (int pour = 0; pour < RareMetals.refining(level.registryAccess()).pours(); pour++) {
+            BlockUse.use(p, anvil, ItemStack.EMPTY);
+            for (int t = 0; t < 3; t++) level.getServer().tickServer(() -> true);
+        }
+        ItemStack piece = ((MurimAnvilBlockEntity) level.getBlockEntity(anvil)).work();
+        assertEquals(ElementTable.Element.FIRE, piece.get(RareMetals.FORGE_AFFINITY.get()));
     }
 }

@@ -2,12 +2,14 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
@@ -36,8 +38,9 @@ public class BlockItem extends Item {
 
     /**
      * Places the block's placement state where the context puts it, if the place may be replaced and the state
-     * survives there; then the block's setPlacedBy, the EntityPlaceEvent (cancelled, the old block comes back), and
-     * one of the stack is used up unless the player has infinite materials.
+     * survives there; then its block entity takes the stack's components (a custom name), the block's setPlacedBy,
+     * the EntityPlaceEvent (cancelled, the old block comes back), and one of the stack is used up unless the player
+     * has infinite materials.
      */
     public InteractionResult place(BlockPlaceContext context) {
         BlockState state = context.canPlace() ? getPlacementState(context) : null;
@@ -49,6 +52,8 @@ public class BlockItem extends Item {
         if (!level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         Player player = context.getPlayer();
         ItemStack stack = context.getItemInHand();
+        BlockEntity entity = level.getBlockEntity(pos);
+        if (entity != null) entity.applyComponents(stack.getComponents(), DataComponentPatch.EMPTY);
         state.getBlock().setPlacedBy(level, pos, state, player, stack);
         BlockState against = level.getBlockState(pos.relative(context.getClickedFace().getOpposite()));
         if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(BlockSnapshot.create(level, pos, old), against, player))

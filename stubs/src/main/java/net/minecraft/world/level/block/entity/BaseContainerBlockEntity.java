@@ -12,6 +12,7 @@ import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.world.Container;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.Nameable;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -21,7 +22,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 /** A block entity holding item slots: the Container methods over its slot list, its name and its menu. */
-public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
+public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, MenuProvider, Nameable {
     private Component customName;
 
     protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -125,6 +126,7 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         this.customName = components.get(DataComponents.CUSTOM_NAME);
     }
 
+    @Override
     public Component getCustomName() {
         return customName;
     }
@@ -133,6 +135,7 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         this.customName = name;
     }
 
+    @Override
     public Component getName() {
         return customName != null ? customName : getDefaultName();
     }
