@@ -3,15 +3,18 @@ package com.syrobex.murimcraft.client;
 import java.util.List;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.mixin.ContainerScreenAccessor;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.Slot;
 import net.neoforged.fml.startup.StandInClient;
 
 /**
@@ -104,6 +107,17 @@ public final class ScreenDriver {
         boolean taken = screen.mouseClicked(e, false);
         screen.mouseReleased(e);
         return taken;
+    }
+
+    /** Clicks the slot of the screen's menu with the main button (shift held: a quick move), then runs a tick of the start. */
+    public static void clickSlot(AbstractContainerScreen<?> screen, int index, boolean shift) {
+        Slot slot = screen.getMenu().getSlot(index);
+        ContainerScreenAccessor panel = (ContainerScreenAccessor) screen;
+        MouseButtonEvent e = new MouseButtonEvent(panel.murim$leftPos() + slot.x + 8, panel.murim$topPos() + slot.y + 8,
+                MAIN, shift ? 1 : 0);
+        screen.mouseClicked(e, false);
+        screen.mouseReleased(e);
+        tick();
     }
 
     public static boolean key(Screen screen, int key) {

@@ -17,7 +17,6 @@ import com.syrobex.murimcraft.entity.cart.CartMenu;
 import com.syrobex.murimcraft.forge.ArmourItems;
 import com.syrobex.murimcraft.gear.GearMenus;
 import com.syrobex.murimcraft.item.MurimItems;
-import com.syrobex.murimcraft.mixin.ContainerScreenAccessor;
 import com.syrobex.murimcraft.registry.HPAttachments;
 import com.syrobex.murimcraft.technique.MartialTechnique;
 import com.syrobex.murimcraft.technique.TechniqueRegistry;
@@ -28,9 +27,7 @@ import com.syrobex.murimcraft.village.VillageProfession;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -130,16 +127,6 @@ class ScreensJobTest {
         ScreenDriver.open(null);
     }
 
-    /** Clicks the slot of the screen's menu with the main button (shift held: a quick move), then runs a tick of the start. */
-    private static void clickSlot(AbstractContainerScreen<?> screen, int index, boolean shift) {
-        Slot slot = screen.getMenu().getSlot(index);
-        ContainerScreenAccessor panel = (ContainerScreenAccessor) screen;
-        MouseButtonEvent e = new MouseButtonEvent(panel.murim$leftPos() + slot.x + 8, panel.murim$topPos() + slot.y + 8,
-                ScreenDriver.MAIN, shift ? 1 : 0);
-        screen.mouseClicked(e, false);
-        screen.mouseReleased(e);
-        ScreenDriver.tick();
-    }
 
     @Test
     void aClickOnThePickedTradesResultSlotTakesThePaymentAndASecondPutsTheResultInTheInventory() {
@@ -159,11 +146,11 @@ class ScreensJobTest {
         ScreenDriver.click(trade, " -> ");
         ScreenDriver.tick();
         int uses = offer.getUses();
-        clickSlot(trade, 2, false); // the result, now carried
+        ScreenDriver.clickSlot(trade, 2, false); // the result, now carried
         assertEquals(uses + 1, offer.getUses(), "the trade was made");
         assertTrue(p.containerMenu.getSlot(0).getItem().isEmpty(), "the payment is taken");
         assertTrue(ItemStack.isSameItem(offer.getResult(), p.containerMenu.getCarried()));
-        clickSlot(trade, 3, false); // put down in the inventory's first main slot (inventory slot 9)
+        ScreenDriver.clickSlot(trade, 3, false); // put down in the inventory's first main slot (inventory slot 9)
         assertEquals(offer.getResult().getCount(), p.getInventory().countItem(offer.getResult().getItem()));
         ScreenDriver.open(null);
         v.discard();
@@ -179,8 +166,8 @@ class ScreensJobTest {
         ClientPacketDistributor.sendToServer(new GearMenus.Open());
         ScreenDriver.tick();
         GearScreen gear = assertInstanceOf(GearScreen.class, ScreenDriver.current());
-        clickSlot(gear, 8, false); // inventory slot 9: after the four treasure and four armour slots
-        clickSlot(gear, 5, false); // the armour column's chest slot
+        ScreenDriver.clickSlot(gear, 8, false); // inventory slot 9: after the four treasure and four armour slots
+        ScreenDriver.clickSlot(gear, 5, false); // the armour column's chest slot
         assertEquals(Items.IRON_CHESTPLATE, p.getItemBySlot(EquipmentSlot.CHEST).getItem());
         assertTrue(ScreenDriver.text(gear).contains("murimcraft.gear.panel.load[+40%]"), ScreenDriver.text(gear));
         ScreenDriver.open(null);
@@ -198,7 +185,7 @@ class ScreensJobTest {
         StartHarness.seen(() -> cart.interact(p, InteractionHand.MAIN_HAND, cart.position()));
         ScreenDriver.tick();
         CartScreen screen = assertInstanceOf(CartScreen.class, ScreenDriver.current());
-        clickSlot(screen, CartMenu.PAGE, true); // inventory slot 9, the first after the pallet
+        ScreenDriver.clickSlot(screen, CartMenu.PAGE, true); // inventory slot 9, the first after the pallet
         assertEquals(5, cart.inventory().countItem(Items.COBBLESTONE));
         assertTrue(p.getInventory().getItem(9).isEmpty());
         assertEquals(Items.COBBLESTONE, screen.getMenu().getSlot(0).getItem().getItem(), "the client's pallet follows");

@@ -13,15 +13,11 @@ import com.syrobex.murimcraft.gear.GearMenu;
 import com.syrobex.murimcraft.gear.GearMenus;
 import com.syrobex.murimcraft.gear.GearSlot;
 import com.syrobex.murimcraft.gear.GearStat;
-import com.syrobex.murimcraft.mixin.ContainerScreenAccessor;
 
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
@@ -53,23 +49,14 @@ class ScreensJobTest {
         return assertInstanceOf(GearScreen.class, ScreenDriver.current());
     }
 
-    private static void clickSlot(AbstractContainerScreen<?> screen, int index, boolean shift) {
-        Slot slot = screen.getMenu().getSlot(index);
-        ContainerScreenAccessor panel = (ContainerScreenAccessor) screen;
-        MouseButtonEvent e = new MouseButtonEvent(panel.murim$leftPos() + slot.x + 8, panel.murim$topPos() + slot.y + 8,
-                ScreenDriver.MAIN, shift ? 1 : 0);
-        screen.mouseClicked(e, false);
-        screen.mouseReleased(e);
-        ScreenDriver.tick();
-    }
 
     @Test
     void aJadeRingClickedIntoARingSlotIsWornAndRaisesItsStatAndEachTreasureFitsItsSlot() {
         ServerPlayer p = ScreenDriver.client("sc_gear_ring");
         GearScreen gear = open(p, new ItemStack(GearItems.JADE_RING.get()));
         assertEquals(0F, Gear.stat(p, GearStat.QI_REGEN));
-        clickSlot(gear, 8, false);
-        clickSlot(gear, GearSlot.RING_1.ordinal(), false);
+        ScreenDriver.clickSlot(gear, 8, false);
+        ScreenDriver.clickSlot(gear, GearSlot.RING_1.ordinal(), false);
         assertTrue(p.getInventory().getItem(9).isEmpty(), "the ring is taken");
         assertTrue(Gear.stat(p, GearStat.QI_REGEN) > 0F, "the worn ring's stat rises");
         Map<DeferredItem<?>, GearSlot> fits = Map.of(GearItems.QUILTED_INNER_GARMENT, GearSlot.INNER_GARMENT,
@@ -85,8 +72,8 @@ class ScreensJobTest {
     void aWornMountainPatternArmourWeighsOnTheLoadLineAndGivesItsArmour() {
         ServerPlayer p = ScreenDriver.client("sc_gear_armour");
         GearScreen gear = open(p, new ItemStack(ArmourItems.MOUNTAIN_PATTERN_ARMOUR.get()));
-        clickSlot(gear, 8, false);
-        clickSlot(gear, 5, false); // the armour column's chest slot
+        ScreenDriver.clickSlot(gear, 8, false);
+        ScreenDriver.clickSlot(gear, 5, false); // the armour column's chest slot
         assertTrue(ScreenDriver.text(gear).contains("murimcraft.gear.panel.load[+60%]"), ScreenDriver.text(gear));
         assertEquals(8, p.getArmorValue());
         ScreenDriver.open(null);
@@ -96,12 +83,12 @@ class ScreensJobTest {
     void aStickShiftClickedInTheGearScreenMovesToTheHotbarAndBack() {
         ServerPlayer p = ScreenDriver.client("sc_gear_stick");
         GearScreen gear = open(p, new ItemStack(Items.STICK));
-        clickSlot(gear, 8, true);
+        ScreenDriver.clickSlot(gear, 8, true);
         assertTrue(p.getInventory().getItem(9).isEmpty(), "the stick left the main inventory");
         int hotbar = 0;
         while (hotbar < 9 && !p.getInventory().getItem(hotbar).is(Items.STICK)) hotbar++;
         assertTrue(hotbar < 9, "the stick is in the hotbar");
-        clickSlot(gear, 35 + hotbar, true); // the hotbar's slots follow the 27 main ones
+        ScreenDriver.clickSlot(gear, 35 + hotbar, true); // the hotbar's slots follow the 27 main ones
         assertTrue(p.getInventory().getItem(hotbar).isEmpty(), "the stick left the hotbar");
         assertTrue(p.getInventory().getItem(9).is(Items.STICK), "the stick is back in the main inventory");
         ScreenDriver.open(null);
