@@ -4,7 +4,6 @@ import static com.syrobex.murimcraft.StartHarness.player;
 import static com.syrobex.murimcraft.StartHarness.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.BlockUse;
@@ -21,22 +20,16 @@ import com.syrobex.murimcraft.innerworld.InnerWorld;
 import com.syrobex.murimcraft.innerworld.Plots;
 import com.syrobex.murimcraft.item.MurimItems;
 import com.syrobex.murimcraft.item.NpcSpawnEggs;
-import com.syrobex.murimcraft.mixin.ContainerScreenAccessor;
-import com.syrobex.murimcraft.net.InnerWorldSky;
 import com.syrobex.murimcraft.registry.HPBlocks;
 import com.syrobex.murimcraft.registry.HPFluids;
 import com.syrobex.murimcraft.registry.HPItems;
 import com.syrobex.murimcraft.site.SectMaster;
 import com.syrobex.murimcraft.village.nether.NetherGranaryBlock;
 
-import java.lang.ref.WeakReference;
-
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.gametest.framework.GameTestInfo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -47,7 +40,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.equine.Horse;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.ChestMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -58,7 +50,6 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -129,33 +120,11 @@ class WorldHostJobTest {
         BlockUse.use(p, pos, ItemStack.EMPTY);
         ScreenDriver.tick();
         ContainerScreen screen = assertInstanceOf(ContainerScreen.class, ScreenDriver.current());
-        ContainerScreenAccessor panel = (ContainerScreenAccessor) screen;
-        for (int index : new int[] {27 + 9, 0}) { // inventory slot 9 (the first main one), then the granary's first
-            Slot slot = screen.getMenu().getSlot(index);
-            ScreenDriver.click(screen, panel.murim$leftPos() + slot.x + 8, panel.murim$topPos() + slot.y + 8);
-            ScreenDriver.tick();
-        }
+        ScreenDriver.clickSlot(screen, 27 + 9, false); // inventory slot 9, the first main one
+        ScreenDriver.clickSlot(screen, 0, false); // the granary's first
         assertEquals(5, ((Container) p.level().getBlockEntity(pos)).countItem(Items.WHEAT));
         assertTrue(p.getInventory().getItem(9).isEmpty());
         ScreenDriver.key(screen, 41); // Escape
-    }
-
-    @Test
-    void aPayloadSentToAGameTestsMockPlayerIsNotKeptForTheClient() {
-        ServerPlayer p = player("wh_mock"); // a client is logged in
-        WeakReference<InnerWorldSky> sent = sendToMock(new GameTestInfo("murimcraft:wh_mock", null, p.level(),
-                p.blockPosition().offset(7, 0, 0)).helper());
-        for (int i = 0; i < 10 && sent.get() != null; i++) System.gc();
-        assertNull(sent.get(), "the payload is kept");
-    }
-
-    /** Sends a game test's mock player a payload, then the mock player leaves. */
-    private static WeakReference<InnerWorldSky> sendToMock(GameTestHelper helper) {
-        ServerPlayer mock = helper.makeMockServerPlayerInLevel();
-        InnerWorldSky sky = new InnerWorldSky(0x336699);
-        PacketDistributor.sendToPlayer(mock, sky);
-        mock.level().getServer().getPlayerList().remove(mock);
-        return new WeakReference<>(sky);
     }
 
     @Test

@@ -31,6 +31,8 @@ public class GameTestHelper {
     private final List<Scheduled> scheduled = new ArrayList<>();
     private final List<Runnable> everyTick = new ArrayList<>();
     private Runnable succeedWhen;
+    /** The mock players made for the test (the stand-in's /test logs out those still in once the test is done). */
+    final List<ServerPlayer> mockPlayers = new ArrayList<>();
 
     public GameTestHelper(GameTestInfo info) {
         this.testInfo = info;
@@ -127,6 +129,7 @@ public class GameTestHelper {
         getLevel().getServer().getPlayerList().placeNewPlayer(connection, player, cookie);
         // The mock player plays in creative mode, as the game tests take it.
         player.setGameMode(GameType.CREATIVE);
+        mockPlayers.add(player);
         return player;
     }
 

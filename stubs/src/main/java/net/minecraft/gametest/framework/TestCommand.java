@@ -21,7 +21,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * The game tests outside production: what the mods register on {@link RegisterGameTestsEvent}, and {@code /test run
  * <name>} and {@code /test runall}, which run each test on the source's level (one after another, each 64 blocks
  * east of the last), ticking the server until it passes, fails or runs out of ticks (the client's player gets what
- * the server sent it after each tick), and tell its outcome.
+ * the server sent it after each tick), and tell its outcome; then the mock players the test made that are still in
+ * log out.
  */
 public final class TestCommand {
     private static final Map<Identifier, GameTestInstance> TESTS = new LinkedHashMap<>();
@@ -68,6 +69,7 @@ public final class TestCommand {
             } else {
                 source.sendFailure(Component.literal(name + " failed: " + info.getError().getMessage()));
             }
+            info.helper().mockPlayers.forEach(source.getServer().getPlayerList()::remove);
         }
         int done = passed;
         if (names.size() > 1) {
