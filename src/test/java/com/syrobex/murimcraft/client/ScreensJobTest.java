@@ -34,7 +34,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
@@ -126,7 +125,6 @@ class ScreensJobTest {
         assertEquals(Math.max(8, 220 - 4 - 12 - textWidth - 20), tip.x());
         ScreenDriver.open(null);
     }
-
 
     @Test
     void aClickOnThePickedTradesResultSlotTakesThePaymentAndASecondPutsTheResultInTheInventory() {

@@ -50,7 +50,8 @@ class FengShuiEventsJobTest {
         for (int i = 0; i < ground.length; i++) {
             LevelChunk chunk = level.getChunk(1300 + i, 1300);
             BlockPos at = null;
-            // The surface of each of the survey's sixteen columns: that element's cap is 10 + 16 x 2.5.
+            // The surface of each of the survey's sixteen columns: that element's cap is 10 + 16 x 2.5, so the
+            // chunk's total is 50 beside the other four elements' 10 each.
             for (int x = 2; x < 16; x += 4) for (int z = 2; z < 16; z += 4) {
                 at = chunk.getPos().getBlockAt(x, 64, z);
                 level.setBlock(at, ground[i].defaultBlockState(), 3);

@@ -49,7 +49,6 @@ class ScreensJobTest {
         return assertInstanceOf(GearScreen.class, ScreenDriver.current());
     }
 
-
     @Test
     void aJadeRingClickedIntoARingSlotIsWornAndRaisesItsStatAndEachTreasureFitsItsSlot() {
         ServerPlayer p = ScreenDriver.client("sc_gear_ring");
