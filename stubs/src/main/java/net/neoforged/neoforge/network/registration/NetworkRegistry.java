@@ -60,10 +60,15 @@ public final class NetworkRegistry {
      * players) go nowhere, as over the wire.
      */
     private static void onClientbound(ServerPlayer player, CustomPacketPayload payload) {
-        Player local = clientPlayer.get();
-        if (local == null || local.getUUID().equals(player.getUUID())) {
+        if (toClient(player)) {
             SENT.add(new Sent(player, payload));
         }
+    }
+
+    /** Whether what goes to the player reaches the client: the client's own player (any player when none is set). */
+    private static boolean toClient(ServerPlayer player) {
+        Player local = clientPlayer.get();
+        return local == null || local.getUUID().equals(player.getUUID());
     }
 
     /**
@@ -72,10 +77,9 @@ public final class NetworkRegistry {
      * as in tests), so only that player's payloads reach its handlers (after a respawn, the same player's).
      */
     public static void deliverSent() {
-        Player local = clientPlayer.get();
         for (int n = SENT.size(); n > 0; n--) {
             Sent sent = SENT.poll();
-            if (local == null || local.getUUID().equals(sent.to().getUUID())) {
+            if (toClient(sent.to())) {
                 deliverToClient(sent.payload());
             }
         }
