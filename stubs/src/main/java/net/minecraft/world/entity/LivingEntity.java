@@ -39,6 +39,7 @@ public class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final CombatTracker combatTracker = new CombatTracker(this);
     private final SwingState swingState = new SwingState();
     private float health;
@@ -663,6 +664,9 @@ public class LivingEntity extends Entity {
             postImpulseGraceTime--;
         }
         ++attackStrengthTicker;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            equipmentChanged(slot);
+        }
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (level() instanceof ServerLevel) {
@@ -800,26 +804,30 @@ public class LivingEntity extends Entity {
     }
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        ItemStack old = equipment.getOrDefault(slot, ItemStack.EMPTY);
         equipment.put(slot, stack);
-        equipmentChanged(slot, old, stack);
+        equipmentChanged(slot);
     }
 
     /**
-     * The stack in the slot was changed: unless the two match, the old stack's attribute modifiers for the slot come
-     * off and the new stack's go on, then onEquipItem and the LivingEquipmentChangeEvent.
+     * Compares the slot's stack with a copy of the stack last applied there (on a set and every tick): unless the two
+     * match, that copy's attribute modifiers for the slot come off and the stack's go on, then onEquipItem and the
+     * LivingEquipmentChangeEvent, from the copy to the stack.
      */
-    protected void equipmentChanged(EquipmentSlot slot, ItemStack old, ItemStack stack) {
+    protected void equipmentChanged(EquipmentSlot slot) {
+        ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+        ItemStack stack = getItemBySlot(slot);
         if (ItemStack.matches(old, stack)) {
             return;
         }
+        ItemStack applied = stack.copy();
+        lastEquipment.put(slot, applied);
         for (ItemAttributeModifiers.Entry e : old.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
             AttributeInstance instance = getAttribute(e.attribute());
             if (instance != null && e.slot().test(slot)) {
                 instance.removeModifier(e.modifier().id());
             }
         }
-        for (ItemAttributeModifiers.Entry e : stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+        for (ItemAttributeModifiers.Entry e : applied.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
             AttributeInstance instance = getAttribute(e.attribute());
             if (instance != null && e.slot().test(slot)) {
                 instance.addOrUpdateTransientModifier(e.modifier());

@@ -170,7 +170,8 @@ public class Player extends Avatar {
     @Override
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         if (slot == EquipmentSlot.MAINHAND) {
-            equipmentChanged(slot, inventory.setSelectedItem(stack), stack);
+            inventory.setSelectedItem(stack);
+            equipmentChanged(slot);
             return;
         }
         super.setItemSlot(slot, stack);
