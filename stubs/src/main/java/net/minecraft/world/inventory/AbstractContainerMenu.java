@@ -85,7 +85,13 @@ public abstract class AbstractContainerMenu {
                     slot.onTake(player, carried);
                 }
             } else if (slot.mayPlace(carried)) {
-                carried = slot.safeInsert(carried, button == 0 ? carried.getCount() : 1);
+                if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, carried)) {
+                    carried = slot.safeInsert(carried, button == 0 ? carried.getCount() : 1);
+                } else if (slot.mayPickup(player) && carried.getCount() <= slot.getMaxStackSize(carried)) {
+                    slot.setByPlayer(carried);
+                    carried = here;
+                    slot.onTake(player, carried);
+                }
             }
         }
         broadcastChanges();
