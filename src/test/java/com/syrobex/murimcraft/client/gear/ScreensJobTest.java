@@ -68,13 +68,40 @@ class ScreensJobTest {
     }
 
     @Test
-    void aWornMountainPatternArmourWeighsOnTheLoadLineAndGivesItsArmour() {
+    void aWornMountainPatternArmourWeighsOnTheLoadLineAndGivesItsArmourWhichGoesWhenItIsTakenOut() {
         ServerPlayer p = ScreenDriver.client("sc_gear_armour");
-        GearScreen gear = open(p, new ItemStack(ArmourItems.MOUNTAIN_PATTERN_ARMOUR.get()));
+        for (boolean shift : new boolean[] {true, false}) {
+            GearScreen gear = open(p, new ItemStack(ArmourItems.MOUNTAIN_PATTERN_ARMOUR.get()));
+            ScreenDriver.clickSlot(gear, 8, false);
+            ScreenDriver.clickSlot(gear, 5, false); // the armour column's chest slot
+            assertTrue(ScreenDriver.text(gear).contains("murimcraft.gear.panel.load[+60%]"), ScreenDriver.text(gear));
+            assertEquals(8, p.getArmorValue());
+            ScreenDriver.clickSlot(gear, 5, shift); // taken out: quick-moved to the inventory, or picked up
+            assertEquals(0, p.getArmorValue(), shift ? "shift-clicked out" : "picked up");
+        }
+        ScreenDriver.open(null);
+    }
+
+    @Test
+    void aVestCarriedOntoTheSeatedInnerGarmentSwapsWithItWhileAStoneCarriedOntoItStaysCarried() {
+        ServerPlayer p = ScreenDriver.client("sc_gear_swap");
+        int inner = GearSlot.INNER_GARMENT.ordinal();
+        p.getInventory().setItem(10, new ItemStack(Items.STONE)); // menu slot 9
+        p.getInventory().setItem(11, new ItemStack(GearItems.IRON_THREAD_VEST.get())); // menu slot 10
+        GearScreen gear = open(p, new ItemStack(GearItems.QUILTED_INNER_GARMENT.get()));
         ScreenDriver.clickSlot(gear, 8, false);
-        ScreenDriver.clickSlot(gear, 5, false); // the armour column's chest slot
-        assertTrue(ScreenDriver.text(gear).contains("murimcraft.gear.panel.load[+60%]"), ScreenDriver.text(gear));
-        assertEquals(8, p.getArmorValue());
+        ScreenDriver.clickSlot(gear, inner, false);
+        ScreenDriver.clickSlot(gear, 9, false);
+        ScreenDriver.clickSlot(gear, inner, false);
+        assertTrue(p.containerMenu.getCarried().is(Items.STONE), "the stone stays carried");
+        assertTrue(p.containerMenu.getSlot(inner).getItem().is(GearItems.QUILTED_INNER_GARMENT.get()), "the garment stays seated");
+        ScreenDriver.clickSlot(gear, 9, false); // the stone is put back
+        ScreenDriver.clickSlot(gear, 10, false);
+        ScreenDriver.clickSlot(gear, inner, false);
+        assertTrue(p.containerMenu.getSlot(inner).getItem().is(GearItems.IRON_THREAD_VEST.get()), "the vest is seated");
+        assertTrue(p.containerMenu.getCarried().is(GearItems.QUILTED_INNER_GARMENT.get()), "the garment is carried");
+        ScreenDriver.clickSlot(gear, 10, false);
+        assertTrue(p.getInventory().getItem(11).is(GearItems.QUILTED_INNER_GARMENT.get()), "the garment is put down where the vest was");
         ScreenDriver.open(null);
     }
 
