@@ -454,9 +454,9 @@ public final class Murimcraft {
         DistrictLife.register();
         DemonicNetwork.register();
         Flare.register(modBus);
-        // The server config is registered as SYNCED, so the server's values are sent to joining
+        // The server config is registered as SERVER, so the server's values are sent to joining
         // clients and both sides read the same settings from murimcraft-server.toml.
-        container.registerConfig(ModConfig.Type.SYNCED, MurimServerConfig.SPEC, "murimcraft-server.toml");
+        container.registerConfig(ModConfig.Type.SERVER, MurimServerConfig.SPEC, "murimcraft-server.toml");
         // The common config holds the values the older cultivation handlers read.
         container.registerConfig(ModConfig.Type.COMMON, MurimcraftConfig.SPEC);
         TickTimings.register();

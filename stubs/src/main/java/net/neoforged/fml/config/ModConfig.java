@@ -8,8 +8,7 @@ public class ModConfig {
     public enum Type {
         COMMON,
         CLIENT,
-        SERVER,
-        SYNCED
+        SERVER
     }
 
     private final Type type;
