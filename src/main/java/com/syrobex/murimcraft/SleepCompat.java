@@ -12,7 +12,10 @@ public final class SleepCompat {
     public static void startSleeping(LivingEntity entity, BlockPos pos) {
         // A real bed goes through the normal sleep path. When the block is not a bed, or
         // startSleeping refuses, the sleeping pose is forced by hand below.
-        if (entity.level().getBlockState(pos).getBlock() instanceof AbstractBedBlock && entity.startSleeping(pos)) return;
+        if (entity.level().getBlockState(pos).getBlock() instanceof AbstractBedBlock) {
+            entity.startSleeping(pos);
+            if (entity.isSleeping()) return;
+        }
         // The entity is taken off any mount first, so riding does not move it away from the
         // position set below.
         if (entity.isPassenger()) entity.stopRiding();

@@ -782,14 +782,13 @@ public class LivingEntity extends Entity {
         this.sleepingPos = null;
     }
 
-    /** Lies down at the position; true when the entity is now asleep. */
-    public boolean startSleeping(BlockPos pos) {
+    /** Lies down at the position. */
+    public void startSleeping(BlockPos pos) {
         stopRiding();
         setSleepingPos(pos);
         setPose(Pose.SLEEPING);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setDeltaMovement(Vec3.ZERO);
-        return true;
     }
 
     public void stopSleeping() {
