@@ -224,6 +224,7 @@ public final class CauldronMixingHandler {
         CauldronRecipe recipe = match.get();
         // The level must be read from the old water-cauldron state before the block is swapped.
         // The brewing block has its own LEVEL property.
+        ItemStack ingredient = held.copyWithCount(1);
         if (!player.getAbilities().instabuild) held.shrink(1);
 
         // Transition to brewing cauldron on the first ingredient
@@ -248,7 +249,7 @@ public final class CauldronMixingHandler {
 
         // Only one item is stored per step. The held stack may be shrunk or be a larger stack, so
         // the copy keeps its count at 1.
-        mix.ingredients.add(held.copyWithCount(1));
+        mix.ingredients.add(ingredient);
 
         // The step index is zero-based. After the first ingredient step is 0 and the first step
         // color is used.
