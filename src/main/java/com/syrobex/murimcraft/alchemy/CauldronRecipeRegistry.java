@@ -222,16 +222,19 @@ public final class CauldronRecipeRegistry {
     }
 
     /**
-     * Returns the first recipe in registration order whose matches accepts the stacks, or empty
-     * when none does.
+     * Returns the first recipe in registration order with exactly as many ingredients as stacks
+     * whose matches accepts the stacks, else the first whose matches accepts them as a prefix, or
+     * empty when none does.
      */
     public static Optional<CauldronRecipe> findMatch(List<ItemStack> ingredients) {
+        Optional<CauldronRecipe> prefix = Optional.empty();
         for (CauldronRecipe recipe : RECIPES) {
             if (recipe.matches(ingredients)) {
-                return Optional.of(recipe);
+                if (recipe.ingredients().size() == ingredients.size()) return Optional.of(recipe);
+                if (prefix.isEmpty()) prefix = Optional.of(recipe);
             }
         }
-        return Optional.empty();
+        return prefix;
     }
 
     /**

@@ -8,18 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.registry.HPItems;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LayeredCauldronBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -168,6 +172,25 @@ class AlchemyBlocksJobTest {
         assertTrue(out.contains("murimcraft.herb.startled"), out);
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2)).stream()
                 .anyMatch(e -> e.getItem().is(AlchemyItems.PLUM_BLOSSOM.get()) && HerbAge.of(e.getItem()) == 2));
+    }
+
+    @Test
+    void bloodRootAloneBottlesAsBloodQiAndAPhoenixFlowerAfterItAsInnerFire() {
+        ServerPlayer p = StartHarness.player("bl_cauldron");
+        BlockPos pos = new BlockPos(9025, 64, 9003);
+        place(p, pos, Blocks.WATER_CAULDRON.defaultBlockState().setValue(LayeredCauldronBlock.LEVEL, 3));
+        use(p, pos, new ItemStack(HPItems.BLOOD_ROOT.get()));
+        use(p, pos, new ItemStack(Items.GLASS_BOTTLE));
+        assertEquals(1, count(p, s -> potion(s, PotionFluidType.BLOOD_QI)));
+        use(p, pos, new ItemStack(HPItems.PHOENIX_FLOWER.get()));
+        use(p, pos, new ItemStack(Items.GLASS_BOTTLE));
+        assertEquals(1, count(p, s -> potion(s, PotionFluidType.INNER_FIRE)));
+    }
+
+    private static boolean potion(ItemStack s, PotionFluidType type) {
+        PotionContents contents = s.get(DataComponents.POTION_CONTENTS);
+        return s.is(Items.POTION) && contents != null
+                && contents.potion().filter(h -> h.value() == type.getPotion().value()).isPresent();
     }
 
     private static BlockState plant(String herb) {
