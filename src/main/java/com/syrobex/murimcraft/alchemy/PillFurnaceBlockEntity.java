@@ -962,7 +962,7 @@ public final class PillFurnaceBlockEntity extends BlockEntity {
         outputOwner = who == null ? null : who.getUUID();
         ownedUntil = server.getGameTime() + PillPrices.get(server.registryAccess()).ownedSeconds() * 20L;
         // A turn wears the furnace but never removes it here, even at zero.
-        durability = durability() - 1;
+        durability = Math.max(0, durability() - 1);
         double x = worldPosition.getX() + 0.5, y = worldPosition.getY() + 1.1,
                 z = worldPosition.getZ() + 0.5;
         if (outcome.ok()) {
