@@ -294,9 +294,9 @@ public final class PillNight {
             return;
         }
         n.phase = Phase.TRIBULATION;
-        // The bolt clock is relative to this tick. Without it the first telegraph, which needs age
-        // zero exactly, would never fire.
-        n.phaseStart = n.ticks;
+        // The bolt clock starts at the next tick, which increments ticks before boltTick runs.
+        // Without it the first telegraph, which needs age zero exactly, would never fire.
+        n.phaseStart = n.ticks + 1;
         // The client's fall anchors to game time, while boltTick counts night ticks. Both are
         // taken here so server and sky agree on when the tribulation began.
         n.skyStart = now; // the fall keys on game time
