@@ -160,8 +160,9 @@ public final class RootlessWater {
             en.wet += 20;
             if (en.wet < need) continue;
             en.wet = 0;
-            // The mark only keeps counting while it covers every level present.
-            if (en.marked != lvl) en.marked = 0;
+            // The mark only keeps counting while it covers every level present and was made in
+            // this storm.
+            if (en.marked != lvl || en.markedAt < r.stormSince) en.marked = 0;
             // Writing the block replaces any other cauldron state with a water cauldron one level
             // higher.
             level.setBlockAndUpdate(pos,
