@@ -261,6 +261,8 @@ public final class Baths {
             return false;
         }
         c.items.add(BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        // Starts the heat wait now if heat is already below.
+        cauldron(level, pos);
         stack.consume(1, p);
         level.playSound(null, pos, SoundEvents.GENERIC_SPLASH, SoundSource.BLOCKS, 0.5f, 1.2f);
         // Tossing works even when cold; the message only tells the player whether heat is already

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.alchemy.AlchemyItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -15,6 +16,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LayeredCauldronBlock;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +41,17 @@ class BodyBlocksJobTest {
         assertEquals(centre.getX() + 0.5, a.getX(), 1e-6);
         assertEquals(centre.getZ() + 0.5, a.getZ(), 1e-6);
         assertTrue(use(b, centre.west(), ItemStack.EMPTY).contains("murimcraft.body.vat.taken"));
+    }
+
+    @Test
+    void aBathHerbTossedIntoAHeatedCauldronBrewsInTheHeatSpanAndTheBatherEnters() {
+        ServerPlayer p = StartHarness.player("bl_cauldron_bath");
+        BlockPos pos = new BlockPos(9021, 64, 9041);
+        ServerLevel level = place(p, pos.below(), Blocks.MAGMA_BLOCK);
+        place(p, pos, Blocks.WATER_CAULDRON.defaultBlockState().setValue(LayeredCauldronBlock.LEVEL, 3));
+        assertTrue(use(p, pos, new ItemStack(AlchemyItems.SPIRIT_GRASS.get())).contains("murimcraft.body.vat.added"));
+        level.setGameTime(level.getGameTime() + BodyRules.of(level.registryAccess()).training().bath().heatSeconds() * 20L);
+        assertTrue(use(p, pos, ItemStack.EMPTY).contains("murimcraft.body.bath.enter"));
     }
 
     @Test
