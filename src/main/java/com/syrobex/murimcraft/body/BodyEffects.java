@@ -291,11 +291,14 @@ public final class BodyEffects {
         boolean technique = source.is(CombatDamage.TECHNIQUE);
         Entity attacker = source.getEntity();
         // Damage that is neither a technique nor physical, such as environmental damage with no
-        // attacker, is left unscaled.
+        // attacker, is left unscaled, save a fall on weak legs.
         boolean physical = !technique && (attacker != null || source.is(DamageTypeTags.IS_PROJECTILE)
                 || source.is(DamageTypeTags.IS_EXPLOSION));
         if (!technique && !physical) {
-            return amount;
+            // 落地之傷無來源，唯中軟肋（腿）者吃倍率。
+            return source.is(DamageTypeTags.IS_FALL) && !cap && r[0] >= ab.weakRung()
+                    && r[1] < ab.gangRung() && weakHit(p, source, rules)
+                    ? amount * ab.weakFactor() : amount;
         }
         // 軟肋：未大成、外功已足而罡氣未成者，中之則吃倍率。
         boolean weak = !cap && r[0] >= ab.weakRung()
