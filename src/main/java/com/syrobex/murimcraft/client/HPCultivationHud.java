@@ -107,15 +107,15 @@ public final class HPCultivationHud {
 
     private static void drawStateIndicators(GuiGraphicsExtractor graphics, Font font, int x, int y) {
         int offset = 0;
-        // Each shown icon pushes the next one down 10px, so the icons stack instead of
+        // Each shown icon pushes the next one up 10px, so the icons stack instead of
         // overlapping.
         if (ClientQiData.battleStance) {
             graphics.text(font, "\u2694", x, y + offset, 0xffff4444, false);
-            offset += 10;
+            offset -= 10;
         }
         if (ClientQiData.meditating) {
             graphics.text(font, "\u2638", x, y + offset, 0xff77b7ff, false);
-            offset += 10;
+            offset -= 10;
         }
         boolean domainActive = false;
         // Checks five status entries, independent of HUD_TECHNIQUE_SLOTS. Any status containing
