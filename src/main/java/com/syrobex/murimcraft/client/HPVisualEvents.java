@@ -101,10 +101,11 @@ public final class HPVisualEvents {
         float time = (shakeStartTicks - shakeTicks) * 0.7f;
 
         // 主频震动 + 随机扰动
-        float noiseX = Mth.sin(time * 7.13f + shakeSeed * 0.0001f) * 0.7f
-                     + Mth.sin(time * 13.37f + shakeSeed * 0.0003f) * 0.3f;
-        float noiseY = Mth.sin(time * 11.29f + shakeSeed * 0.0002f) * 0.6f
-                     + Mth.sin(time * 5.71f + shakeSeed * 0.0005f) * 0.4f;
+        float seedPhase = (float) (shakeSeed % 100000L);
+        float noiseX = Mth.sin(time * 7.13f + seedPhase * 0.0001f) * 0.7f
+                     + Mth.sin(time * 13.37f + seedPhase * 0.0003f) * 0.3f;
+        float noiseY = Mth.sin(time * 11.29f + seedPhase * 0.0002f) * 0.6f
+                     + Mth.sin(time * 5.71f + seedPhase * 0.0005f) * 0.4f;
 
         // 应用震动到相机角度
         float rollOffset = noiseX * shakeIntensity * decay * 4.0f;
@@ -113,9 +114,7 @@ public final class HPVisualEvents {
         event.setRoll(event.getRoll() + rollOffset);
         event.setPitch(event.getPitch() + pitchOffset);
 
-        // This event fires once per rendered frame rather than once per game tick, so a shake
-        // lasts that many camera computations.
-        shakeTicks--;
+        // The countdown runs in onClientTick, so a shake lasts its duration in game ticks.
     }
 
     // ===== 视觉效果 =====
@@ -190,8 +189,7 @@ public final class HPVisualEvents {
         int overlayColor = (alphaByte << 24) | overlayRGB;
 
         graphics.fill(0, 0, graphics.guiWidth(), graphics.guiHeight(), overlayColor);
-        // This counts down once per GUI render, so the overlay's length follows the frame count.
-        domainOverlayTicks--;
+        // The countdown runs in onClientTick, so the overlay's length follows game ticks.
     }
 
     // ===== 客户端粒子 + 门派气场 =====
@@ -202,6 +200,12 @@ public final class HPVisualEvents {
     @SubscribeEvent
     public static void onClientTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
+        if (shakeTicks > 0) {
+            shakeTicks--;
+        }
+        if (domainOverlayTicks > 0) {
+            domainOverlayTicks--;
+        }
         // With no player or world, this returns early. The hit-stop, pressure and aura counters
         // then all pause until a world is loaded.
         if (mc.player == null || mc.level == null) return;
