@@ -233,6 +233,7 @@ public final class Director {
             // otherwise there is no pose to ease from.
             if (prev == null || prev.camera().mode() == Cutscene.Mode.GAMEPLAY || prev.to() != s.from()) return null;
             v = CineMath.view(prev, prev.to(), p.yaw);
+            if (prev.camera().mode() == Cutscene.Mode.FIXED) base = p.anchor;
             u = CineMath.progress(s, time);
         } else {
             v = CineMath.view(s, time, p.yaw);
