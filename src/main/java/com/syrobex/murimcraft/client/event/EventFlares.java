@@ -306,7 +306,8 @@ public final class EventFlares {
             case WONDER -> {
                 // SPIRE IN THE SKY: two counter-rotating rings, a twinkling core, four orbiting motes.
                 ring(glow, base.x, head, base.z, 18F, f.glow, 0.75F * s * k.bright(), 4, t * 0.006F, 0.1F);
-                ring(glow, base.x, head + 2.5, base.z, 27F, 0xB48CFF, 0.4F * s * k.bright(), 3, -t * 0.004F, 0.8F);
+                ring(glow, base.x, head + 2.5, base.z, 27F, 0xB48CFF, 0.4F * s * k.bright(), 3,
+                        frac(-t * 0.004F / (float) (Math.PI * 2)) * (float) (Math.PI * 2), 0.8F);
                 float beat = 0.8F + 0.2F * Mth.sin(t * 0.21F) * Mth.sin(t * 0.077F);
                 add(glow, cam, base.x, head + 1, base.z, 13F * beat, 13F * beat, f.core, 0.85F * s * k.bright(), 5, 0.9F);
                 for (int i = 0; i < 4; i++) {
