@@ -104,7 +104,9 @@ public final class ForgePillar {
                 return; // a pillar first heard of while failing is never created
             }
             // firstSeen is backdated to the packet's start time so the rise continues from there
-            PILLARS.put(sky.anvil(), new Pillar(sky, Math.min(now, sky.since())));
+            Pillar created = new Pillar(sky, Math.min(now, sky.since()));
+            created.lastPacket = now; // silence is counted from this packet's arrival
+            PILLARS.put(sky.anvil(), created);
         } else {
             // Only the state and lastPacket are refreshed here. firstSeen is kept, so the rise is
             // never restarted by a later packet.
