@@ -1132,9 +1132,9 @@ public final class IntrospectionScreen extends Screen {
                 show(t);
                 return true;
             }
-        // Lot rows are checked before the buttons and tab panels. Since lotRows is filled only by
-        // the cultivation view, it is empty on other tabs once a frame has drawn there.
-        if (lotClicked((int) event.x(), (int) event.y()))
+        // Lot rows are checked before the buttons and tab panels. lotRows is filled only by the
+        // cultivation view, so they are checked only while that tab is showing.
+        if (last == Tab.CULTIVATION && lotClicked((int) event.x(), (int) event.y()))
             return true;
         if (GuiStyle.inside((int) event.x(), (int) event.y(), x0 + W - 8 - DANTIAN_W, y0 + H - 16, DANTIAN_W, DANTIAN_H)) {
             minecraft.gui.setScreen(new DantianColourScreen(this));

@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Optional;
 
+import com.syrobex.murimcraft.ItemUse;
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.alchemy.AlchemyItems;
 import com.syrobex.murimcraft.client.ScreenDriver;
 import com.syrobex.murimcraft.cultivation.Cultivation;
 import com.syrobex.murimcraft.cultivation.DantianColours;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
+import com.syrobex.murimcraft.cultivation.qi.StoredQiLoop;
 import com.syrobex.murimcraft.stats.SelfLimits;
 import com.syrobex.murimcraft.stats.Stats;
 
@@ -22,6 +25,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class ScreensJobTest {
@@ -100,6 +104,29 @@ class ScreensJobTest {
         assertEquals(Optional.empty(), DantianColours.of(player));
         ScreenDriver.click(colours, buttons.get(2).x() + 2, buttons.get(2).y() + 2); // back
         assertSame(parent, ScreenDriver.current());
+        ScreenDriver.open(null);
+    }
+
+    @Test
+    void aClickOnAStoredQiLotFocusesItOnTheCultivationTabButNotWhereItWasDrawnOnAnotherTab() {
+        ServerPlayer player = ScreenDriver.client("sc_lots");
+        ScreenDriver.open(null);
+        StartHarness.run("sc_lots", "murim cultivation method murimcraft:orthodox_breathing");
+        ItemUse.eat(player, new ItemStack(AlchemyItems.QI_GATHERING_PILL.get()));
+        ScreenDriver.tick();
+        IntrospectionScreen.last = IntrospectionScreen.Tab.CULTIVATION;
+        Screen intro = ScreenDriver.open(new IntrospectionScreen());
+        GuiGraphicsExtractor.Text lot = ScreenDriver.find(intro, "qi_type.murimcraft.neutral");
+        ScreenDriver.key(intro, 30 + IntrospectionScreen.Tab.STATS.ordinal());
+        ScreenDriver.shown(intro);
+        ScreenDriver.click(intro, lot.x() + 2, lot.y() + 3);
+        ScreenDriver.tick();
+        assertEquals(Optional.empty(), StoredQiLoop.get(player).focus());
+        ScreenDriver.open(intro);
+        ScreenDriver.key(intro, 30 + IntrospectionScreen.Tab.CULTIVATION.ordinal());
+        ScreenDriver.click(intro, "qi_type.murimcraft.neutral");
+        ScreenDriver.tick();
+        assertTrue(StoredQiLoop.get(player).focus().isPresent());
         ScreenDriver.open(null);
     }
 }
