@@ -29,7 +29,7 @@ public final class StatsCaptureReel {
             mc.gui.setScreen(new IntrospectionScreen(IntrospectionScreen.Tab.STATS));
         } else if (t == settle + interval - 12) {
             StatsTab.comfortPage = true;
-        } else if (t == settle + 4 * interval - 12) {
+        } else if (t == settle + 3 * interval - 12) {
             StatsTab.comfortPage = false;
             mc.gui.setScreen(null);
             MeridianKeys.setActive(true);
