@@ -619,6 +619,8 @@ public final class ModSettingsScreen extends Screen {
                             // The pointer x is mapped onto the inner 90 px track, and atFraction
                             // turns that fraction into a value.
                             dragValue = spec.atFraction((mx - controlX() - 1) / (double) (CTRL_W - 2));
+                        } else if (s == editing) {
+                            return super.mouseClicked(event, doubleClick);
                         } else {
                             startNumber(s, r.y());
                         }

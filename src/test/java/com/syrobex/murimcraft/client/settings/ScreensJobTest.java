@@ -1,11 +1,13 @@
 package com.syrobex.murimcraft.client.settings;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.client.ScreenDriver;
+import com.syrobex.murimcraft.client.gui.GuiConfig;
 import com.syrobex.murimcraft.client.introspect.IntrospectionScreen;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -31,6 +33,25 @@ class ScreensJobTest {
         String shown = ScreenDriver.text(settings);
         assertTrue(shown.contains("murimcraft.settings.feel.hitStop.desc"), shown);
         assertFalse(shown.contains("murimcraft.settings.feel.shake.desc"), shown);
+        ScreenDriver.open(null);
+    }
+
+    @Test
+    void aClickInsideTheNumberBeingTypedKeepsTheTypedValueAndEnterSavesIt() {
+        ScreenDriver.client("sc_settings_num");
+        ScreenDriver.open(null);
+        Screen settings = ScreenDriver.open(new ModSettingsScreen(new IntrospectionScreen()));
+        ScreenDriver.click(settings, "murimcraft.settings.search");
+        ScreenDriver.type(settings, "offsetx");
+        GuiGraphicsExtractor.Text box = ScreenDriver.shown(settings).stream()
+                .filter(t -> t.text().equals("0")).findFirst().orElseThrow(); // the offset's value
+        ScreenDriver.click(settings, box.x() + 1, box.y() + 3); // starts typing the number
+        ScreenDriver.key(settings, 42);
+        ScreenDriver.type(settings, "25");
+        ScreenDriver.click(settings, box.x() + 1, box.y() + 3); // inside the box, as to move the cursor
+        ScreenDriver.key(settings, 40);
+        assertEquals(25, GuiConfig.OFFSET_X.get());
+        GuiConfig.OFFSET_X.set(0);
         ScreenDriver.open(null);
     }
 }
