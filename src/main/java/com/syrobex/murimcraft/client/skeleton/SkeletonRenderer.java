@@ -139,7 +139,7 @@ public final class SkeletonRenderer extends RenderLayer<AvatarRenderState, Playe
             int realm = Integer.parseInt(parts[0]);
             boolean cracked = parts.length > 2 && parts[2].equals("cracked");
             return new Bones(BoneStates.of(realm, cracked), BoneStates.sectGlow(parts.length > 1 ? parts[1] : ""));
-        } catch (NumberFormatException broken) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException broken) {
             return null;
         }
     }

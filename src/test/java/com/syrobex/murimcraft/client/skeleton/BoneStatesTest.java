@@ -2,10 +2,17 @@ package com.syrobex.murimcraft.client.skeleton;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrobex.murimcraft.client.ScreenDriver;
 import com.syrobex.murimcraft.client.skeleton.BoneStates.Bone;
 import com.syrobex.murimcraft.client.skeleton.BoneStates.State;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.decoration.Mannequin;
 import org.junit.jupiter.api.Test;
 
 class BoneStatesTest {
@@ -23,5 +30,13 @@ class BoneStatesTest {
         State[] five = BoneStates.of(5, false);
         for (State s : five) assertEquals(State.REFORGED, s);
         assertEquals(State.CRACKED, BoneStates.of(5, true)[Bone.SKULL.ordinal()]);
+    }
+
+    @Test
+    void aMannequinNamedOnlyThePrefixAndSeparatorsGetsNoBones() {
+        ScreenDriver.client("sk_bones");
+        Mannequin figure = new Mannequin(EntityType.MANNEQUIN, Minecraft.getInstance().level);
+        figure.setCustomName(Component.literal("murim_bones::"));
+        assertNull(SkeletonRenderer.bonesFor(figure));
     }
 }
