@@ -1131,7 +1131,7 @@ public final class WarMapRenderer implements BlockEntityRenderer<WarMapTableBloc
 				}
 				// For example, len 0.23, gap 0.1 and carry 0 put dots at 0, 0.1 and 0.2, so the
 				// next segment starts at 0.3 - 0.23 = 0.07.
-				carry += ((int) ((len - carry) / gap) + 1) * gap - len;
+				carry += ((int) Math.floor((len - carry) / gap) + 1) * gap - len;
 			}
 		}
 	}
