@@ -797,7 +797,8 @@ public final class SquadStore {
         if (d > 64.0) { f.x = t[0]; f.z = t[1]; }
         f.y = ground(level, f.x, f.z, f.y);
         // A recent strike overrides the slot facing.
-        float face = lv.getGameTime() - f.strikeAt < STRIKE_TICKS ? f.strikeYaw : yaw(t[2], t[3]);
+        float face = f.strikeAt != Long.MIN_VALUE && lv.getGameTime() - f.strikeAt < STRIKE_TICKS
+                ? f.strikeYaw : yaw(t[2], t[3]);
         f.yaw = net.minecraft.util.Mth.rotLerp(0.5f, f.yaw, face);
     }
 
