@@ -152,7 +152,7 @@ public final class CreatedArts {
         }
         // The 0.01 slack absorbs float rounding in the client's slider; a negative size is refused
         // outright.
-        if (draft.size() < 0 || draft.size() > CreationRules.widen(maxSize, baihui) + 0.01F) {
+        if (!(draft.size() >= 0) || draft.size() > CreationRules.widen(maxSize, baihui) + 0.01F) {
             player.sendSystemMessage(Component.translatable("murimcraft.create.slider"));
             return Result.BUDGET;
         }
@@ -170,7 +170,7 @@ public final class CreatedArts {
         float power = PowerBudget.power(draft.damageScale(), draft.size(), draft.effect());
         float limit = PowerBudget.limit(player.level().registryAccess(), realm, baihui);
         // The 0.001 slack lets a draft computed at exactly the limit pass despite float error.
-        if (power > limit + 0.001F) {
+        if (!(power <= limit + 0.001F)) {
             player.sendSystemMessage(Component.translatable("murimcraft.create.budget",
                     limit));
             return Result.BUDGET;
