@@ -88,7 +88,8 @@ public final class CreatedCast {
 		List<LivingEntity> hit = new ArrayList<>();
 		for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class,
 				player.getBoundingBox().inflate(reach),
-				e -> e != player && e.isAlive() && e.getHealth() > 1f)) {
+				e -> e != player && e.isAlive()
+						&& (!(domain && e instanceof Player) || e.getHealth() > 1f))) {
 			float blow = scale;
 			// For a player target the blow is capped at health minus 1: a player at 5 HP takes at
 			// most 4.
