@@ -173,12 +173,19 @@ public final class CaptainDuel {
                 continue;
             }
             var level = player.level();
-            var c = level.getEntity(d.captain);
+            Entity c = null;
+            for (var l : server.getAllLevels()) {
+                c = l.getEntity(d.captain);
+                if (c != null) {
+                    break;
+                }
+            }
             var range = CrimeRules.get(level.registryAccess()).law().duel().range();
             if (c == null || !c.isAlive()) {
                 it.remove();
                 won(player, d);
-            } else if (level.getGameTime() >= d.until || !player.blockPosition().closerThan(d.origin, range)) {
+            } else if (c.level() != level || level.getGameTime() >= d.until
+                    || !player.blockPosition().closerThan(d.origin, range)) {
                 it.remove();
                 lost(player, d, c);
             }
