@@ -478,6 +478,7 @@ public final class Hunters {
         // A lose call during parley or after stand-down changes nothing.
         if (party.state == State.DONE || party.state == State.PARLEY) return;
         party.state = State.DONE;
+        party.endsAt = party.level.getGameTime() + 200;
         for (SectVillager v : alive(party)) { v.setNoAi(false); v.setTarget(null); }
         p.sendSystemMessage(Component.translatable("murimcraft.crime.hunters.lost").withStyle(ChatFormatting.GRAY));
     }
