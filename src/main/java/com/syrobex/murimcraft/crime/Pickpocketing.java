@@ -89,6 +89,7 @@ public final class Pickpocketing {
             String land = Jurisdictions.at(level, npc.getBlockX(), npc.getBlockZ());
             stack.set(Crime.STOLEN.get(), new Stolen(land == null ? "" : land, "pocket:" + npc.getUUID(), day,
                     Stolen.placeAt(level, npc.getBlockX(), npc.getBlockZ())));
+            Component name = stack.getHoverName();
             // add may only partly place the stack, leaving the rest in it; that remainder is
             // dropped at the player.
             if (!p.getInventory().add(stack)) {
@@ -96,7 +97,7 @@ public final class Pickpocketing {
                 if (!stack.isEmpty()) p.drop(stack, false, Prediction.PREDICTED);
             }
             p.sendSystemMessage(Component.translatable("murimcraft.underworld.pocket.lifted_more",
-                    taels, stack.getHoverName()), true);
+                    taels, name), true);
         } else if (taels > 0) {
             p.sendSystemMessage(Component.translatable("murimcraft.underworld.pocket.lifted", taels), true);
         }
