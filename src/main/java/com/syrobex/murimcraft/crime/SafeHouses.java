@@ -126,9 +126,9 @@ public final class SafeHouses {
         // Read before SEEN is updated, so it tells whether this tick is an entry.
         boolean was = sheltered(p);
         if (!trusted(p) || !at(level, p.blockPosition())) {
-            if (was) {
-                // Removing the entry ends shelter at once, so the grace window covers only ticks
-                // where shelter is not called.
+            if (!was && SEEN.containsKey(p.getUUID())) {
+                // The entry is removed only once the grace window has run out, so a step outside
+                // keeps the shelter for about two seconds.
                 SEEN.remove(p.getUUID());
                 p.sendSystemMessage(
                         Component.translatable("murimcraft.underworld.safe.out")
