@@ -65,7 +65,7 @@ public final class ManualCatalog {
                     Identifier id = h.key().identifier();
                     // A method whose id matches a listed sect id is skipped. Otherwise the same id
                     // would show up twice, and find would return the sect entry first.
-                    if (m.manual().isEmpty() && !sects.contains(id)) {
+                    if (m.manual().isEmpty() && !(sects.contains(id) && index.entryArt(id).isPresent())) {
                         methods.add(new Entry(id, Kind.METHOD, m.sect()));
                     }
                 }));
