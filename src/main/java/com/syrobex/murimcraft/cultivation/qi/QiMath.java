@@ -347,13 +347,15 @@ public final class QiMath {
         // The guard bounds the loop at 64 folds. Each fold removes one lot, but it may add a lot
         // of a new base type, so the list can shrink by zero in one pass.
         while (out.size() > rules.store().maxLots() && guard++ < 64) {
-            // Fold the thinnest lot into its family's base type.
+            // Fold the thinnest lot, other than a neutral base, into its family's base type.
             StoredQi.Lot small = out.stream()
-                    .min(java.util.Comparator.comparingDouble(StoredQi.Lot::years)).orElseThrow();
+                    .filter(l -> !l.type().equals(baseOf(l.type(), QiFamily.NEUTRAL)))
+                    .min(java.util.Comparator.comparingDouble(StoredQi.Lot::years)).orElse(null);
+            if (small == null) break;
             out.remove(small);
             Identifier base = baseOf(small.type(), types.apply(small.type()).family());
             // A base type would fold into itself forever, so it folds into the neutral base
-            // instead. A neutral base folding into neutral combines with any existing neutral lot.
+            // instead. A base type folding into neutral combines with any existing neutral lot.
             if (base.equals(small.type())) {
                 base = baseOf(small.type(), QiFamily.NEUTRAL);
             }
@@ -699,6 +701,7 @@ public final class QiMath {
         float made = 0f;
         for (StoredQi.Lot l : prey) {
             if (left <= 1e-7f) break;
+            if (out.stream().noneMatch(o -> o.type().equals(l.type()))) continue;
             QiFamily f = types.apply(l.type()).family();
             float x = Math.min(left, l.years());
             left -= x;

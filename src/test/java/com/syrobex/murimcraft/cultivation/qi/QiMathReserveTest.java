@@ -60,9 +60,10 @@ class QiMathReserveTest {
         List<StoredQi.Lot> based = QiMath.merge(TWO_LOTS, TYPES,
                 List.of(lot(FIRE, 5f, 0f, 0, StoredQi.Origin.PILL), lot(PLUM, 4f, 0f, 0, StoredQi.Origin.PILL)),
                 lot(PURE, 1f, 0f, 0, StoredQi.Origin.PILL));
-        // a base type (pure) has no family base to fold into, so its year goes to the neutral base
+        // a base type (pure) has no family base to fold into, so its year goes to the neutral base;
+        // the neutral lot stays, so the plum lot folds next, through pure into neutral, and the cap holds
         assertFalse(based.stream().anyMatch(l -> l.type().equals(PURE)));
-        assertEquals(1f, based.stream().filter(l -> l.type().equals(NEUTRAL)).findFirst().orElseThrow().years());
+        assertEquals(5f, based.stream().filter(l -> l.type().equals(NEUTRAL)).findFirst().orElseThrow().years());
     }
 
     @Test
