@@ -24,7 +24,7 @@ public final class RankNineCapture {
     public static final String ID = "npc_rank_nine";
 
     /** Steve's spot. */
-    private static final double STEVE_X = -3.5;
+    private static final double STEVE_X = 3.5;
     private static final double STEVE_Z = 8.5;
 
     /** The Heavenly Demon's spot, across the room. */
@@ -97,7 +97,7 @@ public final class RankNineCapture {
     }
 
     /**
-     * The hall interior spans x 1..9 and z 2..11. Both figure spots, (-3.5, 8.5) and (5.5, 6.5),
+     * The hall interior spans x 1..9 and z 2..11. Both figure spots, (3.5, 8.5) and (5.5, 6.5),
      * are measured against this.
      */
     private static final int HALL_X0 = 1;
