@@ -276,11 +276,11 @@ final class DomainWorld {
             for (int cz = SectionPos.blockToSectionCoord(c.z - r); cz <= SectionPos.blockToSectionCoord(c.z + r); cz++) {
                 ChunkAccess chunk = level.getChunk(cx, cz, ChunkStatus.FULL, false);
                 if (chunk == null) continue;
-                chunk.fillBiomesFromNoise((qx, qy, qz) -> {
+                chunk.fillBiomesFromNoise((qx, qy, qz, sampler) -> {
                     // Each quart cell is tested at its centre, two blocks into the 4-block cell.
                     Vec3 p = new Vec3(QuartPos.toBlock(qx) + 2, QuartPos.toBlock(qy) + 2, QuartPos.toBlock(qz) + 2);
                     return p.distanceToSqr(c) <= r * r ? biome : chunk.getNoiseBiome(qx, qy, qz);
-                });
+                }, level.getChunkSource().randomState().sampler());
                 // Without this the painted biomes would be lost when the chunk unloads.
                 chunk.markUnsaved();
                 chunks.add(chunk);
