@@ -85,7 +85,6 @@ public class CultivationPoisonEffect extends MobEffect {
         // A fully resisted poison removes itself on the next damage tick as well, in case the
         // cultivation level rose after the poison started.
         if (potency <= 0f) {
-            entity.removeEffect(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(this));
             return false;
         }
 
