@@ -31,12 +31,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -117,7 +119,11 @@ public class HeartDemonApparition extends PathfinderMob {
         // hits; health is then refilled to the new maximum.
         this.getAttribute(Attributes.MAX_HEALTH).setBaseValue(Math.max(10.0f, owner.getMaxHealth()));
         this.setHealth(this.getMaxHealth());
-        this.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(Math.max(2.0, owner.getAttributeValue(Attributes.ATTACK_DAMAGE)));
+        // The owner's attack counts the weapon in hand, which the copied weapon adds again, so its
+        // bonus is taken off here.
+        AttributeModifier weapon = owner.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(Item.BASE_ATTACK_DAMAGE_ID);
+        this.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(Math.max(2.0,
+                owner.getAttributeValue(Attributes.ATTACK_DAMAGE) - (weapon == null ? 0.0 : weapon.amount())));
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             if (slot.getType() == EquipmentSlot.Type.HUMANOID_ARMOR || slot.getType() == EquipmentSlot.Type.HAND) {
                 // Copies, so the demon's gear never shares stacks with the owner's inventory; drop

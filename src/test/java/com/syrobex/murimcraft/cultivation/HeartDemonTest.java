@@ -5,8 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.entity.HeartDemonApparition;
+import com.syrobex.murimcraft.entity.MurimEntities;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +40,17 @@ class HeartDemonTest {
         assertFalse(HeartDemonState.EMPTY.withSurge(100L, 0f).surging(5));
         assertFalse(HeartDemonState.EMPTY.withSurge(-9L, 1f).surging(0));
         assertEquals(100L, s.withMeter(30f).surgeUntil());
+    }
+
+    @Test
+    void theApparitionStrikesAsHardAsItsArmedOwnerWithTheCopiedBladeCountedOnce() {
+        ServerPlayer p = StartHarness.player("hd_blade");
+        p.getAttribute(Attributes.ATTACK_DAMAGE).addTransientModifier(new AttributeModifier(
+                Identifier.fromNamespaceAndPath("murimcraft", "hd_blade_might"), 2.0, AttributeModifier.Operation.ADD_VALUE));
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        HeartDemonApparition shadow = MurimEntities.HEART_DEMON_APPARITION.get().create(p.level(), EntitySpawnReason.EVENT);
+        shadow.become(p);
+        assertEquals(p.getAttributeValue(Attributes.ATTACK_DAMAGE), shadow.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
     }
 
     @Test
