@@ -100,6 +100,10 @@ public final class CartSpawn {
         if (!(cart.level() instanceof ServerLevel level) || cart.sleepers().isEmpty()) return;
         Index.get(level).put(cart);
         MinecraftServer server = level.getServer();
+        // A cart is indexed only in the level it is in, so entries left in other levels are dropped.
+        for (ServerLevel other : server.getAllLevels()) {
+            if (other != level) Index.get(other).remove(cart.getUUID());
+        }
         BlockPos at = cart.blockPosition();
         // Sleepers not online are skipped and kept; their spawn catches up on respawn through the
         // index.
