@@ -66,9 +66,10 @@ public final class BattleStancePressureHandler {
 
         int playerLevel = data.getLevel();
         Organization org = data.getOrganization();
-        // A source below level 2 can never reach the default threshold of 2 even against a level-0
-        // target, and without an organization there is no effect profile to apply.
-        if (org == null || playerLevel < 2) {return;}
+        // A source below its organization's threshold (1 for MARTIAL_DRAGON, otherwise 2) can never
+        // reach it even against a level-0 target, and without an organization there is no effect
+        // profile to apply.
+        if (org == null || playerLevel < ((org == Organization.MARTIAL_DRAGON) ? 1 : 2)) {return;}
 
         ServerLevel level = (ServerLevel) player.level();
         AABB box = player.getBoundingBox().inflate(PRESSURE_RADIUS);

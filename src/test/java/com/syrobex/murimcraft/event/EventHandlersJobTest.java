@@ -8,12 +8,14 @@ import org.junit.jupiter.api.Test;
 
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.advancement.HPAdvancements;
+import com.syrobex.murimcraft.cultivation.Organization;
 import com.syrobex.murimcraft.cultivation.QiData;
 import com.syrobex.murimcraft.cultivation.QiType;
 import com.syrobex.murimcraft.registry.HPAttachments;
 import com.syrobex.murimcraft.registry.HPItems;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.pig.Pig;
@@ -101,5 +103,19 @@ class EventHandlersJobTest {
         assertEquals(1, p.getInventory().countItem(HPItems.SHAOLIN_BOOK.get()));
         var root = p.level().getServer().getAdvancements().get(HPAdvancements.ROOT);
         assertTrue(root != null && p.getAdvancements().getOrStartProgress(root).isDone(), "each login awards the root advancement");
+    }
+
+    @Test
+    void aLevelOneMartialDragonInBattleStancePressesALevelZeroMob() {
+        ServerPlayer p = StartHarness.player("hd_bs1");
+        p.teleportTo(9700.5, 64, 9700.5);
+        QiData data = qi(p);
+        data.setLevel(1);
+        data.setOrganization(Organization.MARTIAL_DRAGON);
+        data.setBattleStance(true);
+        Pig pig = pig(p, 0);
+        for (int i = 0; i < 20; i++) StartHarness.run("hd_bs1", "");
+        data.setBattleStance(false);
+        assertTrue(pig.hasEffect(MobEffects.SLOWNESS));
     }
 }
