@@ -14,6 +14,7 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -58,7 +59,8 @@ public final class BuffTickHandler {
             if (!player.isInvisible()) {
                 player.setInvisible(true);
             }
-        } else if (player.isInvisible() && !player.isSpectator()) {
+        } else if (player.isInvisible() && !player.isSpectator()
+                && !player.hasEffect(MobEffects.INVISIBILITY)) {
             player.setInvisible(false);
         }
 
