@@ -248,6 +248,7 @@ public final class DomainBiomeManager {
                         }
 
                         biomes.set(localBX, by, localBZ, targetBiome);
+                        chunk.markUnsaved();
                     }
                 }
             }
@@ -313,6 +314,7 @@ public final class DomainBiomeManager {
             int localBY = by & 3;
             int localBZ = bz & 3;
             biomes.set(localBX, localBY, localBZ, originalBiome);
+            chunk.markUnsaved();
         }
 
         // Notify Feng Shui of the biome change in loaded affected chunks
