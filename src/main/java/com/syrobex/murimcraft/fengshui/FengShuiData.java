@@ -199,13 +199,13 @@ public class FengShuiData {
         if (isHolyLand(element)) return;
 
         switch (element) {
-            // The value is clamped at 0 but the delta is not, so woodDelta can be more negative
-            // than the value's actual drop. Reinit and decay then work from the unclamped delta.
-            case WOOD -> { wood = Math.max(0, wood + delta); woodDelta += delta; }
-            case FIRE -> { fire = Math.max(0, fire + delta); fireDelta += delta; }
-            case EARTH -> { earth = Math.max(0, earth + delta); earthDelta += delta; }
-            case METAL -> { metal = Math.max(0, metal + delta); metalDelta += delta; }
-            case WATER -> { water = Math.max(0, water + delta); waterDelta += delta; }
+            // The value is clamped at 0 and the stored delta records only the change actually
+            // applied, so reinit and decay work from the real drop.
+            case WOOD -> { float v = Math.max(0, wood + delta); woodDelta += v - wood; wood = v; }
+            case FIRE -> { float v = Math.max(0, fire + delta); fireDelta += v - fire; fire = v; }
+            case EARTH -> { float v = Math.max(0, earth + delta); earthDelta += v - earth; earth = v; }
+            case METAL -> { float v = Math.max(0, metal + delta); metalDelta += v - metal; metal = v; }
+            case WATER -> { float v = Math.max(0, water + delta); waterDelta += v - water; water = v; }
             default -> {}
         }
         // Only Wu Xing changes that pass the Holy Land check reach this line; demonic changes and
@@ -351,8 +351,7 @@ public class FengShuiData {
             water -= waterDelta * invFactor;
             waterDelta *= factor;
         }
-        // A value clamped to 0 earlier can still hold a negative delta, so subtracting it here can
-        // push the value negative before this clamp.
+        // Subtracting a delta here could push a value negative, so it is clamped afterwards.
         clampAll();
     }
 
