@@ -134,12 +134,13 @@ public final class FengShuiManager {
             LevelChunk chunk = level.getChunk(entry.pos.x(), entry.pos.z());
             FengShuiData data = getOrInit(chunk);
 
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 5 && entry.strength < 1.0f; i++) {
                 if (data.isHolyLand(FengShuiElement.WU_XING[i])) continue;
 
-                // At the starting strength of 1, the amount is delta × 0.5 and must exceed 5 in
-                // magnitude, so only deviations above 10 spread. The applied change is a tenth of
-                // that: a delta of 60 adds 3.
+                // The source chunk (strength 1) does not receive its own deviation. In the first
+                // ring, at strength 0.5, the amount is delta × 0.25 and must exceed 5 in
+                // magnitude, so only deviations above 20 spread. The applied change is a tenth of
+                // that: a delta of 60 adds 1.5.
                 float spillAmount = entry.deltas[i] * entry.strength * SPILLOVER_DECAY;
                 if (Math.abs(spillAmount) > SPILLOVER_MIN) {
                     data.applyDelta(FengShuiElement.WU_XING[i], spillAmount * 0.1f);
