@@ -11,14 +11,15 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 @EventBusSubscriber(modid = "murimcraft")
 public class FengShuiSyncEvents {
     /**
-     * Tracks the last chunk synced for each player, keyed by UUID. Entries are never removed in
-     * this class.
+     * Tracks the last chunk synced for each player, keyed by UUID. Entries are removed when the
+     * player logs out or changes dimension.
      */
     private static final Map<UUID, Long> lastSyncChunk = new HashMap<>();
 
@@ -53,5 +54,15 @@ public class FengShuiSyncEvents {
                         data.getMetal(), data.getWater(), data.getDemonic(),
                         yinYang, data.getAreaClassification().ordinal(),
                         data.getHolyLandFlags()));
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        lastSyncChunk.remove(event.getEntity().getUUID());
+    }
+
+    @SubscribeEvent
+    public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        lastSyncChunk.remove(event.getEntity().getUUID());
     }
 }
