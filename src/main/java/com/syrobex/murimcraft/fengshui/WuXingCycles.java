@@ -144,9 +144,9 @@ public final class WuXingCycles {
         return switch (relationship) {
             case SAME -> 0.5f;        // Same element
             case GENERATING -> 0.75f; // Defender generates attacker
-            case CONTROLLING -> 1.5f; // Defender controls attacker
+            case CONTROLLING -> 0.75f; // Defender controls attacker
             case EXHAUSTING -> 1.25f; // Attacker generates defender
-            case INSULTING -> 0.75f;  // Attacker controls defender
+            case INSULTING -> 1.5f;   // Attacker controls defender
             case NEUTRAL -> 1.0f;     // No modifier
         };
     }
