@@ -81,8 +81,8 @@ public final class QuenchTroughBlock extends HorizontalDirectionalBlock {
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // FACING is the way the trough faces the placer, so the long axis runs along FACING; a
-        // Z-facing trough therefore takes the X-named box, which spans the full 16 along Z.
-        return state.getValue(FACING).getAxis() == Direction.Axis.Z ? SHAPE_X : SHAPE_Z;
+        // Z-facing trough therefore takes the Z-named box, which spans the full 16 along Z.
+        return state.getValue(FACING).getAxis() == Direction.Axis.Z ? SHAPE_Z : SHAPE_X;
     }
 
     /** 该槽此刻还能淬几次(空槽 0)。 */
