@@ -325,7 +325,7 @@ public final class ArtifactLegends {
                     (int) (20.0F * d.property().get("seconds", 4.0F)), (int) d.property().get("level", 1.0F)), attacker);
         }
 
-        if (has(d, PAIR) && target.isAlive()) joint(level, attacker, target, d, e.getInflictedDamage());
+        if (has(d, PAIR) && target.isAlive() && !landing) joint(level, attacker, target, d, e.getInflictedDamage());
     }
 
     /**
@@ -371,6 +371,9 @@ public final class ArtifactLegends {
                            float amount, long at) {}
 
     private static final List<Pending> PENDING = new ArrayList<>();
+
+    /** Set while the tick lands a pending joint strike, so that strike is not taken as a blow. */
+    private static boolean landing;
 
     /**
      * A blow answering the previous one on the same target within {@code window} ticks —
@@ -647,7 +650,12 @@ public final class ArtifactLegends {
                 DamageSource source = p.attacker instanceof Player pl
                         ? p.level.damageSources().playerAttack(pl)
                         : p.level.damageSources().mobAttack(p.attacker);
-                p.target.hurtServer(p.level, source, p.amount);
+                landing = true;
+                try {
+                    p.target.hurtServer(p.level, source, p.amount);
+                } finally {
+                    landing = false;
+                }
             }
         }
         // Runs once a second at a fixed phase of 7 within each 20 ticks, offsetting it from other
