@@ -383,9 +383,11 @@ public final class Convergence {
         int hearts = ConvergenceRules.heartMetals(state.copy());
         // the anvil first, then the pack — the same order the count
         // walked, so what was counted is what is taken
+        boolean onAnvil = false;
         if (level.getBlockEntity(anvil)
                 instanceof MurimAnvilBlockEntity a && blade(level, a.work())) {
             a.take(level);
+            onAnvil = true;
             // This mirrors mountain(): an anvil blade reduces the heart-metals owed only when it
             // was counted as one. When the copy melts a famous blade, the anvil blade is that
             // blade and the full heart-metal count is still taken from the pack.
@@ -394,11 +396,8 @@ public final class Convergence {
         int rare = 2;
         Inventory inv = forger.getInventory();
         // The famous blade is taken from the pack only when no blade lay on the anvil. This check
-        // re-reads the anvil after a.take(), so it relies on take() leaving the work empty;
-        // otherwise the pack blade would also go.
-        if (ConvergenceRules.famousMelted(state.copy())
-                && !(level.getBlockEntity(anvil) instanceof MurimAnvilBlockEntity a2
-                && blade(level, a2.work()))) {
+        // uses what was seen on the anvil before a.take(), not the anvil as it is now.
+        if (ConvergenceRules.famousMelted(state.copy()) && !onAnvil) {
             for (int i = 0; i < inv.getContainerSize(); i++) {
                 if (famousBlade(inv.getItem(i))) {
                     inv.setItem(i, ItemStack.EMPTY);
