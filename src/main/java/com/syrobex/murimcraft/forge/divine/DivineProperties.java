@@ -202,6 +202,7 @@ public final class DivineProperties {
                 if (target.isAlive()) {
                     RIDING.set(true);
                     try {
+                        target.invulnerableTime = 0;
                         target.hurtServer(level, level.damageSources().lightningBolt(), e.getInflictedDamage() * w.get("share", 0.35F));
                     } finally {
                         RIDING.set(false);
