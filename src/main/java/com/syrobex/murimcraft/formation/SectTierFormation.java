@@ -295,10 +295,10 @@ public final class SectTierFormation {
             // attempts.
             if (dx * dx + dz * dz > radius * radius) continue;
 
-            BlockPos surface = level.getHeightmapPos(
+            BlockPos plantPos = level.getHeightmapPos(
                     Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     new BlockPos(center.getX() + dx, 0, center.getZ() + dz));
-            BlockPos plantPos = surface.above();
+            BlockPos surface = plantPos.below();
 
             // 需满足：上方空气 + 地面坚实
             if (!level.getBlockState(plantPos).isAir()) continue;
