@@ -263,7 +263,7 @@ public final class MastersBout {
 
         // Swap the killing blow for the win/loss flag; the target is left at 1 HP
         // and the bout ends on the next tick.
-        if (e.getNewDamage() >= hurt.getHealth()) {
+        if (fromFoe && e.getNewDamage() >= hurt.getHealth()) {
             e.setNewDamage(Math.max(0f, hurt.getHealth() - 1f));
             b.pending = masterHurt ? Outcome.WON : Outcome.LOST;
         }
