@@ -7,6 +7,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FenceBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -369,7 +370,12 @@ final class BeastFortress {
         fill(level, p, x, z, gy - 3, gy - 1, STONE);
         set(level, p, x, gy, z, MOSS);
         if (edge) {
-            set(level, p, x, gy + 1, z, FENCE);
+            // Each fence is linked by hand to the next along its grid line, as blocks placed at
+            // worldgen do not update their neighbours.
+            boolean alongZ = u == 0 || u == 16, alongX = v == 0 || v == 16;
+            set(level, p, x, gy + 1, z, FENCE.setValue(FenceBlock.NORTH, alongZ && v > 0)
+                    .setValue(FenceBlock.SOUTH, alongZ && v < 16).setValue(FenceBlock.WEST, alongX && u > 0)
+                    .setValue(FenceBlock.EAST, alongX && u < 16));
         } else {
             if (u == 8 && v == 8) {
                 set(level, p, x, gy, z, WATER);

@@ -16,6 +16,7 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FenceBlock;
 import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
@@ -181,16 +182,28 @@ public final class PoisonCourtPiece extends StructurePiece {
         // The north and south rows take the full width, and the side columns skip their corners so
         // they aren't set twice.
         for (int x = x0; x <= x1; x++) {
-            b.set(x, 0, z0, Blocks.JUNGLE_FENCE);
-            b.set(x, 0, z1, Blocks.JUNGLE_FENCE);
+            b.set(x, 0, z0, fence(x, z0, x0, x1, z0, z1));
+            b.set(x, 0, z1, fence(x, z1, x0, x1, z0, z1));
         }
         for (int z = z0 + 1; z < z1; z++) {
-            b.set(x0, 0, z, Blocks.JUNGLE_FENCE);
-            b.set(x1, 0, z, Blocks.JUNGLE_FENCE);
+            b.set(x0, 0, z, fence(x0, z, x0, x1, z0, z1));
+            b.set(x1, 0, z, fence(x1, z, x0, x1, z0, z1));
         }
         BlockState gate = Blocks.JUNGLE_FENCE_GATE.defaultBlockState().setValue(FenceGateBlock.FACING, Direction.SOUTH);
         // The gate replaces the middle fence post of the south row, at x -4.
         b.set((x0 + x1) / 2, 0, z1, gate);
+    }
+
+    /**
+     * A pen fence linked to its neighbours along the ring. The links are set by hand because
+     * blocks placed through the level at worldgen do not update their neighbours.
+     */
+    private static BlockState fence(int x, int z, int x0, int x1, int z0, int z1) {
+        boolean row = z == z0 || z == z1;
+        boolean column = x == x0 || x == x1;
+        return Blocks.JUNGLE_FENCE.defaultBlockState()
+                .setValue(FenceBlock.EAST, row && x < x1).setValue(FenceBlock.WEST, row && x > x0)
+                .setValue(FenceBlock.SOUTH, column && z < z1).setValue(FenceBlock.NORTH, column && z > z0);
     }
 
     private void master(WorldGenLevel level, BlockPos spot) {
