@@ -215,6 +215,7 @@ public final class MurimTabs {
     // before all, anything unknown after all.
     private static int sectIndex(String sect) {
         if ("none".equals(sect)) return -1;
+        if (sect == null) return Integer.MAX_VALUE;
         int at = NpcVariants.SECTS.indexOf(sect);
         if (at >= 0) return at;
         int extra = METHOD_ONLY_SECTS.indexOf(sect);
