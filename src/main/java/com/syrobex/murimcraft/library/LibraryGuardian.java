@@ -13,6 +13,7 @@ import com.syrobex.murimcraft.world.WorldContent;
 
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -254,12 +255,19 @@ public final class LibraryGuardian {
       return;
     }
     // The box lets the entity lookup do the work; the sphere is the real range.
+    Set<UUID> near = new HashSet<>();
     for (ServerPlayer player :
         level.getEntitiesOfClass(
             ServerPlayer.class,
             guardian.getBoundingBox().inflate(SIGHT_RANGE),
             p -> p.isAlive() && !p.isSpectator() && p.distanceToSqr(guardian) <= SIGHT_RANGE * SIGHT_RANGE)) {
+      near.add(player.getUUID());
       judge(guardian, player, false, false);
+    }
+    // Players who have left his range, or died, are warned afresh when they return.
+    Map<UUID, Long> page = WARNED.get(guardian.getUUID());
+    if (page != null) {
+      page.keySet().retainAll(near);
     }
   }
 
@@ -428,8 +436,8 @@ public final class LibraryGuardian {
       player.sendSystemMessage(Component.translatable("murimcraft.guardian.warn"));
       return Verdict.WARNED;
     }
-    // Players are never removed from WARNED except on reset. Once the 40-tick grace has passed,
-    // every later judgement strikes again.
+    // Players are removed from WARNED when they leave his range or on reset. Once the 40-tick
+    // grace has passed, every later judgement strikes again.
     if (now - first >= STRIKE_TICKS) {
       ServerLevel level = (ServerLevel) player.level();
       // Damage is at least 20 and always 20 above current health, so it is meant to kill outright

@@ -4,6 +4,7 @@ import static com.syrobex.murimcraft.BlockUse.payloads;
 import static com.syrobex.murimcraft.BlockUse.place;
 import static com.syrobex.murimcraft.BlockUse.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.cultivation.BookStudies;
@@ -12,10 +13,12 @@ import com.syrobex.murimcraft.data.CultivationMethod;
 import com.syrobex.murimcraft.data.TechniqueBook;
 import com.syrobex.murimcraft.hierarchy.CultMerit;
 import com.syrobex.murimcraft.item.MurimItems;
+import com.syrobex.murimcraft.village.SectVillager;
 
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -82,5 +85,23 @@ class LibraryBlocksJobTest {
         assertEquals("already", after.code());
         assertEquals(BookStudies.State.UNDERSTOOD, MurimAttachments.books(p).state(cleave));
         assertEquals(merit - after.facts().price(), CultMerit.merit(p));
+    }
+
+    @Test
+    void anOutsiderWhoLeftTheGuardianAndComesBackLaterIsWarnedAfreshNotStruck() {
+        ServerPlayer p = StartHarness.player("bl_guardian");
+        ServerLevel level = p.level();
+        SectVillager guardian = LibraryGuardian.seat(level, Identifier.fromNamespaceAndPath("murimcraft", "shaolin"),
+                new BlockPos(9500, 64, 9500), Direction.SOUTH);
+        p.teleportTo(9500.5, 64, 9504.5);
+        LibraryGuardian.scan(guardian);
+        assertTrue(LibraryGuardian.hasWarned(guardian, p));
+        p.teleportTo(9500.5, 64, 9600.5);
+        LibraryGuardian.scan(guardian);
+        for (int i = 0; i <= LibraryGuardian.STRIKE_TICKS; i++) StartHarness.run("bl_guardian", "");
+        p.teleportTo(9500.5, 64, 9504.5);
+        float health = p.getHealth();
+        assertEquals(LibraryGuardian.Verdict.WARNED, LibraryGuardian.judge(guardian, p, false, false));
+        assertEquals(health, p.getHealth());
     }
 }
