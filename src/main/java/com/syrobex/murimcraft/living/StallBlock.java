@@ -121,6 +121,12 @@ public class StallBlock extends Block {
 		// Keep 2: stock the one item kind the stall carries (shift + goods, owner only).
 		if (sneak && owner && !stack.isEmpty()
 				&& !stack.is(MurimItems.TAEL.get()) && !stack.is(StallBlocks.STALL_ITEM.get())) {
+			// The ledger keeps only the item id, so a stack carrying its own data (enchantments, a
+			// name, damage) is not taken as stock.
+			if (!ItemStack.isSameItemSameComponents(stack, new ItemStack(stack.getItem()))) {
+				player.sendSystemMessage(Component.translatable("murimcraft.living.stall.other"));
+				return InteractionResult.SUCCESS;
+			}
 			String item = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 			// A stall carries one item kind at a time; a new kind is accepted only once the count
 			// is back to zero.

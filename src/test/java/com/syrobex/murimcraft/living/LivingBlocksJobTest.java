@@ -10,6 +10,8 @@ import com.syrobex.murimcraft.StartHarness;
 import com.syrobex.murimcraft.item.MurimItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -43,5 +45,23 @@ class LivingBlocksJobTest {
         int before = JobService.taels(owner);
         assertTrue(use(owner, pos, ItemStack.EMPTY).contains("murimcraft.living.stall.collected"));
         assertEquals(before + 3, JobService.taels(owner));
+    }
+
+    @Test
+    void stallRefusesANamedStackAsStockAndLeavesItInHand() {
+        ServerPlayer owner = StartHarness.player("bl_stall_named");
+        BlockPos pos = new BlockPos(9003, 64, 9201);
+        ServerLevel level = place(owner, pos, StallBlocks.STALL.get());
+        StallBlocks.STALL.get().setPlacedBy(level, pos, level.getBlockState(pos), owner,
+                new ItemStack(StallBlocks.STALL_ITEM.get()));
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        sword.set(DataComponents.CUSTOM_NAME, Component.literal("Heirloom"));
+        owner.setShiftKeyDown(true);
+        try {
+            assertTrue(use(owner, pos, sword).contains("murimcraft.living.stall.other"));
+        } finally {
+            owner.setShiftKeyDown(false);
+        }
+        assertEquals(1, sword.getCount());
     }
 }
