@@ -198,6 +198,7 @@ public final class MapSurveyNet {
                 (net.neoforged.neoforge.event.server.ServerStoppedEvent event) -> {
                     PEERS.clear();
                     LAST.clear();
+                    ESTIMATING.clear();
                 });
     }
 
@@ -421,8 +422,11 @@ public final class MapSurveyNet {
     static void enqueue(net.minecraft.server.level.ServerPlayer player, Peer peer, long revision,
             int span, int channel, List<SurveyGrid.Tile> tiles, boolean answer) {
         java.util.ArrayDeque<SurveyGrid.Tile> q = peer.queue[channel];
-        // A span change drops the queue too, since one Sync packet carries a single span.
-        if (answer || peer.queueSpan[channel] != span)
+        // A backfill batch of another span than the lane's is dropped, since one Sync packet
+        // carries a single span.
+        if (!answer && peer.queueSpan[channel] != span)
+            return;
+        if (answer)
             q.clear();
         q.addAll(tiles);
         peer.queueRevision[channel] = revision;
