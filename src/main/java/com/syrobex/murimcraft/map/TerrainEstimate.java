@@ -251,7 +251,7 @@ public final class TerrainEstimate {
         while (hi - lo > (Math.abs(lo - sea) <= 4 ? 1 : 2)) {
             // Invariant: lo is solid and hi is air; the result is the highest solid y found, to
             // within the tolerance.
-            int mid = (lo + hi) >>> 1;
+            int mid = (lo + hi) >> 1;
             if (solid(x, mid, z)) lo = mid;
             else hi = mid;
         }
