@@ -19,20 +19,21 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ChainPierceMixin {
 
 	/**
-	 * A cancelled vanilla attack still reaches the RETURN hook, since cancel returns through the
-	 * injected return.
+	 * A cancelled vanilla attack does not reach the RETURN hook, so the chain gets its cleanup call
+	 * here before cancelling.
 	 */
 	@Inject(method = "attack", at = @At("HEAD"), cancellable = true)
 	private void murimcraft$chainBefore(LivingEntity attacker, EquipmentSlot hand, CallbackInfo ci) {
 		if (AttackChains.pierce(attacker, hand)) {
+			AttackChains.afterPierce(attacker);
 			ci.cancel();
 		}
 	}
 
 	@Inject(method = "attack", at = @At("RETURN"))
 	private void murimcraft$chainAfter(LivingEntity attacker, EquipmentSlot hand, CallbackInfo ci) {
-		// This runs on every return, whether the chain handled the attack or vanilla did, so the
-		// chain always gets its cleanup call.
+		// This runs when vanilla handled the attack; a chain-handled attack gets its cleanup call
+		// in the HEAD hook.
 		AttackChains.afterPierce(attacker);
 	}
 }
