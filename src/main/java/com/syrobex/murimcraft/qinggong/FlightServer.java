@@ -317,7 +317,7 @@ public final class FlightServer {
             return st.withMode(FlightMode.GLIDE);
         }
         if (st.mode() == FlightMode.GLIDE && (!jumpHeld(le) || le.onGround())) {
-            st = st.withMode(le.onGround() ? FlightMode.NONE : FlightMode.DESCENT);
+            st = le.onGround() ? st.withMode(FlightMode.NONE) : descend(le, st, p);
         }
 
         // ---- wall-run ----
