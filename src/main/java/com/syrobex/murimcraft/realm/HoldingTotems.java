@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -383,7 +384,7 @@ public final class HoldingTotems {
 
     /** Live wards, by dimension: totem position → guarded radius. Entries whose totem is
      *  unloaded or gone are dropped lazily when read. */
-    private static final Map<ResourceKey<Level>, Map<BlockPos, Integer>> WARDS = new HashMap<>();
+    private static final Map<ResourceKey<Level>, Map<BlockPos, Integer>> WARDS = new ConcurrentHashMap<>();
 
     /** Search radius around a column's center for open ground. */
     static final int SEARCH = 16;
@@ -393,7 +394,7 @@ public final class HoldingTotems {
     static final int GROUND_SLACK = 2;
 
     static void warded(ServerLevel level, BlockPos pos, int radius) {
-        WARDS.computeIfAbsent(level.dimension(), k -> new HashMap<>()).put(pos.immutable(), radius);
+        WARDS.computeIfAbsent(level.dimension(), k -> new ConcurrentHashMap<>()).put(pos.immutable(), radius);
     }
 
     static void unwarded(ServerLevel level, BlockPos pos) {
@@ -459,10 +460,12 @@ public final class HoldingTotems {
             return false;
         }
         boolean hit = false;
+        // Blocks are read and dead entries pruned only on the server thread.
+        boolean live = level.getServer().isSameThread();
         // The loop runs to the end even after a hit, so every dead entry is pruned in one pass.
         for (Iterator<Map.Entry<BlockPos, Integer>> it = m.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<BlockPos, Integer> e = it.next();
-            if (!level.isLoaded(e.getKey()) || !level.getBlockState(e.getKey()).is(HoldingTotemBlock.BLOCK.get())) {
+            if (live && (!level.isLoaded(e.getKey()) || !level.getBlockState(e.getKey()).is(HoldingTotemBlock.BLOCK.get()))) {
                 it.remove();
                 continue;
             }
