@@ -459,7 +459,8 @@ public record RealmBar(
     static String shownName(Holding h) {
         // The name is clipped before the suffix is added, so the suffix is never cut off.
         return abandoned(h.population(), h.garrison())
-                ? clip(h.name) + " (abandoned)" : clip(h.name);
+                ? h.name.substring(0, Math.min(h.name.length(), 60 - " (abandoned)".length()))
+                        + " (abandoned)" : clip(h.name);
     }
 
     /** Whether a war side is this realm, directly or through the realm it belongs to. */
