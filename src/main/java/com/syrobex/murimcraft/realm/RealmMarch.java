@@ -583,7 +583,7 @@ public final class RealmMarch {
         // already planned. An empty leg list would leave the order pending.
         if (army == null || army.order == null || army.order.planned() || !army.order.dest().equals(dest)
             || legs.isEmpty()) return;
-        army.order = new Order(dest, legs, 0.0, false);
+        army.order = new Order(dest, legs, 0.0, army.order.halted());
         Holding from = ledger.holdings.get(army.at);
         // The army leaves its holding only once the route exists, so a pending army still draws
         // supply on the spot.

@@ -39,4 +39,21 @@ class RealmCommandTest {
         assertTrue(out.contains("[to Re3] murimcraft.realm.army.officer.list[" + id + ", company:infantry:2 = Re3]"), out);
         run("Re3", "murim realm army disband " + id);
     }
+
+    @Test
+    void anArmyHaltedWhileItsRouteIsPlannedStaysHaltedWhenTheRouteLands() {
+        RealmLedger ledger = Realm.found(server());
+        Holding palace = ledger.holdings().stream().filter(h -> h.faction().equals(RealmFactions.CULT_ID)
+                && h.tier == HoldingTier.PALACE).findFirst().orElseThrow();
+        run("Re4", "murim sect set " + RealmFactions.CULT_ID);
+        run("Re4", "murim realm army recruit infantry 10 " + palace.name);
+        RealmArmy army = ledger.armies().stream().filter(a -> palace.id.key().equals(a.at) && a.order == null)
+                .findFirst().orElseThrow();
+        RealmMarch.orderField(ledger, army, army.x + 200, army.z, List.of());
+        RealmMarch.halt(ledger, army);
+        RealmMarch.planned(ledger, army.id, RealmMarch.fieldKey(army.x + 200, army.z),
+                RealmMarch.straight(army.x, army.z, army.x + 200, army.z));
+        assertTrue(army.order.halted());
+        run("Re4", "murim realm army disband " + army.id);
+    }
 }
