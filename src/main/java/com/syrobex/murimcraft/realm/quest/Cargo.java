@@ -408,7 +408,8 @@ public final class Cargo {
         }
         // A robbery needs both a recorded attacker and pickup before the window closes; anyone
         // else picks it up with no crime and the record stays until pruned.
-        if (lost.attackers.contains(picker.getUUID()) && lost.until >= picker.level().getGameTime()) {
+        if (lost.attackers.contains(picker.getUUID()) && lost.until >= picker.level().getGameTime()
+                && picker.getInventory().getFreeSlot() >= 0) {
             LOOSE.remove(item.getUUID());
             robbery(picker, lost.at, stack, lost.victimName);
         }
