@@ -770,6 +770,9 @@ public final class RealmQuests {
                     owner.sendSystemMessage(Component.translatable("murimcraft.quest.convoy.broken")
                             .withStyle(ChatFormatting.GOLD));
                 }
+            } else if (t.stage(q.stage()).goal() != QuestGoal.DEFEND) {
+                // an ambusher off a defend stage (a cargo ambush) is only dropped from the actors
+                QuestLog.update(owner, l -> l.with(q.without(dead.getUUID())));
             } else {
                 // Any other actor is a defend bandit. Each death counts one, and the stage moves
                 // on once none are left.
