@@ -408,8 +408,8 @@ public final class BanditRaidBehavior implements SettlementEventBehavior {
             double d0;
             int hp = 1000;
             boolean chief = false;
-            if (i < bodies.length) {
-                String[] f = bodies[i].split(",");
+            if (standing + i < bodies.length) {
+                String[] f = bodies[standing + i].split(",");
                 bearing = Math.toRadians(Double.parseDouble(f[0]));
                 d0 = Double.parseDouble(f[1]);
                 hp = Integer.parseInt(f[2]);
