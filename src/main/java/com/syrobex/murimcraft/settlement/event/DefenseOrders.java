@@ -83,6 +83,7 @@ public final class DefenseOrders {
     }
 
     private static boolean sheltering(Mob mob) {
+        mob.goalSelector.removeAllGoals(g -> g instanceof ShelterGoal s && !s.state.running());
         for (var wrapped : mob.goalSelector.getAvailableGoals()) {
             if (wrapped.getGoal() instanceof ShelterGoal) return true;
         }
