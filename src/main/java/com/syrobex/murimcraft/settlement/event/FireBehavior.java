@@ -580,8 +580,11 @@ public final class FireBehavior implements SettlementEventBehavior {
         }
         int help = 0;
         for (ServerPlayer player : level.players()) {
-            if (!player.isSpectator() && (player.getMainHandItem().is(Items.WATER_BUCKET)
-                    || player.distanceToSqr(Vec3.atCenterOf(state.site.center())) < 36)) {
+            double away = player.distanceToSqr(Vec3.atCenterOf(state.site.center()));
+            boolean near = EventActors.inside(state.site, player.blockPosition())
+                    || away <= (state.site.radius() + 4) * (double) (state.site.radius() + 4);
+            if (!player.isSpectator() && ((near && player.getMainHandItem().is(Items.WATER_BUCKET))
+                    || away < 36)) {
                 help++;
             }
         }
