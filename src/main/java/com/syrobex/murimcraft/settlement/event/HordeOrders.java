@@ -158,9 +158,9 @@ public final class HordeOrders {
             }
         }
         LivingEntity t = boss.getTarget();
-        // The 36 is squared, so the boss strikes within 6 blocks, and only on ticks that are a
-        // multiple of 20.
-        if (t != null && t.isAlive() && boss.distanceToSqr(t) <= 36 && boss.tickCount % 20 == 0)
+        // The 36 is squared, so the boss strikes within 6 blocks, and only in the first half of
+        // every 20 ticks: once in each 20 for a giant smashing every ten.
+        if (t != null && t.isAlive() && boss.distanceToSqr(t) <= 36 && boss.tickCount % 20 < 10)
             t.hurtServer(level, level.damageSources().mobAttack(boss),
                     boss.entityTags().contains("murimcraft.horde_titan") ? 14f : 10f);   // titans hit harder
         return broken;

@@ -5,6 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.syrobex.murimcraft.StartHarness;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Giant;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+
 class SettlementEventCommandTest {
     @Test
     void startRunsAnEventThatStopEndsAndAStopWithNothingRunningIsRefused() {
@@ -31,6 +40,31 @@ class SettlementEventCommandTest {
                 "fire start", "beast start", "assassin start"}) {
             assertTrue(run("Ev3", "murim event " + event).contains("[to Ev3] murimcraft.event.command.start["), event);
             assertTrue(run("Ev3", "murim event " + event.split(" ")[0] + " stop").contains("murimcraft.event.command.stop"), event);
+        }
+    }
+
+    @Test
+    void aGiantStrikesItsPreyWithinTwentyTicksWhateverItsId() {
+        ServerPlayer p = StartHarness.player("Ev4");
+        ServerLevel level = (ServerLevel) p.level();
+        // Two giants in a row: their ids differ by two, so at most one is a multiple of ten.
+        for (int n = 0; n < 2; n++) {
+            Giant giant = EntityType.GIANT.create(level, EntitySpawnReason.COMMAND);
+            Zombie prey = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+            giant.setPos(p.getX() + 40, p.getY(), p.getZ());
+            prey.setPos(p.getX() + 42, p.getY(), p.getZ());
+            level.addFreshEntity(giant);
+            level.addFreshEntity(prey);
+            giant.setTarget(prey);
+            HordeOrders.SmashGoal goal = new HordeOrders.SmashGoal(giant, giant.blockPosition());
+            float full = prey.getHealth();
+            for (int t = 0; t < 20; t++) {
+                giant.tickCount = t;
+                goal.tick();
+            }
+            assertTrue(prey.getHealth() < full, "giant " + giant.getId());
+            giant.discard();
+            prey.discard();
         }
     }
 }
