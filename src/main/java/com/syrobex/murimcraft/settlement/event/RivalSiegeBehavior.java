@@ -66,7 +66,7 @@ public final class RivalSiegeBehavior extends TunedBehavior {
         state.unspawned = 0;
         state.defenders = DefenseOrders.starting(level, state);
         state.civilians = state.site.kind().backgroundCivilians;
-        state.counters.put("demand", tuning.i("demandPulses", 6));
+        state.counters.put("demand", Math.max(1, tuning.i("demandPulses", 6)));
         state.notes.put("elder", tuning.pick("elderNames", state.seed, "Elder Han"));
         state.notes.put("moment", "start");
     }
