@@ -38,8 +38,8 @@ import org.jspecify.annotations.Nullable;
 public final class FoundationProcessor implements StructureProcessor {
 
 	/**
-	 * The codec rejects max_depth outside 1 to 64 and defaults it to 32, though fillColumn never
-	 * reads it and stops only at solid ground or the world floor.
+	 * The codec rejects max_depth outside 1 to 64 and defaults it to 32; fillColumn fills at most
+	 * that many blocks, stopping sooner at solid ground or the world floor.
 	 */
 	public static final MapCodec<FoundationProcessor> CODEC = RecordCodecBuilder.mapCodec(
 			i -> i.group(
@@ -209,7 +209,7 @@ public final class FoundationProcessor implements StructureProcessor {
 
 	/**
 	 * Fills the replaceable blocks below {@code top} down to the first solid block (or the world's
-	 * floor) and returns how many were filled.
+	 * floor, or at most {@code maxDepth} blocks) and returns how many were filled.
 	 */
 	private int fillColumn(
 			ServerLevelAccessor level,
@@ -225,7 +225,7 @@ public final class FoundationProcessor implements StructureProcessor {
 		}
 		BlockPos.MutableBlockPos p = top.mutable();
 		int depth = 0;
-		while (true) {
+		while (depth < maxDepth) {
 			p.move(0, -1, 0);
 			// The world's lowest y is never filled, so a column over a void stops one above it.
 			if (p.getY() <= level.getMinY() || !canReplace(level.getBlockState(p))) {
