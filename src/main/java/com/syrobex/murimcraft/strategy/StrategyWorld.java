@@ -489,6 +489,9 @@ public final class StrategyWorld {
                 else originals.add(site);
             }
             List<StrategySites.Point> points = StrategySites.layout(employer, originals.size(), seed, builds);
+            // Grid positions of the originals before they move, to find each outpost's settlement.
+            List<int[]> before = new ArrayList<>();
+            for (Site original : originals) before.add(new int[]{original.x, original.z});
             for (int i = 0; i < originals.size() && i < points.size(); i++) {
                 // Originals beyond the number of seed points keep their grid positions.
                 moved |= moveSite(originals.get(i), points.get(i).x(), points.get(i).z());
@@ -500,7 +503,19 @@ public final class StrategyWorld {
                 for (Site other : sites) {
                     if (other.owner.equals(employer.id())) occupied.add(new StrategySites.Point(other.x, other.z));
                 }
-                StrategySites.Point at = StrategySites.growth(employer, seed, site.x, site.z, occupied);
+                // The outpost grows beside the original that stood nearest to it on the grid.
+                Site anchor = null;
+                long bestD = Long.MAX_VALUE;
+                for (int j = 0; j < originals.size(); j++) {
+                    long d = dist2(site.x, site.z, before.get(j)[0], before.get(j)[1]);
+                    if (d < bestD) {
+                        bestD = d;
+                        anchor = originals.get(j);
+                    }
+                }
+                int ax = anchor == null ? site.x : anchor.x;
+                int az = anchor == null ? site.z : anchor.z;
+                StrategySites.Point at = StrategySites.growth(employer, seed, ax, az, occupied);
                 moved |= moveSite(site, at.x(), at.z());
             }
         }
