@@ -30,6 +30,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -92,6 +93,9 @@ public final class Mancheonhwau {
     public static void register(IEventBus modBus) {
         TYPES.register(modBus);
         NeoForge.EVENT_BUS.addListener((ServerStoppedEvent e) -> RISE.clear());
+        NeoForge.EVENT_BUS.addListener((EntityLeaveLevelEvent e) -> {
+            if (!e.getLevel().isClientSide()) RISE.remove(e.getEntity().getUUID());
+        });
     }
 
     public static boolean owns(ActiveCast cast) {
@@ -134,6 +138,8 @@ public final class Mancheonhwau {
 
     /** Shift-use at the start of the cast cycles to the next branch. */
     public static void began(LivingEntity caster) {
+        // Each cast measures its rise from where it starts.
+        RISE.remove(caster.getUUID());
         // Only shift-use at the start of a cast changes the branch; the cast still proceeds with
         // the new branch.
         if (caster instanceof ServerPlayer player && player.isShiftKeyDown() && ready(player)) {
@@ -214,8 +220,8 @@ public final class Mancheonhwau {
     /** The release: one falling projectile above each mark, all spawned at once. */
     private static void release(ActiveCast cast) {
         LivingEntity caster = cast.caster();
-        // Cleared on release so the next channel measures its rise from the new height; the stop
-        // listener covers casts that never reach release.
+        // Cleared on release so the next channel measures its rise from the new height; the start
+        // of each cast and the leave and stop listeners cover casts that never reach release.
         RISE.remove(caster.getUUID());
         Branch branch = branch(caster);
         if (branch == Branch.SENSES) {
