@@ -128,8 +128,8 @@ public final class TangTraps {
             // A ledger with an empty dimension is treated as matching any dimension; otherwise
             // entries from another dimension are skipped.
             if (!dim.equals(ledger.dimension()) && !ledger.dimension().isEmpty()) continue;
-            // Entries are removed with withoutTrap while the loop index keeps advancing, so the
-            // loop bounds and indices follow the shrinking ledger.
+            // Entries are removed with withoutTrap and the index steps back, so the loop bounds and
+            // indices follow the shrinking ledger.
             long key = ledger.traps().get(i);
             BlockPos pos = BlockPos.of(key);
             if (!level.isLoaded(pos)) continue;
@@ -142,6 +142,7 @@ public final class TangTraps {
             }
             clear(level, pos);
             ledger = ledger.withoutTrap(key);
+            i--;
         }
         MechanismKit.setDevices(player, ledger);
         sync(player);
@@ -171,6 +172,7 @@ public final class TangTraps {
             if (!(level.getBlockEntity(pos) instanceof TangTrapBlockEntity trap) || !trap.owner().equals(player.getUUID())) {
                 ledger = ledger.withoutTrap(key);
                 dirty = true;
+                i--;
                 continue;
             }
             // A trap arms once at least ARM_TICKS (30) game ticks have passed since placement,
@@ -188,18 +190,19 @@ public final class TangTraps {
                 clear(level, pos);
                 ledger = ledger.withoutTrap(key);
                 dirty = true;
+                i--;
             }
         }
         // The shorter of the two parallel lists bounds the loop, so a mismatched ledger cannot
         // index past either list.
-        int n = Math.min(ledger.caltrops().size(), ledger.caltropPoison().size());
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < Math.min(ledger.caltrops().size(), ledger.caltropPoison().size()); i++) {
             long key = ledger.caltrops().get(i);
             BlockPos pos = BlockPos.of(key);
             if (!level.isLoaded(pos)) continue;
             if (!(level.getBlockEntity(pos) instanceof TangTrapBlockEntity trap)) {
                 ledger = ledger.withoutCaltrop(key);
                 dirty = true;
+                i--;
                 continue;
             }
             // 2.25 is 1.5 squared, so a sneaking caster within 1.5 blocks of the caltrop centre
@@ -209,6 +212,7 @@ public final class TangTraps {
                 clear(level, pos);
                 ledger = ledger.withoutCaltrop(key);
                 dirty = true;
+                i--;
                 continue;
             }
             Holder<MobEffect> effect = poison(trap.poison());

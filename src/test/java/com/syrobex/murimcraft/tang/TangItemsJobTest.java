@@ -7,6 +7,8 @@ import static com.syrobex.murimcraft.StartHarness.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.syrobex.murimcraft.forge.ForgeGrade;
 import com.syrobex.murimcraft.forge.ForgeGrades;
 import com.syrobex.murimcraft.item.MurimItems;
@@ -79,5 +81,33 @@ class TangItemsJobTest {
         float health = z.getHealth();
         for (int i = 0; i < 60 && z.getHealth() == health; i++) run("it_turret", "");
         assertTrue(z.getHealth() < health);
+    }
+
+    @Test
+    void detonatingInTrapModeSpringsAndClearsEveryLoadedTrap() {
+        ServerPlayer p = player("it_detonate");
+        p.snapTo(2300.5, 100, 2300.5, 0, 0);
+        BlockPos a = new BlockPos(2303, 100, 2300), b = new BlockPos(2305, 100, 2300);
+        assertTrue(TangTraps.place(p, a, TangTrapBlockEntity.Kind.NEEDLE, -1));
+        assertTrue(TangTraps.place(p, b, TangTrapBlockEntity.Kind.NEEDLE, -1));
+        ItemStack kit = new ItemStack(MurimItems.MECHANISM_CASE.get());
+        MechanismKit.setState(kit, MechanismKit.state(kit).withMode(MechanismState.Mode.TRAP));
+        p.setShiftKeyDown(true);
+        use(p, kit);
+        p.setShiftKeyDown(false);
+        assertEquals(0, MechanismKit.devices(p).trapCount());
+        assertTrue(p.level().getBlockState(b).isAir());
+    }
+
+    @Test
+    void aCaltropWhoseBlockIsGoneIsDroppedOnThePollAndTheNextIsKept() {
+        ServerPlayer p = player("it_caltrops");
+        p.snapTo(2400.5, 100, 2400.5, 0, 0);
+        BlockPos a = new BlockPos(2403, 100, 2400), b = new BlockPos(2405, 100, 2400);
+        assertTrue(TangTraps.place(p, a, TangTrapBlockEntity.Kind.CALTROP, 0));
+        assertTrue(TangTraps.place(p, b, TangTrapBlockEntity.Kind.CALTROP, 0));
+        p.level().setBlock(a, Blocks.AIR.defaultBlockState(), 3);
+        for (int i = 0; i < 4; i++) run("it_caltrops", "");
+        assertEquals(List.of(b.asLong()), MechanismKit.devices(p).caltrops());
     }
 }
