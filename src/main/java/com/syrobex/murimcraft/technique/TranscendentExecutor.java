@@ -350,8 +350,11 @@ public final class TranscendentExecutor {
         int maxBlocksPerCall = 8000;
         int destroyed = 0;
 
-        for (int x = centerX - halfWidth; x <= centerX + halfWidth; x++) {
-            for (int z = centerZ - halfWidth; z <= centerZ + halfWidth; z++) {
+        // Columns are visited ring by ring outward from the centre, so the cap trims the edges.
+        for (int r = 0; r <= halfWidth; r++) {
+        for (int x = centerX - r; x <= centerX + r; x++) {
+            for (int z = centerZ - r; z <= centerZ + r; z++) {
+                if (Math.max(Math.abs(x - centerX), Math.abs(z - centerZ)) != r) continue;
                 double dx = x - centerX;
                 double dz = z - centerZ;
                 // Keeps only the disc of radius halfWidth inside the square, so the column is
@@ -375,6 +378,7 @@ public final class TranscendentExecutor {
                     destroyed++;
                 }
             }
+        }
         }
     }
 
