@@ -1195,7 +1195,7 @@ public class SectVillager extends AbstractVillager {
         if (item.isEmpty() || component.isEmpty()) return Optional.empty();
         if (sect().getPath().equals("green_forest") || MurimAlliance.ID.equals(sect())) return Optional.empty();
         ItemStack stack = new ItemStack(item.get());
-        stack.set(component.get(), sect());
+        stack.set((DataComponentType<Identifier>) component.get(), sect());
         return Optional.of(stack);
     }
 
