@@ -54,6 +54,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -213,7 +214,7 @@ public final class AlliancePatrols extends SavedData {
 	/** The patrol road for a key: null until planned or when too short; Alliance roads are clipped to the patrol reach. */
 	static Route line(String key) {
 		CompletableFuture<List<int[]>> future = LINES.get(key);
-		if (future == null || !future.isDone()) return null;
+		if (future == null || !future.isDone() || future.isCompletedExceptionally()) return null;
 		List<int[]> points = future.getNow(List.of());
 		if (points.size() < 2) return null;
 		Route full = Route.of(points);
@@ -279,6 +280,8 @@ public final class AlliancePatrols extends SavedData {
 			// Remainder 11 runs the patrol second at a fixed tick within each second.
 			if (event.getServer().getTickCount() % 20 == 11) tick(event.getServer().overworld());
 		});
+		// Planned roads belong to one world; a stopped server forgets them.
+		NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> LINES.clear());
 		NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> {
 			if (!(event.getEntity().level() instanceof ServerLevel level)) return;
 			if (!event.getEntity().getPersistentData().contains(TAG)) return;
