@@ -154,7 +154,7 @@ public final class CityFabric extends StructurePiece implements PieceBeardifierM
     }
 
     @Override
-    public void postProcess(WorldGenLevel level, StructureManager structures,
+    public synchronized void postProcess(WorldGenLevel level, StructureManager structures,
             ChunkGenerator generator, RandomSource random, BoundingBox clip, ChunkPos chunk,
             BlockPos reference) {
         // The terrain hook runs only when the level seed equals this piece's seed and a server
