@@ -339,10 +339,10 @@ public final class CityGround extends StructurePiece implements PieceBeardifierM
         fillDown(level, wx, floor, wz, false);
         level.setBlock(new BlockPos(wx, floor, wz), Blocks.POLISHED_BLACKSTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         clearHill(level, wx, floor + 1, wz);
-        // The two guardians stand on row 1 at lanes 6 and 14, just outside the road edges.
-        if ((s == 6 || s == 14) && t == 1) {
+        // The two guardians stand on row 1 at lanes 5 and 15, just outside the road edges.
+        if ((s == 5 || s == 15) && t == 1) {
             guardian(level, wx, floor, wz);
-        } else if (t % 4 == 2 && s % 6 == 1) {
+        } else if (t % 4 == 2 && s % 6 == 4) {
             stoneLantern(level, wx, floor, wz);
         }
     }
