@@ -117,7 +117,7 @@ public enum CityStyle {
                 // facing on stairs carries to the new stairs.
                 if (t.getPossibleValues().contains(v)) { to = (BlockState) to.setValue((Property) t, v); continue; }
                 // The value types differ; carry the value over by name when the target knows it.
-                String name = p.getName(v);
+                String name = ((Property) p).getName(v);
                 // Fallback for properties with the same name but a different value type; the value
                 // is matched by its serialized name and silently dropped when the target has no
                 // such value.
