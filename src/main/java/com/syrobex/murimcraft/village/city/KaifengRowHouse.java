@@ -90,8 +90,8 @@ public final class KaifengRowHouse {
 			// Windows sit on the long walls at v % 4 == 2, halfway between posts.
 			boolean window = !post && !door && edgeAcross && !edgeAlong && v % 4 == 2;
 			for (int y = floor + 1; y < floor + eave; y++) {
-				BlockState s = post ? B.POST
-						: (door && y <= floor + 2) ? B.AIR // two-high doorway
+				BlockState s = (door && y <= floor + 2) ? B.AIR // two-high doorway
+						: post ? B.POST
 						: (window && y == floor + 2) ? lattice(alongX)
 						: y == floor + eave - 1 ? (alongX == edgeAcross ? B.BEAM_X : B.BEAM_Z)
 						: B.PLASTER;

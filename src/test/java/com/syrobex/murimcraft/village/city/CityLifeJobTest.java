@@ -10,6 +10,7 @@ import com.syrobex.murimcraft.realm.Realm;
 import com.syrobex.murimcraft.realm.quest.NoticeBoardBlock;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +29,17 @@ class CityLifeJobTest {
         out = run("Ci1", "murim quest list");
         assertTrue(out.contains("murimcraft.quest.building.jail, murimcraft.quest.place.street_district[")
                 && out.contains(" murimcraft.city.name.good Street ") && out.contains(" Ward"), out);
+    }
+
+    @Test
+    void aRowHouseSixteenLongKeepsItsDoorwayOnAPostColumn() {
+        ServerLevel level = StartHarness.server().overworld();
+        // 16 along x and 7 across: the door, at the middle of the high-z wall, falls on a post column (v = 8)
+        int x0 = 40_000, z0 = 40_000, floor = 150;
+        int x = x0 + 8, z = z0 + 6;
+        KaifengRowHouse.paint(level, new BlockPos.MutableBlockPos(), x, z, floor, x, z,
+                new int[] {x0, z0, x0 + 15, z0 + 6}, 0);
+        assertTrue(level.getBlockState(new BlockPos(x, floor + 1, z)).isAir()
+                && level.getBlockState(new BlockPos(x, floor + 2, z)).isAir());
     }
 }
