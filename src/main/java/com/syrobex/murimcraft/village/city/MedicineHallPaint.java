@@ -99,7 +99,7 @@ final class MedicineHallPaint {
         || ((lx == 0 || lx == w) && lz % 4 == 3) || (lz == d && Math.abs(lx - mid) == 2);
     for (int y = floor + 1; y < floor + WALL; y++) {
       BlockState s;
-      if (post) {
+      if (post && !door) {
         s = Blocks.DARK_OAK_LOG.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y);
       } else if (door && y <= floor + 3) {
         s = Blocks.AIR.defaultBlockState(); // doorway, rising over the stripped sill

@@ -236,7 +236,7 @@ final class TangHallPaint {
     boolean stone = k == TangCity.HallKind.VAULT;
     for (int y = fs + 1; y < fs + sh; y++) {
       BlockState b;
-      if (post && !stone) b = POST;
+      if (post && !stone && !door) b = POST;
       else if (stone) b = y == fs + sh - 1 ? Blocks.CHISELED_POLISHED_BLACKSTONE.defaultBlockState() : PLINTH;
       else if (y == fs + sh - 1) b = JADE;
       else if (door && y <= fs + 3 || smithyOpen && y <= fs + 4) b = AIR;
