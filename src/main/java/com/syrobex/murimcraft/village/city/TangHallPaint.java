@@ -189,7 +189,7 @@ final class TangHallPaint {
         for (int y = fs; y < fs + sh; y++) CityColumn.set(level, p, x, y, z, AIR);
         // The inside plaque is anchored to the ground-floor slab, not the current storey, so its
         // fixed offset lands at the same height no matter which storey drew it.
-        int fs0 = fs - storey(k, 0);
+        int fs0 = fs - storeyBase(h, 0, s);
         if (f.v() == f.d() - 1) plaqueInside(level, p, f, fs0, x, z);      // 后壁内匾
         // 吊灯
         if (Math.floorMod(f.u() - f.mid(), 6) == 0
