@@ -62,6 +62,9 @@ public final class FrontLife {
     /** Spawned bodies per front key. */
     private static final Map<String, List<UUID>> LIVE = new HashMap<>();
 
+    /** Spawned body → its spot index within its front. */
+    private static final Map<UUID, Integer> INDEX = new HashMap<>();
+
     /** Spawned body → its front key. */
     private static final Map<UUID, String> OWNER = new HashMap<>();
 
@@ -73,7 +76,7 @@ public final class FrontLife {
                     Entity e = server.overworld().getEntity(id);
                     if (e != null) e.discard();
                 }
-                LIVE.clear(); OWNER.clear(); SORTED.clear(); ADOPTED.clear();
+                LIVE.clear(); OWNER.clear(); SORTED.clear(); ADOPTED.clear(); INDEX.clear();
             }
             @Override public void onUnloaded(MinecraftServer server, Entity entity) { forget(entity.getUUID()); }
             @Override public boolean orphan(MinecraftServer server, Entity entity, boolean fromDisk) {
@@ -157,6 +160,7 @@ public final class FrontLife {
     /** Drops a body from the bookkeeping without touching the entity. */
     private static void forget(UUID id) {
         String key = OWNER.remove(id);
+        INDEX.remove(id);
         if (key == null) return;
         List<UUID> list = LIVE.get(key);
         if (list != null) { list.remove(id); if (list.isEmpty()) LIVE.remove(key); }
@@ -179,14 +183,19 @@ public final class FrontLife {
         int want = f.people() - dead;
         if (have >= want) return;
         List<BlockPos> spots = spots(level, f);
-        // Bodies fill indices from the current count, so body i keeps its spot and its seeded
+        // Bodies fill the free indices, lowest first, so body i keeps its spot and its seeded
         // facing and realm; fewer spots than people caps the count.
-        for (int i = have; i < want && i < spots.size(); i++) {
+        Set<Integer> taken = new HashSet<>();
+        for (UUID id : LIVE.getOrDefault(f.key(), List.of())) taken.add(INDEX.get(id));
+        for (int i = 0; have < want && i < spots.size(); i++) {
+            if (taken.contains(i)) continue;
             SectVillager mob = stand(level, f, i, spots.get(i));
             // One failed spawn stops this pass; the next tick tries again.
             if (mob == null) return;
             LIVE.computeIfAbsent(f.key(), k -> new ArrayList<>()).add(mob.getUUID());
             OWNER.put(mob.getUUID(), f.key());
+            INDEX.put(mob.getUUID(), i);
+            have++;
         }
     }
 
