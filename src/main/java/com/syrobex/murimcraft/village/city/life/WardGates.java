@@ -85,10 +85,14 @@ public final class WardGates {
         /* Cells are grouped by chunk; a chunk is recorded in {@code done} only
          * once every one of its cells was set. */
         java.util.Map<Long, java.util.List<Cell>> wanted = new java.util.HashMap<>();
+        java.util.Set<Long> partial = new java.util.HashSet<>();
         for (Cell cell : cells) {
             int wx = c.originX() + cell.rx(), wz = c.originZ() + cell.rz();
-            if (!where.test(new BlockPos(wx, c.floor(), wz))) continue;
             long chunk = net.minecraft.world.level.ChunkPos.pack(wx >> 4, wz >> 4);
+            if (!where.test(new BlockPos(wx, c.floor(), wz))) {
+                partial.add(chunk);
+                continue;
+            }
             Boolean was = done.get(chunk);
             // Chunks already at the wanted state are skipped; a chunk with no entry is always
             // tried.
@@ -119,7 +123,7 @@ public final class WardGates {
                 // a later call.
                 if (r < 0) all = false; else changed += r;
             }
-            if (all) done.put(e.getKey(), shut);
+            if (all && !partial.contains(e.getKey())) done.put(e.getKey(), shut);
         }
         return changed;
     }
