@@ -581,7 +581,7 @@ public final class CaravanLedger extends SavedData {
                 }
                 boolean gate = "portal".equals(h.legs.get(h.legAt(h.progress)).kind());
                 // A party never walks through a gate: it folds, and the crossing runs as numbers.
-                if (gate || !near((ServerLevel) beast.level(), beast.blockPosition(), FOLD)) {
+                if (gate && moves || !near((ServerLevel) beast.level(), beast.blockPosition(), FOLD)) {
                     fold(id, h, beast);
                     if (gate && moves) h.progress += PACE * 20;
                 } else if (moves) {
