@@ -118,15 +118,14 @@ public final class RoadBodies {
     }
 
     static synchronized Route line(String key, DemonicNetwork.Route route) {
-        // The cache key joins the route key, the waypoint count and the packed first and last
-        // waypoints, so editing the route's length or ends gives a new key. An edit that keeps the
-        // count and both ends reuses the old curve.
-        String id = key + "#" + route.waypoints().size() + "#" + route.waypoints().getFirst().asLong()
-                + "#" + route.waypoints().getLast().asLong();
+        // The cache key joins the route key, the waypoint count and every packed waypoint, so any
+        // edit to the route's waypoints gives a new key.
+        StringBuilder id = new StringBuilder(key).append('#').append(route.waypoints().size());
+        for (BlockPos p : route.waypoints()) id.append('#').append(p.asLong());
         // The cache is wiped all at once past 4096 entries rather than evicted one by one, so
         // stale curves from edited routes cannot pile up without limit.
         if (LINES.size() > 4096) LINES.clear();
-        return LINES.computeIfAbsent(id, k -> {
+        return LINES.computeIfAbsent(id.toString(), k -> {
             List<int[]> points = new ArrayList<>(route.waypoints().size());
             for (BlockPos p : route.waypoints()) points.add(new int[]{p.getX(), p.getZ()});
             return Route.of(points);
