@@ -592,16 +592,15 @@ public final class RoadGeometry {
         int[] raw = walked.clone();
         int excess = 0;
         for (int i = 1; i < walked.length; i++) {
-            int want = raw[i] + excess;
+            int want = raw[i];
             int min = walked[i - 1] - 1;
             int max = walked[i - 1] + 1;
             if (want < min) {
-                excess += min - want;
                 want = min;
             } else if (want > max) {
-                excess -= want - max;
                 want = max;
             }
+            excess = want - raw[i];
             // 16 half blocks is 8 blocks of height carried without catching up.
             if (excess > 16 || excess < -16) {
                 return false;
