@@ -257,7 +257,7 @@ public final class RoadNetwork {
         double best = Double.MAX_VALUE;
         // With an empty or absent hub list the result stays at the largest double, so keep and
         // loop give their far values.
-        for (int[] h : points) best = Math.min(best, Math.hypot(h[0] - x, h[1] - z));
+        if (points != null) for (int[] h : points) best = Math.min(best, Math.hypot(h[0] - x, h[1] - z));
         return best;
     }
 
