@@ -393,7 +393,7 @@ public final class SeatPlan {
                 false, 0.2, 0.2, 0.5, Math.PI / 3, 10, 0, 0.0, 0.0, 0, 0.4, -Math.PI / 2, 0, true, 11, 110));
         out.put("wudang", new SeatPlan("wudang", new Profile(56, 56, 5, 5, 8, 40, 9, 7, 12, 90, 36, 32),
                 halls("wudang", 0), List.of(
-                        new Feature(Kind.POOL, new Circle(24, 28, 5), -1, 1.0),
+                        new Feature(Kind.POOL, new Circle(0, 28, 5), -1, 1.0),
                         new Feature(Kind.PEAK, new Circle(0, -96, 14), 52, 0.5)),
                 List.of(new Wall(54, 54, 6, true)), Garden.CYPRESS, Paving.FLAGS,
                 false, 0.4, 0.5, 0.3, Math.PI / 2, 14, 0, 0.3, 0.3, -Math.PI / 2, 0, 0, 0, false, 10, 120));
