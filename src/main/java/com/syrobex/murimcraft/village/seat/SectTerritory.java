@@ -3,6 +3,7 @@ package com.syrobex.murimcraft.village.seat;
 import com.syrobex.murimcraft.village.network.CultTerritory;
 import com.syrobex.murimcraft.world.geo.WorldScale;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -565,16 +566,16 @@ public final class SectTerritory {
             // Keyed weakly on both parts; reusing one Live per pair keeps the FIELDS entry, keyed
             // by identity, from being built again.
             return LIVE.computeIfAbsent(random, r -> new WeakHashMap<>())
-                    .computeIfAbsent(source, s -> new Live(s, random));
+                    .computeIfAbsent(source, s -> new Live(new WeakReference<>(s), new WeakReference<>(random)));
         }
     }
 
-    private record Live(BiomeSource source, RandomState random) implements Biomes {
+    private record Live(WeakReference<BiomeSource> source, WeakReference<RandomState> random) implements Biomes {
         // Biomes are read at y = 64.
         private Holder<Biome> biome(int x, int z) {
             // A new uncached resolver on every call; biomes are read at quart resolution at y =
             // 64, ignoring surface height.
-            return source.createUncachedResolver(random)
+            return source.get().createUncachedResolver(random.get())
                     .getNoiseBiome(QuartPos.fromBlock(x), QuartPos.fromBlock(64), QuartPos.fromBlock(z));
         }
 
