@@ -211,8 +211,8 @@ public final class TownLayout {
         Arrays.fill(lowLot, Integer.MIN_VALUE);
         Arrays.fill(highLot, Integer.MAX_VALUE);
         // Corners are checked first, which rejects cheaply before the full support survey. Each
-        // lot's floor interval is [max(ground - cut, surface), ground + fill] intersected over the
-        // samples.
+        // lot's floor interval is [max(ground - cut, surface if wet), ground + fill] intersected
+        // over the samples.
         for (int index = 0; index < 11; index++) {
             Slot slot = slots.get(index);
             for (Node corner : List.of(new Node(0, 0), new Node(slot.width() - 1, 0),
@@ -220,7 +220,7 @@ public final class TownLayout {
                 Column c = local.at(slot.x() + corner.x(), slot.z() + corner.z());
                 if (!c.buildable()) return reject(rejected, "lot_corner_dry:" + slot.name());
                 lowLot[index] = Math.max(lowLot[index],
-                    Math.max(c.ground() - cut, c.surface()));
+                    c.dry() ? c.ground() - cut : Math.max(c.ground() - cut, c.surface()));
                 highLot[index] = Math.min(highLot[index], c.ground() + fill);
                 if (lowLot[index] > highLot[index]) return reject(rejected, "lot_corner_relief:" + slot.name());
             }
@@ -254,7 +254,7 @@ public final class TownLayout {
                 wet[i] = c.dry() ? Integer.MIN_VALUE : c.surface();
                 survey[i++] = c.ground();
                 if (index < 11) {
-                    low = Math.max(low, Math.max(c.ground() - cut, c.surface()));
+                    low = Math.max(low, c.dry() ? c.ground() - cut : Math.max(c.ground() - cut, c.surface()));
                     high = Math.min(high, c.ground() + fill);
                     if (low > high) return reject(rejected, "lot_relief:" + slot.name());
                 }

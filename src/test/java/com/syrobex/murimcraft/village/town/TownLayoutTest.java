@@ -48,6 +48,13 @@ class TownLayoutTest {
     }
 
     @Test
+    void aDryHillsideRisingOneBlockInFourTakesATown() {
+        List<String> why = new ArrayList<>();
+        assertTrue(find(0, (x, z) -> new TownLayout.Column(64 + Math.floorDiv(x - CX, 4), true), why).isPresent(),
+                why::toString);
+    }
+
+    @Test
     void aWetColumnIsShallowOnlyWithOneToFourBlocksOfWaterOverIt() {
         assertTrue(new TownLayout.Column(60, false, 61).shallow());
         assertTrue(new TownLayout.Column(60, false, 64).shallow());
