@@ -890,8 +890,8 @@ public final class MassBattle {
         }
         if (mu.action == 6) {
             // Routing: run directly away from the last known foe position.
-            double dx = mu.ax - (Double.isNaN(mu.fx) ? mu.ax - mu.hx : mu.fx);
-            double dz = mu.az - (Double.isNaN(mu.fx) ? mu.az - mu.hz : mu.fz);
+            double dx = mu.ax - (Double.isNaN(mu.fx) ? mu.ax + mu.hx : mu.fx);
+            double dz = mu.az - (Double.isNaN(mu.fx) ? mu.az + mu.hz : mu.fz);
             double len = Math.hypot(dx, dz);
             if (len > 1e-6D) {
                 mu.hx = -dx / len;
