@@ -257,8 +257,10 @@ public final class MassHits {
             if (count == 0) fresh++;
             float amount = (float) (blow.amount * share);
             float before = f.mu.hurt.getOrDefault(f.id(), 0f);
-            if (strike(level, f, amount, blow, 0.4f)) killed++;
-            float after = f.mu.hurt.getOrDefault(f.id(), 0f);
+            boolean fell = strike(level, f, amount, blow, 0.4f);
+            if (fell) killed++;
+            float after = fell ? (f.type() == UnitType.ELITES.ordinal() ? FIGURE_HP * 2 : FIGURE_HP)
+                    : f.mu.hurt.getOrDefault(f.id(), 0f);
             total += Math.max(0f, after - before);
             landed++;
             if (first == null) first = f.feet();
