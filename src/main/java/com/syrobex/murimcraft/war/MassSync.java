@@ -298,8 +298,8 @@ public final class MassSync {
         int i = 0;
         for (int t = 0; t < UnitType.COUNT; t++) {
             for (int n = FigureLayout.squads(mu.count[t]), j = 0; j < n; i++, j++) {
-                // Past 64 squads the mask cannot grow, so earlier bits are kept as they were.
-                if (i >= 64) return mask | was;
+                // Past 64 squads the mask cannot grow, so the bits computed so far are returned.
+                if (i >= 64) return mask;
                 double[] c = MassBattle.squadCentre(u, mu, t, j);
                 // Distance less a 10-block margin; squads already visible get R_OUT of
                 // hysteresis so they do not flicker at the boundary.
