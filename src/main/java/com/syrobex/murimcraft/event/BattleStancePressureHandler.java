@@ -66,10 +66,11 @@ public final class BattleStancePressureHandler {
 
         int playerLevel = data.getLevel();
         Organization org = data.getOrganization();
-        // A source below its organization's threshold (1 for MARTIAL_DRAGON, otherwise 2) can never
-        // reach it even against a level-0 target, and without an organization there is no effect
-        // profile to apply.
-        if (org == null || playerLevel < ((org == Organization.MARTIAL_DRAGON) ? 1 : 2)) {return;}
+        // ★ MARTIAL_DRAGON 只需 1 级境界差即可施压，其余需 2 级
+        int threshold = (org == Organization.MARTIAL_DRAGON) ? 1 : 2;
+        // A source below its organization's threshold can never reach it even against a level-0
+        // target, and without an organization there is no effect profile to apply.
+        if (org == null || playerLevel < threshold) {return;}
 
         ServerLevel level = (ServerLevel) player.level();
         AABB box = player.getBoundingBox().inflate(PRESSURE_RADIUS);
@@ -86,8 +87,6 @@ public final class BattleStancePressureHandler {
                 targetLevel = d.getLevel();
             }
             int realmDiff = playerLevel - targetLevel;
-            // ★ MARTIAL_DRAGON 只需 1 级境界差即可施压，其余需 2 级
-            int threshold = (org == Organization.MARTIAL_DRAGON) ? 1 : 2;
             if (realmDiff < threshold) {continue;}
 
             applyPressure(level, player, target, data, org, realmDiff);

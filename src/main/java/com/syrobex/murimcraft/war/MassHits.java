@@ -259,8 +259,7 @@ public final class MassHits {
             float before = f.mu.hurt.getOrDefault(f.id(), 0f);
             boolean fell = strike(level, f, amount, blow, 0.4f);
             if (fell) killed++;
-            float after = fell ? (f.type() == UnitType.ELITES.ordinal() ? FIGURE_HP * 2 : FIGURE_HP)
-                    : f.mu.hurt.getOrDefault(f.id(), 0f);
+            float after = fell ? figureHp(f.type()) : f.mu.hurt.getOrDefault(f.id(), 0f);
             total += Math.max(0f, after - before);
             landed++;
             if (first == null) first = f.feet();
@@ -284,6 +283,11 @@ public final class MassHits {
         return amount * (1f - armour * (1f - blow.pierce));
     }
 
+    /** A soldier's health for a figure of the unit type: elites have twice a soldier's. */
+    static float figureHp(int type) {
+        return type == UnitType.ELITES.ordinal() ? FIGURE_HP * 2 : FIGURE_HP;
+    }
+
     /**
      * One blow on one figure: its damage is kept on the figure, which is pushed away from the
      * blow by {@code knock}; a figure whose damage reaches a soldier's health falls, unless the
@@ -292,7 +296,7 @@ public final class MassHits {
     public static boolean strike(ServerLevel level, Fig f, float amount, Blow blow, float knock) {
         float dealt = resolve(level, f, amount, blow);
         if (dealt <= 0f) return false;
-        float hp = f.type() == UnitType.ELITES.ordinal() ? FIGURE_HP * 2 : FIGURE_HP;
+        float hp = figureHp(f.type());
         float hurt = f.mu.hurt.getOrDefault(f.id(), 0f) + dealt;
         if (blow.nonlethal) hurt = Math.min(hurt, hp - 1f);
         if (knock > 0f) {
@@ -352,7 +356,7 @@ public final class MassHits {
         for (Map.Entry<Integer, Float> e : mu.hurt.entrySet()) {
             int type = FigureLayout.keyType(e.getKey() >> 6);
             if (type < 0 || type >= UnitType.COUNT) continue;
-            float hp = type == UnitType.ELITES.ordinal() ? FIGURE_HP * 2 : FIGURE_HP;
+            float hp = figureHp(type);
             // Wounds are kept in hundredths of a soldier's health.
             u.wounds[type] += Math.round(e.getValue() / hp * 100f);
         }
