@@ -144,7 +144,9 @@ public final class BattleGrid implements Surface {
     private static final Map<ServerLevel, BattleGrid> GRIDS = new WeakHashMap<>();
 
     public static BattleGrid of(ServerLevel level) {
-        // Keyed weakly by level, so an unloaded level's grid can be collected.
+        // Each grid holds its level, so grids of levels no longer served by this server are dropped here.
+        GRIDS.keySet().removeIf(k -> k.getServer() != level.getServer()
+                || level.getServer().getLevel(k.dimension()) != k);
         BattleGrid g = GRIDS.computeIfAbsent(level, BattleGrid::new);
         g.now = level.getGameTime();
         return g;
