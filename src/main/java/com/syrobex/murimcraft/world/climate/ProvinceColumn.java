@@ -326,7 +326,7 @@ public final class ProvinceColumn {
         for (int i = 0; i < 3 && i < seats.length; i++) {
             // Long arithmetic keeps squared distances from overflowing int for far-apart
             // coordinates.
-            long dx = (long) x - seats[i][0] - 700L;
+            long dx = (long) x - seats[i][0] + 700L;
             long dz = (long) z - seats[i][1];
             long d2 = dx * dx + dz * dz;
             // The reject radius includes the maximum wobble, so no column the wobble could pull
