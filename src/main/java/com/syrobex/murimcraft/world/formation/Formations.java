@@ -36,6 +36,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -86,6 +87,9 @@ public final class Formations {
         });
         NeoForge.EVENT_BUS.addListener(Formations::onBreak);
         NeoForge.EVENT_BUS.addListener(Formations::onSpawn);
+        NeoForge.EVENT_BUS.addListener((LevelEvent.Unload e) -> {
+            if (e.getLevel() instanceof ServerLevel l) ACTIVE.remove(l);
+        });
     }
 
     /* ---------------------------------------------------- instance index */
