@@ -61,6 +61,11 @@ final class WarRoutes {
 
     private WarRoutes() {}
 
+    /** Drops a level's view, which holds the level. */
+    static void forget(ServerLevel level) {
+        synchronized (VIEWS) { VIEWS.remove(level); }
+    }
+
     /** Tests only: plan on the given view instead of a world. */
     static void viewForTest(RoadGraphView view) {
         override = view;

@@ -31,6 +31,9 @@ public final class WarTicker {
     public static void register() {
         NeoForge.EVENT_BUS.addListener((ServerStartedEvent e) -> onStart(e.getServer()));
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> onTick(e.getServer()));
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Unload e) -> {
+            if (e.getLevel() instanceof net.minecraft.server.level.ServerLevel l) WarRoutes.forget(l);
+        });
         WarKit.register();
         SpyBodies.register(WarCampaign.SPY_WATCHER);
 

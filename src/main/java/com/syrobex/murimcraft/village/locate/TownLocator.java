@@ -72,7 +72,8 @@ public final class TownLocator {
 			tick();
 			TickTimings.close(Section.OTHER, timing);
 		});
-		NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> active = null);
+		// The reservation states hold their random state, so they are dropped with the server.
+		NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> { active = null; com.syrobex.murimcraft.village.town.TownReservations.forget(); });
 	}
 
 	/** True while a locate job is running. */

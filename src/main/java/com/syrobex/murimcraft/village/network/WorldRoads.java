@@ -280,6 +280,10 @@ public final class WorldRoads {
             ServerLevel level = e.getServer().overworld();
             ready(level).ifPresent(g -> BeaconChain.tick(level, g, g.beacons()));
         });
+        // The road and nether memos hold their level, so they are dropped when it unloads.
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Unload e) -> {
+            if (e.getLevel() instanceof ServerLevel l) { NativeRoads.detach(l); com.syrobex.murimcraft.village.nether.NetherRoads.detach(l); }
+        });
     }
 
     public static Workers workers() {

@@ -200,5 +200,11 @@ public final class TownReservations
 		return blocks(state, context.chunkPos().x(), context.chunkPos().z(), (73 + radius + 15) / 16);
 	}
 
+	/** Drops the cached generator states, each of which holds its random state. */
+	public static void forget()
+	{
+		STATES.clear();
+	}
+
 	private static final java.util.Map<net.minecraft.world.level.levelgen.RandomState, ChunkGeneratorStructureState> STATES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 }
