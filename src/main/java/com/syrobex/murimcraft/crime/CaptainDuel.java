@@ -173,13 +173,7 @@ public final class CaptainDuel {
                 continue;
             }
             var level = player.level();
-            Entity c = null;
-            for (var l : server.getAllLevels()) {
-                c = l.getEntity(d.captain);
-                if (c != null) {
-                    break;
-                }
-            }
+            Entity c = Crimes.find(server, d.captain);
             var range = CrimeRules.get(level.registryAccess()).law().duel().range();
             if (c == null || !c.isAlive()) {
                 it.remove();

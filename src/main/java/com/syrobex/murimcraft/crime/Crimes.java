@@ -411,7 +411,7 @@ public final class Crimes {
         return (int) PENDING.stream().filter(r -> r.player.equals(player.getUUID())).count();
     }
 
-    private static @Nullable Entity find(MinecraftServer server, java.util.UUID id) {
+    static @Nullable Entity find(MinecraftServer server, java.util.UUID id) {
         for (ServerLevel level : server.getAllLevels()) {
             Entity e = level.getEntity(id);
             if (e != null)

@@ -423,7 +423,7 @@ public final class CartEntity extends Entity implements CargoCarrier, MenuProvid
         // Each extra row of mates behind the lead pushes the cart back another 2.5 blocks,
         // matching the row offset in placeTeam.
         double spacing = CartPhysics.spacing(this.type().length(), lead.getBbWidth())
-                + CartPhysics.rowsBehind(teamSize()) * 2.5;
+                + CartPhysics.rowsBehind(pullerCount()) * 2.5;
         this.movedFrom = this.position();
         // Where the cart should be: behind the anchor along its trail.
         double[] slot = CartPhysics.hitchPoint(anchor.getX(), anchor.getY(), anchor.getZ(),
@@ -570,7 +570,7 @@ public final class CartEntity extends Entity implements CargoCarrier, MenuProvid
         double own = Math.hypot(anchor.getX() - this.getX(), anchor.getZ() - this.getZ());
         double theirs = Math.hypot(anchor.getX() - server.x, anchor.getZ() - server.z);
         double spacing = CartPhysics.spacing(this.type().length(), lead.getBbWidth())
-                + CartPhysics.rowsBehind(teamSize()) * 2.5;
+                + CartPhysics.rowsBehind(pullerCount()) * 2.5;
         // The client trusts the server only when the server is closer to the anchor. More than six
         // blocks past spacing it jumps; two to six blocks past, it moves 30 percent of the way
         // each tick.
@@ -1059,15 +1059,10 @@ public final class CartEntity extends Entity implements CargoCarrier, MenuProvid
         return n;
     }
 
-    /** How many animals are at the pole — lead and mates alike. */
+    /** How many animals are at the pole — lead and mates alike; by synced ids on the client. */
     public int pullerCount() {
-        return (this.leadUuid != null ? 1 : 0) + mateCount();
-    }
-
-    /** The team size on either side — by synced ids on the client. */
-    private int teamSize() {
         if (!this.level().isClientSide()) {
-            return pullerCount();
+            return (this.leadUuid != null ? 1 : 0) + mateCount();
         }
         int n = this.entityData.get(LEAD_ID) >= 0 ? 1 : 0;
         for (EntityDataAccessor<Integer> mate : MATE_IDS) {

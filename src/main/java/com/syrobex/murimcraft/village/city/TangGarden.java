@@ -52,31 +52,27 @@ public final class TangGarden {
         }
     }
 
-    private static final Map<Long, Layout> CACHE = new ConcurrentHashMap<>();
-    /** The plan each cached layout was made for. */
-    private static final Map<Layout, TangCity.Plan> OWNER = new ConcurrentHashMap<>();
+    /** A cached layout with the plan it was made for. */
+    private record Cached(TangCity.Plan plan, Layout layout) {}
+
+    private static final Map<Long, Cached> CACHE = new ConcurrentHashMap<>();
 
     public static Layout layout(TangCity.Plan plan, int wi, int wj) {
         // Different plans or wards can collide on one key, so a hit is also checked against wi,
         // wj and the plan below.
         final long key = (((long) plan.centreX() * 31 + plan.centreZ()) * 1_000_003L + plan.diameter()) * 4099L
                 + (wi & 0xFF) * 256L + (wj & 0xFF);
-        final Layout hit = CACHE.get(key);
-        if (hit != null && hit.wi() == wi && hit.wj() == wj && plan.equals(OWNER.get(hit))) {
-            return hit;
+        final Cached hit = CACHE.get(key);
+        if (hit != null && hit.layout().wi() == wi && hit.layout().wj() == wj && plan.equals(hit.plan())) {
+            return hit.layout();
         }
         // Clearing everything keeps the map small; any layout is just rebuilt on demand, since
         // make is pure.
         if (CACHE.size() > 512) {      // soft bound
             CACHE.clear();
-            OWNER.clear();
         }
         final Layout made = make(plan, wi, wj);
-        OWNER.put(made, plan);
-        final Layout old = CACHE.put(key, made);
-        if (old != null && old != made) {
-            OWNER.remove(old);
-        }
+        CACHE.put(key, new Cached(plan, made));
         return made;
     }
 
