@@ -47,7 +47,7 @@ import com.syrobex.murimcraft.dev.ArtifactCapture;
 import com.syrobex.murimcraft.dev.CatalogueCapture;
 import com.syrobex.murimcraft.dev.FxTestCommand;
 import com.syrobex.murimcraft.dev.HerbCapture;
-import com.syrobex.murimcraft.dev.HerbWave2Capture;
+import com.syrobex.murimcraft.dev.HerbBedsCapture;
 import com.syrobex.murimcraft.dev.NpcLineup;
 import com.syrobex.murimcraft.dev.NpcWeaponsCapture;
 import com.syrobex.murimcraft.dev.PoseCapture;
@@ -362,8 +362,8 @@ public final class CaptureHook {
         if (captureId.equals("ui_settings")) {
             SettingsCaptureReel.step(mc, t, SETTLE, INTERVAL);
         }
-        if (A81UiClient.is(captureId)) {
-            A81UiClient.step(mc, captureId, t, SETTLE, INTERVAL);
+        if (UiSceneClient.is(captureId)) {
+            UiSceneClient.step(mc, captureId, t, SETTLE, INTERVAL);
         }
         if (ProvinceCapture.is(captureId)) {
             ProvinceCapture.step(mc, captureId, t, SETTLE, INTERVAL);
@@ -922,15 +922,15 @@ public final class CaptureHook {
     /** {@code herbs_wild} / {@code herbs_wave2}: one herb pose per frame. */
     private static void herbStep(Minecraft mc, int t) {
         if (mc.player == null) return;
-        boolean wave2 = captureId.equals("herbs_wave2");
+        boolean beds = captureId.equals("herbs_wave2");
         // Both herb captures share one floor, taken from their own first pose.
-        if (t == 0) herbFloor = mc.player.getEyeY() - (wave2 ? HerbWave2Capture.pose(0)
+        if (t == 0) herbFloor = mc.player.getEyeY() - (beds ? HerbBedsCapture.pose(0)
                 : HerbCapture.pose(0)).eye();
 
         if (t + TOUR_LEAD < SETTLE || (t + TOUR_LEAD - SETTLE) % INTERVAL != 0) return;
         int frame = (t + TOUR_LEAD - SETTLE) / INTERVAL;
         // Both capture classes return the HerbCapture.Pose type.
-        HerbCapture.Pose p = wave2 ? HerbWave2Capture.pose(frame) : HerbCapture.pose(frame);
+        HerbCapture.Pose p = beds ? HerbBedsCapture.pose(frame) : HerbCapture.pose(frame);
         mc.player.snapTo(p.x(), herbFloor + p.eye() - mc.player.getEyeHeight(), p.z(), p.yaw(), p.pitch());
         mc.player.setDeltaMovement(Vec3.ZERO);
         Murimcraft.LOGGER.info("MURIM_CAPTURE {} step={} pose={}", captureId, frame, p);

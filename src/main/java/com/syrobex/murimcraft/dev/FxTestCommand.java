@@ -148,9 +148,9 @@ public final class FxTestCommand {
         } else if (id.equals(HerbCapture.ID)) {
             HerbCapture.stage(level, floor);
             herb(player, level, floor, HerbCapture.pose(0));
-        } else if (id.equals(HerbWave2Capture.ID)) {
-            HerbWave2Capture.stage(level, floor);
-            herb(player, level, floor, HerbWave2Capture.pose(0));
+        } else if (id.equals(HerbBedsCapture.ID)) {
+            HerbBedsCapture.stage(level, floor);
+            herb(player, level, floor, HerbBedsCapture.pose(0));
         } else if (id.equals(HiddenSpearCapture.ID)) {
             HiddenSpearCapture.stage(level, floor);
         } else if (id.equals(ThunderboltCapture.ID)) {
@@ -174,8 +174,8 @@ public final class FxTestCommand {
             eye(player, level, s.x(), s.eyeY(), s.z(), 0f, 90f);
         } else if (id.equals(StatsCapture.ID)) {
             StatsCapture.arm(player);
-        } else if (A81UiCapture.is(id)) {
-            A81UiCapture.stage(level, player, floor, id);
+        } else if (UiSceneCapture.is(id)) {
+            UiSceneCapture.stage(level, player, floor, id);
         } else if (id.startsWith(QuestCapture.PREFIX)) {
             QuestCapture.arm(level, player, id, floor);
         } else if (id.startsWith(CrimeCapture.PREFIX)) {

@@ -31,7 +31,7 @@ import org.jspecify.annotations.Nullable;
  * Stages player state, items, waypoints and a dummy Husk for curated UI captures, so each capture shows populated
  * panels without playing up to them first.
  */
-final class A81UiCapture {
+final class UiSceneCapture {
     /**
      * Capture ids starting with this prefix select the combat keyframe (exact match) or the
      * mechanism keyframes (any suffix after "mechanism").
@@ -55,9 +55,9 @@ final class A81UiCapture {
      */
     private static boolean listening;
 
-    private A81UiCapture() {}
+    private UiSceneCapture() {}
 
-    /** Any curated capture this decorator handles: A81 keyframes, the body capture, and the map capture. */
+    /** Any curated capture this decorator handles: the combat and mechanism keyframes, the body capture, and the map capture. */
     static boolean is(String id) {
         // The body id is matched by prefix, so suffixed variants of the body capture are handled
         // too, while the map and techniques ids must match exactly.
@@ -122,7 +122,7 @@ final class A81UiCapture {
             }
             if (!listening) {
                 listening = true;
-                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(A81UiCapture::tick);
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(UiSceneCapture::tick);
             }
         }
         if (id.startsWith(PREFIX + "mechanism")) {

@@ -14,10 +14,10 @@ import net.minecraft.client.Options;
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
-/** Client-side drivers for the A81 UI scenes: scripted combat input, mechanism cycling and UI states. */
-final class A81UiClient {
+/** Client-side drivers for the curated UI scenes: scripted combat input, mechanism cycling and UI states. */
+final class UiSceneClient {
 
-    private A81UiClient() {}
+    private UiSceneClient() {}
 
     /**
      * Scene names starting with "ui_a81_" belong here, plus the province map scene with the

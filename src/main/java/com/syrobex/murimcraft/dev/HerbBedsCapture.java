@@ -17,13 +17,13 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.block.state.properties.SpeleothemThickness;
 
 /**
- * The wave-2 herb showcase plot: seven prepared beds, one per herb, a stone alcove with a row
+ * The herb bed showcase plot: seven prepared beds, one per herb, a stone alcove with a row
  * of purple spirit herbs at each bracket, and a second grotto with a row of stone milk. Each
  * herb has a bed tuned to its look — snow ginseng under a spruce roof on snowy podzol, water
  * lotus in the pond, bellflower and mugwort beside their trees, blood bodhi under the crimson
  * caps, stone milk on the grotto ledge.
  */
-public final class HerbWave2Capture {
+public final class HerbBedsCapture {
 
     public static final String ID = "herbs_wave2";
 
@@ -48,7 +48,7 @@ public final class HerbWave2Capture {
 
     public static final HerbCapture.Pose[] POSES = poses();
 
-    private HerbWave2Capture() {
+    private HerbBedsCapture() {
     }
 
     private static HerbCapture.Pose[] poses() {
