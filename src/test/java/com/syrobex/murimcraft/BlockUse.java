@@ -28,7 +28,7 @@ public final class BlockUse {
 
     /** Sets the block's state at pos in the player's level, as placing it does (block entity, onPlace). */
     public static ServerLevel place(ServerPlayer player, BlockPos pos, BlockState state) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         level.setBlock(pos, state, Block.UPDATE_ALL);
         return level;
     }

@@ -279,7 +279,7 @@ public final class Branches {
         // The multiplication binds before the XOR, so only the most significant bits are scaled by
         // 31. floorMod on the long gives 0..99 even for negative values. The same uuid always
         // gives the same side.
-        int roll = (int) Math.floorMod(id.getLeastSignificantBits() ^ id.getMostSignificantBits() * 31L, 100);
+        int roll = Math.floorMod(id.getLeastSignificantBits() ^ id.getMostSignificantBits() * 31L, 100);
         return roll < 60 ? SectBranch.Side.CORE : roll < 80 ? SectBranch.Side.EXTERNAL : SectBranch.Side.INTERNAL;
     }
 

@@ -245,7 +245,7 @@ public final class Moves {
 		if (ComposedKey.is(key.identifier())) {
 			MoveResolver.Resolved r = MoveResolver.resolve(access, key.identifier());
 			// The base of a resolved technique is cast to Technique to reach its FX holder.
-			return r == null ? null : ((Technique) r.technique().base()).fx().value();
+			return r == null ? null : r.technique().base().fx().value();
 		}
 		return access.lookupOrThrow(MurimRegistries.FX_STYLE).getValue(key);
 	}

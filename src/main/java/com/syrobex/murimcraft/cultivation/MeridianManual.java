@@ -33,7 +33,7 @@ public final class MeridianManual {
         event.handle(false);
 
         ServerPlayer player = event.player();
-        Tiered<Technique> tiered = (Tiered<Technique>) player.level().registryAccess()
+        Tiered<Technique> tiered = player.level().registryAccess()
                 .lookupOrThrow(MurimRegistries.TECHNIQUE)
                 .getValue(ResourceKey.create(MurimRegistries.TECHNIQUE, MeridianTouch.ID));
         // A datapack without this technique makes the manual do nothing, with no message.

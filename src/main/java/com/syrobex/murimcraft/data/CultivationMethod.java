@@ -107,7 +107,7 @@ public record CultivationMethod(
     }
 
     // Source names are parsed key by key; one unknown key fails the whole map.
-    static final Codec<Map<Source, Float>> SOURCES = Codec.unboundedMap((Codec<String>) Codec.STRING, Codec.floatRange(0f, 10f))
+    static final Codec<Map<Source, Float>> SOURCES = Codec.unboundedMap(Codec.STRING, Codec.floatRange(0f, 10f))
             .comapFlatMap(raw -> {
                 // EnumMap keeps sources in declaration order; the result is wrapped by Map.copyOf,
                 // so the decoded map is immutable.

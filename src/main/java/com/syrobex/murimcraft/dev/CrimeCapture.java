@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -109,7 +108,7 @@ final class CrimeCapture {
                 player.getInventory().add(gold);
                 player.getInventory().add(new ItemStack(com.syrobex.murimcraft.item.MurimItems.TAEL.get(), 60));
             }
-            var clerk = ((EntityType<SectVillager>) (guardTalk ? MurimVillages.WARRIOR.get() : MurimVillages.VILLAGER.get()))
+            var clerk = (guardTalk ? MurimVillages.WARRIOR.get() : MurimVillages.VILLAGER.get())
                     .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             if (clerk != null) {
                 clerk.setSect(HUA);
@@ -164,7 +163,7 @@ final class CrimeCapture {
             player.getInventory().add(new ItemStack(com.syrobex.murimcraft.item.MurimItems.TAEL.get(), 80));
             player.setItemInHand(InteractionHand.MAIN_HAND,
                     new ItemStack(com.syrobex.murimcraft.item.MurimItems.JIAN.get()));
-            var guard = ((EntityType<SectVillager>) MurimVillages.WARRIOR.get())
+            var guard = MurimVillages.WARRIOR.get()
                     .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             if (guard != null) {
                 guard.setSect(HUA);
@@ -189,7 +188,7 @@ final class CrimeCapture {
             // Every jail lookup resolves to this one placed cell, whatever the position asked
             // about.
             com.syrobex.murimcraft.crime.Jails.testCell = (l, at) -> new com.syrobex.murimcraft.crime.Jails.Cell(cell, out);
-            var warden = ((EntityType<SectVillager>) MurimVillages.WARRIOR.get())
+            var warden = MurimVillages.WARRIOR.get()
                     .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             if (warden != null) {
                 warden.setSect(Identifier.fromNamespaceAndPath("murimcraft", "heavenly_demon"));
@@ -259,10 +258,10 @@ final class CrimeCapture {
                 player.closeContainer();
             }));
         }
-        var seal = ((EntityType<SectVillager>) MurimVillages.WARRIOR.get())
+        var seal = MurimVillages.WARRIOR.get()
                 .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         if (seal != null) { seal.setSect(HUA); place(level, seal, 2.6, floor, 8.2, 20f); }
-        var fence = ((EntityType<SectVillager>) MurimVillages.VILLAGER.get())
+        var fence = MurimVillages.VILLAGER.get()
                 .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         if (fence != null) {
             fence.setSect(HUA);

@@ -15,7 +15,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
@@ -266,7 +265,7 @@ final class DomainWorld {
         d.biomeDone = true;
         if (rules.biome().isEmpty()) return;
         Holder<Biome> biome = level.registryAccess().lookupOrThrow(Registries.BIOME)
-                .get((ResourceKey<Biome>) rules.biome().get()).orElse(null);
+                .get(rules.biome().get()).orElse(null);
         if (biome == null) return;
         Vec3 c = d.spec.center();
         float r = reached(d);

@@ -72,7 +72,7 @@ public final class BattleStancePressureHandler {
         // target, and without an organization there is no effect profile to apply.
         if (org == null || playerLevel < threshold) {return;}
 
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         AABB box = player.getBoundingBox().inflate(PRESSURE_RADIUS);
         List<LivingEntity> nearbyEntities = level.getEntitiesOfClass(
                 LivingEntity.class, box,

@@ -60,7 +60,7 @@ public class DomainTickHandler {
             return;
         }
 
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         // Incremented before anything reads it, so the first active tick sees domainTicks == 1,
         // which the activation burst and sound depend on.
         data.incrementDomainTicks();
@@ -1455,7 +1455,7 @@ public class DomainTickHandler {
 
     private static void handleBiomeDeactivation(ServerPlayer player, QiData data) {
         java.util.UUID uuid = player.getUUID();
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         // Biome state is loaded first so that hasAffectedChunks gives the right answer after a
         // restart.
         DomainBiomeManager.ensureLoaded(level);

@@ -644,10 +644,10 @@ public final class ForgeSequence {
 				)
 				.apply(i,
 						(stage, folds, good, step, stepCount, cracks, polish, purity, impurity, max, cap, fill, steps, missed) -> new Snapshot(
-								(Stage) stage, (int) folds, (int) good, (int) step, (int) stepCount, (int) cracks,
+								stage, (int) folds, (int) good, (int) step, (int) stepCount, (int) cracks,
 								(int) polish, (float) purity, (float) impurity, (float) max,
-								(ForgeGrade.Quality) cap, (String) fill, (List<Planned>) steps,
-								(List<Identifier>) missed)));
+								cap, fill, steps,
+								missed)));
 
 		/**
 		 * Matches a new session, except that its plan is empty.

@@ -496,7 +496,7 @@ public final class SectTierFormation {
     // ── 获取 FormationSavedData 中的阵法表 ─────────────────────────────────
 
     private static Map<BlockPos, FormationManager.ActiveFormation> getFormationsReflective(ServerLevel level) {
-        FormationSavedData data = (FormationSavedData) level.getDataStorage()
+        FormationSavedData data = level.getDataStorage()
                 .computeIfAbsent(FormationSavedData.TYPE);
         // The saved formation map itself is returned and read directly.
         return data.formations;

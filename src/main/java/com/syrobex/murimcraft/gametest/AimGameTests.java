@@ -139,7 +139,7 @@ final class AimGameTests {
     }
 
     private static net.minecraft.world.entity.monster.zombie.Zombie still(GameTestHelper helper, Vec3 feet) {
-        var z = (net.minecraft.world.entity.monster.zombie.Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, feet);
+        var z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, feet);
         z.setNoGravity(true);
         // Fire resistance, plus putting out any fire, keeps daylight burning from damaging the
         // targets, since damage could be read as a cut.

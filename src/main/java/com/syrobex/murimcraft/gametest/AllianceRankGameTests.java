@@ -157,8 +157,7 @@ final class AllianceRankGameTests {
         // rank(0) is the top rung of the Alliance ladder, and npcHeld counting 1 means the Leader
         // NPC holds it alone.
         helper.assertTrue(roll.npcHeld(MurimAlliance.ID,
-                ((com.syrobex.murimcraft.hierarchy.Hierarchy)
-                        AllianceRanks.ladder(helper.getLevel().getServer()).orElseThrow())
+                AllianceRanks.ladder(helper.getLevel().getServer()).orElseThrow()
                         .rank(0)) == 1, "the Leader holds his seat");
 
         // leaving the Alliance releases the chair
@@ -250,7 +249,7 @@ final class AllianceRankGameTests {
                 || leader.getName().getString().contains("·"), "named: " + leader.getName().getString());
 
         // and stands with the warriors of another Alliance sect
-        com.syrobex.murimcraft.village.SectVillager monk = (com.syrobex.murimcraft.village.SectVillager)
+        com.syrobex.murimcraft.village.SectVillager monk =
                 MurimVillages.WARRIOR.get().create(level, net.minecraft.world.entity.EntitySpawnReason.EVENT);
         BlockPos at = helper.absolutePos(new BlockPos(3, 2, 1));
         // The 0.5 offsets put the monk in the middle of the block rather than on its corner.

@@ -65,12 +65,12 @@ final class CourierGameTests {
     }
 
     private static void cancelledDeath(GameTestHelper h) {
-        Donkey mount = (Donkey) h.spawn(EntityType.DONKEY, new Vec3(1.5, 1, 1.5));
+        Donkey mount = h.spawn(EntityType.DONKEY, new Vec3(1.5, 1, 1.5));
         mount.setAge(0);
         mount.setNoAi(true);
         mount.getSlot(499).set(new ItemStack(Items.CHEST));
         mount.getInventory().setItem(0, new ItemStack(Items.WHEAT, 16));
-        SectVillager rider = (SectVillager) h.spawn(MurimVillages.VILLAGER.get(), new Vec3(2.5, 1, 1.5));
+        SectVillager rider = h.spawn(MurimVillages.VILLAGER.get(), new Vec3(2.5, 1, 1.5));
         rider.setProfession(VillageProfession.COURIER);
         rider.setNoAi(true);
         rider.startRiding(mount, true, true);
@@ -138,7 +138,7 @@ final class CourierGameTests {
     }
 
     private static void servicingTheft(GameTestHelper h) {
-        Donkey mount = (Donkey) h.spawn(EntityType.DONKEY, new Vec3(1.5, 1, 1.5));
+        Donkey mount = h.spawn(EntityType.DONKEY, new Vec3(1.5, 1, 1.5));
         mount.setAge(0);
         mount.setNoAi(true);
         mount.getSlot(499).set(new ItemStack(Items.CHEST));
@@ -316,12 +316,12 @@ final class CourierGameTests {
     }
 
     private static void mountDeath(GameTestHelper h) {
-        Donkey mount = (Donkey) h.spawn(EntityType.DONKEY, new Vec3(1.5, 1, 1.5));
+        Donkey mount = h.spawn(EntityType.DONKEY, new Vec3(1.5, 1, 1.5));
         mount.setAge(0);
         mount.setNoAi(true);
         mount.getSlot(499).set(new ItemStack(Items.CHEST));
         mount.getInventory().setItem(0, new ItemStack(Items.WHEAT, 16));
-        SectVillager courier = (SectVillager) h.spawn(MurimVillages.VILLAGER.get(), new Vec3(2.5, 1, 1.5));
+        SectVillager courier = h.spawn(MurimVillages.VILLAGER.get(), new Vec3(2.5, 1, 1.5));
         courier.setProfession(VillageProfession.COURIER);
         courier.startRiding(mount, true, true);
         DemonicNetwork data = DemonicNetwork.get(h.getLevel());
@@ -389,11 +389,11 @@ final class CourierGameTests {
         source.setItem(2, new ItemStack(Items.DIAMOND, 32));
         privateBarrel.setItem(0, new ItemStack(Items.WHEAT, 64));
 
-        SectVillager farmer = (SectVillager) h.spawn(MurimVillages.VILLAGER.get(), new Vec3(4.5, 1, 4.5));
+        SectVillager farmer = h.spawn(MurimVillages.VILLAGER.get(), new Vec3(4.5, 1, 4.5));
         farmer.setProfession(VillageProfession.FARMER);
         farmer.setWorkplace(sourceStation);
         farmer.setNoAi(true);
-        SectVillager miller = (SectVillager) h.spawn(MurimVillages.VILLAGER.get(), new Vec3(24.5, 1, 4.5));
+        SectVillager miller = h.spawn(MurimVillages.VILLAGER.get(), new Vec3(24.5, 1, 4.5));
         miller.setProfession(VillageProfession.MILLER);
         miller.setWorkplace(targetStation);
         miller.setNoAi(true);

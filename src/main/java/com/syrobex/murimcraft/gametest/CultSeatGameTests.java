@@ -103,9 +103,9 @@ final class CultSeatGameTests {
             boolean preferred = CultSeat.frostMountain(biome);
             if (preferred) mountain++;
             // The start must be valid with at least two pieces.
-            StructureStart start = ((Structure) holder.value()).generate(holder, level.dimension(),
+            StructureStart start = holder.value().generate(holder, level.dimension(),
                     level.registryAccess(), gen, gen.getBiomeSource(), random, level.getStructureManager(),
-                    seed, chunk, 0, level, b -> ((Structure) holder.value()).biomes().contains(b));
+                    seed, chunk, 0, level, b -> holder.value().biomes().contains(b));
             boolean ok = start.isValid() && start.getPieces().size() >= 2;
             if (ok) valid++;
             // The centre must be dry ground at or above y 62.

@@ -1059,7 +1059,7 @@ final class CultivationGameTests {
         peer.snapTo(master.position().add(2, 0, 4));
 
         // The zombie targets the weak player so the freeze can be seen clearing its target.
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 1.0, 6.5));
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 1.0, 6.5));
         zombie.setTarget(weak);
 
         helper.assertFalse(Pressure.paralysed(weak), "nobody is frozen before the intent");
@@ -1103,7 +1103,7 @@ final class CultivationGameTests {
     // An NPC's killing intent freezes weaker players the same as a player's.
     private static void overwhelmNpc(GameTestHelper helper) {
         ServerPlayer weak = cultivator(helper, 1, 5.0F);
-        Zombie elder = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 1.0, 4.5));
+        Zombie elder = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 1.0, 4.5));
         MurimAttachments.update(elder, c -> c.withRealm(5));
         Pressure.killingIntent(elder, true);
 
@@ -1118,7 +1118,7 @@ final class CultivationGameTests {
     }
 
     private static void overwhelmImmunity(GameTestHelper helper) {
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 1.0, 1.5));
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 1.0, 1.5));
         // A second paralyse while frozen returns false.
         helper.assertTrue(Overwhelm.paralyse(z, 5), "frozen for five ticks");
         helper.assertFalse(Overwhelm.paralyse(z, 5), "not twice at once");
@@ -1143,15 +1143,15 @@ final class CultivationGameTests {
             for (int z = -1; z <= 9; z++) helper.setBlock(new BlockPos(x, 0, z), Blocks.STONE);
         }
         // A tough realm-0 target that survives the whole test.
-        Zombie prey = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 1.0, 1.5));
+        Zombie prey = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 1.0, 1.5));
         // Max health is raised before health is set. Setting health first would be capped at the
         // old maximum.
         prey.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000.0);
         prey.setHealth(1000.0F);
         MurimAttachments.update(prey, c -> c.withRealm(0));
-        SectVillager king = (SectVillager)
+        SectVillager king =
                 helper.spawn(MurimVillages.WARRIOR.get(), new Vec3(1.5, 1.0, 6.5));
-        SectVillager soldier = (SectVillager)
+        SectVillager soldier =
                 helper.spawn(MurimVillages.WARRIOR.get(), new Vec3(4.5, 1.0, 6.5));
         for (SectVillager v : List.of(king, soldier)) {
             v.setSect(DivineCult.SECT);

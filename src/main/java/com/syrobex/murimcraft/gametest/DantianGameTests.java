@@ -49,7 +49,7 @@ final class DantianGameTests {
 
         // A non-player body keeps its colour through save and load.
         ServerLevel level = helper.getLevel();
-        Zombie corpse = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(1, 1, 1));
+        Zombie corpse = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(1, 1, 1));
         corpse.setData(MurimAttachments.DANTIAN, chosen);
         TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
         corpse.save(out);

@@ -26,7 +26,7 @@ final class DoctrineGameTests {
     }
 
     private static SectVillager cultist(GameTestHelper h, BlockPos at, int realm) {
-        SectVillager v = (SectVillager) MurimVillages.WARRIOR.get()
+        SectVillager v = MurimVillages.WARRIOR.get()
                 .create(h.getLevel(), EntitySpawnReason.EVENT);
         BlockPos p = h.absolutePos(at);
         v.snapTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5, 0, 0);
@@ -41,7 +41,7 @@ final class DoctrineGameTests {
     }
 
     private static Zombie zombie(GameTestHelper h, BlockPos at, float health) {
-        Zombie z = (Zombie) EntityType.ZOMBIE.create(h.getLevel(), EntitySpawnReason.COMMAND);
+        Zombie z = EntityType.ZOMBIE.create(h.getLevel(), EntitySpawnReason.COMMAND);
         BlockPos p = h.absolutePos(at);
         z.snapTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5, 0, 0);
         z.setNoAi(true);

@@ -1049,7 +1049,7 @@ final class DomainGameTests {
         helper.assertTrue(rules.rule(Blocks.DIRT.defaultBlockState()).pick(0.1f).is(Blocks.ROOTED_DIRT),
                 "dirt becomes rooted dirt");
 
-        Technique technique = (Technique) level.registryAccess().lookupOrThrow(MurimRegistries.TECHNIQUE)
+        Technique technique = level.registryAccess().lookupOrThrow(MurimRegistries.TECHNIQUE)
                 .getValue(id).base();
         helper.assertTrue(technique.sect().equals(CoreGameTests.id("green_forest")), "it belongs to Green Forest");
         // The expected damage doubles with each tier: 2, 4, then 8 per second.

@@ -234,7 +234,7 @@ final class EncounterGameTests {
                 encounter(level, "duel_wandering_swordsman"), h.absolutePos(new BlockPos(10, 1, 10)));
         Mob swordsman = first(h, a);
         // A sect-mate standing with the challenger must not pile in.
-        SectVillager mate = (SectVillager) MurimVillages.WARRIOR.get()
+        SectVillager mate = MurimVillages.WARRIOR.get()
                 .create(level, EntitySpawnReason.EVENT);
         mate.snapTo(h.absoluteVec(new Vec3(12.5, 1.0, 12.5)), 0.0f, 0.0f);
         mate.setSect(((com.syrobex.murimcraft.village.SectVillager) swordsman).sect());

@@ -121,7 +121,7 @@ final class FactionGameTests {
 	 */
 	private static void bandits(GameTestHelper helper) {
 		// The cast is safe only while GREEN_FOREST_BANDIT spawns a FactionWarrior.
-		FactionWarrior bandit = (FactionWarrior) helper.spawnWithNoFreeWill(FactionMobs.GREEN_FOREST_BANDIT.get(), new Vec3(1.5, 1, 1.5));
+		FactionWarrior bandit = helper.spawnWithNoFreeWill(FactionMobs.GREEN_FOREST_BANDIT.get(), new Vec3(1.5, 1, 1.5));
 		helper.assertTrue(bandit.faction().equals(Optional.of(Factions.UNORTHODOX)), "bandits are unorthodox");
 
 		ServerPlayer stranger = helper.makeMockServerPlayerInLevel();

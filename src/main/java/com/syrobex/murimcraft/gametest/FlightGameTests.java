@@ -221,7 +221,7 @@ public final class FlightGameTests {
         // The flier gets HOVER set directly rather than through flying(), because realm 6 is below
         // the realm that may fly.
         FlightAttachments.set(flier, FlightState.EMPTY.withMode(FlightMode.HOVER));
-        Zombie mob = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(2, 6, 1.5));
+        Zombie mob = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(2, 6, 1.5));
         // Realm 0 with token qi makes the zombie a body with cultivation data that any domain
         // strictly outranks.
         MurimAttachments.update(mob, c -> c.withRealm(0).withInnerQi(1f).withQi(1f));
@@ -256,7 +256,7 @@ public final class FlightGameTests {
 
     /** A crushed body cannot die to one slam: the landing tops out one HP. */
     private static void crushLeavesOneHp(GameTestHelper helper) {
-        Zombie mob = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 2, 1.5));
+        Zombie mob = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(1.5, 2, 1.5));
         try {
             mob.setHealth(3f);
             FlightAttachments.set(mob, FlightState.EMPTY.withMode(FlightMode.CRUSH));
@@ -498,7 +498,7 @@ public final class FlightGameTests {
         ServerLevel level = helper.getLevel();
         floor(helper);
         ServerPlayer owner = player(helper, 8, 400, 400, new Vec3(1.5, 2, 6.5));
-        Zombie mob = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(2, 6, 1.5));
+        Zombie mob = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(2, 6, 1.5));
         MurimAttachments.update(mob, c -> c.withRealm(0).withInnerQi(1f).withQi(1f));
         // The zombie is moved after spawning, to a spot inside the chunks awaited above.
         mob.snapTo(helper.absoluteVec(new Vec3(2, 5, 3.5)), 0, 0);

@@ -66,13 +66,13 @@ final class HealerGameTests {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         // post() returns the same event, so the cast lets the test read whether a handler canceled
         // it.
-        PlayerInteractEvent.EntityInteract sword = (PlayerInteractEvent.EntityInteract) NeoForge.EVENT_BUS
+        PlayerInteractEvent.EntityInteract sword = NeoForge.EVENT_BUS
                 .post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, villager));
         helper.assertFalse(sword.isCanceled(), "a sword is not a diagnosis");
 
         // Sneak + empty hands: diagnosis. And diagnosis is not trade.
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        PlayerInteractEvent.EntityInteract diagnose = (PlayerInteractEvent.EntityInteract) NeoForge.EVENT_BUS
+        PlayerInteractEvent.EntityInteract diagnose = NeoForge.EVENT_BUS
                 .post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, villager));
         // A canceled interaction means the villager's trade screen never opens.
         helper.assertTrue(diagnose.isCanceled(), "sneak + empty hand opens the card and blocks the trade");

@@ -29,7 +29,6 @@ import com.syrobex.murimcraft.site.SectMaster;
 import com.syrobex.murimcraft.village.DivineCult;
 import com.syrobex.murimcraft.village.MurimVillages;
 import com.syrobex.murimcraft.village.SectVillager;
-import com.syrobex.murimcraft.world.MobRealm;
 import com.syrobex.murimcraft.world.WorldContent;
 
 import java.util.ArrayList;
@@ -891,7 +890,7 @@ final class NpcTierGameTests {
         var grown = NpcBody.forMob(progression, cultist, 7);
         helper.assertTrue(Math.abs(cultist.getAttributeValue(Attributes.ATTACK_DAMAGE)
                         - grown.attackDamage()) < 0.05
-                        && ((MobRealm) cultist.getData(WorldContent.MOB_REALM)).realm() == 7,
+                        && cultist.getData(WorldContent.MOB_REALM).realm() == 7,
                 "the body and the saved mob realm follow growth: "
                         + cultist.getAttributeValue(Attributes.ATTACK_DAMAGE));
         cultist.discard();

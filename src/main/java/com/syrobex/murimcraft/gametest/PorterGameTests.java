@@ -341,7 +341,7 @@ final class PorterGameTests {
     private static void generated(GameTestHelper h) {
         // The villager is created with the STRUCTURE spawn reason and only saved. It becomes a
         // template tag, not a live entity.
-        SectVillager base = (SectVillager) MurimVillages.VILLAGER.get()
+        SectVillager base = MurimVillages.VILLAGER.get()
                 .create(h.getLevel(), EntitySpawnReason.STRUCTURE);
         TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING,
                 h.getLevel().registryAccess());

@@ -68,7 +68,7 @@ final class RoutineGameTests {
         level.setBlock(barrel, Blocks.BARREL.defaultBlockState(), 3);
         // The wheat needs farmland underneath it, so that block is placed first.
         level.setBlock(crop.below(), Blocks.FARMLAND.defaultBlockState(), 3);
-        level.setBlock(crop, ((net.minecraft.world.level.block.CropBlock) Blocks.WHEAT).getStateForAge(7), 3);
+        level.setBlock(crop, Blocks.WHEAT.getStateForAge(7), 3);
         // The foot of the bed goes in with flag 2 and no neighbour update; otherwise the lone foot
         // could be dropped before its head exists.
         level.setBlock(bed.south(), Blocks.RED_BED.defaultBlockState()

@@ -92,9 +92,9 @@ final class SettlementEventBatchGameTests {
 		helper.assertTrue(stolen > 0 && chest.getItem(0).getCount() < 10, "stole from the chest, left "
 				+ chest.getItem(0).getCount());
 
-		SectVillager warrior = (SectVillager) helper.spawn(MurimVillages.WARRIOR.get(), new BlockPos(3, 1, 2));
+		SectVillager warrior = helper.spawn(MurimVillages.WARRIOR.get(), new BlockPos(3, 1, 2));
 		warrior.setSect(DivineCult.SECT);
-		SectVillager farmer = (SectVillager) helper.spawn(MurimVillages.VILLAGER.get(), new BlockPos(2, 1, 3));
+		SectVillager farmer = helper.spawn(MurimVillages.VILLAGER.get(), new BlockPos(2, 1, 3));
 		farmer.setSect(DivineCult.SECT);
 		farmer.setProfession(VillageProfession.FARMER);
 
@@ -305,7 +305,7 @@ final class SettlementEventBatchGameTests {
 		helper.assertTrue(level.getBlockState(outside).is(Blocks.OAK_PLANKS), "outside timber stayed");
 
 		// A rallied warrior gets the tiger as a target.
-		SectVillager warrior = (SectVillager) helper.spawn(MurimVillages.WARRIOR.get(), new BlockPos(4, 1, 3));
+		SectVillager warrior = helper.spawn(MurimVillages.WARRIOR.get(), new BlockPos(4, 1, 3));
 		warrior.setSect(DivineCult.SECT);
 		// The tiger is moved back to the center so the rally finds it inside the settlement.
 		tiger.snapTo(center.getX() + 0.5, center.getY(), center.getZ() + 0.5, 0.0F, 0.0F);
@@ -365,9 +365,9 @@ final class SettlementEventBatchGameTests {
 		BlockPos center = helper.absolutePos(new BlockPos(2, 1, 2));
 		EventState state = SettlementEvents.start(level, site(level, center, 3), FireBehavior.ID, 1L);
 		state.pinned = true;
-		net.minecraft.world.entity.monster.zombie.Zombie burnt = (net.minecraft.world.entity.monster.zombie.Zombie)
+		net.minecraft.world.entity.monster.zombie.Zombie burnt =
 				helper.spawnWithNoFreeWill(net.minecraft.world.entity.EntityType.ZOMBIE, new BlockPos(2, 1, 2));
-		net.minecraft.world.entity.monster.zombie.Zombie lava = (net.minecraft.world.entity.monster.zombie.Zombie)
+		net.minecraft.world.entity.monster.zombie.Zombie lava =
 				helper.spawnWithNoFreeWill(net.minecraft.world.entity.EntityType.ZOMBIE, new BlockPos(3, 1, 2));
 		try {
 			burnt.setHealth(3.0F);
@@ -423,7 +423,7 @@ final class SettlementEventBatchGameTests {
 		helper.assertTrue(state.counter("alight") > 0, "the bar has something to show");
 
 		// The bucket line: a resident picks up the water and joins it.
-		SectVillager villager = (SectVillager) helper.spawn(MurimVillages.VILLAGER.get(), new BlockPos(2, 1, 2));
+		SectVillager villager = helper.spawn(MurimVillages.VILLAGER.get(), new BlockPos(2, 1, 2));
 		villager.setSect(DivineCult.SECT);
 		villager.setProfession(VillageProfession.FARMER);
 		FireBehavior.orderBuckets(level, state);
@@ -517,7 +517,7 @@ final class SettlementEventBatchGameTests {
 		helper.assertTrue(official.isAlive(), "the elder is essential and gets back up");
 
 		// Exposed, the guard hunts them.
-		SectVillager warrior = (SectVillager) helper.spawn(MurimVillages.WARRIOR.get(), new BlockPos(2, 1, 1));
+		SectVillager warrior = helper.spawn(MurimVillages.WARRIOR.get(), new BlockPos(2, 1, 1));
 		warrior.setSect(DivineCult.SECT);
 		DefenseOrders.rally(level, state);
 		helper.assertTrue(warrior.getTarget() == blade, "once exposed, the guard hunts the assassin");

@@ -2,8 +2,6 @@ package com.syrobex.murimcraft.gametest;
 
 import com.syrobex.murimcraft.alchemy.AlchemyItems;
 import com.syrobex.murimcraft.alchemy.BarrelBrewing;
-import com.syrobex.murimcraft.alchemy.DemonicAleItem;
-import com.syrobex.murimcraft.alchemy.ElixirItem;
 import com.syrobex.murimcraft.alchemy.MurimEffects;
 import com.syrobex.murimcraft.alchemy.TeaCrop;
 import com.syrobex.murimcraft.combat.CombatDamage;
@@ -108,7 +106,7 @@ final class VillageLifeGameTests {
 		BlockPos p = h.absolutePos(new BlockPos(2, 1, 1));
 		h.getLevel().setBlock(p.below(), Blocks.FARMLAND.defaultBlockState(), 3);
 		// Age 7 is the mature wheat stage, so harvesting is allowed.
-		h.getLevel().setBlock(p, ((CropBlock) Blocks.WHEAT).getStateForAge(7), 3);
+		h.getLevel().setBlock(p, Blocks.WHEAT.getStateForAge(7), 3);
 		h.assertTrue(VillageWork.harvest(v, p), "mature wheat harvested");
 		h.assertTrue(v.getInventory().countItem(Items.WHEAT) == 1, "harvest enters persistent inventory");
 		h.assertTrue(h.getLevel().getBlockState(p).getValue(CropBlock.AGE) == 0, "field replanted");
@@ -145,7 +143,7 @@ final class VillageLifeGameTests {
 		// One slot holds 63 potatoes, so there is room for exactly one more potato and none for
 		// wheat; harvest must check the crop's real drop, not a fixed item.
 		v.getInventory().setItem(0, new ItemStack(Items.POTATO, 63));
-		BlockState potatoes = ((CropBlock) Blocks.POTATOES).getStateForAge(7);
+		BlockState potatoes = Blocks.POTATOES.getStateForAge(7);
 		h.assertFalse(v.getInventory().canAddItem(new ItemStack(Items.WHEAT)), "fixture has no wheat capacity");
 		h.assertTrue(VillageWork.canHarvest(v, potatoes), "partially filled potato stack permits potato work");
 		BlockPos p = h.absolutePos(new BlockPos(2, 1, 1));
@@ -157,7 +155,7 @@ final class VillageLifeGameTests {
 		h.assertTrue(v.getInventory().countItem(Items.POTATO) == 64, "exactly one potato harvested");
 		h.assertFalse(VillageWork.canHarvest(v, potatoes), "full actual output stops harvest");
 		v.getInventory().clearContent();
-		CropBlock flower = (CropBlock) Blocks.TORCHFLOWER_CROP;
+		CropBlock flower = Blocks.TORCHFLOWER_CROP;
 		// The crop is set to its own maximum age so the rejection comes from the crop type, not
 		// from immaturity.
 		BlockState unsupported = flower.getStateForAge(flower.getMaxAge());
@@ -286,10 +284,10 @@ final class VillageLifeGameTests {
 	private static void drinks(GameTestHelper h) {
 		SectVillager v = h.spawn(MurimVillages.VILLAGER.get(), new Vec3(1.5, 1, 1.5));
 		v.setNoAi(true);
-		((ElixirItem) AlchemyItems.CULTIVATION_TEA.get()).finishUsingItem(new ItemStack(AlchemyItems.CULTIVATION_TEA.get()), h.getLevel(), v);
+		AlchemyItems.CULTIVATION_TEA.get().finishUsingItem(new ItemStack(AlchemyItems.CULTIVATION_TEA.get()), h.getLevel(), v);
 		h.assertTrue(v.hasEffect(MurimEffects.TEA_FOCUS), "served tea grants cultivation focus");
-		((DemonicAleItem) AlchemyItems.DEMONIC_ALE.get()).finishUsingItem(new ItemStack(AlchemyItems.DEMONIC_ALE.get()), h.getLevel(), v);
-		((DemonicAleItem) AlchemyItems.DEMONIC_ALE.get()).finishUsingItem(new ItemStack(AlchemyItems.DEMONIC_ALE.get()), h.getLevel(), v);
+		AlchemyItems.DEMONIC_ALE.get().finishUsingItem(new ItemStack(AlchemyItems.DEMONIC_ALE.get()), h.getLevel(), v);
+		AlchemyItems.DEMONIC_ALE.get().finishUsingItem(new ItemStack(AlchemyItems.DEMONIC_ALE.get()), h.getLevel(), v);
 		h.assertTrue(v.hasEffect(MobEffects.SLOWNESS), "repeat drinks accumulate intoxication");
 		h.succeed();
 	}
@@ -352,7 +350,7 @@ final class VillageLifeGameTests {
 		// path.
 		SectVillager ally = h.spawn(MurimVillages.VILLAGER.get(), new Vec3(4.5, 1, 2.5));
 		ally.setNoAi(true);
-		Zombie enemy = (Zombie) h.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(9, 1, 2));
+		Zombie enemy = h.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(9, 1, 2));
 		// The helmet keeps sunlight from burning the zombie, so any damage comes from the artist.
 		enemy.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.DIAMOND_HELMET));
 		// The zombie has no gravity so it stays at its fixed distance from the artist.

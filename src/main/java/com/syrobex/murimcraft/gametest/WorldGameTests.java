@@ -9,7 +9,6 @@ import com.syrobex.murimcraft.world.MobRealm;
 import com.syrobex.murimcraft.world.WorldContent;
 import com.syrobex.murimcraft.world.formation.Formation;
 import com.syrobex.murimcraft.world.formation.FormationCore;
-import com.syrobex.murimcraft.world.formation.FormationCoreBlock;
 import com.syrobex.murimcraft.world.formation.Formations;
 
 import java.util.ArrayList;
@@ -309,7 +308,7 @@ public final class WorldGameTests {
         BlockPos rel = new BlockPos(0, 1, 0);
         helper.setBlock(rel, Formations.CORE.get());
         BlockPos abs = helper.absolutePos(rel);
-        ((FormationCoreBlock) Formations.CORE.get()).setPlacedBy(helper.getLevel(), abs,
+        Formations.CORE.get().setPlacedBy(helper.getLevel(), abs,
             helper.getLevel().getBlockState(abs), owner, ItemStack.EMPTY);
         if (formation != null) {
             Formation f = helper.getLevel().registryAccess()

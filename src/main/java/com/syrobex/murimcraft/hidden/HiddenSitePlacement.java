@@ -65,7 +65,7 @@ public final class HiddenSitePlacement extends AbstractSpreadingStructurePlaceme
     }
 
     public static final MapCodec<HiddenSitePlacement> CODEC = RecordCodecBuilder.mapCodec(i -> placementCodec(i)
-            .and(Rules.CODEC.forGetter(p -> ((HiddenSitePlacement) p).rules))
+            .and(Rules.CODEC.forGetter(p -> p.rules))
             .apply(i, HiddenSitePlacement::new));
 
     /**

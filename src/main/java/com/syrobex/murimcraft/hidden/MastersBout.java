@@ -21,7 +21,6 @@ import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -205,7 +204,7 @@ public final class MastersBout {
         master.setAggressive(true);
 
         say(player, master, Component.translatable("murimcraft.hidden.bout.open." + sect.sect().getPath()));
-        player.level().playSound(null, master.blockPosition(), (SoundEvent) SoundEvents.RAID_HORN.value(),
+        player.level().playSound(null, master.blockPosition(), SoundEvents.RAID_HORN.value(),
                 SoundSource.HOSTILE, 0.6f, 1.4f);
         // Shows the 0-0 score straight away instead of waiting for the first hit.
         progress(player, b);

@@ -17,7 +17,6 @@ import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Mob;
@@ -140,7 +139,7 @@ public final class NightOfCold {
         Vigil v = new Vigil(player, master, sect, rules.get(), player.level().getGameTime());
         LIVE.put(player.getUUID(), v);
         MastersBout.say(player, master, Component.translatable("murimcraft.hidden.endure.open." + sect.sect().getPath()));
-        player.level().playSound(null, master.blockPosition(), (SoundEvent) SoundEvents.AMBIENT_CAVE.value(),
+        player.level().playSound(null, master.blockPosition(), SoundEvents.AMBIENT_CAVE.value(),
                 SoundSource.WEATHER, 0.5f, 1.6f);
         // Shows the full timer and qi percentage at once, before the first drain.
         bar(player, v, MurimAttachments.get(player).qi(), MurimAttachments.get(player).innerQi());

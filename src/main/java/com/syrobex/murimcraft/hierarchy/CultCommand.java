@@ -133,7 +133,7 @@ public final class CultCommand {
 			if (seats.isEmpty()) {
 				// With no seat held, the first holder on the title is read as its NPC warden; this
 				// assumes the first holder is an NpcHolder.
-				String warden = ((Hierarchy.NpcHolder) t.holders().getFirst()).name();
+				String warden = t.holders().getFirst().name();
 				out.append("\n  ").append(Component.translatable("murimcraft.title.book.vacant", warden)
 						.withStyle(ChatFormatting.DARK_GRAY));
 			}

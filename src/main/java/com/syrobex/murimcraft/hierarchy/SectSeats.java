@@ -102,7 +102,7 @@ public final class SectSeats {
         Optional<Identifier> sect = MurimAttachments.get(player).sect();
         // Reads the roll without creating it, so players who never touched seats don't force one
         // into existence; later seat work uses `get`.
-        SeatRoll roll = (SeatRoll) server.overworld().getDataStorage().get(SeatRoll.TYPE);
+        SeatRoll roll = server.overworld().getDataStorage().get(SeatRoll.TYPE);
         if (roll != null) {
             for (Identifier held : roll.sectsHeldBy(id)) {
                 // The alliance seat is kept no matter what the sect is; `AllianceRanks.settle`

@@ -78,7 +78,7 @@ public final class SectGarb {
         // sect.
         if (set.isEmpty() || !MurimAttachments.get(player).sect().filter(set.get()::equals).isPresent())
             return 0f;
-        return ((Double) MurimServerConfig.ROBE_SET_QI_REGEN.get()).floatValue();
+        return (MurimServerConfig.ROBE_SET_QI_REGEN.get()).floatValue();
     }
 
     /** Chest-piece recognition: whether {@code who} wears a robe of {@code sect}, when robe recognition
@@ -86,7 +86,7 @@ public final class SectGarb {
     public static boolean recognised(net.minecraft.world.entity.LivingEntity who, Identifier sect) {
         // The config toggle is checked first. When it is off, the chest slot is never read and the
         // result is always false.
-        return (Boolean) MurimServerConfig.ROBE_RECOGNITION.get()
+        return MurimServerConfig.ROBE_RECOGNITION.get()
                 && sect.equals(sectOf(who.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.CHEST)));
     }
 }

@@ -159,12 +159,12 @@ public final class SectTokens {
         }
         // Only tokens held by someone other than their owner roll. With a chance of 0.3, roughly 3
         // in 10 showings are found out.
-        if (player.getRandom().nextDouble() < ((Double) MurimServerConfig.TOKEN_FORGERY_FIND_CHANCE.get())) {
+        if (player.getRandom().nextDouble() < MurimServerConfig.TOKEN_FORGERY_FIND_CHANCE.get()) {
             stack.shrink(1);
             // Standing is lowered by the configured penalty. Villagers without a faction only
             // confiscate.
             master.faction().ifPresent(f -> Factions.set(player, f,
-                    Factions.get(player).get(f) - (Integer) MurimServerConfig.TOKEN_FORGERY_PENALTY.get()));
+                    Factions.get(player).get(f) - MurimServerConfig.TOKEN_FORGERY_PENALTY.get()));
             player.sendSystemMessage(Component.translatable("murimcraft.token.found_out", data.ownerName()));
             return false;
         }

@@ -172,7 +172,7 @@ public class ManualItem extends Item {
         // Listeners of ReadManualEvent do the teaching and decide whether the book is used up;
         // a manual no listener handles stays inert.
         if (!(player instanceof ServerPlayer server)) return InteractionResult.SUCCESS;
-        var event = (ReadManualEvent) NeoForge.EVENT_BUS.post(
+        var event = NeoForge.EVENT_BUS.post(
                 new ReadManualEvent(server, stack, manual));
         // An unhandled manual is refused with an action-bar message and the stack stays intact.
         if (!event.handled()) {

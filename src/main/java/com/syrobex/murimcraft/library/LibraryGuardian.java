@@ -439,7 +439,7 @@ public final class LibraryGuardian {
     // Players are removed from WARNED when they leave his range or on reset. Once the 40-tick
     // grace has passed, every later judgement strikes again.
     if (now - first >= STRIKE_TICKS) {
-      ServerLevel level = (ServerLevel) player.level();
+      ServerLevel level = player.level();
       // Damage is at least 20 and always 20 above current health, so it is meant to kill outright
       // whatever the health, with armour and effects still applying.
       player.hurtServer(level, level.damageSources().mobAttack(guardian), Math.max(20, player.getHealth() + 20));

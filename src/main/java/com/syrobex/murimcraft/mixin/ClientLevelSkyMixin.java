@@ -7,7 +7,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.attribute.EnvironmentAttributes;
 
-import org.joml.Vector3fc;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -35,8 +34,8 @@ public abstract class ClientLevelSkyMixin {
         // The tick argument is ignored, so the Inner World colour depends only on the incoming
         // colour, not on time of day.
         builder.addTimeBasedLayer(EnvironmentAttributes.SKY_COLOR,
-                (colour, tick) -> InnerWorldSkyClient.sky((Vector3fc) colour));
+                (colour, tick) -> InnerWorldSkyClient.sky(colour));
         builder.addTimeBasedLayer(EnvironmentAttributes.FOG_COLOR,
-                (colour, tick) -> InnerWorldSkyClient.fog((Vector3fc) colour));
+                (colour, tick) -> InnerWorldSkyClient.fog(colour));
     }
 }

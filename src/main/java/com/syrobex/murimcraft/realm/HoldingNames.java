@@ -76,9 +76,9 @@ public final class HoldingNames {
 		// the same chunk get different names.
 		long h = mix(seed ^ mix(((long) id.chunkX() << 32) ^ (id.chunkZ() & 0xFFFFFFFFL)) ^ tier.ordinal());
 		// floorMod keeps the index non-negative even when the hash is negative.
-		int start = (int) Math.floorMod(h, words.size());
+		int start = Math.floorMod(h, words.size());
 		// The suffix uses the upper half of the hash, so it varies separately from the word.
-		int pick = (int) Math.floorMod(h >>> 32, suffix.size());
+		int pick = Math.floorMod(h >>> 32, suffix.size());
 		int combos = words.size() * suffix.size();
 		// The loop never ends while every name is taken. Since taken is finite, some round always
 		// has a free name.

@@ -89,6 +89,6 @@ public final class HoldingTotemBlock extends BaseEntityBlock {
 		// Ticking runs only on the server. The client gets no ticker, and createTickerHelper
 		// returns null when the type does not match.
 		return level.isClientSide() ? null : createTickerHelper(type, TYPE.get(),
-				(lvl, pos, st, entity) -> HoldingTotemBlockEntity.serverTick(lvl, pos, st, (HoldingTotemBlockEntity) entity));
+				(lvl, pos, st, entity) -> HoldingTotemBlockEntity.serverTick(lvl, pos, st, entity));
 	}
 }

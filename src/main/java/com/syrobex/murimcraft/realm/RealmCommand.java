@@ -4,7 +4,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.syrobex.murimcraft.command.MurimPerms;
@@ -40,7 +39,7 @@ public final class RealmCommand {
     private RealmCommand() {}
 
     public static void register(CommandDispatcher<CommandSourceStack> d) {
-        d.register((LiteralArgumentBuilder<CommandSourceStack>) MurimPerms.root(d)
+        d.register(MurimPerms.root(d)
                 .then(Commands.literal("realm")
                         .then(Commands.literal("status")
                                 .executes(c -> status(c, RealmFactions.CULT_ID))

@@ -15,7 +15,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Mob;
@@ -67,7 +66,7 @@ public final class TangDraught {
         ElixirEffects.apply(level, npc, elixir, pick.get(), 1);
         // Counted only after a draught is actually applied.
         npc.getPersistentData().putInt(USED, used + 1);
-        level.playSound(null, npc.blockPosition(), (SoundEvent) SoundEvents.GENERIC_DRINK.value(), SoundSource.HOSTILE, 0.8F, 0.8F);
+        level.playSound(null, npc.blockPosition(), SoundEvents.GENERIC_DRINK.value(), SoundSource.HOSTILE, 0.8F, 0.8F);
         return true;
     }
 

@@ -99,7 +99,7 @@ public final class VillageWork {
                 AlchemyRecipes.all(level.registryAccess());
         if (all.isEmpty()) return false;
         // 轮转起点: 不让永远先试到同一种
-        int start = (int) Math.floorMod(level.getGameTime() / 1200, all.size());
+        int start = Math.floorMod(level.getGameTime() / 1200, all.size());
         for (int i = 0; i < all.size(); i++) {
             var k = all.get((start + i) % all.size());
             if (!npcMayBrew(k.recipe(), worker.sect(), !worker.rank().isEmpty())) continue;
@@ -177,7 +177,7 @@ public final class VillageWork {
         // The day index is game time divided by 24000, taken mod 4. For example, game time 72000
         // gives day 3, which yields "rope_dart". floorMod keeps the case in the range 0 to 3 even
         // for a negative day.
-        return switch ((int) Math.floorMod(day, 4)) {
+        return switch (Math.floorMod(day, 4)) {
             case 0 -> "qiang";
             case 1 -> sect.equals("shaolin") ? "shaolin_gauntlets" : "iron_gauntlets";
             case 2 -> sect.equals("green_forest") ? "green_forest_meteor_hammer" : "meteor_hammer";

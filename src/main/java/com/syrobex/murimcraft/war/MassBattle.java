@@ -517,7 +517,7 @@ public final class MassBattle {
 
     /** {steps, cap, activeNear, meanMs}. */
     public static double[] governor(ServerLevel level) {
-        return new double[]{(double) GOVERNOR.steps(), puppetCap(level), (double) GOVERNOR.activeNear(),
+        return new double[]{(double) GOVERNOR.steps(), puppetCap(level), GOVERNOR.activeNear(),
                 GOVERNOR.mean()};
     }
 

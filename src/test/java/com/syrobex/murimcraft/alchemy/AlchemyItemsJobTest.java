@@ -93,7 +93,7 @@ class AlchemyItemsJobTest {
     @Test
     void spiritSoilDustGrowsACropOneStageOncePerPlanting() {
         ServerPlayer p = player("it_dust");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         HerbCropBlock crop = HerbCrops.CROPS.get(0).block().get();
         BlockPos pos = p.blockPosition().offset(4, 0, 4);
         level.setBlock(pos, crop.getStateForAge(0), 3);
@@ -135,7 +135,7 @@ class AlchemyItemsJobTest {
         useOn(p, mirror, p.blockPosition().below());
         assertEquals(InteractionResult.PASS, LAST[0]);
         BlockPos furnace = p.blockPosition().offset(-3, 0, -3);
-        ((ServerLevel) p.level()).setBlock(furnace, FurnaceBlocks.CLAY.get().defaultBlockState(), 3);
+        p.level().setBlock(furnace, FurnaceBlocks.CLAY.get().defaultBlockState(), 3);
         String out = useOn(p, mirror, furnace.below());
         assertEquals(InteractionResult.SUCCESS, LAST[0]);
         assertTrue(out.contains("[to it_pillmirror] murimcraft.pill_mirror.mist"), out);
@@ -190,7 +190,7 @@ class AlchemyItemsJobTest {
     @Test
     void aPoisonCoatsTheBladeInTheOtherHandAndTheBladeCarriesItIntoAStrike() {
         ServerPlayer p = player("it_coat");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         ItemStack jian = new ItemStack(MurimItems.JIAN.get());
         p.setItemInHand(InteractionHand.OFF_HAND, jian);
         ItemStack powder = new ItemStack(AlchemyItems.NUMBING_POWDER.get(), 2);

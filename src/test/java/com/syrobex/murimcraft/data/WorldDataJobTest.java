@@ -31,7 +31,7 @@ class WorldDataJobTest {
     @Test
     void blocksStandAtAPlannedCultCityAndAtTheCultPalace() {
         ServerPlayer p = StartHarness.player("wd_walker");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         for (String id : new String[]{"demonic_city", "demonic_cult_seat"}) {
             String out = StartHarness.run("wd_walker", "locate structure murimcraft:" + id);
             Matcher m = AT.matcher(out);
@@ -52,7 +52,7 @@ class WorldDataJobTest {
     @Test
     void aNewChunkOfGrassInThePlainsCanHoldAWildHerb() {
         ServerPlayer p = StartHarness.player("wd_herbalist");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         int x0 = 40_000;
         int z0 = 40_000;
         // The stand-in's plain terrain stays unbuilt (air): the chunks about to be made get a floor of grass.
@@ -72,7 +72,7 @@ class WorldDataJobTest {
     void aVillagerSpeaksInItsVoiceAndTellsAHiddenSectsRumour() {
         ServerPlayer p = ScreenDriver.client("wd_listener");
         ScreenDriver.open(null);
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         SectVillager villager = MurimVillages.VILLAGER.get().create(level, EntitySpawnReason.COMMAND);
         villager.setSect(Identifier.fromNamespaceAndPath("murimcraft", "mount_hua"));
         villager.setNoAi(true);

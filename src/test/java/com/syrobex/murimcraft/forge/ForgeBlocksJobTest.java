@@ -49,7 +49,7 @@ class ForgeBlocksJobTest {
         placer.set(MurimItems.ADMIN_CHOICE.get(), "meteor_crater");
         BlockPos at = new BlockPos(26_008, 64, 26_008);
         ItemUse.useOn(p, placer, at);
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         BlockPos chest = null;
         for (BlockPos pos : BlockPos.betweenClosed(at.offset(-16, -32, -16), at.offset(16, 32, 16))) {
             if (level.getBlockState(pos).is(Blocks.CHEST)) chest = pos.immutable();

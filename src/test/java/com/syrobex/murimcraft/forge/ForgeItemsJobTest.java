@@ -87,7 +87,7 @@ class ForgeItemsJobTest {
     @Test
     void forgeSlipStampsItsOrderOnlyOnce() {
         ServerPlayer p = player("it_slip");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         ItemStack slip = new ItemStack(MurimItems.FORGE_SLIP.get());
         slip.set(MurimItems.FORGE_ORDER.get(), new ForgeOrder(Identifier.fromNamespaceAndPath("murimcraft", "jian"),
                 ForgeGrade.Grade.FINE, ForgeGrade.Quality.MID, 2, 0L));
@@ -102,7 +102,7 @@ class ForgeItemsJobTest {
     @Test
     void divineArtifactWithoutALedgerRowTurnsIntoAnImitationWhenChecked() {
         ServerPlayer p = player("it_artifact");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         ItemStack blade = new ItemStack(Artifacts.ZHANLU.get());
         p.getInventory().setItem(9, blade);
         long now = level.getGameTime();
@@ -129,7 +129,7 @@ class ForgeItemsJobTest {
     @Test
     void smithsEyePassesOffAnAnvilAndShowsFogBelowRankFive() {
         ServerPlayer p = player("it_eye");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         ItemStack eye = new ItemStack(ConvergenceItems.SMITHS_EYE.get());
         p.setItemInHand(InteractionHand.MAIN_HAND, eye);
         BlockPos ground = p.blockPosition().below();
@@ -147,7 +147,7 @@ class ForgeItemsJobTest {
     @Test
     void aForgedModifierPutsItsHitEffectOnWhatTheBladeStrikes() {
         ServerPlayer p = player("it_edge");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         ItemStack jian = new ItemStack(MurimItems.JIAN.get());
         jian.set(MurimItems.FORGE_MODIFIERS.get(), java.util.List.of(Identifier.fromNamespaceAndPath("murimcraft", "edge")));
         p.setItemInHand(InteractionHand.MAIN_HAND, jian);
@@ -162,7 +162,7 @@ class ForgeItemsJobTest {
     @Test
     void aBoundDivineJianThatSlaysAStrongerFoeGrowsASpiritThatKnowsItsBearer() {
         ServerPlayer p = player("it_spirit");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         ItemStack jian = ForgeGrades.apply(level.registryAccess(), new ItemStack(MurimItems.JIAN.get()),
                 ForgeGrade.of(ForgeGrade.Grade.DIVINE, ForgeGrade.Quality.HIGH));
         jian.set(MurimItems.BOUND_TO.get(), new BoundTo(p.getUUID(), "it_spirit", 0L, 0L, 0, false, false));
@@ -180,7 +180,7 @@ class ForgeItemsJobTest {
     @Test
     void aMagmaCubesBeastCoreCarriesFireAndRefinesATreasurePieceAtTheAnvil() {
         ServerPlayer p = player("it_magma");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         ItemStack core = ItemStack.EMPTY;
         for (int i = 0; i < 400 && core.isEmpty(); i++) {
             MagmaCube cube = EntityType.MAGMA_CUBE.create(level, EntitySpawnReason.COMMAND);

@@ -95,7 +95,7 @@ class HealerItemsJobTest {
 
     /** A villager beside the player, down with a fever. */
     private static Villager patient(ServerPlayer p) {
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         Villager villager = EntityType.VILLAGER.create(level, EntitySpawnReason.COMMAND);
         villager.snapTo(p.getX() + 1, p.getY(), p.getZ(), 0f, 0f);
         level.addFreshEntity(villager);

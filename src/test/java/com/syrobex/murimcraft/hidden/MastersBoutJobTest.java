@@ -20,7 +20,7 @@ class MastersBoutJobTest {
     @Test
     void aMasterKilledByAFallMidBoutGivesThePlayerNoPass() {
         ServerPlayer p = StartHarness.player("mb_fall");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         SectMaster master = MurimSites.SECT_MASTER.get().create(level, EntitySpawnReason.COMMAND);
         master.setup(FIVE_POISONS, true);
         master.snapTo(p.getX() + 3, p.getY(), p.getZ(), 0f, 0f);

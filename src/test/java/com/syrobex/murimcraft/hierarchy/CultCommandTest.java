@@ -11,7 +11,6 @@ import com.syrobex.murimcraft.village.SectVillager;
 
 import com.syrobex.murimcraft.item.MurimItems;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -66,7 +65,7 @@ class CultCommandTest {
         assertTrue(run("Cu4", "murim cult challenge elder").contains("[to Cu4] murimcraft.title.duel.start[Do Gwi-saeng, hierarchy.murimcraft.elder]"));
         ServerPlayer p = StartHarness.player("Cu4");
         SectVillager holder = p.level().getEntitiesOfClass(SectVillager.class, p.getBoundingBox().inflate(32)).getFirst();
-        holder.hurtServer((ServerLevel) p.level(), p.level().damageSources().playerAttack(p), 10000);
+        holder.hurtServer(p.level(), p.level().damageSources().playerAttack(p), 10000);
         run("Cu4", "");
         out = run("Cu4", "murim cult titles");
         // the elder title has two seats, so the winner takes the free one beside its holder

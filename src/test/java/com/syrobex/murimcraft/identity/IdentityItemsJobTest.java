@@ -22,7 +22,7 @@ class IdentityItemsJobTest {
     @Test
     void sectTokenIsShownOnlyToASectVillagerAndAcceptedForItsOwnSect() {
         ServerPlayer p = player("it_token");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         Identifier sect = Identifier.fromNamespaceAndPath("murimcraft", "wudang");
         SectVillager master = MurimVillages.VILLAGER.get().create(level, EntitySpawnReason.COMMAND);
         master.setSect(sect);

@@ -294,7 +294,7 @@ class MurimItemsJobTest {
         String out = use(p, mirror);
         assertEquals(InteractionResult.FAIL, LAST[0]);
         assertTrue(out.contains("[to it_mirror] The spirit mirror finds no one to inspect."), out);
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         SectVillager target = MurimVillages.VILLAGER.get().create(level, EntitySpawnReason.COMMAND);
         target.setPos(7000.5, 120, 7004.5);
         level.addFreshEntity(target);
@@ -407,7 +407,7 @@ class MurimItemsJobTest {
         BlockPos at = new BlockPos(20_008, 64, 20_008);
         String out = ItemUse.useOn(p, placer, at);
         assertTrue(out.contains("[to it_placer] commands.place.structure.success[murimcraft:cultivator_tomb, 20008, 65, 20008]"), out);
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         boolean coffin = false;
         for (BlockPos pos : BlockPos.betweenClosed(at.offset(-16, -128, -16), at.offset(16, 64, 16))) {
             coffin |= level.getBlockState(pos).is(com.syrobex.murimcraft.site.tomb.MurimTombs.COFFIN.get());
@@ -431,7 +431,7 @@ class MurimItemsJobTest {
         BlockPos at = new BlockPos(24_408, 66, 24_008);
         out = ItemUse.useOn(p, placer, at);
         assertTrue(out.contains("commands.place.structure.success[murimcraft:demonic_tavern, 24408, 67, 24008]"), out);
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         boolean paved = false;
         for (BlockPos pos : BlockPos.betweenClosed(at.offset(-48, -4, -48), at.offset(48, 4, 48))) {
             paved |= level.getBlockState(pos).is(net.minecraft.world.level.block.Blocks.POLISHED_BLACKSTONE);

@@ -44,7 +44,7 @@ class RealmBlocksJobTest {
     @Test
     void noticeBoardListsItsHoldingsSlipsOnlyNearAHolding() {
         ServerPlayer p = StartHarness.player("bl_board");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         Holding h = RealmLedger.get(level.getServer()).holdings().stream()
                 .filter(x -> QuestGivers.identity(x) != null).findFirst().orElseThrow();
         BlockPos near = new BlockPos(h.x + 3, 64, h.z);
@@ -62,7 +62,7 @@ class RealmBlocksJobTest {
     @Test
     void holdingTotemFollowsItsHoldingsNewFactionOnItsTickerWithFullHealth() {
         ServerPlayer p = StartHarness.player("bl_totem");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         Holding h = RealmLedger.get(level.getServer()).holdings().get(0);
         BlockPos pos = new BlockPos(9005, 64, 9061);
         place(p, pos, HoldingTotemBlock.BLOCK.get());

@@ -152,7 +152,7 @@ public final class RootlessWater {
             if (lvl >= 3) { en.wet = 0; continue; }
             if (!rainingAt(level, pos)) { en.wet = 0; continue; }
             // Only a biome where the precipitation is rain counts.
-            if (stormOverride == null && !((Biome) level.getBiome(pos).value())
+            if (stormOverride == null && !level.getBiome(pos).value()
                     .getPrecipitationAt(pos, level.getSeaLevel())
                     .equals(Biome.Precipitation.RAIN)) {
                 en.wet = 0; continue;

@@ -68,7 +68,7 @@ public final class FurnaceHud {
     @SubscribeEvent
     static void handlers(RegisterClientPayloadHandlersEvent event) {
         event.register(FurnaceGauge.TYPE, (p, ctx) -> {
-            FurnaceGauge g = (FurnaceGauge) p;
+            FurnaceGauge g = p;
             // Payload handlers may run off the render thread; the fields are written on the client
             // thread so render never sees a gauge without its matching timestamp.
             Minecraft.getInstance().execute(() -> {
@@ -80,7 +80,7 @@ public final class FurnaceHud {
             });
         });
         event.register(ForgeGauge.TYPE, (p, ctx) -> {
-            ForgeGauge g = (ForgeGauge) p;
+            ForgeGauge g = p;
             Minecraft.getInstance().execute(() -> {
                 lastForge = g;
                 forgeAt = Minecraft.getInstance().level == null ? 0

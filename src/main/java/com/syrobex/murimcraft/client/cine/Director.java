@@ -246,7 +246,7 @@ public final class Director {
         // the screen-effect option.
         float shake = CineGrade.shake()
                 * (float) (FeelConfig.SPEC.isLoaded() ? FeelConfig.SHAKE.get() : 1.0)
-                * (float) mc.options.screenEffectScale().get().floatValue();
+                * mc.options.screenEffectScale().get().floatValue();
         float t = time * 0.05f;
         float yaw = v.yaw() + shake * (Mth.sin(t * 37f) + 0.5f * Mth.sin(t * 91f));
         float pitch = v.pitch() + shake * (Mth.sin(t * 43f + 1f) + 0.5f * Mth.sin(t * 77f + 2f));

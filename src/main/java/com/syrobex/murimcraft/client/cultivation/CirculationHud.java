@@ -60,7 +60,7 @@ final class CirculationHud {
         // The ring's length follows the phase's progress.
         switch (phase) {
             case GATHERING -> {
-                final int end = x0 + (int) Math.round(len * fill);
+                final int end = x0 + Math.round(len * fill);
                 // The gathering ring closes its right side only once the fill reaches the full
                 // width.
                 ring(graphics, x0, end, y0, y1, argb, end >= x1);
@@ -68,7 +68,7 @@ final class CirculationHud {
             case SETTLING -> {
                 // Settling uses the same left-anchored edge; a fill that falls toward 0 shortens
                 // it from the right. The ring stays open on the right.
-                final int end = x0 + (int) Math.round(len * fill);
+                final int end = x0 + Math.round(len * fill);
                 ring(graphics, x0, end, y0, y1, argb, false);
             }
             case CIRCULATING -> ring(graphics, x0, x1, y0, y1, argb, true);

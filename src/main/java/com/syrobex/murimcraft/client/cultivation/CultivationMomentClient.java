@@ -44,7 +44,7 @@ public final class CultivationMomentClient {
         // The lambda runs on whatever thread the payload context delivers on; the cast relies on
         // this handler being registered only for CultivationMoment.TYPE.
         event.register(CultivationMoment.TYPE, ((payload, context) -> {
-            CultivationMoment m = (CultivationMoment) payload;
+            CultivationMoment m = payload;
             Minecraft mc = Minecraft.getInstance();
             if (mc.level == null) {
                 return; // no world to resolve the entity against

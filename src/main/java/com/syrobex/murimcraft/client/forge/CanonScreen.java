@@ -82,7 +82,7 @@ public final class CanonScreen extends Screen {
         event.register(
                 ConvergencePayloads.OpenCanon.TYPE,
                 (packet, context) -> {
-                    var o = (ConvergencePayloads.OpenCanon) packet;
+                    var o = packet;
                     // The payload handler may run off the client thread, so opening the screen is
                     // handed to the client thread through execute.
                     Minecraft.getInstance()

@@ -84,7 +84,7 @@ public final class SmithsEyeScreen extends Screen {
     static void handlers(RegisterClientPayloadHandlersEvent event) {
         // Refreshes the open screen for the same block; otherwise opens a new one.
         event.register(ConvergencePayloads.View.TYPE, (payload, ctx) -> {
-            ConvergencePayloads.View v = (ConvergencePayloads.View) payload;
+            ConvergencePayloads.View v = payload;
             Minecraft.getInstance().execute(() -> {
                 var mc = Minecraft.getInstance();
                 // The payload is applied on the client thread; a view for a different block

@@ -636,7 +636,7 @@ public final class LedgerScreen extends Screen {
 		ey += 5;
 		EmployerStanding standing = EmployerStanding.get(mc.player);
 		@SuppressWarnings("unchecked")
-		Registry<Employer> reg = (Registry<Employer>) mc.level.registryAccess()
+		Registry<Employer> reg = mc.level.registryAccess()
 				.lookup(MurimRegistries.EMPLOYER).orElse(null);
 		if (reg == null || standing.points().isEmpty()) {
 			wrap(g, Component.translatable("murimcraft.ledger.employers.none"), ex, ey, ew, INK_SOFT, 4);

@@ -66,7 +66,7 @@ public final class NoticeBoardScreen extends Screen {
         // Each payload replaces the screen, and that is done on the client main thread because
         // handlers may run off it.
         event.register(NoticeBoards.View.TYPE, (payload, ctx) -> {
-            NoticeBoards.View v = (NoticeBoards.View) payload;
+            NoticeBoards.View v = payload;
             Minecraft.getInstance().execute(() -> {
                 Minecraft mc = Minecraft.getInstance();
                 NoticeBoardScreen next = new NoticeBoardScreen(v);

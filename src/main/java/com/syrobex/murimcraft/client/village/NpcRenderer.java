@@ -405,7 +405,7 @@ public final class NpcRenderer<T extends Mob> extends EntityRenderer<T, NpcRende
                     if (!item.isEmpty() && state.grip == Grip.POLE
                             && (Grip.spearModel(stack) || stack.is(Items.TRIDENT))) {
                         pose.pushPose();
-                        ((NpcBodyModel) getParentModel()).translateToHand(state, arm, pose);
+                        getParentModel().translateToHand(state, arm, pose);
                         pose.rotateDegrees(Axis.XP, -90f);
                         pose.rotateDegrees(Axis.YP, 180f);
                         // The one-pixel sideways offset mirrors with the arm: -1/16 on the left,

@@ -171,7 +171,7 @@ final class PlayerBodyRenderer<T extends Mob>
                         && arm == s.mainArm
                         && (NpcRenderer.Grip.spearModel(stack) || stack.is(Items.TRIDENT))) {
                     pose.pushPose();
-                    ((PlayerModel) getParentModel()).translateToHand(state, arm, pose);
+                    getParentModel().translateToHand(state, arm, pose);
                     pose.rotateDegrees(Axis.XP, -90f);
                     pose.rotateDegrees(Axis.YP, 180f);
                     // Shifts the shaft one sixteenth of a block toward the outside of the holding

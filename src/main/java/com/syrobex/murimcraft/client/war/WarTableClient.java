@@ -27,16 +27,16 @@ public final class WarTableClient {
         // Payload handlers may run off the render thread, so each one hands its work to
         // Minecraft's main thread before touching screens or client state.
         event.register(WarTableView.TYPE,
-                (payload, ctx) -> Minecraft.getInstance().execute(() -> open((WarTableView) payload)));
+                (payload, ctx) -> Minecraft.getInstance().execute(() -> open(payload)));
         // A quiet update only refreshes. If no war interface is open, the view goes to the world
         // map and no screen opens.
         event.register(WarTableQuiet.TYPE,
-                (payload, ctx) -> Minecraft.getInstance().execute(() -> refresh(((WarTableQuiet) payload).view())));
+                (payload, ctx) -> Minecraft.getInstance().execute(() -> refresh(payload.view())));
         event.register(WarTableClose.TYPE,
                 (payload, ctx) -> Minecraft.getInstance().execute(WarTableClient::close));
         event.register(WarRouteOptions.TYPE,
                 (payload, ctx) -> Minecraft.getInstance().execute(() -> {
-                    WarRouteOptions routes = (WarRouteOptions) payload;
+                    WarRouteOptions routes = payload;
                     WarMapClient.routes = routes;
                     List<WarRouteOptions.Option> options = routes.options();
                     // Fall back to a plain march when the server offered no route; clamp the preferred index.
@@ -45,7 +45,7 @@ public final class WarTableClient {
                 }));
         event.register(WarTableNotice.TYPE,
                 (payload, ctx) -> Minecraft.getInstance().execute(() ->
-                        notice((WarTableNotice) payload)));
+                        notice(payload)));
     }
 
     /** Show a server notice on the war table screen or the strategy table, whichever is open. */

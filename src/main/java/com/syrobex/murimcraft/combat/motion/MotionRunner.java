@@ -1,6 +1,5 @@
 package com.syrobex.murimcraft.combat.motion;
 
-import com.google.gson.JsonObject;
 import com.syrobex.murimcraft.combat.ActiveCast;
 import com.syrobex.murimcraft.combat.ActiveCasts;
 import com.syrobex.murimcraft.combat.Archetypes;
@@ -276,7 +275,7 @@ public final class MotionRunner {
         if (t.motion().isEmpty()) return null;
         // The motion resolves against the held weapon path, so the same technique can resolve to
         // null for one weapon and to a motion for another.
-        Motion m = Motion.resolve(level.registryAccess(), (JsonObject) t.motion().get(), WeaponPaths.heldPath(caster));
+        Motion m = Motion.resolve(level.registryAccess(), t.motion().get(), WeaponPaths.heldPath(caster));
         if (m == null) return null;
         var rules = prog.techniqueRules();
         Layers.Layer layer = Layers.of(realm);

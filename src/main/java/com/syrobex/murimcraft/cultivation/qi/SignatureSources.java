@@ -331,7 +331,7 @@ public final class SignatureSources {
             case "moonlight" -> {
                 if (!sky || !level.isDarkOutside()) yield 0f;
                 // base plus 0 at the new moon up to 1 at the full moon
-                int phase = (int) Math.floorMod(Math.floorDiv(level.getOverworldClockTime(), DAY), 8);
+                int phase = Math.floorMod(Math.floorDiv(level.getOverworldClockTime(), DAY), 8);
                 // Phase 0 gives 1, phases 2 and 6 give 0.5, and phase 4 gives 0. With the default
                 // base this gives a factor between 0.5 and 1.5.
                 float fullness = 1f - Math.min(phase, 8 - phase) / 4f;
@@ -340,7 +340,7 @@ public final class SignatureSources {
             case "spring_tide" -> {
                 // conduit power under water counts on its own
                 if (p.isUnderWater() && p.hasEffect(MobEffects.CONDUIT_POWER)) yield 1f;
-                int phase = (int) Math.floorMod(Math.floorDiv(level.getOverworldClockTime(), DAY), 8);
+                int phase = Math.floorMod(Math.floorDiv(level.getOverworldClockTime(), DAY), 8);
                 // Only the two phase extremes count, and only in an ocean biome.
                 yield level.getBiome(pos).is(BiomeTags.IS_OCEAN) && (phase == 0 || phase == 4) ? 1f : 0f;
             }

@@ -405,7 +405,7 @@ public final class CartEntity extends Entity implements CargoCarrier, MenuProvid
         }
         // A lead riding something is followed through its root vehicle, so the trail and spacing
         // are measured from what actually moves.
-        Entity anchor = (Entity) (lead.isPassenger() ? lead.getRootVehicle() : lead);
+        Entity anchor = lead.isPassenger() ? lead.getRootVehicle() : lead;
         placeTeam(lead);
         calmUnridden(lead);
         refreshSpeed(lead);

@@ -19,7 +19,7 @@ import net.minecraft.world.level.levelgen.structure.placement.AbstractSpreadingS
 public final class ArtifactSitePlacement extends AbstractSpreadingStructurePlacement implements FixedSites {
 
     public static final MapCodec<ArtifactSitePlacement> CODEC = RecordCodecBuilder.mapCodec(i -> placementCodec(i)
-            .and(DataCodecs.enumCodec(ArtifactSites.Kind.class).fieldOf("site").forGetter(p -> ((ArtifactSitePlacement) p).kind))
+            .and(DataCodecs.enumCodec(ArtifactSites.Kind.class).fieldOf("site").forGetter(p -> p.kind))
             .apply(i, ArtifactSitePlacement::new));
 
     private final ArtifactSites.Kind kind;

@@ -825,7 +825,7 @@ public final class Convergence {
     public static int moonPhase(ServerLevel level) {
         // floorMod and floorDiv keep the phase between 0 and 7 even for a negative clock. For
         // example, day 9 gives phase 1.
-        return (int) Math.floorMod(
+        return Math.floorMod(
                 Math.floorDiv(level.getOverworldClockTime(), 24000L), 8);
     }
 

@@ -129,7 +129,7 @@ public final class RealmAi {
 		int n = RealmFactions.ALL.size();
 		for (int i = 0; i < n; i++) {
 			daily(server, ledger
-					, RealmFactions.ALL.get((int) Math.floorMod(day + i, n))
+					, RealmFactions.ALL.get(Math.floorMod(day + i, n))
 					, day);
 		}
 	}

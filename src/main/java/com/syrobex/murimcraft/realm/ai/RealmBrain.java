@@ -535,7 +535,7 @@ public final class RealmBrain {
         long capMen = room <= 0 ? 0 : perMan <= 0 ? Long.MAX_VALUE : (long) Math.floor(room / perMan);
 
         // Men the treasury above the reserve can pay for.
-        long spend = ((long) s.taels() - r.reserveTaels()) * 1000;
+        long spend = (s.taels() - r.reserveTaels()) * 1000;
         long payMen = spend <= 0 ? 0 : b.manCostMilli() <= 0 ? Long.MAX_VALUE : spend / b.manCostMilli();
         long n = Math.min(Math.min(shortMen, a.maxBatch()),
                           Math.min(Math.min(capMen, payMen), b.recruitable()));
@@ -677,7 +677,7 @@ public final class RealmBrain {
         List<RealmOutposts.Place> places = new ArrayList<>(s.own().size() + s.enemy().size());
         for (Snapshot.Site o : s.own()) places.add(new RealmOutposts.Place(o.faction(), o.x(), o.z()));
         for (Snapshot.Site e : s.enemy()) places.add(new RealmOutposts.Place(e.faction(), e.x(), e.z()));
-        long budget = (long) s.taels() - r.reserveTaels();
+        long budget = s.taels() - r.reserveTaels();
         long price = k.outpostPrice();
 
         // Front supply.

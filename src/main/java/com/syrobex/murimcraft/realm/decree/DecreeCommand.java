@@ -55,7 +55,7 @@ public final class DecreeCommand {
      * typed later on the line.
      */
     private static final SuggestionProvider<CommandSourceStack> IDS = (c, b) -> SharedSuggestionProvider.suggest(
-            DecreeRules.of(factionOf((CommandSourceStack) c.getSource(), "")).decrees().stream()
+            DecreeRules.of(factionOf(c.getSource(), "")).decrees().stream()
                     .map(DecreeRules.Decree::id), b);
 
     /** The argument may name a realm ("cult", "alliance", a faction id) or be empty for the speaker's own;

@@ -104,9 +104,9 @@ final class PartyCommand {
         // Any kind other than letter or token falls back to a crate, so a mistyped kind still
         // gives a crate.
         Cargo.CargoItem given = switch (StringArgumentType.getString(c, "kind")) {
-            case "letter" -> (Cargo.CargoItem) Cargo.SEALED_LETTER.get();
-            case "token" -> (Cargo.CargoItem) Cargo.BOUNTY_TOKEN.get();
-            default -> (Cargo.CargoItem) Cargo.CARGO_CRATE.get();
+            case "letter" -> Cargo.SEALED_LETTER.get();
+            case "token" -> Cargo.BOUNTY_TOKEN.get();
+            default -> Cargo.CARGO_CRATE.get();
         };
         // The cause is passed as an empty string, meaning the cargo has none.
         SectMissions.giveBesideHand(to, Cargo.loose(given, employer,

@@ -37,7 +37,7 @@ public final class LifeActors {
     public static SectVillager spawn(ServerLevel level, BlockPos pos, VillageProfession profession, net.minecraft.resources.Identifier sect) {
         // Soldiers and martial artists use the warrior entity type; every other profession uses
         // the plain villager type.
-        SectVillager villager = (SectVillager) (profession == VillageProfession.SOLDIER || profession == VillageProfession.MARTIAL_ARTIST
+        SectVillager villager = (profession == VillageProfession.SOLDIER || profession == VillageProfession.MARTIAL_ARTIST
                 ? MurimVillages.WARRIOR.get() : MurimVillages.VILLAGER.get()).create(level, EntitySpawnReason.EVENT);
         if (villager == null) {
             return null;

@@ -713,7 +713,7 @@ public final class SettlementEvents {
         if (eligible.isEmpty() || total <= 0) return null;
         // floorMod keeps the roll in 0..total-1 even for a negative hash. For example, weights 3
         // and 1 give total 4, rolls 0 to 2 pick the first and roll 3 the second.
-        int roll = (int) Math.floorMod(hash, total);
+        int roll = Math.floorMod(hash, total);
         for (int i = 0; i < eligible.size(); i++) {
             roll -= weights.get(i);
             if (roll < 0) return eligible.get(i);

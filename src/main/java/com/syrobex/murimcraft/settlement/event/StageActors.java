@@ -55,7 +55,7 @@ public final class StageActors {
         // Returns null rather than loading a chunk to spawn into.
         if (at == null || !level.hasChunkAt(at)) return null;
         @SuppressWarnings("unchecked")
-        EntityType<SectVillager> type = (EntityType<SectVillager>) (warrior ?
+        EntityType<SectVillager> type = (warrior ?
                 MurimVillages.WARRIOR.get() : MurimVillages.VILLAGER.get());
         Entity entity = type.create(level, EntitySpawnReason.EVENT);
         if (!(entity instanceof SectVillager mob)) return null;

@@ -531,7 +531,7 @@ final class CityLots {
 		// Main hall: the first that fits, starting at a hashed index.
 		String main = null; int[] foot = null; int mr = 0, mi = cd.mains().size();
 		for (int k = 0; k < mi; k++) {
-			String name = cd.mains().get((int) Math.floorMod(h + k, mi)); CityLayout.Module m = cityWards.modules.get(name); if (m == null) continue;
+			String name = cd.mains().get(Math.floorMod(h + k, mi)); CityLayout.Module m = cityWards.modules.get(name); if (m == null) continue;
 			int eff = Math.floorMod(side - CityModules.door(name), 4), fw = (eff & 1) == 0 ? m.sx() : m.sz(), fd = (eff & 1) == 0 ? m.sz() : m.sx();
 			int cross = side == 0 || side == 2 ? fw : fd, ins = side == 0 || side == 2 ? fd : fw;
 			// The main hall must leave a one-cell margin on both flanks and at least four rows in
@@ -564,7 +564,7 @@ final class CityLots {
 			for (int k = 0; k < cd.sides().size(); k++) {
 				// Each side hall faces across the yard.
 				int want = side == 0 || side == 2 ? (hand == 0 ? 3 : 1) : (hand == 0 ? 0 : 2);
-				String name = cd.sides().get((int) Math.floorMod(h + 3 + k + hand, cd.sides().size())); CityLayout.Module m = cityWards.modules.get(name); if (m == null) continue;
+				String name = cd.sides().get(Math.floorMod(h + 3 + k + hand, cd.sides().size())); CityLayout.Module m = cityWards.modules.get(name); if (m == null) continue;
 				int eff = Math.floorMod(want - CityModules.door(name), 4), fw = (eff & 1) == 0 ? m.sx() : m.sz(), fd = (eff & 1) == 0 ? m.sz() : m.sx();
 				int acr = side == 0 || side == 2 ? fw : fd, ins = side == 0 || side == 2 ? fd : fw;
 				if (acr > maxAlong || ins > t1 - t0) continue;

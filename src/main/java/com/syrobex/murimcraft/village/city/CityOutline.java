@@ -25,7 +25,7 @@ public final class CityOutline {
     }
     // Salt 2 keeps this draw independent of the seed-only kind, and adding the sector varies the
     // kind between neighbouring sectors.
-    return CULT[(int) Math.floorMod(hash(worldSeed, 2) + sector, CULT.length)];
+    return CULT[Math.floorMod(hash(worldSeed, 2) + sector, CULT.length)];
   }
 
   public enum Kind {
@@ -83,7 +83,7 @@ public final class CityOutline {
   /** The kind alone, as a pure function of the seed, without building the geometry. */
   public static Kind kind(long worldSeed) {
     // Salt 1; floorMod keeps the index in 0..3 for negative hashes.
-    return CULT[(int) Math.floorMod(hash(worldSeed, 1), CULT.length)];
+    return CULT[Math.floorMod(hash(worldSeed, 1), CULT.length)];
   }
 
   public static Outline of(long worldSeed) {

@@ -115,14 +115,14 @@ public enum CityStyle {
                 Comparable v = from.getValue(p);
                 // Where the value fits the target's property, it is set directly; for example
                 // facing on stairs carries to the new stairs.
-                if (t.getPossibleValues().contains(v)) { to = (BlockState) to.setValue((Property) t, v); continue; }
+                if (t.getPossibleValues().contains(v)) { to = to.setValue((Property) t, v); continue; }
                 // The value types differ; carry the value over by name when the target knows it.
                 String name = ((Property) p).getName(v);
                 // Fallback for properties with the same name but a different value type; the value
                 // is matched by its serialized name and silently dropped when the target has no
                 // such value.
                 var parsed = t.getValue(name);
-                if (parsed.isPresent()) to = (BlockState) to.setValue((Property) t, parsed.get());
+                if (parsed.isPresent()) to = to.setValue((Property) t, parsed.get());
             }
         }
         return to;

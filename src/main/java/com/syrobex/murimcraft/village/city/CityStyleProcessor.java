@@ -25,10 +25,10 @@ public final class CityStyleProcessor implements StructureProcessor {
      * repainting.
      */
     public static final MapCodec<CityStyleProcessor> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
-            Codec.INT.fieldOf("centre_x").forGetter(processor -> ((CityStyleProcessor) processor).centreX),
-            Codec.INT.fieldOf("centre_z").forGetter(processor -> ((CityStyleProcessor) processor).centreZ),
-            Codec.BOOL.optionalFieldOf("repaint", Boolean.valueOf(true)).forGetter(processor -> ((CityStyleProcessor) processor).repaint)
-    ).apply(instance, (centreX, centreZ, repaint) -> new CityStyleProcessor(((Integer) centreX), ((Integer) centreZ), ((Boolean) repaint).booleanValue())));
+            Codec.INT.fieldOf("centre_x").forGetter(processor -> processor.centreX),
+            Codec.INT.fieldOf("centre_z").forGetter(processor -> processor.centreZ),
+            Codec.BOOL.optionalFieldOf("repaint", Boolean.valueOf(true)).forGetter(processor -> processor.repaint)
+    ).apply(instance, (centreX, centreZ, repaint) -> new CityStyleProcessor(centreX, centreZ, repaint.booleanValue())));
 
     /**
      * Entities without a sect tag are treated as cult members, so they are retagged too.

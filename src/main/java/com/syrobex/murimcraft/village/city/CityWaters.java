@@ -153,7 +153,7 @@ public final class CityWaters {
         boolean ew = (h & 0x4L) == 0;
         // The shift is 24 to 40 cells, and bit 3 of the hash picks its sign, so the channel axis
         // lies at 168 to 184 or at 232 to 248, never on the centre line 208.
-        int shift = 24 + (int) Math.floorMod(h >>> 8, 17);
+        int shift = 24 + Math.floorMod(h >>> 8, 17);
         if (((h >>> 3) & 1L) == 1L) {
             shift = -shift;
         }
@@ -166,8 +166,8 @@ public final class CityWaters {
         int hi = c + r - 5 - 1;
 
         // Quays: 30-60% of each bank.
-        int percentA = 30 + (int) Math.floorMod(h >>> 16, 31);
-        int percentB = 30 + (int) Math.floorMod(h >>> 24, 31);
+        int percentA = 30 + Math.floorMod(h >>> 16, 31);
+        int percentB = 30 + Math.floorMod(h >>> 24, 31);
         int quayA, quayB;
         if (ew) {
             for (int rz = axis - 1; rz <= axis + 1; rz++) {
@@ -221,7 +221,7 @@ public final class CityWaters {
         }
         // The run starts at a hashed cell and wraps modulo n, so it stays on the bank however late
         // it starts.
-        int start = (int) Math.floorMod(h >>> 5, n);
+        int start = Math.floorMod(h >>> 5, n);
         for (int i = 0; i < q; i++) {
             int t = lo + (start + i) % n;
             if (eastWest) {
@@ -389,10 +389,10 @@ public final class CityWaters {
         int r = plan.radius();
         // Sides 0 and 2 lay the basin along x, and sides 0 and 1 face the positive direction. The
         // shore sits 40 cells inside the radius and the breakwater 6 cells beyond it.
-        int side = (int) Math.floorMod(h >>> 6, 4);
+        int side = Math.floorMod(h >>> 6, 4);
         // Spacing is 32 to 48. The basin spans 97 cells, and piers start 4 cells in, so spacing 32
         // gives piers at 164, 196 and 228, which is three.
-        int spacing = 32 + (int) Math.floorMod(h >>> 12, 17);
+        int spacing = 32 + Math.floorMod(h >>> 12, 17);
         boolean alongX = side % 2 == 0;
         int sign = side < 2 ? 1 : -1;
         int shore = c + sign * (r - 40);
@@ -456,7 +456,7 @@ public final class CityWaters {
         int c = 208;
         int r = plan.radius();
         // The oasis: a disc of radius 5 at a hashed offset.
-        int ox = c + 24 + (int) Math.floorMod(h >>> 4, 9);
+        int ox = c + 24 + Math.floorMod(h >>> 4, 9);
         int oz = c - 26;
         for (int dz = -5; dz <= 5; dz++) {
             for (int dx = -5; dx <= 5; dx++) {

@@ -641,11 +641,9 @@ public final class KaifengQuarters {
         static final net.minecraft.world.level.block.state.BlockState AIR =
                 net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
         static final net.minecraft.world.level.block.state.BlockState COURT =
-                ((net.minecraft.world.level.block.Block)
-                        com.syrobex.murimcraft.architecture.ArchBlocks.COURTYARD_BRICK.get()).defaultBlockState();
+                com.syrobex.murimcraft.architecture.ArchBlocks.COURTYARD_BRICK.get().defaultBlockState();
         static final net.minecraft.world.level.block.state.BlockState PAVE =
-                ((net.minecraft.world.level.block.Block)
-                        com.syrobex.murimcraft.architecture.ArchBlocks.BLUESTONE_PAVING.get()).defaultBlockState();
+                com.syrobex.murimcraft.architecture.ArchBlocks.BLUESTONE_PAVING.get().defaultBlockState();
         static final net.minecraft.world.level.block.state.BlockState SMOOTH =
                 net.minecraft.world.level.block.Blocks.SMOOTH_STONE.defaultBlockState();
         static final net.minecraft.world.level.block.state.BlockState GRASS =
@@ -657,11 +655,9 @@ public final class KaifengQuarters {
         static final net.minecraft.world.level.block.state.BlockState WELL =
                 net.minecraft.world.level.block.Blocks.STONE_BRICK_WALL.defaultBlockState();
         static final net.minecraft.world.level.block.state.BlockState PILLAR =
-                ((net.minecraft.world.level.block.RotatedPillarBlock)
-                        com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_PILLAR.get()).defaultBlockState();
+                com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_PILLAR.get().defaultBlockState();
         static final net.minecraft.world.level.block.state.BlockState LANTERN =
-                ((com.syrobex.murimcraft.architecture.ArchBlocks.PaperLanternBlock)
-                        com.syrobex.murimcraft.architecture.ArchBlocks.RED_PAPER_LANTERN.get())
+                com.syrobex.murimcraft.architecture.ArchBlocks.RED_PAPER_LANTERN.get()
                         .defaultBlockState().setValue(
                         net.minecraft.world.level.block.LanternBlock.HANGING, true);
     }
@@ -962,11 +958,10 @@ public final class KaifengQuarters {
             // Lantern post: three stacked fences under a red lantern.
             for (int y = floor + 1; y <= floor + 3; y++) {
                 le.setBlock(m.set(x, y, z),
-                        ((net.minecraft.world.level.block.FenceBlock) com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get()).defaultBlockState(), ICP_FLAGS);
+                        com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get().defaultBlockState(), ICP_FLAGS);
             }
             le.setBlock(m.set(x, floor + 4, z),
-                    ((com.syrobex.murimcraft.architecture.ArchBlocks.PaperLanternBlock)
-                            com.syrobex.murimcraft.architecture.ArchBlocks.RED_PAPER_LANTERN.get()).defaultBlockState(), ICP_FLAGS);
+                    com.syrobex.murimcraft.architecture.ArchBlocks.RED_PAPER_LANTERN.get().defaultBlockState(), ICP_FLAGS);
         } else {
             // Bench facing the wall.
             le.setBlock(m.set(x, floor + 1, z),
@@ -1079,7 +1074,7 @@ public final class KaifengQuarters {
         };
         le.setBlock(m.set(x, top, z), cloth, ICP_FLAGS);
         le.setBlock(m.set(x, top + 1, z),
-                ((net.minecraft.world.level.block.Block) com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_PLANKS.get()).defaultBlockState(), ICP_FLAGS);
+                com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_PLANKS.get().defaultBlockState(), ICP_FLAGS);
         // The crest rises toward the centre: offset 0-1 peaks at top + 4, offset 2-3 at top + 3,
         // and offset 4 and beyond at top + 2.
         int peak = top + 2 + Math.max(0, 2 - a / 2);
@@ -1087,7 +1082,7 @@ public final class KaifengQuarters {
             le.setBlock(m.set(x, y, z),
                     (y == peak)
                             ? net.minecraft.world.level.block.Blocks.WOOL.red().defaultBlockState()
-                            : ((net.minecraft.world.level.block.FenceBlock) com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get()).defaultBlockState(), ICP_FLAGS);
+                            : com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get().defaultBlockState(), ICP_FLAGS);
         }
         // Lanterns hang under the beam at even offsets only.
         if (Math.floorMod(dx, 2) == 0) {
@@ -1121,12 +1116,11 @@ public final class KaifengQuarters {
         // 280.
         if (off == 12 && Math.floorMod(lx - 280, 11) == 0) {
             le.setBlock(m.set(x, floor + 1, z),
-                    ((net.minecraft.world.level.block.FenceBlock) com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get()).defaultBlockState(), ICP_FLAGS);
+                    com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get().defaultBlockState(), ICP_FLAGS);
             le.setBlock(m.set(x, floor + 2, z),
-                    ((net.minecraft.world.level.block.FenceBlock) com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get()).defaultBlockState(), ICP_FLAGS);
+                    com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get().defaultBlockState(), ICP_FLAGS);
             le.setBlock(m.set(x, floor + 3, z),
-                    ((com.syrobex.murimcraft.architecture.ArchBlocks.PaperLanternBlock)
-                            com.syrobex.murimcraft.architecture.ArchBlocks.RED_PAPER_LANTERN.get()).defaultBlockState(), ICP_FLAGS);
+                    com.syrobex.murimcraft.architecture.ArchBlocks.RED_PAPER_LANTERN.get().defaultBlockState(), ICP_FLAGS);
         }
         return;
     }

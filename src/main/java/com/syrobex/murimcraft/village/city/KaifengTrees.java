@@ -34,7 +34,7 @@ public final class KaifengTrees {
             case OAK -> Blocks.DARK_OAK_LEAVES.defaultBlockState();
         };
         // Persistent leaves do not decay, which matters since logs are absent away from the trunk.
-        return (BlockState) s.setValue((Property) LeavesBlock.PERSISTENT, true);
+        return s.setValue((Property) LeavesBlock.PERSISTENT, true);
     }
 
     private static BlockState log(Kind k) {

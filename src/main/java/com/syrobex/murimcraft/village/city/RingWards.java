@@ -1040,7 +1040,7 @@ public final class RingWards {
     private static void plant(WorldGenLevel level, BlockPos.MutableBlockPos p,
                               int x, int y, int z, long h, boolean cold) {
         // Out of 40 values, 22 give nothing, so most columns stay bare.
-        var s = switch ((int) Math.floorMod(h >>> 7, 40)) {
+        var s = switch (Math.floorMod(h >>> 7, 40)) {
             case 0,1,2,3,4,5 -> Blocks.FERN.defaultBlockState();
             case 6,7,8,9,10,11,12 -> Blocks.SHORT_GRASS.defaultBlockState();
             case 13 -> cold ? Blocks.LILY_OF_THE_VALLEY.defaultBlockState() : Blocks.POPPY.defaultBlockState();
@@ -1081,7 +1081,7 @@ public final class RingWards {
                 if (Math.floorMod(h, 3) != 0 && v != mid)
                     CityColumn.set(level, p, x, floor + 1, z,
                         Blocks.SWEET_BERRY_BUSH.defaultBlockState()
-                        .setValue(SweetBerryBushBlock.AGE, 1 + (int) Math.floorMod(h >>> 4, 3)));
+                        .setValue(SweetBerryBushBlock.AGE, 1 + Math.floorMod(h >>> 4, 3)));
             } else if (v == mid) {
                 // the middle line waters the crops
                 CityColumn.set(level, p, x, floor, z, Blocks.WATER.defaultBlockState());
@@ -1089,7 +1089,7 @@ public final class RingWards {
                 CityColumn.set(level, p, x, floor, z,
                         Blocks.FARMLAND.defaultBlockState()
                         .setValue(FarmlandBlock.MOISTURE, 7));
-                Block crop = switch ((int) Math.floorMod(plot.hash >>> 3, 3)) {
+                Block crop = switch (Math.floorMod(plot.hash >>> 3, 3)) {
                     case 0 -> Blocks.CARROTS; case 1 -> Blocks.POTATOES; default -> Blocks.BEETROOTS; };
                 // Beetroots top out at age 3, the other crops at 7; ages run 3 to 7 before that
                 // cap.

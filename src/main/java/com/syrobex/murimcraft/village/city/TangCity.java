@@ -198,7 +198,7 @@ public final class TangCity {
         // A ward whose near edge lies past inner is outside the walls.
         if (Math.max(Math.abs(cx), Math.abs(cz)) - WARD / 2 > inner) return null;
         long h = CityPlanner.mix(seed ^ 0x7a9a11L, wi, wj);
-        int roll = (int) Math.floorMod(h, 100);
+        int roll = Math.floorMod(h, 100);
         // True for the ward rows whose centre is within one ward of the canal, which takes in the
         // canal row and its neighbours.
         boolean canal = Math.abs(cz - CANAL_DZ) <= WARD;
@@ -275,13 +275,13 @@ public final class TangCity {
         long h = CityPlanner.mix(seed ^ 0x5eed11L, wi, wj);
         if (ward == Ward.GARDEN) {
             // Garden wards get two trees and sometimes a rock pillar instead of houses.
-            int tx = bx + 2 * CELL + 2 + (int) Math.floorMod(h, CELL), tz = bz + 20 + (int) Math.floorMod(h >>> 8, CELL);
+            int tx = bx + 2 * CELL + 2 + Math.floorMod(h, CELL), tz = bz + 20 + Math.floorMod(h >>> 8, CELL);
             // Margins keep trunks and crowns off the wall road; a tree or pillar that would fall
             // outside is skipped.
             if (inside(cx, cz, inner, tx, tz, 6)) trees.add(new Tree(tx, tz, 7, 4));
-            if (inside(cx, cz, inner, bx + WARD - 2 * CELL - 4, bz + WARD - 2 * CELL - 4, 6)) trees.add(new Tree(bx + WARD - 2 * CELL - 4 - (int) Math.floorMod(h >>> 16, CELL - 2), bz + WARD - 2 * CELL - 4, 6, 3));
+            if (inside(cx, cz, inner, bx + WARD - 2 * CELL - 4, bz + WARD - 2 * CELL - 4, 6)) trees.add(new Tree(bx + WARD - 2 * CELL - 4 - Math.floorMod(h >>> 16, CELL - 2), bz + WARD - 2 * CELL - 4, 6, 3));
             if (Math.floorMod(h >>> 24, 3) == 0 && inside(cx, cz, inner, bx + WARD - 2 * CELL - 2, bz + 2 * CELL, 8))
-                pillars.add(new Pillar(bx + WARD - 2 * CELL - 2, bz + 2 * CELL, 3 + (int) Math.floorMod(h >>> 30, 2), 12 + (int) Math.floorMod(h >>> 34, CELL + 2), (int) (h >>> 40)));
+                pillars.add(new Pillar(bx + WARD - 2 * CELL - 2, bz + 2 * CELL, 3 + Math.floorMod(h >>> 30, 2), 12 + Math.floorMod(h >>> 34, CELL + 2), (int) (h >>> 40)));
             return;
         }
         Pick[] pool = switch (ward) { case MARKET -> MARKET; case CRAFT -> CRAFT; case LEISURE -> LEISURE; default -> RESIDENCE; };
@@ -320,7 +320,7 @@ public final class TangCity {
         int lane = LANE_MIN + (int) Math.floorMod(h >>> 4, 2L); // 2-3 block lanes
         // Row depth is 10-13 but never more than half of what remains after one lane; 29 wide with
         // a lane of 3 caps it at 13.
-        int dep = Math.min(DEPTH_MIN + (int) Math.floorMod(h, DEPTH_SPREAD), (small - lane) / 2);
+        int dep = Math.min(DEPTH_MIN + Math.floorMod(h, DEPTH_SPREAD), (small - lane) / 2);
         if (dep < 5) { // too narrow for two rows: a single row
             boolean alongX = w >= d;
             // Fronts use RowHouse codes (0 +z, 1 -x, 2 -z, 3 +x) and face either side of the long
@@ -363,7 +363,7 @@ public final class TangCity {
         // A template is placed only when the core's shorter side is at least 13; otherwise the
         // core falls back to rows.
         if (Math.floorMod(h, 100) < anchor && small >= 13) {
-            int side = (int) Math.floorMod(h >>> 8, 4);
+            int side = Math.floorMod(h >>> 8, 4);
             // Sides 1 and 3 turn the template a quarter turn, so its width runs along z and the
             // limits given to pick are swapped.
             boolean turned = side == 1 || side == 3;
@@ -394,7 +394,7 @@ public final class TangCity {
             int cs = Math.min(c1 - c0, e1 - e0) + 1;
             // A tree is added only when the court is at least 7 across, its crown 3 from 9 across,
             // otherwise 2.
-            if (cs >= 7) trees.add(new Tree((c0 + c1) / 2, (e0 + e1) / 2, 5 + (int) Math.floorMod(h >>> 20, 3), cs >= 9 ? 3 : 2));
+            if (cs >= 7) trees.add(new Tree((c0 + c1) / 2, (e0 + e1) / 2, 5 + Math.floorMod(h >>> 20, 3), cs >= 9 ? 3 : 2));
             return;
         }
         boolean alongX = w >= d;
@@ -423,7 +423,7 @@ public final class TangCity {
         if (street && len >= 22) {
             // The alley starts within a few blocks of the middle, at offsets -3..+3, and is ALLEY
             // + 1 = 3 wide in this first split.
-            int g = a0 + len / 2 - 1 + (int) Math.floorMod(h, ALLEY + 5) - (ALLEY / 2 + 2);
+            int g = a0 + len / 2 - 1 + Math.floorMod(h, ALLEY + 5) - (ALLEY / 2 + 2);
             segments.add(new int[]{a0, g - 1});
             segments.add(new int[]{g + ALLEY + 1, a1});
         } else segments.add(new int[]{a0, a1});
@@ -434,7 +434,7 @@ public final class TangCity {
             if (sl < ALLEY_RUN) continue;
             // Later splits leave a gap of ALLEY - 1 = 1 block, so ranges under 21 blocks remain in
             // one piece; k-- re-checks the shortened left half.
-            int g = s[0] + (sl - 2) / 2 + (int) Math.floorMod(CityPlanner.mix(h, s[0], 0xa11e), 5) - 2;
+            int g = s[0] + (sl - 2) / 2 + Math.floorMod(CityPlanner.mix(h, s[0], 0xa11e), 5) - 2;
             segments.set(k, new int[]{s[0], g - 1});
             segments.add(k + 1, new int[]{g + ALLEY, s[1]});
             k--; // re-check halves
@@ -446,14 +446,14 @@ public final class TangCity {
             // A remainder under 4 blocks is left as an unbuilt gap.
             if (rem < 4) break;
             long hh = CityPlanner.mix(h, at, 64);
-            int width = 5 + (int) Math.floorMod(hh, 5);
+            int width = 5 + Math.floorMod(hh, 5);
             // Widths are 5-9; when fewer than 5 blocks would be left, a remainder of 12 or less
             // becomes one house, and otherwise 5 are left for the next one.
             if (rem - width < 5) width = rem <= 12 ? rem : rem - 5; // never leave a sliver behind
             int storeys = Math.floorMod(hh >>> 8, 100) < tall ? 2 : 1;
             boolean shop = street && Math.floorMod(hh >>> 16, 100) < shops;
             // Single-storey shops always get a bump; other houses get one half the time.
-            int bump = shop && storeys == 1 ? 1 : (int) Math.floorMod(hh >>> 24, 2);
+            int bump = shop && storeys == 1 ? 1 : Math.floorMod(hh >>> 24, 2);
             int glaze = Math.floorMod(hh >>> 32, 6) == 0 ? 1 : 0;
             rows.add(alongX ? new RowHouse(at, z0, at + width - 1, z1, front, storeys, bump, street, shop, glaze, wi, wj)
                 : new RowHouse(x0, at, x1, at + width - 1, front, storeys, bump, street, shop, glaze, wi, wj));
@@ -466,7 +466,7 @@ public final class TangCity {
     }
 
     private static Pick pick(Pick[] pool, long h, int minW, int maxW, int maxD) {
-        int n = pool.length, start = (int) Math.floorMod(h, n);
+        int n = pool.length, start = Math.floorMod(h, n);
         for (int k = 0; k < n; k++) {
             Pick p = pool[(start + k) % n];
             if (p.w >= minW && p.w <= maxW && p.d <= maxD) return p;
@@ -676,8 +676,8 @@ public final class TangCity {
         };
         for (int i = 0; i < at.length; i++) {
             long h = CityPlanner.mix(seed ^ 0x7eeL, i, 3);
-            trees.add(new Tree(cx + at[i][0], cz + at[i][1], 6 + (int) Math.floorMod(h, 3),
-                3 + (int) Math.floorMod(h >>> 8, 2)));
+            trees.add(new Tree(cx + at[i][0], cz + at[i][1], 6 + Math.floorMod(h, 3),
+                3 + Math.floorMod(h >>> 8, 2)));
         }
         // Trees on both sides of the central axis, skipping the inner walls and a few cross bands.
         for (int dz = 196; dz >= -196; dz -= 22) {
@@ -730,7 +730,7 @@ public final class TangCity {
             if (Math.abs(x) < 48 || Math.abs(z) < 48 || Math.abs(z - CANAL_DZ) < 24) continue;
             // The height is capped at 2.5 times the radius, so a radius-4 pillar stands at most 10
             // high.
-            int radius = 4 + (int) Math.floorMod(h >>> 16, 6), height = Math.min(radius * 5 / 2, 9 + (int) Math.floorMod(h >>> 24, 14));
+            int radius = 4 + Math.floorMod(h >>> 16, 6), height = Math.min(radius * 5 / 2, 9 + Math.floorMod(h >>> 24, 14));
             pillars.add(new Pillar(cx + x, cz + z, radius, height, (int) (h >>> 32)));
         }
     }

@@ -177,8 +177,8 @@ final class TangEstate {
             long k = c >>> (i * 16);
             // the third mound only one time in four
             if (i == 2 && (k & 3L) != 0) continue;
-            int cu = 5 + (int) Math.floorMod(k >>> 2, 11);
-            int cv = 8 + (int) Math.floorMod(k >>> 6, 11);
+            int cu = 5 + Math.floorMod(k >>> 2, 11);
+            int cv = 8 + Math.floorMod(k >>> 6, 11);
             int rad = 2 + (int) ((k >>> 10) & 1L);
             int peak = 3 + (int) ((k >>> 11) & 3L);
             double d = Math.sqrt((u - cu) * (u - cu) + (v - cv) * (v - cv));
@@ -284,7 +284,7 @@ final class TangEstate {
         // Ponds fall in a 28 grid, about one cell in five, centred in the cell.
         long cell = CityPlanner.mix(0x90AD5L, Math.floorDiv(dx, 28), Math.floorDiv(dz, 28));
         if (Math.floorMod(cell, 5) != 0) return 0;
-        int r = 4 + (int) Math.floorMod(cell >>> 8, 3);
+        int r = 4 + Math.floorMod(cell >>> 8, 3);
         int px = Math.floorDiv(dx, 28) * 28 + 14;
         int pz = Math.floorDiv(dz, 28) * 28 + 14;
         int ex = dx - px, ez = dz - pz, q = ex * ex + ez * ez;

@@ -104,7 +104,7 @@ public final class TangFall {
         if (k == n + 1) {          // the top: a single notch
             // Places the notch at least two columns in from the low edge; max(1, ...) keeps
             // floorMod from dividing by zero on a narrow lip.
-            final int at = lo + 2 + (int) Math.floorMod(h, Math.max(1, hi - lo - 3));
+            final int at = lo + 2 + Math.floorMod(h, Math.max(1, hi - lo - 3));
             // keep the notch off the middle column
             this.tooth[k][(at == centre[k] ? at + ((h & 1L) == 0L ? 1 : -1) : at) + ZONE] = true;
             return;

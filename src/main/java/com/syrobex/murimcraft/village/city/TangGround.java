@@ -428,7 +428,7 @@ public final class TangGround {
             // On faces higher than ten blocks, about one column in eight gets a moss shelf. The
             // modulus here is at least 3, so it cannot be zero.
             if ((hs & 7) == 0 && here - beside > 10) {
-                int shelf = beside + 4 + (int) Math.floorMod(hs >>> 3, here - beside - 8);
+                int shelf = beside + 4 + Math.floorMod(hs >>> 3, here - beside - 8);
                 CityColumn.set(level, p, x, shelf, z, Blocks.MOSS_BLOCK.defaultBlockState());
             }
             return true;
@@ -447,14 +447,14 @@ public final class TangGround {
             return true;
         }
         if (shore >= 0) {
-            int r = (int) Math.floorMod(h >>> 20, 10);
+            int r = Math.floorMod(h >>> 20, 10);
             BlockState edge = (shore < 1
                     ? (r < 5 ? Blocks.GRAVEL : r < 8 ? Blocks.MOSS_BLOCK : Blocks.STONE)
                     : (r < 6 ? Blocks.MOSS_BLOCK : r < 8 ? Blocks.GRASS_BLOCK : Blocks.ANDESITE)).defaultBlockState();
             CityColumn.set(level, p, x, y - 1, z, Blocks.STONE.defaultBlockState());
             CityColumn.set(level, p, x, y, z, edge);
             CityColumn.clear(level, p, x, z, y + 1, y + 3);
-            int plant = (int) Math.floorMod(h >>> 28, 12);
+            int plant = Math.floorMod(h >>> 28, 12);
             if (plant == 0 && shore >= 1) CityColumn.set(level, p, x, y + 1, z, Blocks.MOSS_BLOCK.defaultBlockState());
             else if (plant <= 3 && !edge.is(Blocks.GRAVEL)) {
                 CityColumn.set(level, p, x, y + 1, z, (plant <= 1
@@ -541,7 +541,7 @@ public final class TangGround {
             CityColumn.set(level, p, x, s, z, landing ? FOAM : WATER);
         } else {
             CityColumn.set(level, p, x, s, z, Blocks.MOSS_BLOCK.defaultBlockState());
-            int plant = (int) Math.floorMod(h >>> 24, 6);
+            int plant = Math.floorMod(h >>> 24, 6);
             if (plant <= 1) {
                 CityColumn.set(level, p, x, s + 1, z, plant == 0
                         ? Blocks.FERN.defaultBlockState() : Blocks.MOSS_CARPET.defaultBlockState());
@@ -550,7 +550,7 @@ public final class TangGround {
             // Dry outer columns of tall ledges sometimes get a rock overhang three or four blocks
             // below the rim.
             if (outer && here - s > 12 && (h >>> 52 & 1) == 0) {
-                int under = here - 2 - (int) Math.floorMod(h >>> 53, 3);
+                int under = here - 2 - Math.floorMod(h >>> 53, 3);
                 for (int yy = under; yy <= here; yy++) CityColumn.set(level, p, x, yy, z, wetRock(h, yy, dx));
                 CityColumn.set(level, p, x, here, z, Blocks.MOSS_BLOCK.defaultBlockState());
             }
@@ -568,7 +568,7 @@ public final class TangGround {
         double t = (double) (out - foot) / (run - 1);
         // cs swings the channel by up to one block either way along the stream.
         int cs = (int) Math.round(1.3 * Math.sin(out * 0.8 + Math.floorMod(seed, 7)));
-        int hw = 1 + (int) Math.floorMod(CityPlanner.mix(seed ^ 0xfa23L, out, 0), 2);
+        int hw = 1 + Math.floorMod(CityPlanner.mix(seed ^ 0xfa23L, out, 0), 2);
         int left = (int) Math.round((1 - t) * -fwL + t * (cs - hw));
         int right = (int) Math.round((1 - t) * fwR + t * (cs + hw));
         int here = rimTop(level, plan, lv, x, z);
@@ -595,7 +595,7 @@ public final class TangGround {
         CityColumn.set(level, p, x, bank, z, dist >= 3 ? Blocks.GRASS_BLOCK.defaultBlockState()
                 : Blocks.MOSS_BLOCK.defaultBlockState());
         CityColumn.clear(level, p, x, z, bank + 1, Math.max(here, bank) + 4);
-        int plant = (int) Math.floorMod(h >>> 24, 8);
+        int plant = Math.floorMod(h >>> 24, 8);
         if (plant <= 2) {
             CityColumn.set(level, p, x, bank + 1, z, plant == 0
                     ? Blocks.FERN.defaultBlockState() : Blocks.MOSS_CARPET.defaultBlockState());
@@ -606,7 +606,7 @@ public final class TangGround {
     private static BlockState wetRock(long h, int y, int dx) {
         // About 22 percent of wet rock is moss. Cobble from the bedrock pattern is turned into
         // plain stone so wet faces look smooth.
-        int r = (int) Math.floorMod(CityPlanner.mix(h, y, 64036), 100);
+        int r = Math.floorMod(CityPlanner.mix(h, y, 64036), 100);
         if (r < 22) return Blocks.MOSS_BLOCK.defaultBlockState();
         BlockState bed = rock(h, y, dx);
         return bed.is(Blocks.COBBLESTONE) || bed.is(Blocks.MOSSY_COBBLESTONE)
@@ -620,11 +620,11 @@ public final class TangGround {
         // The bed type depends only on the bed index, so a whole stratum shares its stone. Single
         // blocks are flecked separately.
         long b = CityPlanner.mix(3053L, bed, 7);
-        int fleck = (int) Math.floorMod(CityPlanner.mix(h, y, 61932) >>> 20, 23);
+        int fleck = Math.floorMod(CityPlanner.mix(h, y, 61932) >>> 20, 23);
         if (fleck == 0) return Blocks.MOSS_BLOCK.defaultBlockState();
         if (fleck <= 2) return Blocks.MOSSY_COBBLESTONE.defaultBlockState();
         if (fleck == 3) return Blocks.ANDESITE.defaultBlockState();
-        return switch ((int) Math.floorMod(b, 6)) {
+        return switch (Math.floorMod(b, 6)) {
             case 0, 1 -> Blocks.STONE.defaultBlockState();
             case 2, 3 -> Blocks.ANDESITE.defaultBlockState();
             case 4 -> Blocks.TUFF.defaultBlockState();
@@ -680,7 +680,7 @@ public final class TangGround {
             if (Math.floorMod(h, 3) == 0) {
                 // The vine length is at least 2 and at most 2 plus half the drop. Math.max keeps
                 // the modulus at least 1.
-                int len = 2 + (int) Math.floorMod(h >>> 4, Math.max(1, (n - here) / 2));
+                int len = 2 + Math.floorMod(h >>> 4, Math.max(1, (n - here) / 2));
                 for (int y = n; y > Math.max(here, n - len); y--) {
                     if (level.getBlockState(p.set(x, y, z)).isAir()) CityColumn.set(level, p, x, y, z, vine);
                 }
@@ -750,7 +750,7 @@ public final class TangGround {
         // The plot hash also mixes in the side of the city, so plots facing each other across a
         // corner still differ.
         long h = CityPlanner.mix(seed(level) ^ 0xf1e1dL, pa * 4 + (ns ? (dz > 0 ? 0 : 1) : (dx > 0 ? 2 : 3)), pd);
-        int use = (int) Math.floorMod(h, 10);
+        int use = Math.floorMod(h, 10);
         int y = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z) - 1;
         BlockState under = level.getBlockState(p.set(x, y, z));
         // A thin plant on top of the ground is stepped past, so the field is laid on the soil
@@ -820,7 +820,7 @@ public final class TangGround {
             CityColumn.set(level, p, x, y + 1, z, AIR);
             return;
         }
-        BlockState crop = switch ((int) Math.floorMod(h >>> 8, 4)) {
+        BlockState crop = switch (Math.floorMod(h >>> 8, 4)) {
             case 0 -> Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7);
             case 1 -> Blocks.CARROTS.defaultBlockState().setValue(CropBlock.AGE, 7);
             case 2 -> Blocks.POTATOES.defaultBlockState().setValue(CropBlock.AGE, 7);
@@ -1162,7 +1162,7 @@ public final class TangGround {
     }
 
     private static BlockState paving(long h) {
-        int r = (int) Math.floorMod(h >>> 9, 20);
+        int r = Math.floorMod(h >>> 9, 20);
         if (r < 13) return TangHallPaint.ArchBlock.bluestone();
         if (r < 17) return Blocks.POLISHED_ANDESITE.defaultBlockState();
         return Blocks.PACKED_MUD.defaultBlockState();
@@ -1408,7 +1408,7 @@ public final class TangGround {
                             TangTerrain.Levels lv, int x, int y, int z, int dx, int dz, long h, int[] buildings) {
         // Garden wards are 64-block squares. px, pz are offsets inside the ward.
         TangCity.Ward ward = plan.ward(TangCity.wardOf(dx), TangCity.wardOf(dz));
-        int r = (int) Math.floorMod(h >>> 5, 100);
+        int r = Math.floorMod(h >>> 5, 100);
         if (ward == TangCity.Ward.GARDEN) {
             teaGarden(level, p, plan, lv, x, y, z,
                     dx - TangCity.wardOf(dx) * 64, dz - TangCity.wardOf(dz) * 64, h, r);
@@ -1579,7 +1579,7 @@ public final class TangGround {
     }
 
     private static void bamboo(WorldGenLevel level, BlockPos.MutableBlockPos p, int x, int y, int z, long h) {
-        int tall = 5 + (int) Math.floorMod(h >>> 17, 8);
+        int tall = 5 + Math.floorMod(h >>> 17, 8);
         for (int yy = y + 1; yy <= y + tall; yy++) {
             CityColumn.set(level, p, x, yy, z, Blocks.BAMBOO.defaultBlockState());
         }
@@ -1592,7 +1592,7 @@ public final class TangGround {
         // Inside ring 214 and off the south gate axis, the ring is lawn. The outer band is paving
         // with a brick line at 222.
         if (ring < 214 && !southGate) {
-            int r = (int) Math.floorMod(h >>> 5, 100);
+            int r = Math.floorMod(h >>> 5, 100);
             ground(level, p, x, y, z, r < 60 ? Blocks.GRASS_BLOCK.defaultBlockState()
                     : Blocks.MOSS_BLOCK.defaultBlockState(), DIRT);
             int along = Math.abs(dz) >= Math.abs(dx) ? dx : dz;
@@ -1688,7 +1688,7 @@ public final class TangGround {
     private static void yard(WorldGenLevel level, BlockPos.MutableBlockPos p, TangCity.Plan plan,
                              TangTerrain.Levels lv, int x, int y, int z, int dx, int dz, long h) {
         int tier = TangCity.tier(dz);
-        int r = (int) Math.floorMod(h >>> 5, 100);
+        int r = Math.floorMod(h >>> 5, 100);
         int upper = switch (tier) {
             case 0 -> 63;
             case 1 -> -65;
@@ -1983,7 +1983,7 @@ public final class TangGround {
                                int x, int y, int z, long h, int r) {
         /* Each 8x8 cell may hold a bamboo clump or a moss patch around a seeded centre. */
         long cell = CityPlanner.mix(111226343L, Math.floorDiv(x, 8), Math.floorDiv(z, 8));
-        int kind = (int) Math.floorMod(cell, 12);
+        int kind = Math.floorMod(cell, 12);
         int cxl = Math.floorMod((int) (cell >>> 8), 5) + 2;
         int czl = Math.floorMod((int) (cell >>> 12), 5) + 2;
         int ox = Math.floorMod(x, 8) - cxl, oz = Math.floorMod(z, 8) - czl;
@@ -2087,7 +2087,7 @@ public final class TangGround {
         }
         ground(level, p, x, y, z, r < 70 ? Blocks.PODZOL.defaultBlockState()
                 : Blocks.MYCELIUM.defaultBlockState(), DIRT);
-        int bed = (int) Math.floorMod(CityPlanner.mix(plan.centreX(), Math.floorDiv(dx, 9), Math.floorDiv(dz, 5)), 7);
+        int bed = Math.floorMod(CityPlanner.mix(plan.centreX(), Math.floorDiv(dx, 9), Math.floorDiv(dz, 5)), 7);
         BlockState plant = switch (bed) {
             case 0 -> Blocks.LILY_OF_THE_VALLEY.defaultBlockState();
             case 1 -> Blocks.RED_MUSHROOM.defaultBlockState();
@@ -2101,7 +2101,7 @@ public final class TangGround {
     }
 
     private static BlockState flower(long h) {
-        return switch ((int) Math.floorMod(h >>> 21, 5)) {
+        return switch (Math.floorMod(h >>> 21, 5)) {
             case 0 -> Blocks.ALLIUM.defaultBlockState();
             case 1 -> Blocks.BLUE_ORCHID.defaultBlockState();
             case 2 -> Blocks.AZURE_BLUET.defaultBlockState();
@@ -2141,7 +2141,7 @@ public final class TangGround {
         }
         // Hanging petals fall from rim columns between radius c - 1 and c + 0.5.
         if (d2 >= (c - 1) * (c - 1) && d2 <= (c + 0.5) * (c + 0.5) && (h & 3) == 1) {
-            int hang = 1 + (int) Math.floorMod(h >>> 9, 3);
+            int hang = 1 + Math.floorMod(h >>> 9, 3);
             for (int y = top - 3; y > top - 3 - hang; y--) {
                 if (level.getBlockState(p.set(x, y, z)).isAir()) {
                     CityColumn.set(level, p, x, y, z, blossom(false));
@@ -2170,7 +2170,7 @@ public final class TangGround {
             // decides which blocks are solid.
             if (!solid(pl, base, x, y, z, s)) continue;
             long h = CityPlanner.mix(pl.salt(), x * 7 + y, z);
-            int band = Math.floorMod(y + (int) Math.floorMod(h, 3), 9);
+            int band = Math.floorMod(y + Math.floorMod(h, 3), 9);
             BlockState rock = band == 0 ? Blocks.TUFF.defaultBlockState()
                     : (h & 7) < 2 ? Blocks.COBBLED_DEEPSLATE.defaultBlockState()
                     : (h & 7) == 2 ? Blocks.BLACKSTONE.defaultBlockState()

@@ -283,7 +283,7 @@ public final class PalaceZone extends SavedData {
                     zone.cz + PalaceLayout.dz(lx, lz, zone.rotation));
             // Only post into entity-ticking chunks; the post is tried again on a later call.
             if (!level.isPositionEntityTicking(pos)) continue;
-            SectVillager v = (SectVillager) MurimVillages.WARRIOR.get().create(level, EntitySpawnReason.EVENT);
+            SectVillager v = MurimVillages.WARRIOR.get().create(level, EntitySpawnReason.EVENT);
             if (v == null) continue;
             v.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
             v.setSect(DivineCult.SECT);

@@ -469,7 +469,7 @@ public final class SeatGrounds {
         }
         // x cells are multiplied by 31 and mixed with 5-block bands of y, so the mix changes in
         // vertical steps.
-        return switch ((int) Math.floorMod(hash(seed ^ 0x1CE6L,
+        return switch (Math.floorMod(hash(seed ^ 0x1CE6L,
                 Math.floorDiv(x, 2) * 31 + Math.floorDiv(y, 5),
                 Math.floorDiv(z, 2)), 12)) {
             case 0 -> Blocks.CALCITE.defaultBlockState();
@@ -518,13 +518,13 @@ public final class SeatGrounds {
         // A per-column offset from 0 to 6 staggers the 7-block vein bands, so the layers are not
         // level across the face.
         long vein = hash(seed ^ 0x4A5AL, Math.floorDiv(x, 2) * 31
-                + Math.floorDiv(y + (int) Math.floorMod(hash(seed, x >> 1, z >> 1), 7), 7),
+                + Math.floorDiv(y + Math.floorMod(hash(seed, x >> 1, z >> 1), 7), 7),
                 Math.floorDiv(z, 2));
         long blob = hash(seed ^ 0x5EEDL, x * 7 + y * 131, z);
         // The andesite check comes first; a value passing both tests is andesite.
         if (Math.floorMod(blob, 17) == 0) return Blocks.ANDESITE.defaultBlockState();
         if (Math.floorMod(blob, 41) == 1) return Blocks.GRANITE.defaultBlockState();
-        return switch ((int) Math.floorMod(vein, 9)) {
+        return switch (Math.floorMod(vein, 9)) {
             case 0, 1, 2 -> Blocks.CALCITE.defaultBlockState();
             case 3, 4 -> Blocks.DIORITE.defaultBlockState();
             case 5 -> Blocks.POLISHED_DIORITE.defaultBlockState();
@@ -546,13 +546,13 @@ public final class SeatGrounds {
                 long h = hash(s.seed() ^ 0x9177L, cx, cz);
                 // Two cells in three hold a pine.
                 if ((h >>> 50) % 3 == 0) continue;
-                int tx = cx * SeatGrounds.PINE_CELL + (int) Math.floorMod(h, SeatGrounds.PINE_CELL);
-                int tz = cz * SeatGrounds.PINE_CELL + (int) Math.floorMod(h >>> 20, SeatGrounds.PINE_CELL);
+                int tx = cx * SeatGrounds.PINE_CELL + Math.floorMod(h, SeatGrounds.PINE_CELL);
+                int tz = cz * SeatGrounds.PINE_CELL + Math.floorMod(h >>> 20, SeatGrounds.PINE_CELL);
                 // The crown leans one block off the trunk in a rolled direction.
-                int lean = (int) Math.floorMod(h >>> 30, 4);
+                int lean = Math.floorMod(h >>> 30, 4);
                 int lx = lean == 0 ? 1 : lean == 1 ? -1 : 0;
                 int lz = lean == 2 ? 1 : lean == 3 ? -1 : 0;
-                int stem = 3 + (int) Math.floorMod(h >>> 36, 3); // trunk height above the ground
+                int stem = 3 + Math.floorMod(h >>> 36, 3); // trunk height above the ground
                 int ox = dx - tx, oz = dz - tz;
                 // The crown's centre is the trunk shifted by the lean, so reach is measured from
                 // that point.
@@ -666,7 +666,7 @@ public final class SeatGrounds {
     /** Ordinary hillside rock mix. */
     private static BlockState rock(long seed, int dx, int y, int z) {
         // The relative x is mixed with y so the pattern changes from block to block up a face.
-        return switch ((int) Math.floorMod(hash(seed ^ 0xC11FL, dx * 31 + y, z), 12)) {
+        return switch (Math.floorMod(hash(seed ^ 0xC11FL, dx * 31 + y, z), 12)) {
             case 0, 1, 2 -> Blocks.ANDESITE.defaultBlockState();
             case 3, 4 -> Blocks.TUFF.defaultBlockState();
             case 5 -> Blocks.MOSSY_COBBLESTONE.defaultBlockState();
@@ -694,7 +694,7 @@ public final class SeatGrounds {
             case SNOW -> bx && bz ? s.pal().inlay()
                     : !bx && !bz ? Blocks.POLISHED_DIORITE.defaultBlockState() : Blocks.CALCITE.defaultBlockState();
             // Mossy paving has no inlay crossings; the grid lines are plain stone bricks.
-            case MOSSY -> !bx && !bz ? switch ((int) Math.floorMod(h, 5)) {
+            case MOSSY -> !bx && !bz ? switch (Math.floorMod(h, 5)) {
                         case 0 -> Blocks.MOSS_BLOCK.defaultBlockState();
                         case 1, 2 -> Blocks.MOSSY_STONE_BRICKS.defaultBlockState();
                         default -> Blocks.MOSSY_COBBLESTONE.defaultBlockState();
@@ -813,7 +813,7 @@ public final class SeatGrounds {
         int d2 = ox * ox + oz * oz;
         boolean trunk = ox == 0 && oz == 0;
         // size from 0 to 2 adds to each tree's trunk height.
-        int size = (int) Math.floorMod(h >>> 40, 3);
+        int size = Math.floorMod(h >>> 40, 3);
         BlockState soil = switch (s.plan().garden()) {
             case FROST -> Blocks.SNOW_BLOCK.defaultBlockState();
             case PINE, CYPRESS -> Blocks.PODZOL.defaultBlockState();

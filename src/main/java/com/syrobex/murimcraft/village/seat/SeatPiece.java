@@ -29,7 +29,6 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.TemplateStructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /** Модуль подворья секты из шаблона seat/&lt;имя&gt;. */
@@ -85,7 +84,7 @@ public final class SeatPiece extends TemplateStructurePiece {
         registries.lookupOrThrow(Registries.PROCESSOR_LIST)
                 .get(ResourceKey.create(Registries.PROCESSOR_LIST,
                         Identifier.fromNamespaceAndPath("murimcraft", "seat/" + sect)))
-                .ifPresent(list -> ((StructureProcessorList) list.value()).list().forEach(s::addProcessor));
+                .ifPresent(list -> list.value().list().forEach(s::addProcessor));
         if ("library".equals(module))
             s.addProcessor(new LibraryShelvesProcessor(Identifier.fromNamespaceAndPath("murimcraft", sect), true));
         return s;

@@ -22,7 +22,7 @@ public final class TownVariant {
         Wall regional = switch (quarter) { case 1 -> Wall.RAMMED_EARTH; case 2 -> Wall.PALISADE; default -> Wall.GREY_BRICK; };
         // Six of ten rolls keep the quarter's regional wall; the other four step one or two styles
         // forward, for example GREY_BRICK plus 1 wraps to PALISADE.
-        int roll = (int) Math.floorMod(hash(home) >>> 8, 10);
+        int roll = Math.floorMod(hash(home) >>> 8, 10);
         if (roll < 6) return regional;
         return Wall.values()[(regional.ordinal() + 1 + (roll & 1)) % Wall.values().length];
     }
@@ -55,7 +55,7 @@ public final class TownVariant {
     public enum Streets { TWIN, L_WEST, L_EAST, BEND_WEST, BEND_EAST }
 
     public static Streets streets(BlockPos home) {
-        int roll = (int) Math.floorMod(hash(home) >>> 33, 6);
+        int roll = Math.floorMod(hash(home) >>> 33, 6);
         // Rolls 0 and 1 give TWIN, and rolls 2 to 5 give the four other patterns in order, so TWIN
         // has twice their odds.
         return roll < 2 ? Streets.TWIN : Streets.values()[roll - 1];
@@ -120,7 +120,7 @@ public final class TownVariant {
     public static BlockState verge(long h) {
         // Grass takes 34 of 100, fern 6, dandelion 3, poppy 2 and oxeye daisy 2; the remaining 53
         // leave the verge bare.
-        int r = (int) Math.floorMod(h, 100);
+        int r = Math.floorMod(h, 100);
         if (r < 34) return Blocks.SHORT_GRASS.defaultBlockState();
         if (r < 40) return Blocks.FERN.defaultBlockState();
         if (r < 43) return Blocks.DANDELION.defaultBlockState();

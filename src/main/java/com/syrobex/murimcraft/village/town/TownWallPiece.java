@@ -205,11 +205,11 @@ public final class TownWallPiece extends StructurePiece {
         // 높이는 재질마다 정하고, 문 기둥은 세 칸 더 높인다.
         int height = switch (wall) {
             // A palisade column is 3 or 4 high, chosen by bit 5 of h.
-            case PALISADE -> 3 + (int) Math.floorMod(h >>> 5, 2);
+            case PALISADE -> 3 + Math.floorMod(h >>> 5, 2);
             // Earth walls are 3 or 4 high and brick walls 4 or 5. The extra block appears when the
             // hash of h and the angle bucket is divisible by 3.
-            case RAMMED_EARTH -> 3 + ((int) Math.floorMod(CityPlanner.mix(h ^ 0xC0, (int) Math.floor(phi * 14), 0), 3) == 0 ? 1 : 0);
-            case GREY_BRICK -> 4 + ((int) Math.floorMod(CityPlanner.mix(h ^ 0xC0, (int) Math.floor(phi * 14), 0), 3) == 0 ? 1 : 0);
+            case RAMMED_EARTH -> 3 + (Math.floorMod(CityPlanner.mix(h ^ 0xC0, (int) Math.floor(phi * 14), 0), 3) == 0 ? 1 : 0);
+            case GREY_BRICK -> 4 + (Math.floorMod(CityPlanner.mix(h ^ 0xC0, (int) Math.floor(phi * 14), 0), 3) == 0 ? 1 : 0);
         };
         // The tallest column is a brick post at 5 + 3 = 8 blocks.
         height += post ? 3 : 0;

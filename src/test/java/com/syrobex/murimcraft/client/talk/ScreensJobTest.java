@@ -21,7 +21,7 @@ class ScreensJobTest {
     void talkOpensTheSpeakersPanelAndFarewellEndsTheConversationOnTheServer() {
         ServerPlayer player = ScreenDriver.client("sc_talk");
         ScreenDriver.open(null);
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Villager npc = EntityType.VILLAGER.create(level, EntitySpawnReason.COMMAND);
         npc.setPos(player.getX() + 1, player.getY(), player.getZ());
         level.addFreshEntity(npc);

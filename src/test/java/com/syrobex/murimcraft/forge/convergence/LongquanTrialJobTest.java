@@ -40,7 +40,7 @@ class LongquanTrialJobTest {
     @Test
     void theLongquanMasterBeginsTheTrialAndCountsAHighBronzePieceForTheMountain() {
         ServerPlayer p = player("lq_smith");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         run("lq_smith", "murim smith points lq_smith 500");
         SmithMastery.update(p, m -> m.withTreatise().withAppraisal());
         MurimAttachments.update(p, c -> c.withRealm(SmithMastery.GRANDMASTER_REALM));
@@ -65,7 +65,7 @@ class LongquanTrialJobTest {
     @Test
     void aCopyThatMeltsAFamousBladeTakesTheAnvilBladeAndLeavesTheOneInThePack() {
         ServerPlayer p = player("lq_mountain");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         BlockPos anvil = p.blockPosition().offset(2, 0, 0);
         level.setBlock(anvil, SmithyBlocks.ANVIL.get().defaultBlockState(), 3);
         ((MurimAnvilBlockEntity) level.getBlockEntity(anvil)).place(level, famous());

@@ -53,7 +53,7 @@ class OuYeziRulesTest {
     @Test
     void ouYeziFavoursAnAgedWineAndTakesACommissionOnTheHeartMetal() {
         ServerPlayer p = player("oy_patron");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         SectVillager him = OuYezi.spawn(level, p.blockPosition().east(2));
         ItemStack wine = new ItemStack(AlchemyItems.DEMONIC_ALE.get());
         OuYezi.markAged(wine, 100);

@@ -9,7 +9,6 @@ import com.syrobex.murimcraft.realm.QuestGivers;
 import com.syrobex.murimcraft.realm.Realm;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
@@ -31,7 +30,7 @@ class QuestCommandTest {
         assertTrue(run("Qu2", "murim quest post").contains("[to Qu2] murimcraft.quest.post.not_ruler[Divine Mountain Palace, 50]"));
         run("Qu2", "murim merit Qu2 12000");
         assertTrue(run("Qu2", "murim quest post").contains("[to Qu2] murimcraft.quest.post.ok[Divine Mountain Palace, 50]"));
-        Mob giver = QuestGivers.ensure((ServerLevel) p.level(), palace, new BlockPos(palace.x, 64, palace.z)).orElseThrow();
+        Mob giver = QuestGivers.ensure(p.level(), palace, new BlockPos(palace.x, 64, palace.z)).orElseThrow();
         p.snapTo(giver.getX() + 1, giver.getY(), giver.getZ());
         String out = run("Qu2", "murim quest accept 1");
         assertTrue(out.contains("[to Qu2] murimcraft.quest.accepted[murimcraft.quest.t.go.title[Divine Mountain Palace, 1], 1]"), out);

@@ -46,7 +46,7 @@ class SettlementEventCommandTest {
     @Test
     void aGiantStrikesItsPreyWithinTwentyTicksWhateverItsId() {
         ServerPlayer p = StartHarness.player("Ev4");
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         // Two giants in a row: their ids differ by two, so at most one is a multiple of ten.
         for (int n = 0; n < 2; n++) {
             Giant giant = EntityType.GIANT.create(level, EntitySpawnReason.COMMAND);

@@ -135,7 +135,7 @@ public final class FxDomains {
     @SubscribeEvent
     static void registerHandler(RegisterClientPayloadHandlersEvent event) {
         event.register(DomainState.TYPE, (payload, context) -> {
-            DomainState s = (DomainState) payload;
+            DomainState s = payload;
             ClientLevel level = Minecraft.getInstance().level;
             if (HARNESS) Murimcraft.LOGGER.info(
                     "MURIM_DOMAIN state id={} style={} r={} open={} level={}",
@@ -313,7 +313,7 @@ public final class FxDomains {
                     , rgb(look.fog(), look.fogDensity() * fogScale),
                     rgb(look.shell(),
                             EffectsQuality.current().domainDetail().interiorPattern() ? 1.0F : 0.0F),
-                    rgb(look.rim(), b.radius / Math.max(1.0F, (float) b.state.radius())),
+                    rgb(look.rim(), b.radius / Math.max(1.0F, b.state.radius())),
                     new Vector4f(look.flow(), look.veins(),
                             look.crackle() * EffectsQuality.current().domainDetail().crackleScale() * flashScale,
                             seed),

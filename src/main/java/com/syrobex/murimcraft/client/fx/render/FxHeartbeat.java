@@ -49,7 +49,7 @@ final class FxHeartbeat implements FxComposite.Stage {
                 * (0.3f + 0.5f * Heartbeat.intensity()) * (float) FeelConfig.get(FeelConfig.FLASH);
         // The frame closes in with fear, scaled by the screen-effect option.
         float shroud = Heartbeat.fear()
-                * ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+                * Minecraft.getInstance().options.screenEffectScale().get().floatValue();
         // Below 0.005 on every channel the pass would change nothing visible, so the copy and the
         // draw are skipped entirely.
         if (desat < 0.005f && flash < 0.005f && shroud < 0.005f) return;

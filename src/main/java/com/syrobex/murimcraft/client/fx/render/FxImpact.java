@@ -109,7 +109,7 @@ final class FxImpact implements FxComposite.Stage {
         // At a 1080-pixel-high frame and an effect scale of 1 this gives 5 * 1080 / 720 = 7.5
         // pixels.
         float split = SPLIT_PX * main.height / 720f
-                * ((Double) mc.options.screenEffectScale().get()).floatValue();
+                * mc.options.screenEffectScale().get().floatValue();
         // Ink and paper are forced to full alpha with 0xFF000000 before conversion.
         GpuBufferSlice ubo = uniforms.writeData(new Params(
                 FxStyleUniform.rgba(shot.ink() | 0xFF_000000),

@@ -461,7 +461,7 @@ final class FxPlum {
         // The distance is read with a cast to Float, so a distance param stored as another number
         // type would throw here.
         float dist = p.technique == null ? 12f
-                : ((Float) p.technique.params().getOrDefault("distance", 12f)).floatValue();
+                : p.technique.params().getOrDefault("distance", 12f).floatValue();
         // Recording catches up on every tick missed since the last call, but a live caster gives
         // only its current position. Any skipped ticks therefore share that one position.
         while (t.at.size() <= upTo) {

@@ -312,10 +312,10 @@ public final class FxRenderer {
             shotPos.set((float) (at.x - cam.pos.x), (float) (at.y + e.getBbHeight() * 0.5 - cam.pos.y),
                     (float) (at.z - cam.pos.z));
             shotDir.set(0f, 1f, 0f);
-            CasterTint.begin(e, null, ((FxStyle) a.style().base()).dantianLock());
+            CasterTint.begin(e, null, a.style().base().dantianLock());
             // Auras use world time wrapped at one day rather than an age, so they keep animating
             // for as long as the entity lives.
-            look((FxStyle) a.style().base(), "aura", time % 24000L + partial,
+            look(a.style().base(), "aura", time % 24000L + partial,
                     e.getId() * -7046029254386353131L, fog, draws);
         }
     }

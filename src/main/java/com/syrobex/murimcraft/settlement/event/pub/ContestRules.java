@@ -88,7 +88,7 @@ public final class ContestRules {
 				: lanterns(6, 6, (26 + roll * 18 / 32) * 20, 20 * 60);
 			String name = names.isEmpty()
 				? "Rival " + (i + 1)
-				: names.get((int) Math.floorMod(h >>> 17, names.size()));
+				: names.get(Math.floorMod(h >>> 17, names.size()));
 			for (Rival taken : out) { // two rivals may draw the same name; keep them apart
 				// Only the new name is suffixed, and checked against each earlier rival in turn,
 				// so a third copy can gain the suffix twice.

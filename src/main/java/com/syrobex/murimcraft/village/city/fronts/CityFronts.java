@@ -105,7 +105,7 @@ public final class CityFronts {
             int lo = b.people().get(0), hi = Math.max(lo, b.people().get(1));
             // With people [2,4], hi - lo + 1 is 3 and floorMod gives 0..2, so 2 to 4 people; a
             // reversed pair collapses to lo.
-            int people = lo + (int) Math.floorMod(mix(h, 23, 5), hi - lo + 1);
+            int people = lo + Math.floorMod(mix(h, 23, 5), hi - lo + 1);
             return new Front(Kind.BRANCH, city, key, box, door, floor, sect, "", people);
         }
         // A home never reaches this line, so a building that is both home and shop can only be a

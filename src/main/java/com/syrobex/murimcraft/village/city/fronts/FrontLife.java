@@ -246,7 +246,7 @@ public final class FrontLife {
             FrontRules.Branch rules = FrontRules.get().branch();
             int lo = rules.realm().get(0), hi = Math.max(lo, rules.realm().get(1));
             MobCultivation.apply(mob, new MobRealm(
-                    i == 0 ? hi : lo + (int) Math.floorMod(h >>> 9, hi - lo + 1), false));
+                    i == 0 ? hi : lo + Math.floorMod(h >>> 9, hi - lo + 1), false));
         } else {
             mob.setProfession(VillageProfession.MERCHANT);
             mob.setRank("");

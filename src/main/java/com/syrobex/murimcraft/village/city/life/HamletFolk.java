@@ -203,7 +203,7 @@ public final class HamletFolk {
         int floor = Offscreen.ground(level, x, z, seaLevel);
         int y = DistrictLife.stand(level, x, z, floor);
         if (y == Integer.MIN_VALUE) return;
-        SectVillager mob = (SectVillager) MurimVillages.VILLAGER.get().create(level, EntitySpawnReason.EVENT);
+        SectVillager mob = MurimVillages.VILLAGER.get().create(level, EntitySpawnReason.EVENT);
         if (mob == null) return;
         BlockPos at = new BlockPos(x, y, z);
         mob.snapTo(x + 0.5, y, z + 0.5, 0.0f, 0.0f);

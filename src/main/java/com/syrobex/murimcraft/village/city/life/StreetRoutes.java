@@ -483,7 +483,7 @@ public final class StreetRoutes {
         for (int o : options) total += nodes.get(o).kind().equals("avenue") ? 1 : 2;
         // For two streets and one avenue, total is 5; a hash value of 4 lands on the avenue if the
         // avenue sorts last.
-        int pick = (int) Math.floorMod(hash(l.citySeed() ^ (id * 7919L + salt), 31 + step), total);
+        int pick = Math.floorMod(hash(l.citySeed() ^ (id * 7919L + salt), 31 + step), total);
         int nb = options.getFirst();
         for (int o : options) {
             pick -= nodes.get(o).kind().equals("avenue") ? 1 : 2;

@@ -14,7 +14,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
@@ -171,7 +170,7 @@ public final class CityPlaques {
             pos.set(wx, y, wz);
             // Needs two air blocks, so existing blocks are never overwritten.
             if (!level.getBlockState(pos).isAir() || !level.getBlockState(pos.above()).isAir()) continue;
-            level.setBlock(pos, (BlockState) block.defaultBlockState()
+            level.setBlock(pos, block.defaultBlockState()
                     .setValue(StreetPlaqueBlock.AXIS, p.normalX() ? Direction.Axis.X : Direction.Axis.Z), 2);
             if (level.getBlockEntity(pos) instanceof StreetPlaqueBlockEntity be) {
                 be.bind(cityKey, p.street(), style.key());

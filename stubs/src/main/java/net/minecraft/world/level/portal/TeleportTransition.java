@@ -35,7 +35,7 @@ public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 delta
 
     /** To the player's level's respawn point. */
     public static TeleportTransition createDefault(ServerPlayer player, PostTeleportTransition postTeleportTransition) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         BlockPos spawn = level.getRespawnData().pos();
         return new TeleportTransition(level, Vec3.atBottomCenterOf(spawn), Vec3.ZERO, level.getRespawnData().yaw(), 0.0F,
                 true, false, Set.of(), postTeleportTransition);

@@ -18,7 +18,7 @@ public interface Feature<FC> {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     Codec<Feature> DIRECT_CODEC = BuiltInRegistries.FEATURE_TYPE.byNameCodec()
-            .dispatch("type", f -> (MapCodec) f.codec(), type -> ((MapCodec<Feature>) type).codec().fieldOf("config"));
+            .dispatch("type", f -> f.codec(), type -> ((MapCodec<Feature>) type).codec().fieldOf("config"));
 
     boolean place(WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin);
 
