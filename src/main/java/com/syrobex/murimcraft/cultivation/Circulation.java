@@ -133,8 +133,7 @@ public final class Circulation {
             if (server.getServer() instanceof GameTestServer && !testGate) {
                 return false;
             }
-            Boolean rule = server.getGameRules().get(MurimGameRules.CIRCULATION_REQUIRED.get());
-            return rule;
+            return server.getGameRules().get(MurimGameRules.CIRCULATION_REQUIRED.get());
         }
         // Off the server the gate reads as on; the client cannot read the game rule here.
         return true;

@@ -930,8 +930,7 @@ final class MassSoldiers {
   private static long cell(double x, double z) {
     // The x cell goes in the high 32 bits and the z cell in the low 32 bits. Masking z keeps
     // negative cells from spilling into x.
-    long c = ((long) Math.floorDiv(Mth.floor(x), 2) << 32) ^ (Math.floorDiv(Mth.floor(z), 2) & 0xffffffffL);
-    return c;
+    return ((long) Math.floorDiv(Mth.floor(x), 2) << 32) ^ (Math.floorDiv(Mth.floor(z), 2) & 0xffffffffL);
   }
 
   /**

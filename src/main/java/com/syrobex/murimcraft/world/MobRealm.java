@@ -31,8 +31,7 @@ public record MobRealm(int realm, boolean elite) {
     public static int geographic(Place p) {
         // Distance adds at most 3; for example, the nether base of 2, 2500 blocks (adding 2) and a
         // dangerous biome (adding 1) gives 5.
-        int geographic = p.dimensionBase() + (int) Math.min(3.0, p.distance() / 1000.0) + p.biomeBonus();
-        return geographic;
+        return p.dimensionBase() + (int) Math.min(3.0, p.distance() / 1000.0) + p.biomeBonus();
     }
 
     /**

@@ -105,8 +105,7 @@ public final class Lunge {
 	 * The magnitude at {@link #MAX_LEVEL}, the denominator of {@link #share}.
 	 */
 	public static double reference(net.minecraft.core.RegistryAccess access) {
-		double knock = magnitude(access, MAX_LEVEL);
-		return knock;
+		return magnitude(access, MAX_LEVEL);
 	}
 
 	/**

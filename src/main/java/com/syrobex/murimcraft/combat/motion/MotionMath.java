@@ -79,8 +79,7 @@ public final class MotionMath {
     /** The body multiplier: 0.03 per external rung plus 0.02 per realm. */
     public static float body(int externalRungs, int realm) {
         // For example, 5 rungs at realm 4 give 1 + 0.15 + 0.08 = 1.23.
-        float body = 1.0f + 0.03f * Math.max(0, externalRungs) + 0.02f * Math.max(0, realm);
-        return body;
+        return 1.0f + 0.03f * Math.max(0, externalRungs) + 0.02f * Math.max(0, realm);
     }
 
     /**

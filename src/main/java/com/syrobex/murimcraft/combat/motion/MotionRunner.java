@@ -317,8 +317,7 @@ public final class MotionRunner {
         // A guard holds open for the technique's duration parameter, which defaults to the feel's
         // active length.
         if (m.kind() == Motion.Kind.GUARD) active = Math.max(active, Math.round(t.param("duration", feel.active())));
-        Feel.Timeline out = new Feel.Timeline(windup, active, feel.impact(), feel.afterglow());
-        return out;
+        return new Feel.Timeline(windup, active, feel.impact(), feel.afterglow());
     }
 
     /** The number of steps a dash needs to cover a distance, unless the move fixes a count. */
