@@ -77,11 +77,11 @@ public final class VillageWork {
             case TAVERN_KEEPER -> craft(store, Map.of(item("dried_tea"), 2, Items.GLASS_BOTTLE, 1),
                     item("cultivation_tea"), 1);
             case BLACKSMITH -> {
-                // 锻造: 原铁+煤炼铁锭, 再依次打铁剑、门派 A6 长兵器、铁镐.
+                // 锻造: 原铁+煤炼铁锭, 再依次打铁剑、门派长兵器、铁镐.
                 boolean smelt = craft(store, Map.of(Items.RAW_IRON, 3, Items.COAL, 1), Items.IRON_INGOT, 3);
                 boolean jian = craft(store, Map.of(Items.IRON_INGOT, 2, Items.STICK, 1), item("jian"), 1);
                 boolean weapon = craft(store, Map.of(Items.IRON_INGOT, 3, Items.STICK, 1),
-                        item(a6Weapon(worker.sect().getPath(), level.getGameTime() / 24000L)), 1);
+                        item(sectWeapon(worker.sect().getPath(), level.getGameTime() / 24000L)), 1);
                 boolean pickaxe = craft(store, Map.of(Items.IRON_INGOT, 3, Items.STICK, 2), Items.IRON_PICKAXE, 1);
                 // Every craft has already run before this yield, because the results sit in
                 // separate variables. One call can smelt and then forge from the ingots it just
@@ -172,8 +172,8 @@ public final class VillageWork {
         return true;
     }
 
-    /** 锻造按天轮产的门派长(A6)兵器. */
-    static String a6Weapon(String sect, long day) {
+    /** 锻造按天轮产的门派长兵器. */
+    static String sectWeapon(String sect, long day) {
         // The day index is game time divided by 24000, taken mod 4. For example, game time 72000
         // gives day 3, which yields "rope_dart". floorMod keeps the case in the range 0 to 3 even
         // for a negative day.
