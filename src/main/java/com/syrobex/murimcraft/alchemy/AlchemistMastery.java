@@ -231,7 +231,7 @@ public record AlchemistMastery(
                     .<Set<String>>xmap(java.util.LinkedHashSet::new, java.util.List::copyOf)
                     .forGetter(AlchemistMastery::natures),
             // Canon bits, 0..31.
-            Codec.intRange(0, 31).optionalFieldOf("canon", 0).forGetter(AlchemistMastery::canon)
+            Codec.intRange(0, CANON_ALL).optionalFieldOf("canon", 0).forGetter(AlchemistMastery::canon)
     ).apply(i, (p, k, f, b, n, c) -> new AlchemistMastery(p, k, f, b, n, c)));
 
     /** {@link #MAP_CODEC} as a plain codec. */

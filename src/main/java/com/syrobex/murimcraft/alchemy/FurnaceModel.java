@@ -71,7 +71,7 @@ public final class FurnaceModel {
         if (heat < 55f)  return 1;
         if (heat < 75f)  return 2;
         // 90 itself still counts as zone 3, which matches overheat climbing only above 90.
-        if (heat <= 90f) return 3;
+        if (heat <= OVERHEAT_ABOVE) return 3;
         return 4;
     }
 

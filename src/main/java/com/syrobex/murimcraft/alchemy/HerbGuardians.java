@@ -135,7 +135,7 @@ public final class HerbGuardians {
     MinecraftServer server = event.getServer();
     // Uses the server tick count modulo 20, the same cadence as PERIOD, so every level is scanned
     // once per second.
-    if (server.getTickCount() % 20 != 0) return;
+    if (server.getTickCount() % PERIOD != 0) return;
     long t0 = TickTimings.open();
     try {
       for (ServerLevel level : server.getAllLevels()) scan(level);

@@ -213,7 +213,7 @@ public final class Riders {
             final Vec3 pos = target.position();
             MeridianSeals.set(target, MeridianSeals.get(target)
                     .with(MeridianMath.Effect.SEAL_QI,
-                            now + Math.round(get(x, "silence") * w * 20),
+                            now + Math.round(get(x, "silence") * w * T),
                             caster.getUUID(), 0, pos.x, pos.y, pos.z, level.dimension().identifier()));
         }
         // Heal: a share of the damage dealt goes back to the caster.

@@ -387,7 +387,7 @@ public final class CatalogueCapture {
             maxX = Math.max(maxX, s.x() + s.entry().w());
             // 22 extra blocks of depth past each piece leave room for the south-side camera
             // positions.
-            maxZ = Math.max(maxZ, s.z() + s.entry().d() + 22);
+            maxZ = Math.max(maxZ, s.z() + s.entry().d() + STREET);
         }
         for (int x = X0 - 4; x < maxX + 4; x++) {
             for (int z = Math.min(Z0, minZ) - 4; z < maxZ; z++) {

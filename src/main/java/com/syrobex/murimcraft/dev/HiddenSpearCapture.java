@@ -129,10 +129,10 @@ public final class HiddenSpearCapture {
         BlockState grass = Blocks.GRASS_BLOCK.defaultBlockState();
         BlockState air = Blocks.AIR.defaultBlockState();
         ArrayList<BlockPos> trees = new ArrayList<>();
-        for (int x = -46; x <= 46; x++) {
-            for (int z = -46; z <= 46; z++) {
+        for (int x = -GROUND; x <= GROUND; x++) {
+            for (int z = -GROUND; z <= GROUND; z++) {
                 double r = Math.sqrt(x * x + z * z);
-                if (r > 46) {
+                if (r > GROUND) {
                     continue;
                 }
                 // load each chunk when the loop reaches its corner column
@@ -177,7 +177,7 @@ public final class HiddenSpearCapture {
         }
         long t = master.level().getGameTime() - start;
         // An exact match fires only if a server tick lands on t = 260. It is one-shot.
-        if (t == 260) {                       // the challenge comes at last
+        if (t == CALM) {                       // the challenge comes at last
             foe.setNoAi(false);
             foe.setTarget(master);
             foe.drawWeapon(1200);
@@ -185,7 +185,7 @@ public final class HiddenSpearCapture {
             master.setAggressive(true);
         }
         // neither duelist takes knockback once the fight starts
-        if (t == 260) {
+        if (t == CALM) {
             for (PathfinderMob m : List.of(master, foe)) {
                 AttributeInstance kb =
                         m.getAttribute(Attributes.KNOCKBACK_RESISTANCE);

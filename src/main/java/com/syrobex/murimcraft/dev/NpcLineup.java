@@ -522,7 +522,7 @@ public final class NpcLineup {
                 // Rows step toward negative Z. Each later row moves back by its own camera
                 // distance plus 1.5, so its cameras, which stand in front of it, fall in the gap
                 // and not inside the row before.
-                z -= distance + 1.5; // leave room for this row's cameras in front of it
+                z -= distance + BEHIND; // leave room for this row's cameras in front of it
             }
             // Columns are centred on x = 0.5, the middle of the anchor block. A row of ten
             // 2.0-wide columns (total 20) runs from -9.5 to 10.5.

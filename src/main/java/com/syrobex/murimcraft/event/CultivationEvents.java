@@ -487,7 +487,7 @@ public class CultivationEvents {
 
         // Qi is drained once per second. If the player cannot pay, mobility and flight are cut off
         // together, and the action bar shows the new mode.
-        if (player.tickCount % 20 == 0) {
+        if (player.tickCount % TICKS_PER_SECOND == 0) {
             int drain = data.getMobilityQiDrainPerSecond();
             if (drain > 0 && !data.consumeQi(drain)) {
                 data.setMobilityMode(0);

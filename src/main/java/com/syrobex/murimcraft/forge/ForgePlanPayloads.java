@@ -274,15 +274,15 @@ public final class ForgePlanPayloads {
         // Drops the packet unless it came from a server-side player in a server level; the level
         // is needed for the loaded check, block entity lookup and block updates below.
         if (!(ctx.player() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel level)) return;
-        if (c.kind() == 2) {
+        if (c.kind() == BLUEPRINT) {
             Smithing.chooseBlueprint(player, c.id());
             return;
         }
-        if (c.kind() == 4) {
+        if (c.kind() == CONFIRM) {
             Smithing.confirmAtHearth(player, c.pos(), c.id(), java.util.Map.of());
             return;
         }
-        if (c.kind() == 3) {
+        if (c.kind() == PART) {
             SmithAttachments.pickPart(player, c.slot(), c.id());
             return;
         }

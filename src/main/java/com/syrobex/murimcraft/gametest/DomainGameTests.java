@@ -704,8 +704,8 @@ final class DomainGameTests {
         // domain are not held back by chunk loading.
         forceDisk(level, o, r, true);
         // Force-load and lay the field before each measurement, and clear it at the end.
-        lay(helper, level, o, r, true, () -> after(helper, 10, () -> measure(helper, o, 50, 0, () ->
-                lay(helper, level, o, r, true, () -> after(helper, 10, () -> measure(helper, o, 100, 0, () ->
+        lay(helper, level, o, r, true, () -> after(helper, SETTLE_TICKS, () -> measure(helper, o, 50, 0, () ->
+                lay(helper, level, o, r, true, () -> after(helper, SETTLE_TICKS, () -> measure(helper, o, 100, 0, () ->
                         lay(helper, level, o, r, false, () -> {
                             forceDisk(level, o, r, false);
                             helper.succeed();
@@ -749,7 +749,7 @@ final class DomainGameTests {
                             new ActiveDomain.Combat(0, 20, 1.0f, 1.0f));
                     d[0] = DomainManager.get(level).all().stream()
                             .filter(x -> x.spec().owner().equals(owner)).findFirst().orElseThrow();
-                } else if (t > 5 && d[0] != null && d[0].live(level.getGameTime())) {
+                } else if (t > WARMUP_TICKS && d[0] != null && d[0].live(level.getGameTime())) {
                     long n = d[0].lastNanos();
                     rawMax[0] = Math.max(rawMax[0], n);
                     // Ticks of 25 ms or more count as hitches. They are left out of the average
@@ -757,7 +757,7 @@ final class DomainGameTests {
                     if (n >= HITCH_NANOS) hitches[0]++;
                     else { samples.add(n); keptSum[0] += n; }
                 }
-                if (t < 100) {
+                if (t < SAMPLE_TICKS) {
                     CoreGameTests.later(helper, 1, new Step());
                     return;
                 }
@@ -794,7 +794,7 @@ final class DomainGameTests {
                 // One retry: the field is laid again and measured again, so a single slow run does
                 // not fail the test. The second failure is reported.
                 if (attempt == 0) {
-                    lay(helper, level, field, 100, true, () -> after(helper, 10,
+                    lay(helper, level, field, 100, true, () -> after(helper, SETTLE_TICKS,
                             () -> measure(helper, field, r, 1, next)));
                     return;
                 }

@@ -138,7 +138,7 @@ public final class FortressPlan {
         if (spine && z > WALL + THICK_HALF && z <= MOAT_OUT + 8) return Cell.BRIDGE;
         // The gate takes z 522..534, the full wall band of 528 ± 6. Since the bridge test above
         // already took z > 534, the two never overlap.
-        if (spine && z >= WALL - 6 && z <= WALL + 6) return Cell.GATE;
+        if (spine && z >= WALL - THICK_HALF && z <= WALL + THICK_HALF) return Cell.GATE;
         // Towers win over the wall band and the moat they stand in.
         if (tower(x, z, ax, az)) return Cell.TOWER;
         if (band >= WALL - THICK_HALF && band <= WALL + THICK_HALF) return Cell.WALL;
@@ -210,8 +210,8 @@ public final class FortressPlan {
         // the corner towers
         if (ax >= WALL - 16 && az >= WALL - 16 && ax <= WALL + 10 && az <= WALL + 10) return true;
         // the towers in the middle of the two x-walls and the negative-z wall
-        if (az <= 12 && ax >= WALL - 6 && ax <= WALL + 6) return true;
-        if (z < 0 && ax <= 12 && az >= WALL - 6 && az <= WALL + 6) return true;
+        if (az <= 12 && ax >= WALL - THICK_HALF && ax <= WALL + THICK_HALF) return true;
+        if (z < 0 && ax <= 12 && az >= WALL - THICK_HALF && az <= WALL + THICK_HALF) return true;
         // the pair flanking the gate
         if (z > 0 && ax >= 8 && ax <= 18 && az >= WALL - 8 && az <= WALL + 8) return true;
         // and the piers just outside the middle towers

@@ -263,7 +263,7 @@ public final class PalaceFabric {
                 } else if (land) {
                     // Foundation fills y -2 to -6, which is FOUNDATION layers. The floor row
                     // itself is y -1.
-                    for (int y = -2; y >= -6; y--) plot.set(x, y, z, m.foundation);
+                    for (int y = -2; y >= -FOUNDATION; y--) plot.set(x, y, z, m.foundation);
                     boolean path = Math.abs(x) <= 1 && z >= 4 && z < 36 && onAxis(x, z);
                     plot.set(x, -1, z, path && (x != 0 || z > 2) ? m.path : m.floor);
                     for (int y = 0; y <= CLEAR; y++) plot.air(x, y, z);

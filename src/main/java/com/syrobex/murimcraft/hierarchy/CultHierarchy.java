@@ -210,6 +210,6 @@ public final class CultHierarchy {
     public static boolean npcOnly(int realm) {
         // This is true for 9 and above, the Heavenly Demon's realm, which is one above
         // GUARDIAN_REALM.
-        return realm > 8;
+        return realm > GUARDIAN_REALM;
     }
 }

@@ -44,7 +44,7 @@ public final class EvilSmilingHeart {
             LivingEntity nearest = null;
             // The search cap equals RANGE squared, so a mob only gets a target within 16 blocks; a
             // lone mob with no other mob nearby keeps its current target.
-            double best = 16.0 * 16.0;
+            double best = RANGE * RANGE;
             for (Mob other : mobs) {
                 if (other == m) continue;
                 double d = m.distanceToSqr(other);

@@ -145,7 +145,7 @@ public final class HuaStory {
              kills = Math.clamp(kills, 0, CONTRACT_KILLS);
              served = Math.max(0, served);
              duel = Math.clamp(duel, 0, 2);
-             letter = Math.clamp(letter, 0, 5);
+             letter = Math.clamp(letter, 0, CLOSED_PASS);
              // The duel lookup treats an empty string as "no champion", so null is folded into ""
              // rather than passed on.
              champion = champion == null ? "" : champion;

@@ -40,7 +40,7 @@ public final class NpcArts {
 			Predicate<Technique> hand
 	) {
 		// Below CAST_REALM no attacks are offered.
-		if (realm < 3) {
+		if (realm < CAST_REALM) {
 			return List.of();
 		} else {
 			List<Identifier> ids = new ArrayList<>();
@@ -78,7 +78,7 @@ public final class NpcArts {
 			int realm
 	) {
 		// Below DOMAIN_REALM no domain is offered.
-		if (realm < 6) {
+		if (realm < DOMAIN_REALM) {
 			return null;
 		} else {
 			Identifier best = null;

@@ -42,7 +42,7 @@ public record NpcBody(float maxHealth, float attackDamage, float armor, float qi
 		// clamped realm index.
 		int index = Math.clamp(realm, 0, progression.realms().size() - 1);
 		Progression.Realm row = progression.realms().get(index);
-		return new NpcBody(20.0F * rule.factor(index), row.damageMin(), index, row.qiYears());
+		return new NpcBody(MORTAL_HEALTH * rule.factor(index), row.damageMin(), index, row.qiYears());
 	}
 
 	public static NpcBody player(Progression progression, int realm) {
@@ -53,7 +53,7 @@ public record NpcBody(float maxHealth, float attackDamage, float armor, float qi
 	// Adds the realm bonus over a mortal on top of the entity type's own defaults
 	public NpcBody onType(NpcBody type) {
 		return new NpcBody(
-				type.maxHealth() + (this.maxHealth - 20.0F),
+				type.maxHealth() + (this.maxHealth - MORTAL_HEALTH),
 				Math.max(type.attackDamage(), 1.0F) + Math.max(0.0F, this.attackDamage - 1.0F),
 				type.armor() + this.armor,
 				this.qi
@@ -64,7 +64,7 @@ public record NpcBody(float maxHealth, float attackDamage, float armor, float qi
 		EntityType<? extends LivingEntity> type = mob.getType();
 		if (!DefaultAttributes.hasSupplier(type)) {
 			// Types without default attributes are treated as a mortal.
-			return new NpcBody(20.0F, 1.0F, 0.0F, 0.0F);
+			return new NpcBody(MORTAL_HEALTH, 1.0F, 0.0F, 0.0F);
 		} else {
 			AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
 			return new NpcBody(

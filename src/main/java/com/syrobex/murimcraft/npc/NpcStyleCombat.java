@@ -237,7 +237,7 @@ public final class NpcStyleCombat {
     /** Styled NPCs near {@code attacker} and fighting it may raise their guard against its wind-up; those that read
      *  it, by the style's parry skill and their realm, time the raise to the end of the wind-up. */
     public static void foeWindup(ServerLevel level, LivingEntity attacker, int windup) {
-        AABB box = attacker.getBoundingBox().inflate(6.0);
+        AABB box = attacker.getBoundingBox().inflate(REACT_RANGE);
         List<Mob> near = level.getEntitiesOfClass(Mob.class, box, m ->
                 m != attacker && m.isAlive() && styled(m) && NpcCombat.foe(m) == attacker && NpcGuard.canGuard(m));
         if (near.isEmpty()) return;
@@ -265,7 +265,7 @@ public final class NpcStyleCombat {
     public static void foeHeavy(ServerLevel level, LivingEntity attacker) {
         // A new heavy attack drops any earlier ready list for this attacker.
         READY.remove(attacker);
-        AABB box = attacker.getBoundingBox().inflate(6.0);
+        AABB box = attacker.getBoundingBox().inflate(REACT_RANGE);
         List<Mob> near = level.getEntitiesOfClass(Mob.class, box, m ->
                 m != attacker && m.isAlive() && styled(m) && NpcCombat.foe(m) == attacker && NpcGuard.canGuard(m));
         if (near.isEmpty()) return;

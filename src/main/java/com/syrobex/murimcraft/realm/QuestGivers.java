@@ -217,7 +217,7 @@ public final class QuestGivers {
     static int sideOffset(int x) {
         // Shifts of 4 compare chunk indices, e.g. x=13 gives 16>>4=1 against 0, so it steps west
         // to 10.
-        return (x + 3) >> 4 == x >> 4 ? 3 : -3;
+        return (x + OFFSET) >> 4 == x >> 4 ? OFFSET : -OFFSET;
     }
 
     /**

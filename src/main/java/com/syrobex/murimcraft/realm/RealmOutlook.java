@@ -330,14 +330,14 @@ public final class RealmOutlook {
                 .sorted(Comparator.comparingInt(RealmArmy::size).reversed()).toList();
         // The list is sorted largest first, so the six biggest armies are shown and the rest are
         // only counted.
-        for (int i = 0; i < byMen.size() && i < 6; i++) {
+        for (int i = 0; i < byMen.size() && i < MAX_ITEMS; i++) {
             RealmArmy army = byMen.get(i);
             String where = army.at.isEmpty() ? "in the field" : "at " + nameOf(own, army.at);
             lines.add(new Line(MEN, "Army " + army.id + " " + where + ", supply " + army.supply
                     + ", morale " + army.morale, army.size()));
         }
-        if (byMen.size() > 6) {
-            lines.add(new Line(MEN, "and " + (byMen.size() - 6) + " more armies", NO_VALUE));
+        if (byMen.size() > MAX_ITEMS) {
+            lines.add(new Line(MEN, "and " + (byMen.size() - MAX_ITEMS) + " more armies", NO_VALUE));
         }
         if (force.isEmpty()) {
             lines.add(new Line(MEN, "No standing army", NO_VALUE));
@@ -531,7 +531,7 @@ public final class RealmOutlook {
             }
             // Only six gear lines are kept, but every army still counts toward men, gear and iron
             // spent.
-            if (gearLines.size() < 6) {
+            if (gearLines.size() < MAX_ITEMS) {
                 gearLines.add(new Line(GEAR, "Army " + a.id + (note.isEmpty() ? "" : ", " + note), a.gear));
             }
         }

@@ -488,7 +488,7 @@ public final class SiteResidents extends SavedData {
             }
             // A standing resident with no entity: wait a few seconds while her
             // chunk can hold her, then fold her.
-            if (Offscreen.embodiable(ow, r.x, r.z) && MISSING.merge(r.id, 1, Integer::sum) < 5) {
+            if (Offscreen.embodiable(ow, r.x, r.z) && MISSING.merge(r.id, 1, Integer::sum) < GHOST_SECONDS) {
                 continue;
             }
             MISSING.remove(r.id);
@@ -504,7 +504,7 @@ public final class SiteResidents extends SavedData {
             return;
         }
         // Stands at most PER_SECOND residents per site per second (written as the literal 4).
-        int budget = 4;
+        int budget = PER_SECOND;
         for (Resident r : List.copyOf(s.people)) {
             if (budget <= 0) {
                 return;

@@ -221,13 +221,13 @@ public final class SectRoutineGoal extends Goal {
     public static boolean spars(SectVillager warrior, long now) {
         // Example: at tick 1800 the window is 3; ids 0, 3, 6 give 3, 6, 9, all divisible by 3, so
         // they spar.
-        return Math.floorMod(now / 600 + warrior.getId(), 3) == 0;
+        return Math.floorMod(now / DRILL_WINDOW + warrior.getId(), 3) == 0;
     }
 
     /** The nearest free warrior of the same sect whose turn it is to spar, or null. */
     public static SectVillager findPartner(ServerLevel level, SectVillager warrior, long now) {
         return level.getEntitiesOfClass(SectVillager.class,
-                        warrior.getBoundingBox().inflate(10.0),
+                        warrior.getBoundingBox().inflate(DRILL_REACH),
                         v -> v != warrior && v.isWarrior() && v.getTarget() == null
                                 && v.sect().equals(warrior.sect()) && spars(v, now))
                 .stream().min(Comparator.comparingDouble(warrior::distanceToSqr)).orElse(null);

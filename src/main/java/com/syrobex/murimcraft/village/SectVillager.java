@@ -1154,11 +1154,11 @@ public class SectVillager extends AbstractVillager {
                 "bellflower_root_seeds", "mugwort_seeds"}) {
             Item item = VillageWork.item(seed);
             if (item != Items.AIR) offers.add(new MerchantOffer(new ItemCost(Items.EMERALD, 2),
-                    new ItemStack(item, 4), 8, 2, 0.05f));
+                    new ItemStack(item, TIER1_SEED_COUNT), 8, 2, 0.05f));
         }
         Item ginseng = VillageWork.item("wild_ginseng_seeds");
         if (ginseng != Items.AIR)
-            offers.add(new MerchantOffer(new ItemCost(Items.EMERALD, 14),
+            offers.add(new MerchantOffer(new ItemCost(Items.EMERALD, TIER2_SEED_PRICE),
                     new ItemStack(ginseng), 3, 5, 0.05f));
         // Lingzhi is sold at age zero.
         Item lingzhi = VillageWork.item("lingzhi");

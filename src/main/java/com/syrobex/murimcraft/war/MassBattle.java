@@ -649,7 +649,7 @@ public final class MassBattle {
                     // squad key. This holds only while keys stay below 4096, that is below 64
                     // troop types. The ids are only valid within this pass, because list order can
                     // change between ticks.
-                    cands.add(new MassTiers.Squad(unitNo * 4096 + key(t, j), c[0], c[1], 10.0D,
+                    cands.add(new MassTiers.Squad(unitNo * 4096 + key(t, j), c[0], c[1], RADIUS,
                             Math.min(48, total - j * 48), has, has ? s.since : 0L));
                 }
             }

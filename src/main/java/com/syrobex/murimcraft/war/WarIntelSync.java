@@ -125,14 +125,14 @@ public record WarIntelSync(long minute, String viewer, boolean admin, boolean ca
       buf.writeBoolean(s.admin); buf.writeBoolean(s.canCommand);
       // These three settings are written and read as zigzag ints, in this order.
       zig(buf, s.battleSize); zig(buf, s.tickMinutes); zig(buf, s.incomePerCell);
-      UnitLine.CODEC.apply(ByteBufCodecs.list(64)).encode(buf, s.units);
-      WarDetail.CODEC.apply(ByteBufCodecs.list(16)).encode(buf, s.wars);
-      PlayerLine.CODEC.apply(ByteBufCodecs.list(64)).encode(buf, s.players);
-      LogLine.CODEC.apply(ByteBufCodecs.list(96)).encode(buf, s.log);
-      CellLine.CODEC.apply(ByteBufCodecs.list(1024)).encode(buf, s.cells);
+      UnitLine.CODEC.apply(ByteBufCodecs.list(MAX_UNITS)).encode(buf, s.units);
+      WarDetail.CODEC.apply(ByteBufCodecs.list(MAX_WARS)).encode(buf, s.wars);
+      PlayerLine.CODEC.apply(ByteBufCodecs.list(MAX_PLAYERS)).encode(buf, s.players);
+      LogLine.CODEC.apply(ByteBufCodecs.list(MAX_LOG)).encode(buf, s.log);
+      CellLine.CODEC.apply(ByteBufCodecs.list(MAX_CELLS)).encode(buf, s.cells);
       TruceLine.CODEC.apply(ByteBufCodecs.list(64)).encode(buf, s.truces);
       CaravanLine.CODEC.apply(ByteBufCodecs.list(64)).encode(buf, s.caravans);
-      FactionLine.CODEC.apply(ByteBufCodecs.list(32)).encode(buf, s.factions);
+      FactionLine.CODEC.apply(ByteBufCodecs.list(MAX_FACTIONS)).encode(buf, s.factions);
       SpyLine.CODEC.apply(ByteBufCodecs.list(32)).encode(buf, s.spies);
       BattleLine.CODEC.apply(ByteBufCodecs.list(64)).encode(buf, s.battles);
       OrderLine.CODEC.apply(ByteBufCodecs.list(64)).encode(buf, s.orders);
@@ -150,14 +150,14 @@ public record WarIntelSync(long minute, String viewer, boolean admin, boolean ca
       boolean admin = buf.readBoolean(); boolean command = buf.readBoolean();
       int battle = zag(buf); int tick = zag(buf); int income = zag(buf);
       return new WarIntelSync(minute, viewer, admin, command, battle, tick, income,
-            UnitLine.CODEC.apply(ByteBufCodecs.list(64)).decode(buf),
-            WarDetail.CODEC.apply(ByteBufCodecs.list(16)).decode(buf),
-            PlayerLine.CODEC.apply(ByteBufCodecs.list(64)).decode(buf),
-            LogLine.CODEC.apply(ByteBufCodecs.list(96)).decode(buf),
-            CellLine.CODEC.apply(ByteBufCodecs.list(1024)).decode(buf),
+            UnitLine.CODEC.apply(ByteBufCodecs.list(MAX_UNITS)).decode(buf),
+            WarDetail.CODEC.apply(ByteBufCodecs.list(MAX_WARS)).decode(buf),
+            PlayerLine.CODEC.apply(ByteBufCodecs.list(MAX_PLAYERS)).decode(buf),
+            LogLine.CODEC.apply(ByteBufCodecs.list(MAX_LOG)).decode(buf),
+            CellLine.CODEC.apply(ByteBufCodecs.list(MAX_CELLS)).decode(buf),
             TruceLine.CODEC.apply(ByteBufCodecs.list(64)).decode(buf),
             CaravanLine.CODEC.apply(ByteBufCodecs.list(64)).decode(buf),
-            FactionLine.CODEC.apply(ByteBufCodecs.list(32)).decode(buf),
+            FactionLine.CODEC.apply(ByteBufCodecs.list(MAX_FACTIONS)).decode(buf),
             SpyLine.CODEC.apply(ByteBufCodecs.list(32)).decode(buf),
             BattleLine.CODEC.apply(ByteBufCodecs.list(64)).decode(buf),
             OrderLine.CODEC.apply(ByteBufCodecs.list(64)).decode(buf));

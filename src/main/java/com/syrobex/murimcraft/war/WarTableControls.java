@@ -284,7 +284,7 @@ public final class WarTableControls {
         int rowW = x0 + panelW - 6 - mapX;
         // The order row spans from the map's left edge to 6px inside the panel, five buttons with
         // 2px gaps, each at least 20px.
-        int orderW = Math.max(20, (rowW - 8) / 5);
+        int orderW = Math.max(20, (rowW - 8) / COLUMNS);
         int hintY = orderY + BUTTON_H + 2;
 
         int ledgerHintY = y0 + panelH - 4 - LINE;

@@ -52,7 +52,7 @@ public final class WornGauntlets {
     // The push/pop pair keeps the offsets below from leaking into the caller's pose stack.
     pose.pushPose();
     // Shift sideways by arm, down the arm, turn to face outward, then widen.
-    pose.translate((arm == HumanoidArm.LEFT ? SIDE : -SIDE) / 16f, 7f / 16f, 0f);
+    pose.translate((arm == HumanoidArm.LEFT ? SIDE : -SIDE) / 16f, ALONG / 16f, 0f);
     pose.rotateDegrees(Axis.YP, 180f);
     // Only the cross-section widens, by 8% in x and z. The length along the arm is unchanged.
     pose.scale(GIRTH, 1f, GIRTH);

@@ -266,9 +266,9 @@ public final class EventFlares {
                     double a = i * 0.9 + t * 0.003, r = 9 + (i % 2) * 4;
                     float size = 11 + (i % 3) * 3;
                     add(smoke, cam, base.x + Math.cos(a) * r, head - 2 + Math.sin(t * 0.017F + i) * 1.5,
-                            base.z + Math.sin(a) * r, size, size * 0.6F, mix(f.glow, 0x404040, 0.45F), 0.36F * s, 2, i * 0.13F);
+                            base.z + Math.sin(a) * r, size, size * 0.6F, mix(f.glow, 0x404040, 0.45F), 0.36F * s, SMOKE, i * 0.13F);
                 }
-                ring(glow, base.x, head - 3, base.z, 15F + Mth.sin(t * 0.03F), f.glow, 0.45F * s * k.bright(), 3, t * 0.002F, 0.5F);
+                ring(glow, base.x, head - 3, base.z, 15F + Mth.sin(t * 0.03F), f.glow, 0.45F * s * k.bright(), RING, t * 0.002F, 0.5F);
             }
             case FIRE -> {
                 // SMOKE ONLY: the column and a glow carry the fire; these puffs widen and pale as they
@@ -282,10 +282,10 @@ public final class EventFlares {
                     // sin(phase*pi) fades each puff in at the bottom and out at the top, so the
                     // loop back to the bottom does not pop.
                     add(smoke, cam, base.x + Math.cos(a) * r, head - 38 + phase * 56, base.z + Math.sin(a) * r,
-                            size, size, rgb, 0.72F * s * Mth.sin(phase * (float) Math.PI), 2, i * 0.071F);
+                            size, size, rgb, 0.72F * s * Mth.sin(phase * (float) Math.PI), SMOKE, i * 0.071F);
                 }
                 // A warm glow low in the plume.
-                add(glow, cam, base.x, head - 38, base.z, 20, 14, f.glow, 0.42F * s * k.bright(), 5, 0.3F);
+                add(glow, cam, base.x, head - 38, base.z, 20, 14, f.glow, 0.42F * s * k.bright(), GLOW, 0.3F);
             }
             case DANGER -> {
                 // DARK CROWN: churning clouds around the head, a pulsing glow inside, a slow ring beneath.
@@ -296,24 +296,24 @@ public final class EventFlares {
                     float size = 9 + (i * 7 % 6) + 1.5F * Mth.sin(t * 0.013F + i);
                     int rgb = mix(mix(0x1C1214, f.glow, 0.16F), 0xB8B4B0, k.pale());
                     add(smoke, cam, base.x + Math.cos(a) * r, y, base.z + Math.sin(a) * r,
-                            size, size, rgb, 0.82F * s, 2, i * 0.083F);
+                            size, size, rgb, 0.82F * s, SMOKE, i * 0.083F);
                 }
                 float pulse = 0.75F + 0.25F * Mth.sin(t * 0.09F);
-                add(glow, cam, base.x, head - 9, base.z, 26, 14, f.glow, 0.32F * s * pulse * k.bright(), 5, 0.1F);
-                add(glow, cam, base.x, head - 4, base.z, 16, 10, 0xFF6040, 0.22F * s * pulse * k.bright(), 5, 0.6F);
-                ring(glow, base.x, head - 12, base.z, 20F + 1.5F * Mth.sin(t * 0.04F), f.glow, 0.5F * s * pulse * k.bright(), 3, t * 0.003F, 0.2F);
+                add(glow, cam, base.x, head - 9, base.z, 26, 14, f.glow, 0.32F * s * pulse * k.bright(), GLOW, 0.1F);
+                add(glow, cam, base.x, head - 4, base.z, 16, 10, 0xFF6040, 0.22F * s * pulse * k.bright(), GLOW, 0.6F);
+                ring(glow, base.x, head - 12, base.z, 20F + 1.5F * Mth.sin(t * 0.04F), f.glow, 0.5F * s * pulse * k.bright(), RING, t * 0.003F, 0.2F);
             }
             case WONDER -> {
                 // SPIRE IN THE SKY: two counter-rotating rings, a twinkling core, four orbiting motes.
-                ring(glow, base.x, head, base.z, 18F, f.glow, 0.75F * s * k.bright(), 4, t * 0.006F, 0.1F);
-                ring(glow, base.x, head + 2.5, base.z, 27F, 0xB48CFF, 0.4F * s * k.bright(), 3,
+                ring(glow, base.x, head, base.z, 18F, f.glow, 0.75F * s * k.bright(), SPOKES, t * 0.006F, 0.1F);
+                ring(glow, base.x, head + 2.5, base.z, 27F, 0xB48CFF, 0.4F * s * k.bright(), RING,
                         frac(-t * 0.004F / (float) (Math.PI * 2)) * (float) (Math.PI * 2), 0.8F);
                 float beat = 0.8F + 0.2F * Mth.sin(t * 0.21F) * Mth.sin(t * 0.077F);
-                add(glow, cam, base.x, head + 1, base.z, 13F * beat, 13F * beat, f.core, 0.85F * s * k.bright(), 5, 0.9F);
+                add(glow, cam, base.x, head + 1, base.z, 13F * beat, 13F * beat, f.core, 0.85F * s * k.bright(), GLOW, 0.9F);
                 for (int i = 0; i < 4; i++) {
                     double a = i * Math.PI / 2 + t * 0.01;
                     add(glow, cam, base.x + Math.cos(a) * 12, head + 1, base.z + Math.sin(a) * 12,
-                            7, 7, 0xB48CFF, 0.3F * s * k.bright(), 5, 0.4F + i * 0.1F);
+                            7, 7, 0xB48CFF, 0.3F * s * k.bright(), GLOW, 0.4F + i * 0.1F);
                 }
             }
             case FESTIVAL -> {
@@ -331,7 +331,7 @@ public final class EventFlares {
                     float fade = Math.min(1, phase * 6) * (1 - Mth.clamp((phase - 0.85F) / 0.15F, 0, 1));
                     float tw = 0.85F + 0.15F * Mth.sin(t * 0.5F + i * 1.3F);
                     add(glow, cam, base.x + Math.cos(a) * r, base.y + 10 + phase * (hgt - 6), base.z + Math.sin(a) * r,
-                            0.95F, 1.2F, 0xFFB040, fade * tw * s, 6, i * 0.04F);
+                            0.95F, 1.2F, 0xFFB040, fade * tw * s, LANTERN, i * 0.04F);
                 }
                 // THREE BURSTS, one 70-tick cycle each (~3.5s): each flash expands, sinks a little
                 // and fades over its first 40 ticks.
@@ -348,16 +348,16 @@ public final class EventFlares {
                     float g = age / 40F;                             // 0 launch -> 1 dissipated
                     float size = 3 + 13 * (float) Math.sqrt(g);      // lit flash expands fast, then cools
                     add(glow, cam, base.x + Math.cos(a) * 9, head - 4 + slot * 5 - g * 3, base.z + Math.sin(a) * 9,
-                            size, size, shell[slot], (1 - g) * (1 - g) * 0.9F * s, 4, 0.3F * slot);
+                            size, size, shell[slot], (1 - g) * (1 - g) * 0.9F * s, SPOKES, 0.3F * slot);
                 }
-                add(glow, cam, base.x, head - 2, base.z, 18, 10, f.glow, 0.3F * s * k.bright(), 5, 0.2F);
+                add(glow, cam, base.x, head - 2, base.z, 18, 10, f.glow, 0.3F * s * k.bright(), GLOW, 0.2F);
             }
             case LANTERN -> {
                 // LANTERN: a small, calm ring on the ground, and a brief expanding flash when won.
-                ring(glow, base.x, base.y + 0.05, base.z, 1.8F + 0.2F * Mth.sin(t * 0.2F), f.glow, 0.6F * k.bright(), 3, 0, 0.3F);
+                ring(glow, base.x, base.y + 0.05, base.z, 1.8F + 0.2F * Mth.sin(t * 0.2F), f.glow, 0.6F * k.bright(), RING, 0, 0.3F);
                 if (l.closedAt >= 0 && l.closed == 1) {
                     float g = Mth.clamp((now - l.closedAt) / 30F, 0, 1);
-                    add(glow, cam, base.x, base.y + 1, base.z, 2 + 6 * g, 2 + 6 * g, f.glow, (1 - g) * 0.9F, 4, 0.5F);
+                    add(glow, cam, base.x, base.y + 1, base.z, 2 + 6 * g, 2 + 6 * g, f.glow, (1 - g) * 0.9F, SPOKES, 0.5F);
                 }
             }
         }
@@ -380,7 +380,7 @@ public final class EventFlares {
             Sprite sp = out.get(i);
             // Kind-6 sparks spread only by sqrt(k); at k 3.2 they spread about 1.79x while their
             // quads grow the full 3.2x.
-            float spread = sp.kind() == 6 ? (float) Math.sqrt(k) : k;
+            float spread = sp.kind() == LANTERN ? (float) Math.sqrt(k) : k;
             Vec3 at = new Vec3(head.x + (sp.at().x - head.x) * spread, sp.at().y,
                     head.z + (sp.at().z - head.z) * spread);
             // A ring's negative h holds its spin, so it is never scaled, and its sort distance

@@ -110,7 +110,7 @@ public final class ForgetPrompt {
         // Height is 26 for the header, 8 for padding, 10 for each wrapped line, 14 for the button
         // row and an 8-pixel bottom margin; x, y and h are stored here so clicked() uses the same
         // layout.
-        h = 26 + 8 + body.size() * 10 + 14 + 8;
+        h = 26 + 8 + body.size() * 10 + BUTTON_H + 8;
         x = (screenW - W) / 2;
         y = (screenH - h) / 2;
 
@@ -124,7 +124,7 @@ public final class ForgetPrompt {
         for (FormattedCharSequence l : body) { g.text(font, l, x + 8, ly, 0xFFEFE8DA, false); ly += 10; }
 
         // The button row sits 8 pixels above the bottom edge.
-        int by = y + h - 14 - 8;
+        int by = y + h - BUTTON_H - 8;
         boolean overForget = GuiStyle.inside(mx, my, forgetX(), by, bw(), BUTTON_H);
         GuiStyle.button(g, font, confirm, forgetX(), by, bw(), BUTTON_H, true, overForget, p);
         g.fill(forgetX() + 1, by + 1, forgetX() + bw() - 1, by + 2, overForget ? DANGER_LIGHT : DANGER);
@@ -156,7 +156,7 @@ public final class ForgetPrompt {
      * Only valid after render() has run, because it reads the x, y and h stored there.
      */
     public Outcome clicked(int mx, int my) {
-        int by = y + h - 14 - 8;
+        int by = y + h - BUTTON_H - 8;
         if (GuiStyle.inside(mx, my, forgetX(), by, bw(), BUTTON_H)) {
             confirm();
             return Outcome.CLOSED;

@@ -154,8 +154,8 @@ public final class GuiStyle {
         int w = Math.min(frameW - 24, tw + 28);
         int x = frameX + (frameW - w) / 2;
         // Rises 6px above the frame's top, matching PLAQUE_RISE; the 13px height matches PLAQUE_H.
-        int y = frameY - 6;
-        g.fill(x, y, x + w, y + 13, OUTLINE);
+        int y = frameY - PLAQUE_RISE;
+        g.fill(x, y, x + w, y + PLAQUE_H, OUTLINE);
         g.fill(x + 1, y + 1, x + w - 1, y + 12, lacquer(p));
         g.fill(x + 1, y + 1, x + w - 1, y + 2, p.mid());    // light catch
         g.outline(x + 2, y + 2, w - 4, 9, GOLD_DIM);        // cord

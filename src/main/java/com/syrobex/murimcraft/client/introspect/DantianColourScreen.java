@@ -346,7 +346,7 @@ public final class DantianColourScreen extends Screen {
                             float cy = y - RIBBON_H / 2f + (float) Math.sin(x / cellW) * 2f;
                             float pd = (float) Math.sqrt(cell * cell + cy * cy) / (i == 1 ? 5f : 2.5f);
                             if (pd < 1f) {
-                                over(img, RIBBON_X + 44 + x, y0 + y, ramp(pal, pd), (1f - pd * pd) * 0.95f);
+                                over(img, RIBBON_X + LABEL_W + x, y0 + y, ramp(pal, pd), (1f - pd * pd) * 0.95f);
                             }
                         } else {
                             /* Band with a wavy width: the ramp runs from the spine out to the edge. */
@@ -356,7 +356,7 @@ public final class DantianColourScreen extends Screen {
                             }
                             // The floor of 0.05 avoids dividing by zero at the tapered tips.
                             float k = t / Math.max(0.05f, width);
-                            over(img, RIBBON_X + 44 + x, y0 + y, ramp(pal, k), 1f);
+                            over(img, RIBBON_X + LABEL_W + x, y0 + y, ramp(pal, k), 1f);
                         }
                     }
                 }

@@ -178,17 +178,17 @@ final class StatsTab {
         // The Limits button is right-aligned to the right column, with w matching the 148 columns
         // and a 96x13 button on a bottom edge 160 below y. These numbers must match the rect that
         // clicked() tests.
-        bx = x + w + 8 + w - 96; by = y + 160 - 13 - 1;
-        boolean bh = GuiStyle.inside(mx, my, bx, by, 96, 13);
-        GuiStyle.button(g, mc().font, s.tr("stats.open_limits"), bx, by, 96, 13, true, bh, p);
+        bx = x + w + 8 + w - BUTTON_W; by = y + 160 - BUTTON_H - 1;
+        boolean bh = GuiStyle.inside(mx, my, bx, by, BUTTON_W, BUTTON_H);
+        GuiStyle.button(g, mc().font, s.tr("stats.open_limits"), bx, by, BUTTON_W, BUTTON_H, true, bh, p);
         if (bh) tip = s.tr("stats.open_limits.tip");
 
         // The pager sits 4 pixels left of the Limits button on the same row; clicked() reuses px
         // and py.
         px = bx - 4 - PAGE_W; py = by;
-        boolean ph = GuiStyle.inside(mx, my, px, py, PAGE_W, 13);
+        boolean ph = GuiStyle.inside(mx, my, px, py, PAGE_W, BUTTON_H);
         GuiStyle.button(g, mc().font, s.tr(comfortPage ? "stats.page.body" : "stats.page.comfort"),
-                px, py, PAGE_W, 13, true, ph, p);
+                px, py, PAGE_W, BUTTON_H, true, ph, p);
         // The tooltip is drawn last so that it lies over both columns and the buttons.
         if (tip != null) GuiStyle.tooltip(g, mc().font, tip, 220, mx, my);
     }
@@ -273,14 +273,14 @@ final class StatsTab {
      * Button rects come from the last render, so a click before the first frame tests against 0,0.
      */
     boolean clicked(MouseButtonEvent c) {
-        if (GuiStyle.inside((int) c.x(), (int) c.y(), px, py, PAGE_W, 13)) {
+        if (GuiStyle.inside((int) c.x(), (int) c.y(), px, py, PAGE_W, BUTTON_H)) {
             // comfortPage is static, so the chosen page stays the same when the screen is
             // reopened.
             comfortPage = !comfortPage;
             UiFx.tab();
             return true;
         }
-        if (GuiStyle.inside((int) c.x(), (int) c.y(), bx, by, 96, 13)) {
+        if (GuiStyle.inside((int) c.x(), (int) c.y(), bx, by, BUTTON_W, BUTTON_H)) {
             mc().gui.setScreen(new SelfLimitScreen(s));
             return true;
         }

@@ -190,9 +190,9 @@ public final class LedgerScreen extends Screen {
 		int x = this.x0;
 		// Slides in by up to 8 pixels while the open animation eases from 0 to 1. The fixed 14
 		// leaves room for the tab strip drawn above the book.
-		int y = this.y0 + Math.round((1 - t) * 8) + 14;   // room for the tabs
+		int y = this.y0 + Math.round((1 - t) * 8) + TAB_H;   // room for the tabs
 
-		int bh = this.h - 14;
+		int bh = this.h - TAB_H;
 		// The case, the open book, the facing pages.
 		g.fill(x - 4, y - 4, x + this.w + 4, y + bh + 4, 0x70000000);
 		g.fill(x - 3, y - 3, x + this.w + 3, y + bh + 3, LEATHER_DARK);
@@ -260,8 +260,8 @@ public final class LedgerScreen extends Screen {
 			boolean on = t == this.tab;
 			// Hover and hit area cover the full 14-pixel tab height, even though unselected tabs
 			// are drawn 3 pixels lower.
-			boolean hover = mx >= tx && mx < tx + tw && my >= y - 14 && my < y;
-			int top = y - 14 + (on ? 0 : 3);
+			boolean hover = mx >= tx && mx < tx + tw && my >= y - TAB_H && my < y;
+			int top = y - TAB_H + (on ? 0 : 3);
 			g.fill(tx, top, tx + tw, y, on ? PAPER : (hover ? SLIP : SLIP_DARK));
 			g.fill(tx, top, tx + tw, top + 1, on ? SEAL : 0x60402810);
 			g.fill(tx, top, tx + 1, y, 0x60402810);
@@ -270,7 +270,7 @@ public final class LedgerScreen extends Screen {
 			Tab target = t;
 			// Each tab is clickable, including TEACHINGS, which show() turns into opening the
 			// guide screen.
-			this.hits.add(new Hit(tx, y - 14, tw, 14, () -> show(target)));
+			this.hits.add(new Hit(tx, y - TAB_H, tw, TAB_H, () -> show(target)));
 			tx += tw + 2;
 		}
 	}
@@ -296,11 +296,11 @@ public final class LedgerScreen extends Screen {
 		boolean sel = index == this.selected;
 		// Hover is tested over the full 22-pixel row, while the highlight and hit area cover 20,
 		// leaving a 2-pixel gap between rows.
-		boolean hover = mx >= x && mx < x + w && my >= y - 2 && my < y - 2 + 22;
-		if (sel) g.fill(x, y - 2, x + w, y - 2 + 22 - 2, 0x28A3241B);
-		else if (hover) g.fill(x, y - 2, x + w, y - 2 + 22 - 2, 0x18553B1E);
+		boolean hover = mx >= x && mx < x + w && my >= y - 2 && my < y - 2 + ROW;
+		if (sel) g.fill(x, y - 2, x + w, y - 2 + ROW - 2, 0x28A3241B);
+		else if (hover) g.fill(x, y - 2, x + w, y - 2 + ROW - 2, 0x18553B1E);
 		// The selection bar, then the chip that marks a tracked row.
-		if (sel) g.fill(x, y - 2, x + 1, y - 2 + 22 - 2, SEAL);
+		if (sel) g.fill(x, y - 2, x + 1, y - 2 + ROW - 2, SEAL);
 		int cx = x + 4;
 		int cy = y + 1;
 		g.fill(cx, cy, cx + 5, cy + 5, tracked ? SEAL : INK_FAINT);
@@ -333,7 +333,7 @@ public final class LedgerScreen extends Screen {
 		boolean partyHeading = false;
 		// Rows stop when the next one would cross the page foot; the party heading adds 11 without
 		// rechecking, and later rows beyond the foot are not drawn or clickable.
-		for (int i = 0; i < rows.size() && y + 22 <= bottom; i++, y += 22) {
+		for (int i = 0; i < rows.size() && y + ROW <= bottom; i++, y += ROW) {
 			Entry e = rows.get(i);
 			if (e.owner() != null && !partyHeading) {
 				partyHeading = true;
@@ -543,7 +543,7 @@ public final class LedgerScreen extends Screen {
 		// Rows here are realms ahead, counted from the current one, so the selected index is an
 		// offset from the player's realm.
 		this.selected = Math.clamp(this.selected, 0, rows - 1);
-		for (int i = 0; i < rows && y + 22 <= bottom; i++, y += 22) {
+		for (int i = 0; i < rows && y + ROW <= bottom; i++, y += ROW) {
 			int from = realm + i;
 			Optional<RealmWall> wall = Walls.next(prog, from);
 			// The tracking chip is only shown on the next wall, and only when such a wall exists
@@ -702,12 +702,12 @@ public final class LedgerScreen extends Screen {
 			return;
 		}
 		this.selected = Math.clamp(this.selected, 0, history.size() - 1);
-		for (int i = 0; i < history.size() && y + 22 <= bottom; i++, y += 22) {
+		for (int i = 0; i < history.size() && y + ROW <= bottom; i++, y += ROW) {
 			QuestHistory e = history.get(i);
 			boolean sel = i == this.selected;
-			boolean hover = mx >= x && mx < x + w && my >= y - 2 && my < y - 2 + 22 - 2;
-			if (sel) g.fill(x, y - 2, x + w, y - 2 + 22 - 2, 0x28A3241B);
-			else if (hover) g.fill(x, y - 2, x + w, y - 2 + 22 - 2, 0x18553B1E);
+			boolean hover = mx >= x && mx < x + w && my >= y - 2 && my < y - 2 + ROW - 2;
+			if (sel) g.fill(x, y - 2, x + w, y - 2 + ROW - 2, 0x28A3241B);
+			else if (hover) g.fill(x, y - 2, x + w, y - 2 + ROW - 2, 0x18553B1E);
 			int idx = i;
 			// Selecting a finished quest has no confirmations to clear, so only the index changes.
 			this.hits.add(new Hit(x, y - 2, w, 20, () -> this.selected = idx));

@@ -716,7 +716,7 @@ public final class StrategyTableScreen extends Screen {
             if (!held(p.x(), p.z())) { // held places are drawn by their holding
                 labels.mark(x, y, 4);
                 // The nearest known place name, else the kind.
-                PlaceText.Place known = PlaceText.nearest(places(), p.x(), p.z(), 64);
+                PlaceText.Place known = PlaceText.nearest(places(), p.x(), p.z(), UNHELD_NAME_RADIUS);
                 String text = known != null && !known.name().isEmpty() ? known.name() : kind;
                 // Palaces use their own reach tier though they are drawn with the city glyph.
                 String reachTier = p.kind() == 1 ? "palace" : tier;
@@ -1405,7 +1405,7 @@ public final class StrategyTableScreen extends Screen {
         int keysW = 0;
         for (KeyHint k : keys) {
             // 7 is the gap between hints; HINT_GAP holds the same figure.
-            keysW += hintWidth(k) + 7;
+            keysW += hintWidth(k) + HINT_GAP;
         }
 
         String where = "";
@@ -1441,7 +1441,7 @@ public final class StrategyTableScreen extends Screen {
             g.outline(x, y - 1, kw, 11, 0xFF6E5A34);
             g.text(font, Component.literal(k.key()), x + 3, y + 1, 0xFFF2DCA0, false);
             g.text(font, Component.literal(k.what()), x + kw + 3, y + 1, 0xFFA69D8F, false);
-            x += w + 7;
+            x += w + HINT_GAP;
         }
     }
 

@@ -1314,7 +1314,7 @@ public final class StrategyScreen extends Screen {
         for (String line : view.seats()) {
             // Rows stop one row short of the limit, so the last one never runs under the hint
             // line.
-            if (y >= limit - 11) {
+            if (y >= limit - ROW) {
                 break;
             }
             String[] cell = StrategyView.cells(line);
@@ -1329,7 +1329,7 @@ public final class StrategyScreen extends Screen {
                         0xFFEFE8DA);
                 g.text(font, Component.literal(cell(cell, 4)), c4, y, 0xFFA69D8F);
             }
-            y += 11;
+            y += ROW;
         }
         y += 6;
         if (!view.log().isEmpty() && y < limit - 24) {

@@ -129,16 +129,16 @@ public final class InkPaper {
     public static void mount(final GuiGraphicsExtractor g, final int x, final int top, final int bottom, final boolean leftSide) {
         // The literal 9 here and below matches MOUNT; the outline overhangs one row above and
         // below the silk.
-        g.fill(x, top - 1, x + 9, bottom + 1, InkPaper.WOOD_OUTLINE);
-        g.fill(x, top, x + 9, bottom, InkPaper.SILK);
+        g.fill(x, top - 1, x + MOUNT, bottom + 1, InkPaper.WOOD_OUTLINE);
+        g.fill(x, top, x + MOUNT, bottom, InkPaper.SILK);
         for (int y = top + 2; y < bottom - 2; y += 4) {
             // Simple alternating rhythm communicates craft without making the trim louder than the content.
             final int off = (((y - top) / 4) & 1) * 2;
             g.fill(x + 2 + off, y, x + 3 + off, y + 1, InkPaper.SILK_LIGHT);
-            if (x + 6 + off < x + 9) g.fill(x + 6 + off, y, x + 7 + off, y + 1, InkPaper.SILK_LIGHT);
+            if (x + 6 + off < x + MOUNT) g.fill(x + 6 + off, y, x + 7 + off, y + 1, InkPaper.SILK_LIGHT);
         }
         // Keep a quiet outer rib. It echoes the tab's silk identity without enclosing a boxy frame.
-        final int edge = leftSide ? x + 9 - 1 : x;
+        final int edge = leftSide ? x + MOUNT - 1 : x;
         g.fill(edge, top, edge + 1, bottom, InkPaper.SILK_GOLD);
     }
 
@@ -164,17 +164,17 @@ public final class InkPaper {
             if ((k & 7) == 0) g.fill(x + 2 + ((k >>> 3) & 3), y, x + 3 + ((k >>> 3) & 3), y + 4 + ((k >>> 5) & 7), 0x40000000);
         }
         // jade cap at each roller end
-        cap(g, x, t - 6 - 1, true);
+        cap(g, x, t - CAP - 1, true);
         cap(g, x, b + 1, false);
     }
 
     private static void cap(final GuiGraphicsExtractor g, final int rodX, final int y, final boolean above) {
         // A cap is one pixel wider than the rod on each side, so its outline overhangs the rod's.
         final int x = rodX - 1, w = WOOD.length + 2;
-        g.fill(x - 1, y - 1, x + w + 1, y + 6 + 1, WOOD_OUTLINE);
+        g.fill(x - 1, y - 1, x + w + 1, y + CAP + 1, WOOD_OUTLINE);
         // Maps the cap's columns onto the JADE bands proportionally; min guards the last column
         // against running past the array.
-        for (int i = 0; i < w; i++) g.fill(x + i, y, x + i + 1, y + 6, JADE[Math.min(JADE.length - 1, i * JADE.length / w)]);
+        for (int i = 0; i < w; i++) g.fill(x + i, y, x + i + 1, y + CAP, JADE[Math.min(JADE.length - 1, i * JADE.length / w)]);
         // brass seam where jade meets the rod, plus a small highlight in the middle
         g.fill(x, y + (above ? 5 : 0), x + w, y + (above ? 6 : 1), SILK_GOLD);
         g.fill(x + w / 2, y + 2, x + w / 2 + 1, y + 3, 0xC0FFFFFF);

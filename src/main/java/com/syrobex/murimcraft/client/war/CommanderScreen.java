@@ -268,7 +268,7 @@ public final class CommanderScreen extends Screen {
             Component line = Component.translatable("murimcraft.war.command.stance_line",
                     stanceName(s.id()), Component.translatable("murimcraft.war.stance." + s.id() + ".desc"));
             // Stance descriptions stop above the release button, which sits at the bottom.
-            y = text(g, line, x, y, w, bottom - ROW - 4, 0xFFA69D8F);
+            y = text(g, line, x, y, w, bottom - ROW - GAP, 0xFFA69D8F);
         }
         button(g, p, Component.translatable("murimcraft.war.command.release"), x, bottom - ROW, w, a.may(), mx, my,
                 () -> ClientPacketDistributor.sendToServer(CommandOrder.of("release", army)));
@@ -316,7 +316,7 @@ public final class CommanderScreen extends Screen {
         Component desc = picked
                 .map(chosen -> Component.translatable("murimcraft.war.formation." + chosen.id() + ".desc"))
                 .orElse(Component.translatable("murimcraft.war.command.pick.desc"));
-        text(g, desc, x, y, w, bottom - ROW - 4, 0xFFA69D8F);
+        text(g, desc, x, y, w, bottom - ROW - GAP, 0xFFA69D8F);
         // Order the chosen step right away, or add it to the plan.
         FieldCommand.Order step = CommandPlan.step(stance[t], formation[t], volleys[t]);
         int half = (w - GAP) / 2;

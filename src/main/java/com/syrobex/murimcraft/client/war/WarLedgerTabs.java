@@ -221,7 +221,7 @@ final class WarLedgerTabs {
                 // This row key must match the Fronts tab's cell keys (CELL_KEY + x*9 + z).
                 // Example: cell (2,3) gets 1000 + 21 = 1021. For any x and z from 0 to 8 the key
                 // stays between 1000 and 1080, clear of detachment indices below 1000.
-                row.key = 1000 + c.x() * 9 + c.z();
+                row.key = CELL_KEY + c.x() * 9 + c.z();
                 row.action = () -> focus.focus(c.x(), c.z(), -1);
                 row.tip = List.of("Front at " + WarFormat.cell(c.x(), c.z()),
                         "Posted by " + WarFormat.sect(c.owner()),
@@ -923,7 +923,7 @@ final class WarLedgerTabs {
                     c.owner().isEmpty() || c.contested() ? "—" : "+" + data.incomePerCell());
             cellRow.swatch = c.owner().isEmpty() ? 0 : WarColors.faction(c.owner());
             cellRow.colors[3] = c.front() ? 0xFFE0302A : c.contested() ? 0xFFD0AA5E : 0xFFEFE8DA;
-            cellRow.key = 1000 + c.x() * 9 + c.z();
+            cellRow.key = CELL_KEY + c.x() * 9 + c.z();
             cellRow.action = () -> focus.focus(c.x(), c.z(), -1);
             cellRow.tip = List.of(WarLedgerTabs.place(c) + " (" + WarFormat.cell(c.x(), c.z()) + ")",
                     c.owner().isEmpty() ? "Nobody holds it" : "Held by " + WarFormat.sect(c.owner()),
@@ -1463,7 +1463,7 @@ final class WarLedgerTabs {
     /** Wrap width (px) for the ledger's long tooltip lines. */
     static int wrap() {
         // Returns the fixed 220 px, the same value as WRAP.
-        return 220;
+        return WRAP;
     }
 
     /** What a row click asks of the map: where to go and which stack to select. */

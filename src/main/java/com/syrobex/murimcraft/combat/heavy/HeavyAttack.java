@@ -355,7 +355,7 @@ public final class HeavyAttack {
 
         // A charged release counts toward body training.
         if (e instanceof ServerPlayer sp && charge >= WEAK) {
-            BodyTraining.add(sp, "blows_landed", 0.0F, 0.0F, 0.2F);
+            BodyTraining.add(sp, "blows_landed", 0.0F, 0.0F, STRAIN);
         }
 
         e.swing(InteractionHand.MAIN_HAND, weapon.getAttackAnimation(), true);

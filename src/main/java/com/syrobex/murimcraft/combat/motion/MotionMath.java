@@ -68,12 +68,12 @@ public final class MotionMath {
     public static double foodImpulse(int food) {
         // The thresholds match SPRINT_FOOD (7) and 3. Low food weakens the impulse and raises
         // strain in step.
-        return food >= 7 ? 1.0 : food >= 3 ? 0.6 : 0.3;
+        return food >= SPRINT_FOOD ? 1.0 : food >= 3 ? 0.6 : 0.3;
     }
 
     /** The strain scale for the caster's food level. */
     public static float foodStrain(int food) {
-        return food >= 7 ? 1.0f : food >= 3 ? 2.0f : 3.0f;
+        return food >= SPRINT_FOOD ? 1.0f : food >= 3 ? 2.0f : 3.0f;
     }
 
     /** The body multiplier: 0.03 per external rung plus 0.02 per realm. */

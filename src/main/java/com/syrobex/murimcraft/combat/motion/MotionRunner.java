@@ -226,7 +226,7 @@ public final class MotionRunner {
             e.setCanceled(true);
             Guard.parryBy(lvl, d, attacker, proj);
             QiParry.parried(lvl, d, attacker, src, e.getAmount(), active.motion.realm,
-                    d.getMainHandItem().isEmpty() && active.motion.realm >= 5);
+                    d.getMainHandItem().isEmpty() && active.motion.realm >= QIPARRY_HAND_RETURN);
             return;
         }
         float red = GuardMath.reduction(pg.reduction(),
@@ -1008,7 +1008,7 @@ public final class MotionRunner {
      */
     static double capsule(LivingEntity caster, Run r) {
         // This fixed width is the same value as PALM_CAPSULE.
-        if (r.motion.blow().sweep() == Motion.Sweep.PALM) return 0.75;
+        if (r.motion.blow().sweep() == Motion.Sweep.PALM) return PALM_CAPSULE;
         double c = HeavyAttack.combat(caster, caster.getMainHandItem()).capsule();
         return c > 0 ? c : 0.25;
     }

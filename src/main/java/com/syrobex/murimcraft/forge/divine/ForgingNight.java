@@ -151,7 +151,7 @@ public final class ForgingNight {
         ForgeSequence.Snapshot done = new ForgeSequence.Snapshot(ForgeSequence.Stage.FOLD, folds, 0, 0, 0, 0, 0,
             folds, 0f, folds, ForgeGrade.Quality.HIGH, "", java.util.List.of(), java.util.List.of());
         ForgeNights.Night n = new ForgeNights.Night(anvil, dim(level), p.getUUID(), p.getName().getString(),
-            plan, now, ForgeNights.Phase.FOLDS, now, done, 0, now, now, 99, 0, 0);
+            plan, now, ForgeNights.Phase.FOLDS, now, done, 0, now, now, CAPTURE_INTEGRITY, 0, 0);
         ForgeNights.get(level.getServer()).put(n);
         // Entering jealousy goes through jealousy(), which resets the strike counter and starts
         // the tribulation. The other phases are set directly.
@@ -507,7 +507,7 @@ public final class ForgingNight {
         DivineForging f = DivineForging.get(level.registryAccess());
         // The keepalive is sent every 40 ticks, counted from the night's start rather than from
         // absolute time, and re-sends the current sky to clients.
-        if ((now - n.started) % 40 == 0) {
+        if ((now - n.started) % SKY_EVERY == 0) {
             sendSky(level, n, skyState(n), n.phaseStart); // keepalive
             if (n.phase == ForgeNights.Phase.JEALOUSY)
                 tribulation(level, n, TribulationSky.Event.START, n.strikesDone); // keepalive

@@ -575,7 +575,7 @@ public final class MartialFestivalBehavior extends TunedBehavior {
         for (int i = 4; i < names.length; i++) {
             // The extra names stand in a row eight blocks north of the centre, two blocks outside
             // the ring's radius of 6; with six names, x runs from centre+1 to centre+2.
-            BlockPos at = StageActors.ground(level, center.getX() - 3 + i, center.getZ() - 6 - 2);
+            BlockPos at = StageActors.ground(level, center.getX() - 3 + i, center.getZ() - RING - 2);
             var mob = StageActors.villager(level, state, at, sect, false, names[i],
                     "murimcraft.cast.bystander", "murimcraft.cast.mortal");
             StageActors.pose(mob, at, 180.0f, StageActors.capture(state));

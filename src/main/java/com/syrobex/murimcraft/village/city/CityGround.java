@@ -361,7 +361,7 @@ public final class CityGround extends StructurePiece implements PieceBeardifierM
 
     private void clearHill(WorldGenLevel level, int wx, int fromY, int wz) {
         // The default clearing limit is 64 above the floor, matching RAMP_HEIGHT.
-        clearHill(level, wx, fromY, wz, floor + 64);
+        clearHill(level, wx, fromY, wz, floor + RAMP_HEIGHT);
     }
 
     /** Removes terrain and cave growth from {@code fromY} up to {@code limit}. */

@@ -84,7 +84,7 @@ public final class CityLayout {
      */
     public static Plan plan(int centreX, int centreZ, int floor, int radius) {
         ArrayList<Ramp> ramps = new ArrayList<>(4);
-        int[] tops = new int[10];
+        int[] tops = new int[ONGSEONG_DEPTH];
         // Every ramp step shares the same top, which is twice the floor plus 2.
         Arrays.fill(tops,2 * floor+2);
         // Each ramp is given its own copy of the array, so changing one ramp's tops cannot affect

@@ -687,7 +687,7 @@ public final class CityPlanner {
             if (o.curtain() != o.outer() && !CityOutline.inside(o.curtain(), px, pz)) return BASTION;
             double d = CityOutline.edgeDistance(o.curtain(), px, pz);
             // The curtain is 5 cells thick, with a 5-cell street band inside it.
-            if (d < 5) return WALL;
+            if (d < THICK) return WALL;
             if (d < 10) return STREET;
         }
         double ax = Math.abs(px), az = Math.abs(pz);
@@ -699,7 +699,7 @@ public final class CityPlanner {
         // In order, these give 5 cells of INNER wall and a 5-cell street ring outside it.
         if (mi <= ih + 5) return STREET;
         // The cross of avenues through the centre.
-        if (ax <= 4 || az <= 4) return AVENUE;
+        if (ax <= AVENUE_HALF || az <= AVENUE_HALF) return AVENUE;
         return WARD;
     }
 

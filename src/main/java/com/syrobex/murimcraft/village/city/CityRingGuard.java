@@ -102,7 +102,7 @@ public final class CityRingGuard {
         double ph = Math.floorMod(seed ^ 0xc1ea2L, 6283L) / 1000.0;
         // Depth lies between 40 and about 57 blocks: 40 + round(4 + a sum within -9..9), floored
         // at 40 by the +4 offset only where the sines allow.
-        int edge = 40 + (int) Math.round(4.0
+        int edge = TANG_CLEAR + (int) Math.round(4.0
                 + 4.0 * Math.sin(along / 37.0 + ph)
                 + 3.0 * Math.sin(along / 13.0 + 2.0 * ph)
                 + 2.0 * Math.sin(along / 7.0 + 3.0 * ph));

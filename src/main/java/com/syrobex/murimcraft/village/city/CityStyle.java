@@ -26,7 +26,7 @@ public enum CityStyle {
         // Squared distance compared in long so large offsets cannot overflow; 44 * 44 = 1936, so
         // an offset of (30, 30) gives 1800 and falls in the fortress. Keep the literal equal to
         // FORTRESS.
-        if ((long) dx * dx + (long) dz * dz < 44 * 44) return -1;
+        if ((long) dx * dx + (long) dz * dz < FORTRESS * FORTRESS) return -1;
         // Quadrants split on sign with zero going to the east and south sides: (5, -50) is 0 (NE),
         // (-50, 0) is 2 (SW), (-50, -1) is 3 (NW).
         return dx >= 0 ? (dz < 0 ? 0 : 1) : (dz >= 0 ? 2 : 3);

@@ -111,7 +111,7 @@ public final class KaifengLayout {
 
     /** The imperial way's half width, and the spans it runs north and south of the palace. */
     static final int WAY_HALF = 30;
-    private static final int[][] WAY = {{6, 211}, {851, 1898}};
+    private static final int[][] WAY = {{WALL, 211}, {851, 1898}};
 
     /** An inner street: along z ({@code ns}) or x, at {@code at}, from {@code a0} to {@code a1}. */
     private record Street(boolean ns, int at, int a0, int a1) {
@@ -119,14 +119,14 @@ public final class KaifengLayout {
 
     /** The gate streets of the inner city. */
     private static final List<Street> STREETS = List.of(
-            new Street(false, 498, 6, 421),
+            new Street(false, 498, WALL, 421),
             new Street(false, 674, 806, 1230),
-            new Street(false, 932, 6, 596),
+            new Street(false, 932, WALL, 596),
             new Street(false, 938, 656, 1230),
-            new Street(true, 196, 6, 1280),
+            new Street(true, 196, WALL, 1280),
             new Street(false, 898, 806, 1230),
             new Street(false, 1444, 1100, 1230),
-            new Street(false, 1684, 6, 596));
+            new Street(false, 1684, WALL, 596));
     static final int STREET_HALF = 4;
 
     /** The Bian river through the inner city, and the Zhou bridge over it on the axis. */
@@ -465,8 +465,8 @@ public final class KaifengLayout {
             new District("Plum Rain Ward", 0, 0, 300, 674),
             new District("Peony Garden", 950, 0, WX, 674),
             new District("Eastern Temple Ward", 656, 880, 950, 1100),
-            new District("Silk Market", 300, 0, 435, 880),
-            new District("Brocade Market", 792, 0, 950, 880));
+            new District("Silk Market", 300, 0, PX0, 880),
+            new District("Brocade Market", PX1, 0, 950, 880));
 
     /** The district a column lies in, or null outside any. */
     public static @Nullable String district(int lx, int lz) {

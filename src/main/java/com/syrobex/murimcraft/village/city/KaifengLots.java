@@ -390,7 +390,7 @@ public final class KaifengLots {
         long key = ((long) gx << 32) ^ (gz & 0xFFFFFFFFL);
         // The slot is taken from the low 7 bits of each coordinate, so lots 128 apart share a
         // slot. The key check tells them apart, and a mismatch just rebuilds the plan.
-        int slot = (gx & 127) << 7 | (gz & 127);
+        int slot = (gx & 127) << PLAN_BITS | (gz & 127);
         Cached hit = PLANS.get(slot);
         // Racing threads may each build and store a plan for the same slot. This is harmless
         // because make() is a pure function of gx and gz.

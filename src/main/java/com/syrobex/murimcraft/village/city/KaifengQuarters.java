@@ -1093,16 +1093,16 @@ public final class KaifengQuarters {
     /** Arches across the Pan Tower street every 66 blocks. */
     public static void panArch(net.minecraft.world.level.WorldGenLevel le,
             net.minecraft.core.BlockPos.MutableBlockPos m, int x, int z, int floor, int lx, int lz) {
-        if (lx < 280 || lx > 980) {
+        if (lx < PAN_X0 || lx > PAN_X1) {
             return;
         }
         // Arches fall at x 313, 379, 445 and so on, up to 973, 66 apart and starting half a
         // spacing in.
-        if (Math.floorMod(lx - 280 - 33, 66) != 0) {
+        if (Math.floorMod(lx - PAN_X0 - 33, 66) != 0) {
             return;
         }
         // The offset passed is lz minus PAN_Z (-336), so each arch spans the street centred on it.
-        cailou(le, m, x, z, floor, lz - -336, false, net.minecraft.core.Direction.EAST, 0);
+        cailou(le, m, x, z, floor, lz - PAN_Z, false, net.minecraft.core.Direction.EAST, 0);
         return;
     }
 
@@ -1111,10 +1111,10 @@ public final class KaifengQuarters {
             net.minecraft.core.BlockPos.MutableBlockPos m, int x, int z, int floor, int lx, int lz) {
         clear(le, m, x, z, floor);
         le.setBlock(m.set(x, floor, z), mix(lx, lz) < 80 ? B.COURT : B.PAVE, ICP_FLAGS);
-        int off = Math.abs(lz - -336);
+        int off = Math.abs(lz - PAN_Z);
         // Lantern posts stand on the outermost walkway row (offset 12), every 11 blocks from x
         // 280.
-        if (off == 12 && Math.floorMod(lx - 280, 11) == 0) {
+        if (off == 12 && Math.floorMod(lx - PAN_X0, 11) == 0) {
             le.setBlock(m.set(x, floor + 1, z),
                     com.syrobex.murimcraft.architecture.ArchBlocks.RED_LACQUER_FENCE.get().defaultBlockState(), ICP_FLAGS);
             le.setBlock(m.set(x, floor + 2, z),

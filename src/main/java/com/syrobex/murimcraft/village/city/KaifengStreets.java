@@ -179,7 +179,7 @@ public final class KaifengStreets {
         int a = reach(lx, lz, alongX, -1), b = reach(lx, lz, alongX, 1);
         // a and b each count the built end cell, so the open run between the two ends holds a + b
         // - 1 cells; for example a = 3 and b = 4 give a span of 6, inside the 4 to 12 allowed.
-        if (a < 0 || b < 0 || a + b - 1 < 4 || a + b - 1 > 12) return null;   // no built ends, or span out of range
+        if (a < 0 || b < 0 || a + b - 1 < STRING_MIN || a + b - 1 > STRING_MAX) return null;   // no built ends, or span out of range
         boolean lane = false;   // must actually pass through the street
         // A run wholly across lots and yards is rejected; at least one cell between the ends must
         // be lane ground.
@@ -204,7 +204,7 @@ public final class KaifengStreets {
 
     /** Distance to the nearest built lot cell in one direction, or -1 if a closed cell comes first or none lies within 12. */
     private static int reach(int lx, int lz, boolean alongX, int dir) {
-        for (int k = 1; k <= 12; k++) {
+        for (int k = 1; k <= STRING_MAX; k++) {
             int sx = alongX ? lx + dir * k : lx, sz = alongX ? lz : lz + dir * k;
             // A built cell ends the search before the open check, so the end may itself be closed.
             if (KaifengLots.builtAt(sx, sz)) return k;
@@ -231,16 +231,16 @@ public final class KaifengStreets {
         if (s.part() == Part.POST) {   // fence post topped with a pillar
             // Fence from floor + 1 to floor + 3 under a pillar at floor + 4, which is STRING, the
             // height the chains hang at.
-            for (int y = floor + 1; y < floor + 4; ++y) {
+            for (int y = floor + 1; y < floor + STRING; ++y) {
                 level.setBlock(p.set(x, y, z), B.POST, 2);
             }
-            level.setBlock(p.set(x, floor + 4, z), B.PILLAR, 2);
+            level.setBlock(p.set(x, floor + STRING, z), B.PILLAR, 2);
             return;
         }
-        level.setBlock(p.set(x, floor + 4, z), s.alongX() ? B.CHAIN_X : B.CHAIN_Z, 2);
+        level.setBlock(p.set(x, floor + STRING, z), s.alongX() ? B.CHAIN_X : B.CHAIN_Z, 2);
         if (s.part() == Part.LANTERN) {
             // The hanging lantern goes one block under the chain so it hangs from it.
-            level.setBlock(p.set(x, floor + 4 - 1, z), B.HANGING, 2);
+            level.setBlock(p.set(x, floor + STRING - 1, z), B.HANGING, 2);
         }
     }
 

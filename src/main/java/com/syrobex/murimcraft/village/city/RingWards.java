@@ -255,7 +255,7 @@ public final class RingWards {
         // The secondary street is centred between the primaries, less its own width, then wanders
         // by up to CROSS_JITTER (10). With the primaries about 128 apart it stays well clear of
         // their lanes.
-        return a + (b - a - 3) / 2 + (int) Math.floorMod(h, (long) (2 * CROSS_JITTER + 1)) - CROSS_JITTER;
+        return a + (b - a - LANE) / 2 + (int) Math.floorMod(h, (long) (2 * CROSS_JITTER + 1)) - CROSS_JITTER;
     }
 
     /** True where a street on this axis covers position u. */

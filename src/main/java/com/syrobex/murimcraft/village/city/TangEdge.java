@@ -87,7 +87,7 @@ public final class TangEdge {
         if (!terrace(plan, wx, wz)) return Integer.MIN_VALUE;
         int top = TangTerrain.level(plan, lv, wx, wz);
         // Same bound as MIN_DROP.
-        if (top - low < 5) return Integer.MIN_VALUE;
+        if (top - low < MIN_DROP) return Integer.MIN_VALUE;
         for (int k = 0; k < deep; k++) {
             // Columns are counted back from the face, away from the drop, starting with the column
             // itself.
@@ -190,7 +190,7 @@ public final class TangEdge {
                 if (depth > 1 && !open(plan, x1, z1)) break;
                 int wx = x1 + d.getStepX(), wz = z1 + d.getStepZ();
                 if (!terrace(plan, wx, wz)
-                        || TangTerrain.level(plan, lv, wx, wz) - low < 5) continue;
+                        || TangTerrain.level(plan, lv, wx, wz) - low < MIN_DROP) continue;
                 Edge e = stretch(plan, lv, seed, x1, z1, d, low, depth);
                 if (e != null) return e;
                 // Only the nearest face that meets the drop is tried in each direction, even when

@@ -163,7 +163,7 @@ public final class TangGarden {
         final int wo = 7 - band(pz);
         // Squared distance up to 100 is the paved ring, PAVE2, so the pond and ring sit level at
         // one height.
-        if (g.pond(px, pz) <= 100) {
+        if (g.pond(px, pz) <= PAVE2) {
             return 7 - band(g.pondZ());
         }
         return wo;

@@ -305,7 +305,7 @@ public final class MarketCave extends StructurePiece {
             if (top - f < 5) continue;
             // The lantern hangs no lower than six above the floor and always one below the
             // ceiling, with chain filling the gap.
-            int lamp = Math.min(top - 1, f + 6);
+            int lamp = Math.min(top - 1, f + LANTERN_HEIGHT);
             for (int y = top; y > lamp; y--)
                 out.add(new Decor(x, y, z, Blocks.IRON_CHAIN.defaultBlockState()));
             out.add(new Decor(x, lamp, z, Blocks.SOUL_LANTERN.defaultBlockState()

@@ -75,7 +75,7 @@ public record MarketLayout(
             int cx = hcx + s[0] * dist + random.nextInt(7) - 3 * Math.abs(s[1]);
             int cz = hcz + s[1] * dist + random.nextInt(7) - 3 * Math.abs(s[0]);
             // Keep the chamber, with its wobble and skin, within reach of the shaft.
-            int fit = 64 - (int) Math.ceil(r * 1.09 + 1.5);
+            int fit = REACH - (int) Math.ceil(r * 1.09 + 1.5);
             cx = Math.clamp(cx, x - fit, x + fit);
             cz = Math.clamp(cz, z - fit, z + fit);
             chambers.add(new int[]{cx, cz, r, r - random.nextInt(2), 6 + random.nextInt(2)});

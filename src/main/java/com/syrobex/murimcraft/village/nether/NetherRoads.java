@@ -281,7 +281,7 @@ public final class NetherRoads {
         }
         // Second floor search, reaching up to 110 and down to 32; a floor found below MIN_Y is
         // lifted to 40 by the clamp.
-        for (int y = 110; y >= 32; y--)
+        for (int y = MAX_Y; y >= 32; y--)
             if (walkable(column, y)) return new Floor(Mth.clamp(y, MIN_Y, MAX_Y), false);
         // Nothing usable was found, so the column is treated as a bridge at 48.
         return new Floor(Mth.clamp(48, MIN_Y, MAX_Y), true);

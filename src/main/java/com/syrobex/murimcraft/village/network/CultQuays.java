@@ -113,8 +113,8 @@ public final class CultQuays {
     public static boolean reserved(long seed, int chunkX, int chunkZ) {
         Quays quays = quays(seed);
         // A square (Chebyshev) area of 15 by 15 chunks around each quay.
-        return Math.max(Math.abs(chunkX - quays.seaX()), Math.abs(chunkZ - quays.seaZ())) <= 7
-                || Math.max(Math.abs(chunkX - quays.riverX()), Math.abs(chunkZ - quays.riverZ())) <= 7;
+        return Math.max(Math.abs(chunkX - quays.seaX()), Math.abs(chunkZ - quays.seaZ())) <= RESERVE
+                || Math.max(Math.abs(chunkX - quays.riverX()), Math.abs(chunkZ - quays.riverZ())) <= RESERVE;
     }
 
     private static long mix(long seed, long salt) {

@@ -113,7 +113,7 @@ public final class CultTerritory {
         double d = Math.hypot(x - al[0], z - al[1]);
         // These literals repeat NEUTRAL_RADIUS (500, measured from world spawn) and ORTHODOX_MIN
         // (440, measured from the alliance city); change them together.
-        if (Math.hypot(x, z) < 500 || d < 440) return 0;
+        if (Math.hypot(x, z) < NEUTRAL_RADIUS || d < ORTHODOX_MIN) return 0;
         if (d <= ORTHODOX_MAX) return 1.0;
         // Linear fade past ORTHODOX_MAX: with ORTHODOX_SOFT 200, a point 100 past it weighs 0.5,
         // and one 200 or more past it weighs 0.
@@ -143,7 +143,7 @@ public final class CultTerritory {
             w = kind == Kind.OUTPOST ? 0.7 : kind == Kind.TOWN ? 0.8 : 1.0;
             w *= Math.max(0, 1 - (distCenter - edge) / outer);
         }
-        if (distSpawn < 500) { // near world spawn only sparse outposts
+        if (distSpawn < NEUTRAL_RADIUS) { // near world spawn only sparse outposts
             // Applied last so it overrides every ring and fade: near spawn only outposts survive,
             // capped at 0.1.
             w = kind == Kind.OUTPOST ? Math.min(w, 0.1) : 0.0;

@@ -132,7 +132,7 @@ public final class GrandRoads {
             }
             // Over water, or over a gap deeper than four blocks, the deck spans;
             // otherwise the gap beneath it is filled with footing.
-            boolean span = water || depth > 4;
+            boolean span = water || depth > FILL;
             if (!span) {
                 for (int d = 1; d <= depth; d++) chunk.setBlockState(pos.below(d), footing, 0);
             } else if (slab) {
@@ -143,7 +143,7 @@ public final class GrandRoads {
             // Spaced piers along the axis of a span, every 12 blocks of abscissa,
             // reaching down until they meet something solid.
             if (span && Geography.roadDistance(seed, x, z) < 1.5
-                    && Math.floorMod((int) Math.floor(along), 12) == 0) {
+                    && Math.floorMod((int) Math.floor(along), PIER_EVERY) == 0) {
                 // Stops 96 blocks down or one block above the minimum Y, whichever comes first.
                 for (int d = 1; d <= 96 && pos.getY() - d > chunk.getMinY(); d++) {
                     BlockPos leg = pos.below(d);

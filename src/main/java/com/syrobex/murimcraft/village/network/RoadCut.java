@@ -222,7 +222,7 @@ public final class RoadCut {
         }
         // Beside the deck on a tall face, a stone tier walls the lowest blocks
         // with its kerb block.
-        int wall = kerb && natural > 3 && stoneKerb(tier) ? Math.min(2, keep) : 0;
+        int wall = kerb && natural > MAX_FACE && stoneKerb(tier) ? Math.min(2, keep) : 0;
         // Only the top three kept blocks, and never the deck level itself, are rewritten.
         for (int y = deckY + keep; y >= deckY + 1 && y > deckY + keep - 3; y--) {
             BlockPos p = new BlockPos(x, y, z);

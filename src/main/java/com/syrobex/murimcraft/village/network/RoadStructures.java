@@ -98,7 +98,7 @@ public final class RoadStructures {
             int[] a = coarse.get(k - 1), b = coarse.get(k), c = coarse.get(k + 1);
             if (cos(a, b, b, c) < limit) {
                 out.add(b);
-            } else if (k + 2 < coarse.size() && Math.hypot(c[0] - b[0], c[1] - b[1]) <= 16) {
+            } else if (k + 2 < coarse.size() && Math.hypot(c[0] - b[0], c[1] - b[1]) <= HAIRPIN_LEG) {
                 int[] d = coarse.get(k + 2);
                 if (cos(a, b, c, d) < limit) {
                     out.add(new int[] {(b[0] + c[0]) / 2, (b[1] + c[1]) / 2});
@@ -162,7 +162,7 @@ public final class RoadStructures {
             int j = i;
             while (j < n && deep[j]) j++;
             // Runs shorter than six cells stay open cuts, even when they are deep.
-            if (j - i >= 6) for (int k = i; k < j; k++) out[k] = true;
+            if (j - i >= TUNNEL_RUN) for (int k = i; k < j; k++) out[k] = true;
             i = j;
         }
         return out;
@@ -249,7 +249,7 @@ public final class RoadStructures {
         boolean[] gap = new boolean[n];
         for (int i = 0; i < n; i++) {
             // Water under the deck, or a drop of more than four blocks.
-            gap[i] = floor[i] != Integer.MIN_VALUE || RoadGeometry.blockY(deck[i]) - ground[i] > 4;
+            gap[i] = floor[i] != Integer.MIN_VALUE || RoadGeometry.blockY(deck[i]) - ground[i] > CLEARANCE;
         }
         // A dry break of at most three cells between two gaps joins them.
         for (int i = 1; i + 1 < n; i++) {
@@ -283,7 +283,7 @@ public final class RoadStructures {
                 boolean river = wet >= RIVER;
                 // Over a river the deck stands at least four blocks above the highest water,
                 // doubled to half blocks.
-                if (river) level = Math.max(level, 2 * (water + 4));
+                if (river) level = Math.max(level, 2 * (water + CLEARANCE));
                 // Adding 1 and clearing the low bit rounds half blocks up to an even value: 131
                 // becomes 132, and 132 stays 132.
                 level = (level + 1) & ~1; // round up to a whole block
@@ -488,8 +488,8 @@ public final class RoadStructures {
             double r = (a + b) / 2; // half the clear opening between the faces
             // Under a pier, or where the opening has no width, the rise falls back to 1 plus the
             // half-opening capped at 9.
-            if (r <= 0 || a <= 0 || b <= 0) return 1 + (int) Math.round(Math.min(9, Math.max(r, 0)));
-            double radius = Math.min(9, r);
+            if (r <= 0 || a <= 0 || b <= 0) return 1 + (int) Math.round(Math.min(VAULT, Math.max(r, 0)));
+            double radius = Math.min(VAULT, r);
             double x = Math.abs(a - r); // distance from the middle of the opening
             // An opening wider than 18 stays flat in its middle, and only the last nine from each
             // face curve down.

@@ -227,8 +227,8 @@ public final class SeatTerrain implements DensityFunction {
         private double depthAt(Shape s, double in, int x, int y, int z) {
             // A full weight out to REACH-160 = 600, then a cosine fade to 0 at 760. At d=680 the
             // weight is 0.5.
-            double w = s.d <= REACH - 160 ? 1.0 : 0.5 + 0.5 * StrictMath.cos(
-                    StrictMath.PI * (s.d - (REACH - 160)) / 160.0);
+            double w = s.d <= REACH - DEPTH_FADE ? 1.0 : 0.5 + 0.5 * StrictMath.cos(
+                    StrictMath.PI * (s.d - (REACH - DEPTH_FADE)) / 160.0);
             if (w <= 0.0) return in;
             // 0.0078125 is 1/128, so a column 64 blocks below the shaped surface gives a depth of
             // 0.5.

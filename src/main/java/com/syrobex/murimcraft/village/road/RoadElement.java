@@ -304,7 +304,7 @@ public final class RoadElement extends StructurePoolElement {
                     || (t[i] & 1) != 0 || bridge[i]) continue;
             for (int x : new int[] {0, sizeX() - 1}) {
                 // The lot is sampled 4 blocks beyond each shoulder, at deck height.
-                var lot = world(pos, rot, x == 0 ? -4 : x + 4, 8 + rowY(t[i]), i);
+                var lot = world(pos, rot, x == 0 ? -4 : x + 4, D + rowY(t[i]), i);
                 // Only where the lot's ground is near the road's height.
                 if (Math.abs(terrain.surface(lot.getX(), lot.getZ(), lot.getY()) - lot.getY()) > 4) continue;
                 // The house jigsaw sits on the shoulder, one block above the deck, facing outward.
@@ -327,7 +327,7 @@ public final class RoadElement extends StructurePoolElement {
         for (int k = 1; k <= 9; k += 4) {
             // The samples lie 1, 5 and 9 rows past the last row, at the deck height of the end
             // row.
-            var w = world(pos, rot, cx(), 8 + end, length - 1 + k);
+            var w = world(pos, rot, cx(), D + end, length - 1 + k);
             if (terrain.surface(w.getX(), w.getZ(), w.getY()) - w.getY() > 5) over++;
         }
         return over >= 2;
@@ -372,7 +372,7 @@ public final class RoadElement extends StructurePoolElement {
                 // Shoulder cells are skipped. Place leaves them out over bridges and lowers them
                 // on slab rows.
                 if (ring < 1) continue;
-                out.add(world(pos, rot, x, 8 + rowY(t[i]), i));
+                out.add(world(pos, rot, x, D + rowY(t[i]), i));
             }
         }
         return out;
@@ -458,7 +458,7 @@ public final class RoadElement extends StructurePoolElement {
         boolean[] b = new boolean[length];
         if (terrain == null || plaza() || kind.equals("end")) return b;
         for (int i = 0; i < length; i++) {
-            var w = world(pos, rot, cx(), 8 + rowY(t[i]), i);
+            var w = world(pos, rot, cx(), D + rowY(t[i]), i);
             int f = terrain.floorUnder(w.getX(), w.getZ(), w.getY());
             // A row is bridged when there is no floor in range, or when the floor is more than 3
             // blocks below the deck.
@@ -668,7 +668,7 @@ public final class RoadElement extends StructurePoolElement {
                 boolean shoulder = ring == 0, kerb = ring == 1;
                 // On slab rows the shoulder drops one block, so it sits level with the full block
                 // under the slab.
-                var w = world(pos, rot, x, 8 + rowY(t[i]) - (half && shoulder ? 1 : 0), i);
+                var w = world(pos, rot, x, D + rowY(t[i]) - (half && shoulder ? 1 : 0), i);
                 // Shoulders are skipped over bridges, so railings stand on the kerb edge.
                 if (!chunk.isInside(w.getX(), chunk.minY(), w.getZ()) || (shoulder && bridge[i])) continue;
                 // Shoulders clear 3 blocks of headroom, the deck 5; nether roads never cut into rock.
@@ -738,7 +738,7 @@ public final class RoadElement extends StructurePoolElement {
             // Deep gaps become viaducts with thicker, wider-spaced piers.
             int top = 0;
             for (int k = a; k <= b; k++) {
-                var w = world(pos, rot, cx(), 8 + rowY(t[k]), k);
+                var w = world(pos, rot, cx(), D + rowY(t[k]), k);
                 int f = terrain == null ? NONE
                     : terrain.floorUnder(w.getX(), w.getZ(), w.getY());
                 // A void floor counts as D+1, which makes the span a viaduct.
@@ -793,7 +793,7 @@ public final class RoadElement extends StructurePoolElement {
         for (int i = 0; i < length; i++) {
             if (bridge[i]) continue;
             // Batter starts at the shoulder's printed height, one block lower on slab rows.
-            int y = 8 + rowY(t[i]) - ((t[i] & 1) != 0 ? 1 : 0);
+            int y = D + rowY(t[i]) - ((t[i] & 1) != 0 ? 1 : 0);
             for (int x : new int[] {0, n - 1})
                 step(p, world(pos, rot, x, y, i), rot.rotate(x == 0 ? Direction.WEST : Direction.EAST));
             // Plazas also batter their first and last rows.

@@ -152,7 +152,7 @@ public final class SectHill {
         double stretch = 1.3 + 0.3 * rug;
         // Counts the cliff bands needed to fall from the terrace bottom to base, stretched as much
         // as the rugged slope can stretch; this mirrors spurEnd.
-        double cliffs = ((double) Math.max(0, top - base) / p.cliffH() + rug * 1.6) * p.cliffEvery() * stretch
+        double cliffs = ((double) Math.max(0, top - base) / p.cliffH() + rug * BREAK) * p.cliffEvery() * stretch
                 + p.cliffEvery();
         double r = Math.max(p.ax(), p.az()) + p.terraceEnd() + cliffs;
         if (rug > 0) {
@@ -371,7 +371,7 @@ public final class SectHill {
         SeatPlan.Profile p = profile(index);
         double rug = SeatPlan.of(index).rugged();
         int top = floor - p.terraceH() * p.terraces();
-        double flank = ((double) Math.max(0, top - base) / p.cliffH() + rug * 1.6) * p.cliffEvery()
+        double flank = ((double) Math.max(0, top - base) / p.cliffH() + rug * BREAK) * p.cliffEvery()
                 * (1.3 + 0.3 * rug) + p.cliffEvery();
         // Never more than 250 blocks, matching SPUR_END.
         return Math.min(250.0, Math.max(p.ax(), p.az()) + p.terraceEnd() + flank);
@@ -607,7 +607,7 @@ public final class SectHill {
             // Held bearings get a shoulder of up to half of hold, fading out where the height
             // falls well below floor.
             double u = Math.min(1, t / plan.hold());
-            h += keep * 0.5 * plan.hold() * u * u * (3 - 2 * u)
+            h += keep * HOLD_RISE * plan.hold() * u * u * (3 - 2 * u)
                     * Math.clamp(1.6 - (h < floor
                             ? (floor - h) / Math.max(1, floor - base) * 2 : 0), 0, 1);
         }

@@ -547,7 +547,7 @@ public final class Chain {
     public static double dealt(Shares a, int side) {
         // To the front at least half the line counts as engaged; to a side the whole line counts
         // if enough face it, else half.
-        double engaged = side == 0 ? Math.max(0.5, a.facing(side)) : a.facing(side) >= COVER ? 1 : 0.5;
+        double engaged = side == 0 ? Math.max(MIN_DEALT, a.facing(side)) : a.facing(side) >= COVER ? 1 : MIN_DEALT;
         return engaged * (1 + PRESS_F * a.press() + CHARGE_DEALT * a.charge()) * (1 - BACK_F * a.back()) * (1 - HOLD_DEALT * a.hold());
     }
 

@@ -158,7 +158,7 @@ public enum LocalOrder {
      * past the last order, and orders owned by another kind, read as Follow. */
     public static LocalOrder of(int bits, int team, int type) {
         // Team q occupies bits 4q..4q+3. Example: bits 0x21, team 1 reads code 2, STAND_BACK.
-        int o = bits >>> 4 * team & WIRE_MASK;
+        int o = bits >>> WIRE_BITS * team & WIRE_MASK;
         if (o >= values().length) {
             return FOLLOW;
         }
@@ -173,7 +173,7 @@ public enum LocalOrder {
         int b = 0;
         // Only the first four teams are packed; extra entries are ignored.
         for (int q = 0; q < Math.min(TEAMS, teams.length); q++) {
-            b |= (teams[q] == null ? 0 : teams[q].wire()) << 4 * q;
+            b |= (teams[q] == null ? 0 : teams[q].wire()) << WIRE_BITS * q;
         }
         return b;
     }

@@ -156,7 +156,7 @@ public class WarPuppet extends LivingEntity {
             setSharedFlagOnFire(false);
         }
         // 블록 효과는 열 틱에 한 번, id 로 엇갈려 검사한다.
-        if ((this.tickCount + getId()) % 10 == 0) {
+        if ((this.tickCount + getId()) % BLOCK_TICKS == 0) {
             setOnGround(true);
             Vec3 here = position();
             applyEffectsFromBlocks(here, here);

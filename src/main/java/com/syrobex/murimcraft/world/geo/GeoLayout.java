@@ -611,7 +611,7 @@ final class GeoLayout {
     private boolean edgeOut(CityReserve r, int x0, int z0, int x1, int z1) {
         int len = Math.max(Math.abs(x1 - x0), Math.abs(z1 - z0));
         // The edge is probed about every 32 blocks, ends included.
-        int steps = Math.max(1, len / 32);
+        int steps = Math.max(1, len / EDGE_STEP);
         for (int k = 0; k <= steps; k++) {
             double t = (double) k / steps;
             if (provinceAt(x0 + (x1 - x0) * t, z0 + (z1 - z0) * t) != r.anchor.province) return true;

@@ -49,7 +49,7 @@ final class BladeArc {
 	static void sweep(Sink sink, FxMesh.Curve curve, float s0, float s1, int segments, int sides, FxMesh.Profile halfWidth, FxMesh.Profile halfThick, FxMesh.Profile alpha, float coreScale, boolean ink, float inkScale) {
 		// A section shorter than 1e-4 in curve parameter, or with no cuts or fewer than four
 		// sides, writes nothing.
-		if (s1 - s0 < 1.0e-4f || segments < 1 || sides < 4) return;
+		if (s1 - s0 < 1.0e-4f || segments < 1 || sides < SIDES_MIN) return;
 		int n = segments + 1;
 		Vector3f[] center = new Vector3f[n];
 		Vector3f[] side = new Vector3f[n];

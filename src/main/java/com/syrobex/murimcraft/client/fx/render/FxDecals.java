@@ -180,7 +180,7 @@ public final class FxDecals
 			// deck's size belongs to a client-laid scorch.
 			boolean isLocal = di >= decals.size();
 			// Skip decals farther than VIEW blocks from the camera.
-			if (d.origin().distanceToSqr(cam) > 96 * 96) continue;
+			if (d.origin().distanceToSqr(cam) > VIEW * VIEW) continue;
 			// Unit direction in XZ, falling back to +Z when degenerate.
 			float az = d.dirX();
 			float ay = d.dirZ();

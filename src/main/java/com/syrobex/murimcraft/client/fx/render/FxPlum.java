@@ -336,7 +336,7 @@ final class FxPlum {
         // than chain ticks after it (default 40), and only while the last stroke number is below
         // 24. Otherwise a new chain starts at 1, so the flower never goes past 24 strokes.
         int n = (last != null && born - last.born <= l.param("chain", 40f)
-                && born >= last.born && last.n < 24) ? last.n + 1 : 1;
+                && born >= last.born && last.n < FORMS) ? last.n + 1 : 1;
         // the previous form is replaced from this form's birth on
         if (last != null) last.superseded = Math.min(last.superseded, born);
         f = new Form(n, born);
@@ -360,7 +360,7 @@ final class FxPlum {
         Form f = form(l);
         // A positive form param overrides the chain count. Either way the count is clamped to
         // 1..24, the number of strokes in WHORLS.
-        int n = Math.clamp(Math.round(l.param("form", 0f)) > 0 ? Math.round(l.param("form", 0f)) : f.n, 1, 24);
+        int n = Math.clamp(Math.round(l.param("form", 0f)) > 0 ? Math.round(l.param("form", 0f)) : f.n, 1, FORMS);
         float mine = f.born + l.age();
         // Fades linearly to zero over the 3 ticks after the replacement's birth; for example, 1.5
         // ticks after being superseded gone is 0.5.
@@ -368,7 +368,7 @@ final class FxPlum {
                 : 1f - Math.clamp((mine - f.superseded) / 3f, 0f, 1f);
         float alpha = ph.alpha() * gone;
         if (alpha <= 0.002f) return;
-        boolean finish = n >= 24;
+        boolean finish = n >= FORMS;
         float r = l.param("radius", 1.1f);
         float hw = l.param("width", 0.045f) * FxPrimitives.inkScale(l.style());
         float head = drawn(l);

@@ -179,7 +179,7 @@ public final class SquadStore {
         double az = f.az() + u.vz * age;
         double s = f.s() + u.ds * age;
         // Ease toward the corrected position over EASE ticks; a jump of more than 8 blocks snaps.
-        if (!u.placed || Math.hypot(ax - u.ax, az - u.az) > 8.0 || Math.abs(s - u.s) > 8.0) {
+        if (!u.placed || Math.hypot(ax - u.ax, az - u.az) > SNAP || Math.abs(s - u.s) > SNAP) {
             u.ax = ax; u.az = az; u.s = s; u.hx = u.thx; u.hz = u.thz;
             u.easing = 0; u.placed = true;
         } else {
@@ -417,7 +417,7 @@ public final class SquadStore {
                 double g = ground(lv, f.x, f.z, f.ty);
                 // Beyond 1.5 blocks the reported y is used, so a held figure does not sink into or
                 // climb terrain the host did not see.
-                f.ty = Math.abs(g - f.ry) <= 1.5 ? g : f.ry;
+                f.ty = Math.abs(g - f.ry) <= DRIFT ? g : f.ry;
             }
         }
         // Height eases toward the target at most 0.5 up or 0.45 down per tick.
@@ -953,7 +953,7 @@ public final class SquadStore {
             kx += dir[0] * blocks * 0.4;
             kz += dir[1] * blocks * 0.4;
             vy = Math.max(vy, hop);
-            knockTicks = 8;
+            knockTicks = KNOCK_TICKS;
         }
 
         /** Integrate one tick of knockback: drift with FRICTION, lift under GRAVITY.

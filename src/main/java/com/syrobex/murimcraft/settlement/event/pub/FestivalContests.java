@@ -224,7 +224,7 @@ public final class FestivalContests {
             StageActors.pose(h, herald, dx != 0 ? (dx > 0 ? -90f : 90f) : (dz > 0 ? 0f : 180f), true);
         }
         // This is the same count as WINDOW_PULSES. tick() lowers it by one per call.
-        state.counters.put(WINDOW, 240);  // the Herald opens when the contests are actually laid
+        state.counters.put(WINDOW, WINDOW_PULSES);  // the Herald opens when the contests are actually laid
     }
 
     /** Does this square have the named contest laid? */

@@ -59,14 +59,14 @@ public final class GreatCityNames {
     private static final int Z1 = 1904;
     private static final int IH = 6;
     static final Line[] INNER = {
-            new Line("Liang Gate Street", false, 498, 6, 421),
+            new Line("Liang Gate Street", false, 498, IH, 421),
             new Line("Wangchun Gate Street", false, 674, 806, 1230),
-            new Line("Yiqiu Gate Street", false, 932, 6, 596),
+            new Line("Yiqiu Gate Street", false, 932, IH, 596),
             new Line("Lijing Gate Street", false, 938, 656, 1230),
-            new Line("Gaotou Street", true, 196, 6, 1280),
+            new Line("Gaotou Street", true, 196, IH, 1280),
             new Line("Horse Trail Street", false, 898, 806, 1230),
             new Line("Fairground Lane", false, 1444, 1100, 1230),
-            new Line("Artisans' Street", false, 1684, 6, 596),
+            new Line("Artisans' Street", false, 1684, IH, 596),
     };
 
     /**
@@ -123,7 +123,7 @@ public final class GreatCityNames {
         List<Line> out = new ArrayList<>();
         // The imperial way is split into two spans, leaving the stretch between them without
         // anchors.
-        out.add(new Line(IMPERIAL_WAY, true, W, 6, 211));
+        out.add(new Line(IMPERIAL_WAY, true, W, IH, 211));
         out.add(new Line(IMPERIAL_WAY, true, W, 851, 1898));
         out.addAll(List.of(INNER));
         for (KaifengOuter.Avenue a : KaifengOuter.AVENUES) {

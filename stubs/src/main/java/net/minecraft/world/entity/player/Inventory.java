@@ -33,7 +33,7 @@ public class Inventory implements Container, Iterable<ItemStack> {
             case 37 -> EquipmentSlot.LEGS;
             case 38 -> EquipmentSlot.CHEST;
             case 39 -> EquipmentSlot.HEAD;
-            case 40 -> EquipmentSlot.OFFHAND;
+            case SLOT_OFFHAND -> EquipmentSlot.OFFHAND;
             default -> null;
         };
     }
