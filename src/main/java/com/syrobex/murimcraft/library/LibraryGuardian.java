@@ -241,9 +241,7 @@ public final class LibraryGuardian {
       villager.setHomeTo(villager.blockPosition(), LEASH);
     }
     BlockPos home = villager.getHomePosition();
-    // The 8.0 here duplicates LEASH; changing one without the other splits the leash from the
-    // reset distance.
-    if (villager.distanceToSqr(home.getX() + 0.5, home.getY(), home.getZ() + 0.5) <= 8.0 * 8.0) {
+    if (villager.distanceToSqr(home.getX() + 0.5, home.getY(), home.getZ() + 0.5) <= LEASH * LEASH) {
       return;
     }
     villager.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);

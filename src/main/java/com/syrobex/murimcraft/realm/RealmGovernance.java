@@ -295,9 +295,9 @@ public final class RealmGovernance {
             return Optional.empty();
         }
         Holding best = null;
-        // The literal is NEAR_BLOCKS squared, 160 * 160 = 25600. Only x and z are measured and the
-        // comparison includes the edge, so on a tie the later holding wins.
-        double bestD = 160.0 * 160.0;
+        // Only x and z are measured and the comparison includes the edge, so on a tie the later
+        // holding wins.
+        double bestD = NEAR_BLOCKS * NEAR_BLOCKS;
         for (Holding h : ledger.holdings()) {
             double dx = h.x - player.getX();
             double dz = h.z - player.getZ();

@@ -257,7 +257,7 @@ public final class RealmBrain {
                 if (e == t || !e.faction().equals(t.faction())) continue;
                 // Sister holdings within SUPPORT_BLOCKS add a quarter of their value to the
                 // estimate; a town (4) with a city (7) nearby is estimated at 4 + 1.75 = 5.75.
-                if (dist2(e, t) <= 1500.0 * 1500.0) { support += 0.25 * value(e.tier()); isolated = false; }
+                if (dist2(e, t) <= SUPPORT_BLOCKS * SUPPORT_BLOCKS) { support += 0.25 * value(e.tier()); isolated = false; }
             }
             double est = value(t.tier()) + support;
             // n.d2() is a squared distance, so the root gives blocks and the division gives

@@ -354,11 +354,11 @@ public final class GrandRoads {
         for (int[] c : CitySites.allPositions(seed)) {
             long dx = (long) x - c[0], dz = (long) z - c[1];
             // Widened to long so the squared distance does not overflow for far-apart coordinates.
-            if (dx * dx + dz * dz <= 240L * 240L) return true;
+            if (dx * dx + dz * dz <= (long) CLEAR * CLEAR) return true;
         }
         for (int i = 0; i < Geography.supremeCount(); i++) {
             long dx = (long) x - Geography.supremeX(seed, i), dz = (long) z - Geography.supremeZ(seed, i);
-            if (dx * dx + dz * dz <= 240L * 240L) return true;
+            if (dx * dx + dz * dz <= (long) CLEAR * CLEAR) return true;
         }
         return false;
     }

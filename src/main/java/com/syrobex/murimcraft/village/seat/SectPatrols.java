@@ -528,8 +528,8 @@ public final class SectPatrols {
         List<int[]> points = new ArrayList<>(road);
         // Orients the road so the patrol starts at the end nearer the seat.
         if (d2(points.getLast(), sx, sz) < d2(points.getFirst(), sx, sz)) Collections.reverse(points);
-        // 480 squared matches SEAT_REACH; a road whose near end is farther off gets no patrol.
-        if (d2(points.getFirst(), sx, sz) > 480L * 480L) return List.of();
+        // A road whose near end is farther off than SEAT_REACH gets no patrol.
+        if (d2(points.getFirst(), sx, sz) > (long) SEAT_REACH * SEAT_REACH) return List.of();
         List<int[]> out = new ArrayList<>();
         double walked = 0;
         int[] last = null;
