@@ -60,21 +60,21 @@ final class CartGameTests {
      * what the runner lists.
      */
     static void register() {
-        CoreGameTests.test("cart_harness", 80, 20, CartGameTests::harness);
-        CoreGameTests.test("cart_follow", 80, 20, CartGameTests::follow);
-        CoreGameTests.test("cart_storage", 80, 20, CartGameTests::storage);
-        CoreGameTests.test("cart_hopper", 80, 20, CartGameTests::hopper);
-        CoreGameTests.test("cart_sleep_spawn", 80, 20, CartGameTests::sleepSpawn);
-        CoreGameTests.test("cart_spawn_follows", 80, 20, CartGameTests::spawnFollows);
-        CoreGameTests.test("cart_spawn_void_falls_back", 80, 20, CartGameTests::spawnVoid);
-        CoreGameTests.test("cart_spawn_real_bed_beside", 80, 20, CartGameTests::realBedBeside);
-        CoreGameTests.test("cart_item_refuses_low_ceiling", 80, 20, CartGameTests::lowCeiling);
-        CoreGameTests.test("cart_hitch_found_at_full_stretch", 80, 20, CartGameTests::fullStretch);
-        CoreGameTests.test("cart_spawn_unloaded", 80, 20, CartGameTests::spawnUnloaded);
-        CoreGameTests.test("cart_spawn_unsafe_falls_back", 80, 20, CartGameTests::spawnUnsafe);
-        CoreGameTests.test("cart_hitch_reload", 80, 20, CartGameTests::hitchReload);
-        CoreGameTests.test("cart_pitch", 80, 20, CartGameTests::pitch);
-        CoreGameTests.test("cart_shift_click_empties", 80, 20, CartGameTests::shiftClickEmpties);
+        CoreGameTests.test("cart_harness", 80, PADDING, CartGameTests::harness);
+        CoreGameTests.test("cart_follow", 80, PADDING, CartGameTests::follow);
+        CoreGameTests.test("cart_storage", 80, PADDING, CartGameTests::storage);
+        CoreGameTests.test("cart_hopper", 80, PADDING, CartGameTests::hopper);
+        CoreGameTests.test("cart_sleep_spawn", 80, PADDING, CartGameTests::sleepSpawn);
+        CoreGameTests.test("cart_spawn_follows", 80, PADDING, CartGameTests::spawnFollows);
+        CoreGameTests.test("cart_spawn_void_falls_back", 80, PADDING, CartGameTests::spawnVoid);
+        CoreGameTests.test("cart_spawn_real_bed_beside", 80, PADDING, CartGameTests::realBedBeside);
+        CoreGameTests.test("cart_item_refuses_low_ceiling", 80, PADDING, CartGameTests::lowCeiling);
+        CoreGameTests.test("cart_hitch_found_at_full_stretch", 80, PADDING, CartGameTests::fullStretch);
+        CoreGameTests.test("cart_spawn_unloaded", 80, PADDING, CartGameTests::spawnUnloaded);
+        CoreGameTests.test("cart_spawn_unsafe_falls_back", 80, PADDING, CartGameTests::spawnUnsafe);
+        CoreGameTests.test("cart_hitch_reload", 80, PADDING, CartGameTests::hitchReload);
+        CoreGameTests.test("cart_pitch", 80, PADDING, CartGameTests::pitch);
+        CoreGameTests.test("cart_shift_click_empties", 80, PADDING, CartGameTests::shiftClickEmpties);
     }
 
     /** Hitch/unhitch from the saddle, a second horse from a leash, and unhitching everything with a lead. */

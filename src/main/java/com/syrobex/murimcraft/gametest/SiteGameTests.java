@@ -157,7 +157,7 @@ final class SiteGameTests {
                 helper.assertTrue(box.getXSpan() >= 25 && box.getYSpan() >= 10,
                         site + " has its full size: " + box);
                 // Every block of the gap below the site must be filled.
-                for (int d = 1; d <= 6; d++) {
+                for (int d = 1; d <= PIT; d++) {
                     BlockPos p = new BlockPos(box.minX() + 2, box.minY() - d, box.minZ() + 2);
                     helper.assertTrue(!level.getBlockState(p).isAir(),
                             site + ": foundation fills the pit at " + p);

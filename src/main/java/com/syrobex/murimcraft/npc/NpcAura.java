@@ -15,7 +15,7 @@ public final class NpcAura {
 	}
 
 	public static boolean shows(Mob mob) {
-		return Cultivators.realm(mob) >= 5;
+		return Cultivators.realm(mob) >= MIN_REALM;
 	}
 
 	public static void pulse(ServerLevel level, Mob mob) {

@@ -60,7 +60,7 @@ final class FxVignette {
     static void request(Vector3f at, float r, float s) {
         // Distance fade: full strength up to 16 blocks, zero from 32 on, so a request 40 blocks
         // away can never win.
-        s *= 1.0f - FxMesh.smoothstep(16.0f, 32.0f, at.length());
+        s *= 1.0f - FxMesh.smoothstep(NEAR, FAR, at.length());
         // Strict greater-than keeps the first request on ties; radius and centre always come from
         // the same winning request.
         if (s > strength) {

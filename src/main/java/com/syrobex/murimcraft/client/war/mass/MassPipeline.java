@@ -394,7 +394,7 @@ public final class MassPipeline {
                     .putIVec4().putIVec4().putIVec4();
             for (int i = 0; i < 8; i++) c.putMat4f();
             c.putVec4();
-            for (int i = 0; i < 16; i++) c.putVec4();
+            for (int i = 0; i < DYES; i++) c.putVec4();
             SIZE = c.get();
         }
 
@@ -433,7 +433,7 @@ public final class MassPipeline {
             // Outside late mode gain 1 and haze 0 leave colours unchanged.
             b.putVec4(late ? PACK_GAIN : 1.0f, late ? PACK_HAZE : 0.0f, 0.0f, 0.0f);
             // The 16 dye colours as RGBA.
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < DYES; i++) {
                 int c = DyeColor.byId(i).getTextureDiffuseColor();
                 // Unpacks 0xRRGGBB into 0..1 channels with full alpha.
                 b.putVec4(((c >> 16) & 0xFF) / 255f, ((c >> 8) & 0xFF) / 255f, (c & 0xFF) / 255f, 1f);
