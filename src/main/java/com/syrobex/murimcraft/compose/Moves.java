@@ -244,7 +244,6 @@ public final class Moves {
 	public static @Nullable Tiered<FxStyle> fx(RegistryAccess access, ResourceKey<Tiered<FxStyle>> key) {
 		if (ComposedKey.is(key.identifier())) {
 			MoveResolver.Resolved r = MoveResolver.resolve(access, key.identifier());
-			// The base of a resolved technique is cast to Technique to reach its FX holder.
 			return r == null ? null : r.technique().base().fx().value();
 		}
 		return access.lookupOrThrow(MurimRegistries.FX_STYLE).getValue(key);

@@ -120,7 +120,6 @@ final class FactionGameTests {
 	 * counts as a member when killed, and has a loot table that loads.
 	 */
 	private static void bandits(GameTestHelper helper) {
-		// The cast is safe only while GREEN_FOREST_BANDIT spawns a FactionWarrior.
 		FactionWarrior bandit = helper.spawnWithNoFreeWill(FactionMobs.GREEN_FOREST_BANDIT.get(), new Vec3(1.5, 1, 1.5));
 		helper.assertTrue(bandit.faction().equals(Optional.of(Factions.UNORTHODOX)), "bandits are unorthodox");
 

@@ -64,8 +64,7 @@ final class HealerGameTests {
 
         // A sword is not the healing card: the interaction goes through as usual.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
-        // post() returns the same event, so the cast lets the test read whether a handler canceled
-        // it.
+        // post() returns the same event, so the test reads whether a handler canceled it.
         PlayerInteractEvent.EntityInteract sword = NeoForge.EVENT_BUS
                 .post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, villager));
         helper.assertFalse(sword.isCanceled(), "a sword is not a diagnosis");

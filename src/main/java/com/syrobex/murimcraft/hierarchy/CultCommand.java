@@ -131,8 +131,7 @@ public final class CultCommand {
 										.withStyle(ChatFormatting.GRAY));
 			}
 			if (seats.isEmpty()) {
-				// With no seat held, the first holder on the title is read as its NPC warden; this
-				// assumes the first holder is an NpcHolder.
+				// With no seat held, the first holder on the title is read as its NPC warden.
 				String warden = t.holders().getFirst().name();
 				out.append("\n  ").append(Component.translatable("murimcraft.title.book.vacant", warden)
 						.withStyle(ChatFormatting.DARK_GRAY));

@@ -116,7 +116,6 @@ public final class TangRivals {
 
     /** Spawns a named, persistent Thunderbolt warrior without AI, facing south. */
     private static void stand(ServerLevel level, BlockPos pos, String role, String name) {
-        // The cast assumes WARRIOR creates a SectVillager.
         SectVillager npc = MurimVillages.WARRIOR.get().create(level, EntitySpawnReason.EVENT);
         if (npc == null) return;
         npc.setSect(THUNDER);

@@ -44,8 +44,7 @@ public final class FarmerCanonScreen extends Screen {
 
     @SubscribeEvent
     static void handlers(RegisterClientPayloadHandlersEvent event) {
-        event.register(FarmerCanonItem.Open.TYPE, (payload, context) -> {
-            FarmerCanonItem.Open o = payload;
+        event.register(FarmerCanonItem.Open.TYPE, (o, context) -> {
             // The payload handler passes the screen change to the client thread with execute
             // instead of swapping screens directly.
             Minecraft.getInstance().execute(() -> Minecraft.getInstance().gui.setScreen(new FarmerCanonScreen(o.chapter(), o.read())));

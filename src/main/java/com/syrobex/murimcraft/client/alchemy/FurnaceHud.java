@@ -67,8 +67,7 @@ public final class FurnaceHud {
 
     @SubscribeEvent
     static void handlers(RegisterClientPayloadHandlersEvent event) {
-        event.register(FurnaceGauge.TYPE, (p, ctx) -> {
-            FurnaceGauge g = p;
+        event.register(FurnaceGauge.TYPE, (g, ctx) -> {
             // Payload handlers may run off the render thread; the fields are written on the client
             // thread so render never sees a gauge without its matching timestamp.
             Minecraft.getInstance().execute(() -> {
@@ -79,8 +78,7 @@ public final class FurnaceHud {
                         : Minecraft.getInstance().level.getGameTime();
             });
         });
-        event.register(ForgeGauge.TYPE, (p, ctx) -> {
-            ForgeGauge g = p;
+        event.register(ForgeGauge.TYPE, (g, ctx) -> {
             Minecraft.getInstance().execute(() -> {
                 lastForge = g;
                 forgeAt = Minecraft.getInstance().level == null ? 0

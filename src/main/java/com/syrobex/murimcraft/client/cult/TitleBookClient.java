@@ -17,8 +17,7 @@ public final class TitleBookClient {
 
     @SubscribeEvent
     static void register(RegisterClientPayloadHandlersEvent event) {
-        event.register(TitleBookView.TYPE, (payload, ctx) -> {
-            TitleBookView view = payload;
+        event.register(TitleBookView.TYPE, (view, ctx) -> {
             // The payload may arrive off the client thread; screen changes are handed to the game
             // thread.
             Minecraft.getInstance().execute(() -> {

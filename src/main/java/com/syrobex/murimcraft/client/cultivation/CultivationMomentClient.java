@@ -41,10 +41,8 @@ public final class CultivationMomentClient {
 
     @SubscribeEvent
     static void registerHandler(RegisterClientPayloadHandlersEvent event) {
-        // The lambda runs on whatever thread the payload context delivers on; the cast relies on
-        // this handler being registered only for CultivationMoment.TYPE.
-        event.register(CultivationMoment.TYPE, ((payload, context) -> {
-            CultivationMoment m = payload;
+        // The lambda runs on whatever thread the payload context delivers on.
+        event.register(CultivationMoment.TYPE, ((m, context) -> {
             Minecraft mc = Minecraft.getInstance();
             if (mc.level == null) {
                 return; // no world to resolve the entity against

@@ -81,8 +81,7 @@ public final class CanonScreen extends Screen {
     static void handlers(RegisterClientPayloadHandlersEvent event) {
         event.register(
                 ConvergencePayloads.OpenCanon.TYPE,
-                (packet, context) -> {
-                    var o = packet;
+                (o, context) -> {
                     // The payload handler may run off the client thread, so opening the screen is
                     // handed to the client thread through execute.
                     Minecraft.getInstance()

@@ -34,20 +34,17 @@ public final class ForgePlanScreen extends Screen {
 
     @SubscribeEvent
     static void handlers(RegisterClientPayloadHandlersEvent event) {
-        event.register(ForgePlanPayloads.OpenLedger.TYPE, (payload, ctx) -> {
-            var p = payload;
+        event.register(ForgePlanPayloads.OpenLedger.TYPE, (p, ctx) -> {
             // Packet handlers may run off the client thread, so opening a screen is deferred to
             // the main client thread.
             Minecraft.getInstance().execute(() -> Minecraft.getInstance().gui.setScreen(
                     new ForgeLedgerScreen(p.tab(), null, null, p.hearth().orElse(null))));
         });
-        event.register(ForgePlanPayloads.OpenNaming.TYPE, (payload, ctx) -> {
-            var p = payload;
+        event.register(ForgePlanPayloads.OpenNaming.TYPE, (p, ctx) -> {
             Minecraft.getInstance().execute(() ->
                     Minecraft.getInstance().gui.setScreen(new ForgeNamingScreen(p.anvil(), p.piece())));
         });
-        event.register(ForgePlanPayloads.Plan.TYPE, (payload, ctx) -> {
-            var p = payload;
+        event.register(ForgePlanPayloads.Plan.TYPE, (p, ctx) -> {
             Minecraft.getInstance().execute(() -> {
                 var mc = Minecraft.getInstance();
                 // A plan for the open screen's position only replaces the data, keeping the

@@ -83,8 +83,7 @@ public final class SmithsEyeScreen extends Screen {
     @SubscribeEvent
     static void handlers(RegisterClientPayloadHandlersEvent event) {
         // Refreshes the open screen for the same block; otherwise opens a new one.
-        event.register(ConvergencePayloads.View.TYPE, (payload, ctx) -> {
-            ConvergencePayloads.View v = payload;
+        event.register(ConvergencePayloads.View.TYPE, (v, ctx) -> {
             Minecraft.getInstance().execute(() -> {
                 var mc = Minecraft.getInstance();
                 // The payload is applied on the client thread; a view for a different block

@@ -51,20 +51,17 @@ public final class ProvinceMapClient {
 
     @SubscribeEvent
     static void handlers(RegisterClientPayloadHandlersEvent event) {
-        event.register(ProvinceNet.Entered.TYPE, (payload, context) -> {
-            ProvinceNet.Entered b = payload;
+        event.register(ProvinceNet.Entered.TYPE, (b, context) -> {
             // Payload handlers may run off the client thread, so state changes are handed to the
             // main thread.
             net.minecraft.client.Minecraft.getInstance().execute(() -> ProvinceBannerHud.show(b));
         });
-        event.register(ProvinceNet.MapData.TYPE, (payload, context) -> {
-            ProvinceNet.MapData m = payload;
+        event.register(ProvinceNet.MapData.TYPE, (m, context) -> {
             net.minecraft.client.Minecraft.getInstance().execute(() -> put(m));
         });
         // A named direction mark replaces the current map mark. A nameless one sets nothing and only
         // clears the current mark when it sits at the same spot.
-        event.register(QuestNet.DirectionMark.TYPE, (payload, context) -> {
-            QuestNet.DirectionMark m = payload;
+        event.register(QuestNet.DirectionMark.TYPE, (m, context) -> {
             net.minecraft.client.Minecraft.getInstance().execute(() -> {
                 if (!m.name().isEmpty()) {
                     MapMark.set(new MapMark.Mark(m.name(), m.x(), m.z()));

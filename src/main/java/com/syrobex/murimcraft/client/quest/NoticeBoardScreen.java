@@ -65,8 +65,7 @@ public final class NoticeBoardScreen extends Screen {
     static void handlers(RegisterClientPayloadHandlersEvent event) {
         // Each payload replaces the screen, and that is done on the client main thread because
         // handlers may run off it.
-        event.register(NoticeBoards.View.TYPE, (payload, ctx) -> {
-            NoticeBoards.View v = payload;
+        event.register(NoticeBoards.View.TYPE, (v, ctx) -> {
             Minecraft.getInstance().execute(() -> {
                 Minecraft mc = Minecraft.getInstance();
                 NoticeBoardScreen next = new NoticeBoardScreen(v);

@@ -35,8 +35,7 @@ public final class WarTableClient {
         event.register(WarTableClose.TYPE,
                 (payload, ctx) -> Minecraft.getInstance().execute(WarTableClient::close));
         event.register(WarRouteOptions.TYPE,
-                (payload, ctx) -> Minecraft.getInstance().execute(() -> {
-                    WarRouteOptions routes = payload;
+                (routes, ctx) -> Minecraft.getInstance().execute(() -> {
                     WarMapClient.routes = routes;
                     List<WarRouteOptions.Option> options = routes.options();
                     // Fall back to a plain march when the server offered no route; clamp the preferred index.

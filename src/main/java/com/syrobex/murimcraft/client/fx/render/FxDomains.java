@@ -134,8 +134,7 @@ public final class FxDomains {
 
     @SubscribeEvent
     static void registerHandler(RegisterClientPayloadHandlersEvent event) {
-        event.register(DomainState.TYPE, (payload, context) -> {
-            DomainState s = payload;
+        event.register(DomainState.TYPE, (s, context) -> {
             ClientLevel level = Minecraft.getInstance().level;
             if (HARNESS) Murimcraft.LOGGER.info(
                     "MURIM_DOMAIN state id={} style={} r={} open={} level={}",

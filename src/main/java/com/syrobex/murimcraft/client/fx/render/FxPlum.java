@@ -458,7 +458,7 @@ final class FxPlum {
         // position along the flat forward at the path's speed, up to the
         // technique's distance.
         Vec3 start = p.camera.add(p.feet.x, p.feet.y, p.feet.z);
-        // The distance is read with a cast to Float, so a distance param stored as another number
+        // The distance is read as a Float, so a distance param stored as another number
         // type would throw here.
         float dist = p.technique == null ? 12f
                 : p.technique.params().getOrDefault("distance", 12f).floatValue();
