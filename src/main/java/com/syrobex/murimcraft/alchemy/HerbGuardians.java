@@ -133,8 +133,7 @@ public final class HerbGuardians {
   /** Approach check + deferred regrowth, once a second, for every level. */
   private static void onServerTick(ServerTickEvent.Post event) {
     MinecraftServer server = event.getServer();
-    // Uses the server tick count modulo 20, the same cadence as PERIOD, so every level is scanned
-    // once per second.
+    // Uses the server tick count modulo PERIOD, so every level is scanned once per second.
     if (server.getTickCount() % PERIOD != 0) return;
     long t0 = TickTimings.open();
     try {

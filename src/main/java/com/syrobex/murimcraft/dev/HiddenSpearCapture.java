@@ -41,10 +41,7 @@ public final class HiddenSpearCapture {
 
     public static final String ID = "hidden_spear";
 
-    /**
-     * Ticks from stage() until the duel begins. tick() checks the literal 260 for the one-time
-     * start, so both values must change together.
-     */
+    /** Ticks from stage() until the duel begins. */
     static final int CALM = 260;
 
     private static SectMaster master;

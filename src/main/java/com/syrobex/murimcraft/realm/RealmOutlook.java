@@ -28,10 +28,7 @@ public final class RealmOutlook {
 
     /** Sentinel on a line that is information and carries no figure. */
     public static final long NO_VALUE = Long.MIN_VALUE;
-    /**
-     * Six is the cap on listed armies and on gear lines. The loops below write the literal 6 for
-     * the same cap.
-     */
+    /** The cap on listed armies and on gear lines. */
     static final int MAX_ITEMS = 6;
 
     private RealmOutlook() {}

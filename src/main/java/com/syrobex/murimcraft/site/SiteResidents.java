@@ -503,7 +503,7 @@ public final class SiteResidents extends SavedData {
         if (!Offscreen.embodiable(ow, s.x(), s.z())) {
             return;
         }
-        // Stands at most PER_SECOND residents per site per second (written as the literal 4).
+        // Stands at most PER_SECOND residents per site per second.
         int budget = PER_SECOND;
         for (Resident r : List.copyOf(s.people)) {
             if (budget <= 0) {

@@ -1404,7 +1404,6 @@ public final class StrategyTableScreen extends Screen {
                 TableKeys.ALERT.getTranslatedKeyMessage().getString());
         int keysW = 0;
         for (KeyHint k : keys) {
-            // 7 is the gap between hints; HINT_GAP holds the same figure.
             keysW += hintWidth(k) + HINT_GAP;
         }
 

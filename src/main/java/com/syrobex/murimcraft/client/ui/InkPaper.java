@@ -127,8 +127,7 @@ public final class InkPaper {
      * on the edge facing the content.
      */
     public static void mount(final GuiGraphicsExtractor g, final int x, final int top, final int bottom, final boolean leftSide) {
-        // The literal 9 here and below matches MOUNT; the outline overhangs one row above and
-        // below the silk.
+        // The outline overhangs one row above and below the silk.
         g.fill(x, top - 1, x + MOUNT, bottom + 1, InkPaper.WOOD_OUTLINE);
         g.fill(x, top, x + MOUNT, bottom, InkPaper.SILK);
         for (int y = top + 2; y < bottom - 2; y += 4) {

@@ -1462,7 +1462,6 @@ final class WarLedgerTabs {
 
     /** Wrap width (px) for the ledger's long tooltip lines. */
     static int wrap() {
-        // Returns the fixed 220 px, the same value as WRAP.
         return WRAP;
     }
 

@@ -1007,7 +1007,6 @@ public final class MotionRunner {
      * 0.25 where the weapon names none.
      */
     static double capsule(LivingEntity caster, Run r) {
-        // This fixed width is the same value as PALM_CAPSULE.
         if (r.motion.blow().sweep() == Motion.Sweep.PALM) return PALM_CAPSULE;
         double c = HeavyAttack.combat(caster, caster.getMainHandItem()).capsule();
         return c > 0 ? c : 0.25;

@@ -24,8 +24,7 @@ public enum CityStyle {
     /** Quarter of an offset from the city centre: NE, SE, SW, NW (0 to 3), or -1 within {@link #FORTRESS} blocks. */
     public static int quarter(int dx, int dz) {
         // Squared distance compared in long so large offsets cannot overflow; 44 * 44 = 1936, so
-        // an offset of (30, 30) gives 1800 and falls in the fortress. Keep the literal equal to
-        // FORTRESS.
+        // an offset of (30, 30) gives 1800 and falls in the fortress.
         if ((long) dx * dx + (long) dz * dz < FORTRESS * FORTRESS) return -1;
         // Quadrants split on sign with zero going to the east and south sides: (5, -50) is 0 (NE),
         // (-50, 0) is 2 (SW), (-50, -1) is 3 (NW).

@@ -13,7 +13,7 @@ public final class TangEdge {
 
     /**
      * A drop must be at least this many levels before any edge piece stands at its foot; line and
-     * core test the same bound as a literal 5.
+     * core test the same bound.
      */
     static final int MIN_DROP = 5;
     /**
@@ -86,7 +86,6 @@ public final class TangEdge {
         int wx = x + d.getStepX(), wz = z + d.getStepZ();
         if (!terrace(plan, wx, wz)) return Integer.MIN_VALUE;
         int top = TangTerrain.level(plan, lv, wx, wz);
-        // Same bound as MIN_DROP.
         if (top - low < MIN_DROP) return Integer.MIN_VALUE;
         for (int k = 0; k < deep; k++) {
             // Columns are counted back from the face, away from the drop, starting with the column

@@ -7,10 +7,7 @@ import com.syrobex.murimcraft.world.geo.WorldScale;
  * direction chooses the chunk.
  */
 public final class CultQuays {
-    /**
-     * Half-width in chunks of the square kept clear around each quay; reserved uses the literal 7,
-     * which must match this value.
-     */
+    /** Half-width in chunks of the square kept clear around each quay. */
     public static final int RESERVE = 7;
 
     public enum Kind {

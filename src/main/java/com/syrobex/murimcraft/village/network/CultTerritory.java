@@ -111,8 +111,6 @@ public final class CultTerritory {
         int[] al = CitySites.alliance(cultSeed);
         // None near world spawn or inside the alliance city itself.
         double d = Math.hypot(x - al[0], z - al[1]);
-        // These literals repeat NEUTRAL_RADIUS (500, measured from world spawn) and ORTHODOX_MIN
-        // (440, measured from the alliance city); change them together.
         if (Math.hypot(x, z) < NEUTRAL_RADIUS || d < ORTHODOX_MIN) return 0;
         if (d <= ORTHODOX_MAX) return 1.0;
         // Linear fade past ORTHODOX_MAX: with ORTHODOX_SOFT 200, a point 100 past it weighs 0.5,

@@ -26,10 +26,7 @@ public final class RoadStructures {
     /** Fewest cells of open channel that read as a river rather than a gutter. */
     public static final int RIVER = 10;
 
-    /**
-     * Headroom under a span in blocks; nothing here reads it, and spans() writes its own drop of
-     * four.
-     */
+    /** Headroom under a span in blocks. */
     public static final int CLEARANCE = 4;
 
     /**
@@ -37,14 +34,10 @@ public final class RoadStructures {
      */
     static final int FILL = 4;
 
-    /**
-     * Package-visible; hairpins() compares against its own 16 rather than this value.
-     */
+    /** The longest leg, in blocks, that hairpins() reads as part of a hairpin. */
     static final int HAIRPIN_LEG = 16;
 
-    /**
-     * Package-visible; arch() caps its radius with its own 9 rather than this value.
-     */
+    /** The cap on an arch's radius in arch(). */
     static final int VAULT = 9;
 
     /** A span whose deck stands this far above its lowest ground is a viaduct. */
