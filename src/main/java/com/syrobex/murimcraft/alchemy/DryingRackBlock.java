@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.alchemy;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -27,12 +29,19 @@ import org.jspecify.annotations.Nullable;
  */
 public class DryingRackBlock extends BaseEntityBlock {
 
+    public static final MapCodec<DryingRackBlock> CODEC = simpleCodec(DryingRackBlock::new);
+
     public static final IntegerProperty HERBS = IntegerProperty.create("herbs", 0, DryingRackBlockEntity.SLOTS);
     public static final BooleanProperty DRIED = BooleanProperty.create("dried");
 
     public DryingRackBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(HERBS, 0).setValue(DRIED, false));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.alchemy;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -18,8 +20,15 @@ import org.jspecify.annotations.Nullable;
 /** The jade box: herbs are laid in it and taken out again ({@link JadeBoxBlockEntity}). */
 public class JadeBoxBlock extends BaseEntityBlock {
 
+    public static final MapCodec<JadeBoxBlock> CODEC = simpleCodec(JadeBoxBlock::new);
+
     public JadeBoxBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

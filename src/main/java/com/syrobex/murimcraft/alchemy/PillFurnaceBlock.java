@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.alchemy;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -45,6 +47,11 @@ public class PillFurnaceBlock extends BaseEntityBlock {
         this.tier = tier;
         registerDefaultState(stateDefinition.any().setValue(LIT, false).setValue(CRACKED, false)
                 .setValue(HEAT_BAND, 0));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return simpleCodec(p -> new PillFurnaceBlock(p, tier));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.body;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -49,6 +51,8 @@ import org.jspecify.annotations.Nullable;
  * has a block entity.
  */
 public final class MedicineVatBlock extends BaseEntityBlock {
+    public static final MapCodec<MedicineVatBlock> CODEC = simpleCodec(MedicineVatBlock::new);
+
     public enum Tint implements StringRepresentable {
         WATER, WOOD, FIRE, EARTH, METAL, BLOOD;
         public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
@@ -69,6 +73,11 @@ public final class MedicineVatBlock extends BaseEntityBlock {
         // then adds the other parts.
         registerDefaultState(stateDefinition.any().setValue(WATER, false).setValue(BREWED, false)
                 .setValue(TINT, Tint.WATER).setValue(Tub.PART, Tub.Part.CENTER));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

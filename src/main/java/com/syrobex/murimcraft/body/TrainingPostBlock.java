@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.body;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -24,6 +26,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  */
 public final class TrainingPostBlock extends HorizontalDirectionalBlock {
 
+    public static final MapCodec<TrainingPostBlock> CODEC = simpleCodec(TrainingPostBlock::new);
+
     private static final VoxelShape SHAPE = Block.box(4, 0, 4, 12, 16, 12);
 
     private static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("murimcraft");
@@ -37,6 +41,11 @@ public final class TrainingPostBlock extends HorizontalDirectionalBlock {
     public TrainingPostBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    public MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     public static void register(IEventBus modBus) {

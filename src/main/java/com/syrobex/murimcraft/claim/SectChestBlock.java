@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.claim;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
@@ -32,6 +34,8 @@ import org.jspecify.annotations.Nullable;
  */
 public final class SectChestBlock extends BaseEntityBlock {
 
+    public static final MapCodec<SectChestBlock> CODEC = simpleCodec(SectChestBlock::new);
+
     private static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("murimcraft");
     private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("murimcraft");
     private static final DeferredRegister<BlockEntityType<?>> ENTITIES =
@@ -46,6 +50,11 @@ public final class SectChestBlock extends BaseEntityBlock {
 
     public SectChestBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     /** Registers the block, its item and its block entity type. */

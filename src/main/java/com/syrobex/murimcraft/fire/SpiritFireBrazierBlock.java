@@ -1,5 +1,6 @@
 package com.syrobex.murimcraft.fire;
 
+import com.mojang.serialization.MapCodec;
 import com.syrobex.murimcraft.alchemy.Herbs;
 import com.syrobex.murimcraft.combat.CombatDamage;
 import com.syrobex.murimcraft.cultivation.Circulation;
@@ -49,6 +50,8 @@ import org.jspecify.annotations.Nullable;
  */
 public final class SpiritFireBrazierBlock extends BaseEntityBlock {
 
+    public static final MapCodec<SpiritFireBrazierBlock> CODEC = simpleCodec(SpiritFireBrazierBlock::new);
+
     /**
      * Reuses the vanilla LIT property, so HeatSource.of treats an unlit brazier as having no fire.
      */
@@ -74,6 +77,11 @@ public final class SpiritFireBrazierBlock extends BaseEntityBlock {
         super(props);
         registerDefaultState(stateDefinition.any()
                 .setValue(LIT, false).setValue(ELEMENT, FireElement.NONE));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

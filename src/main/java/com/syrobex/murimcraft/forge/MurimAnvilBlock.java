@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.forge;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -23,11 +25,18 @@ import org.jspecify.annotations.Nullable;
 /** The smith's anvil: billets from the hearth are hammered on it ({@link MurimAnvilBlockEntity}). The state shows a piece being worked. */
 public class MurimAnvilBlock extends BaseEntityBlock {
 
+    public static final MapCodec<MurimAnvilBlock> CODEC = simpleCodec(MurimAnvilBlock::new);
+
     public static final BooleanProperty WORKING = BooleanProperty.create("working");
 
     public MurimAnvilBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(WORKING, false));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

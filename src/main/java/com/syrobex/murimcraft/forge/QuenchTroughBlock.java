@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.forge;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
@@ -39,6 +41,8 @@ import org.jspecify.annotations.Nullable;
  * 一瓶油注入 {@link #BOTTLE_USES} 次(还回玻璃瓶);一槽至多 {@link #MAX_USES} 次。</p>
  */
 public final class QuenchTroughBlock extends HorizontalDirectionalBlock {
+    public static final MapCodec<QuenchTroughBlock> CODEC = simpleCodec(QuenchTroughBlock::new);
+
     public enum Fill implements StringRepresentable {
         EMPTY, WATER, OIL;
         @Override
@@ -66,6 +70,11 @@ public final class QuenchTroughBlock extends HorizontalDirectionalBlock {
                 .setValue(FACING, Direction.NORTH)
                 .setValue(FILL, Fill.EMPTY)
                 .setValue(USES, MAX_USES));
+    }
+
+    @Override
+    public MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

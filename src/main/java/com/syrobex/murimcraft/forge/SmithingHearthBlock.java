@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.forge;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -23,11 +25,18 @@ import org.jspecify.annotations.Nullable;
 /** The smithing hearth: fuel and billets go in, and it heats them while lit ({@link SmithingHearthBlockEntity}). */
 public class SmithingHearthBlock extends BaseEntityBlock {
 
+    public static final MapCodec<SmithingHearthBlock> CODEC = simpleCodec(SmithingHearthBlock::new);
+
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
 
     public SmithingHearthBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(LIT, false));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

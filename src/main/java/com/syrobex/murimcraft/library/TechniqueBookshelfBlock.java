@@ -1,5 +1,6 @@
 package com.syrobex.murimcraft.library;
 
+import com.mojang.serialization.MapCodec;
 import com.syrobex.murimcraft.cultivation.MurimAttachments;
 import com.syrobex.murimcraft.data.TechniqueBook;
 import com.syrobex.murimcraft.hierarchy.CultMerit;
@@ -47,6 +48,8 @@ import org.jspecify.annotations.Nullable;
  */
 public final class TechniqueBookshelfBlock extends BaseEntityBlock {
 
+    public static final MapCodec<TechniqueBookshelfBlock> CODEC = simpleCodec(TechniqueBookshelfBlock::new);
+
     private static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("murimcraft");
     private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("murimcraft");
     private static final DeferredRegister<BlockEntityType<?>> ENTITIES =
@@ -64,6 +67,11 @@ public final class TechniqueBookshelfBlock extends BaseEntityBlock {
 
     public TechniqueBookshelfBlock(final BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     /** Registers the block, its item and block entity type, the creative tab entry and the shelf payloads. */

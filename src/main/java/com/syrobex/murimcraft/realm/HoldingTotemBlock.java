@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.realm;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.BlockGetter;
@@ -28,6 +30,8 @@ import org.jspecify.annotations.Nullable;
  * Holding-conquest totem block — not corruption-totem. Unbreakable and immovable.
  */
 public final class HoldingTotemBlock extends BaseEntityBlock {
+
+	public static final MapCodec<HoldingTotemBlock> CODEC = simpleCodec(HoldingTotemBlock::new);
 
 	/**
 	 * Both registers have to be attached to the mod bus through register(), or BLOCK and TYPE
@@ -62,6 +66,11 @@ public final class HoldingTotemBlock extends BaseEntityBlock {
 
 	public HoldingTotemBlock(BlockBehaviour.Properties properties) {
 		super(properties);
+	}
+
+	@Override
+	public MapCodec<? extends BaseEntityBlock> codec() {
+		return CODEC;
 	}
 
 	public static void register(IEventBus modBus) {

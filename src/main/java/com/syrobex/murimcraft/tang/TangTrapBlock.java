@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.tang;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.BlockGetter;
@@ -29,6 +31,8 @@ import org.jspecify.annotations.Nullable;
  * so nothing can stand on it; its state lives in {@link TangTrapBlockEntity}.
  */
 public final class TangTrapBlock extends BaseEntityBlock {
+	public static final MapCodec<TangTrapBlock> CODEC = simpleCodec(TangTrapBlock::new);
+
 	/**
 	 * Registers under the "murimcraft" namespace; register(modBus) must run for BLOCK and TYPE to
 	 * resolve.
@@ -52,6 +56,11 @@ public final class TangTrapBlock extends BaseEntityBlock {
 
 	public TangTrapBlock(BlockBehaviour.Properties properties) {
 		super(properties);
+	}
+
+	@Override
+	public MapCodec<? extends BaseEntityBlock> codec() {
+		return CODEC;
 	}
 
 	public static void register(IEventBus modBus) {

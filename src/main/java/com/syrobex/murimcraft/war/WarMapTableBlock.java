@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.war;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +37,8 @@ import org.jspecify.annotations.Nullable;
 
 /** 4x8 조각으로 이루어진 낮은 상판 탁자. 네 모서리 조각에만 다리가 있다. */
 public final class WarMapTableBlock extends BaseEntityBlock {
+    public static final MapCodec<WarMapTableBlock> CODEC = simpleCodec(WarMapTableBlock::new);
+
     public static final int WIDTH = 4;
     public static final int LENGTH = 8;
     public static final IntegerProperty PART_X = IntegerProperty.create("part_x", 0, WIDTH - 1);
@@ -55,6 +59,11 @@ public final class WarMapTableBlock extends BaseEntityBlock {
                 .setValue(FACING, Direction.NORTH)
                 .setValue(PART_X, 0)
                 .setValue(PART_Z, 0));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

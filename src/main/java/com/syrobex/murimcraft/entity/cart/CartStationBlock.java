@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.entity.cart;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -19,6 +21,11 @@ public final class CartStationBlock extends BaseEntityBlock {
     public CartStationBlock(CartStation.Kind kind, BlockBehaviour.Properties properties) {
         super(properties);
         this.kind = kind;
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return simpleCodec(p -> new CartStationBlock(kind, p));
     }
 
     public CartStation.Kind kind() {

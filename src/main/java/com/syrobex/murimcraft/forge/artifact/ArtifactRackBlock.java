@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.forge.artifact;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -30,9 +32,16 @@ import org.jspecify.annotations.Nullable;
  */
 public final class ArtifactRackBlock extends HorizontalDirectionalBlock implements EntityBlock {
 
+    public static final MapCodec<ArtifactRackBlock> CODEC = simpleCodec(ArtifactRackBlock::new);
+
     public ArtifactRackBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    public MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

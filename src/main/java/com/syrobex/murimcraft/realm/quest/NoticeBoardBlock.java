@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.realm.quest;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -30,6 +32,8 @@ import org.jspecify.annotations.Nullable;
 
 /** A notice board: a wooden board facing its reader; using it opens its slips ({@link NoticeBoards#open}). */
 public final class NoticeBoardBlock extends BaseEntityBlock {
+    public static final MapCodec<NoticeBoardBlock> CODEC = simpleCodec(NoticeBoardBlock::new);
+
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
 
     /** Both registers are attached to the mod bus through register(), or BLOCK and TYPE never resolve. */
@@ -46,6 +50,11 @@ public final class NoticeBoardBlock extends BaseEntityBlock {
     public NoticeBoardBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     public static void register(IEventBus modBus) {

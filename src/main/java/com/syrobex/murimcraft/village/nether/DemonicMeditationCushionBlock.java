@@ -1,5 +1,6 @@
 package com.syrobex.murimcraft.village.nether;
 
+import com.mojang.serialization.MapCodec;
 import com.syrobex.murimcraft.cultivation.CultivationLoop;
 import com.syrobex.murimcraft.cultivation.Session;
 
@@ -38,6 +39,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * meditation factor. It can be claimed and released as an occupied seat.
  */
 public final class DemonicMeditationCushionBlock extends HorizontalDirectionalBlock {
+    public static final MapCodec<DemonicMeditationCushionBlock> CODEC = simpleCodec(DemonicMeditationCushionBlock::new);
+
     /**
      * Reuses the vanilla occupied property, so the state stays compatible with vanilla occupancy
      * checks.
@@ -84,6 +87,11 @@ public final class DemonicMeditationCushionBlock extends HorizontalDirectionalBl
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(OCCUPIED, false));
+    }
+
+    @Override
+    public MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.village.nether;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +29,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  */
 public final class NetherGranaryBlock extends BaseEntityBlock {
 
+    public static final MapCodec<NetherGranaryBlock> CODEC = simpleCodec(NetherGranaryBlock::new);
+
     private static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("murimcraft");
     private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("murimcraft");
     private static final DeferredRegister<BlockEntityType<?>> ENTITIES =
@@ -41,6 +45,11 @@ public final class NetherGranaryBlock extends BaseEntityBlock {
 
     public NetherGranaryBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     /** Registers the block, its item and its block entity type. */

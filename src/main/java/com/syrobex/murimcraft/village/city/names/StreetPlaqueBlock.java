@@ -1,5 +1,7 @@
 package com.syrobex.murimcraft.village.city.names;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -26,6 +28,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 /** The street post: a plaque block whose block entity records the city and
  *  street it names. */
 public final class StreetPlaqueBlock extends BaseEntityBlock {
+
+    public static final MapCodec<StreetPlaqueBlock> CODEC = simpleCodec(StreetPlaqueBlock::new);
 
     /**
      * Both registers must be attached to the mod bus through register() before the game registries
@@ -63,6 +67,11 @@ public final class StreetPlaqueBlock extends BaseEntityBlock {
         super(properties);
         // Posts default to the X axis until a placer sets AXIS.
         registerDefaultState(stateDefinition.any().setValue(AXIS, Direction.Axis.X));
+    }
+
+    @Override
+    public MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     public static void register(IEventBus modBus) {
