@@ -5,11 +5,18 @@ import static com.syrobex.murimcraft.BlockUse.place;
 import static com.syrobex.murimcraft.BlockUse.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.StartHarness;
+import com.syrobex.murimcraft.alchemy.divine.PillNight;
+import com.syrobex.murimcraft.forge.convergence.ConvergenceCondition;
+import com.syrobex.murimcraft.forge.convergence.ConvergenceRules;
+import com.syrobex.murimcraft.forge.convergence.ConvergenceState;
+import com.syrobex.murimcraft.forge.convergence.Light;
 import com.syrobex.murimcraft.registry.HPItems;
 
+import java.util.EnumMap;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -185,6 +192,26 @@ class AlchemyBlocksJobTest {
         use(p, pos, new ItemStack(HPItems.PHOENIX_FLOWER.get()));
         use(p, pos, new ItemStack(Items.GLASS_BOTTLE));
         assertEquals(1, count(p, s -> potion(s, PotionFluidType.INNER_FIRE)));
+    }
+
+    @Test
+    void aPillNightTheFurnaceRefusesTakesNoRootlessWater() {
+        ServerPlayer p = StartHarness.player("bl_night");
+        BlockPos pos = new BlockPos(9027, 64, 9001);
+        ServerLevel level = place(p, pos, FurnaceBlocks.PURPLE_GOLD.get());
+        PillFurnaceBlockEntity furnace = (PillFurnaceBlockEntity) level.getBlockEntity(pos);
+        use(p, pos, new ItemStack(AlchemyItems.SPIRIT_GRASS.get()));
+        p.getInventory().add(new ItemStack(AlchemyItems.ROOTLESS_WATER.get(), 2));
+        EnumMap<ConvergenceCondition, Light> lights = new EnumMap<>(ConvergenceCondition.class);
+        lights.put(ConvergenceCondition.STARS, Light.LIT);
+        ConvergenceState ready = new ConvergenceState(lights, List.of(), null,
+                Identifier.fromNamespaceAndPath("murimcraft", "heaven_earth_divine_pill"), 1, 1, null, null, null,
+                null, false, new ConvergenceRules.Verdict(true, "", null));
+        assertNull(PillNight.begin(level, p, furnace, ready));
+        assertEquals(1, count(p, s -> s.is(AlchemyItems.ROOTLESS_WATER.get())));
+        // The furnace already holds this night, so a second begin is refused and costs nothing.
+        assertEquals("murimcraft.pill_mirror.refuse.burning", PillNight.begin(level, p, furnace, ready));
+        assertEquals(1, count(p, s -> s.is(AlchemyItems.ROOTLESS_WATER.get())));
     }
 
     private static boolean potion(ItemStack s, PotionFluidType type) {

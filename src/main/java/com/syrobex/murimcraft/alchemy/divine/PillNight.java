@@ -142,30 +142,31 @@ public final class PillNight {
     // ---------------------------------------------------------------------------------- begin
 
     /**
-     * Open the night from a ready convergence: checks circulation and the pill, commits the offerings,
-     * takes the rootless water when the stars are lit, then {@link #start}s.
+     * Open the night from a ready convergence: checks circulation and the pill, {@link #start}s, then
+     * commits the offerings and takes the rootless water when the stars are lit.
      *
      * @return null on success, else the translation key for why it was refused.
      */
     public static @Nullable String begin(ServerLevel level, ServerPlayer p, PillFurnaceBlockEntity furnace, ConvergenceState state) {
         // Each refusal returns before anything is taken, so a refused begin costs the player
-        // nothing. The offerings are committed only after the circulation and pill checks pass.
+        // nothing. The offerings are committed only after the furnace has taken the night.
         if (!state.ready()) return state.verdict().reason();
         if (!p.isCreative() && !Circulation.require(p, Circulation.Use.CONVERGENCE))
             return "murimcraft.circulate.craft";
         DivinePill.Known pill = DivinePill.get(level.registryAccess(), state.targetId());
         if (pill == null) return "murimcraft.pill_mirror.refuse.no_pill";
-        if (!com.syrobex.murimcraft.forge.convergence.Convergence.commitOfferings(p, state))
-            return "murimcraft.pill_mirror.refuse.not_ready";
-        // Creative players keep their rootless water. If none is found, the loop simply takes
-        // nothing.
-        if (state.lit(ConvergenceCondition.STARS) && !p.isCreative()) takeRootlessWater(p);
         List<String> lit = new ArrayList<>();
         // The conditions are latched by id now, so later checks, such as through litSet, use the
         // begin-time set rather than the live world.
         for (ConvergenceCondition c : ConvergenceCondition.values()) if (state.lit(c)) lit.add(c.id());
         List<Offering.Kind> kinds = state.offerings().stream().map(o -> o.kind()).toList();
-        return start(level, p, furnace, pill, lit, kinds);
+        String refused = start(level, p, furnace, pill, lit, kinds);
+        if (refused != null) return refused;
+        com.syrobex.murimcraft.forge.convergence.Convergence.commitOfferings(p, state);
+        // Creative players keep their rootless water. If none is found, the loop simply takes
+        // nothing.
+        if (state.lit(ConvergenceCondition.STARS) && !p.isCreative()) takeRootlessWater(p);
+        return null;
     }
 
     /**
