@@ -234,6 +234,7 @@ public final class KaifengHall {
 
         int bx0 = h.x0 + in, bx1 = h.x1 - in, bz0 = h.z0 + in, bz1 = h.z1 - in;
 
+        if (s > 0 && dB >= 0) level.setBlock(p.set(x, base, z), B.FLOOR, 2); // an upper storey's floor, level with the skirt's flat band
         if (dB == 0) { // the wall line
             boolean alongX = lz == bz0 || lz == bz1;
             int along = alongX ? lx - bx0 : lz - bz0;

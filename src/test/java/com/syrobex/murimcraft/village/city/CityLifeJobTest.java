@@ -42,4 +42,16 @@ class CityLifeJobTest {
         assertTrue(level.getBlockState(new BlockPos(x, floor + 1, z)).isAir()
                 && level.getBlockState(new BlockPos(x, floor + 2, z)).isAir());
     }
+
+    @Test
+    void aTwoStoreyHallStandsItsUpperWallAndRoomOnAFloor() {
+        ServerLevel level = StartHarness.server().overworld();
+        // the upper storey is pulled in to x 7..13: its wall line at x 7 and its room at x 10 need a floor at base(1)
+        KaifengHall.Spec h = new KaifengHall.Spec("two", 0, 0, 20, 20, 3, 2, 2, 6, 4, 2, "grey", 4, false);
+        int x0 = 41_000, z0 = 41_000, floor = 150;
+        for (int lx : new int[] {7, 10}) {
+            KaifengHall.paint(level, new BlockPos.MutableBlockPos(), x0 + lx, z0 + 10, floor, lx, 10, h);
+            assertTrue(!level.getBlockState(new BlockPos(x0 + lx, floor + h.base(1), z0 + 10)).isAir(), "x " + lx);
+        }
+    }
 }
