@@ -339,9 +339,10 @@ public final class Founding {
 					SectCores.CORE.get().defaultBlockState());
 			List<FoundedSect.Place> places = new ArrayList<>();
 			for (FoundedSect.Place place : sect.seat().places()) {
-				if ("seat".equals(place.kind())) {
-					// Every "seat" place follows the new seat position. Claimed village and city
-					// places are kept unchanged.
+				if ("seat".equals(place.kind()) && place.at(sect.seat().dimension(), sect.seat().x(),
+						sect.seat().y(), sect.seat().z())) {
+					// The seat's own place follows the new seat position. Claimed village and city
+					// places, and seats taken from other sects, are kept unchanged.
 					places.add(new FoundedSect.Place(dim(level), dest.getX(), dest.getY(), dest.getZ(), "seat"));
 				} else {
 					places.add(place);
