@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrobex.murimcraft.ItemUse;
@@ -21,9 +22,12 @@ import com.syrobex.murimcraft.forge.convergence.ConvergenceCondition;
 import com.syrobex.murimcraft.forge.convergence.ConvergenceItems;
 import com.syrobex.murimcraft.forge.convergence.ConvergencePayloads;
 import com.syrobex.murimcraft.forge.convergence.ConvergenceRules;
+import com.syrobex.murimcraft.forge.divine.DivineForging;
 import com.syrobex.murimcraft.forge.divine.Divines;
 import com.syrobex.murimcraft.forge.divine.ForgeNights;
 import com.syrobex.murimcraft.forge.divine.ForgingNight;
+import com.syrobex.murimcraft.forge.ouyezi.OuYezi;
+import com.syrobex.murimcraft.forge.ouyezi.OuYeziWander;
 import com.syrobex.murimcraft.item.MurimItems;
 import com.syrobex.murimcraft.world.formation.Formations;
 
@@ -103,6 +107,24 @@ class ForgeBlocksJobTest {
         assertTrue(anvil.work().isEmpty());
         assertFalse(level.getBlockState(pos).getValue(MurimAnvilBlock.WORKING));
         assertEquals(1, count(p, s -> s.is(SmithyBlocks.BILLET.get())));
+    }
+
+    @Test
+    void ouYeziRefusedAtTheAnvilLeavesThePieceThatWasOnIt() {
+        ServerPlayer p = StartHarness.player("bl_ouyezi");
+        BlockPos pos = new BlockPos(9007, 64, 9021);
+        ServerLevel level = place(p, pos, SmithyBlocks.ANVIL.get());
+        MurimAnvilBlockEntity anvil = (MurimAnvilBlockEntity) level.getBlockEntity(pos);
+        use(p, pos, new ItemStack(SmithyBlocks.BILLET.get()));
+        ItemStack mine = anvil.work();
+        // A copy of an original the patron never held: the night's rules refuse it on every pass.
+        OuYeziWander.Commission c = new OuYeziWander.Commission(p.getUUID(), "bl_ouyezi", "sword",
+                Identifier.fromNamespaceAndPath("murimcraft", "myriad_cold_iron"), -1,
+                java.util.Optional.of(Identifier.fromNamespaceAndPath("murimcraft", "custom/none")), 0, 0, false);
+        long dusk = DivineForging.get(level.registryAccess()).hours().startFrom();
+        for (int i = 0; i < 2; i++)
+            assertEquals(ForgingNight.Refusal.NOT_HELD, OuYezi.begin(level, OuYeziWander.get(level.getServer()), c, p, pos, dusk));
+        assertSame(mine, anvil.work());
     }
 
     @Test

@@ -65,6 +65,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -715,9 +716,11 @@ public final class OuYezi {
         }
         long now = level.getGameTime();
 
-        // Any work already on the anvil is taken off before the new billet is placed.
+        // Any work already on the anvil is taken off before the new billet is placed. It is put
+        // back if the night is refused, and dropped above the anvil once the night begins.
+        ItemStack prior = ItemStack.EMPTY;
         if (!anvilEntity.work().isEmpty()) {
-            anvilEntity.take(level);
+            prior = anvilEntity.take(level);
         }
 
         ItemStack billet = Smithing.billet(c.material(), ForgeGrade.Grade.TREASURE, patron.getUUID(), "Ou Yezi", now);
@@ -760,12 +763,18 @@ public final class OuYezi {
             c.material(),
             true
         );
-        // If the forging is refused, no weather is changed, no body is spawned, and the commission
-        // stays unbegun, so the next pass retries.
+        // If the forging is refused, his billet is taken off again and the earlier work put back,
+        // no weather is changed, no body is spawned, and the commission stays unbegun, so the next
+        // pass retries.
         ForgingNight.Refusal out = ForgingNight.begin(level, patron, anvil, plan, now, dayTime);
         if (out != ForgingNight.Refusal.OK) {
+            anvilEntity.take(level);
+            if (!prior.isEmpty()) {
+                anvilEntity.place(level, prior);
+            }
             return out;
         }
+        Block.popResource(level, anvil.above(), prior);
 
         level.getServer()
             .getCommands()
