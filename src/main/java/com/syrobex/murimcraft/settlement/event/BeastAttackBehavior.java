@@ -256,6 +256,8 @@ public final class BeastAttackBehavior implements SettlementEventBehavior {
 
     /** 체력·속도·공격력·넉백 저항·크기·이름을 입힌다. */
     private static void dress(Mob mob, boolean serpent, EventTuning.Spec t) {
+        // Size comes first, since resizing a magma cube resets its max health, speed and attack.
+        if (serpent) size(mob, t.number("serpentSize", 6));
         // Health defaults are 180 for the serpent and 220 for the tiger unless the tuning file
         // overrides them; health is set after max so the mob starts full.
         int hearts = t.number(serpent ? "serpentHealth" : "tigerHealth", serpent ? 180 : 220);
@@ -271,7 +273,6 @@ public final class BeastAttackBehavior implements SettlementEventBehavior {
         // Scale applies where the SCALE attribute exists; size only changes magma cubes, so the
         // tiger keeps its size.
         scale(mob, serpent ? 1.6 : 1.45);
-        if (serpent) size(mob, t.number("serpentSize", 6));
         mob.setCustomName(Component.translatable(serpent ? "murimcraft.event.beast.serpent" : "murimcraft.event.beast.tiger"));
         mob.setCustomNameVisible(true);
     }
