@@ -123,9 +123,10 @@ public final class FoundationProcessor implements StructureProcessor {
 				continue;
 			}
 			BlockPos at = top.pos();
-			// Columns outside the current box are left to the placement pass whose box holds them,
-			// so a piece split across chunks is never filled twice.
-			if (box != null && !box.isInside(at)) {
+			// Columns farther outside the current box than their lips reach are left to the placement
+			// pass whose box holds them; fillColumn fills only columns inside the box, so a piece
+			// split across chunks is never filled twice.
+			if (box != null && !box.inflatedBy(MAX_STEPS).isInside(at)) {
 				continue;
 			}
 			boolean liquid = top.state().getBlock() instanceof LiquidBlock;
@@ -220,9 +221,9 @@ public final class FoundationProcessor implements StructureProcessor {
 			List<StructureTemplate.StructureBlockInfo> out,
 			Set<Long> taken
 	) {
-		if (box != null && !box.isInside(top)) {
-			return 0;
-		}
+		// A column outside the current box is only measured, so its lips that fall in the box can
+		// still be stepped.
+		boolean fill = box == null || box.isInside(top);
 		BlockPos.MutableBlockPos p = top.mutable();
 		int depth = 0;
 		while (depth < maxDepth) {
@@ -237,7 +238,7 @@ public final class FoundationProcessor implements StructureProcessor {
 		BlockState ground = level.getBlockState(p);
 		// Depth is fully measured before anything is emitted, so faceBlock knows each block's
 		// height above the ground.
-		for (int d = 1; d <= depth; d++) {
+		for (int d = 1; fill && d <= depth; d++) {
 			BlockPos q = top.below(d);
 			// Only face blocks are claimed. Interior columns stand at distinct x/z, so they cannot
 			// overlap.
