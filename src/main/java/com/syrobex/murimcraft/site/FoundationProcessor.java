@@ -89,6 +89,8 @@ public final class FoundationProcessor implements StructureProcessor {
 	) {
 		// May be null, and every bounds check below treats null as no limit.
 		BoundingBox box = settings.getBoundingBox();
+		// The box widened by the lips' reach: columns outside it drop no lip into the box.
+		BoundingBox reach = box == null ? null : box.inflatedBy(MAX_STEPS);
 		List<StructureTemplate.StructureBlockInfo> out = new ArrayList<>(blockInfosProcessed);
 
 		// World height of every non-air ground column, keyed by its placed x/z.
@@ -126,7 +128,7 @@ public final class FoundationProcessor implements StructureProcessor {
 			// Columns farther outside the current box than their lips reach are left to the placement
 			// pass whose box holds them; fillColumn fills only columns inside the box, so a piece
 			// split across chunks is never filled twice.
-			if (box != null && !box.inflatedBy(MAX_STEPS).isInside(at)) {
+			if (reach != null && !reach.isInside(at)) {
 				continue;
 			}
 			boolean liquid = top.state().getBlock() instanceof LiquidBlock;
